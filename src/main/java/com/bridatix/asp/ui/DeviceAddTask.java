@@ -1,0 +1,34 @@
+package com.bridatix.asp.ui;
+
+import android.os.AsyncTask;
+
+import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.DeviceManager;
+
+/**
+ * Adds a new device through the device manager.
+ */
+final class DeviceAddTask extends AsyncTask<Device, Void, Void> {
+    private final DeviceManager deviceManager;
+    private final StorageServiceSignUpActivity activity;
+
+    DeviceAddTask(StorageServiceSignUpActivity activity,
+            DeviceManager deviceManager) {
+        this.activity = activity;
+        this.deviceManager = deviceManager;
+    }
+
+    /**
+     * Only devices[0] is added, so at least one device must be passed. Nothing is returned; the
+     * activity waits for its broadcast receivers instead.
+     */
+    @Override // android.os.AsyncTask
+    protected Void doInBackground(Device... devices) {
+        final Device deviceToAdd = devices[0];
+        if (StorageServiceSignUpActivity.logLevel.value() <= 4) {
+            String message = "::doInBackground: adding: " + deviceToAdd;
+        }
+        this.deviceManager.addDevice(deviceToAdd);
+        return null;
+    }
+}

@@ -1,0 +1,50 @@
+package com.bridatix.asp.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.bridatix.asp.datamodel.Device;
+import com.sec.pcw.analytics.AnalyticsLogger;
+
+/**
+ * Opens the info screen that matches the device's physical type and passes its id as "device_key".
+ * The long-press analytics event is logged first.
+ */
+final class DeviceInfoListener implements View.OnClickListener {
+    final HomeFragment fragment;
+    final Device device;
+
+    DeviceInfoListener(HomeFragment fragment, Device device) {
+        this.fragment = fragment;
+        this.device = device;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        AnalyticsLogger.log2(fragment.getActivity(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.DISPLAY_DEVICE_INFORMATION_MAIN_PAGE_LONG_PRESS);
+        // Phones, Windows phones, cameras and tablets share one info screen. The checks run in
+        // order, so the first matching type wins.
+        if (device.isPhysicalType(Device.DevicePhysicalType.DEVICE_PHONE)
+                || device.isPhysicalType(Device.DevicePhysicalType.DEVICE_PHONE_WINDOWS)
+                || device.isPhysicalType(Device.DevicePhysicalType.CAMERA)
+                || device.isPhysicalType(Device.DevicePhysicalType.DEVICE_TAB)) {
+            Intent infoIntent = new Intent(fragment.getActivity(), DeviceInfoActivity.class);
+            infoIntent.putExtra("device_key", device.getId());
+            fragment.startActivity(infoIntent);
+        } else if (device.isPhysicalType(Device.DevicePhysicalType.BLURAY)) {
+            Intent infoIntent = new Intent(fragment.getActivity(), BlurayDeviceInfoActivity.class);
+            infoIntent.putExtra("device_key", device.getId());
+            fragment.startActivity(infoIntent);
+        } else if (device.isPhysicalType(Device.DevicePhysicalType.PC)) {
+            Intent infoIntent = new Intent(fragment.getActivity(), PcInfoActivity.class);
+            infoIntent.putExtra("device_key", device.getId());
+            fragment.startActivity(infoIntent);
+        } else if (device.isPhysicalType(Device.DevicePhysicalType.SPC)) {
+            Intent infoIntent = new Intent(fragment.getActivity(), SpcInfoActivity.class);
+            infoIntent.putExtra("device_key", device.getId());
+            fragment.startActivity(infoIntent);
+        } else {
+            String message = "Device : " + device.toString();
+        }
+    }
+}

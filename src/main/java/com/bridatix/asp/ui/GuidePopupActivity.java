@@ -1,0 +1,313 @@
+package com.bridatix.asp.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.Html;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bridatix.asp.ASPApplication;
+import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.util.UiUtils;
+import com.bridatix.asp.util.WeakReferencingBroadcastReceiver;
+import com.sec.pcw.R;
+
+/**
+ * Activity that shows the tutorial popup for the recent, home or contents screen.
+ */
+public class GuidePopupActivity extends Activity {
+
+	/**
+	 * Index of the visible page; restored from PAGE_INDEX after recreation.
+	 */
+	int currentPage=0;
+	int pageCount;
+	HorizontalScrollView scrollView;
+	GestureDetector gestureDetector;
+	private LinearLayout pagesLayout; 
+
+	/**
+	 * Values 0, 1 and 2 select the recent, home and contents tutorials.
+	 */
+	private int type = 0;
+	/**
+	 * Preference key under which close() stores the do-not-show choice.
+	 */
+	private String dialogKey = null;
+
+    /**
+     * Registered in onStart and unregistered in onStop.
+     */
+    private DeviceListReceiver receiver = new DeviceListReceiver(this);
+
+	private ImageView dot1 = null;
+	private ImageView dot2 = null;
+	private ImageView dot3 = null;
+
+	/**
+	 * Scrolls one page forward when direction is 0, otherwise one page back.
+	 */
+	static void movePage(GuidePopupActivity activity, int direction) {
+		// Clamps to 0..pageCount-1, e.g. with 3 pages, going forward from page 2 stays on 2 and
+		// scrolls to 2*pageWidth.
+		int pageWidth = activity.scrollView.getMeasuredWidth();
+		if (direction == 0) {
+			activity.currentPage = activity.currentPage < activity.pageCount - 1 ? activity.currentPage + 1 : activity.pageCount - 1;
+		} else {
+			activity.currentPage = activity.currentPage > 0 ? activity.currentPage - 1 : 0;
+		}
+		activity.scrollView.smoothScrollTo(pageWidth * activity.currentPage, 0);
+		activity.updateDots(activity.currentPage);
+	}
+
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// Only the index is restored here; the scroll position is applied later by a posted
+			// runnable.
+			currentPage = savedInstanceState.getInt("PAGE_INDEX");
+		}
+		Intent intent = getIntent();
+		type = intent.getIntExtra("type", 0);
+		switch (type) {
+		case 0:
+			// The recent tutorial uses the softkey layout only on phones that have soft keys.
+			if (ASPApplication.isTablet || !ASPApplication.hasSoftKeys) {
+			setContentView(R.layout.tutorial_recent);
+			} else {
+			setContentView(R.layout.tutorial_recent_softkey);
+			}
+			dialogKey = "dns_first_use_dialog";
+			break;
+		case 1:
+		    if(ASPApplication.hasSoftKeys) {
+		      setContentView(R.layout.tutorial_home_softkey);
+		    } else {
+		      setContentView(R.layout.tutorial_home);
+		    }
+
+			ASPApplication application = ServiceLocator.get(ASPApplication.class);
+			TextView pcSetupTextXML = (TextView) findViewById(R.id.guide_home_pc_text);
+			// The string holds HTML markup, so it goes through Html.fromHtml.
+			pcSetupTextXML.setText(Html.fromHtml(application.getResourceString(R.string.guide_home_pc)));
+			if (ASPApplication.isTablet) {
+				TextView cBanner = (TextView) findViewById(R.id.tutorial_overlay_recent_contents_header);
+				cBanner.setText(cBanner.getText().toString().toUpperCase() );
+				TextView dandsBanner = (TextView) findViewById(R.id.tutorial_overlay_dands_header);
+				dandsBanner.setText(dandsBanner.getText().toString().toUpperCase());
+			}
+			ImageView storage = (ImageView) findViewById(R.id.tutorial_overlay_storage_image);
+			SharedPreferences prefs = getSharedPreferences("asp_pref_15", MODE_PRIVATE);
+			// The storage image appears only when the chinaCSC preference is set, with a drawable
+			// chosen by orientation.
+			if( prefs.getBoolean("chinaCSC", false) ) {
+				if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+					storage.setImageResource(R.drawable.land_img_home_china);
+				} else {
+					storage.setImageResource(R.drawable.port_img_home_china);
+				}
+				storage.setVisibility(View.VISIBLE);
+			} else {
+				storage.setVisibility(View.GONE);
+			}
+			dialogKey = "dns_tutorial_home_dialog";
+			break;
+		case 2:
+			if(ASPApplication.hasSoftKeys) {
+				setContentView(R.layout.tutorial_contents_softkey);
+			} else {
+				setContentView(R.layout.tutorial_contents);
+			}
+			dialogKey = "dns_tutorial_contents_dialog";
+			break;
+		}
+
+		((Button) findViewById(R.id.tutorial_close_button)).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				close();
+			}
+		});
+		// Only the home and contents tutorials page horizontally; for other types, scrollView and
+		// the dots stay unset.
+		if(type ==1 || type ==2){
+			scrollView = ((HorizontalScrollView)findViewById(R.id.intro_hscroll));
+			pagesLayout = (LinearLayout)findViewById(R.id.intro_hscroll_layout);
+			// One page per child of the scroll layout, while updateDots handles only three dots.
+			pageCount = pagesLayout.getChildCount();
+			// Reapplies currentPage on the UI thread later, so a restored page is shown after
+			// recreation.
+			new Thread(new GuidePopupActivity$2(this)).start();
+
+			View dotsLayout = findViewById(R.id.intro_dots_layout);
+			dot1 = (ImageView)dotsLayout.findViewById(R.id.intro_dot1);
+			dot2 = (ImageView)dotsLayout.findViewById(R.id.intro_dot2);
+			dot3 = (ImageView)dotsLayout.findViewById(R.id.intro_dot3);
+			gestureDetector = new GestureDetector(this, new GuidePopupActivity$3(this));
+
+			scrollView.setOnTouchListener(new GuidePopupActivity$4(this));
+			ImageView nextArrow0;
+			ImageView previousArrow1;
+			ImageView nextArrow1;
+			ImageView previousArrow2;
+			// Arrow ids differ per layout; the first page has only a next arrow, the third only a
+			// previous one.
+			if (type == 1) {
+				nextArrow0 = (ImageView)findViewById(R.id.home1_arrow_r);
+				previousArrow1 = (ImageView)findViewById(R.id.home2_arrow_l);
+				nextArrow1 = (ImageView)findViewById(R.id.home2_arrow_r);
+				previousArrow2 = (ImageView)findViewById(R.id.home3_arrow_l);
+			} else {
+				nextArrow0 = (ImageView)findViewById(R.id.content1_arrow_r);
+				previousArrow1 = (ImageView)findViewById(R.id.content2_arrow_l);
+				nextArrow1 = (ImageView)findViewById(R.id.content2_arrow_r);
+				previousArrow2 = (ImageView)findViewById(R.id.content3_arrow_l);
+			}
+			nextArrow0.setOnClickListener(new GuidePopupActivity$5(this));
+			previousArrow1.setOnClickListener(new GuidePopupActivity$6(this));
+			nextArrow1.setOnClickListener(new GuidePopupActivity$7(this));
+			previousArrow2.setOnClickListener(new GuidePopupActivity$8(this));
+		}
+
+
+
+		CheckBox checkbox = (CheckBox) findViewById(R.id.tutorial_do_not_show_checkbox);
+		UiUtils.setupCheckBox(checkbox);
+	}
+
+	@Override
+	public void onBackPressed() {
+		close();
+	}
+
+	/**
+	 * Saves the do-not-show choice under this tutorial's key and marks that tutorial shown before
+	 * finishing.
+	 */
+	private void close() {
+		CheckBox checkbox = (CheckBox) findViewById(R.id.tutorial_do_not_show_checkbox);
+
+		SharedPreferences prefs = getSharedPreferences("asp_pref_15", MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean(dialogKey, checkbox.isChecked());
+		// commit writes synchronously, so the choice is stored before finish runs.
+		editor.commit();
+
+		if (0 == type) {
+			ServiceLocator.get(DeviceDataModel.class).getUiState().recentTutorialShown = true;
+		} else if (1 == type) {
+			ServiceLocator.get(DeviceDataModel.class).getUiState().homeTutorialShown = true;
+		} else if (2 == type)  {
+			ServiceLocator.get(DeviceDataModel.class)
+				.getUiState().contentsTutorialShown = true;
+		}
+
+		finish();
+	}
+
+	@Override
+	public boolean dispatchGenericMotionEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER || event.getAction() == MotionEvent.ACTION_HOVER_MOVE || event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
+			// Consume hover events.
+			return true;
+		}
+		// Other generic motion events follow normal dispatch.
+		return super.dispatchGenericMotionEvent(event);
+	}
+
+	/**
+	 * Sets all three dots to the unselected image, then highlights the page's dot; any page other
+	 * than 1 or 2 lights the first dot.
+	 */
+	final void updateDots(int page) {
+		int res1 = ASPApplication.useIntroDots ? R.drawable.intro_next : R.drawable.guide_page_2;
+		int res2 = ASPApplication.useIntroDots ? R.drawable.intro_next_select : R.drawable.guide_page_1;
+		dot1.setImageResource(res1);
+		dot2.setImageResource(res1);
+		dot3.setImageResource(res1);
+
+		switch (page) {
+		case 1:
+			dot2.setImageResource(res2);
+			break;
+		case 2:
+			dot3.setImageResource(res2);
+			break;
+		default:
+			dot1.setImageResource(res2);
+			break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+	    // In the normal lifecycle, onStop has already unregistered the receiver before this runs.
+	    receiver = null;
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		LocalBroadcastManager.getInstance(this)
+			.registerReceiver(receiver,new IntentFilter("com.bridatix.asp.DataModel.BROADCAST_DEVICE_LIST_FULL"));
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(this)
+			.unregisterReceiver(receiver);
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		// Saved so that onCreate can restore the page.
+		outState.putInt("PAGE_INDEX", currentPage);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+
+		// Reapplies the checkbox label after the framework has restored view state.
+		final CheckBox checkBox = (CheckBox)findViewById(R.id.tutorial_do_not_show_checkbox);
+		if (null != checkBox) {
+			checkBox.setText(R.string.do_not_open_again);
+		}
+	}
+
+    /**
+     * Marks the device list as full in the UI state whenever the matching broadcast arrives.
+     */
+    private static final class DeviceListReceiver extends WeakReferencingBroadcastReceiver {
+        public DeviceListReceiver(GuidePopupActivity guidePopupActivity) {
+            super(guidePopupActivity);
+        }
+
+        @Override
+        protected final void handleBroadcast(final Intent intent, final Object contextObject) {
+            final String action = intent.getAction();
+
+            if ("com.bridatix.asp.DataModel.BROADCAST_DEVICE_LIST_FULL".equals(action)) {
+                ServiceLocator.get(DeviceDataModel.class)
+                        .getUiState().deviceListFull = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.bridatix.asp.ui;
+
+import com.bridatix.asp.datamodel.filebrowser.ASPFileBrowserFactory;
+
+/**
+ * A view for listing Legacy document files
+ *
+ */
+public class Legacy1_6DocListFragment extends FileListFragment {
+	@Override
+    protected final ASPFileBrowserFactory.ASPFileBrowserType getBrowserType() {
+        return ASPFileBrowserFactory.ASPFileBrowserType.DOC_FILE_BROWSER;
+    }
+}

@@ -1,0 +1,48 @@
+package com.bridatix.asp.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.bridatix.asp.ASPApplication;
+import com.bridatix.asp.util.UiUtils;
+import com.sec.pcw.R;
+
+/**
+ * Hosts the password-lock settings screen.
+ */
+public class LockASPActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Window features must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+
+        // Toggle the status bar private flag on this window when the platform defines one
+        if (ASPApplication.STATUSBAR_OPEN_BY_NOTIFICATION_FLAG != null) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            WindowManager.LayoutParams wl = getWindow().getAttributes();
+            // XOR flips the bit: if the window already had it set, this clears it.
+            wl.privateFlags = wl.privateFlags ^ ASPApplication.STATUSBAR_OPEN_BY_NOTIFICATION_FLAG.intValue();
+            getWindow().setAttributes(wl);
+        }
+
+        setContentView(R.layout.lock_asp_activity);
+        setTitle(R.string.settings_password_lock);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Navigation keys are consumed here and never reach the views.
+        return UiUtils.isNavigationKey(event) ? true : super.dispatchKeyEvent(event);
+    }
+}

@@ -1,0 +1,21 @@
+package com.solvalor.seclib;
+
+/**
+ * SecLibCallbacksDefaultImpl supplies do-nothing versions, so implementers can override only what
+ * they need.
+ */
+public interface SecLibCallbacks {
+    int groupPeerStatusNotify(PeerInfo ui);
+
+    void presConnNotify();
+
+    int presDisconnNotify(int reason);
+
+    int peerConnNotify(PeerInfo ui, int user_idx, char prenotify);
+
+    void smsNotify(String sender, String msg, String type, int statusCode);
+
+    void netChangedNotify(char network_status);
+
+    int terminateNotify();
+}

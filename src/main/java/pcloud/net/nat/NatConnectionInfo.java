@@ -1,0 +1,9 @@
+package pcloud.net.nat;
+
+/**
+ *  NAT connection information 
+ * @deprecated
+ */
+@Deprecated
+public class NatConnectionInfo {
+}

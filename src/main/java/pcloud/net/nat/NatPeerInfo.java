@@ -1,0 +1,9 @@
+package pcloud.net.nat;
+
+/**
+ *  Peer information for NAT 
+ * @deprecated
+ */
+@Deprecated
+public class NatPeerInfo {
+}
