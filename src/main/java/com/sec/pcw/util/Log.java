@@ -1,4 +1,4 @@
-package com.sec.pcw;
+package com.sec.pcw.util;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package com.fentevel.seclib;
+package com.solvalor.seclib;
 
 /**
  * Plain holder for one connection's id, type and remote peer id; the setters store values without
