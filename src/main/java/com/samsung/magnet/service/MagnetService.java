@@ -121,6 +121,7 @@ public class MagnetService extends Service {
             case -2:
             case 2:
             case 3:
+            case 10:
             case 11:
             case 50:
             case 51:
@@ -673,12 +674,14 @@ public class MagnetService extends Service {
          * A file transfer was either finished or aborted
          * 
          * @param transId the unique transmission id of this file exchange
+         * @param channel the channel it was issued to
          * @param error error code for transmission, 0 when none
          */
         @Override
-        public final void onTransferCompleted(int transId, int error) {
+        public final void onTransferCompleted(int transId, String channel, int error) {
             Bundle d = new Bundle();
             d.putInt( "trans_id", transId );
+            d.putString( "channel",  channel);
             if (error != 0) {
                 d.putInt("error", error);
             }
