@@ -904,7 +904,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         PresenterActivity.this.finish();
-                        if (((CheckBox) PresenterActivity.this.mExitDialogView.findViewById(ResourceIds.id.checkBoxDontauto)).isChecked()) {
+                        if (((CheckBox) PresenterActivity.this.mExitDialogView.findViewById(ResourceIds.id.exit_dialog_check_box)).isChecked()) {
                             PresenterActivity.this.setDontShowExitDialogUntilAppDataCleared();
                         }
                     }
@@ -913,13 +913,13 @@ public class PresenterActivity extends PresenterBaseActivity {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         PresenterActivity.this.removeDialog(5);
-                        if (((CheckBox) PresenterActivity.this.mExitDialogView.findViewById(ResourceIds.id.checkBoxDontauto)).isChecked()) {
+                        if (((CheckBox) PresenterActivity.this.mExitDialogView.findViewById(ResourceIds.id.exit_dialog_check_box)).isChecked()) {
                             PresenterActivity.this.setDontShowExitDialogUntilAppDataCleared();
                         }
                     }
                 });
                 mExitDialog = builder.create();
-                this.mExitDialog = mExitDialog;
+                this.mExitDialog = (AlertDialog) mExitDialog;
                 break;
             }
         }
@@ -1625,10 +1625,12 @@ public class PresenterActivity extends PresenterBaseActivity {
                 this.getWaitingView().setVisibility(0);
             }
             this.getActionButton().setVisibility(8);
-            final LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) this
-                    .getActionButton().getLayoutParams();
-            linearLayoutParams.weight = 0.0f;
-            linearLayoutParams.width = 250;
+            // On tablets the button may sit in the RelativeLayout header (see above), which has no weight.
+            final ViewGroup.LayoutParams actionButtonParams = this.getActionButton().getLayoutParams();
+            if (actionButtonParams instanceof LinearLayout.LayoutParams) {
+                ((LinearLayout.LayoutParams) actionButtonParams).weight = 0.0f;
+            }
+            actionButtonParams.width = 250;
             ((Button) this.currentLayout.findViewById(ResourceIds.id.wifi_settings_button)).setVisibility(8);
         }
     }
