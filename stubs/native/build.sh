@@ -7,7 +7,11 @@ mkdir -p "$out"
 for c in "$here"/*.c; do
   [ -e "$c" ] || continue
   n="$(basename "$c" .c)"
-  [ "$out/lib$n.so" -nt "$c" ] && continue
+  fresh=1
+  for d in "$c" $(sed -n 's/^#include "\(.*\)"/\1/p' "$c"); do
+    [ "$out/lib$n.so" -nt "$here/$(basename "$d")" ] || fresh=0
+  done
+  [ $fresh = 1 ] && continue
   flags=""; [ -f "$here/$n.flags" ] && flags="$(cat "$here/$n.flags")"
   gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$out/lib$n.so" "$c" $flags
 done

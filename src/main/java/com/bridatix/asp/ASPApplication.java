@@ -30,7 +30,10 @@ import com.bridatix.asp.autoupload.AutoUploadActivity;
 import com.bridatix.asp.autoupload.AutoUploadActivityHS;
 import com.bridatix.asp.autoupload.AutoUploadManager;
 import com.bridatix.asp.autoupload.AutoUploadMediaWatcherService;
+import com.bridatix.asp.cloud.CloudLogoutService;
+import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.common.util.AspLogLevels;
+import com.bridatix.asp.connectivity.DeviceOnlineChecker;
 import com.bridatix.asp.common.util.ReflectionUtils;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDataModel;
@@ -38,7 +41,14 @@ import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.datamodel.NTSSettings;
 import com.bridatix.asp.datamodel.NTSSettingsStorageHelper;
 import com.bridatix.asp.datamodel.UIContext;
+import com.bridatix.asp.filetransfer.FileTransferManager;
+import com.bridatix.asp.filetransfer.FileTransferManager2;
+import com.bridatix.asp.media.MediaCache;
+import com.bridatix.asp.media.cloud.CloudDeviceStorageMap;
 import com.bridatix.asp.sync.DLNADeviceListSyncManager;
+import com.bridatix.asp.sync.LocalSyncTrigger;
+import com.bridatix.asp.sync.LocationUpdateNotifier;
+import com.bridatix.asp.sync.MediaIndexer;
 import com.bridatix.asp.ui.AttachmentActivity;
 import com.bridatix.asp.ui.HomeSyncSupportActivity;
 import com.bridatix.asp.ui.LoginActivity;
@@ -46,6 +56,7 @@ import com.bridatix.asp.ui.MobileChargesNotificationActivity;
 import com.bridatix.asp.ui.ShareViaSupportActivity;
 import com.bridatix.asp.ui.UpgradeActivity;
 import com.bridatix.asp.util.AspFileUtils;
+import com.bridatix.asp.util.CrashLogger;
 import com.bridatix.asp.util.CrashNotificationCanceler;
 import com.bridatix.asp.util.DialogManager;
 import com.bridatix.asp.util.HttpHelper;
@@ -72,6 +83,8 @@ import java.lang.reflect.Method;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
+import com.bridatix.common.android.log.AndroidLoggerFactory;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -120,6 +133,12 @@ public class ASPApplication extends IASPApplication {
    private String platformHash = "0";
 
    public static final String SLINK_FEATURE = "com.sec.feature.samsunglinkplatform";
+
+   /** Sent when a server refused the stored credentials; sync managers listening for it reset. */
+   public static final String ACTION_AUTH_FAILURE = ASPApplication.class.getName() + ".ACTION_AUTH_FAILURE";
+
+   /** Asks the local device sync to take up new location data of this device's media. */
+   public static final String ACTION_LOCATION_DATA_UPDATED = ASPApplication.class.getName() + ".ACTION_LOCATION_DATA_UPDATED";
 
    private int memoryClass;
    private static int activityCount = 0;
@@ -197,6 +216,7 @@ public class ASPApplication extends IASPApplication {
       }
 
       AspLogLevels.loadLogLevels(this);
+      ((AndroidLoggerFactory) LoggerFactory.getILoggerFactory()).loadLogLevels(this);
 
       setupRemoteLogging();
 
@@ -261,6 +281,17 @@ public class ASPApplication extends IASPApplication {
          ServiceLocator.bind(settings, NTSSettings.class);
       }
 
+      ServiceLocator.bind(new AccessManager(this), AccessManager.class);
+      ServiceLocator.bind(new LocalSyncTrigger(this), LocalSyncTrigger.class);
+      ServiceLocator.bind(new MediaIndexer(this), MediaIndexer.class);
+      ServiceLocator.bind(new LocationUpdateNotifier(this), LocationUpdateNotifier.class);
+      ServiceLocator.bind(new MediaCache(this), MediaCache.class);
+      ServiceLocator.bind(new CloudServiceManager(this), CloudServiceManager.class);
+      ServiceLocator.bind(new CloudLogoutService(), CloudLogoutService.class);
+      ServiceLocator.bind(new CloudDeviceStorageMap(), CloudDeviceStorageMap.class);
+      ServiceLocator.bind(new FileTransferManager2(this, true), FileTransferManager.class);
+      ServiceLocator.bind(new DeviceOnlineChecker(), DeviceOnlineChecker.class);
+
       startService(new Intent(this, ContentAggregatorService.class));
 
       AutoUploadManager aum = AutoUploadManager.getInstance(this);
@@ -290,6 +321,17 @@ public class ASPApplication extends IASPApplication {
 
       if (LOG_LEVEL.value() <= 4) {
          Log.i(TAG, "::onCreate:ASPApplication onCreate() DONE: " + (System.currentTimeMillis() - startTimeMs) + "ms");
+      }
+   }
+
+   /**
+    * Called by the media provider after it wiped and recreated its database: the aggregator is
+    * started so that this device's row and media are written again.
+    */
+   public static void onDatabaseWiped() {
+      ASPApplication app = ServiceLocator.get(ASPApplication.class);
+      if (app != null) {
+         app.startService(new Intent(app, ContentAggregatorService.class));
       }
    }
 
@@ -453,6 +495,7 @@ public class ASPApplication extends IASPApplication {
       }
 
       if (AspLogLevels.SAVE_LOG_ON_CRASH) {
+         new CrashLogger().register();
          try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             if (StringUtils.isNotEmpty(version)) {
@@ -771,7 +814,7 @@ public class ASPApplication extends IASPApplication {
       }
 
       // process only LocaleChanged
-      if (mOldConfig != null && Configuration.CONFIG_LOCALE == (newConfig.diff(mOldConfig) & Configuration.CONFIG_LOCALE)) {
+      if (mOldConfig != null && ActivityInfo.CONFIG_LOCALE == (newConfig.diff(mOldConfig) & ActivityInfo.CONFIG_LOCALE)) {
          if (LOG_LEVEL.canLog(3)) {
             Log.d(TAG, "::onConfigurationChanged: locale changed or previous status is empty");
          }

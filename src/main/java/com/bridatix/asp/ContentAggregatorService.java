@@ -11,7 +11,7 @@ import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.dws.AggregationWorker;
 import com.bridatix.asp.dws.ContentWatcher;
 import com.bridatix.asp.sync.SyncManager3;
-import com.bridatix.asp.util.SamsungHubChecker;
+import com.bridatix.asp.util.SamsungHubHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -109,7 +109,7 @@ public class ContentAggregatorService extends Service {
             if (StringUtils.equals(action, "com.bridatix.asp.ContentAggregatorService.SAMSUNG_HUB_CHECK")) {
                 new Thread(new Runnable() {
                     public void run() {
-                        SamsungHubChecker.check();
+                        SamsungHubHelper.doSupportedHubCheck();
                     }
                 }).start();
             }

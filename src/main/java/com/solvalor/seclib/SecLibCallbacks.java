@@ -15,6 +15,8 @@ public interface SecLibCallbacks {
 
     void smsNotify(String sender, String msg, String type, int statusCode);
 
+    void smsNotifyEx(String src_peer_id, String src_group_id, String src_instance_id, String sms_text, int sms_length);
+
     void netChangedNotify(char network_status);
 
     int terminateNotify();

@@ -104,6 +104,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
                 throw new Exception("Failed to create connection for peerId " + peerId + ": result was " + rc);
             }
 
+            connTypeMap.put(peerId, (int) connectionToken.getConn_type());
             return connectionToken;
         }
         

@@ -34,6 +34,8 @@ import com.bridatix.asp.media.MediaCache;
 import com.bridatix.asp.media.MediaRecord;
 import com.bridatix.asp.sync.LocalMediaReverseGeolocationService;
 import com.bridatix.asp.util.concurrent.lock.TokenReadWriteLock;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.util.LanguageUtil;
 
 import java.io.File;
@@ -77,9 +79,9 @@ public class ASPMediaStoreProvider extends ContentProvider {
             }
 
             db.execSQL("CREATE TABLE IF NOT EXISTS DEVICES (" + "_id INTEGER PRIMARY KEY AUTOINCREMENT," + "peer_id TEXT," + "eimei BLOB,"
-                + "alias_name TEXT," + "transport_type TEXT DEFAULT '" + Device.DeviceTransportType.UNKNOWN.name() + "',"
+                + "alias_name TEXT," + "transport_type TEXT DEFAULT '" + SlinkDeviceTransportType.UNKNOWN.name() + "',"
                 + "device_priority INTEGER DEFAULT " + Integer.MAX_VALUE + "," + "physical_type TEXT DEFAULT '"
-                + Device.DevicePhysicalType.UNKNOWN.name() + "'," + "model_name TEXT," + "model_id TEXT," + "web_storage_type TEXT,"
+                + SlinkDevicePhysicalType.UNKNOWN.name() + "'," + "model_name TEXT," + "model_id TEXT," + "web_storage_type TEXT,"
                 + "web_storage_account_id TEXT," + "web_storage_user_id TEXT," + "web_storage_pw_id TEXT,"
                 + "web_storage_email_id TEXT," + "web_storage_is_signed_in_id INTEGER," + "web_storage_total_capacity_id INTEGER,"
                 + "web_storage_used_capacity_id INTEGER," + "is_auto_upload_device_id INTEGER," + "sync_key_images TEXT,"
@@ -935,7 +937,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
 
                 if (oldVersion < 90) {
                     Cursor cursor = database.query("DEVICES", new String[] { "_id" }, "transport_type=?",
-                            new String[] { Device.DeviceTransportType.LOCAL.toString() }, null, null, null, null);
+                            new String[] { SlinkDeviceTransportType.LOCAL.toString() }, null, null, null, null);
                     String localDeviceId = null;
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -956,7 +958,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
                             while (cursor.moveToNext()) {
                                 String oldLocaleEncoding = cursor.getString(2);
                                 String newEncodingValue =
-                                        LocalMediaReverseGeolocationService.reformatLocaleEncoding(oldLocaleEncoding, cursor.getDouble(0),
+                                        LocalMediaReverseGeolocationService.roundEncodedKey(oldLocaleEncoding, cursor.getDouble(0),
                                                 cursor.getDouble(1));
 
                                 if (newEncodingValue != null && !oldLocaleEncoding.equals(newEncodingValue)) {
@@ -1064,7 +1066,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
 
             String localDeviceId = null;
             Cursor cursor = database.query("DEVICES", new String[] { "_id" }, "transport_type=?",
-                    new String[] { Device.DeviceTransportType.LOCAL.toString() }, null, null, null, null);
+                    new String[] { SlinkDeviceTransportType.LOCAL.toString() }, null, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     localDeviceId = cursor.getString(0);
@@ -1083,7 +1085,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
                     while (cursor.moveToNext()) {
                         String oldLocaleEncoding = cursor.getString(2);
                         String newEncodingValue =
-                                LocalMediaReverseGeolocationService.limitLocaleDecimalPlaces(oldLocaleEncoding, cursor.getDouble(0),
+                                LocalMediaReverseGeolocationService.truncateEncodedKey(oldLocaleEncoding, cursor.getDouble(0),
                                         cursor.getDouble(1));
 
                         if  (LOG.isTraceEnabled()) {
@@ -1135,7 +1137,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
                     double longitude = cursor.getDouble(2);
                     String oldLocaleEncoding = cursor.getString(3);
                     String newEncodingValue =
-                            LocalMediaReverseGeolocationService.limitLocaleDecimalPlaces(oldLocaleEncoding, latitude, longitude);
+                            LocalMediaReverseGeolocationService.truncateEncodedKey(oldLocaleEncoding, latitude, longitude);
 
                     if  (LOG.isTraceEnabled()) {
                         LOG.trace("::limitGeoLocationDecimalPlacesGeoLocTable() - oldLocaleEncoding:{} newEncodingValue:{}",
@@ -1206,7 +1208,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
                     if (StringUtils.isNotEmpty(truncated)) {
                         final String updateSql =
                                 "UPDATE " + table + " SET " + indexColumn + " = '"
-                                        + Character.toString(LanguageUtil.getIndexChar(truncated)) + "' WHERE " + titleColumn + " LIKE "
+                                        + Character.toString(LanguageUtil.getSectionLetter(truncated)) + "' WHERE " + titleColumn + " LIKE "
                                         + DatabaseUtils.sqlEscapeString(truncated + "%") + " AND " + indexColumn + " IS NULL;";
                         database.execSQL(updateSql);
                     }

@@ -68,10 +68,11 @@ public class DataModel implements IDataModel {
 	 */
 	private final Set<IDevice> devices = Collections.newSetFromMap(new ConcurrentHashMap<IDevice, Boolean>());
     /**
-     * A plain HashSet; add, remove and clear are done inside synchronized (dlnaDevices).
+     * A plain HashSet; every read and write is done inside synchronized (dlnaDevices).
      */
     private final Set<IDLNADevice> dlnaDevices = new HashSet<IDLNADevice>();
 	private IDevice localDevice;
+	private IDevice currentDevice;
 	private IDevice allDevicesDevice;
     public Intent lastShareViaIntent = null;
 	private ASPFileBrowser<ASPFile> sendToFileBrowser;
@@ -218,6 +219,12 @@ public class DataModel implements IDataModel {
 			devicesLock.unlock();
 		}
 		return null;
+	}
+
+	@Override
+	public boolean isDeviceActive(final long id) {
+		final IDevice device = getDeviceById(id);
+		return device != null && device.isPresence();
 	}
 
 	@Override
@@ -454,6 +461,26 @@ public class DataModel implements IDataModel {
 		} finally {
 			device.getDeleteLock().writeLock().unlock();
 		}
+	}
+
+	@Override
+	public void addDevice(final IDevice device) {
+		context.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, getContentValuesForDevice(device));
+	}
+
+	@Override
+	public void updateDevice(final IDevice device) {
+		context.getContentResolver().update(ASPMediaStore.Device.getDeviceEntryUri(device.getId()), getContentValuesForDevice(device), null, null);
+	}
+
+	@Override
+	public IDevice getCurrentDevice() {
+		return currentDevice != null ? currentDevice : getLocalDevice();
+	}
+
+	@Override
+	public void setCurrentDevice(final IDevice device) {
+		currentDevice = device;
 	}
 
 	/**
@@ -788,10 +815,12 @@ public class DataModel implements IDataModel {
 	
 	@Override
 	public IDLNADevice getDLNADeviceByDLNAId(String dlnaId) {
-		for (IDLNADevice d : dlnaDevices) {
-			// Matching ignores case; a null dlnaId matches nothing.
-			if (d.getDlnaId().equalsIgnoreCase(dlnaId)) {
-				return d;
+		synchronized (dlnaDevices) {
+			for (IDLNADevice d : dlnaDevices) {
+				// Matching ignores case; a null dlnaId matches nothing.
+				if (d.getDlnaId().equalsIgnoreCase(dlnaId)) {
+					return d;
+				}
 			}
 		}
 		return null;
@@ -800,10 +829,12 @@ public class DataModel implements IDataModel {
 	@Override
 	public IDLNADevice getDLNADeviceByLocalIpAndType(String localIp,
 			IDLNADevice.DeviceType deviceType) {
-		for (IDLNADevice d : dlnaDevices) {
-			if (StringUtils.equals(d.getLocalIp(), localIp)
-				&& d.getDeviceType().equals(deviceType)) {
-				return d;
+		synchronized (dlnaDevices) {
+			for (IDLNADevice d : dlnaDevices) {
+				if (StringUtils.equals(d.getLocalIp(), localIp)
+					&& d.getDeviceType().equals(deviceType)) {
+					return d;
+				}
 			}
 		}
 		return null;
@@ -827,10 +858,12 @@ public class DataModel implements IDataModel {
 		ArrayList<IDLNADevice> devices = new ArrayList<IDLNADevice>();
 		
 		if (StringUtils.isNotEmpty(deviceAliasName)) {
-			for (IDLNADevice d : dlnaDevices) {
-				if (d.getAliasName() != null && StringUtils.containsIgnoreCase(d.getAliasName(), deviceAliasName)) {
-					if (!devices.contains(d)) {
-						devices.add(d);
+			synchronized (dlnaDevices) {
+				for (IDLNADevice d : dlnaDevices) {
+					if (d.getAliasName() != null && StringUtils.containsIgnoreCase(d.getAliasName(), deviceAliasName)) {
+						if (!devices.contains(d)) {
+							devices.add(d);
+						}
 					}
 				}
 			}
@@ -842,9 +875,11 @@ public class DataModel implements IDataModel {
 	@Override
 	public List<IDLNADevice> getDLNADevicesByType(IDLNADevice.DeviceType type) {
 		ArrayList<IDLNADevice> devices = new ArrayList<IDLNADevice>();
-		for (IDLNADevice d : dlnaDevices) {
-			if (d.isCapable(type) && !devices.contains(d)) {
-				devices.add(d);
+		synchronized (dlnaDevices) {
+			for (IDLNADevice d : dlnaDevices) {
+				if (d.isCapable(type) && !devices.contains(d)) {
+					devices.add(d);
+				}
 			}
 		}
 
@@ -910,8 +945,8 @@ public class DataModel implements IDataModel {
 		
 		// move p2p devices in the wlan list to separate list.
 		for (IDLNADevice d: dlnaDevices) {
-			// Any NIC name containing "p2p" counts as p2p.
-			if (d.getDeviceNIC().contains("p2p")) {
+			// Any NIC name containing "p2p" counts as p2p; a device without a NIC name is not one.
+			if (StringUtils.contains(d.getDeviceNIC(), "p2p")) {
 				p2pDevices.add(d);
 			} else {
 				IDLNADevice prev = wlanDevices.put(d.getAliasName(), d);

@@ -157,6 +157,7 @@ public class Device implements IDevice {
     private final ReadWriteLock deleteLock = new ReentrantReadWriteLock();
 
     private boolean isSyncing;
+    private boolean syncComplete;
 
     private final HashMap<SyncedMediaType, String> syncKeys = new HashMap<SyncedMediaType, String>();
     private final Set<SyncedMediaType> syncedMediaTypes = EnumSet.noneOf(SyncedMediaType.class);
@@ -171,6 +172,14 @@ public class Device implements IDevice {
     private final StringPersistedField documentSortOrder;
     private final BooleanPersistedField useInternalStorage;
     private long smallestDriveCapacity = 0;
+
+    /**
+     * A device not stored yet (id INVALID_DEVICE_ID); DataModel.addDevice writes its row, and the
+     * reloaded list then holds it under its new id.
+     */
+    public Device() {
+        this(DataModel.getInstance().getContext(), INVALID_DEVICE_ID);
+    }
 
     public Device(final Context context, final int id) {
         this.id = id;
@@ -1031,6 +1040,16 @@ public class Device implements IDevice {
     @Override
     public boolean isSyncing() {
         return isSyncing;
+    }
+
+    @Override
+    public boolean isSyncComplete() {
+        return syncComplete;
+    }
+
+    @Override
+    public void setSyncComplete(boolean syncComplete) {
+        this.syncComplete = syncComplete;
     }
 
     @Override

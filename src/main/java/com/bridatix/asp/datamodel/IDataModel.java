@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPFileBrowser;
+import com.bridatix.asp.common.datamodel.CloudDataModel;
 import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 
@@ -15,7 +16,7 @@ import java.util.Set;
 /**
  * This interface defines the data model of the ASPApplication, giving access to the known ASP and DLNA devices.
  */
-public interface IDataModel {
+public interface IDataModel extends CloudDataModel {
     /**
      * A long value, distinct from IDevice.INVALID_DEVICE_ID (0); compare against the matching
      * constant when checking ids.
@@ -65,6 +66,9 @@ public interface IDataModel {
      */
     IDevice getDeviceById(final long id);
 
+    /** Whether the device with this id is known and present. */
+    boolean isDeviceActive(final long id);
+
     IDevice getDeviceByPeerId(String peerId);
 
     IDevice getDeviceByImei(String senderAddress);
@@ -72,6 +76,17 @@ public interface IDataModel {
     List<IDevice> getDevicesByType(SlinkDeviceTransportType type);
 
     void removeDevice(IDevice device);
+
+    /** Writes a new device row; the device list reloads with it. */
+    void addDevice(IDevice device);
+
+    /** Writes the device's values to its row. */
+    void updateDevice(IDevice device);
+
+    /** The device the user is looking at; the local device until one is set. */
+    IDevice getCurrentDevice();
+
+    void setCurrentDevice(IDevice device);
 
     Set<IDevice> getDevices();
 

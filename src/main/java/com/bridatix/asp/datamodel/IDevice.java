@@ -163,6 +163,11 @@ public interface IDevice extends CloudDevice {
 
     void setIsSyncing(boolean isSyncing);
 
+    /** Whether the device's last sync has finished. */
+    boolean isSyncComplete();
+
+    void setSyncComplete(boolean syncComplete);
+
     /**
      * Both default sets are unmodifiable and hold all four media types; copy one before changing
      * it, since add or remove throws UnsupportedOperationException.

@@ -112,7 +112,7 @@ public class FileTransferService extends Service {
 						final String progress = getResources().getString(R.string.file_transfer_progress);
 
 						if (session != null) {
-							builder.setContentTitle(UiUtils.formatTransferTitle(
+							builder.setContentTitle(UiUtils.buildFileTransferTaskDescription(
 								session.getTitle(), session.getFileCount()));
 							builder.setContentText(progress);
 							builder.setTicker(getResources().getString(R.string.status_in_progress));
@@ -120,11 +120,11 @@ public class FileTransferService extends Service {
 							builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.quickpanel_transfer_progress));
 
 							state = STATE.IN_PROGRESS;
-							Notification notification = builder.build();
+							Notification progressNotification = builder.build();
 							// stopForeground(false) keeps the old notification on screen while it
 							// is replaced under the same id.
 							stopForeground(false);
-							startForeground(R.id.file_transfer_in_progress, notification);
+							startForeground(R.id.file_transfer_in_progress, progressNotification);
 						}
 					}
 					break;
@@ -145,8 +145,7 @@ public class FileTransferService extends Service {
 
 	/**
 	 * Sorts copies of the sessions and then the handlers by ascending size. Returns the first one
-	 * whose isFinished() is true, checking sessions before handlers. Returns null when neither has
-	 * one.
+	 * still in progress, checking sessions before handlers. Returns null when neither has one.
 	 */
 	private FileTransferSession findNextSession(FileTransferManager manager) {
 		// Look through current active sessions, and attempt to find a valid one
@@ -154,11 +153,11 @@ public class FileTransferService extends Service {
 		Collections.sort(sessions, new Comparator<ActiveTransfer>() {
 			@Override
 			public int compare(ActiveTransfer lhs, ActiveTransfer rhs) {
-				return lhs.getSize() > rhs.getSize() ? +1 : -1;
+				return Long.compare(lhs.getSize(), rhs.getSize());
 			}
 		});
 		for (ActiveTransfer session : sessions) {
-			if (session.isFinished()) {
+			if (!session.isFinished()) {
 				return session;
 			}
 		}
@@ -168,11 +167,11 @@ public class FileTransferService extends Service {
 		Collections.sort(dwsTransfers, new Comparator<DwsTransferHandler>() {
 			@Override
 			public int compare(DwsTransferHandler lhs, DwsTransferHandler rhs) {
-				return lhs.getSize() > rhs.getSize() ? +1 : -1;
+				return Long.compare(lhs.getSize(), rhs.getSize());
 			}
 		});
 		for (DwsTransferHandler dwsTransfer : dwsTransfers) {
-			if (dwsTransfer.isFinished()) {
+			if (!dwsTransfer.isFinished()) {
 				return dwsTransfer;
 			}
 		}

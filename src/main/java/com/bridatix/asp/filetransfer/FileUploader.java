@@ -12,10 +12,14 @@ import com.bridatix.asp.common.io.util.ProgressUpdatingOutputStream;
 import com.bridatix.asp.common.io.util.StreamProgressListener;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.exception.TargetOfflineException;
 import com.bridatix.asp.filetransfer.multipart.MultipartFormEntity;
-import com.bridatix.asp.nts.NtsClient;
+import com.bridatix.asp.media.cloud.CloudDeviceStorageMap;
+import com.bridatix.asp.nts.NTSUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.android.safe.SecSecureFileTransferClientUnitJNI;
 
 import java.io.File;
@@ -67,8 +71,6 @@ public class FileUploader {
     private final boolean personal;
     private final boolean digitalSecure;
 
-    private static final DeviceManager deviceProvider = ServiceLocator.get(DeviceManager.class);
-
     public FileUploader(Device device, boolean autoArchive, StreamProgressListener progressListener, UploadListener uploadListener,
         String sessionId, boolean personal, boolean digitalSecure) {
         this.device = device;
@@ -92,9 +94,9 @@ public class FileUploader {
         // auto-archive; otherwise it uses one PUT per file. BLURAY auto-archive first waits 3000
         // ms; an interrupt ends the wait early and the upload still runs. Types other than ASP and
         // WEB_STORAGE throw.
-        switch (device.getType()) {
-            case ASP:
-                if (autoArchive && (device.hasPhysicalType(Device.DevicePhysicalType.SPC) || device.hasPhysicalType(Device.DevicePhysicalType.PC))) {
+        switch (device.getDeviceTransportType()) {
+            case SLINK:
+                if (autoArchive && (device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC) || device.isDevicePhysicalType(SlinkDevicePhysicalType.PC))) {
                     if (logLevel.value() <= 3) {
                         final String tag = TAG;
                         String msg = "::doTransfer:isSupportsAutoArchive="
@@ -105,7 +107,7 @@ public class FileUploader {
                     } else {
                         autoUpload();
                     }
-                } else if (autoArchive && device.hasPhysicalType(Device.DevicePhysicalType.BLURAY)) {
+                } else if (autoArchive && device.isDevicePhysicalType(SlinkDevicePhysicalType.BLURAY)) {
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
@@ -132,7 +134,7 @@ public class FileUploader {
      * TOO_LARGE gets its own exception type.
      */
     private void uploadToWebStorage() throws Exception {
-        final CloudStorageSync storage = device.getCloudStorageSync();
+        final CloudStorageSync storage = ServiceLocator.get(CloudDeviceStorageMap.class).getPlugins().get(String.valueOf(device.getId()));
         if (null == storage) {
             if (logLevel.value() <= 6) {
                 final String tag = TAG;
@@ -183,14 +185,14 @@ public class FileUploader {
      */
     private void autoUpload() throws Exception {
         final DeviceOnlineChecker deviceOnlineChecker = ServiceLocator.get(DeviceOnlineChecker.class);
-        if (!device.isConnected() && !deviceOnlineChecker.isOnline(device)) {
+        if (!device.isPresence() && !deviceOnlineChecker.isOnline(device)) {
             if (logLevel.value() <= 3) {
                 final String tag = TAG;
             }
             throw new TargetOfflineException("Aborting auto upload since target device is offline");
         }
 
-        ServiceLocator.get(NtsClient.class);
+        final NTSUtils ntsUtils = ServiceLocator.get(NTSUtils.class);
         for (final UploadItem item : uploadItems) {
 
             if (item.alreadySent) {
@@ -210,7 +212,7 @@ public class FileUploader {
                     Context.MODE_PRIVATE);
 
                 // Personal only for SPC targets whose stored preference is set.
-                final boolean isPersonal = device.hasPhysicalType(Device.DevicePhysicalType.SPC)
+                final boolean isPersonal = device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC)
                     && settings.getBoolean("auto_upload_homesync_folder_personal", false);
 
                 final String urlPath = "/api/pCloud/transfer/autoUpload?fileName=" + fileName + "&path=" + targetContentDirectory
@@ -225,9 +227,9 @@ public class FileUploader {
                         return false;
                     }
                 };
-                final HttpPut httpPut = new HttpPut(NtsClient.toUrl(urlPath));
+                final HttpPut httpPut = new HttpPut(ntsUtils.buildNtsUrl(urlPath));
                 httpPut.setEntity(new ProgressUpdatingFileEntity(file, contentType, progressListener));
-                NtsClient.execute(httpPut, device, retryHandler);
+                ntsUtils.executeJSONRequest(httpPut, device, retryHandler);
             }
         }
     }
@@ -255,18 +257,21 @@ public class FileUploader {
                 break;
         }
 
-        ServiceLocator.get(NtsClient.class);
+        final NTSUtils ntsUtils = ServiceLocator.get(NTSUtils.class);
         String srcDeviceName = "";
 
-        Device activeDevice = ServiceLocator.get(DeviceManager.class).getActiveDevice();
+        IDevice activeDevice = DataModel.getInstance().getCurrentDevice();
 
-        if ((activeDevice != null) && StringUtils.isNotEmpty(activeDevice.getName())) {
-            srcDeviceName = URLEncoder.encode(activeDevice.getName(), "UTF-8");
+        if ((activeDevice != null) && StringUtils.isNotEmpty(activeDevice.getDisplayName())) {
+            srcDeviceName = URLEncoder.encode(activeDevice.getDisplayName(), "UTF-8");
         }
 
+        // The control device is this phone, which runs the transfer.
+        final String controlDeviceName = URLEncoder.encode(StringUtils.defaultString(DataModel.getInstance().getLocalDevice().getDisplayName()), "UTF-8");
+
         String dstDeviceName = "";
-        if (StringUtils.isNotEmpty(device.getName())) {
-            dstDeviceName = URLEncoder.encode(device.getName(), "UTF-8");
+        if (StringUtils.isNotEmpty(device.getDisplayName())) {
+            dstDeviceName = URLEncoder.encode(device.getDisplayName(), "UTF-8");
         }
 
         String urlPath = "";
@@ -275,10 +280,10 @@ public class FileUploader {
         // Only non-BLURAY targets are asked for saved progress. Any failure is ignored and treated
         // as a fresh upload.
         try {
-            if (device.getPhysicalType() != Device.DevicePhysicalType.BLURAY) {
+            if (device.getDevicePhysicalType() != SlinkDevicePhysicalType.BLURAY) {
                 final String key = "currentBytesSent";
                 final String idx = "indexOfFile";
-                final JSONObject json = NtsClient.requestJson(device, "/api/pCloud/transfer/save/sessions/" + sessionId + (personal ? "?isPersonal=true" : ""));
+                final JSONObject json = ntsUtils.executeJSONGetRequest(device, "/api/pCloud/transfer/save/sessions/" + sessionId + (personal ? "?isPersonal=true" : ""));
                 uploadedBytes = json.optLong(key, 0);
                 uploadedIndex = json.optInt(idx, 0);
             }
@@ -297,10 +302,10 @@ public class FileUploader {
         // comes from the first item.
         urlPath = "/api/pCloud/transfer/save?sessionId=" + sessionId + (resume ? "" : "&files=" + countedFiles) + (personal ? "&isPersonal=true"
             : "") + (digitalSecure ? "&isDigitalSecure=TRUE"
-            : "") + "&currentTab=" + currentTab + "&sName=" + srcDeviceName + "&cName=" + srcDeviceName + "&tName=" + dstDeviceName + "&deviceProgress=VISIBLE"
+            : "") + "&currentTab=" + currentTab + "&sName=" + srcDeviceName + "&cName=" + controlDeviceName + "&tName=" + dstDeviceName + "&deviceProgress=VISIBLE"
             + (autoArchive ? "&isAutoArchive=true" : "") + (autoArchive ? ("&path=" + path) : "");
 
-        final HttpPost httpPost = new HttpPost(NtsClient.toUrl(urlPath));
+        final HttpPost httpPost = new HttpPost(ntsUtils.buildNtsUrl(urlPath));
 
         final MultipartFormEntity entity = new MultipartFormEntity(HttpMultipartMode.STRICT, Charset.forName("UTF-8"));
 
@@ -319,9 +324,9 @@ public class FileUploader {
                     final File dir = ServiceLocator.get(ASPApplication.class).getCacheDir();
                     file = new File(dir, targetFile.getName());
                     FileUtils.deleteQuietly(file);
-                    Device Device = deviceProvider.getActiveDevice();
+                    IDevice Device = DataModel.getInstance().getCurrentDevice();
                     int result = SecSecureFileTransferClientUnitJNI.getInstance().EncryptSecureData(targetFile.getAbsolutePath(), file.getAbsolutePath(),
-                        Device.getEncryptionKey());
+                        Device.getUniqueId());
                     if (result != 0) {
                         throw new RuntimeException(
                             "Got failure code " + result + " when trying to encrypt " + targetFile + " for secure transfer");
@@ -366,7 +371,7 @@ public class FileUploader {
                 }
             };
 
-            NtsClient.execute(httpPost, device, retryHandler);
+            ntsUtils.executeJSONRequest(httpPost, device, retryHandler);
         } finally {
             for (File fileToClean : filesToClean) {
                 FileUtils.deleteQuietly(fileToClean);

@@ -307,6 +307,10 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
             config.setGroup_id(guid);
             config.setPeer_id(peerId);
             config.setService_port((char) 5050);
+            config.setPresence_domain(ntsSettings.getNtsPresenceServer());
+            config.setPresence_port((char) ntsSettings.getNtsPresenceServerPort());
+            config.setStun_domain(ntsSettings.getNtsStunServer());
+            config.setStun_port((char) ntsSettings.getNtsStunServerPort());
 
             // If the build-time flag is set, turn on logging immediately.
             if (AspLogLevels.ASP_NATIVE_AGENT_LOG_ENABLE) {

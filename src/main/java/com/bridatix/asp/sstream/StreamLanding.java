@@ -11,7 +11,7 @@ import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.ui.PlayerActivity;
-import com.bridatix.asp.ui.content.SingleMediaTypeContentAdapter;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 
 import sstream.lib.IntentPayloadReader;
 
@@ -33,11 +33,11 @@ public class StreamLanding extends Activity {
 		segments = IntentPayloadReader.readPayload(getIntent()).split("//");
 
 		adapter = new SingleMediaTypeContentAdapter();
-		adapter.setContext(this);
+		adapter.initContext(this);
 		Uri uri = ASPMediaStore.AllMediaSearch.getGroupByFileUri();
 		String selection = MediaStore.Files.FileColumns._ID + "=?";
 		String sources[] = new String[] { segments[1] };
-		adapter.setQuery(uri, null, selection, sources, null);
+		adapter.setQueryParams(uri, null, selection, sources, null);
 
 		Boolean autoStartPlayback = true;
 		
@@ -55,7 +55,7 @@ public class StreamLanding extends Activity {
 			// A VIEW launch may come from outside a task, so the player is started in a new task.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		intent.putExtra("RETURN_CONTENT_ID", adapter.getSelectedContentId());
+		intent.putExtra("RETURN_CONTENT_ID", adapter.getSingleSelectedId());
 		intent.putExtra("REMOTE_DISPLAY_ID", (String) null);
 		intent.putExtra("PLAYER_MODE", 1);
 		// The help toast is requested only until the preference below is set, so it appears on the

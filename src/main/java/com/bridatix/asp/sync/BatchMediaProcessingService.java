@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.secutil.Log;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -180,6 +180,7 @@ public abstract class BatchMediaProcessingService extends Service {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		lock.lock();
 		try {
 			stopped = true;

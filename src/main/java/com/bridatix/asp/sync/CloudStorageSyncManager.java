@@ -18,7 +18,7 @@ import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.IntentHelper;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.media.cloud.CloudDeviceStorageMap;
 import com.bridatix.asp.util.CrashLogger;
 
@@ -134,12 +134,11 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
                             }
                         } else {
 
-                            final CloudStorageFactory factory = new CloudStorageFactory();
                             // storagePlugin is assigned before the setup calls below. If one of
                             // them throws, the exception is only logged and the partly set up
                             // plugin stays assigned. Later calls then skip loading and go straight
                             // to sync.
-                            this.storagePlugin = factory.createStoragePlugin(signInInfo,
+                            this.storagePlugin = CloudStorageFactory.createCloudStorageSync(signInInfo,
                                     ServiceLocator.get(ASPApplication.class));
                             final ASPApplication myAppliction = ServiceLocator.get(ASPApplication.class);
                             this.storagePlugin.setApplicationContext(myAppliction);
@@ -159,7 +158,7 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
                             // device.
                             this.storagePlugin.setCloudDevice(this.device);
                             // give the plugin a reference to the data model
-                            this.storagePlugin.setDataModel(ServiceLocator.get(DeviceManager.class));
+                            this.storagePlugin.setDataModel(DataModel.getInstance());
 
                             // set the app delegate
                             this.storagePlugin.setStorageAppDelegate(this);
@@ -227,13 +226,13 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
                     public void run() {
                         requestSync();
                     }
-                }, 10000, TimeUnit.SECONDS);
+                }, 10000, TimeUnit.MILLISECONDS);
 
             } else {
                 final long start = System.currentTimeMillis();
 
                 // These flags are reversed in the finally block, even if sync throws.
-                this.device.setSyncing(true);
+                this.device.setIsSyncing(true);
                 this.device.setSyncComplete(false);
                 // Sent before every sync so the plugin sees the current value of the static flag.
                 final Intent canLaunchOAuthIntent = new Intent("com.fluent.asp.syn.UI_STATE");
@@ -263,12 +262,12 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
             if (AspLogLevels.SAVE_LOG_ON_CRASH) {
                 try {
                     final CrashLogger crashLogger = new CrashLogger();
-                    crashLogger.logException(ex);
+                    crashLogger.log(ex);
                 } catch (final Throwable t) {
                 }
             }
         } finally {
-            this.device.setSyncing(false);
+            this.device.setIsSyncing(false);
             this.device.setSyncComplete(true);
             final Intent requestSync = new Intent();
             requestSync.setAction("BROADCAST_ACTION_DEVICE_SYNC_COMPLETE");
@@ -339,7 +338,7 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
         public final void onReceive(final Context context, final Intent intent) {
             // Bundle.getInt returns 0 when the key is absent, so such broadcasts match only a
             // device whose id is 0.
-            final int deviceId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
+            final int deviceId = intent.getIntExtra("DEVICE_ID_EXTRA_KEY", 0);
             if (intent.getAction() != null) {
                 if (logLevel.value() <= Log.INFO) {
                     Log.i(CloudStorageSyncManager.tag, "::deviceUpdatedBroadcastReceiver:onReceive:"

@@ -14,10 +14,10 @@ import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.util.Pair;
 
-import com.bridatix.asp.AppContextProvider;
+import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.datamodel.JournalHelper;
+import com.bridatix.asp.datamodel.MediaJournalUtil;
 import com.sec.pcw.analytics.AnalyticsLogger;
 import com.sec.pcw.analytics.AnalyticsLogger.AnalyticsCategory;
 import com.sec.pcw.analytics.AnalyticsLogger.AnalyticsItemCode;
@@ -70,7 +70,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     };
 
     /**
-     * Read by position in processCursor: 0 is the id, 1 latitude, 2 longitude, 4 the source media
+     * Read by position in collectOperations: 0 is the id, 1 latitude, 2 longitude, 4 the source media
      * id and 5 the stored encoded key. Reordering or inserting columns shifts those reads.
      */
     private static final String[] MEDIA_PROJECTION = {
@@ -196,7 +196,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     }
 
     /**
-     * Ends processing of one row early. It is caught at the end of processCursor and logged as a
+     * Ends processing of one row early. It is caught at the end of collectOperations and logged as a
      * warning, and nothing is queued for that row.
      */
     private static class ShortCircuitException extends Exception {
@@ -281,7 +281,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
      * provider. geocoderUnavailable and hasPendingUpdates are reset for each batch.
      */
     @Override
-    protected final void processBatch(ArrayList<FileMod> fileMods) {
+    protected final void processBatch(ArrayList<MediaItem> fileMods) {
 
         // Runs the batch below Thread.NORM_PRIORITY, which is 5.
         Thread.currentThread().setPriority(3);
@@ -328,7 +328,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
 
             // Sorting by latitude,longitude makes rows with equal coordinates arrive one after
             // another.
-            processFilesThroughMediaStore(fileMods, uriProvider.getContentUri(), MEDIA_PROJECTION,
+            processBatchByCursor2(fileMods, uriProvider.getContentUri(), MEDIA_PROJECTION,
                     "geo_loc_last_timestamp IS NULL OR geo_loc_last_timestamp<=?",
                     selectionArgs, "latitude,longitude");
 
@@ -336,7 +336,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                 /*
                  * Notify that location data was updated.
                  */
-                AppContextProvider.getComponent(LocationUpdateNotifier.class).notifyLocationUpdated();
+                ServiceLocator.get(LocationUpdateNotifier.class).notifyLocationUpdated();
             }
 
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     }
 
     @Override
-    protected final void processCursor(ArrayList<ContentProviderOperation> operations, Cursor cursor) {
+    protected final void collectOperations(ArrayList<ContentProviderOperation> operations, Cursor cursor) {
 
         if (waitMillis > 0) {
             // Throttle requests before querying.
@@ -524,10 +524,10 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                     LOGGER.trace("Enter logAnalyticsDataForGeocoderCall mediaType:{}", mediaType);
                     switch (mediaType) {
                         case 1:
-                            AnalyticsLogger.logEvent(this.getApplicationContext(), AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO);
+                            AnalyticsLogger.log(this.getApplicationContext(), AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO);
                             break;
                         case 3:
-                            AnalyticsLogger.logEvent(this.getApplicationContext(), AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO);
+                            AnalyticsLogger.log(this.getApplicationContext(), AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO);
                             break;
                     }
                     // Asks for at most one address.
@@ -545,8 +545,10 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                             if (LOGGER.isTraceEnabled()) {
                                 LOGGER.trace("::handleEmptyAddressFromGeocoderAPI() invalid coord for entry:{} newCount:{}", id, count);
                             }
+                            // FILES has no validity column; stamping the lookup time keeps the
+                            // row out of the next 24 hours of lookups.
                             ContentValues cv = new ContentValues();
-                            cv.put("geo_is_valid_map_coord", 0);
+                            cv.put("geo_loc_last_timestamp", System.currentTimeMillis());
                             getContentResolver().update(ASPMediaStore.Files.CONTENT_URI, cv, "_id=?", new String[]{String.valueOf(id)});
                         }
 
@@ -554,12 +556,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallReturnEmpty mediaType:{}", mediaType);
                         switch (mediaType) {
                             case 1:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_EMPTY);
                                 break;
                             case 3:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_EMPTY);
                                 break;
@@ -574,12 +576,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallSuccess mediaType:{}", mediaType);
                         switch (mediaType) {
                             case 1:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_SUCCESS);
                                 break;
                             case 3:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_SUCCESS);
                                 break;
@@ -597,12 +599,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallExcServiceNotAvail mediaType:{}", mediaType);
                         switch (mediaType) {
                             case 1:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_SERVICE_NOT_AVAIL);
                                 break;
                             case 3:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_SERVICE_NOT_AVAIL);
                                 break;
@@ -613,12 +615,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallExcOthers mediaType:{}", mediaType);
                         switch (mediaType) {
                             case 1:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_OTHERS);
                                 break;
                             case 3:
-                                AnalyticsLogger.logEvent(this.getApplicationContext(),
+                                AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_OTHERS);
                                 break;
@@ -673,7 +675,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                     // The row update and its journal entry, keyed by sourceMediaId, are queued
                     // together.
                     operations.add(ContentProviderOperation.newUpdate(uriProvider.getEntryUri(id)).withValues(values).build());
-                    operations.add(JournalHelper.createJournalOperation(journalColumns, sourceMediaId));
+                    operations.add(MediaJournalUtil.newJournalUpdate(journalColumns, sourceMediaId));
                     hasPendingUpdates = true;
                     if (!addressFromMediaDb) {
                         recordAddresses.put(sourceMediaId, addr);
@@ -688,7 +690,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     }
 
     @Override
-    protected final void postProcessBatchByCursor2(ContentResolver contentResolver) throws RemoteException, OperationApplicationException {
+    protected final void onQueryComplete(ContentResolver contentResolver) throws RemoteException, OperationApplicationException {
         LOGGER.trace("Enter ::postProcessBatchByCursor()");
 
         try {
@@ -760,7 +762,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
             ContentValues values = new ContentValues();
             Address addr = entry.getValue();
             StringBuilder builder = new StringBuilder();
-            // Serializes the nine fields in the fixed order that processCursor splits on. Empty
+            // Serializes the nine fields in the fixed order that collectOperations splits on. Empty
             // fields become the literal "null" so that String.split, which drops trailing empty
             // strings, still yields nine parts. For example, country "X" and admin area "Y" alone
             // give "X|Y|null|null|null|null|null|null|null".

@@ -1,6 +1,7 @@
 package com.bridatix.asp.ui;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -83,6 +84,12 @@ public class AboutActivity extends PasswordCheckActivity implements View.OnTouch
 		}
 		
 		return result;
+	}
+
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		mDebugHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -23,16 +23,18 @@ import android.widget.Toast;
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.AccountManager2;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.Device.DevicePhysicalType;
-import com.bridatix.asp.datamodel.Device.DeviceTransportType;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.datamodel.UIContext;
 import com.bridatix.asp.nts.NtsClient;
 import com.bridatix.asp.registration.DeviceOnlineChecker;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import com.bridatix.asp.ui.dialog.DialogHelper;
-import com.bridatix.asp.ui.dialog.DialogResultListener;
+import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.util.UiUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import java.io.IOException;
@@ -48,13 +50,13 @@ import org.slf4j.LoggerFactory;
 /**
  * Lists up to six ASP devices (TVs excluded) in fixed rows device1..device6 and lets the user pick
  * one to deregister. Confirm dialogs come back through onDialogResult, and delete-task progress
- * comes through onTaskFinished.
+ * comes through onAsyncTaskStateChanged.
  */
-public class AccountFullRegistrationActivity extends Activity implements AsyncTaskWatcher, DialogResultListener {
+public class AccountFullRegistrationActivity extends Activity implements AsyncTaskWatcher, BasicDialogListener {
     private static final Logger LOG = LoggerFactory.getLogger(AccountFullRegistrationActivity.class);
 
     // array of devices that we are considering
-    final private List<Device> devices = new ArrayList<Device>();
+    final private List<IDevice> devices = new ArrayList<IDevice>();
 
     // selected machine id
     int selectedDeviceId = 0;
@@ -74,14 +76,14 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
         // to stay ahead of it.
         this.requestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
 
-        if (ASPApplication.privateWindowFlags != null) {
+        if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             // toggle the platform's private window flags
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // XOR flips every bit set in privateWindowFlags, so a bit that is already set gets
             // cleared rather than kept.
-            attrs.privateFlags ^= ASPApplication.privateWindowFlags;
+            attrs.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
             getWindow().setAttributes(attrs);
         }
 
@@ -141,11 +143,11 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
      * Loads the ASP devices other than TVs; finishes when fewer than six are found.
      */
     private void loadDeviceList() {
-        final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+        final IDataModel dataModel = DataModel.getInstance();
 
         devices.clear();
-        for (final Device device : deviceManager.getAllDevices()) {
-            if (device.getTransportType() == DeviceTransportType.ASP && !device.isOfType(DevicePhysicalType.TV)) {
+        for (final IDevice device : dataModel.getDevices()) {
+            if (device.getDeviceTransportType() == SlinkDeviceTransportType.SLINK && !device.isDevicePhysicalType(SlinkDevicePhysicalType.TV)) {
                 devices.add(device);
                 LOG.debug("::loadDeviceList::deivce :: {}", device);
             }
@@ -165,7 +167,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
      */
     private void refreshDeviceList() {
         int count = 0;
-        for (final Device device : devices) {
+        for (final IDevice device : devices) {
             View view = null;
             switch (count) {
                 case 0:
@@ -202,14 +204,14 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
 
                 // Both the radio button and the row listeners are removed here, so a disabled row
                 // cannot change selectedDeviceId.
-                if (DevicePhysicalType.SPC.equals(device.getPhysicalType())) {
+                if (SlinkDevicePhysicalType.SPC.equals(device.getDevicePhysicalType())) {
                     LOG.error("::update:DevicePhysicalType.SPC cannot be deregistered");
                     deviceSubTextTextView.setText(getResources().getString(R.string.dereg_spc_invalid));
                     radioButton.setEnabled(false);
                     radioButton.setOnClickListener(null);
                     view.setOnClickListener(null);
 
-                } else if (DevicePhysicalType.BLURAY.equals(device.getPhysicalType())) {
+                } else if (SlinkDevicePhysicalType.BLURAY.equals(device.getDevicePhysicalType())) {
                     LOG.error("::update:DevicePhysicalType.BLURAY cannot be deregistered");
                     deviceSubTextTextView.setText(getResources().getString(R.string.deregister_bd_error));
                     radioButton.setEnabled(false);
@@ -242,8 +244,8 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                 }
 
                 // Offline devices use the offline icon and are drawn at half alpha.
-                final Boolean deviceIsOnline = device.isOnline();
-                deviceImage.setImageResource(DeviceHelper.getDeviceIconResource(device.getPhysicalType(), deviceIsOnline.booleanValue()));
+                final Boolean deviceIsOnline = device.isPresence();
+                deviceImage.setImageResource(DeviceHelper.getIconByType(device.getDevicePhysicalType(), deviceIsOnline.booleanValue()));
                 setItemAlpha(deviceNameTextView, deviceIsOnline.booleanValue());
                 setItemAlpha(deviceSubTextTextView, deviceIsOnline.booleanValue());
             } else {
@@ -258,8 +260,8 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
             clearDeviceSelection();
             int i;
             for (i = 0; i < devices.size(); i++) {
-                final Device device = devices.get(i);
-                if (!device.isOfType(DevicePhysicalType.SPC) && !device.isOfType(DevicePhysicalType.BLURAY)) {
+                final IDevice device = devices.get(i);
+                if (!device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC) && !device.isDevicePhysicalType(SlinkDevicePhysicalType.BLURAY)) {
                     break;
                 }
             }
@@ -322,9 +324,9 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
     /**
      * Returns the selected Device.
      */
-    private Device getSelectedDevice() {
+    private IDevice getSelectedDevice() {
         int itemId = 0;
-        Device device = null;
+        IDevice device = null;
         for (int i = 0; i < 6; i++) {
             switch (i) {
                 case 0:
@@ -400,7 +402,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
         final MenuItem rightItem = menu.getItem(1);
 
         //if <780dp in portrait, done & cancel menu's button image is not shown.
-        if (ASPApplication.isTablet == true) {
+        if (ASPApplication.IS_TABLET == true) {
             if (getResources().getConfiguration().smallestScreenWidthDp < 780) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     leftItem.setIcon(null);
@@ -440,18 +442,18 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
 
             case R.id.option_done:
                 // Get the selected device, initiate dereg.
-                final Device device = getSelectedDevice();
+                final IDevice device = getSelectedDevice();
                 // When no row is checked, the item is still consumed but nothing happens.
                 if (device != null) {
-                    if (device.isOfType(DevicePhysicalType.SPC)) {
+                    if (device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC)) {
                         // Each dialog's id is its message resource, and its tag is that id as a
                         // decimal string. onDialogResult acts only on setting_del3, so the SPC and
                         // BLURAY notices have no follow-up.
-                        new BasicDialogBuilder().setTitle(R.string.common_popup_notification).setMessage(R.string.dereg_spc_invalid).setCancelable(false).setPositiveButton(R.string.common_popup_confirm).show(this, R.string.dereg_spc_invalid, String.valueOf(R.string.dereg_spc_invalid));
-                    } else if (device.isOfType(DevicePhysicalType.BLURAY)) {
-                        new BasicDialogBuilder().setTitle(R.string.common_popup_notification).setMessage(R.string.deregister_bd_error).setCancelable(false).setPositiveButton(R.string.common_popup_confirm).show(this, R.string.deregister_bd_error, String.valueOf(R.string.deregister_bd_error));
+                        new BasicDialogBuilder().setTitle(R.string.common_popup_notification).setMessage(R.string.dereg_spc_invalid).setCancelable(false).setPositiveButton(R.string.common_popup_confirm).showForResult(this, R.string.dereg_spc_invalid, String.valueOf(R.string.dereg_spc_invalid));
+                    } else if (device.isDevicePhysicalType(SlinkDevicePhysicalType.BLURAY)) {
+                        new BasicDialogBuilder().setTitle(R.string.common_popup_notification).setMessage(R.string.deregister_bd_error).setCancelable(false).setPositiveButton(R.string.common_popup_confirm).showForResult(this, R.string.deregister_bd_error, String.valueOf(R.string.deregister_bd_error));
                     } else {
-                        new BasicDialogBuilder().setTitle(R.string.common_popup_notification).setMessage(R.string.setting_del3).setNegativeButton(R.string.common_popup_cancel).setPositiveButton(R.string.common_popup_confirm).show(this, R.string.setting_del3, String.valueOf(R.string.setting_del3));
+                        new BasicDialogBuilder().setTitle(R.string.common_popup_notification).setMessage(R.string.setting_del3).setNegativeButton(R.string.common_popup_cancel).setPositiveButton(R.string.common_popup_confirm).showForResult(this, R.string.setting_del3, String.valueOf(R.string.setting_del3));
                     }
                 }
                 result = true;
@@ -508,7 +510,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
         if (dialogId == R.string.setting_del3 && resultCode == -1) {
             // The selection is read again at confirm time, so it reflects the row checked now, not
             // the one checked when the dialog opened.
-            final Device device = getSelectedDevice();
+            final IDevice device = getSelectedDevice();
             if (device != null) {
                 final DeleteDeviceTaskFragment f = new DeleteDeviceTaskFragment();
                 final Bundle args = new Bundle();
@@ -521,7 +523,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
     }
 
     @Override
-    public final void onTaskFinished(final AsyncTaskFragment taskFragment) {
+    public final void onAsyncTaskStateChanged(final AsyncTaskFragment taskFragment) {
         // Called both while the task runs and when it completes. A null result means it is still
         // running, so the loading overlay is shown.
         final DeleteDeviceTaskFragment f = (DeleteDeviceTaskFragment) taskFragment;
@@ -535,10 +537,10 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
             f.remove(getFragmentManager());
             // If the deregistration succeeded, finish the activity.
             if (f.result) {
-                final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+                final IDataModel dataModel = DataModel.getInstance();
                 // A successful deregistration clears the local full-account flag before this
                 // screen hands off through onDeregistered.
-                deviceManager.getAccountState().full = false;
+                UIContext.getInstance().clearDeviceListFullStatus();
                 Toast.makeText(this, R.string.deregistered_toast_msg, Toast.LENGTH_SHORT).show();
                 final ASPApplication aspApplication = ServiceLocator.get(ASPApplication.class);
                 aspApplication.onDeregistered();
@@ -551,7 +553,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (UiUtils.shouldConsumeKeyEvent(event)) {
+        if (UiUtils.dispatchKeyEvent(event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -568,7 +570,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
         public Boolean result;
 
         @Override
-        protected final AsyncTask<Bundle, ?, Boolean> createTask() {
+        protected final AsyncTask<Bundle, ?, Boolean> createAsyncTask() {
             return new AsyncTask<Bundle, Void, Boolean>() {
 
                 @Override
@@ -579,20 +581,20 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                 @Override
                 protected void onPostExecute(final Boolean result) {
                     LOG.debug("Delete task complete {}", result);
-                    // The result is stored before notifying, so onTaskFinished sees the final
+                    // The result is stored before notifying, so onAsyncTaskStateChanged sees the final
                     // value.
                     DeleteDeviceTaskFragment.this.result = result;
-                    notifyTaskFinished();
+                    notifyStateChanged();
                 }
 
                 private Boolean deleteDevice() {
                     LOG.debug("Starting delete device task");
                     final Bundle arguments = getArguments();
                     final int deviceId = arguments.getInt("deviceId");
-                    final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+                    final IDataModel dataModel = DataModel.getInstance();
                     Boolean result = null;
 
-                    final Device device = deviceManager.getDeviceById(deviceId);
+                    final IDevice device = dataModel.getDeviceById(deviceId);
 
                     // A device already missing locally counts as successfully removed.
                     if (device == null) {
@@ -605,7 +607,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                             // PCs use deregisterPc, followed by a connection request whose
                             // response is only logged. IO and JSON errors from that request are
                             // ignored and do not change the result.
-                            if (device.getPhysicalType().equals(DevicePhysicalType.PC)) {
+                            if (device.getDevicePhysicalType().equals(SlinkDevicePhysicalType.PC)) {
                                 final DeviceOnlineChecker deviceOnlineChecker = ServiceLocator.get(DeviceOnlineChecker.class);
                                 deregistrationWasSuccessful = deviceOnlineChecker.deregisterPc(device.getPeerId());
                                 try {
@@ -623,7 +625,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
 
                             // If the server-side de-registration was successful, remove the device locally too.
                             if (deregistrationWasSuccessful) {
-                                deviceManager.removeDevice(device);
+                                dataModel.removeDevice(device);
                                 result = Boolean.TRUE;
                             } else {
                                 result = Boolean.FALSE;

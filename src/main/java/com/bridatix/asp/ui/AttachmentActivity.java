@@ -153,7 +153,10 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
     @Override
     public void onResume() {
         super.onResume();
-        reload();
+        // Without the owner user or once finishing, no device table is set.
+        if (mNoRootUserFragment == null && !isFinishing()) {
+            reload();
+        }
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.util.ContextChecks;
+import com.bridatix.asp.util.MUMUtils;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 import com.sec.pcw.uploader.UploaderSetting;
@@ -34,7 +34,7 @@ public class AutoUploadActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean rooting = ContextChecks.isRootUser(AutoUploadActivity.this);
+        boolean rooting = MUMUtils.isOwnner(AutoUploadActivity.this);
         // When the root-user check fails, only the dialog is shown: no layout is set, tabletMode
         // stays false and autoUploadSwitch stays null, so onResume skips its switch work.
         if (!rooting) {
@@ -184,7 +184,7 @@ public class AutoUploadActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Events that UiUtils consumes never reach the default dispatch.
-        if (!UiUtils.consumeKeyEvent(event)) {
+        if (!UiUtils.dispatchKeyEvent(event)) {
             return super.dispatchKeyEvent(event);
         }
         return  true;

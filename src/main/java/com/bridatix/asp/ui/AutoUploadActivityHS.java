@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.bridatix.asp.util.ContextChecks;
+import com.bridatix.asp.util.MUMUtils;
 import com.sec.pcw.R;
 
 public class AutoUploadActivityHS extends Activity {
@@ -14,7 +14,7 @@ public class AutoUploadActivityHS extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean rooting = ContextChecks.isRootUser(AutoUploadActivityHS.this);
+        boolean rooting = MUMUtils.isOwnner(AutoUploadActivityHS.this);
         // When the root-user check fails, only the dialog is shown and no layout is set.
         if (!rooting) {
             noRootUserFragment = new NoRootUserFragment();

@@ -756,7 +756,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
             archiveSettings.contentType = 1;
             updateTypeButtons(1);
             //Mobile Analytics Mark
-            AnalyticsLogger.logEvent(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.DEVICE_ONLY_PHOTO_TO_BE_UPLOADED);
+            AnalyticsLogger.log(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.DEVICE_ONLY_PHOTO_TO_BE_UPLOADED);
             break;
 
         case R.id.video_button:
@@ -764,14 +764,14 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
             archiveSettings.contentType = 3;
             updateTypeButtons(3);
             //Mobile Analytics Mark
-            AnalyticsLogger.logEvent(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.DEVICE_VIDEO_AND_PHOTO_TO_BE_UPLOADED);
+            AnalyticsLogger.log(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.DEVICE_VIDEO_AND_PHOTO_TO_BE_UPLOADED);
             break;
 
         case R.id.photo_video_button:
             archiveSettings.videoAllow = true;
             archiveSettings.contentType = 2;
             updateTypeButtons(2);
-            AnalyticsLogger.logEvent(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.DEVICE_VIDEO_AND_PHOTO_TO_BE_UPLOADED);
+            AnalyticsLogger.log(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.DEVICE_VIDEO_AND_PHOTO_TO_BE_UPLOADED);
             break;
         // The time dialog opens with no target, for targets other than PC and SPC, or for a PC or
         // SPC that supports the feature. Any other PC or SPC gets a toast instead. The tag lookup
@@ -833,7 +833,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
                 // Analytics are logged only while auto upload is on.
                 if (autoUploadEnabled) {
                     //Mobile Analytics Mark
-                    AnalyticsLogger.logEvent(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS,
+                    AnalyticsLogger.log(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS,
                         AnalyticsLogger.AnalyticsItemCode.DEVICE_UPLOAD_CONTENTS_WITH_3G_LTE_WI_FI);
                 }
 
@@ -841,7 +841,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
                 archiveSettings.wifiOnly = true;
                 if (autoUploadEnabled) {
                     //Mobile Analytics Mark
-                    AnalyticsLogger.logEvent(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS,
+                    AnalyticsLogger.log(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS,
                         AnalyticsLogger.AnalyticsItemCode.DEVICE_UPLOAD_CONTENTS_WITH_ONLY_WI_FI);
                 }
             }
@@ -906,7 +906,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
     @Override
     public void onNothingSelected(final AdapterView<?> parent) {
         //Mobile Analytics Mark
-        AnalyticsLogger.logEvent(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS,
+        AnalyticsLogger.log(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS,
             AnalyticsLogger.AnalyticsItemCode.AUTO_UPLOAD_ON_LOCATION_TO_SAVE_PHOTO_NOT_SELECTED);
     }
 

@@ -609,7 +609,7 @@ public class AutoUploadFragmentHS extends Fragment implements View.OnClickListen
 	@Override
 	public void onNothingSelected(final AdapterView<?> parent) {
 		// Only records an analytics event; the stored folder choice stays as it was.
-		AnalyticsLogger.logEvent(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.AUTO_UPLOAD_ON_LOCATION_TO_SAVE_PHOTO_NOT_SELECTED);
+		AnalyticsLogger.log(getActivity(), AnalyticsLogger.AnalyticsCategory.CHANGE_SETTINGS, AnalyticsLogger.AnalyticsItemCode.AUTO_UPLOAD_ON_LOCATION_TO_SAVE_PHOTO_NOT_SELECTED);
 	}
 
 	@Override

@@ -112,9 +112,9 @@ public abstract class BTKeyboardFunctionKey {
                     if (isEditMode || hasSecondFragment) {
                         return false;
                     }
-                    Intent help = new Intent(Intent.ACTION_VIEW, Uri.parse(UiUtils.getFaqUrl(2)));
+                    Intent help = new Intent(Intent.ACTION_VIEW, Uri.parse(UiUtils.createFaqUrl(2)));
                     contentsActivity.startActivity(help);
-                    AnalyticsLogger.logEvent(contentsActivity, AnalyticsLogger.AnalyticsCategory.ACTION_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.SELECT_FAQ_HARDWARE_KEY);
+                    AnalyticsLogger.log(contentsActivity, AnalyticsLogger.AnalyticsCategory.ACTION_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.SELECT_FAQ_HARDWARE_KEY);
                     return true;
                 } else if (event.getKeyCode() == KeyEvent.KEYCODE_F5) {
                     if(isEditMode) {

@@ -7,7 +7,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bridatix.asp.ui.content.BaseContentAdapter;
+import com.bridatix.asp.common.content.BaseContentAdapter;
 import com.bridatix.asp.ui.input.InputState;
 
 /**
@@ -57,7 +57,7 @@ public class BTMouseListener {
                                 || contentType.equals("video")
                                 || contentType.equals("document")) {
                             ((BaseContentAdapter) ((CursorBasedContentListFragment.CursorContentListAdapter) adapter).getContentAdapter())
-                                    .setCurrentSection(position);
+                                    .setSingleSelectedRow(position);
                             // The item is clicked before the menu opens, after the current section
                             // is set to this position.
                             v.performClick();

@@ -107,7 +107,9 @@ public class BlurayDeviceInfoActivity extends PasswordCheckActivity {
          final int title_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
          TextView actionBarTitle = (TextView) findViewById(title_id);
          // Selecting the platform action bar title lets it scroll when it is set to marquee.
-         actionBarTitle.setSelected(true);
+         if (actionBarTitle != null) {
+            actionBarTitle.setSelected(true);
+         }
          actionBar.setDisplayHomeAsUpEnabled(true);
          UiUtils.setMarginLeftUpIcon(this);
          actionBar.setDisplayShowHomeEnabled(false);
@@ -257,7 +259,7 @@ public class BlurayDeviceInfoActivity extends PasswordCheckActivity {
     */
    private void handleSizeAndVersion(JSONObject result) {
 
-      if (result != null) {
+      if (result != null && result.optJSONObject("bd") != null) {
          JSONObject memInfo = result.optJSONObject("bd").optJSONObject("totalMemory");
          if (memInfo != null) {
             device.setCapacityInBytes(memInfo.optLong("total"));

@@ -20,20 +20,20 @@ import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.datamodel.DLNADevice;
+import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceManager;
 import com.bridatix.asp.filetransfer.ActiveTransfer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
 import com.bridatix.asp.filetransfer.FileTransferManager2;
-import com.bridatix.asp.ui.content.ContentAdapter;
-import com.bridatix.asp.ui.content.ContentResolverContentAdapter;
-import com.bridatix.asp.ui.content.SingleMediaTypeContentAdapter;
+import com.bridatix.asp.common.content.ContentAdapter;
+import com.bridatix.asp.common.content.ContentResolverContentAdapter;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import com.bridatix.asp.ui.dialog.ChinaFriendlyBasicDialogBuilder;
 import com.bridatix.asp.ui.dialog.DialogHelper;
-import com.bridatix.asp.ui.dialog.DialogResultListener;
-import com.bridatix.asp.util.NetworkUtils;
+import com.bridatix.asp.ui.dialog.BasicDialogListener;
+import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.SPCUtils;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
@@ -57,13 +57,13 @@ import org.slf4j.LoggerFactory;
  * display selection. On success the activity finishes with RESULT_OK and the display id; every
  * other exit finishes without setting a result, so the caller sees RESULT_CANCELED.
  */
-public class ChangeDisplayActivity extends Activity implements DLNADeviceSelectorFragment.DLNADeviceSelectorListener, DialogResultListener {
+public class ChangeDisplayActivity extends Activity implements DLNADeviceSelectorFragment.DLNADeviceSelectorListener, BasicDialogListener {
 
     static final Logger logger = LoggerFactory.getLogger(ChangeDisplayActivity.class);
 
     private final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
 
-    private DLNADevice.DeviceType deviceType;
+    private IDLNADevice.DeviceType deviceType;
 
     private ContentAdapter<?> adapter;
 
@@ -111,8 +111,8 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
         // The adapter must be attached and reloaded before moveToFirst, because its cursor is only
         // filled by reload.
         adapter = getIntent().getParcelableExtra("CONTENT_ADAPTER");
-        adapter.attach(this);
-        adapter.reload();
+        adapter.initContext(this);
+        adapter.loadDataSynchronously();
         // An empty adapter ends the activity before any dialog is shown.
         if (!adapter.moveToFirst()) {
             logger.warn("Failed to move cursor to first record");
@@ -131,19 +131,19 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
         // map the media type to the kind of display that can show it
         switch (mediaType) {
             case 0:
-                deviceType = DLNADevice.DeviceType.UNKNOWN;
+                deviceType = IDLNADevice.DeviceType.UNKNOWN;
                 break;
             case 1:
-                deviceType = DLNADevice.DeviceType.DEVICE_IMAGEVIEWER;
+                deviceType = IDLNADevice.DeviceType.DEVICE_IMAGEVIEWER;
                 break;
             case 2:
-                deviceType = DLNADevice.DeviceType.DEVICE_AVPLAYER;
+                deviceType = IDLNADevice.DeviceType.DEVICE_AVPLAYER;
                 break;
             case 3:
-                deviceType = DLNADevice.DeviceType.DEVICE_AVPLAYER;
+                deviceType = IDLNADevice.DeviceType.DEVICE_AVPLAYER;
                 break;
             case 15:
-                deviceType = DLNADevice.DeviceType.UNKNOWN;
+                deviceType = IDLNADevice.DeviceType.UNKNOWN;
                 break;
             default:
                 throw new IllegalStateException("Unable to translate mediaType " + mediaType + " into a DeviceType");
@@ -199,7 +199,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
                         .setMessageArgs(device.getDisplayName()) //
                         .setButtonLayout(0)//
                         .show(getFragmentManager(), String.valueOf(R.string.dlna_device_list_connected_3g));
-            } else if (!NetworkUtils.isWifiConnected() && !DeviceUtils.isMobileNetworkAllowed()) {
+            } else if (!NetworkUtil.isWiFiConnected() && !DeviceUtils.isMobileNetworkAllowed()) {
                 // Only this dialog reports a result; the answer arrives in onDialogResult under
                 // R.string.dlna_device_list_no_wifi.
                 DialogHelper.wrap(ChinaFriendlyBasicDialogBuilder.newInstance()) //
@@ -256,7 +256,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
      * onDialogCancelled.
      */
     private void selectDisplay() {
-        String dlnaDeviceId = SPCUtils.findDlnaDeviceId(device, ServiceLocator.get(DeviceManager.class).getDlnaDevices(DLNADevice.DeviceType.DEVICE_AVPLAYER));
+        String dlnaDeviceId = SPCUtils.findDlnaDeviceId(device, ServiceLocator.get(DeviceManager.class).getDlnaDevices(IDLNADevice.DeviceType.DEVICE_AVPLAYER));
         if (dlnaDeviceId != null) {
             logger.debug("onChangeDisplayAction: onDialogDismissed: dlnaDeviceId: " + dlnaDeviceId);
             finishWithDisplayId(dlnaDeviceId);
@@ -329,7 +329,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
      * goes through onCancel just like back-press does, and both end the activity with
      * RESULT_CANCELED.
      */
-    public static class DownloadProgressDialogFragment extends AsyncTaskWatcherDialogFragment implements DialogResultListener {
+    public static class DownloadProgressDialogFragment extends AsyncTaskWatcherDialogFragment implements BasicDialogListener {
 
         @Override
         protected final AsyncTaskFragment createTaskFragment() {
@@ -589,19 +589,19 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
 
                 Device device = ServiceLocator.get(DeviceManager.class).getLocalDevice();
                 if (device != null) {
-                    String selection = UiUtils.buildInSelection("source_media_id", files.size());
+                    String selection = UiUtils.createSqlInParameterizedString("source_media_id", files.size());
                     adapter = new SingleMediaTypeContentAdapter();
-                    adapter.setQuery(
+                    adapter.setQueryParams(
                             ASPMediaStore.Video.Media.getContentUriForDevice(device.getId()), null, selection,
                             uriIds.toArray(new String[uriIds.size()]), fragment.contentId);
-                    adapter.attach(ServiceLocator.get(ASPApplication.class));
-                    adapter.reload();
+                    adapter.initContext(ServiceLocator.get(ASPApplication.class));
+                    adapter.loadDataSynchronously();
                     // The query only checks that every file is in the store; the adapter is closed
                     // before it is returned.
                     boolean copied = adapter.getCount() == files.size();
                     adapter.close();
                     if (!copied) {
-                        adapter.notifyDataChanged();
+                        adapter.destroy();
                         adapter = null;
                     }
                 }

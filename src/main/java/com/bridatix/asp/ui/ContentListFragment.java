@@ -79,7 +79,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
         @Override
         public void onReceive(Context context, Intent intent) {
             logger.debug("syncFinishedReceiver::onReceive invoked.");
-            if ((device == null) || (!device.isSyncing())) {
+            if (device != null && !device.isSyncing()) {
                 int deviceID = intent.getIntExtra("DEVICE_ID_EXTRA_KEY", 0);
                 if (deviceID == device.getId()) {
                     hideLoading(LoadingProgressManager.FLAG_LOADING_SYNCING);
@@ -1099,7 +1099,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
             // SPC devices on the local network get a player selector dialog. Every other device
             // goes straight to onPlayAction.
             if (selectedDevice.isDevicePhysicalType(SlinkDevicePhysicalType.SPC)
-                    && NetworkUtil.isDeviceOnLocalNetwork(selectedDevice)) {
+                    && PlayerFragment.isOnLocalNetwork(selectedDevice)) {
                 // While isPlaying is set, further requests are ignored, so a second selector
                 // dialog cannot open.
                 if (isPlaying) {
@@ -1661,9 +1661,8 @@ public abstract class ContentListFragment extends ListFragment implements Conten
                 parent.setFinishLoading(true);
             }
             if (doViewUpdate) {
-                // The stored message is dropped only when the CONTENT bit was set and is the one
-                // being cleared.
-                if ((flag & FLAG_LOADING_CONTENT) != 0 && (mFlags & FLAG_LOADING_CONTENT) != 0) {
+                // The stored message belongs to SYNCING and is dropped when that bit is cleared.
+                if ((flag & FLAG_LOADING_SYNCING) != 0 && (mFlags & FLAG_LOADING_SYNCING) != 0) {
                     mMsg = null;
                 }
                 mFlags = newFlags;

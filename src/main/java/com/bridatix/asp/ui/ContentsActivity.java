@@ -510,7 +510,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 
 		mArgs = new Bundle();
 
-		if (intent != null && intent.getAction() == "com.samsung.android.sdk.samsunglink.attachment.Attach") {
+		if (intent != null && "com.samsung.android.sdk.samsunglink.attachment.Attach".equals(intent.getAction())) {
 			this.device = DataModel.getInstance().getDeviceById((int) intent.getLongExtra("deviceId", 0));
 			if (device == null) {
 				this.device = DataModel.getInstance().getAllDevicesDevice();
@@ -796,6 +796,16 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			}
 		}
+	}
+
+	/** The device drawer has settled fully open (never in attachment mode, which has no drawer). */
+	public boolean isDrawerFullyOpen() {
+		return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mDevicesDrawer);
+	}
+
+	/** No part of the device drawer is on screen. */
+	public boolean isDrawerFullyClosed() {
+		return mDrawerLayout == null || !mDrawerLayout.isDrawerVisible(mDevicesDrawer);
 	}
 
 	private boolean inSecondDepth() {
@@ -1456,7 +1466,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 		if (isAttachmentMode()) {
 			// When started by the attach action, back cancels the request. The checks below still
 			// run afterwards.
-			if (getIntent() != null && getIntent().getAction() == "com.samsung.android.sdk.samsunglink.attachment.Attach") {
+			if (getIntent() != null && "com.samsung.android.sdk.samsunglink.attachment.Attach".equals(getIntent().getAction())) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -1687,7 +1697,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 
 				mSpinnerAdapter.updateSelectedState(from.getContentListAdapter().getNumItemsSelected(), from.getContentListAdapter().isAllSelected());
 			} else {
-				if (inSecondDepth() || from.equals(TAG_PHOTO_SECOND)) {
+				if (inSecondDepth() || TAG_PHOTO_SECOND.equals(from.getTag())) {
 					//disable Device hub
 					mViewPager.setPagingEnabled(false);
 
@@ -1707,7 +1717,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 				}
 
 				if (mBTListener != null && mActionMode == null) {
-					mBTListener.onDataReLoaded(currentPage, inSecondDepth() || from.equals(TAG_PHOTO_SECOND));
+					mBTListener.onDataReLoaded(currentPage, inSecondDepth() || TAG_PHOTO_SECOND.equals(from.getTag()));
 				}
 
 				// Leaving edit mode ends the action mode. onDestroyActionMode then exits edit mode
@@ -2261,7 +2271,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 
 			if (action.equals("com.bridatix.asp.framework.AspNotificationManager.BROADCAST_ACTION")) {
 				AspNotificationManager.displayNotifications(ContentsActivity.this);
-			} else if (action.equals("com.bridatix.asp.util.UpgradeManager.BROADCAST_UPGRADE_AVAIL")) {
+			} else if (action.equals("com.sec.pcw.hybrid.update.UpdateFromMarketManager.BROADCAST_UPGRADE_AVAIL")) {
 				UiUtils.updateCheck(ContentsActivity.this);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.bridatix.asp.ui;
 
-import com.bridatix.asp.ui.content.ContentAdapter;
+import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.util.SPCUtils;
 
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.IDevice;
-import com.bridatix.asp.ui.content.TwSidebarIndexer;
+import com.bridatix.asp.common.content.TwSidebarIndexer;
 import com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import com.bridatix.asp.util.PlayerConstants;
 import com.bridatix.asp.util.UiUtils;
@@ -26,6 +26,9 @@ import com.sec.android.touchwiz.widget.TwLangIndexScrollView;
 import com.sec.pcw.R;
 import com.sec.pcw.analytics.AnalyticsLogger;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -228,7 +231,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                 int firstVisiblePosition = fragment.getFirstVisiblePosition(listView);
                 int lastVisiblePosition = fragment.getLastVisiblePosition(listView);
 
-                if ((firstVisiblePosition == 0) && (getContentAdapter().getSingleSelectedRow() < -1)) {
+                if ((firstVisiblePosition == 0) && (getContentAdapter().getSingleSelectedRow() < 0)) {
                     cursorFragment.savedScrollAtTop = true;
                     cursorFragment.savedScrollY = 0;
                     cursorFragment.savedScrollOrientation = fragment.getCurrentOrientation();
@@ -386,17 +389,49 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
         setDevicePreviousNetworkMode();
     }
 
+    /**
+     * The TouchWiz drag multi-select listener of ListView (vendor-only; reached by reflection).
+     */
+    private interface TwMultiSelectedListener {
+        void OnTwMultiSelectStart(int e_x, int e_y);
+
+        void OnTwMultiSelectStop(int e_x, int e_y);
+
+        void onTwMultiSelected(AdapterView<?> a, View c, int position, long id, boolean isShiftpress, boolean isCtrlpress, boolean isPenpress);
+    }
+
+    /**
+     * Calls the vendor-only ListView.setEnableDragBlock/setTwMultiSelectedListener by reflection;
+     * callers check UiUtils.isMultiSelectionSupported() first.
+     */
+    private static void setTwDragSelection(ListView listView, boolean enable, final TwMultiSelectedListener listener) {
+        try {
+            ListView.class.getMethod("setEnableDragBlock", boolean.class).invoke(listView, enable);
+            Class<?> type = Class.forName("android.widget.AdapterView$OnTwMultiSelectedListener");
+            Object proxy = (listener == null) ? null : Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+                    if (m.getDeclaringClass() == Object.class) {
+                        return m.invoke(listener, args);
+                    }
+                    return TwMultiSelectedListener.class.getMethod(m.getName(), m.getParameterTypes()).invoke(listener, args);
+                }
+            });
+            ListView.class.getMethod("setTwMultiSelectedListener", type).invoke(listView, proxy);
+        } catch (Exception e) {
+            logger.warn("drag multi select not available", e);
+        }
+    }
+
     protected void setDefaultMultiSelectedListener(ListView tlistView, int style) {
         // Style 0 turns off drag selection entirely and removes the listener. Any other value
         // turns it on.
         if (style == 0) {
             // disable drag
-            tlistView.setEnableDragBlock(false);
-            tlistView.setTwMultiSelectedListener(null);
+            setTwDragSelection(tlistView, false, null);
         } else {
             // enable drag
-            tlistView.setEnableDragBlock(true);
-            tlistView.setTwMultiSelectedListener(new AdapterView.OnTwMultiSelectedListener() {
+            setTwDragSelection(tlistView, true, new TwMultiSelectedListener() {
                 ArrayList<Integer> mTwDragSelectedItemArray = new ArrayList<Integer>();
                 int orientation = -1;
                 @Override
@@ -923,19 +958,19 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                     // Once the fragment is detached, the result is dropped and no delete prompt is
                     // shown.
                     if (getActivity() != null) {
-                        hideLoading(0);
+                        hideLoading(LoadingProgressManager.FLAG_LOADING_GENERAL_WORKING);
                         long recycleBinMemoryOnDevice = (long)(getDevice().getSmallestDriveCapacity() * 0.05);
                         onDeletePrompt((recycleBinMemoryOnDevice >= result) ? true : false);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // The spinner appears only if the sum is still running after 500 ms, so short sums
-            // cause no flicker. onPostExecute hides it with the same id 0.
+            // cause no flicker. onPostExecute hides it with the same flag.
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!AsyncTask.Status.FINISHED.equals(asyncTask.getStatus())) {
-                        showLoading(0);
+                        showLoading(LoadingProgressManager.FLAG_LOADING_GENERAL_WORKING);
                     }
                 }
             }, 500L);

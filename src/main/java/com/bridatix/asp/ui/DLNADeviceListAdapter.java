@@ -67,7 +67,7 @@ public class DLNADeviceListAdapter extends ArrayAdapter<IDLNADevice> {
 		} else {
 			// The cache is keyed by the URI's string form, so the same URI always hits the same
 			// entry.
-			Bitmap bitmap = DLNADeviceThumbnailCache.getBitmapCache().get(uri.toString());
+			Bitmap bitmap = DLNADeviceThumbnailCache.getCache().get(uri.toString());
 			DLNADownloadThumbnailTask task = (DLNADownloadThumbnailTask)iv.getTag();
 
 			// A recycled bitmap can no longer be drawn, so it is handled as a cache miss.

@@ -26,7 +26,7 @@ import com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.bridatix.asp.util.IAudioPlayer.AudioPlayerState;
 import com.bridatix.asp.util.IAudioPlayer.OnPlaybackStartedListener;
-import com.bridatix.asp.util.PlayerUtils;
+import com.bridatix.asp.util.UiUtils;
 import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.sec.pcw.R;
 import com.sec.pcw.analytics.AnalyticsLogger;
@@ -447,7 +447,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 		mDeviceId = deviceId;
 		final int mediaType = cursor.getInt(cursor.getColumnIndex("media_type"));
 		mPath = cursor.getString(cursor.getColumnIndex("_data"));
-		mTitle = CursorUtils.getString(cursor, PlayerUtils.getDisplayNameColumnForMediaType(mediaType));
+		mTitle = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(mediaType));
 		final String captionType = CursorUtils.getString(cursor, "caption_type");
 		final String caption = CursorUtils.getString(cursor, "caption_uri");
 		String captionIndex = CursorUtils.getString(cursor, "caption_index_uri");
@@ -766,7 +766,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 	}
 	@Override
 	public void handleRewind(final HoldEventType type, final int repeatCount) {
-		super.handleFastForward(type, repeatCount);
+		super.handleRewind(type, repeatCount);
 		handleMediaControlHeld(false, type, repeatCount);	// false indicates NOT FAST FORWARD for REWIND
 	}
 	private void handleMediaControlHeld(final boolean isFastForward, final HoldEventType type, final int repeatCount) {

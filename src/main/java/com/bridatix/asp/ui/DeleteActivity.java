@@ -16,9 +16,9 @@ import com.bridatix.asp.media.DocumentDeleteTask;
 import com.bridatix.asp.media.ImageDeleteTask;
 import com.bridatix.asp.media.VideoDeleteTask;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.ui.content.ContentAdapter;
+import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
-import com.bridatix.asp.ui.dialog.DialogResultListener;
+import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.ui.dialog.DialogHelper;
 import com.sec.pcw.R;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.Executor;
  * Confirms, then deletes the items in the CONTENT_ADAPTER intent extra, finishing with RESULT_OK
  * or RESULT_CANCELED.
  */
-public class DeleteActivity extends Activity implements DialogResultListener {
+public class DeleteActivity extends Activity implements BasicDialogListener {
     static final Logger logger = LoggerFactory.getLogger(DeleteActivity.class);
 
     private boolean confirmationShown = false;
@@ -109,13 +109,13 @@ public class DeleteActivity extends Activity implements DialogResultListener {
             final ContentAdapter contentAdapter = (ContentAdapter) intent.getParcelableExtra("CONTENT_ADAPTER");
             final Context applicationContext = activity.getApplicationContext();
             // Attached to the application context, not the activity.
-            contentAdapter.attach(applicationContext);
+            contentAdapter.initContext(applicationContext);
 
             return new AsyncTask() {
                 @Override
                 protected final Object doInBackground(final Object[] params) {
                     logger.debug("Starting delete task");
-                    contentAdapter.reload();
+                    contentAdapter.loadDataSynchronously();
                     // An empty adapter reports file count 1 with no name and result 0; since
                     // fileName is null, onTaskUpdated then shows the unknown-result message.
                     if (!contentAdapter.moveToFirst()) {

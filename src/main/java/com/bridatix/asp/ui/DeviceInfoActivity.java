@@ -205,9 +205,12 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
             // a marquee to scroll.
             int title_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
             TextView title = (TextView) findViewById(title_id);
-            if (UiUtils.isLOrLater())
-                title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            title.setSelected(true);
+            // The action bar of L and later (a Toolbar) has no view with this id.
+            if (title != null) {
+                if (UiUtils.isLOrLater())
+                    title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                title.setSelected(true);
+            }
             actionBar.setDisplayHomeAsUpEnabled(true);
             UiUtils.setMarginLeftUpIcon(this);
             actionBar.setDisplayShowHomeEnabled(false);
@@ -248,11 +251,13 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
         int title_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
         View v = (View) findViewById(title_id);
         // Walks three parents up from the title view, so it depends on the framework's action bar
-        // nesting depth.
-        ViewGroup pv = (ViewGroup) v.getParent();
-        ViewGroup ppv = (ViewGroup) pv.getParent();
-        ViewGroup pppv = (ViewGroup) ppv.getParent();
-        pppv.requestFocus();
+        // nesting depth. There is no such view on tablets (dialog layout) or in a Toolbar action bar.
+        if (v != null) {
+            ViewGroup pv = (ViewGroup) v.getParent();
+            ViewGroup ppv = (ViewGroup) pv.getParent();
+            ViewGroup pppv = (ViewGroup) ppv.getParent();
+            pppv.requestFocus();
+        }
     }
 
     /**

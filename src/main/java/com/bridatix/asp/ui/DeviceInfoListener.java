@@ -21,7 +21,7 @@ final class DeviceInfoListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AnalyticsLogger.log2(fragment.getActivity(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.DISPLAY_DEVICE_INFORMATION_MAIN_PAGE_LONG_PRESS);
+        AnalyticsLogger.log(fragment.getActivity(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.DISPLAY_DEVICE_INFORMATION_MAIN_PAGE_LONG_PRESS);
         // Phones, Windows phones, cameras and tablets share one info screen. The checks run in
         // order, so the first matching type wins.
         if (device.isPhysicalType(Device.DevicePhysicalType.DEVICE_PHONE)

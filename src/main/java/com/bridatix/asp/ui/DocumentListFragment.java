@@ -25,7 +25,7 @@ import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.ui.btkeyboard.BtUtils;
-import com.bridatix.asp.ui.content.DevicePriorityListeningContentAdapter;
+import com.bridatix.asp.common.content.DevicePriorityListeningContentAdapter;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import com.bridatix.asp.ui.hover.BackgroundChangingHoverListener;
 import com.bridatix.asp.ui.hover.EllipsizedTextViewsHoverEnabler;
@@ -691,12 +691,12 @@ public class DocumentListFragment extends MediaContentListFragment {
                     // before reading.
                     if (position > 0 && cursor.moveToPosition(position - 1)) {
                         String prevTitle = CursorUtils.getString(cursor, NAME_COLUMN);
-                        prevLetter = LanguageUtil.getUnicodeIndexLetter(prevTitle);
+                        prevLetter = LanguageUtil.getSectionLetter(prevTitle);
                     }
 
                     if (cursor.moveToPosition(position)) {
                         String title = CursorUtils.getString(cursor, NAME_COLUMN);
-                        currLetter = LanguageUtil.getUnicodeIndexLetter(title);
+                        currLetter = LanguageUtil.getSectionLetter(title);
                     }
 
                     if (currLetter != prevLetter && currLetter > 0) {

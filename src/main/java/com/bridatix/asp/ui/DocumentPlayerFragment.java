@@ -12,19 +12,19 @@ import android.widget.ImageView;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.datamodel.DLNADevice;
+import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceManager;
-import com.bridatix.asp.ui.content.ContentAdapter;
-import com.bridatix.asp.ui.content.ContentId;
-import com.bridatix.asp.ui.dialog.DialogResultListener;
+import com.bridatix.asp.common.content.ContentAdapter;
+import com.bridatix.asp.common.content.ContentId;
+import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class DocumentPlayerFragment extends PlayerFragment implements DialogResultListener {
+public class DocumentPlayerFragment extends PlayerFragment implements BasicDialogListener {
     final static Logger logger = LoggerFactory.getLogger(DocumentPlayerFragment.class);
 
     /**
@@ -64,7 +64,7 @@ public class DocumentPlayerFragment extends PlayerFragment implements DialogResu
                     if (contentAdapter == null) {
                         logger.warn("::onClick: contentAdapter == null; can't display document viewer");
                     } else {
-                        UiUtils.showDocument(DocumentPlayerFragment.this, contentAdapter.getSectionCount(), getActivity(), contentAdapter);
+                        UiUtils.showDocument(DocumentPlayerFragment.this, contentAdapter.getSingleSelectedRow(), getActivity(), contentAdapter);
                     }
                 } else {
                     UiUtils.showToast(getActivity(), R.string.home_noti_check_connection);
@@ -147,7 +147,7 @@ public class DocumentPlayerFragment extends PlayerFragment implements DialogResu
             return;
         }
 
-        final String trackName = CursorUtils.getString(cursor, UiUtils.getColumnName(15));
+        final String trackName = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(15));
         final String contentType = CursorUtils.getString(cursor, MediaStore.MediaColumns.MIME_TYPE);
         final String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
         mediaInfo = new MediaInfo(id, contentType, path, trackName);
@@ -177,7 +177,7 @@ public class DocumentPlayerFragment extends PlayerFragment implements DialogResu
      */
     private void updatePlaceholderIcon(Cursor cursor) {
         final String fileName = CursorUtils.getString(cursor, OpenableColumns.DISPLAY_NAME);
-        final int iconResId = UiUtils.getIconResForName(fileName, false);
+        final int iconResId = UiUtils.getFileTypeResourceId(fileName, false);
         placeholderIcon.setImageResource(iconResId);
     }
 
@@ -192,8 +192,8 @@ public class DocumentPlayerFragment extends PlayerFragment implements DialogResu
     }
 
     @Override
-    public final DLNADevice.DeviceType getDeviceType() {
-        return DLNADevice.DeviceType.UNKNOWN;
+    public final IDLNADevice.DeviceType getDeviceType() {
+        return IDLNADevice.DeviceType.UNKNOWN;
     }
 
     /**

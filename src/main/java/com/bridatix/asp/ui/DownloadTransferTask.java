@@ -12,9 +12,9 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DeviceManager;
 import com.bridatix.asp.filetransfer.TransferListener;
 import com.bridatix.asp.filetransfer.TransferStatus;
-import com.bridatix.asp.ui.content.ContentAdapter;
-import com.bridatix.asp.ui.content.SingleMediaTypeContentAdapter;
-import com.bridatix.asp.util.BackgroundHandlerProvider;
+import com.bridatix.asp.common.content.ContentAdapter;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
+import com.bridatix.asp.util.HandlerFactory;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -70,7 +70,7 @@ final class DownloadTransferTask extends AsyncTask<Bundle, Runnable, Void> {
         // The handler is created once and kept across retries.
         if (fragment.handler == null) {
             try {
-                fragment.handler = BackgroundHandlerProvider.getInstance().createHandler(null);
+                fragment.handler = new HandlerFactory().start();
             } catch (InterruptedException e) {
                 ChangeDisplayActivity.logger.warn("Interrupted while trying to create a handler", e);
                 publishProgress(new Runnable() {

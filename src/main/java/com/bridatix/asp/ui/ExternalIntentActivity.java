@@ -22,13 +22,13 @@ import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceManager;
 import com.bridatix.asp.nts.NtsActions;
 import com.bridatix.asp.ui.dialog.DialogHelper;
-import com.bridatix.asp.util.NetworkUtils;
+import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 
 import java.lang.ref.WeakReference;
 
-import pcloud.net.nat.NatManager;
+import pcloud.net.nat.NetworkTraversal;
 
 public class ExternalIntentActivity extends FragmentActivity {
 
@@ -46,7 +46,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 
 				ServiceLocator.get(ASPApplication.class).refreshSsoToken();
 
-				if (UiUtils.hasSkipToContents(getIntent())) {
+				if (UiUtils.isLaunchToContentMode(getIntent())) {
 					finish();
 				}
 			} else if ("com.bridatix.asp.AccessManager.BROADCAST_SSO_TOKEN_FAIL".equals(action)) {
@@ -142,7 +142,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 			if (!isSignedIn()) {
 				showErrorDialog(getResources().getString(R.string.unable_to_send_file_sign_in));
 
-			} else if (!NetworkUtils.isNetworkAvailable()) {
+			} else if (!NetworkUtil.isNetworkAvailable()) {
 				showErrorDialog(getResources().getString(R.string.common_no_network));
 
 			} else {
@@ -171,7 +171,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 
 				if (isFirstSync) {
 					// check network
-					if (!NetworkUtils.isNetworkAvailable()) {
+					if (!NetworkUtil.isNetworkAvailable()) {
 						showErrorDialog(getResources().getString(R.string.common_no_network));
 						return;
 					}
@@ -185,16 +185,16 @@ public class ExternalIntentActivity extends FragmentActivity {
 
 				} else if (!device.isConnected()) {
 					// check whether NTS is initialized
-					NatManager networkTraversal = NatManager.getInstance();
+					NetworkTraversal networkTraversal = NetworkTraversal.getInstance();
 
-					if (networkTraversal.isNtsInitialized()) {
+					if (networkTraversal.isNTSInitialized()) {
 						showErrorDialog(getResources().getString(R.string.notification_homesync_connection_error));
 					} else if (networkTraversal.isInitializing()) {
 						waitingForCore = true;
 
 						String syncMessage = getResources().getString(R.string.loading_contents_file_list);
 						showProgress(syncMessage);
-					} else if (!networkTraversal.isNtsInitialized() && !networkTraversal.isInitializing()) {
+					} else if (!networkTraversal.isNTSInitialized() && !networkTraversal.isInitializing()) {
 						waitingForCore = true;
 
 						String syncMessage = getResources().getString(R.string.loading_contents_file_list);
@@ -206,7 +206,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 							@Override
 							public void run() {
 								try {
-									NatManager networkTraversal = NatManager.getInstance();
+									NetworkTraversal networkTraversal = NetworkTraversal.getInstance();
 									networkTraversal.initialize();
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -246,7 +246,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 					sendFileFromHomeSync(intent);
 				}
 			}
-		} else if (UiUtils.hasSkipToContents(intent)) {
+		} else if (UiUtils.isLaunchToContentMode(intent)) {
 			autoLoginBySpc(null);
 		}
 	}
@@ -312,7 +312,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 	 */
 	private void autoLoginBySpc(String peerId) {
 		// check network
-		if (!NetworkUtils.isNetworkAvailable()) {
+		if (!NetworkUtil.isNetworkAvailable()) {
 			showErrorDialog(getResources().getString(R.string.common_no_network));
 			return;
 		}
@@ -344,7 +344,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 	 * @param intent
 	 */
 	private void jumpToContents(final Intent intent) {
-		if (UiUtils.isSkipIntentValid(intent) == false) {
+		if (UiUtils.isLaunchToContentMode(intent) == false) {
 			return;
 		}
 		if (intent == null) {
@@ -397,7 +397,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 		if (!isSignedIn() || device == null) {
 			showErrorDialog(getResources().getString(R.string.unable_to_send_file_sign_in));
 		} else if (!device.isConnected()) {
-			if (!NatManager.getInstance().isNtsInitialized()) {
+			if (!NetworkTraversal.getInstance().isNTSInitialized()) {
 				waitingForLogin = true;
 
 				showProgress(null);
@@ -430,7 +430,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 
 		toastTopOverlay.setClickable(false);
 
-		if ((toastMessage == null) || UiUtils.hasSkipToContents(getIntent())) {
+		if ((toastMessage == null) || UiUtils.isLaunchToContentMode(getIntent())) {
 			toastProgressLayout.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 		} else {

@@ -27,7 +27,7 @@ import com.bridatix.asp.common.content.SingleIdFieldSectionContentAdapter;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.ui.btkeyboard.BtUtils;
-import com.bridatix.asp.ui.content.FileBrowserContentAdapter;
+import com.bridatix.asp.common.content.FileBrowserContentAdapter;
 import com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import com.bridatix.asp.ui.hover.BackgroundChangingHoverListener;
 import com.bridatix.asp.ui.hover.EllipsizedTextViewsHoverEnabler;

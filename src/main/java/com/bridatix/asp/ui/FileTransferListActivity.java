@@ -44,7 +44,8 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.datamodel.ASPMediaStore.FileTransferSessions;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
 import com.bridatix.asp.dws.handlers.DwsTransferHandler;
 import com.bridatix.asp.filetransfer.ActiveTransfer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
@@ -52,7 +53,7 @@ import com.bridatix.asp.filetransfer.FileTransferSession;
 import com.bridatix.asp.filetransfer.TransferListener;
 import com.bridatix.asp.filetransfer.TransferStatus;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
-import com.bridatix.asp.ui.dialog.DialogResultListener;
+import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 
@@ -66,7 +67,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.StringUtils;
 
 public class FileTransferListActivity extends Activity
-		implements LoaderManager.LoaderCallbacks, DialogResultListener {
+		implements LoaderManager.LoaderCallbacks, BasicDialogListener {
 
 	/**
 	 * Static so that the static nested loader can read the current tab. Each onCreate overwrites
@@ -97,13 +98,13 @@ public class FileTransferListActivity extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
-		if (ASPApplication.windowPrivateFlags != null) {
+		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			// do not lay out within the entire screen
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
 			WindowManager.LayoutParams lap =  getWindow().getAttributes();
 			// XOR toggles the application's private window flags on the attributes.
-			lap.privateFlags ^= ASPApplication.windowPrivateFlags;
+			lap.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(lap);
 		}
 
@@ -144,14 +145,14 @@ public class FileTransferListActivity extends Activity
 					// needed because its contents depend on the tab that just became current.
 					getLoaderManager().initLoader(R.id.loader_fileTransfer, null, FileTransferListActivity.this);
 					getLoaderManager().getLoader(R.id.loader_fileTransfer).onContentChanged();
-					if (ASPApplication.isTablet) {
+					if (ASPApplication.IS_TABLET) {
 						tabLayout.setPadding(0, 0, 0, 0);
 					}
 				} else if (tabId.equals(archiveTabTag)) {
 					tabHost.setCurrentTabByTag(archiveTabTag);
 					getLoaderManager().initLoader(R.id.loader_archivetransfer, null, FileTransferListActivity.this);
 					getLoaderManager().getLoader(R.id.loader_archivetransfer).onContentChanged();
-					if (ASPApplication.isTablet) {
+					if (ASPApplication.IS_TABLET) {
 						tabLayout.setPadding(
 								0, 0, 0,
 								(int)getResources().getDimension(R.dimen.archive_listview_padding_bottom));
@@ -175,7 +176,7 @@ public class FileTransferListActivity extends Activity
 			if (tag.equals(transferTabTag)) {
 				tabLayout.setPadding(0, 0, 0, 0);
 			} else {
-				if (ASPApplication.isTablet) {
+				if (ASPApplication.IS_TABLET) {
 					tabLayout.setPadding(0, 0, 0,
 							(int)getResources().getDimension(R.dimen.archive_listview_padding_bottom));
 				}
@@ -187,7 +188,7 @@ public class FileTransferListActivity extends Activity
 
 		}
 
-		if (ASPApplication.hasThemedTabs) {
+		if (ASPApplication.IS_WHITE_THEME_MODEL) {
 			// States match in order. Neither selected nor pressed uses the normal color, and
 			// selected or pressed uses white.
 			int[][] states = new int[][] {
@@ -219,7 +220,7 @@ public class FileTransferListActivity extends Activity
 			}
 
 		}
-		if (ASPApplication.hasThemedTabs) {
+		if (ASPApplication.IS_WHITE_THEME_MODEL) {
 			final String idName = "android:id/action_bar_title";
 			final int id = getActionBar().getThemedContext().getResources().getIdentifier(
 					idName, null, null);
@@ -328,7 +329,7 @@ public class FileTransferListActivity extends Activity
 					// A session whose owner, source and target are three different devices blocks
 					// both actions while its source or target is connected.
 					if (areAllDistinct(s1, s2, s3)
-							&& (s1.isConnected() || s3.isConnected())){
+							&& (s1.isPresence() || s3.isPresence())){
 						cancelAllItem.setEnabled(false);
 						retryAllItem.setEnabled(false);
 						break;
@@ -348,11 +349,11 @@ public class FileTransferListActivity extends Activity
 						Device s2 = s.getOwner();
 						Device s3 = s.getTargetDevice();
 						if (areAllDistinct(s1, s2, s3) &&
-								(s1.isConnected() || s3.isConnected())) {
+								(s1.isPresence() || s3.isPresence())) {
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 							break;
-						} else if (!s.isPaused() && s3.isConnected()) {
+						} else if (!s.isPaused() && s3.isPresence()) {
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 						}
@@ -365,11 +366,11 @@ public class FileTransferListActivity extends Activity
 						Device s2 = h.getOwner();
 						Device s3 = h.getTargetDevice();
 						if (areAllDistinct(s1, s2, s3) &&
-								(s1.isConnected() || s3.isConnected())) {
+								(s1.isPresence() || s3.isPresence())) {
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 							break;
-						} else if (s3.isConnected()) {
+						} else if (s3.isPresence()) {
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 						}
@@ -461,13 +462,13 @@ public class FileTransferListActivity extends Activity
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// With nothing focused, the shared key handling runs without any focus chaining.
 		if (getCurrentFocus() == null){
-			if (UiUtils.handleKeyEvent(event)) {
+			if (UiUtils.dispatchKeyEvent(event)) {
 				return true;
 			}
 			return super.dispatchKeyEvent(event);
 		} else {
-			if (ASPApplication.isTablet) {
-				if (UiUtils.handleKeyEvent(event)){
+			if (ASPApplication.IS_TABLET) {
+				if (UiUtils.dispatchKeyEvent(event)){
 					if (mHomeView.getId() == getCurrentFocus().getId()) {
 						mHomeView.requestFocus();
 					}
@@ -510,7 +511,7 @@ public class FileTransferListActivity extends Activity
 				}
 			}
 
-			if (UiUtils.handleKeyEvent(event)) {
+			if (UiUtils.dispatchKeyEvent(event)) {
 				return true;
 			}
 			return super.dispatchKeyEvent(event);
@@ -559,9 +560,9 @@ public class FileTransferListActivity extends Activity
      */
     public static boolean areAllDistinct(Device s1, Device s2, Device s3) {
         return s1 != null && s2 != null && s3 != null &&
-                !StringUtils.equals(s1.getUuid(), s2.getUuid()) &&
-                !StringUtils.equals(s2.getUuid(), s3.getUuid()) &&
-                !StringUtils.equals(s3.getUuid(), s1.getUuid());
+                !StringUtils.equals(s1.getUniqueId(), s2.getUniqueId()) &&
+                !StringUtils.equals(s2.getUniqueId(), s3.getUniqueId()) &&
+                !StringUtils.equals(s3.getUniqueId(), s1.getUniqueId());
     }
 
 	private static final class SessionCursorLoader extends CursorLoader {
@@ -897,7 +898,7 @@ public class FileTransferListActivity extends Activity
 
 		@Override
 		public final void bindView(View view, Context context, Cursor cursor) {
-			final DeviceManager dm = ServiceLocator.get(DeviceManager.class);
+			final IDataModel dm = DataModel.getInstance();
 			final ASPApplication app = ServiceLocator.get(ASPApplication.class);
 			final int position = cursor.getPosition();
 			final int type = getItemViewType(position);
@@ -917,30 +918,30 @@ public class FileTransferListActivity extends Activity
 			if (null != sizeView) {
 				sizeView.setVisibility(View.VISIBLE);
 			}
-			title.setText(UiUtils.getTransferTitle(CursorUtils.getString(cursor, "firstFileName"),
+			title.setText(UiUtils.buildFileTransferTaskDescription(CursorUtils.getString(cursor, "firstFileName"),
 					CursorUtils.getInt(cursor, "numFiles")));
 			final Device controlDevice =
-					dm.getDevice((int) CursorUtils.getLong(cursor, "controlDeviceId"));
+					(Device) dm.getDeviceById(CursorUtils.getLong(cursor, "controlDeviceId"));
 			final Device source =
-					dm.getDevice((int) CursorUtils.getLong(cursor, "sourceDeviceId"));
+					(Device) dm.getDeviceById(CursorUtils.getLong(cursor, "sourceDeviceId"));
 			final String sourceNameString;
 			if (source != null) {
-				sourceNameString = source.getName();
+				sourceNameString = source.getDisplayName();
 			} else {
 				sourceNameString = getResources().getString(R.string.setting_unknown);
 			}
 			final Device target =
-					dm.getDevice((int) CursorUtils.getLong(cursor, "targetDeviceId"));
+					(Device) dm.getDeviceById(CursorUtils.getLong(cursor, "targetDeviceId"));
 			final String targetNameString;
 			if (target != null) {
-				targetNameString = target.getName();
+				targetNameString = target.getDisplayName();
 			} else {
 				targetNameString = getResources().getString(R.string.setting_unknown);
 			}
 			final boolean professionalMode =
 					areAllDistinct(controlDevice, source, target);
 
-			if (app.isWideLayout()) {
+			if (app.isTablet()) {
 				sourceName.setText(sourceNameString);
 				destName.setText(targetNameString);
 			} else {
@@ -997,21 +998,21 @@ public class FileTransferListActivity extends Activity
 					});
 					// The cancel action is hidden when the target is unknown, or for an upload
 					// whose target is connected.
-					if (target == null || (target.isConnected() && !isDownload)) {
+					if (target == null || (target.isPresence() && !isDownload)) {
 						action.setVisibility(View.INVISIBLE);
 					}
 					// For a three-party transfer, cancel is hidden while the controlling device is
 					// disconnected.
-					if (professionalMode && !controlDevice.isConnected()) {
+					if (professionalMode && !controlDevice.isPresence()) {
 						action.setVisibility(View.INVISIBLE);
 					}
 
 					// set size
 					final String totalTransferSize =
-							UiUtils.formatSize(context, CursorUtils.getLong(cursor, "transferSize"));
+							UiUtils.formatShortFileSize(context, CursorUtils.getLong(cursor, "transferSize"));
 					final String currentTransferSize =
 							String.format("%s/%s",
-									UiUtils.formatSize(context,
+									UiUtils.formatShortFileSize(context,
 											CursorUtils.getLong(cursor, "TRANSFERRED_BYTES")),
 									totalTransferSize);
 					if (null != sizeView) {
@@ -1046,10 +1047,10 @@ public class FileTransferListActivity extends Activity
 						} else {
 							if (professionalMode) {
 								// if professional mode then disable if source or target connected
-								if (source.isConnected() || target.isConnected()) {
+								if (source.isPresence() || target.isPresence()) {
 									action.setVisibility(View.INVISIBLE);
 								}
-							} else if (!isDownload && target.isConnected()) {
+							} else if (!isDownload && target.isPresence()) {
 								action.setVisibility(View.INVISIBLE);
 							}
 						}
@@ -1071,10 +1072,10 @@ public class FileTransferListActivity extends Activity
 						}
 					});
 					final String errorSize =
-							UiUtils.formatSize(context, CursorUtils.getLong(cursor, "transferSize"));
+							UiUtils.formatShortFileSize(context, CursorUtils.getLong(cursor, "transferSize"));
 					final String failedSize =
 							String.format("%s/%s",
-									UiUtils.formatSize(context,
+									UiUtils.formatShortFileSize(context,
 											CursorUtils.getLong(cursor, "TRANSFERRED_BYTES")),
 									errorSize);
 					if (null != sizeView) {
@@ -1122,9 +1123,9 @@ public class FileTransferListActivity extends Activity
 									+ state);
 					}
 					final String completedSize =
-							UiUtils.formatSize(context, CursorUtils.getLong(cursor, "transferSize"));
+							UiUtils.formatShortFileSize(context, CursorUtils.getLong(cursor, "transferSize"));
 					final String completedTransferSize =
-							UiUtils.formatSize(context,
+							UiUtils.formatShortFileSize(context,
 									CursorUtils.getLong(cursor, "currentTransferSize"));
 
 					final String currentSize =
@@ -1139,9 +1140,9 @@ public class FileTransferListActivity extends Activity
 					status.setText(app.getString(R.string.status_canceling));
 					tunb.setBackgroundResource(R.drawable.quickpanel_transfer_cancel_b);
 					final String cancelSize =
-							UiUtils.formatSize(context, CursorUtils.getLong(cursor, "transferSize"));
+							UiUtils.formatShortFileSize(context, CursorUtils.getLong(cursor, "transferSize"));
 					final String cancelTransferSize =
-							UiUtils.formatSize(context,
+							UiUtils.formatShortFileSize(context,
 									CursorUtils.getLong(cursor, "currentTransferSize"));
 					final String cancelledSize =
 							String.format("%s/%s", cancelTransferSize,

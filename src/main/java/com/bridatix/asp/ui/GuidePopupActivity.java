@@ -1,6 +1,7 @@
 package com.bridatix.asp.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -186,7 +187,7 @@ public class GuidePopupActivity extends Activity {
 
 
 		CheckBox checkbox = (CheckBox) findViewById(R.id.tutorial_do_not_show_checkbox);
-		UiUtils.setupCheckBox(checkbox);
+		UiUtils.addClickListener(checkbox);
 	}
 
 	@Override
@@ -301,7 +302,7 @@ public class GuidePopupActivity extends Activity {
         }
 
         @Override
-        protected final void handleBroadcast(final Intent intent, final Object contextObject) {
+        protected final void onReceive(final Context context, final Intent intent, final Object contextObject) {
             final String action = intent.getAction();
 
             if ("com.bridatix.asp.DataModel.BROADCAST_DEVICE_LIST_FULL".equals(action)) {

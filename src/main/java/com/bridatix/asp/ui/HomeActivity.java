@@ -145,14 +145,14 @@ public class HomeActivity extends FragmentActivity {
 
         super.onNewIntent(intent);
         if (logLevel.canLog(Log.DEBUG)) {
-            String message = "onNewIntent: " + intent + ", isLaunchToContent: " + UiUtils.isLaunchingToContent(this);
+            String message = "onNewIntent: " + intent + ", isLaunchToContent: " + UiUtils.isLaunchToContentMode(this);
         }
 
         int page = intent.getIntExtra("landing_page", 0);
         ViewPager viewPager = (ViewPager) super.findViewById(R.id.viewpager);
         viewPager.setCurrentItem(page);
 
-        if (UiUtils.hasSkipToContentsExtras(intent)) {
+        if (UiUtils.isLaunchToContentMode(intent)) {
             // The extras are copied first, so the device id, media type and sync flag put
             // afterwards overwrite any same-named keys from the incoming intent.
             if (intent != null) {
@@ -181,7 +181,7 @@ public class HomeActivity extends FragmentActivity {
                 // Home is finished so that only the content screen remains after the jump.
                 this.finish();
             }
-        } else if (UiUtils.hasLaunchToContentFlag(intent)) {
+        } else if (UiUtils.isLaunchToContentMode(intent)) {
             // A launch-to-content intent without skip extras just closes this screen.
             this.finish();
         }
@@ -235,11 +235,11 @@ public class HomeActivity extends FragmentActivity {
         super.onResume();
 
         // Nothing is shown while the app is launching straight into content.
-        if (!UiUtils.isLaunchingToContent(this) && !UiUtils.hasLaunchToContentFlag(getIntent())) {
+        if (!UiUtils.isLaunchToContentMode(this) && !UiUtils.isLaunchToContentMode(getIntent())) {
             boolean isPopup = false;
 
             // 수신 인텐트가 컨텐츠 보기로 전환하는 인텐트일 경우를 처리
-            if (!UiUtils.isLaunchingToContent(this) && !UiUtils.hasLaunchToContentFlag(this.getIntent())) {
+            if (!UiUtils.isLaunchToContentMode(this) && !UiUtils.isLaunchToContentMode(this.getIntent())) {
 
                 final SharedPreferences prefs = this.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
                 // The guide appears only when neither the persisted preference nor the session
@@ -261,7 +261,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     private void showSamsungTvDialogs() {
-        UiUtils.checkUpgrade((Context) this);
+        UiUtils.updateCheck((Context) this);
         // Pending notifications show on both pages; the Samsung TV dialogs show only on page 1.
         if (currentPage == 1 || currentPage == 0) {
             NotificationPopup.showPending(HomeActivity.this);
@@ -304,7 +304,7 @@ public class HomeActivity extends FragmentActivity {
                     builder.setPositiveButton(this.getResources().getString(R.string.common_popup_confirm), new LogDismissListener(HomeActivity.this));
                     builder.setNegativeButton(R.string.tv_jump_to_settings, new NearbySettingsListener(HomeActivity.this));
                     checkBox.setOnCheckedChangeListener(new DoNotShowCheckListener(HomeActivity.this));
-                    UiUtils.applyCheckBoxStyle(checkBox);
+                    UiUtils.addClickListener(checkBox);
 
                     final ASPApplication application = ServiceLocator.get(ASPApplication.class);
                     application.showDialog(builder.create());
@@ -601,7 +601,7 @@ public class HomeActivity extends FragmentActivity {
         }
 
         @Override
-        protected final void handleReceive(Intent intent, Object activity) {
+        protected final void onReceive(Context context, Intent intent, Object activity) {
             // The filter already limits deliveries to this action. The check guards the cast to
             // HomeActivity.
             if ("com.bridatix.asp.DataModel.BROADCAST_DEVICE_LIST_FULL".equals(intent.getAction())) {
@@ -668,7 +668,7 @@ public class HomeActivity extends FragmentActivity {
             if (action.equals("com.bridatix.asp.framework.AspNotificationManager.BROADCAST_ACTION") && (currentPage == 1)) {
                 NotificationPopup.showPending(HomeActivity.this);
             } else if (action.equals("com.bridatix.asp.AccessManager.BROADCAST_UPGRADE_AVAIL")) {
-                UiUtils.checkUpgrade((Context) HomeActivity.this);
+                UiUtils.updateCheck((Context) HomeActivity.this);
             }
         }
     }
@@ -714,7 +714,7 @@ public class HomeActivity extends FragmentActivity {
                             try {
                                 boolean isPopup = false;
                                 // 수신 인텐트가 컨텐츠 보기로 전환하는 인텐트일 경우를 처리
-                                if (!UiUtils.isLaunchingToContent(activity) && !UiUtils.hasLaunchToContentFlag(activity.getIntent())) {
+                                if (!UiUtils.isLaunchToContentMode(activity) && !UiUtils.isLaunchToContentMode(activity.getIntent())) {
                                     final SharedPreferences prefs = activity.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
                                     if (!prefs.getBoolean("dns_tutorial_home_dialog", false)
                                             && !ServiceLocator.get(DeviceDataModel.class).getState().homeTutorialShown) {

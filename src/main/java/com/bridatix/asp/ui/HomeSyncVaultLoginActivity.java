@@ -38,7 +38,6 @@ import com.bridatix.asp.util.UiUtils;
 import com.sec.android.safe.SecureStorageManagerClient;
 import com.sec.android.safe.wifiPke.WifiPke;
 import com.sec.pcw.R;
-import com.sec.pcw.service.account.AccountUtils;
 import pcloud.net.http.client.SecureHttpClient;
 
 import java.lang.ref.WeakReference;
@@ -486,7 +485,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			if (enableIfNeeded) {
 				Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// The orientation stays locked until onActivityResult unlocks it.
-				setRequestedOrientation(UiUtils.getCurrentOrientation(this));
+				setRequestedOrientation(UiUtils.getScreenOrientation(this));
 				startActivityForResult(enableBluetooth, ret);
 			} else {
 				showErrorDialog(0, R.string.notification_bluetooth_enable_error, true);
@@ -566,7 +565,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-						Uri.parse(UiUtils.getFaqUrl(3)));
+						Uri.parse(UiUtils.createFaqUrl(3)));
 				startActivity(intent);
 			}
 		});
@@ -734,7 +733,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-						Uri.parse(UiUtils.getFaqUrl(3)));
+						Uri.parse(UiUtils.createFaqUrl(3)));
 				startActivity(intent);
 			}
 		});
@@ -802,7 +801,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 
 	/**
 	 * Sends the check path and lets WifiPke read the reply. "SUCCESS" returns true, first fetching
-	 * and storing a token for the account if none exists yet. "FAILURE" returns false. Any other
+	 * and storing a token under the access token if none is stored yet. "FAILURE" returns false. Any other
 	 * reply is parsed into a new path and sent once more with isParsed true, and in that nested
 	 * call an unrecognised reply returns result, which is still true.
 	 */
@@ -835,10 +834,9 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			String rt = wifiPke.processResponse(response.getEntity().getContent(), dsaToken, device.getLoginCount());
 			if ("SUCCESS".equalsIgnoreCase(rt)) {
 				try {
-					if (!wifiPke.SpcIsTokenExist(accountName)) {
-						Context context = getApplicationContext();
-						String uuid = AccountUtils.getUuid(
-								context);
+					if (!wifiPke.SpcIsTokenExist(dsaToken)) {
+						// the account's unique id, stored at sign-in
+						String uuid = ServiceLocator.get(ASPApplication.class).getGUID();
 
 						url = ntsClient.buildUrl(wifiPke.SPCGeneratorTokenReq(uuid, dsaToken));
 						response = httpClient.execute(new HttpGet(url));

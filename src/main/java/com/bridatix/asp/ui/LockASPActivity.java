@@ -21,11 +21,11 @@ public class LockASPActivity extends Activity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         // Toggle the status bar private flag on this window when the platform defines one
-        if (ASPApplication.STATUSBAR_OPEN_BY_NOTIFICATION_FLAG != null) {
+        if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             WindowManager.LayoutParams wl = getWindow().getAttributes();
             // XOR flips the bit: if the window already had it set, this clears it.
-            wl.privateFlags = wl.privateFlags ^ ASPApplication.STATUSBAR_OPEN_BY_NOTIFICATION_FLAG.intValue();
+            wl.privateFlags = wl.privateFlags ^ ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
             getWindow().setAttributes(wl);
         }
 
@@ -43,6 +43,6 @@ public class LockASPActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Navigation keys are consumed here and never reach the views.
-        return UiUtils.isNavigationKey(event) ? true : super.dispatchKeyEvent(event);
+        return UiUtils.dispatchKeyEvent(event) ? true : super.dispatchKeyEvent(event);
     }
 }

@@ -49,7 +49,7 @@ import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.ui.btkeyboard.BtUtils;
 import com.bridatix.asp.ui.btkeyboard.OnBTActivityListener;
-import com.bridatix.asp.ui.content.DevicePriorityListeningContentAdapter;
+import com.bridatix.asp.common.content.DevicePriorityListeningContentAdapter;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import com.bridatix.asp.ui.hover.BackgroundChangingHoverListener;
 import com.bridatix.asp.ui.hover.EllipsizedTextViewsHoverEnabler;
@@ -2405,14 +2405,14 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
                 };
             }
             if (uriProvider != null) {
-                uri = uriProvider.instanceGetContentUri();
+                uri = uriProvider.getContentUri();
             }
             if(needsNotificationUri) {
                 notificationUri = ASPMediaStore.Audio.Media.CONTENT_URI;
             }
         } else {
             if (uriProvider != null) {
-                uri = uriProvider.instanceGetContentUriForDevice(deviceId);
+                uri = uriProvider.getContentUriForDevice(deviceId);
             }
             if(needsNotificationUri) {
                 notificationUri = ASPMediaStore.Audio.Media.getContentUriForDevice(deviceId);
@@ -2447,16 +2447,16 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
     	
     	final ListView list = (ListView)view;
         if(itemCount == 0){
-            list.setEnableDragBlock(false);
-            list.setTwMultiSelectedListener(null);
+            TwMultiSelect.setEnableDragBlock(list, false);
+            TwMultiSelect.setListener(list, null);
         }else{
-            list.setEnableDragBlock(true);
+            TwMultiSelect.setEnableDragBlock(list, true);
             if (mMusicAdapter.getSortOption() == SortType.DATE_ADDED || mMusicAdapter.getSortOption() == SortType.GENRE) {
                 // apply a default behavior
                 super.setDefaultMultiSelectedListener(list, itemCount);
             } else {
                 // set custom behavior
-                list.setTwMultiSelectedListener(new  AdapterView.OnTwMultiSelectedListener() {
+                TwMultiSelect.setListener(list, new TwMultiSelect.Listener() {
                     // Orientation when the drag started. A drag that ends in another orientation
                     // is dropped.
                     int orientation = -1;

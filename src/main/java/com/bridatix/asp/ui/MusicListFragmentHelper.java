@@ -9,7 +9,7 @@ import com.bridatix.asp.common.content.SimpleContentAdapterListener;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.IDevice;
-import com.bridatix.asp.ui.content.AudioPlayerContentAdapter;
+import com.bridatix.asp.common.content.AudioPlayerContentAdapter;
 import com.bridatix.asp.util.IAudioPlayer;
 
 import org.apache.commons.lang3.StringUtils;

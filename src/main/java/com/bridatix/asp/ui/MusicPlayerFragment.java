@@ -20,14 +20,17 @@ import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.datamodel.DLNADevice;
+import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.dlna.DlnaAudioPlayer;
-import com.bridatix.asp.util.AudioPlayerService;
+import com.bridatix.asp.util.AudioPlayer;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.bridatix.asp.util.UiUtils;
 import com.bridatix.asp.util.bitmap.ImageWorker;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 import com.sec.pcw.R;
 
 import org.apache.commons.lang3.StringUtils;
@@ -94,8 +97,8 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     public void onResume() {
         super.onResume();
 
-        final int resumeId = ServiceLocator.get(DeviceManager.class).getResumeState().resumeId;
-        final int resumePosition = ServiceLocator.get(DeviceManager.class).getResumeState().resumePosition;
+        final int resumeId = DataModel.getInstance().getUIContext().mLocalContentToResumeId;
+        final int resumePosition = DataModel.getInstance().getUIContext().mLocalContentToResumePosition;
         // A resumeId of -1 means nothing is saved. A resume needs the saved id to match this track
         // and a position above 0.
         final boolean resumeComplete = (resumeId != -1) && (resumeId == mediaId) && (resumePosition > 0);
@@ -111,8 +114,8 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
 
             // The saved resume state is cleared before the start is scheduled, so a second
             // onResume cannot schedule it again.
-            ServiceLocator.get(DeviceManager.class).getResumeState().resumeId = -1;
-            ServiceLocator.get(DeviceManager.class).getResumeState().resumePosition = 0;
+            DataModel.getInstance().getUIContext().mLocalContentToResumeId = -1;
+            DataModel.getInstance().getUIContext().mLocalContentToResumePosition = 0;
 
             // The first constructor argument ends up as checkUnavailable in startAudioPlayer.
             // Passing false skips the unavailable-content dialog when resuming a saved position.
@@ -182,7 +185,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             mediaId = cursor.getInt(cursor.getColumnIndex("_id"));
             int column = cursor.getInt(cursor.getColumnIndex("media_type"));
             mediaPath = cursor.getString(cursor.getColumnIndex("_data"));
-            title = CursorUtils.getString(cursor, UiUtils.getColumnNameForId(column));
+            title = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(column));
             artist = cursor.getString(cursor.getColumnIndex("artist"));
             album = cursor.getString(cursor.getColumnIndex("album"));
             duration = cursor.getInt(cursor.getColumnIndex("duration"));
@@ -206,14 +209,14 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
 
             playerActivity.setTitleText(title);
             playerActivity.setArtistText(String.format("%s - %s", //
-                    UiUtils.getDisplayArtist(getActivity(), artist), //
-                    UiUtils.getDisplayArtist(getActivity(), album)));
+                    UiUtils.translateUnknownArtist(getActivity(), artist), //
+                    UiUtils.translateUnknownArtist(getActivity(), album)));
 
             deviceIndex = cursor.getInt(cursor.getColumnIndex("device_id"));
-            final Device sourceDevice = ServiceLocator.get(DeviceManager.class).getDevice(deviceIndex);
+            final Device sourceDevice = (Device) DataModel.getInstance().getDeviceById(deviceIndex);
             // An unknown device (null) counts as local. Only a non-LOCAL transport marks the track
             // remote, which shows the spinner in startAudioPlayer.
-            remoteDevice = sourceDevice != null && !sourceDevice.isTransportType(Device.DeviceTransportType.LOCAL);
+            remoteDevice = sourceDevice != null && !sourceDevice.isDeviceTransportType(SlinkDeviceTransportType.LOCAL);
 
 
             if (Logger2.canLog(Log.DEBUG)) {
@@ -256,7 +259,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             }
 
             final boolean trackSkipping = reason != null && reason == PlayerActivity.PlayerInterface.SelectionReason.CHANGE_TRACK_CLICKED;
-            final boolean deviceActive = ServiceLocator.get(DeviceManager.class).isDeviceActive(deviceIndex);
+            final boolean deviceActive = DataModel.getInstance().isDeviceActive(deviceIndex);
             // A start without delay happens on first entry, or on a track-button skip to an active
             // non-DLNA device. Any other start waits 1250 ms, and deselectPage cancels it if the
             // page is left within that time.
@@ -412,7 +415,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             albumHeight = res.getDimensionPixelSize(R.dimen.music_player_album_height_land);
         } else {
             ASPApplication aspApp = ServiceLocator.get(ASPApplication.class);
-            if (aspApp.hasSoftKeys()) {
+            if (aspApp.hasSoftKey()) {
                 topSpacerHeight = res.getDimensionPixelSize(R.dimen.music_player_top_spacer_softkey);
             }
         }
@@ -525,8 +528,8 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
                 String msg = "onDeviceStateChanged: saving position for onResume: " + mediaId + ", pos: " + pos;
                 logState();
 
-                ServiceLocator.get(DeviceManager.class).getResumeState().resumeId = mediaId;
-                ServiceLocator.get(DeviceManager.class).getResumeState().resumePosition = pos;
+                DataModel.getInstance().getUIContext().mLocalContentToResumeId = mediaId;
+                DataModel.getInstance().getUIContext().mLocalContentToResumePosition = pos;
             }
         }
 
@@ -599,8 +602,8 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    public final DLNADevice.DeviceType getDeviceType() {
-        return DLNADevice.DeviceType.DEVICE_AVPLAYER;
+    public final IDLNADevice.DeviceType getDeviceType() {
+        return IDLNADevice.DeviceType.DEVICE_AVPLAYER;
     }
 
     /**
@@ -660,7 +663,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
 
     @Override
     public final void togglePlayPause() {
-        if (!UiUtils.showIfDuringCall(playerActivity)) {
+        if (!UiUtils.tryActivePhoneCallToast(playerActivity, true)) {
             final IAudioPlayer player = getAudioPlayer();
             final boolean currentTrack = isCurrentTrackPlaying();
             // Pauses this track if it is playing or loading. Otherwise it resumes this track if
@@ -860,16 +863,16 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             return false;
         }
 
-        final Device localDevice = ServiceLocator.get(DeviceManager.class).getCurrentDevice();
+        final IDevice localDevice = DataModel.getInstance().getLocalDevice();
         if (contentRequest.deviceId == localDevice.getId()) {
             // local content; we're good
             return false;
         }
 
-        final Device sourceDevice = ServiceLocator.get(DeviceManager.class).getDevice(contentRequest.deviceId);
+        final IDevice sourceDevice = DataModel.getInstance().getDeviceById(contentRequest.deviceId);
         final String key;
         final String message;
-        if (localDevice.getNetworkMode() == -1) {
+        if (localDevice.getDeviceNetworkMode() == SlinkNetworkMode.OFF) {
             message = getResources().getString(R.string.recent_view_music_player_no_network);
             key = "com.bridatix.asp.ui.MusicPlayerFragment.LOCAL_DEVICE_NOT_CONNECTED";
         } else if (sourceDevice == null) {
@@ -877,7 +880,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
                 String msg = "::tryToShowUnavailableContentDialog: Could not find device with id: " + contentRequest.deviceId;
             }
             return false;
-        } else if (sourceDevice.isPresent()) {
+        } else if (sourceDevice.isPresence()) {
             // source device is available, so we're good to go
             return false;
         } else {
@@ -946,7 +949,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
 
     /**
      * The player is chosen once, on first use, and cached. DlnaAudioPlayer is used when a
-     * non-blank remote display id exists at that moment, otherwise AudioPlayerService. A remote
+     * non-blank remote display id exists at that moment, otherwise AudioPlayer. A remote
      * display id set later does not switch the player.
      */
     private IAudioPlayer getAudioPlayer() {
@@ -954,7 +957,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             if ((playerActivity != null) && (StringUtils.isNotBlank(playerActivity.getRemoteDisplayId()))) {
                 audioPlayer = ServiceLocator.get(DlnaAudioPlayer.class);
             } else {
-                audioPlayer = ServiceLocator.get(AudioPlayerService.class);
+                audioPlayer = ServiceLocator.get(AudioPlayer.class);
             }
         }
         return audioPlayer;

@@ -31,12 +31,12 @@ import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.dlna.RemoteAudioPlayer;
 import com.bridatix.asp.sync.DLNADeviceListSyncManager;
-import com.bridatix.asp.ui.content.AudioPlayerContentAdapter;
+import com.bridatix.asp.common.content.AudioPlayerContentAdapter;
 import com.bridatix.asp.util.AudioPlayer;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.bridatix.asp.util.IAudioPlayer.AudioPlayerState;
 import com.bridatix.asp.util.IAudioPlayer.RepeatMode;
-import com.bridatix.asp.util.PlayerUtils;
+import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 import com.sec.pcw.util.Log;
 import com.lorsavel.asp.player.IPCNotificationMiniPlayer;
@@ -239,7 +239,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 
         builder.setAutoCancel(false);
 
-        if (PlayerUtils.isJellyBeanOrLater()) {
+        if (UiUtils.isJellyBeanOrLater()) {
             builder.setPriority(Notification.PRIORITY_MAX);
 
             notification = builder.build();
@@ -250,7 +250,12 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
         mNotification = notification;
 
         if (useTwQuickPanelEvent) {
-            mNotification.twQuickPanelEvent = 2;
+            try {
+                // vendor field, present when useTwQuickPanelEvent is set
+                Notification.class.getDeclaredField("twQuickPanelEvent").setInt(mNotification, 2);
+            } catch (Exception e) {
+                ASPLOG("twQuickPanelEvent: " + e);
+            }
             mNotification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             mNotification.icon = 0;
@@ -473,7 +478,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
                     }
                     String notificationText = null;
                     String notificationSubtext = null;
-                    String translatedArtist = PlayerUtils.translateUnknownArtist(mContext,
+                    String translatedArtist = UiUtils.translateUnknownArtist(mContext,
                             song.artist);
                     // media type 2 = audio, 3 = video
                     if ((song.title != null) && StringUtils.isNotEmpty(translatedArtist)
@@ -730,7 +735,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
 
     private static boolean useBigContentViewforZERO() {
         return !ServiceLocator.getWithClassName(IASPApplication.class,
-                "ASPApplication").isTablet() && PlayerUtils.isLOrLater();
+                "ASPApplication").isTablet() && UiUtils.isLOrLater();
     }
 
     private void startAutoHide() {
@@ -880,13 +885,13 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
                         if (isRemoteDevice() && (audioplayer.isStopped() || audioplayer.isFailed())) {
                             audioplayer.playCurrent();
                         } else if (isRemoteDevice()
-                                || !PlayerUtils.tryActivePhoneCallToast(mContext, true)) {
+                                || !UiUtils.tryActivePhoneCallToast(mContext, true)) {
                             audioplayer.setIsNotiPaused(false);
                             audioplayer.resume();
                         }
                     }
                 } else if (action.equals(ACTION_PREV)) {
-                    if (isRemoteDevice() || !PlayerUtils.tryActivePhoneCallToast(mContext, true)) {
+                    if (isRemoteDevice() || !UiUtils.tryActivePhoneCallToast(mContext, true)) {
 
                         if (audioplayer.getPreviousSong(true) != null) {
                             shutdownDLNAPlayer();
@@ -917,7 +922,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
                         }
                     }
                 } else if (action.equals(ACTION_NEXT)) {
-                    if (isRemoteDevice() || !PlayerUtils.tryActivePhoneCallToast(mContext, true)) {
+                    if (isRemoteDevice() || !UiUtils.tryActivePhoneCallToast(mContext, true)) {
 
                         if (audioplayer.getNextSong(false) != null) {
                             shutdownDLNAPlayer();

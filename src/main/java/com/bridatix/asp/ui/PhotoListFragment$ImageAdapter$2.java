@@ -2,7 +2,7 @@ package com.bridatix.asp.ui;
 
 import android.view.View;
 
-import com.bridatix.asp.ui.content.BaseContentAdapter;
+import com.bridatix.asp.common.content.BaseContentAdapter;
 
 /**
  * Long click on a location row. It records the section's first item as selected.
@@ -21,7 +21,7 @@ final class PhotoListFragment$ImageAdapter$2 implements View.OnLongClickListener
   @Override
   public final boolean onLongClick(View paramView)
   {
-    ((BaseContentAdapter)this.adapter.getCursorAdapter()).setSelectedPosition(this.position);
+    ((BaseContentAdapter)this.adapter.getCursorAdapter()).setSingleSelectedRow(this.position);
     // Returns false so the long click is not consumed and the registered context menu still opens.
     return false;
   }

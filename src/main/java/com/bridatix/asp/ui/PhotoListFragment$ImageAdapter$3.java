@@ -2,7 +2,7 @@ package com.bridatix.asp.ui;
 
 import android.view.View;
 
-import com.bridatix.asp.ui.content.BaseContentAdapter;
+import com.bridatix.asp.common.content.BaseContentAdapter;
 
 /**
  * Click on a location row. position is the section's first item.
@@ -32,7 +32,7 @@ final class PhotoListFragment$ImageAdapter$3 implements View.OnClickListener
       this.adapter.getFragment().notifyContentsActivity(this.adapter.getCursorAdapter().getCheckedCount(), this.adapter.getCursorAdapter().getSelectableCount());
       return;
     }
-    ((BaseContentAdapter)this.adapter.getCursorAdapter()).setSelectedPosition(this.position);
+    ((BaseContentAdapter)this.adapter.getCursorAdapter()).setSingleSelectedRow(this.position);
     // Outside edit mode, only location mode opens the group. Other modes just log.
     if (this.adapter.sortType == PhotoListFragment.SortType.LOCATION)
     {

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.ui.content.BaseContentAdapter;
+import com.bridatix.asp.common.content.BaseContentAdapter;
 import com.bridatix.asp.util.ShareViaUtils;
 import com.sec.pcw.analytics.AnalyticsLogger;
 
@@ -43,7 +43,7 @@ final class PhotoListFragment$ImageAdapter$6 implements View.OnClickListener
     }
     if (this.adapter.photoFragment.hasLaunchFlags())
     {
-      ((BaseContentAdapter)this.adapter.fragment2.getAdapter()).setSelectedPosition(this.position);
+      ((BaseContentAdapter)this.adapter.fragment2.getAdapter()).setSingleSelectedRow(this.position);
       // The visible burst icon is what marks a grouped burst here.
       if (this.holder.burstIcon.getVisibility() == View.VISIBLE)
       {
@@ -55,7 +55,7 @@ final class PhotoListFragment$ImageAdapter$6 implements View.OnClickListener
       }
       return;
     }
-    ((BaseContentAdapter)this.adapter.fragment2.getAdapter()).setSelectedPosition(this.position);
+    ((BaseContentAdapter)this.adapter.fragment2.getAdapter()).setSingleSelectedRow(this.position);
     ServiceLocator.get(ASPApplication.class);
     ASPApplication.isDisabledForBuild();
     // Selection is set above, so playback uses this item.

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.AdapterView$OnTwMultiSelectedListener;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,8 +41,8 @@ import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.ui.btkeyboard.BtUtils;
-import com.bridatix.asp.ui.content.DevicePriorityListeningContentAdapter;
-import com.bridatix.asp.ui.content.SectionedMultiRecordRowMap;
+import com.bridatix.asp.common.content.DevicePriorityListeningContentAdapter;
+import com.bridatix.asp.common.content.SectionedMultiRecordRowMap;
 import com.bridatix.asp.ui.hover.BackgroundChangingHoverListener;
 import com.bridatix.asp.ui.hover.EllipsizedTextViewsHoverEnabler;
 import com.bridatix.asp.ui.hover.ImageHoverManager;
@@ -2041,13 +2040,13 @@ public class PhotoListFragment extends MediaContentListFragment implements DLNAD
     	// if contents are loaded, set the multi select listener to draw the selection box,
     	// otherwise remove it.
     	if (getSortTypeForCurrentDevice() == SortType.LOCATION || itemCount == 0) {
-			list.setEnableDragBlock( false );
-			list.setTwMultiSelectedListener(null);
+			TwMultiSelect.setEnableDragBlock(list, false);
+			TwMultiSelect.setListener(list, null);
 		}
 		else
         {
-			list.setEnableDragBlock( true );
-        	list.setTwMultiSelectedListener(new AdapterView$OnTwMultiSelectedListener() {
+			TwMultiSelect.setEnableDragBlock(list, true);
+        	TwMultiSelect.setListener(list, new TwMultiSelect.Listener() {
         		int orientation = -1;
         		ArrayList<Integer> mDragSelectedItemArray = new ArrayList<Integer>();
         		int mStartX = 0;

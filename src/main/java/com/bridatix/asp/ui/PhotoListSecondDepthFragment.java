@@ -41,7 +41,7 @@ import com.bridatix.asp.datamodel.IDLNADevice.DeviceType;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.ui.btkeyboard.BtUtils;
 import com.bridatix.asp.ui.btkeyboard.OnBTActivityListener;
-import com.bridatix.asp.ui.content.SectionedMultiRecordRowMap;
+import com.bridatix.asp.common.content.SectionedMultiRecordRowMap;
 import com.bridatix.asp.ui.hover.ImageHoverManager;
 import com.bridatix.asp.util.SPCUtils;
 import com.bridatix.asp.util.UiUtils;
@@ -1247,12 +1247,12 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 	protected void setDefaultMultiSelectedListener(ListView listView, int innerCount) {
 		// An empty list gets no drag selection at all.
 		if (innerCount == 0) {
-			listView.setEnableDragBlock(false);
-			listView.setTwMultiSelectedListener(null);
+			TwMultiSelect.setEnableDragBlock(listView, false);
+			TwMultiSelect.setListener(listView, null);
 		} else {
 			final ListView list = listView;
-			listView.setEnableDragBlock(true);
-			listView.setTwMultiSelectedListener(new AdapterView.OnTwMultiSelectedListener() {
+			TwMultiSelect.setEnableDragBlock(listView, true);
+			TwMultiSelect.setListener(listView, new TwMultiSelect.Listener() {
 
 				int orientation = -1;
 				ArrayList<Integer> mDragSelectedItemArray = new ArrayList<Integer>();

@@ -19,7 +19,7 @@ import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.IDataModel;
 import com.bridatix.asp.dlna.RemoteAudioPlayer;
 import com.bridatix.asp.util.IAudioPlayer;
-import com.bridatix.asp.util.PlayerUtils;
+import com.bridatix.asp.util.UiUtils;
 import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageListener;
 import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageLoader;
@@ -565,7 +565,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 		Cursor cursor = parent.getContentAdapter();
 
 		if ((cursor != null) && (cursor.moveToPosition(mCurrentIndex))) {
-			String title = CursorUtils.getString(cursor, PlayerUtils.getDisplayNameColumnForMediaType(1));
+			String title = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(1));
 			parent.setTitleLabel(title);
 		}
 		updateLocatorInfo(1);

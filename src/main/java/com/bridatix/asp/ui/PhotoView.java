@@ -17,13 +17,14 @@ import android.widget.EdgeEffect;
 import android.widget.ImageView;
 
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
-import com.bridatix.asp.util.bitmap.ImageWorker;
+import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageListener;
+import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageLoader;
 
 /**
  * This class encapsulates the Photo view layout.
  */
 public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener,
-		View.OnTouchListener, ImageWorker.ImageLoadCallback {
+		View.OnTouchListener, SlinkImageListener {
 	/**
 	 * Listener that is notified when a single tap is done on the image.
 	 */
@@ -31,7 +32,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 		/**
 		 * Called when a single tap is completed on the image.
 		 */
-		public void onSingleTap();
+		public void onTapTouch();
 	}
 
 	/**
@@ -50,7 +51,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 		 * @param centerY
 		 *            The last processed touch y-coordinate.
 		 */
-		public void onZoomChanged(float percentage, float scale, int centerX, int centerY);
+		public void onZoomTo(float percentage, float scale, int centerX, int centerY);
 
 		/**
 		 * Called when the image has been moved within this view.
@@ -62,7 +63,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 		 * @param isDragging
 		 *            True when the touch has been released, false while the image is still being moved.
 		 */
-		public void onZoomTo(int x, int y, boolean isDragging);
+		public void onMove(int x, int y, boolean isDragging);
 	}
 	/**
 	 * Upper zoom limit: the image may be enlarged to at most four times its natural pixel size.
@@ -137,6 +138,9 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 	 */
 	private IOnZoomToListener zoomToListener = null;
 	private IOnTapTouchListener tapTouchListener = null;
+	/** Run after an image load answered with a bitmap, resp. failed (both may be null) */
+	private Runnable afterOnResponseRunnable = null;
+	private Runnable afterOnResponseErrorRunnable = null;
 
 	public PhotoView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -162,11 +166,11 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 		currentImage = null;
 	}
 
-	public final boolean isAtLeftEdge() {
+	public final boolean isLeftEdge() {
 		return atLeftEdge;
 	}
 
-	public final boolean isAtRightEdge() {
+	public final boolean isRightEdge() {
 		return atRightEdge;
 	}
 
@@ -180,7 +184,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 		imageMatrix = new Matrix();
 		imageBounds = new RectF();
 
-		// A scale of 0 means "not laid out yet". setFrame raises it to minScale, and reapplyScale
+		// A scale of 0 means "not laid out yet". setFrame raises it to minScale, and resetScale
 		// skips it, which avoids dividing by zero.
 		scale = 0;
 
@@ -200,7 +204,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 	 * Zooms back to the fit scale and re-centres the image. It does nothing before the first
 	 * layout.
 	 */
-	final void reapplyScale() {
+	final void resetScale() {
 		if (scale != 0) {
 			zoomBy(fitScale / scale, viewWidth * scale, viewHeight * scale);
 			clampImage();
@@ -477,7 +481,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 
 	private void notifyZoomChanged() {
 		if (zoomToListener != null) {
-			zoomToListener.onZoomChanged(fitScale, scale, lastTouchX, lastTouchY);
+			zoomToListener.onZoomTo(fitScale, scale, lastTouchX, lastTouchY);
 		}
 	}
 
@@ -486,7 +490,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 			RectF updatedBounds = new RectF();
 			imageMatrix.mapRect(updatedBounds, imageBounds);
 
-			zoomToListener.onZoomTo((int) updatedBounds.centerX(), (int) updatedBounds.centerY(), isDragging);
+			zoomToListener.onMove((int) updatedBounds.centerX(), (int) updatedBounds.centerY(), isDragging);
 		}
 	}
 
@@ -501,7 +505,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 	 * @param listener
 	 *            The {@link IOnZoomToListener} to notify.
 	 */
-	public final void setZoomToListener(final IOnZoomToListener listener) {
+	public final void setOnZoomToListener(final IOnZoomToListener listener) {
 		zoomToListener = listener;
 	}
 
@@ -511,26 +515,27 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 	 * @param listener
 	 *            The {@link IOnTapTouchListener} to notify.
 	 */
-	public final void setTapTouchListener(final IOnTapTouchListener listener) {
+	public final void setOnTapTouchListener(final IOnTapTouchListener listener) {
 		tapTouchListener = listener;
 	}
 
 	/**
 	 * @return The width, in pixels, of this {@link ImageView}'s content
 	 */
-	public synchronized final int getImageWidth() {
+	public synchronized final int getIntrinsicWidth() {
 		return (int) imageBounds.width();
 	}
 
 	/**
 	 * @return The height, in pixels, of this {@link ImageView}'s content
 	 */
-	public synchronized final int getImageHeight() {
+	public synchronized final int getIntrinsicHeight() {
 		return (int) imageBounds.height();
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/**
+	 * Shows a loaded bitmap, keeping the on-screen width of the image it replaces.
+	 */
 	public final void onImageLoaded(final Bitmap loadedBitmap, final int _rotation, final ImageInfo info) {
 		// canvas width will change after setImageBitmap so we first save relative image width
 		// assuming that this is small px number, the float point precision of matrix will not produce an error
@@ -555,10 +560,43 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 		return currentImage != null && getDrawable() != null;
 	}
 
-	/** {@inheritDoc} */
-	@Override
 	public final void onImageCleared() {
 		// nothing to release
+	}
+
+	public final void setAfterOnResponseRunnable(final Runnable runnable) {
+		afterOnResponseRunnable = runnable;
+	}
+
+	public final void setAfterOnResponseErrorRunnable(final Runnable runnable) {
+		afterOnResponseErrorRunnable = runnable;
+	}
+
+	/**
+	 * The platform image loader answers first at once (a null bitmap when it is not cached yet),
+	 * then with the decoded bitmap; the bitmap is shown turned by the request's orientation.
+	 */
+	@Override
+	public void onResponse(final SlinkImageLoader.ImageContainer imageContainer, final boolean isImmediate) {
+		final Bitmap bitmap = imageContainer.getBitmap();
+		if (bitmap != null) {
+			onImageLoaded(bitmap, imageContainer.getRequest().getOrientation(), currentImage);
+			if (afterOnResponseRunnable != null) {
+				afterOnResponseRunnable.run();
+			}
+		}
+	}
+
+	@Override
+	public void onErrorResponse(final SlinkImageLoader.ImageContainer imageContainer) {
+		if (afterOnResponseErrorRunnable != null) {
+			afterOnResponseErrorRunnable.run();
+		}
+	}
+
+	@Override
+	public void updateImageContainer(final SlinkImageLoader.ImageContainer imageContainer) {
+		// the request is not cancelled from here
 	}
 
 	/**
@@ -572,7 +610,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 	@Override
 	public boolean onSingleTapConfirmed(final MotionEvent e) {
 		if (tapTouchListener != null) {
-			tapTouchListener.onSingleTap();
+			tapTouchListener.onTapTouch();
 		}
 
 		return false;
@@ -788,7 +826,6 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 
 	}
 
-	@Override
 	public final Point getMaxBitmapSize() {
 		return maxBitmapSize;
 	}

@@ -88,7 +88,7 @@ import com.bridatix.asp.util.CustomOverflowMenu;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.PlayerConstants;
-import com.bridatix.asp.util.PlayerUtils;
+import com.bridatix.asp.util.UiUtils;
 import com.bridatix.asp.util.SPCUtils;
 import com.bridatix.asp.util.WeakReferencingHandler;
 import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
@@ -333,7 +333,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		// On KitKat and later, HDMI and presentation displays are tracked through DisplayManager
 		// callbacks, which are registered in onResume and removed in onDestroy. Earlier versions
 		// read the TV-out service once here instead.
-		if (PlayerUtils.isKitKatOrLater()) {
+		if (UiUtils.isKitKatOrLater()) {
 			mDisplayManager = (DisplayManager) this.getSystemService(Context.DISPLAY_SERVICE);
 		}
 		if (mDisplayManager != null) {
@@ -345,7 +345,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 				if(player!=null && player.getType() == PlayerInterface.PLAYER_TYPE_VIDEO){
 					// The app-in-app button returns only when no wireless mirroring is active
 					// either. A video that is still playing is paused when the display goes.
-					if ( PlayerUtils.isJellyBeanOrLater() && !isMirroringConnected()) {
+					if ( UiUtils.isJellyBeanOrLater() && !isMirroringConnected()) {
 						connectedHdmi =false;
 						mAppInAppButton.setVisibility(View.VISIBLE);
 						mAppInAppButton.setClickable(true);
@@ -639,7 +639,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		updateSeekBarInternal(mInitialCurrentTime, 0, mInitialDurationTime);
 		mSeekBar.setProgress(mInitialCurrentTime);
 		mSeekBar.setMax(mInitialDurationTime);
-		if (PlayerUtils.isLOrLater()) {
+		if (UiUtils.isLOrLater()) {
 			setSplitTrackDisable(mSeekBar);
 		}
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -673,7 +673,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		
 		mAudioVolumeSlider = (VerticalSeekBar) findViewById(R.id.audio_volume_vseekbar);
 		mAudioVolumeSlider.setProgress(0);
-		if (PlayerUtils.isLOrLater()) {
+		if (UiUtils.isLOrLater()) {
 			setSplitTrackDisable(mAudioVolumeSlider);
 		}
 		mAudioVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1844,7 +1844,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 				mVideoZoomButton.setVisibility(View.GONE);
 				mVideoRotateButton.setVisibility(View.GONE);
 			} else {
-				mAppInAppButton.setVisibility(PlayerUtils.isJellyBeanOrLater() && !isMirroringConnected() && !connectedHdmi ? View.VISIBLE : View.GONE);
+				mAppInAppButton.setVisibility(UiUtils.isJellyBeanOrLater() && !isMirroringConnected() && !connectedHdmi ? View.VISIBLE : View.GONE);
 				mVideoZoomButton.setVisibility(View.VISIBLE);
 				mVideoRotateButton.setVisibility(mScreenRotateLocked ? View.VISIBLE : View.GONE);
 			}
@@ -1912,7 +1912,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		mTitleLabel.setSelected(true);
 		mArtistLabel.setSelected(true);
 		mAlbumLabel.setSelected(true);
-		if ( PlayerUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
+		if ( UiUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
 			mFFButtonHoverTextView.getHoverPopupWindow().setPopupGravity(12337);
 			mRewButtonHoverTextView.getHoverPopupWindow().setPopupGravity(12337);
 			mFFButtonHoverTextView.setHoverPopupType(2);
@@ -1957,7 +1957,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 				prevSong = audioPlayer.getPreviousSong(repeatAll ? false : true);
 
 
-				if ( PlayerUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
+				if ( UiUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
 					if (nextSong != null) {
 						mFFButtonHoverTextView.setText(nextSong.title);
 						mFFButtonHoverTextView.getHoverPopupWindow().setContent(nextSong.title);
@@ -2002,7 +2002,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 						}
 					}
 				}
-				if ( PlayerUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
+				if ( UiUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
 					if (nextTitle != null) {
 						mFFButtonHoverTextView.setText(nextTitle);
 						mFFButtonHoverTextView.getHoverPopupWindow().setContent(nextTitle);
@@ -2096,7 +2096,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	 */
 	private String getDisplayNameForCurrentRow(Cursor cursor){
 		int mediatype = CursorUtils.getInt(cursor, "media_type");
-		String displayColumn = PlayerUtils.getDisplayNameColumnForMediaType(mediatype);
+		String displayColumn = UiUtils.getDisplayNameColumnForMediaType(mediatype);
 		return CursorUtils.getString(cursor, displayColumn);
 	}
 
@@ -2219,7 +2219,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			}
 		}
 				
-		if (PlayerUtils.isKitKatOrLater()) {
+		if (UiUtils.isKitKatOrLater()) {
 			mDisplayManager = (DisplayManager) this.getSystemService(Context.DISPLAY_SERVICE);
 		}
 		if (mDisplayManager != null) {
@@ -2593,7 +2593,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			Intent myIntent = new Intent();
 			myIntent.setClassName("com.sec.pcw", "com.bridatix.asp.ui.ContentsActivity");
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			String jumpToArgument = PlayerUtils.getJumpToMediaTypeFromAspMediaIdType(mediaTypeFromSelection);
+			String jumpToArgument = ContentsActivity.getJumpToMediaTypeFromAspMediaIdType(mediaTypeFromSelection);
 			myIntent.putExtra("INTENT_DEVICE_ID", device.getId());
 			myIntent.putExtra("jumpto_mediaType", jumpToArgument);
 			startActivity(myIntent);
@@ -3677,7 +3677,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			title.setText(locator.deviceName);
 
 			final ImageView icon = (ImageView) view.findViewById(R.id.icon);
-			icon.setImageResource(PlayerUtils.getSendToIconByType(locator.deviceType, locator.presence));
+			icon.setImageResource(DeviceHelper.getSendToIconByType(locator.deviceType, locator.presence));
 
 			return view;
 		}
@@ -3803,7 +3803,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
          */
         public void setSplitTrackDisable(SeekBar seekbar) {
                 if (seekbar != null) {
-                        if(PlayerUtils.isLOrLater()) {
+                        if(UiUtils.isLOrLater()) {
                                 try {
                                         Method method = seekbar.getClass().getMethod("setSplitTrack", Boolean.TYPE);
                                         method.invoke(seekbar, false);

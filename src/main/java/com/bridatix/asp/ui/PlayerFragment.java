@@ -25,7 +25,7 @@ import com.bridatix.asp.datamodel.IDataModel;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.bridatix.asp.util.NetworkUtil;
-import com.bridatix.asp.util.PlayerUtils;
+import com.bridatix.asp.util.UiUtils;
 import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
@@ -477,7 +477,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		// Prefers the MediaStore WIDTH column on Jelly Bean and later. A width of 0 falls back to
 		// the RESOLUTION text, e.g. "1280x720" or "1280X720" gives 1280. The result stays 0 when
 		// neither source has a value.
-		int width = PlayerUtils.isJellyBeanOrLater() ? cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH)) : 0;
+		int width = UiUtils.isJellyBeanOrLater() ? cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH)) : 0;
 		if (width != 0) {
 			return width;
 		} else {
@@ -505,7 +505,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 	protected int getVideoHeight(Cursor cursor) {
 		// Same fallback as getVideoWidth, taking the part after the 'x', e.g. "1280x720" gives
 		// 720.
-		int height = PlayerUtils.isJellyBeanOrLater() ? cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT)) : 0;
+		int height = UiUtils.isJellyBeanOrLater() ? cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT)) : 0;
 		if (height != 0) {
 			return height;
 		} else {

@@ -3,6 +3,7 @@ package com.bridatix.asp.ui;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -40,16 +41,16 @@ import com.bridatix.asp.datamodel.filebrowser.LocalASPFile;
 import com.bridatix.asp.dlna.DlnaAudioPlayer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
-import com.bridatix.asp.ui.content.ContentAdapter;
-import com.bridatix.asp.ui.content.ContentId;
+import com.bridatix.asp.common.content.ContentAdapter;
+import com.bridatix.asp.common.content.ContentId;
 import com.bridatix.asp.ui.dialog.DialogHelper;
-import com.bridatix.asp.ui.dialog.DialogResultListener;
+import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.util.IAudioPlayer;
-import com.bridatix.asp.util.LocalAudioPlayer;
+import com.bridatix.asp.util.AudioPlayer;
 import com.bridatix.asp.util.UiUtils;
 import com.bridatix.asp.util.WeakReferencingBroadcastReceiver;
 import com.sec.pcw.R;
-import com.sec.pcw.uploader.UploaderSetting;
+import com.bridatix.asp.autoupload.AutoUploadManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +64,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SendToActivity extends Activity 
-                            implements HomeSyncDialogFragment.HomeSyncDialogFragmentListener, ContentAdapter.ContentAdapterListener, DialogResultListener {
+                            implements HomeSyncDialogFragment.HomeSyncDialogFragmentListener, ContentAdapter.ContentAdapterListener, BasicDialogListener {
 	static final Logger logger = LoggerFactory.getLogger(SendToActivity.class);
 
 	private ViewGroup actionBarParent;
@@ -104,7 +105,7 @@ public class SendToActivity extends Activity
 		}
 
 		@Override
-		protected void handleReceive(Intent intent, Object reference) {
+		protected void onReceive(Context context, Intent intent, Object reference) {
 			final SendToActivity activity = (SendToActivity)reference;
 			logger.debug("HomeFragment RX broadcast: " + intent.getAction());
 			Bundle extras = intent.getExtras();
@@ -222,9 +223,9 @@ public class SendToActivity extends Activity
 				if (contentAdapter == null) {
 					throw new IllegalArgumentException("Expected a value for CONTENT_ADAPTER in arguments");
 				}
-				contentAdapter.attach(this);
-				contentAdapter.registerRange(this, 5000L, 0L);
-                contentAdapter.reset();
+				contentAdapter.initContext(this);
+				contentAdapter.registerListener(this, 5000L, 0L);
+                contentAdapter.loadData();
 			}
 		}
 	}
@@ -235,15 +236,15 @@ public class SendToActivity extends Activity
 		super.onStart();
 
 		// File tab and SVA data are ready, so devices are refreshed now. For the adapter, when
-		// addListener returns true the adapter is reset and the refresh comes from onLoadStarted.
+		// addListener returns true the adapter is reset and the refresh comes from onDataLoaded.
 		// Otherwise the list is refreshed directly, but only if a cursor already exists.
 		if (isSvaAction || isFileTab) {
 			refreshDevices();
 		} else {
-			if (contentAdapter.addListener(this)) {
-				contentAdapter.reset();
+			if (contentAdapter.resumeDataSetChangedNotifications(this)) {
+				contentAdapter.loadData();
 			} else {
-				if (contentAdapter.hasCursor()) {
+				if (contentAdapter.isDataLoaded()) {
 					refreshDevices();
 				}
 			}
@@ -255,7 +256,7 @@ public class SendToActivity extends Activity
 		if (StringUtils.isNotEmpty(remoteDeviceId)) {
 			audioPlayer = ServiceLocator.get(DlnaAudioPlayer.class);
 		} else {
-			audioPlayer = ServiceLocator.get(LocalAudioPlayer.class);
+			audioPlayer = ServiceLocator.get(AudioPlayer.class);
 		}
 
 		if (audioPlayer != null) {
@@ -271,7 +272,7 @@ public class SendToActivity extends Activity
 	@Override
 	protected void onStop() {
 		if (contentAdapter != null) {
-			contentAdapter.removeListener(this);
+			contentAdapter.pauseDataSetChangedNotifications(this);
 		}
 
 		CloudStorageSyncManager.unregisterReceiver(this, signInReceiver);
@@ -283,8 +284,8 @@ public class SendToActivity extends Activity
 	protected void onDestroy() {
 
 		if (contentAdapter != null) {
-            contentAdapter.notifyListeners(this);
-            contentAdapter.notifyDataChanged();
+            contentAdapter.deregisterListener(this);
+            contentAdapter.destroy();
             contentAdapter = null;
 		}
 
@@ -403,10 +404,10 @@ public class SendToActivity extends Activity
                     } else {
                         if (contentAdapter == null) 
                             return null;
-                        if (!contentAdapter.hasCursor()) {
+                        if (!contentAdapter.isDataLoaded()) {
                             // The cursor is loaded and walked on the background thread when the
                             // adapter has none yet.
-                            contentAdapter.reload();
+                            contentAdapter.loadDataSynchronously();
                         }
                         count = contentAdapter.getCount();
                         if (contentAdapter.moveToFirst()) {
@@ -617,7 +618,7 @@ public class SendToActivity extends Activity
 		TextView deviceCapacity = (TextView) storageLayout.findViewById(R.id.device_capacity);
 		View cameraImage = storageLayout.findViewById(R.id.camera_image);
 
-		if (device.isCameraUploadTarget() && ServiceLocator.get(UploaderSetting.class).getUploadMode() == 0) {
+		if (AutoUploadManager.getInstance(this).isAutoUploadDevice(device)) {
 			cameraImage.setVisibility(View.VISIBLE);
 		} else {
 			cameraImage.setVisibility(View.GONE);
@@ -646,8 +647,8 @@ public class SendToActivity extends Activity
 				if (showCapacity) {
 					deviceCapacity.setVisibility(View.VISIBLE);
 					deviceCapacity.setText(String.format("%s/%s",
-							UiUtils.formatSize(this, device.getUsedCapacityInBytes()),
-							UiUtils.formatSize(this, device.getCapacityInBytes()))
+							UiUtils.formatShortFileSize(this, device.getUsedCapacityInBytes()),
+							UiUtils.formatShortFileSize(this, device.getCapacityInBytes()))
 							);
 				}
 			} else {
@@ -858,14 +859,14 @@ public class SendToActivity extends Activity
 				} else {
 					deviceCapacity.setVisibility(View.VISIBLE);
 					deviceCapacity.setText(String.format("%s/%s",
-							UiUtils.formatSize(this, device.getUsedCapacityInBytes()),
-							UiUtils.formatSize(this, device.getCapacityInBytes())));
+							UiUtils.formatShortFileSize(this, device.getUsedCapacityInBytes()),
+							UiUtils.formatShortFileSize(this, device.getCapacityInBytes())));
 				}
 
 				ImageView cameraUploadimage = (ImageView) deviceSlot.findViewById(R.id.camera_image);
 				if (cameraUploadimage != null) {
 					if ((device.getPhysicalType().equals(DevicePhysicalType.PC) || device.getPhysicalType().equals(DevicePhysicalType.SPC)) &&
-							device.isCameraUploadTarget() && ServiceLocator.get(UploaderSetting.class).getUploadMode() == 0) {
+							AutoUploadManager.getInstance(this).isAutoUploadDevice(device)) {
 						cameraUploadimage.setVisibility(View.VISIBLE);
 					} else {
 						cameraUploadimage.setVisibility(View.GONE);
@@ -1098,20 +1099,25 @@ public class SendToActivity extends Activity
 	}
 
 	@Override
-	public void onLoadStarted(ContentAdapter<?> adapter) {
+	public void onDataLoaded(ContentAdapter<?> adapter) {
 		refreshDevices();
 	}
 
 
 	@Override
-	public void onLoadFinished(ContentAdapter<?> adapter) {
+	public void onDataSetChanged(ContentAdapter<?> adapter) {
 		if (contentAdapter != null) {
-			contentAdapter.reset();
+			contentAdapter.loadData();
 		}
 	}
 
 	@Override
-	public void onChanged(ContentAdapter<?> adapter) {
+	public void onDataSetInvalidated(ContentAdapter<?> adapter) {
+		// nothing to do
+	}
+
+	@Override
+	public void onLoadFailed(ContentAdapter<?> adapter) {
 		// nothing to do
 	}
 
@@ -1132,18 +1138,18 @@ public class SendToActivity extends Activity
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean super_result;
 		if (getCurrentFocus() == null) {
-			if(UiUtils.isBlockedKeyEvent(event))
+			if(UiUtils.dispatchKeyEvent(event))
 				super_result = true;
 			else
 				super_result = super.dispatchKeyEvent(event);
 		} else {
-			if (ASPApplication.isFocusNavigationEnabled && UiUtils.isBlockedKeyEvent(event)) {
+			if (ASPApplication.isFocusNavigationEnabled && UiUtils.dispatchKeyEvent(event)) {
 				if (actionBarParent.getId() == getCurrentFocus().getId()) {
 					actionBarParent.requestFocus();
 				}
 			}
 
-			if(UiUtils.isBlockedKeyEvent(event))
+			if(UiUtils.dispatchKeyEvent(event))
 				super_result = true;
 			else
 				super_result = super.dispatchKeyEvent(event);

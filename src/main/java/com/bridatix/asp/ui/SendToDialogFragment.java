@@ -217,7 +217,7 @@ public class SendToDialogFragment extends DialogFragment {
 						// The size is kept for the free-space check. Redrawing the file info cell
 						// then marks the size as resolved, which lets device rows take clicks.
 						selectedFileBytes = totalSize;
-						fileInfoText = String.format(getResources().getString(R.string.sendto_file_info), numFiles, UiUtils.formatSize(getActivity(), totalSize));
+						fileInfoText = String.format(getResources().getString(R.string.sendto_file_info), numFiles, UiUtils.formatShortFileSize(getActivity(), totalSize));
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -1031,7 +1031,7 @@ public class SendToDialogFragment extends DialogFragment {
 							if (device.getCapacityInBytes() > 0) {
 								tag.capacityText.setVisibility(View.VISIBLE);
 								tag.loadingBar.setVisibility(View.GONE);
-								tag.capacityText.setText(String.format("%s/%s", UiUtils.formatSize(getActivity(), device.getUsedCapacityInBytes()), UiUtils.formatSize(getActivity(), device.getCapacityInBytes())));
+								tag.capacityText.setText(String.format("%s/%s", UiUtils.formatShortFileSize(getActivity(), device.getUsedCapacityInBytes()), UiUtils.formatShortFileSize(getActivity(), device.getCapacityInBytes())));
 							} else {
 								tag.capacityText.setVisibility(View.GONE);
 								tag.loadingBar.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class SendToDialogFragment extends DialogFragment {
 							LinearLayout signInLayout = (LinearLayout) view.findViewById(R.id.sendto_storage_signin_linear_layout_id);
 							// load right arrow and text label
 							getResources();
-							UiUtils.setupSignInLayout(signInLayout);
+							UiUtils.setupFragmentButtonBackgroundSelector(signInLayout, signInLayout.getResources());
 							signInLayout.setTag(ServiceLocator.get(StorageInfoRegistry.class).getStorageInfo(device.getStorageServiceId()));
 							signInLayout.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -1184,7 +1184,7 @@ public class SendToDialogFragment extends DialogFragment {
 							tag.nameText.setText(device.getDisplayName());
 							// A signed-out storage shows 0/0 and the sign-in layout instead of
 							// real capacity.
-							tag.capacityText.setText(String.format("%s/%s", UiUtils.formatSize(getActivity(), 0L), UiUtils.formatSize(getActivity(), 0L)));
+							tag.capacityText.setText(String.format("%s/%s", UiUtils.formatShortFileSize(getActivity(), 0L), UiUtils.formatShortFileSize(getActivity(), 0L)));
 							tag.loadingBar.setVisibility(View.GONE);
 							tag.capacityText.setVisibility(View.VISIBLE);
 							tag.signinLayout.setVisibility(View.VISIBLE);
@@ -1239,7 +1239,7 @@ public class SendToDialogFragment extends DialogFragment {
 						if (device.getCapacityInBytes() > 0) {
 							tag.capacityText.setVisibility(View.VISIBLE);
 							tag.loadingBar.setVisibility(View.GONE);
-							tag.capacityText.setText(String.format("%s/%s", UiUtils.formatSize(getActivity(), device.getUsedCapacityInBytes()), UiUtils.formatSize(getActivity(), device.getCapacityInBytes())));
+							tag.capacityText.setText(String.format("%s/%s", UiUtils.formatShortFileSize(getActivity(), device.getUsedCapacityInBytes()), UiUtils.formatShortFileSize(getActivity(), device.getCapacityInBytes())));
 						} else {
 							tag.capacityText.setVisibility(View.GONE);
 							tag.loadingBar.setVisibility(View.VISIBLE);

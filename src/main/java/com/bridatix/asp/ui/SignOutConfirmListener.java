@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.util.NetworkUtils;
+import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 import com.sec.pcw.analytics.AnalyticsLogger;
@@ -25,12 +25,12 @@ final class SignOutConfirmListener implements DialogInterface.OnClickListener {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 final ASPApplication app = ServiceLocator.get(ASPApplication.class);
-                AnalyticsLogger.log2(app.getApplicationContext(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.SIGNING_OUT_STORAGE_MAIN_PAGE_LONG_PRESS);
+                AnalyticsLogger.log(app.getApplicationContext(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.SIGNING_OUT_STORAGE_MAIN_PAGE_LONG_PRESS);
 
                 // With no network, this shows an error and returns before the loading state is
                 // set, so nothing needs undoing.
-                if (!NetworkUtils.isNetworkAvailable()) {
-                    UiUtils.showDialogById(clickListener.fragment.getActivity(), R.string.common_no_network);
+                if (!NetworkUtil.isNetworkAvailable()) {
+                    UiUtils.showDialog(clickListener.fragment.getActivity(), R.string.common_no_network);
                     return;
                 }
 

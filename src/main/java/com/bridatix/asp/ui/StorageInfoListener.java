@@ -24,6 +24,6 @@ final class StorageInfoListener implements View.OnClickListener {
         final Intent storageInfoIntent = new Intent(fragment.getActivity(), StorageInfoActivity.class);
         storageInfoIntent.putExtra("device_key", device.getId());
         fragment.startActivity(storageInfoIntent);
-        AnalyticsLogger.log2(fragment.getActivity(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.DISPLAY_STORAGE_INFORMATION_MAIN_PAGE_LONG_PRESS);
+        AnalyticsLogger.log(fragment.getActivity(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.DISPLAY_STORAGE_INFORMATION_MAIN_PAGE_LONG_PRESS);
     }
 }

@@ -35,7 +35,7 @@ import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.IntentHelper;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceManager;
-import com.bridatix.asp.util.NetworkUtils;
+import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 
@@ -156,7 +156,7 @@ public class StorageServiceSignInActivity extends Activity {
                     // When there is no network, this dialog cannot be dismissed except by its
                     // button. Confirming removes any current device, saves its sign-in info as
                     // signed out, and finishes the activity.
-                    if (!NetworkUtils.isNetworkAvailable()) {
+                    if (!NetworkUtil.isNetworkAvailable()) {
                         final String noNetworkMessage = getResources().getString(R.string.common_no_network);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(StorageServiceSignInActivity.this);
                         builder.setTitle(R.string.common_popup_notification);
@@ -462,7 +462,7 @@ public class StorageServiceSignInActivity extends Activity {
                 final CloudServiceManager cloudServiceManager = ServiceLocator.getService(CloudServiceManager.class);
                 final SignInInfo signInInfo = cloudServiceManager.getSignInInfo(targetSignInKey);
 
-                if (!NetworkUtils.isNetworkAvailable()) {
+                if (!NetworkUtil.isNetworkAvailable()) {
                     final String noNetworkMessage = getResources().getString(R.string.common_no_network);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(StorageServiceSignInActivity.this);
                     builder.setTitle(R.string.common_popup_notification);
@@ -1010,7 +1010,7 @@ public class StorageServiceSignInActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // When UiUtils handles the key, the activity's normal key dispatch is skipped.
-        return UiUtils.handleKeyEvent(event) || super.dispatchKeyEvent(event);
+        return UiUtils.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
 }

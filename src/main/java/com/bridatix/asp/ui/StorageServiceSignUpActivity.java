@@ -273,7 +273,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 						CloudStorageFactory cloudStorageFactory = new CloudStorageFactory();
 						ASPApplication appcontext = ServiceLocator.get(ASPApplication.class);
 						
-						com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync f_cloudStorageSync =  cloudStorageFactory.getCloudStorageSync(signInInfo, appcontext);
+						com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync f_cloudStorageSync =  CloudStorageFactory.createCloudStorageSync(signInInfo, appcontext);
 						com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync s_cloudStorageSync = null;
 						
 						// With no sync object for this service there is nothing to call, so the
@@ -622,7 +622,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 					CloudStorageFactory cloudStorageFactory = new CloudStorageFactory();
 					ASPApplication appcontext = ServiceLocator.get(ASPApplication.class);
 					
-					com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync f_cloudStorageSync =  cloudStorageFactory.getCloudStorageSync(signInInfo, appcontext);
+					com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync f_cloudStorageSync =  CloudStorageFactory.createCloudStorageSync(signInInfo, appcontext);
 					com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync s_cloudStorageSync = null;
 					
 					if (f_cloudStorageSync == null) {
@@ -1306,7 +1306,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 			finish(); // We aren't in the middle of authorizing this user
 		} else if (device != null) {
 			// The sync objects in this map are keyed by device id as a string.
-			CloudStorageSync cloudStorageSync = (CloudStorageSync) ServiceLocator.get(CloudDeviceStorageMap.class).getMap().get(String.valueOf(device.getId()));
+			CloudStorageSync cloudStorageSync = (CloudStorageSync) ServiceLocator.get(CloudDeviceStorageMap.class).getPlugins().get(String.valueOf(device.getId()));
 			if (cloudStorageSync != null) {
 				cloudStorageSync.reset();
 			}
@@ -1359,7 +1359,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// UiUtils gets each key first; only keys it does not handle go to the default dispatch.
-		return UiUtils.handleKey(event) ? true : super.dispatchKeyEvent(event);
+		return UiUtils.dispatchKeyEvent(event) ? true : super.dispatchKeyEvent(event);
 	}
 
 	/**

@@ -28,7 +28,7 @@ import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceManager;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
-import com.bridatix.asp.util.NetworkUtils;
+import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 
@@ -359,14 +359,14 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 			storageHelper.loadStorageImage(StorageTypeHelper.ImgType.ICON_LARGE, si.getServiceName(), viewHolder.icon);
 			final LinearLayout linearLayout = (LinearLayout) convertView
 					.findViewById(R.id.settings_storage_signin_linear_layout_id);
-			UiUtils.setItemBackground(linearLayout, getResources());
+			UiUtils.setupFragmentButtonBackgroundSelector(linearLayout, getResources());
 			if (getActivity() != null) {
 				linearLayout.setTag(si);
 				linearLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (getActivity() != null) {
-							if (!NetworkUtils.isNetworkAvailable()) {
+							if (!NetworkUtil.isNetworkAvailable()) {
 								UiUtils.showToast(getActivity(), R.string.common_no_network);
 								return;
 							}

@@ -27,7 +27,7 @@ import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceManager;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
-import com.bridatix.asp.util.NetworkUtils;
+import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 
@@ -300,7 +300,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
             showLoading();
         } else {
             if (networkDialogShown) {
-                if (!NetworkUtils.isNetworkAvailable()) {
+                if (!NetworkUtil.isNetworkAvailable()) {
                     showErrorDialog(getResources().getString(R.string.common_no_network));
                 } else if (!ServiceLocator.get(DeviceManager.class).getNetworkInfo().isConnected()) {
                     showErrorDialog(getResources().getString(R.string.home_noti_check_connection));
@@ -492,7 +492,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
             LinearLayout layout = (LinearLayout) convertView
                     .findViewById(R.id.settings_storage_signin_linear_layout_id);
             if (getActivity() != null) {
-                UiUtils.applyStyle(layout, getResources());
+                UiUtils.setupFragmentButtonBackgroundSelector(layout, getResources());
                 // The listener reads the SignInInfo from this tag, not from the captured variable.
                 // When a recycled row is rebound, the new item's tag is used.
                 layout.setTag(signInInfoObj);
@@ -500,7 +500,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                     @Override
                     public void onClick(View view) {
                         if (getActivity() != null) {
-                            if (!NetworkUtils.isNetworkAvailable()) {
+                            if (!NetworkUtil.isNetworkAvailable()) {
                                 showErrorDialog(getResources()
                                         .getString(R.string.common_no_network));
                                 return;

@@ -30,7 +30,7 @@ import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.ui.btkeyboard.BtUtils;
-import com.bridatix.asp.ui.content.DevicePriorityListeningContentAdapter;
+import com.bridatix.asp.common.content.DevicePriorityListeningContentAdapter;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import com.bridatix.asp.ui.hover.EllipsizedTextViewsHoverEnabler;
 import com.bridatix.asp.ui.hover.HoverUtils;

@@ -59,7 +59,7 @@ import com.bridatix.asp.smartface.SmartPauseManager;
 import com.bridatix.asp.util.AudioPlayer;
 import com.bridatix.asp.util.DialogUtils;
 import com.bridatix.asp.util.PhoneStateListenerHelper;
-import com.bridatix.asp.util.PlayerUtils;
+import com.bridatix.asp.util.UiUtils;
 import com.bridatix.asp.util.TouchEventUtil;
 import com.bridatix.asp.util.WeakReferencingHandler;
 import com.bridatix.asp.util.bitmap.UiAppImageLoader;
@@ -202,7 +202,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.option_caption);
 
-		if(true == PlayerUtils.captionSyncVisible(parent.getContentAdapter(), mCurrentIndex)) {
+		if(true == UiUtils.captionSyncVisible(parent.getContentAdapter(), mCurrentIndex)) {
 			item.setVisible(true);
 		}
 
@@ -252,10 +252,10 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
 		// These static sizes are recomputed in pixels for the current density each time a fragment
 		// initializes its UI, and mini mode reads them.
-		MINIMODE_WINDOW_POS_Y = PlayerUtils.convertDptoPixel(28);
-		MINIMODE_SCREEN_WIDTH = PlayerUtils.convertDptoPixel(250);
-		MINIMODE_SCREEN_HEIGHT = PlayerUtils.convertDptoPixel((float) 140.6);
-		MINIMODE_RIGHT_MARGIN = PlayerUtils.convertDptoPixel(3);
+		MINIMODE_WINDOW_POS_Y = UiUtils.convertDptoPixel(28);
+		MINIMODE_SCREEN_WIDTH = UiUtils.convertDptoPixel(250);
+		MINIMODE_SCREEN_HEIGHT = UiUtils.convertDptoPixel((float) 140.6);
+		MINIMODE_RIGHT_MARGIN = UiUtils.convertDptoPixel(3);
 
 		SurfaceView surface = (SurfaceView) findViewById(R.id.SurfaceView);
 		SurfaceHolder holder = surface.getHolder();
@@ -360,7 +360,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	        Log.d(TAG, "doPlay: " + mPath);
 	    }
         // An active call cancels the play request, with a toast.
-        if (doPhoneStateCheck && PlayerUtils.tryActivePhoneCallToast(parent, true)) {
+        if (doPhoneStateCheck && UiUtils.tryActivePhoneCallToast(parent, true)) {
             return;
         }
         // An offline device or an unsupported file shows a dialog and never reaches the player.
@@ -466,7 +466,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
     					}
     				});
     
-    				PlayerUtils.addClickListener(cb);
+    				UiUtils.addClickListener(cb);
     				mDialog.show(); 
     			}else {
 				        load(path);
@@ -638,10 +638,10 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)parent.getCaptionSyncLayout().getLayoutParams();
 		param.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			param.topMargin = PlayerUtils.convertDptoPixel((float) 64, getActivity());
+			param.topMargin = UiUtils.convertDptoPixel((float) 64, getActivity());
 			parent.getCaptionSyncLayout().setLayoutParams(param);
 		} else {
-			param.topMargin = PlayerUtils.convertDptoPixel((float) 48, getActivity());
+			param.topMargin = UiUtils.convertDptoPixel((float) 48, getActivity());
 			parent.getCaptionSyncLayout().setLayoutParams(param);
 		}
 	}
@@ -986,7 +986,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
             	// An active call blocks autostart. A saved state that was not playing blocks it
             	// once, and mLastStatusIsPlaying is cleared right after.
-            	startPlayback = startPlayback && !PlayerUtils.tryActivePhoneCallToast(parent, true) 
+            	startPlayback = startPlayback && !UiUtils.tryActivePhoneCallToast(parent, true) 
             	        && (mLastStatusIsPlaying == null || true == mLastStatusIsPlaying);
                 mLastStatusIsPlaying = null;
 
@@ -1253,7 +1253,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
             resultCursor.close();
         }
 
-        mTitle = CursorUtils.getString(cursor, PlayerUtils.getDisplayNameColumnForMediaType(3));
+        mTitle = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(3));
 		final String mimeType = CursorUtils.getString(cursor, "mime_type");
 		mediaInfo = new MediaInfo(sourceId, mimeType, mPath, mTitle);
 		mediaInfo.mediaType = 3;
@@ -2120,7 +2120,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
                 Log.e(TAG, e.getMessage(), e);
             }
         } else {
-        	if (PlayerUtils.tryActivePhoneCallToast(parent, true)) {
+        	if (UiUtils.tryActivePhoneCallToast(parent, true)) {
         		return;
         	}
             if (promptForResume()) {
@@ -2298,7 +2298,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	@Override
     public void handleVideoAppInAppButton() {
 
-        if (isPageSelected() && !PlayerUtils.tryActivePhoneCallToast(parent, true)) {
+        if (isPageSelected() && !UiUtils.tryActivePhoneCallToast(parent, true)) {
             int pos = 0;
             // The position comes from the player while it is playing and from the seek bar
             // otherwise. The player is shut down before the mini-mode service takes over.

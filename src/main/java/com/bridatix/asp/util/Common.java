@@ -76,7 +76,7 @@ public class Common {
 	public static final int SORT_TYPE_ASCENDING = 25;
 
 	public static final String[] PROJECT_ALBUM = {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST,
-		MediaStore.Audio.Albums.NUMBER_OF_SONGS, MediaStore.Audio.Albums.MAX_YEAR, MediaStore.Audio.Albums.ALBUM_ART};
+		MediaStore.Audio.Albums.NUMBER_OF_SONGS, MediaStore.Audio.Albums.LAST_YEAR, MediaStore.Audio.Albums.ALBUM_ART};
 
 	public static final String[] PROJECT_MEDIA = {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE,
 		MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media._ID,
@@ -246,7 +246,7 @@ public class Common {
 	}
 
 	/**
-	 * Album orders have no _ID tie-breaker, so albums sharing a MAX_YEAR or a name may come back
+	 * Album orders have no _ID tie-breaker, so albums sharing a LAST_YEAR or a name may come back
 	 * in any order between queries.
 	 */
 	public static String sortAlbumClause(int nType) {
@@ -257,10 +257,10 @@ public class Common {
 			return MediaStore.Audio.AlbumColumns.ALBUM + " COLLATE LOCALIZED ASC";
 
 		case SORT_ALBUM_RELEASE_ASCENDING:
-			return MediaStore.Audio.AlbumColumns.MAX_YEAR + " ASC";
+			return MediaStore.Audio.AlbumColumns.LAST_YEAR + " ASC";
 
 		case SORT_ALBUM_RELEASE_DESCENDING:
-			return MediaStore.Audio.AlbumColumns.MAX_YEAR + " DESC";
+			return MediaStore.Audio.AlbumColumns.LAST_YEAR + " DESC";
 
 		case SORT_TITLE_DESCENDING:
 		case SORT_ALBUM_TITLE_DESCENDING:

@@ -63,6 +63,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 
 	public void register() {
 		defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	/**

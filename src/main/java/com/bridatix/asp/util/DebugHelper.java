@@ -225,9 +225,9 @@ public class DebugHelper {
 	}
 
 	/**
-	 * Must be forwarded by the owning activity, or asplog.txt is never deleted.
+	 * Forwarded by the owning activity; deletes asplog.txt once the send has returned.
 	 */
-	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
+	public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		switch (requestCode) {
 		case MENU_LOG_SEND:
 			Log.d(TAG, "onActivityResult");

@@ -88,6 +88,13 @@ public final class IntVector implements Parcelable {
     }
 
     /**
+     * A sorted vector without duplicates.
+     */
+    public IntVector(int initialSize, int growth) {
+        this(initialSize, growth, true, true);
+    }
+
+    /**
      * The copy keeps the original's capacity, not just its count, so it can grow without
      * reallocating at once.
      */

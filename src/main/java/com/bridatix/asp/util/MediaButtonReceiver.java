@@ -28,7 +28,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
     private final int pauseKeyCode = android.view.KeyEvent.KEYCODE_MEDIA_PAUSE;
 
-    private final LocalAudioPlayer player = ServiceLocator.get(LocalAudioPlayer.class);
+    private final AudioPlayer player = ServiceLocator.get(AudioPlayer.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

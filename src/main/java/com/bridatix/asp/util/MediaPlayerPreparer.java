@@ -170,11 +170,11 @@ public class MediaPlayerPreparer {
         case SLINK:
             String url = null;
             final SlinkMediaStore.Audio.Media.AudioUriBatch audioUriBatch = SlinkMediaStore.Audio.Media.getAudioUriBatch(ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication").getContentResolver(), song.sourceId);
-            // A local URI is preferred when present; otherwise the HTTP proxy URI is used.
+            // A local URI is preferred, then the same-access-point URI, then the HTTP proxy URI.
             if (audioUriBatch.getLocalUri() != null) {
                 url = audioUriBatch.getLocalUri().toString();
             } else if(audioUriBatch.getSameAccessPointUri() != null) {
-                url = audioUriBatch.getHttpProxyUri().toString();
+                url = audioUriBatch.getSameAccessPointUri().toString();
             } else {
                 url = audioUriBatch.getHttpProxyUri().toString();
             }

@@ -134,7 +134,7 @@ public class SPCUtils {
 
         if (device != null && payload != null) {
             try {
-                String deviceId = device.getId();
+                int deviceId = device.getId();
                 SlinkDeviceInfoUtils.getInstance(context).getDeviceInfo(deviceId, "player/nativePlay");
 
                 // Success means only that the lookup did not throw. Any exception is printed and
@@ -242,10 +242,8 @@ public class SPCUtils {
                     Intent intent = new Intent(); 
                     intent.setClassName("com.sec.android.homesync", "com.sec.android.homesync.controller.SpcControlPlayerService"); 
                     intent.putExtra("BLUETOOTH_ADDR", device.getUniqueId()); 
-                    // NEW_TASK allows starting from a non-activity context. CLEAR_TASK only takes
-                    // effect together with NEW_TASK.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); 
-                    context.startActivity(intent);
+                    // The mini controller is a service of the HomeSync app.
+                    context.startService(intent);
                     success = true;
                     Log.i(TAG, ":startMiniControllerForNScreen - invoked");
                 } catch (Exception e) {

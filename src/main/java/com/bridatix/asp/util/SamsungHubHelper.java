@@ -81,14 +81,14 @@ public class SamsungHubHelper {
         String countryCode = sharedPref.getString("countryCode", null);       
 
         // The country code is fetched only when none is stored. The URL then reads the preference
-        // again, so it carries the new value; if the fetch failed, append writes the text "null".
+        // again, so it carries the new value; if the fetch failed, the code is left empty.
         if (StringUtils.isEmpty(countryCode)) {
             fetchCountryCode();
         }       
         
         url = new StringBuilder(SAMSUNG_HUB_COUNTRY_URL_BASE);
         url.append("deviceId=").append(Build.MODEL);
-        url.append("&countryCode=").append(sharedPref.getString("countryCode", null));
+        url.append("&countryCode=").append(sharedPref.getString("countryCode", ""));
         url.append("&mcc=").append(UpdateUtil.urlEscape(UpdateUtil.getMCC(appContext)));
         url.append("&mnc=").append(UpdateUtil.urlEscape(UpdateUtil.getMNC(appContext)));
         url.append("&csc=").append(UpdateUtil.urlEscape(UpdateUtil.getCSC()));
@@ -209,7 +209,7 @@ public class SamsungHubHelper {
                 String preloadApkStr, hubKey;
                 boolean preloadApk;
                 JSONArray infoArray = data.optJSONArray("list");
-                for (int i = 0; i < infoArray.length(); i++) {
+                for (int i = 0; infoArray != null && i < infoArray.length(); i++) {
                     hubKey = null;
                     preloadApk = false;
                     try {

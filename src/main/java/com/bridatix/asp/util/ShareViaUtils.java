@@ -37,7 +37,7 @@ import com.bridatix.asp.filetransfer.TransferStatus;
 import com.bridatix.asp.ui.ContentsActivity;
 import com.bridatix.asp.ui.CursorBasedContentListFragment;
 import com.bridatix.asp.ui.FileListFragment;
-import com.bridatix.asp.ui.content.ContentAdapter;
+import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.ui.dialog.DialogHelper;
 import com.sec.pcw.R;
 import com.sec.pcw.analytics.AnalyticsLogger;
@@ -336,7 +336,7 @@ public class ShareViaUtils {
 					if (!local) {
 						info = new ShareInfo();
 						for (File file : downloaded) {
-							String mime = StringUtils.defaultString(UiUtils.getMimeType(file));
+							String mime = StringUtils.defaultString(UiUtils.getFileMimeType(file));
 							// Keyed by the File built from the scanner's path. It matches only
 							// when that path equals the downloaded file's path.
 							Uri uri = scannedUris.get(file);
@@ -448,14 +448,14 @@ public class ShareViaUtils {
 	/**
 	 * Returns the display names of the selected rows, or null after a toast when there are more
 	 * than 100 names or more than 2000 MiB in total. The row count is taken from
-	 * adapter.getSectionCounts. A row with no display name adds nothing to the count but still
+	 * adapter.getAllSelectedRows. A row with no display name adds nothing to the count but still
 	 * adds to the size.
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	static List getContentDisplayNames(ContentAdapter<?> adapter) {
 		List displayNames = new ArrayList();
 		long totalFileSize = 0;
-		int[] selectedPositions = adapter.getSectionCounts();
+		int[] selectedPositions = adapter.getAllSelectedRows();
 		for (int i = 0; i < selectedPositions.length; i++) {
 			if (!adapter.moveToPosition(selectedPositions[i])) {
 				break;
@@ -868,7 +868,7 @@ public class ShareViaUtils {
 	public static ShareInfo getSelectedUris(ContentAdapter<?> adapter) {
 		ShareInfo info = new ShareInfo();
 		long totalFileSize = 0;
-		int[] selectedPositions = adapter.getSectionCounts();
+		int[] selectedPositions = adapter.getAllSelectedRows();
 		for (int i = 0; i < selectedPositions.length; i++) {
 			if (!adapter.moveToPosition(selectedPositions[i])) {
 				break;
@@ -1007,7 +1007,7 @@ public class ShareViaUtils {
 		List<File> needScan = new ArrayList<File>();
 
 		for (File file : pendingFiles) {
-			String mime = UiUtils.getMimeType(file);
+			String mime = UiUtils.getFileMimeType(file);
 			mergeMimeType(info, mime);
 			int mediaType = UiUtils.getMediaType(mime);
 			Uri uri = null;
@@ -1159,7 +1159,7 @@ public class ShareViaUtils {
 	 */
 	public synchronized static void openFileWithMediaUri(Activity activity, File file, boolean allowMediaUri) {
 		if (null != activity && null != file) {
-			String mime = UiUtils.getMimeType(file);
+			String mime = UiUtils.getFileMimeType(file);
 			String filename = file.getName();
 			if (!StringUtils.isBlank(mime)) {
 				int mediaType = UiUtils.getMediaType(mime);
@@ -1238,13 +1238,13 @@ public class ShareViaUtils {
 				AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.AnalyticsCategory.SHARE_CONTENTS;
 				switch (shareInfo.device.getDeviceType()) {
 					case LOCAL:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_CURRENT_DEVICE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_CURRENT_DEVICE);
 						break;
 					case WEB_STORAGE:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_STORAGE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_STORAGE);
 						break;
 					case ASP:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_DEVICES_NOT_CURRENT_DEVICE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_DEVICES_NOT_CURRENT_DEVICE);
 						break;
 					default:
 						logDebug();
@@ -1255,13 +1255,13 @@ public class ShareViaUtils {
 				AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.AnalyticsCategory.SHARE_CONTENTS;
 				switch (shareInfo.device.getDeviceType()) {
 					case LOCAL:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_CURRENT_DEVICE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_CURRENT_DEVICE);
 						break;
 					case WEB_STORAGE:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_STORAGE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_STORAGE);
 						break;
 					case ASP:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_DEVICES_NOT_CURRENT_DEVICE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_DEVICES_NOT_CURRENT_DEVICE);
 						break;
 					default:
 						logDebug();
@@ -1272,13 +1272,13 @@ public class ShareViaUtils {
 				AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.AnalyticsCategory.SHARE_CONTENTS;
 				switch (shareInfo.device.getDeviceType()) {
 					case LOCAL:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_CURRENT_DEVICE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_CURRENT_DEVICE);
 						break;
 					case WEB_STORAGE:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_STORAGE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_STORAGE);
 						break;
 					case ASP:
-						AnalyticsLogger.logEvent(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_DEVICES_NOT_CURRENT_DEVICE);
+						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_DEVICES_NOT_CURRENT_DEVICE);
 						break;
 					default:
 						logDebug();

@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -36,6 +35,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.AuthInfoHelper;
@@ -101,6 +101,12 @@ public class UiUtils {
     public static final int SHOW_MY_QUESTIONS_PAGE = 4;
 
     public static final int SHOW_CONTACT_US_PAGE = 5;
+
+    /** Once positive, HomeActivity stops probing the menu text colour. */
+    public static int textColorCheckCount = 0;
+
+    /** 255 when the menu text is light, 0 when dark (set by HomeActivity's probe). */
+    public static int menuTextColorValue = 0;
 
     /**
      * Convenience method for looking up string resources from the non-Activity parts of application code. To look up a string from an Activity,
@@ -1224,7 +1230,9 @@ public class UiUtils {
         final int title_id = _act.getResources().getIdentifier(
                 "action_bar_title", "id", "android");
         final View v = _act.findViewById(title_id);
-        final ViewGroup actionBarView = (ViewGroup) v.getParent().getParent();
+        // From L the action bar is a Toolbar without a title view; then the bar itself is used.
+        final ViewGroup actionBarView = v != null ? (ViewGroup) v.getParent().getParent()
+                : (ViewGroup) _act.findViewById(_act.getResources().getIdentifier("action_bar", "id", "android"));
         // The highlight background is applied only below API 21.
         if (!isLOrLater()) {
             actionBarView.setBackgroundResource(R.drawable.highlight_overlay);
@@ -1266,25 +1274,57 @@ public class UiUtils {
     }
 
     public static void setHoverEnabled(View view, boolean enabled) {
-        if (enabled) {
-            view.setHovered(true);
-            view.setHoverPopupType(2);
-            try {
-                // The pointer icon call is static and not tied to this view.
-                PointerIcon.setHoveringSpenIcon(10, -1);
-            } catch (RemoteException e) {
-                Log.d(TAG, "Trouble setting SPen hovering icon");
-            }
-        } else {
-            view.setHovered(false);
-            view.setHoverPopupType(0);
-            try {
-                PointerIcon.setHoveringSpenIcon(1, -1);
-            } catch (RemoteException e) {
-                Log.d(TAG, "Trouble setting SPen hovering icon");
-            }
+        // The hover popup and the pen pointer icon are vendor members of View and PointerIcon,
+        // reached by reflection; stock Android lacks them and only the hovered state is set.
+        view.setHovered(enabled);
+        invokeVendorMethod(View.class, view, "setHoverPopupType", new Class<?>[] { int.class }, enabled ? 2 : 0);
+        invokeVendorMethod(PointerIcon.class, null, "setHoveringSpenIcon", new Class<?>[] { int.class, int.class }, enabled ? 10 : 1, -1);
+    }
 
+    private static void invokeVendorMethod(Class<?> cls, Object target, String name, Class<?>[] types, Object... args) {
+        try {
+            cls.getMethod(name, types).invoke(target, args);
+        } catch (NoSuchMethodException e) {
+            // not on this platform
+        } catch (Exception e) {
+            Log.d(TAG, "Trouble calling " + name);
         }
+    }
+
+    /**
+     * Shows a short toast; a null activity shows it through the application.
+     */
+    public static void showToast(Activity activity, int messageId) {
+        showToastText(activity, getString(activity, messageId));
+    }
+
+    public static void showToast(Activity activity, String message) {
+        showToastText(activity, message);
+    }
+
+    public static void showToastText(Activity activity, String message) {
+        final Context context = activity != null ? activity : ServiceLocator.get(ASPApplication.class);
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The "too many files" message, with the limit as its argument.
+     */
+    public static String getMaxFilesMessage(String[] params) {
+        return getString(null, R.string.share_noti_maximum, params);
+    }
+
+    /**
+     * True during a call (voice, video or VoIP); then the "during call" toast is shown if asked.
+     */
+    public static boolean tryActivePhoneCallToast(Context context, boolean showToast) {
+        if (DeviceUtils.isPhoneActive(context)) {
+            if (showToast) {
+                Toast.makeText(context, R.string.during_call, Toast.LENGTH_SHORT).show();
+            }
+            return true;
+        }
+        return false;
     }
 
     public static class ManagedAlertDialog extends DialogFragment {

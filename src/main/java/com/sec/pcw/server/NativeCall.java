@@ -20,6 +20,9 @@ public class NativeCall {
 	public static native String encryptAES(String plainText);
 
 	public static native String decryptAES(String input);
+
+	/** The stored form of a device key: what decryptAESUrl turns back into the input (null for null). */
+	public static native String deriveKey(String input);
 	
     public static String encryptNativeAESUrl(String plainText) {
         try {

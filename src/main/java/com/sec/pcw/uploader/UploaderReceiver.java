@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.bridatix.asp.util.ContextChecks;
+import com.bridatix.asp.util.MUMUtils;
 import com.bridatix.asp.util.PrefsUtils;
 import com.sec.pcw.common.SamsungAccount;
 import com.sec.pcw.common.log.Logger2;
@@ -23,7 +23,7 @@ public class UploaderReceiver extends BroadcastReceiver {
     private static final String TAG = "mfl_" + UploaderReceiver.class.getSimpleName();
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ContextChecks.isReady(context)) {
+        if (!MUMUtils.isOwnner(context)) {
             return;
         }
 

@@ -453,12 +453,13 @@ public class UploaderSetting {
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeInt(target != null ? target.getId() : -1); 
-			dest.writeInt(uploadStatus);			
-			dest.writeInt(archiveOption);
-			dest.writeInt(wifiOnly ? 1 : 0);
-			dest.writeInt(videoAllow ? 1 : 0);
+			// the order the Parcel constructor reads
 			dest.writeInt(contentType);
+			dest.writeInt(videoAllow ? 1 : 0);
+			dest.writeInt(wifiOnly ? 1 : 0);
+			dest.writeInt(archiveOption);
+			dest.writeInt(uploadStatus);
+			dest.writeInt(target != null ? target.getId() : -1);
 		}
 
 		public static final Parcelable.Creator<ArchiveSettingInfo> CREATOR = new Parcelable.Creator<ArchiveSettingInfo>() {

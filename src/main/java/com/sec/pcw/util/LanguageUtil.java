@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.bridatix.asp.ASPApplication;
+import com.bridatix.asp.IASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.util.AspLogLevels;
 
@@ -469,7 +469,7 @@ public final class LanguageUtil {
     //
     private static char getPinyinInitial(String title) {
         char index = 0;
-        Context context = ServiceLocator.get(ASPApplication.class);
+        Context context = ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication");
         try {
             Properties table = loadPinyinTable(context);
             int c = title.charAt(0);

@@ -10,4 +10,5 @@ public interface ASPFile {
 	public long length();
     public String getSpecialDirectoryType();
     public boolean isSecure();
+    public boolean isPersonal();
 }

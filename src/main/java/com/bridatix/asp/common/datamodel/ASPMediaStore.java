@@ -2072,6 +2072,19 @@ public final class ASPMediaStore {
 		}
 	}
 	
+	/**
+	 * Place names already looked up for a latitude/longitude (GEO_LOCATION).
+	 */
+	public static final class GeoLocation implements GeolocationColumns {
+		public static final String PATH = "geolocation";
+
+		public static final String LATITUDE = "latitude";
+
+		public static final String LONGITUDE = "longitude";
+
+		public static final Uri CONTENT_URI = ASPMediaStore.buildContentUri(PATH);
+	}
+
 	public static class AllMediaSearch {
 		public static final String PATH = "all";
 		

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.StrictMode;
 
+import com.sec.pcw.util.Log;
+
 import java.io.File;
 import java.io.IOException;
 

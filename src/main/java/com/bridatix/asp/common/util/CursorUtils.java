@@ -2,6 +2,8 @@ package com.bridatix.asp.common.util;
 
 import android.database.Cursor;
 
+import com.sec.pcw.util.Log;
+
 public class CursorUtils {
 	private static final String TAG = "mfl_" + CursorUtils.class.getSimpleName();
 	/**

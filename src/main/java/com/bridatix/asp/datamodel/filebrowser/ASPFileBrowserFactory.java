@@ -6,7 +6,7 @@ import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.media.cloudstorage.CloudDeviceStorageMap;
+import com.bridatix.asp.media.cloud.CloudDeviceStorageMap;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class ASPFileBrowserFactory {
 			case LOCAL:
 				browser = new LocalFileBrowser();
 				break;
-			case ASP: {
+			case SLINK: {
 				// browserType is only consulted for ASP devices. A null value there throws
 				// NullPointerException from the switch.
 				switch (browserType) {
@@ -54,7 +54,7 @@ public class ASPFileBrowserFactory {
 			}
 			case WEB_STORAGE: {
 				// Device ids are stored as string keys, hence String.valueOf.
-				final CloudStorageSync cloudStorageSync = ServiceLocator.get(CloudDeviceStorageMap.class).getSyncsByDeviceId().get(String.valueOf(device.getId()));
+				final CloudStorageSync cloudStorageSync = ServiceLocator.get(CloudDeviceStorageMap.class).getPlugins().get(String.valueOf(device.getId()));
 				final ASPFileBrowser cloudStorageFileBrowser;
 				if (cloudStorageSync != null) {
 					// The browser comes from the sync object and is re-initialized by init on

@@ -50,9 +50,9 @@ public class LocalASPFile extends AbstractASPFile {
 		// from disk.
 		output.writeInt(2); // Version
 		output.writeUTF(file.getAbsolutePath());
-		output.writeBoolean(getSpecialFileType() != null); // Version 2, added specialDirectoryType
-		if (getSpecialFileType() != null) {
-			output.writeUTF(getSpecialFileType().toString());
+		output.writeBoolean(getSpecialType() != null); // Version 2, added specialDirectoryType
+		if (getSpecialType() != null) {
+			output.writeUTF(getSpecialType().toString());
 		}
 	}
 
@@ -73,7 +73,7 @@ public class LocalASPFile extends AbstractASPFile {
 		// Version 1 streams carry no special-type flag.
 		if (version >= 2 && input.readBoolean()) { // Read specialDirectoryType if present
 			try {
-				localFile.setSpecialFileType(ASPFileSpecialType.valueOf(input.readUTF()));
+				localFile.setSpecialType(ASPFileSpecialType.valueOf(input.readUTF()));
 			} catch (Exception ex) {
 				throw new IOException("Invalid ASPFileSpecialType enumeration.");
 			}

@@ -8,7 +8,6 @@ import android.util.Pair;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.FileTypeHelper;
-import com.bridatix.asp.util.StreamEntity;
 import com.bridatix.asp.util.io.BufferedByteStream;
 import com.sec.pcw.service.media.CaptionLookup;
 
@@ -25,6 +24,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.Header;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
@@ -264,7 +264,7 @@ public abstract class BaseDownloadHandler extends RequestHandlerBase implements 
 					throw new InvalidHeaderException();
 				}
 			}
-			final StreamEntity outEntity = new StreamEntity(inStream, contentLengthOut);
+			final InputStreamEntity outEntity = new InputStreamEntity(inStream, contentLengthOut);
 			outEntity.setContentType(source.getContentType());
 			response.setEntity(outEntity);
 			// the entity now owns the stream

@@ -3,7 +3,7 @@ package com.bridatix.asp.dws.handlers;
 import android.net.Uri;
 
 import com.bridatix.asp.dws.RequestParams;
-import com.bridatix.asp.util.TextEntity;
+import com.bridatix.asp.ui.JSONEntity;
 import com.sec.pcw.service.media.FilteredSongList;
 import com.sec.pcw.service.media.SongList;
 
@@ -37,7 +37,7 @@ public final class GetSongListHandler implements HttpRequestHandler {
 		final List<String> paths = uri.getPathSegments();
 
 		int id = -1;
-		if (paths != null) {
+		if (paths != null && paths.size() >= 2) {
 			try {
 				id = Integer.valueOf(paths.get(paths.size() - 2));
 			} catch (NumberFormatException e) {
@@ -69,7 +69,7 @@ public final class GetSongListHandler implements HttpRequestHandler {
 			songList = new SongList().getSongs(params.getStartIndex(), params.getCount(), params.getSortOrder(), albumId, artistId, genreId,
 					params.getFields());
 		}
-		outResponse.setEntity(new TextEntity(songList));
+		outResponse.setEntity(new JSONEntity(songList));
 
 	}
 }

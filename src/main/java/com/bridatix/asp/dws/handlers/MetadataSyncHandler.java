@@ -6,8 +6,8 @@ import android.database.StaleDataException;
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
-import com.bridatix.asp.util.TextEntity;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.ui.JSONEntity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -46,7 +46,7 @@ public class MetadataSyncHandler implements HttpRequestHandler {
 		}
 
 		contentResolver = ServiceLocator.get(ASPApplication.class).getContentResolver();
-		deviceTypeId = ServiceLocator.get(DeviceManager.class).getLocalDevice().getId();
+		deviceTypeId = DataModel.getInstance().getLocalDevice().getId();
 
 		final Device device = (Device) context.getAttribute("MFL_ATTR_DEVICE");
 		if (device != null) {
@@ -110,7 +110,7 @@ public class MetadataSyncHandler implements HttpRequestHandler {
 		}
 		HttpEntity entity;
 		try {
-			entity = new TextEntity(jResponse);
+			entity = new JSONEntity(jResponse);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("Trouble constructing the response entity");
 		}

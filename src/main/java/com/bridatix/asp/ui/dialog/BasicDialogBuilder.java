@@ -349,6 +349,7 @@ public class BasicDialogBuilder {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            setCancelable(getArguments().getBoolean(ARG_CANCELABLE, true));
             return helper.onCreateDialog(savedInstanceState, getActivity(), getArguments());
         }
 
@@ -377,6 +378,7 @@ public class BasicDialogBuilder {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            setCancelable(getArguments().getBoolean(ARG_CANCELABLE, true));
             return helper.onCreateDialog(savedInstanceState, getActivity(), getArguments());
         }
 
@@ -460,7 +462,7 @@ public class BasicDialogBuilder {
             // neutral button is ignored in this helper
 
             builder.setCancelable(args.getBoolean(ARG_CANCELABLE, true));
-            mDialog = builder.show();
+            mDialog = builder.create();
             // AlertDialog.Builder has no touch-outside setter, so this is applied to the built
             // dialog. An absent key gives false.
             mDialog.setCanceledOnTouchOutside(args.getBoolean(ARG_CANCELED_ON_TOUCH_OUTSIDE));

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 
 import org.apache.commons.io.IOUtils;
 
-import pcloud.net.nat.NatManager;
+import pcloud.net.nat.NetworkTraversal;
 
 /**
  * Loads bitmaps for image targets on background queues and caches them in memory.
@@ -101,7 +101,7 @@ public class ImageWorker {
 
 
     public interface ImageTarget {
-        void onBitmapReady(CachedBitmap cached, int orientation, ImageInfo originalInfo);
+        void onBitmapReady(BitmapInfo cached, int orientation, ImageInfo originalInfo);
 
         void onFailure();
 
@@ -113,7 +113,7 @@ public class ImageWorker {
     }
 
 
-    private final BitmapCache memoryCache = ServiceLocator.get(BitmapCache.class);
+    private final ImageCache memoryCache = ServiceLocator.get(ImageCache.class);
     private final Context context = ServiceLocator.get(ASPApplication.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -171,7 +171,7 @@ public class ImageWorker {
             // This is a memory lookup only. A miss queues nothing and calls neither onBitmapReady
             // nor onFailure.
             case MEMORY_ONLY:
-                final CachedBitmap memoryCachedBitmap = memoryCache.get(imageInfo);
+                final BitmapInfo memoryCachedBitmap = memoryCache.getBitmapFromMemCache(imageInfo);
                 if (memoryCachedBitmap != null) {
                     applyCachedBitmap(target, memoryCachedBitmap);
                 }
@@ -180,7 +180,7 @@ public class ImageWorker {
             // A cached bitmap is shown at once even when it is too small. A second task is queued
             // only when needsReload finds the request larger than the cached one.
             default:
-                final CachedBitmap cachedBitmap = memoryCache.get(imageInfo);
+                final BitmapInfo cachedBitmap = memoryCache.getBitmapFromMemCache(imageInfo);
                 if (cachedBitmap != null) {
                     applyCachedBitmap(target, cachedBitmap);
                     if (needsReload(imageInfo, cachedBitmap.getImageInfo())) {
@@ -302,7 +302,7 @@ public class ImageWorker {
      * The target receives a new ImageInfo built from the cached one, not the cached entry's own
      * instance.
      */
-    private static void applyCachedBitmap(ImageTarget target, CachedBitmap cached) {
+    private static void applyCachedBitmap(ImageTarget target, BitmapInfo cached) {
         target.onBitmapReady(cached, cached.getImageInfo().getOrientation(), new ImageInfo(cached.getImageInfo()));
     }
 
@@ -316,7 +316,7 @@ public class ImageWorker {
         protected final ImageInfo imageInfo;
         protected final Handler handler;
         protected final MemoryCheck memoryCheck;
-        private CachedBitmap result;
+        private BitmapInfo result;
         private boolean cancelled = false;
         private int priority;
 
@@ -372,7 +372,7 @@ public class ImageWorker {
             });
         }
 
-        protected abstract CachedBitmap decode();
+        protected abstract BitmapInfo decode();
 
         @Override
         public String toString() {
@@ -384,7 +384,7 @@ public class ImageWorker {
          * A result is delivered only if the target is still reachable, the task is not cancelled
          * and the target's tag still points at this task.
          */
-        protected void onResult(CachedBitmap cached) {
+        protected void onResult(BitmapInfo cached) {
             final ImageTarget target = this.client.get();
 
             // retain here is paired with the release in finally, so each early return also gives
@@ -425,9 +425,9 @@ public class ImageWorker {
                 } else {
                     // thumbnails go into the memory cache; a full screen result drops a cached entry that is too small
                     if (cached.getImageInfo().getThumbnailSize() != ImageInfo.ThumbnailSize.FULL_SCREEN) {
-                        memoryCache.put(cached);
+                        memoryCache.addBitmapToCache(cached);
                     } else {
-                        final CachedBitmap existing = memoryCache.get(imageInfo);
+                        final BitmapInfo existing = memoryCache.getBitmapFromMemCache(imageInfo);
                         if (existing != null) {
                             // compare the sizes to see if we should remove this existing bitmap
                             int requestedPixelSize = existing.getImageInfo().getDesiredBitmapWidth() * existing.getImageInfo().getDesiredBitmapHeight();
@@ -436,7 +436,7 @@ public class ImageWorker {
                             // twice the area it holds. Requested 1000x1000 is 1,000,000, held
                             // 600x600 is 360,000, and 1,000,000 > 720,000, so it is removed.
                             if (requestedPixelSize > (availPixelSize * 2)) {
-                                memoryCache.remove(imageInfo);
+                                memoryCache.removeBitmapFromMemCache(imageInfo);
                             }
                         }
                     }
@@ -459,12 +459,12 @@ public class ImageWorker {
          * Only thumbnails are looked up, and never for SKIP_MEMORY or PRE_FETCH. A cached entry
          * smaller than requested counts as a miss so that a fresh decode replaces it.
          */
-        protected final CachedBitmap loadFromMemory() {
-            CachedBitmap memoryCached = null;
+        protected final BitmapInfo loadFromMemory() {
+            BitmapInfo memoryCached = null;
 
             // thumbnails can be cached
             if (imageInfo.getThumbnailSize() != ImageInfo.ThumbnailSize.FULL_SCREEN && memoryCheck != MemoryCheck.SKIP_MEMORY && memoryCheck != MemoryCheck.PRE_FETCH) {
-                final CachedBitmap cached = memoryCache.get(imageInfo);
+                final BitmapInfo cached = memoryCache.getBitmapFromMemCache(imageInfo);
                 if (cached != null) {
                     if (needsReload(imageInfo, cached.getImageInfo())) {
                         return memoryCached;
@@ -490,8 +490,8 @@ public class ImageWorker {
         }
 
         @Override
-        protected final CachedBitmap decode() {
-            CachedBitmap cached = null;
+        protected final BitmapInfo decode() {
+            BitmapInfo cached = null;
 
             final MediaCache mediaCache = ServiceLocator.get(MediaCache.class);
 
@@ -536,7 +536,7 @@ public class ImageWorker {
                                     } else {
                                         bitmap = decoded;
                                     }
-                                    cached = new CachedBitmap(imageInfo, bitmap);
+                                    cached = new BitmapInfo(imageInfo, bitmap);
                                 }
                                 // An undecodable file is dropped from the media cache, so the
                                 // remote fetch and later requests do not reuse it.
@@ -561,7 +561,7 @@ public class ImageWorker {
         }
 
         @Override
-        protected final void onResult(CachedBitmap cached) {
+        protected final void onResult(BitmapInfo cached) {
             // The file result has to be delivered before the tag is replaced below. Otherwise the
             // tag check in super.onResult would discard it as stale.
             super.onResult(cached);
@@ -598,10 +598,10 @@ public class ImageWorker {
         }
 
         @Override
-        protected final CachedBitmap decode() {
+        protected final BitmapInfo decode() {
             // Any exception from the fetch or decode ends as a null result, which the target
             // receives as onFailure.
-            CachedBitmap cached = null;
+            BitmapInfo cached = null;
             try {
                 cached = fetchRemoteThumbnail();
             } catch (FileNotFoundException fe) {
@@ -614,8 +614,8 @@ public class ImageWorker {
             return cached;
         }
 
-        private CachedBitmap fetchRemoteThumbnail() throws Exception {
-            CachedBitmap result = null;
+        private BitmapInfo fetchRemoteThumbnail() throws Exception {
+            BitmapInfo result = null;
 
             final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
             final Device device = deviceManager.getDevice(imageInfo.getDeviceId());
@@ -638,7 +638,7 @@ public class ImageWorker {
                             case ASP:
                                 // A pre-fetch for an ASP device is skipped while the NAT
                                 // connection is down. A normal load tries the fetch anyway.
-                                if (memoryCheck == MemoryCheck.PRE_FETCH && !NatManager.getInstance().isConnected()) {
+                                if (memoryCheck == MemoryCheck.PRE_FETCH && !NetworkTraversal.getInstance().isNTSInitialized()) {
                                     return result;
                                 }
 
@@ -683,7 +683,7 @@ public class ImageWorker {
                                             } else {
                                                 bitmap = decoded;
                                             }
-                                            result = new CachedBitmap(imageInfo, bitmap);
+                                            result = new BitmapInfo(imageInfo, bitmap);
                                         }
                                     } catch (OutOfMemoryError error) {
                                         if (logLevel.value() <= Log.DEBUG) {
@@ -707,8 +707,8 @@ public class ImageWorker {
         }
 
         @Override
-        protected final CachedBitmap decode() {
-            CachedBitmap result = null;
+        protected final BitmapInfo decode() {
+            BitmapInfo result = null;
 
             switch (memoryCheck) {
                 // There is nothing to pre-fetch for local media.
@@ -831,7 +831,7 @@ public class ImageWorker {
                         // A MediaStore thumbnail is used as returned, without scaling. Only a file
                         // source is decoded, and only while the task is not cancelled.
                         if (storeBitmap != null) {
-                            result = new CachedBitmap(imageInfo, storeBitmap);
+                            result = new BitmapInfo(imageInfo, storeBitmap);
                         } else if (mediaSource != null && !isCancelled()) {
                             try {
                                 final BitmapFactory.Options decodeOptions = createDecodeOptions(imageInfo);
@@ -850,7 +850,7 @@ public class ImageWorker {
                                     } else {
                                         bitmap = decodedBitmap;
                                     }
-                                    result = new CachedBitmap(imageInfo, bitmap);
+                                    result = new BitmapInfo(imageInfo, bitmap);
                                 }
                             } catch (OutOfMemoryError error) {
                                 if (logLevel.value() <= Log.DEBUG) {

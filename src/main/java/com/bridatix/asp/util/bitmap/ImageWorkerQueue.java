@@ -119,7 +119,7 @@ public class ImageWorkerQueue {
     }
 
 
-    public final boolean remove2(ImageWorker.FetchTask job) {
+    public final boolean remove(ImageWorker.FetchTask job) {
         lock.lock();
         try {
             for (int i = 0; i < queues.length; i++) {

@@ -154,7 +154,7 @@ public class AESCrypto {
                 Log.e(TAG, "::encryptAES:", ex);
             }
 		
-            return decryptAES( candidateKey, source );
+            return encryptAES( candidateKey, source );
 		}
 	}
 		

@@ -11,9 +11,10 @@ import android.content.SharedPreferences.Editor;
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.ui.LoginActivity;
-import com.bridatix.asp.util.ContextChecks;
+import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
+import com.bridatix.asp.util.MUMUtils;
 import com.sec.pcw.server.NativeCall;
-import com.sec.pcw.util.DeviceUtils;
+import com.sec.pcw.util.DeviceUtil;
 
 public class SamsungAccountReceiver  extends BroadcastReceiver
 {
@@ -22,7 +23,7 @@ public class SamsungAccountReceiver  extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if (!ContextChecks.isUsable(context)) {
+		if (!MUMUtils.isOwnner(context)) {
             return;
         }
 		
@@ -34,19 +35,19 @@ public class SamsungAccountReceiver  extends BroadcastReceiver
             key.putBoolean("has_samsung_account", true);
             key.commit();
             
-            String hashPrefix = NativeCall.deriveKey(DeviceUtils.getDeviceId(context));
+            String hashPrefix = NativeCall.deriveKey(DeviceUtil.getTelephonyDeviceID(context));
             SharedPreferences prefs3 = context.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS);
             Editor editor3 = prefs3.edit();
             editor3.putString("contentKey", hashPrefix);
             editor3.commit(); 
             
-            hashPrefix = NativeCall.deriveKey(DeviceUtils.getDeviceSerial(context));
+            hashPrefix = NativeCall.deriveKey(DeviceUtil.getExceptionalID(context));
             SharedPreferences prefs4 = context.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS);
             Editor editor4 = prefs4.edit();
             editor4.putString("candidateKey", hashPrefix);
             editor4.commit(); 
             
-            hashPrefix = NativeCall.deriveKey(DeviceUtils.getDeviceToken(context));
+            hashPrefix = NativeCall.deriveKey(DeviceUtil.getDeviceID(context));
             SharedPreferences prefs5 = context.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS);
             Editor editor5 = prefs5.edit();
             editor5.putString("registerID", hashPrefix);
@@ -80,10 +81,10 @@ public class SamsungAccountReceiver  extends BroadcastReceiver
             editor5.remove("registerID");
             editor5.commit();
             
-            app.clearAccountData();
-            app.setLoggedIn(false);
+            // as ASPApplication.checkForSignOut: forget the account's data, then sign in again
+            app.masterReset();
 
-            if (ASPApplication.isLoginRequired()) {
+            if (!SlinkSignInUtils.getInstance(context).isSignedIn()) {
 				Intent mainIntent = new Intent(context, LoginActivity.class);
 				mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(mainIntent);

@@ -115,6 +115,18 @@ public class StorageStatus {
      * Tries the first removable "sd" volume on API above 10, or MFLEnvironment below. It falls
      * back to a fixed mount path, so it never returns null, though that path may not exist.
      */
+    /**
+     * The vendor framework's StorageVolume.getSubSystem() ("sd", "usb"...), through reflection;
+     * null where the framework lacks it.
+     */
+    private static String getSubSystem(StorageVolume volume) {
+        try {
+            return (String) StorageVolume.class.getMethod("getSubSystem").invoke(volume);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static File getSDCardMemeryPath() {
 
         File path = null;
@@ -125,7 +137,7 @@ public class StorageStatus {
 	            StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
 	
 	            for (StorageVolume volume : storageVolumes) {
-	                if ("sd".equals(volume.getSubSystem()) && volume.isRemovable()) {
+	                if ("sd".equals(getSubSystem(volume)) && volume.isRemovable()) {
 	                    path = new File(volume.getPath());
 	                    break;
 	                }

@@ -250,7 +250,7 @@ public class UtilityPlugin {
             zCaps.put("syncServer", isSyncServer);
             zCaps.put("supportsPush", true);
 
-            IDevice.SyncedMediaType[] availTypes = IDevice.DEFAULT_LOCAL_SYNCED_MEDIA_TYPES;
+            java.util.Set<IDevice.SyncedMediaType> availTypes = IDevice.DEFAULT_LOCAL_SYNCED_MEDIA_TYPES;
             JSONArray mediaTypes = new JSONArray();
 
             // Every default synced type must map to a protocol string. A missing mapping throws,

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.util.RootChecker;
+import com.bridatix.asp.util.MUMUtils;
 import com.sec.pcw.service.push.PushManager;
 import com.sec.pcw.service.push.util.IntentSender;
 import com.sec.pcw.service.push.util.PushRegistry;
@@ -21,9 +21,9 @@ public class SPPReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // When RootChecker.check fails, nothing in this receiver runs, not even the package-state
+        // When MUMUtils.isOwnner fails, nothing in this receiver runs, not even the package-state
         // handling.
-        if (!RootChecker.check(context)) {
+        if (!MUMUtils.isOwnner(context)) {
             Logger2.error();
             return;
         }

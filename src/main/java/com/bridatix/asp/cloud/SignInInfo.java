@@ -1,0 +1,106 @@
+package com.bridatix.asp.cloud;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A cloud storage provider as the user registered it: its storage type (the provider's service
+ * name), display name, account and country, and whether the account is signed in.
+ */
+public class SignInInfo {
+
+    private final String storageType;
+    private String displayName;
+    private String accountId;
+    private String country;
+    private String countryCode;
+    private String iconPath;
+    private boolean signedIn;
+    private boolean rememberMe;
+
+    public SignInInfo(String storageType) {
+        this.storageType = storageType;
+    }
+
+    public String getStorageType() {
+        return storageType;
+    }
+
+    public String getServiceName() {
+        return storageType;
+    }
+
+    public String getDisplayName() {
+        return displayName != null ? displayName : storageType;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getIconPath() {
+        return iconPath;
+    }
+
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
+    }
+
+    public boolean isSignedIn() {
+        return signedIn;
+    }
+
+    public void setSignedIn(boolean signedIn) {
+        this.signedIn = signedIn;
+    }
+
+    public boolean isRememberMe() {
+        return rememberMe;
+    }
+
+    public void setRememberMe(boolean rememberMe) {
+        this.rememberMe = rememberMe;
+    }
+
+    JSONObject toJson() throws JSONException {
+        return new JSONObject().put("storageType", storageType).putOpt("displayName", displayName).putOpt("accountId", accountId)
+                .putOpt("country", country).putOpt("countryCode", countryCode).putOpt("iconPath", iconPath)
+                .put("signedIn", signedIn).put("rememberMe", rememberMe);
+    }
+
+    static SignInInfo fromJson(JSONObject json) {
+        SignInInfo info = new SignInInfo(json.optString("storageType"));
+        info.displayName = json.optString("displayName", null);
+        info.accountId = json.optString("accountId", null);
+        info.country = json.optString("country", null);
+        info.countryCode = json.optString("countryCode", null);
+        info.iconPath = json.optString("iconPath", null);
+        info.signedIn = json.optBoolean("signedIn");
+        info.rememberMe = json.optBoolean("rememberMe");
+        return info;
+    }
+}

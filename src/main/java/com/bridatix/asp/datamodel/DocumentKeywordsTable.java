@@ -1,0 +1,28 @@
+package com.bridatix.asp.datamodel;
+
+import android.content.ContentValues;
+
+/**
+ * Keywords of files (KEYWORD_MAP), read with the files' details (DOCUMENT_KEYWORD_DETAIL).
+ */
+public class DocumentKeywordsTable extends MediaTable {
+
+    static final class Holder {
+        static final DocumentKeywordsTable INSTANCE = new DocumentKeywordsTable();
+    }
+
+    private DocumentKeywordsTable() {
+        super("document_keywords", "DOCUMENT_KEYWORD_DETAIL", "KEYWORD_MAP", null);
+    }
+
+    /** A keyword given by text is mapped to the file through its KEYWORDS row. */
+    @Override
+    public long insert(TableContext ctx, ContentValues values, ContentValues rawValues) {
+        String keyword = values.getAsString("keyword");
+        if (keyword != null) {
+            values.remove("keyword");
+            values.put("keyword_id", findOrInsert(ctx.database, "KEYWORDS", "keyword", keyword));
+        }
+        return super.insert(ctx, values, rawValues);
+    }
+}

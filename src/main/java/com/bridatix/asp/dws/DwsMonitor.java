@@ -1,0 +1,54 @@
+package com.bridatix.asp.dws;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+/**
+ * Keeps what peers need to reach this device's web server on the local network current on the
+ * local device: its IPv4 address and whether it is on Wi-Fi (reachable without NTS).
+ */
+public class DwsMonitor {
+
+    private final Context context;
+
+    public DwsMonitor(Context context) {
+        this.context = context.getApplicationContext();
+        ServiceLocator.bind(this, DwsMonitor.class);
+        onNetworkChanged();
+    }
+
+    public void onNetworkChanged() {
+        final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
+        final boolean onWifi = active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
+        final IDevice local = DataModel.getInstance().getLocalDevice();
+        local.setLocalIp(onWifi ? localAddress() : null);
+        local.setWebServerReachable(onWifi);
+    }
+
+    private static String localAddress() {
+        try {
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            return null;
+        }
+        return null;
+    }
+}

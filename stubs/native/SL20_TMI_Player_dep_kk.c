@@ -1,0 +1,1 @@
+/* Stand-in for libSL20_TMI_Player_dep_kk.so, a dependency the video engine loads first; the engine stand-in needs nothing from it. */

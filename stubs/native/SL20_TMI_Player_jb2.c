@@ -1,0 +1,2 @@
+/* Stand-in for libSL20_TMI_Player_jb2.so (the video engine for that API level): the same engine as SL20_TMI_Player_lp.c. */
+#include "SL20_TMI_Player_lp.c"

@@ -1,0 +1,1 @@
+/* Stand-in for libSL20_ffmpeg_x86.so, the codec library the video engine loads; the engine stand-in decodes nothing. */
