@@ -100,8 +100,8 @@ public class AutoArchiveTimeSetFragment extends DialogFragment implements
                 }
                 dialog.dismiss();
 
-                // The host activity decides which fragment id receives the choice. Any other host
-                // gets no update.
+                // The host activity decides which fragment id receives the choice; any other host
+                // (the tablet settings pane) gets it through the target fragment.
                 if (getActivity() instanceof AutoUploadActivity) {
                     AutoUploadFragment autouploadfrag = (AutoUploadFragment) getFragmentManager()
                             .findFragmentById(R.id.auto_upload_fragment);
@@ -110,6 +110,9 @@ public class AutoArchiveTimeSetFragment extends DialogFragment implements
                     AutoUploadFragmentHS autouploadfraghs = (AutoUploadFragmentHS) getFragmentManager()
                             .findFragmentById(R.id.auto_upload_fragment_for_homesync);
                     autouploadfraghs.updateStartOption(startOption);
+                } else if (getTargetFragment() instanceof AutoUploadFragment) {
+                    // the settings pane (tablet) hosts the fragment itself
+                    ((AutoUploadFragment) getTargetFragment()).updateStartOption(startOption);
                 }
             }
         });

@@ -28,7 +28,7 @@ public class AutoUploadActivity extends PasswordCheckActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // In this branch no content view is set and mFrag stays null.
+        // In this branch no content view is set and mFrag stays null (the handlers below allow for it).
         if (!MUMUtils.isOwnner(this)) {
             mNoRootUserFragment = new NoRootUserFragment();
             mNoRootUserFragment.show(getFragmentManager(), "noRootUserDialog");
@@ -63,7 +63,7 @@ public class AutoUploadActivity extends PasswordCheckActivity {
         // RESULT_OK is set even when the fragment keeps the activity open.
         setResult(Activity.RESULT_OK);
 
-        if (fragment.onBackPressed()) {
+        if (fragment == null || fragment.onBackPressed()) {
             finish();
         }
     }
@@ -78,7 +78,9 @@ public class AutoUploadActivity extends PasswordCheckActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The fragment sees every result before RESULT_BACK is handled here.
-        mFrag.onActivityResult(requestCode, resultCode, data);
+        if (mFrag != null) {
+            mFrag.onActivityResult(requestCode, resultCode, data);
+        }
 
         if (resultCode == LoginActivity.RESULT_BACK) {
             setResult(Activity.RESULT_CANCELED);
@@ -90,7 +92,7 @@ public class AutoUploadActivity extends PasswordCheckActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         // The fragment gets first chance to consume key events.
-        if (mFrag.FocusMoveFromKey(event)) {
+        if (mFrag != null && mFrag.FocusMoveFromKey(event)) {
             return true;
         }
 

@@ -70,7 +70,6 @@ public class AutoUploadActivityHS extends Activity {
     @Override
     public void onBackPressed() {
         AutoUploadFragmentHS fragmenths = (AutoUploadFragmentHS) getFragmentManager().findFragmentById(R.id.auto_upload_fragment_for_homesync);
-        setResult(Activity.RESULT_OK);
 
         // If the fragment refuses, the activity stays open and the notice is shown. The flag marks
         // it as pending for state saving.

@@ -821,6 +821,7 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 						// The dialog gets the current start option by its enum name.
 						args.putString("startOption", settings.startOption.name());
 						dialog.setArguments(args);
+						dialog.setTargetFragment(this, 0);
 						dialog.show(manager, "Dialog");
 					}
 					else {
@@ -838,6 +839,7 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 					Bundle args = new Bundle();
 					args.putString("startOption", settings.startOption.name());
 					dialog.setArguments(args);
+					dialog.setTargetFragment(this, 0);
 					dialog.show(manager, "Dialog");
 				}
 				break;

@@ -341,8 +341,7 @@ public class AutoUploadFragmentHS extends Fragment implements OnItemSelectedList
 				tempName = storageDevice.getDisplayName() + " " + getString(R.string.homesync_others_shared);
 			}
 			// Rows are matched by their composed label, for example "<name> <shared label>".
-			// Because loadStorageList has just cleared useHomesyncPrivateFolder, this normally
-			// lands on row 0. If no label matches, the last row is selected.
+			// If no label matches, the last row is selected.
 			if (storageDevice!= null && mStorageNames.indexOf(tempName) != -1) {
 				storageList.setSelection(mStorageNames.indexOf(tempName));
 			} else {
@@ -438,8 +437,8 @@ public class AutoUploadFragmentHS extends Fragment implements OnItemSelectedList
 	/**
 	 * Rebuilds the three parallel lists from scratch. For a known target device there are always
 	 * two rows for the same device: row 0 is shared (mIsPersonal false) and row 1 is personal
-	 * (true). It also resets settings.autoUploadDevice to that device and useHomesyncPrivateFolder
-	 * to false, so every reload discards a row the user picked earlier.
+	 * (true). It also sets settings.autoUploadDevice to that device, clearing useHomesyncPrivateFolder
+	 * only when the device changes.
 	 */
 	private void loadStorageList() {
 		IDataModel mDataModel = DataModel.getInstance();
@@ -461,8 +460,11 @@ public class AutoUploadFragmentHS extends Fragment implements OnItemSelectedList
 				mStorages.add(targetDevice);
 				mStorageNames.add(tmpNamePersonal);
 
+				// a reload for the same device keeps the shared/personal choice
+				if (settings.autoUploadDevice == null || settings.autoUploadDevice.getId() != targetDevice.getId()) {
+					settings.useHomesyncPrivateFolder = false;
+				}
 				settings.autoUploadDevice = targetDevice;
-				settings.useHomesyncPrivateFolder = false;
 				Log.d(TAG,"[loadStorageList]: exist = " + ((targetDevice == null)? "false" : "true"));
 			}else{
 				Log.e(TAG,"targetDevice is null (loadStorageList)");

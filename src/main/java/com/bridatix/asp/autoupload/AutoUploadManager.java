@@ -257,8 +257,8 @@ public class AutoUploadManager {
             autoUploadDeviceId = editor.autoUploadDevice.getId();
         }
         // Changing the device under "all contents" restarts processing from record 0.
-        if (autoUploadDevice.setValue(autoUploadDeviceId)) {
-            if (getStartOption().equals(StartOption.AUTO_ARCHIVE_ALL_CONTENTS)) {
+        if (autoUploadDevice.setValue(autoUploadDeviceId, prefsEditor)) {
+            if (editor.startOption.equals(StartOption.AUTO_ARCHIVE_ALL_CONTENTS)) {
                 resetMaxProcessedRecord = true;
             }
         }
@@ -268,7 +268,7 @@ public class AutoUploadManager {
         // Changing the content type restarts from record 0 under "all contents". Under "from now"
         // it moves the enabled date instead.
         if (contentType.setValue(editor.contentType, prefsEditor)) {
-            if (getStartOption().equals(StartOption.AUTO_ARCHIVE_ALL_CONTENTS)) {
+            if (editor.startOption.equals(StartOption.AUTO_ARCHIVE_ALL_CONTENTS)) {
                 resetMaxProcessedRecord = true;
             } else {
                 updateEnabledDate = true;

@@ -52,6 +52,8 @@ public class AutoUploadMediaWatcherService extends Service {
 
         if (result == START_NOT_STICKY) {
             stopSelf();
+        } else {
+            pickObservers();
         }
         return result;
     }
@@ -63,8 +65,14 @@ public class AutoUploadMediaWatcherService extends Service {
         // Created on the main thread, so observer callbacks and deferred runs share one looper and
         // onChange() never runs concurrently.
         mHandler = new Handler();
+    }
 
-        // Observers are chosen once per service instance from the content type it sees here.
+    /**
+     * Observes the media tables of the current content type (again on each start, so a content
+     * type changed while enabled takes effect).
+     */
+    private void pickObservers() {
+        stopObservers();
         final AutoUploadManager manager = AutoUploadManager.getInstance(this);
         final AutoUploadManager.ContentType contentType = manager.getContentType();
         if (contentType == AutoUploadManager.ContentType.PHOTO_ONLY || contentType == AutoUploadManager.ContentType.PHOTO_VIDEO) {
@@ -84,7 +92,10 @@ public class AutoUploadMediaWatcherService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopObservers();
+    }
 
+    private void stopObservers() {
         if (mPhotoObserver != null) {
             mPhotoObserver.stopObserving();
         }

@@ -157,7 +157,7 @@ public class AutoUploadService extends IntentService {
 		// those taken after the enabled date.
 		long dateTakenFilter = 0; // filter nothing if we aren't starting from now
 		if (autoUploadManager.getStartOption().equals(AutoUploadManager.StartOption.AUTO_ARCHIVE_FROM_NOW)) {
-			final Date enabledDate = autoUploadManager.getEnabledDate();
+			Date enabledDate = autoUploadManager.getEnabledDate();
 
 			// if the auto enable date is in the future something has gone wrong so just update
 			// the enable date here.
@@ -165,6 +165,7 @@ public class AutoUploadService extends IntentService {
 			if (enabledDate.after(now)) {
 				logger.warn("Auto upload enabled date is in the future - setting it to now");
 				autoUploadManager.updateEnabledDate();
+				enabledDate = autoUploadManager.getEnabledDate();
 			}
 			
 			dateTakenFilter = enabledDate.getTime();

@@ -168,6 +168,9 @@ public interface IDevice extends CloudDevice {
 
     void setSyncComplete(boolean syncComplete);
 
+    /** For a web storage: whether the user is signed in to it. */
+    boolean isWebStorageSignedIn();
+
     /**
      * Both default sets are unmodifiable and hold all four media types; copy one before changing
      * it, since add or remove throws UnsupportedOperationException.

@@ -22,6 +22,11 @@ public abstract class RemoteAudioPlayer extends IPCRemoteAudioPlayer {
 		void onVolumeChanged(int newVolumeLevel);
 	}
 
+	/** Whether a renderer on this device's access point may fetch the item directly. */
+	public static final boolean ACCESS_SAMEAP_ALLOWED = true;
+
+	protected boolean muted;
+
 	public RemoteAudioPlayer(Context context) {
 		super(context);
 	}

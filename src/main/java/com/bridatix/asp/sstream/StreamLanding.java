@@ -34,7 +34,7 @@ public class StreamLanding extends Activity {
 
 		adapter = new SingleMediaTypeContentAdapter();
 		adapter.initContext(this);
-		Uri uri = ASPMediaStore.AllMediaSearch.getGroupByFileUri();
+		Uri uri = ASPMediaStore.AllMediaSearch.getGroupByFileIdUri();
 		String selection = MediaStore.Files.FileColumns._ID + "=?";
 		String sources[] = new String[] { segments[1] };
 		adapter.setQueryParams(uri, null, selection, sources, null);

@@ -5,11 +5,15 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDataModel;
 import com.bridatix.asp.datamodel.IDevice;
@@ -43,7 +47,8 @@ public class StreamReceiver extends BroadcastReceiver {
     private final String AND = " AND ";
     private final String sel = "device_id!=?";
 
-    private final String directory = "/storage/emulated/0/.SLinkThumbnail/";
+    // on the external storage of the user the app runs for (/storage/emulated/0 for the owner)
+    private final String directory = new File(Environment.getExternalStorageDirectory(), ".SLinkThumbnail").getPath() + "/";
     private ContentResolver mContentResolver;
     private StoryItem storyItem;
 
@@ -74,22 +79,21 @@ public class StreamReceiver extends BroadcastReceiver {
 
     /**
      * Tries each following type in turn, starting after the given one, and sends the first hit.
-     * For 1, 2 or 3 the loop stops once it comes back round to the starting type; for example, 2
-     * tries 3, then 1, then 2.
+     * Each of the three types is tried once; for example, 2 tries 3, then 1, then 2.
      */
     private void send_NextContent(Context context, int type) {
         if (type == 0) {
             send_LatestContent(context);
         } else {
             int nextType = type;
-            do {
+            for (int tries = 0; tries < 3; tries++) {
                 nextType = getNextType(nextType);
                 FileImageInfo fileImageInfo = getLatest(context, nextType);
                 if (fileImageInfo != null) {
                     onStoryItem(context, fileImageInfo);
                     break;
                 }
-            } while (type != nextType);
+            }
         }
 
     }
@@ -166,7 +170,27 @@ public class StreamReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * The newest item of the type (0: any) from another of the user's devices (not this one, not a
+     * web storage) whose file this device holds.
+     */
     private FileImageInfo getLatest(Context context, int mediaType) {
+        Cursor cursor = mContentResolver.query(ASPMediaStore.Files.CONTENT_URI, null, getSelection(mediaType),
+                getselectionArgs(mediaType), sortOrder);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                String data = CursorUtils.getString(cursor, "_data");
+                File file = data == null ? null : new File(data);
+                if (file != null && file.isFile()) {
+                    return new FileImageInfo(ImageInfo.fromCursor(cursor), file);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
         return null;
     }
 

@@ -46,7 +46,7 @@ public class FairViewOnHoverListener implements View.OnHoverListener {
                 final int xOffset = view.getWidth() / 4;
                 final int yOffset = view.getHeight();
 
-                if(ASPApplication.isTablet){
+                if(ASPApplication.IS_TABLET){
                     toast.setGravity(Gravity.TOP | Gravity.LEFT, xOffset * 2 + viewLocation[0], viewLocation[1] + yOffset / 2);
                 } else {
                     toast.setGravity(Gravity.TOP | Gravity.LEFT, xOffset + viewLocation[0], viewLocation[1] - yOffset);

@@ -58,6 +58,7 @@ import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -359,7 +360,7 @@ public class FileTransferListActivity extends Activity
 						}
 					}
 
-					List<DwsTransferHandler> transfers = ftm.getTransfers();
+					Collection<DwsTransferHandler> transfers = ftm.getTransfers();
 
 					for (DwsTransferHandler h : transfers) {
 						Device s1 = h.getSourceDevice();
@@ -423,15 +424,14 @@ public class FileTransferListActivity extends Activity
 			}
 			case R.id.clear_history: {
 				BasicDialogBuilder builder = new BasicDialogBuilder();
-				builder.setTitleRes(R.string.common_popup_notification);
-				builder.setMessageRes(R.string.clear_transfers_message);
-				builder.setPositiveRes(R.string.common_popup_confirm);
-				builder.setNegativeRes(R.string.common_popup_cancel);
+				builder.setTitle(R.string.common_popup_notification);
+				builder.setMessage(R.string.clear_transfers_message);
+				builder.setPositiveButton(R.string.common_popup_confirm);
+				builder.setNegativeButton(R.string.common_popup_cancel);
 				// The message resource id doubles as the request code. onDialogResult matches on
 				// it.
-				builder.show(FileTransferListActivity.this,
-						R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
-						null);
+				builder.showForResult(FileTransferListActivity.this,
+						R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message));
 				return true;
 			}
 			default:
@@ -865,7 +865,7 @@ public class FileTransferListActivity extends Activity
 		}
 
 		@Override
-		public final void onTransferChanged(TransferStatus status) {
+		public final void onTransferStateChanged(TransferStatus status) {
 			// notify registered observers; the loader reloads in response
 			onChange(false);
 		}

@@ -880,7 +880,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 		}
 
 		panel.setEnabled(true);
-		topView.setOnHoverListener(new StateChangingHoverListener(getActivity(),
+		panel.setOnHoverListener(new StateChangingHoverListener(getActivity(),
 				new EllipsizedTextViewsHoverEnabler(text, total)));
 		panel.setOnClickListener(new OnClickListener() {
 
@@ -1998,6 +1998,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 						editor.putString(HomeFragment.DRAWER_OPTION_MENU_DEVICE_NAME, null);
 						editor.putBoolean(HomeFragment.DRAWER_OPTION_MENU_OPENED, false);
 						editor.putInt(HomeFragment.DRAWER_OPTION_DRAWER_ID, -1);
+						editor.commit();
 					}
 				}
 				Toast.makeText(getActivity(), R.string.temp_code_011, Toast.LENGTH_SHORT).show();

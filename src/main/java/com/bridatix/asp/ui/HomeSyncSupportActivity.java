@@ -101,11 +101,8 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
             mPlatformInstallState = PLATFORM_INSTALL_STATE_NONE;
             mBundledPlatformVersion = getRequiredMinimumPlatformVersion();
         }
-        
-		if (!handlePlatformInstallState()) {
-            // if PlatformInstall is needed, wait until user install the platform.
-    		return;
-		}
+        // The platform state is handled in onResume, which always follows, so the next screen is
+        // started once.
 	}
 
 	@Override
@@ -196,10 +193,8 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 				
 				SlinkFileTransferUtils.TransferOptions options = new SlinkFileTransferUtils.TransferOptions();
 				options.allowCloudStorageTargetDevice = true;
-				Intent intent = SlinkFileTransferUtils.getInstance(this).createSendToActivityIntent(makeFilePathTaskFragment.mediaSet, options);
+				// The destination options are set before the intent is built from them.
 				if (makeFilePathTaskFragment.targetDeviceId > 0) {
-					intent.putExtra("targetDeviceId", (long)makeFilePathTaskFragment.targetDeviceId);
-					intent.putExtra("com.samsung.android.sdk.samsunglink.SLINK_UI_APP_THEME", true);
 					if (StringUtils.equalsIgnoreCase(HomeSyncSupportActivity.SPC_SUBTARGET_PERSONAL, makeFilePathTaskFragment.subTarget)) {
 						options.homesyncPersonalTransfer = true;
 						options.homesyncSecureTransfer = false;
@@ -210,6 +205,11 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 						options.homesyncPersonalTransfer = false;
 						options.homesyncSecureTransfer = false;
 					}
+				}
+				Intent intent = SlinkFileTransferUtils.getInstance(this).createSendToActivityIntent(makeFilePathTaskFragment.mediaSet, options);
+				if (makeFilePathTaskFragment.targetDeviceId > 0) {
+					intent.putExtra("targetDeviceId", (long)makeFilePathTaskFragment.targetDeviceId);
+					intent.putExtra("com.samsung.android.sdk.samsunglink.SLINK_UI_APP_THEME", true);
 				}
 				startActivityForResult(intent, 102);
 				

@@ -8,10 +8,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
-import com.bridatix.asp.nts.NtsClient;
-import com.bridatix.asp.ui.dialog.DialogHelper;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.nts.NTSUtils;
+import com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
 import com.sec.pcw.R;
 
 import java.util.HashSet;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class HomeSyncVaultLoadingActivity extends Activity {
     static final String TAG = "mfl_" + HomeSyncVaultLoadingActivity.class.getSimpleName();
 
-    Device device;
+    IDevice device;
 
     private final Set<AsyncTask<Void, Void, ?>> runningTasks = new HashSet<AsyncTask<Void, Void, ?>>();
 
@@ -40,8 +40,7 @@ public class HomeSyncVaultLoadingActivity extends Activity {
 
         Intent intent = getIntent();
         int deviceId = intent.getIntExtra("DEVICE_ID_EXTRA_KEY", 0);
-        DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-        device = deviceManager.getDevice(deviceId);
+        device = DataModel.getInstance().getDeviceById(deviceId);
         if (device == null) {
             finish();
             return;
@@ -70,7 +69,7 @@ public class HomeSyncVaultLoadingActivity extends Activity {
                             startVaultActivity(0);
                         }
                         else {
-                            if (!device.isVaultValidated()) {
+                            if (!device.isHomeSyncVaultLogined()) {
                                 AsyncTask<Void, Void, Integer> passwordInfoTask = new PasswordInfoTask(HomeSyncVaultLoadingActivity.this);
                                 runningTasks.add(passwordInfoTask);
                                 passwordInfoTask.execute(new Void[]{null});
@@ -85,9 +84,9 @@ public class HomeSyncVaultLoadingActivity extends Activity {
                 }
 
                 private Boolean checkPasswordReset() {
-                    NtsClient ntsClient = ServiceLocator.get(NtsClient.class);
+                    NTSUtils ntsClient = ServiceLocator.get(NTSUtils.class);
                     try {
-                        JSONObject resp = NtsClient.requestJson(device, "/api/pCloud/device/account/getPasswordReset");
+                        JSONObject resp = ntsClient.executeJSONGetRequest(device, "/api/pCloud/device/account/getPasswordReset");
                         return resp.getBoolean("passwordReset");
                     }
                     catch (Exception e) {
@@ -155,7 +154,7 @@ public class HomeSyncVaultLoadingActivity extends Activity {
     }
 
     final void showMessageDialog(int message) {
-        DialogHelper.showDialog(getFragmentManager(), 0, message, new Object[0]);
+        ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), message);
     }
 
     @Override

@@ -28,12 +28,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
-import com.bridatix.asp.AccountManager2;
+import com.bridatix.asp.AuthInfoHelper;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
-import com.bridatix.asp.nts.NtsClient;
-import com.bridatix.asp.ui.dialog.DialogHelper;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.nts.NTSUtils;
+import com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkManager;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.android.safe.SecureStorageManagerClient;
 import com.sec.android.safe.wifiPke.WifiPke;
@@ -80,8 +81,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 	 */
 	private final ArrayList<EditText> passwordInputs = new ArrayList<EditText>(3);
 
-	private DeviceManager deviceManager;
-	private Device device;
+	private IDevice device;
 	private String accountName;
 
 	private SecureStorageManagerClient secureStorage = null;
@@ -93,37 +93,38 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 		Intent intent = getIntent();
 		int deviceId = intent.getIntExtra("DEVICE_ID_EXTRA_KEY", 0);
 
-		deviceManager = ServiceLocator.get(DeviceManager.class);
-
-		device = deviceManager.getDeviceById(deviceId);
+		device = DataModel.getInstance().getDeviceById(deviceId);
 		// A missing or unknown DEVICE_ID_EXTRA_KEY ends the activity before any layout is set.
 		if (device == null) {
 			finish();
 			return;
 		}
 
-		isDialogMode = ServiceLocator.get(ASPApplication.class).isTabletMode();
+		isDialogMode = ServiceLocator.get(ASPApplication.class).isTablet();
 
 		mode = intent.getIntExtra("MODE_EXTRA_KEY", -1);
 
-		AccountManager2 am = ServiceLocator.get(AccountManager2.class);
+		AuthInfoHelper am = AuthInfoHelper.getInstance();
+		am.getAuthInfo();
 		// Without a Samsung account, only a dialog is shown. No layout is set and secureStorage
 		// stays null.
 		if (am.getSamsungAccount() == null) {
-			DialogHelper.showDialog(getFragmentManager(), 0, R.string.samsung_account_disable, new Object[0]);
+			ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), R.string.samsung_account_disable);
 		} else {
-			accountName = ServiceLocator.get(AccountManager2.class).getSamsungAccount().name;
+			accountName = am.getSamsungAccount();
 			secureStorage = new SecureStorageManagerClient(this);
+			// The platform's device table holds no Bluetooth address of the HomeSync device; the
+			// secure-storage client finds it itself.
 			secureStorage.initValues(accountName,
 					new SecureStorageHandler(this),
 					5,
-					device.getBluetoothAddress(), deviceManager.getLocalDevice().getAccessToken());
+					null, am.getToken());
 
 			// A missing MODE_EXTRA_KEY gives -1, which falls into the default branch. That branch
 			// shows the confirm layout, and submitPassword treats it the same way as a confirm.
 			switch (mode) {
 			case 0: // set up a new password
-				if (ServiceLocator.get(ASPApplication.class).isTabletMode()) {
+				if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 					setFinishOnTouchOutside(true);
 
 					// requestWindowFeature must come before setContentView, otherwise Android
@@ -139,7 +140,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				setupPasswordViews(true);
 				break;
 			case 1: // confirm the password
-				if (ServiceLocator.get(ASPApplication.class).isTabletMode()) {
+				if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 					setFinishOnTouchOutside(true);
 
 					this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -153,7 +154,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				setupConfirmViews();
 				break;
 			case 2: // change the password
-				if (ServiceLocator.get(ASPApplication.class).isTabletMode()) {
+				if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 					setFinishOnTouchOutside(true);
 
 					this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -167,7 +168,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				setupChangeViews(true);
 				break;
 			case 3: // recover the password
-				if (ServiceLocator.get(ASPApplication.class).isTabletMode()) {
+				if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 					setFinishOnTouchOutside(true);
 
 					this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -181,7 +182,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				setupRecoveryViews(true);
 				break;
 			case 4: // device changed
-				if (ServiceLocator.get(ASPApplication.class).isTabletMode()) {
+				if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 					setFinishOnTouchOutside(true);
 
 					this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -195,7 +196,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				setupDeviceChangedView(true);
 				break;
 			default:
-				if (ServiceLocator.get(ASPApplication.class).isTabletMode()) {
+				if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 					setFinishOnTouchOutside(true);
 
 					this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -229,7 +230,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			} else {
 				ActionBar actionBar = getActionBar();
 				actionBar.setIcon(
-					device.isOnline() ?
+					device.isPresence() ?
 						R.drawable.second_depth_device_private :
 						R.drawable.second_depth_device_private_dim
 				);
@@ -272,7 +273,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean consumed;
 
-		if (ServiceLocator.get(ASPApplication.class).isTabletMode()) {
+		if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 			consumed = false;
 		} else {
 			getMenuInflater().inflate(R.menu.password_edit_menu, menu);
@@ -337,7 +338,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				return;
 			} else {
 
-				deviceManager.refreshDevices();
+				SlinkNetworkManager.getInstance(this).requestRefresh();
 			}
 		}
 		setResult(Activity.RESULT_CANCELED, getIntent());
@@ -421,7 +422,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				}
 			}
 
-			// the old password is verified first, the change itself follows in onTaskFinished
+			// the old password is verified first, the change itself follows in onAsyncTaskStateChanged
 			final PasswordTaskFragment fragment = new PasswordTaskFragment();
 			args.putString(INPUT_PASSWORD_KEY, oldPassword);
 			fragment.setArguments(args);
@@ -759,18 +760,18 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 	}
 
 	private boolean verifyPassword(String password) throws Exception {
-		NtsClient ntsClient = ServiceLocator.get(NtsClient.class);
+		NTSUtils ntsClient = ServiceLocator.get(NTSUtils.class);
 		try {
-			JSONObject json = ntsClient.getJson(device, "/api/pCloud/device/account/getLoginCount");
+			JSONObject json = ntsClient.executeJSONGetRequest(device, "/api/pCloud/device/account/getLoginCount");
 
-			device.setLoginCount(json.getInt("loginCount"));
+			device.setHomeSyncLoginAttemptsLeft(json.getInt("loginCount"));
 
 			// The device's login count is capped at 5, so a reported 7 becomes 5. A count of zero
 			// or less means no attempts remain, and the password is refused without being sent
 			// anywhere.
-			if (device.getLoginCount() > 5) {
-				device.setLoginCount(5);
-			} else if (device.getLoginCount() <= 0) {
+			if (device.getHomeSyncLoginAttemptsLeft() > 5) {
+				device.setHomeSyncLoginAttemptsLeft(5);
+			} else if (device.getHomeSyncLoginAttemptsLeft() <= 0) {
 				return false;
 			}
 
@@ -780,17 +781,17 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			} else {
 
 				String checkPasswdPath = wifiPke.verifyDSAPassword(password, accountName, "not used",
-						device.getLoginCount(), deviceManager.getLocalDevice().getAccessToken());
+						device.getHomeSyncLoginAttemptsLeft(), AuthInfoHelper.getInstance().getToken());
 
 				// Success resets the count to 5. A failure takes one off, so a reported 3 leaves
-				// 2, and onTaskFinished puts that number into the invalid-password message.
+				// 2, and onAsyncTaskStateChanged puts that number into the invalid-password message.
 				if (verifyWithServer(checkPasswdPath, false)) {
-					device.setLoginCount(5);
-					device.setPasswordVerified(true);
+					device.setHomeSyncLoginAttemptsLeft(5);
+					device.setHomeSyncVaultLogined(true);
 					return true;
 				} else {
-					device.setLoginCount(device.getLoginCount() - 1);
-					device.setPasswordVerified(false);
+					device.setHomeSyncLoginAttemptsLeft(device.getHomeSyncLoginAttemptsLeft() - 1);
+					device.setHomeSyncVaultLogined(false);
 					return false;
 				}
 			}
@@ -808,11 +809,11 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 	private boolean verifyWithServer(String checkPasswdPath, boolean isParsed) throws Exception {
 		boolean result = true;
 
-		SecureHttpClient httpClient = new SecureHttpClient(device.getAccessToken());
+		SecureHttpClient httpClient = new SecureHttpClient(AuthInfoHelper.getInstance().getToken());
 
-		NtsClient ntsClient = ServiceLocator.get(NtsClient.class);
+		NTSUtils ntsClient = ServiceLocator.get(NTSUtils.class);
 		// One plain Exception object is thrown when there is no WifiPke instance or no local
-		// access token. LoginTask turns any exception into a null result, which onTaskFinished
+		// access token. LoginTask turns any exception into a null result, which onAsyncTaskStateChanged
 		// shows as a connection error.
 		Exception wrongToken = new Exception();
 
@@ -822,23 +823,23 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				throw wrongToken;
 			}
 
-			String url = ntsClient.buildUrl(checkPasswdPath);
+			String url = ntsClient.buildNtsUrl(checkPasswdPath);
 			HttpGet httpGetRequest = new HttpGet(url);
 
-			String dsaToken = deviceManager.getLocalDevice().getAccessToken();
+			String dsaToken = AuthInfoHelper.getInstance().getToken();
 			if (dsaToken == null) {
 				throw wrongToken;
 			}
 
 			HttpResponse response = httpClient.execute(httpGetRequest);
-			String rt = wifiPke.processResponse(response.getEntity().getContent(), dsaToken, device.getLoginCount());
+			String rt = wifiPke.processResponse(response.getEntity().getContent(), dsaToken, device.getHomeSyncLoginAttemptsLeft());
 			if ("SUCCESS".equalsIgnoreCase(rt)) {
 				try {
 					if (!wifiPke.SpcIsTokenExist(dsaToken)) {
 						// the account's unique id, stored at sign-in
 						String uuid = ServiceLocator.get(ASPApplication.class).getGUID();
 
-						url = ntsClient.buildUrl(wifiPke.SPCGeneratorTokenReq(uuid, dsaToken));
+						url = ntsClient.buildNtsUrl(wifiPke.SPCGeneratorTokenReq(uuid, dsaToken));
 						response = httpClient.execute(new HttpGet(url));
 						wifiPke.SPCStoreToken(response.getEntity().getContent(), dsaToken);
 					}
@@ -859,7 +860,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			}
 
 			// neither success nor failure: parse the response into a new path and verify once more
-			String parsedPath = wifiPke.parseDSAPassword(rt, deviceManager.getLocalDevice().getAccessToken(), device.getLoginCount());
+			String parsedPath = wifiPke.parseDSAPassword(rt, AuthInfoHelper.getInstance().getToken(), device.getHomeSyncLoginAttemptsLeft());
 
 			result = verifyWithServer(parsedPath, true);
 		} catch (Exception e) {
@@ -920,7 +921,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			if (fragment != null) {
 				fragment.result = verified;
 				fragment.finished = true;
-				fragment.notifyTaskFinished();
+				fragment.notifyStateChanged();
 			}
 		}
 	}
@@ -971,11 +972,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			confirmPasswordInput.setText("");
 		}
 
-		if (useTitle) {
-			DialogHelper.showDialog(getFragmentManager(), title, messageId, args);
-		} else {
-			DialogHelper.showMessage(getFragmentManager(), messageId, args);
-		}
+		ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), messageId, args);
 	}
 
 	private void showProgress() {
@@ -1042,11 +1039,11 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 			switch (msg.what) {
 			case MSG_SUCCESS:
 				activity.setResult(Activity.RESULT_OK, activity.getIntent());
-				activity.device.setPasswordVerified(true);
+				activity.device.setHomeSyncVaultLogined(true);
 				activity.finish();
 				break;
 			case MSG_SERVER_ERROR:
-				activity.device.setPasswordVerified(false);
+				activity.device.setHomeSyncVaultLogined(false);
 				if (Build.MODEL.contains("P5200")) {
 					activity.showErrorDialog(0, R.string.notification_token_verification_error, true);
 				}
@@ -1058,50 +1055,50 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				activity.showErrorDialog(0, R.string.notification_token_verification_error, true);
 				break;
 			case MSG_BUSY:
-				activity.device.setPasswordVerified(false);
+				activity.device.setHomeSyncVaultLogined(false);
 				activity.showError(R.string.notification_bluetooth_user_busy);
 				break;
 			case MSG_RESULT_OK:
 				activity.setResult(Activity.RESULT_OK, activity.getIntent());
-				activity.device.setPasswordVerified(true);
+				activity.device.setHomeSyncVaultLogined(true);
 				activity.finish();
 				break;
 			// A recovery failure uses up one attempt in the same way as a failed verification. At
 			// zero, the recovery error dialog replaces the remaining-count message.
 			case MSG_RECOVERY_ERROR:
-				activity.device.setLoginCount(activity.device.getLoginCount() - 1);
-				if (activity.device.getLoginCount() <= 0) {
+				activity.device.setHomeSyncLoginAttemptsLeft(activity.device.getHomeSyncLoginAttemptsLeft() - 1);
+				if (activity.device.getHomeSyncLoginAttemptsLeft() <= 0) {
 					activity.showErrorDialog(0, R.string.notification_password_recovery_error, true);
 				} else {
 					activity.showError(R.string.notification_password_invalid_error,
-						Integer.valueOf(activity.device.getLoginCount()));
+						Integer.valueOf(activity.device.getHomeSyncLoginAttemptsLeft()));
 				}
 				break;
 			case MSG_BLUETOOTH_ERROR:
-				activity.device.setPasswordVerified(false);
+				activity.device.setHomeSyncVaultLogined(false);
 				activity.showError(R.string.notification_bluetooth_detect_error);
 				break;
 			default:
-				activity.device.setPasswordVerified(false);
+				activity.device.setHomeSyncVaultLogined(false);
 				activity.showError(R.string.notification_password_server_error);
 				break;
 			}
 		}
 	}
 
-	private abstract class BaseTaskFragment extends AsyncTaskFragment {
+	public static abstract class BaseTaskFragment extends AsyncTaskFragment {
 		protected String password;
 		protected Boolean result;
 		protected boolean finished = false;
 	}
 
-	private final class PasswordTaskFragment extends BaseTaskFragment {
+	public static final class PasswordTaskFragment extends BaseTaskFragment {
 		@Override
-		protected final AsyncTask<Bundle, ?, ?> createTask() {
+		protected final AsyncTask<Bundle, ?, ?> createAsyncTask() {
 			// The password is taken from the arguments when the task is created, not when the
 			// fragment is built.
 			password = getArguments().getString(INPUT_PASSWORD_KEY);
-			return new LoginTask(this);
+			return ((HomeSyncVaultLoginActivity) getActivity()).new LoginTask(this);
 		}
 	}
 
@@ -1110,7 +1107,7 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 	 * again. Otherwise the fragment is removed and its result is handled once.
 	 */
 	@Override
-	public final void onTaskFinished(AsyncTaskFragment fragment) {
+	public final void onAsyncTaskStateChanged(AsyncTaskFragment fragment) {
 		final BaseTaskFragment baseFrag = (BaseTaskFragment) fragment;
 		final String fragTag = baseFrag.getTag();
 
@@ -1129,10 +1126,10 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				} else if (!baseFrag.result) {
 					// Once no attempts remain, a titled dialog is shown. Otherwise the remaining
 					// count becomes the message argument.
-					if (device.getLoginCount() <= 0) {
+					if (device.getHomeSyncLoginAttemptsLeft() <= 0) {
 						showErrorDialog(1, R.string.notification_password_verification_error, true);
 					} else {
-						showError(R.string.notification_password_invalid_error, Integer.valueOf(device.getLoginCount()));
+						showError(R.string.notification_password_invalid_error, Integer.valueOf(device.getHomeSyncLoginAttemptsLeft()));
 					}
 					hideProgress();
 				} else {
@@ -1147,10 +1144,10 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				if (baseFrag.result == null) {
 					showError(R.string.notification_homesync_connection_error);
 				} else if (!baseFrag.result) {
-					if (device.getLoginCount() <= 0) {
+					if (device.getHomeSyncLoginAttemptsLeft() <= 0) {
 						showErrorDialog(1, R.string.notification_password_verification_error, true);
 					} else {
-						showError(R.string.notification_password_invalid_error, Integer.valueOf(device.getLoginCount()));
+						showError(R.string.notification_password_invalid_error, Integer.valueOf(device.getHomeSyncLoginAttemptsLeft()));
 					}
 				} else {
 					setResult(Activity.RESULT_OK, getIntent());

@@ -915,10 +915,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 						continueSignIn(true);	
 					}
 
-					IntentFilter filter = new IntentFilter();
-					filter.addAction("com.samsung.android.sdk.samsunglink.SlinkSignInUtils.BROADCAST_SIGNIN_STATE_CHANGED");
-					filter.addAction("com.samsung.android.sdk.samsunglink.SlinkSignInUtils.BROADCAST_SIGNIN_STATE_CHANGED");
-					registerReceiver(mReceiver, filter);
+					// mReceiver is already registered by onStart, which runs before this result.
 					waitingForUnlock = false;
 				} else {
 					if( !mIsReopenIntro ) {

@@ -490,12 +490,11 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
     protected void onDestroy() {
 
         // This runs only on a real finish that followed a landing launch. The field is reset
-        // before it is put in the intent, so the extra carries 0, and the reset also stops a
-        // second send.
+        // after it is put in the intent, which stops a second send.
         if (isFinishing() && mediaType > 0) {
-            mediaType = 0;
             Intent landingIntent = new Intent("allshare.stream.streamlanding.Receiver");
             landingIntent.putExtra("mediaType", mediaType);
+            mediaType = 0;
             ASPApplication app = ServiceLocator.get(ASPApplication.class);
             app.sendBroadcast(landingIntent);
         }

@@ -8,9 +8,8 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,19 +17,17 @@ import android.widget.Toast;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.common.media.thumbnails.ImageInfo;
+import com.bridatix.asp.SlinkImageLoaderSingleton;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.IDLNADevice;
-import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDevice;
-import com.bridatix.asp.dlna.DlnaAudioPlayer;
-import com.bridatix.asp.util.AudioPlayer;
+import com.bridatix.asp.dlna.RemoteAudioPlayer;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.bridatix.asp.util.UiUtils;
-import com.bridatix.asp.util.bitmap.ImageWorker;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
+import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageRequest;
 import com.sec.pcw.R;
 
 import org.apache.commons.lang3.StringUtils;
@@ -39,7 +36,7 @@ import org.apache.commons.lang3.StringUtils;
  * This is one pager page for a single track from the activity's cursor. Playback goes through a
  * shared IAudioPlayer, either local or a DLNA renderer.
  */
-public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlayer.DeviceListener {
+public class MusicPlayerFragment extends PlayerFragment implements RemoteAudioPlayer.VolumeChangedListener {
     static final String LOG_TAG = "mfl_" + MusicPlayerFragment.class.getSimpleName();
 
     /**
@@ -65,17 +62,17 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
 
     /**
      * This reschedules itself every 1000 ms only while this page is the current player, so the
-     * chain ends once another page becomes current. Progress is not drawn while a seek is pending,
-     * so the bar does not jump back to the old position.
+     * chain ends once another page becomes current. While a seek is pending, updateProgress leaves
+     * the duration unknown, so the bar does not jump back to the old position.
      */
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            if (isCurrentTrackPlaying() && !playerActivity.isSeekPending()) {
+            if (isCurrentTrackPlaying()) {
                 updateProgress();
             }
 
-            if (isCurrentPlayer()) {
+            if (isPageSelected()) {
                 mainHandler.postDelayed(this, 1000);
             }
         }
@@ -103,14 +100,12 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         // and a position above 0.
         final boolean resumeComplete = (resumeId != -1) && (resumeId == mediaId) && (resumePosition > 0);
         final IAudioPlayer.AudioPlayerState state = getAudioPlayer().getState();
-        if (isCurrentPlayer()) {
-            String msg = "onResume: " + currentIndex + ", resumeId: " + resumeId + ", sourceId: " + mediaId + ", state: " + state;
-            logState();
+        if (isPageSelected()) {
+            aspLog("onResume: " + mCurrentIndex + ", resumeId: " + resumeId + ", sourceId: " + mediaId + ", state: " + state);
         }
 
 
         if (state == IAudioPlayer.AudioPlayerState.PAUSED && resumeComplete) {
-            logState();
 
             // The saved resume state is cleared before the start is scheduled, so a second
             // onResume cannot schedule it again.
@@ -120,38 +115,34 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             // The first constructor argument ends up as checkUnavailable in startAudioPlayer.
             // Passing false skips the unavailable-content dialog when resuming a saved position.
             pendingStartRunnable = new StartAtOffsetRunner(false, resumePosition);
-            // Clears the start position so a later selectPage does not start from it again.
-            playerActivity.clearStartPosition();
+            // Clears the start position so a later onPageSelected does not start from it again.
+            parent.setStartPosition(0);
             mainHandler.postDelayed(pendingStartRunnable, 1250);
 
         }
 
-        if (getAudioPlayer() != null) {
-            getAudioPlayer().setSuspended(false);
-        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outstate) {
         super.onSaveInstanceState(outstate);
 
-        String msg = "onSaveInstance: current index: " + currentIndex;
-        logState();
+        aspLog("onSaveInstance: current index: " + mCurrentIndex);
     }
 
     // Mark: UI to Audio Player interaction
     @Override
-    public final void selectPage(final PlayerActivity.PlayerInterface previous, PlayerActivity.PlayerInterface.SelectionReason reason) {
-        String msg = "onPageSelected index: " + currentIndex + ", prev: " + previous;
-        logState();
+    public final void onPageSelected(final PlayerActivity.PlayerInterface previous, PlayerActivity.PlayerInterface.SelectionReason reason) {
+        String msg = "onPageSelected index: " + mCurrentIndex + ", prev: " + previous;
+        aspLog(msg);
 
-        super.selectPage(previous, reason);
+        super.onPageSelected(previous, reason);
 
         if (!isStarted()) {
             return;
         }
 
-        isDlna = getAudioPlayer() instanceof DlnaAudioPlayer;
+        isDlna = getAudioPlayer() instanceof RemoteAudioPlayer;
         if (audioPlayer != null && isDlna) {
             // Has playback failed?
             boolean exitPlayer = false;
@@ -163,24 +154,23 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
                     exitPlayer = true;
                 }
 
-                playerActivity.clearRemoteDisplayId();
-                showRestartDialog(exitPlayer);
+                parent.setRemoteDeviceId(null);
+                showNotificationDialog(R.string.play_noti_noplay, exitPlayer);
                 exitPlayer = true;
             }
             if (exitPlayer) {
                 return;
             }
 
-            ((DlnaAudioPlayer) audioPlayer).setRemoteDisplayId(playerActivity.getRemoteDisplayId());
-            ((DlnaAudioPlayer) audioPlayer).setPlayerType(2);
+            ((RemoteAudioPlayer) audioPlayer).setRemoteDLNAId(parent.getRemoteDeviceId());
         }
 
         final View fragmentRoot = getView();
         if (fragmentRoot == null) {
-            logState();
+            aspLog("onPageSelected: no view");
         } else {
-            final Cursor cursor = playerActivity.getContentAdapter();
-            cursor.moveToPosition(currentIndex);
+            final Cursor cursor = parent.getContentAdapter();
+            cursor.moveToPosition(mCurrentIndex);
 
             mediaId = cursor.getInt(cursor.getColumnIndex("_id"));
             int column = cursor.getInt(cursor.getColumnIndex("media_type"));
@@ -191,94 +181,80 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             duration = cursor.getInt(cursor.getColumnIndex("duration"));
 
 
-            final ImageWorker imageWorker = ((PlayerActivity) getActivity()).getImageWorker();
-            if (imageWorker != null) {
-                final ImageWorkerView image = (ImageWorkerView) fragmentRoot.findViewById(R.id.album_cover);
-                final ImageInfo imageInfo = ImageInfo.fromCursor(cursor);
-                imageInfo.setThumbnailSize(ImageInfo.ThumbnailSize.FULL_SCREEN);
-                imageInfo.setDesiredWidth(thumbnailSize);
-                imageInfo.setDesiredHeight(thumbnailSize);
-                imageWorker.loadImage(imageInfo, image, 0);
-            }
+            final ImageWorkerView image = (ImageWorkerView) fragmentRoot.findViewById(R.id.album_cover);
+            SlinkImageLoaderSingleton.getInstance(getActivity()).loadImage(
+                    SlinkImageRequest.createFromCursor(cursor, thumbnailSize, thumbnailSize, 49), image, null);
 
             final String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
             mediaInfo = new MediaInfo(mediaId, mimeType, mediaPath, title);
-            mediaInfo.width = column;
-            mediaInfo.setIndex(CursorUtils.getInt(cursor, "_id"));
-            mediaInfo.setThumbnailPath(CursorUtils.getString(cursor, "source_media_id"));
+            mediaInfo.mediaType = column;
+            mediaInfo.setRemoteDeviceId(CursorUtils.getInt(cursor, "device_id"));
+            mediaInfo.setSourceMediaId(CursorUtils.getString(cursor, "source_media_id"));
 
-            playerActivity.setTitleText(title);
-            playerActivity.setArtistText(String.format("%s - %s", //
+            parent.setTitleLabel(title);
+            parent.setArtistLabel(String.format("%s - %s", //
                     UiUtils.translateUnknownArtist(getActivity(), artist), //
                     UiUtils.translateUnknownArtist(getActivity(), album)));
 
-            deviceIndex = cursor.getInt(cursor.getColumnIndex("device_id"));
-            final Device sourceDevice = (Device) DataModel.getInstance().getDeviceById(deviceIndex);
+            mDeviceId = cursor.getInt(cursor.getColumnIndex("device_id"));
+            final IDevice sourceDevice = DataModel.getInstance().getDeviceById(mDeviceId);
             // An unknown device (null) counts as local. Only a non-LOCAL transport marks the track
             // remote, which shows the spinner in startAudioPlayer.
             remoteDevice = sourceDevice != null && !sourceDevice.isDeviceTransportType(SlinkDeviceTransportType.LOCAL);
 
 
-            if (Logger2.canLog(Log.DEBUG)) {
-                msg = "initContent: index: " + currentIndex + ", " + mediaInfo;
-            }
-        }
-
-        if (playerMode == 0) {
-            ServiceLocator.get(NotificationMiniPlayer.class).setActive(true);
+            aspLog("initContent: index: " + mCurrentIndex + ", " + mediaInfo);
         }
 
         // The force-start flag is read and cleared at once, so it applies to one selection only.
-        final boolean forcePlayerStart = playerActivity.isForcePlayerStart();
-        playerActivity.setForcePlayerStart(false);
-        autoStarting = isFirstEntry;
-        msg = "onPageSelected: index: " + currentIndex //
+        final boolean forcePlayerStart = parent.getForceLocalPlayerStart();
+        parent.setForceLocalPlayerStart(false);
+        autoStarting = mFirstEntry;
+        msg = "onPageSelected: index: " + mCurrentIndex //
                 + (isDlna ? " +DLNA " : "")
-                + (isFirstEntry ? " +FirstEntry " : "")
+                + (mFirstEntry ? " +FirstEntry " : "")
                 + (forcePlayerStart ? " +AutoStart " : "") //
                 + ", title: " + title //
-                + ", startPosition: " + playerActivity.getStartPosition() //
+                + ", startPosition: " + parent.getStartPosition() //
                 + ", playing: " + isCurrentTrackPlaying();
-        logState();
+        aspLog(msg);
 
         // only check availability on first entry of a local playlist
-        final boolean checkUnavailable = isFirstEntry && playerMode == 1
-                && TextUtils.isEmpty(playerActivity.getRemoteDisplayId());
+        final boolean checkUnavailable = mFirstEntry && mPlayerMode == 1
+                && TextUtils.isEmpty(parent.getRemoteDeviceId());
 
         // The && terms bind before ||, so forcePlayerStart alone always starts playback. Otherwise
-        // playback starts only when this track is not already playing and either playerMode is 0
+        // playback starts only when this track is not already playing and either mPlayerMode is 0
         // or this is the first entry.
-        if ((playerMode == 0 || isFirstEntry) && !isCurrentTrackPlaying() || forcePlayerStart) {
+        if ((mPlayerMode == 0 || mFirstEntry) && !isCurrentTrackPlaying() || forcePlayerStart) {
             // Drops any start still waiting from an earlier selection before a new one may be
             // scheduled.
             mainHandler.removeCallbacks(pendingStartRunnable);
 
             if (autoStarting) {
-                playerActivity.showDlnaPreparing();
+                parent.showDLNAPreparing();
                 autoStarting = false;
             }
 
             final boolean trackSkipping = reason != null && reason == PlayerActivity.PlayerInterface.SelectionReason.CHANGE_TRACK_CLICKED;
-            final boolean deviceActive = DataModel.getInstance().isDeviceActive(deviceIndex);
+            final IDevice device = DataModel.getInstance().getDeviceById(mDeviceId);
+            final boolean deviceActive = device != null && device.isPresence();
             // A start without delay happens on first entry, or on a track-button skip to an active
-            // non-DLNA device. Any other start waits 1250 ms, and deselectPage cancels it if the
+            // non-DLNA device. Any other start waits 1250 ms, and onPageUnselected cancels it if the
             // page is left within that time.
-            final boolean noDelay = isFirstEntry || (trackSkipping && deviceActive && !isDlna);
+            final boolean noDelay = mFirstEntry || (trackSkipping && deviceActive && !isDlna);
 
             // Negative start positions become 0.
-            int position = Math.max(playerActivity.getStartPosition(), 0);
-            playerActivity.clearStartPosition();
+            int position = Math.max(parent.getStartPosition(), 0);
+            parent.setStartPosition(0);
 
-            if (Logger2.canLog(Log.DEBUG)) {
-                msg = "::onPageSelected: starting play delay: " + !noDelay + " position: " + position;
-            }
+            aspLog("::onPageSelected: starting play delay: " + !noDelay + " position: " + position);
 
             // When the player can resume and this is not the first entry, nothing is started, so
             // the existing paused state is kept.
-            if (isFirstEntry || !getAudioPlayer().canResume()) {
-                // The low-battery flag is consumed here. The track is paused instead of started.
-                if (playerActivity.isBatteryLow()) {
-                    playerActivity.clearBatteryLow();
+            if (mFirstEntry || !getAudioPlayer().canResume()) {
+                // While the low-battery popup shows, the track is paused instead of started.
+                if (parent.isLowBatteryPopupRunning()) {
                     pause();
                 } else if (noDelay) {
                     startAudioPlayer(position, checkUnavailable);
@@ -287,13 +263,11 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
                     mainHandler.postDelayed(pendingStartRunnable, 1250);
                 }
             }
-        } else if (isCurrentTrackPlaying() && isFirstEntry) {
-            getAudioPlayer().play(mediaId);
+        } else if (isCurrentTrackPlaying() && mFirstEntry) {
+            getAudioPlayer().play(mediaId, 0, null);
         }
 
-        if (playerActivity.getResumeTime() == 0 || isFirstEntry) {
-            notifyPlayer(0, 0, 0);
-        }
+        updateSeekBar(0, 0, 0);
 
         updateStatus(true);
 
@@ -301,9 +275,9 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         // range (DLNA or STREAM_MUSIC).
         initVolume();
         if (isDlna) {
-            playerActivity.setVolumeLevel(((DlnaAudioPlayer) getAudioPlayer()).getVolume());
+            parent.setVolumeBarCurrent(((RemoteAudioPlayer) getAudioPlayer()).getVolume());
         } else {
-            playerActivity.setVolumeLevel(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            parent.setVolumeBarCurrent(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         }
 
         // Removing the updater before posting keeps a single chain running when the page is
@@ -318,28 +292,18 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    public final void deselectPage() {
-        super.deselectPage();
+    public final void onPageUnselected() {
+        super.onPageUnselected();
 
         if (!isStarted()) {
             return;
         }
 
-        if (((PlayerActivity) getActivity()).getImageWorker() != null) {
-            View fragmentRoot = getView();
-            if (fragmentRoot != null) {
-                ImageWorkerView image = (ImageWorkerView) fragmentRoot.findViewById(R.id.album_cover);
-                if (image != null) {
-                    ImageWorker.setPageOffset(image, getPageOffset());
-                }
-            }
-        }
-
         // Only remote playback (a DLNA player or a remote display id) of this track is stopped
         // when the page is left. Local playback carries on across pages.
-        if (!isStopping() //
+        if (!isStoppingInProgress() //
                 && audioPlayer != null //
-                && (audioPlayer instanceof DlnaAudioPlayer || playerActivity.getRemoteDisplayId() != null) //
+                && (audioPlayer instanceof RemoteAudioPlayer || parent.getRemoteDeviceId() != null) //
                 && isCurrentTrackPlaying() && (isReady() || audioPlayer.canResume())) {
             audioPlayer.stop();
         }
@@ -351,7 +315,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    public final boolean onExit() {
+    public final void close() {
         if (isDlna) {
             audioPlayer.stop();
         }
@@ -360,18 +324,15 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         mainHandler.removeCallbacks(pendingStartRunnable);
 
         if (isDlna) {
-            ((DlnaAudioPlayer) audioPlayer).setDeviceListener(null);
+            ((RemoteAudioPlayer) audioPlayer).setVolumeChangedListener(null);
         }
-
-        return true;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        String msg = "onConfigurationChanged: " + newConfig;
-        logState();
+        aspLog("onConfigurationChanged: " + newConfig);
 
         applyLayoutForOrientation(newConfig.orientation);
     }
@@ -396,7 +357,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     private void applyLayoutForOrientation(final int orientation) {
         View fragmentView = getView();
         if (fragmentView == null) {
-            logState();
+            aspLog("applyLayoutForOrientation: no view");
             return;
         }
 
@@ -432,9 +393,9 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
      * changes pass false and only refresh the controls.
      */
     private void updateStatus(final boolean tryRestart) {
-        String msg = "updateStatus: hash: " + hashCode() + ", currentIndex:" + currentIndex;
+        String msg = "updateStatus: hash: " + hashCode() + ", currentIndex:" + mCurrentIndex;
         if (getView() == null) {
-            logState();
+            aspLog(msg);
             return;
         }
 
@@ -445,16 +406,16 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         // A player that is still preparing counts as started for the control state.
         audioStarted = state == IAudioPlayer.AudioPlayerState.PREPARED || state == IAudioPlayer.AudioPlayerState.PREPARING || player.isPlaying();
 
-        if (isCurrentPlayer()) {
-            msg = "updateStatus: index: " + currentIndex + ", playingid: " + player.getPlayingId()
+        if (isPageSelected()) {
+            aspLog("updateStatus: index: " + mCurrentIndex + ", playingid: " + player.getPlayingId()
                     + ", sourceId: " + mediaId
-                    + (audioStarted ? " +audioPlayerIsPlayingOrWaitingToPlay" : "");
+                    + (audioStarted ? " +audioPlayerIsPlayingOrWaitingToPlay" : ""));
         }
 
         if (audioStarted && isCurrentTrackPlaying()) {
-            setPlayerOption(true);
+            setPlayButton(true);
         } else {
-            setPlayerOption(false);
+            setPlayButton(false);
         }
 
         if (isCurrentTrackPlaying() && (state == IAudioPlayer.AudioPlayerState.BUFFERING || state == IAudioPlayer.AudioPlayerState.PREPARING)) {
@@ -470,63 +431,62 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
                 audioPlayer.stop();
                 exitPlayer = true;
             }
-            playerActivity.clearRemoteDisplayId();
-            showRestartDialog(exitPlayer);
+            parent.setRemoteDeviceId(null);
+            showNotificationDialog(R.string.play_noti_noplay, exitPlayer);
         }
         updateProgress();
     }
 
     private void showLoading() {
         if (getView() == null) {
-            logState();
+            aspLog("showLoading: no view");
         } else {
-            findView(R.id.music_loading_progress).setVisibility(View.VISIBLE);
+            findViewById(R.id.music_loading_progress).setVisibility(View.VISIBLE);
         }
     }
 
     final void hideLoading() {
         if (getView() == null) {
-            logState();
+            aspLog("hideLoading: no view");
         } else {
-            findView(R.id.music_loading_progress).setVisibility(View.GONE);
+            findViewById(R.id.music_loading_progress).setVisibility(View.GONE);
         }
     }
 
     @Override
     public final void onVolumeChanged(final int volume) {
-        // A volume of -1 is ignored, and nothing is set when the slider already shows the value.
-        if (isDlna && audioPlayer != null && volume != -1 && playerActivity.getVolumeProgress() != volume) {
-            playerActivity.setVolumeLevel(volume);
+        // A volume of -1 is ignored.
+        if (isDlna && audioPlayer != null && volume != -1) {
+            parent.setVolumeBarCurrent(volume);
         }
     }
 
     // Mark: Audio Player To UI Interface
     @Override
-    protected final void onDeviceListChanged() {
-        super.onDeviceListChanged();
+    protected final void onRemoteDeviceListChanged() {
+        super.onRemoteDeviceListChanged();
 
         if (this.isDlna) {
-            ((DlnaAudioPlayer) this.audioPlayer).refresh();
+            ((RemoteAudioPlayer) this.audioPlayer).remoteDeviceListChanged();
         }
     }
 
     @Override
     protected final void onTrackChanged() {
-        logState();
+        aspLog("onTrackChanged");
         updateStatus(true);
     }
 
     @Override
-    protected final void onPlayerStateChanged(final String medialName, final int state) {
+    protected final void onDeviceStateChanged(final String medialName, final int state) {
         // For these state codes, a paused position of this track is saved for onResume. It is
-        // saved only when the position is above 0 and the activity is not pausing.
+        // saved only when the position is above 0 and the activity is not finishing.
         if (state == 1 || state == 2 || state == 4) {
-            final int pos = getPlayerType2();
+            final int pos = getPosition();
             final IAudioPlayer.AudioPlayerState audioState = getAudioPlayer().getState();
-            final boolean finishing = playerActivity.isPaused();
+            final boolean finishing = parent.isFinishing();
             if (audioState == IAudioPlayer.AudioPlayerState.PAUSED && isCurrentTrackPlaying() && !finishing && pos > 0) {
-                String msg = "onDeviceStateChanged: saving position for onResume: " + mediaId + ", pos: " + pos;
-                logState();
+                aspLog("onDeviceStateChanged: saving position for onResume: " + mediaId + ", pos: " + pos);
 
                 DataModel.getInstance().getUIContext().mLocalContentToResumeId = mediaId;
                 DataModel.getInstance().getUIContext().mLocalContentToResumePosition = pos;
@@ -536,11 +496,10 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         updateStatus(true);
     }
 
-    @Override
     public final void stopPlayback() {
         final IAudioPlayer player = getAudioPlayer();
         if (player != null) {
-            if (playerActivity != null) {
+            if (parent != null) {
                 hideLoading();
             }
             // A DLNA player is stopped, while a local player is paused so it can resume.
@@ -553,56 +512,50 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    public final void handleStop() {
+    public final void stop() {
         stopPlayback();
     }
 
     @Override
-    public final void volumeDown() {
+    public final void onVolumeDown() {
         if (isDlna) {
-            ((DlnaAudioPlayer) audioPlayer).volumeDown();
-            playerActivity.setVolumeLevel(((DlnaAudioPlayer) audioPlayer).getVolume());
+            ((RemoteAudioPlayer) audioPlayer).volumeDown();
+            parent.setVolumeBarCurrent(((RemoteAudioPlayer) audioPlayer).getVolume());
         } else {
-            super.volumeDown();
+            super.onVolumeDown();
         }
     }
 
     @Override
-    public final void volumeUp() {
+    public final void onVolumeUp() {
         if (isDlna) {
-            ((DlnaAudioPlayer) audioPlayer).volumeUp();
-            playerActivity.setVolumeLevel(((DlnaAudioPlayer) audioPlayer).getVolume());
+            ((RemoteAudioPlayer) audioPlayer).volumeUp();
+            parent.setVolumeBarCurrent(((RemoteAudioPlayer) audioPlayer).getVolume());
         } else {
-            super.volumeUp();
+            super.onVolumeUp();
         }
     }
 
     @Override
-    public final void setVolume(final int progress) {
+    public final void onVolumeSet(final int progress) {
         if (isDlna) {
-            ((DlnaAudioPlayer) audioPlayer).setVolume(progress, false);
-            playerActivity.setVolumeLevel(((DlnaAudioPlayer) audioPlayer).getVolume());
+            ((RemoteAudioPlayer) audioPlayer).requestVolumeChange(progress, false);
+            parent.setVolumeBarCurrent(((RemoteAudioPlayer) audioPlayer).getVolume());
         } else {
-            super.setVolume(progress);
+            super.onVolumeSet(progress);
+        }
+    }
+
+    private void initVolume() {
+        if (isDlna) {
+            parent.setVolumeBarMax(((RemoteAudioPlayer) audioPlayer).getMaxVolume());
+        } else {
+            setVolumeBarMax();
         }
     }
 
     @Override
-    public final boolean isPageLocked() {
-        return !isDlna;
-    }
-
-    @Override
-    protected final void initVolume() {
-        if (isDlna) {
-            playerActivity.setVolumeMax(DlnaAudioPlayer.getMaxVolume());
-        } else {
-            playerActivity.setVolumeMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        }
-    }
-
-    @Override
-    public final IDLNADevice.DeviceType getDeviceType() {
+    public final IDLNADevice.DeviceType getDLNADeviceType() {
         return IDLNADevice.DeviceType.DEVICE_AVPLAYER;
     }
 
@@ -610,7 +563,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
      * Returns the player position, or 0 before a player has been chosen.
      */
     @Override
-    public final int getPlayerType2() {
+    public final int getPosition() {
         if (audioPlayer != null) {
             return audioPlayer.getPosition();
         }
@@ -619,8 +572,8 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    public final int getPlayerType() {
-        return 1;
+    public final int getType() {
+        return PlayerActivity.PlayerInterface.PLAYER_TYPE_MUSIC;
     }
 
     // Mark: UI Updating
@@ -643,7 +596,8 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
                 case STARTED:
                 case PAUSED:
                     duration = getAudioPlayer().getDuration();
-                    if (getAudioPlayer().hasPosition()) {
+                    // A renderer knows the position only once it has reported one.
+                    if (!isDlna || ((RemoteAudioPlayer) getAudioPlayer()).hasReceivedPositionUpdates()) {
                         position = getAudioPlayer().getPosition();
                     }
                     break;
@@ -658,12 +612,12 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             }
         }
 
-        notifyPlayer(position, 0, duration);
+        updateSeekBar(position, 0, duration);
     }
 
     @Override
-    public final void togglePlayPause() {
-        if (!UiUtils.tryActivePhoneCallToast(playerActivity, true)) {
+    public final void handlePlayButton() {
+        if (!UiUtils.tryActivePhoneCallToast(parent, true)) {
             final IAudioPlayer player = getAudioPlayer();
             final boolean currentTrack = isCurrentTrackPlaying();
             // Pauses this track if it is playing or loading. Otherwise it resumes this track if
@@ -673,7 +627,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             } else if (player.canResume() && currentTrack) {
                 getAudioPlayer().resume();
             } else {
-                startAudioPlayer(playerActivity == null ? 0 : playerActivity.getSeekProgress(), false);
+                startAudioPlayer(parent == null ? 0 : parent.getSeekBarProgress(), false);
             }
         }
 
@@ -681,35 +635,31 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    public final void toggleZoom() {
+    public final void handleVideoZoomButton() {
     }
 
     @Override
-    public final void holdSeek(RepeatingOnTouchListener.HoldEventType event, int holdCount) {
-        super.holdSeek(event, holdCount);
+    public final void handleFastForward(RepeatingOnTouchListener.HoldEventType event, int holdCount) {
         handleScrub(true, event, holdCount);
     }
 
     @Override
-    public final void fastForward() {
-        super.fastForward();
+    public final void handleNextTrack() {
         // Moves to the next page, wrapping only under REPEAT_ALL. If there is no next page, the
         // current track restarts at 0.
         final boolean repeatAll = IAudioPlayer.getRepeatMode() == IAudioPlayer.RepeatMode.REPEAT_ALL;
-        if (!playerActivity.selectNextPage(repeatAll, PlayerActivity.PlayerInterface.SelectionReason.CHANGE_TRACK_CLICKED)) {
+        if (!parent.selectNextPage(repeatAll, PlayerActivity.PlayerInterface.SelectionReason.CHANGE_TRACK_CLICKED)) {
             getAudioPlayer().seekTo(0);
         }
     }
 
     @Override
-    public final void holdRewind(RepeatingOnTouchListener.HoldEventType event, int holdCount) {
-        super.holdRewind(event, holdCount);
+    public final void handleRewind(RepeatingOnTouchListener.HoldEventType event, int holdCount) {
         handleScrub(false, event, holdCount);
     }
 
     @Override
-    public final void rewind() {
-        super.rewind();
+    public final void handlePrevTrack() {
 
         boolean rewindToStart = true;
 
@@ -718,7 +668,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         // near the start of a track, go to the previous track instead of rewinding
         if (isDlna || player.getPosition() < IAudioPlayer.REWIND_THRESHOLD) {
             final boolean repeatAll = IAudioPlayer.getRepeatMode() == IAudioPlayer.RepeatMode.REPEAT_ALL;
-            if (playerActivity.selectPreviousPage(repeatAll, PlayerActivity.PlayerInterface.SelectionReason.CHANGE_TRACK_CLICKED)) {
+            if (parent.selectPrevPage(repeatAll, PlayerActivity.PlayerInterface.SelectionReason.CHANGE_TRACK_CLICKED)) {
                 rewindToStart = false;
             }
         }
@@ -727,19 +677,15 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             player.seekTo(0);
         }
 
-        if (Logger2.value() <= Log.DEBUG) {
-            String msg = "handlePrevTrack: isDlnaPlayer: " + isDlna + ", result: "
-                    + ((rewindToStart) ? "Rewound to beginning of track" : "Selected previous track");
-        }
+        aspLog("handlePrevTrack: isDlnaPlayer: " + isDlna + ", result: "
+                + ((rewindToStart) ? "Rewound to beginning of track" : "Selected previous track"));
     }
 
     private void handleScrub(final boolean fastForward, RepeatingOnTouchListener.HoldEventType holdEvent, int nudgeDepth) {
         int seekPosition = 0;
 
         if (holdEvent == RepeatingOnTouchListener.HoldEventType.END) {
-            if (Logger2.value() <= Log.DEBUG) {
-                String msg = "::handleScrub: " + holdEvent.name();
-            }
+            aspLog("::handleScrub: " + holdEvent.name());
         } else {
             final IAudioPlayer player = getAudioPlayer();
 
@@ -764,9 +710,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             // rewind gives 2000.
             final int newPosition = currentPosition + (fastForward ? offset : -offset);
 
-            if (Logger2.value() <= Log.DEBUG) {
-                final String msg = "::getFastForwardRewindPosition: currentPosition=" + currentPosition + " newPosition=" + newPosition + " offset=" + offset;
-            }
+            aspLog("::getFastForwardRewindPosition: currentPosition=" + currentPosition + " newPosition=" + newPosition + " offset=" + offset);
 
             final int duration = player.getDuration();
             // A negative result leaves seekPosition at 0. For example, rewinding from 5000 by 8000
@@ -782,19 +726,15 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
                 seekPosition = newPosition;
             }
 
-            if (Logger2.value() <= Log.DEBUG) {
-                String msg = "::handleScrub: scrubbing to " + seekPosition;
-            }
+            aspLog("::handleScrub: scrubbing to " + seekPosition);
             getAudioPlayer().seekTo(seekPosition);
             updateStatus(true);
         }
     }
 
     @Override
-    public final void seekTo(int seekPosition) {
-        if (Logger2.value() <= Log.DEBUG) {
-            String msg = " handleSeekBarChange: seekPosition: " + seekPosition;
-        }
+    public final void handleSeekBarChange(int seekPosition) {
+        aspLog(" handleSeekBarChange: seekPosition: " + seekPosition);
 
         if (isCurrentTrackPlaying()) {
             if (seekPosition == getAudioPlayer().getDuration()) {
@@ -815,31 +755,29 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             return;
         }
 
-        String msg = "startAudioPlayer: " + mediaId + ", offset: " + startPosition + ", title: " + title;
-        if (playerMode == 1) {
-            // In playerMode 1 the whole cursor is handed over as the playlist before starting.
-            getAudioPlayer().setPlaylist(playerActivity.getContentAdapter(), true);
+        aspLog("startAudioPlayer: " + mediaId + ", offset: " + startPosition + ", title: " + title);
+        if (mPlayerMode == 1) {
+            // In player mode 1 the whole cursor is handed over as the playlist before starting.
+            getAudioPlayer().makePlayList(parent.getContentAdapter(), true);
         }
 
-        if (remoteDevice || StringUtils.isNotBlank(playerActivity.getRemoteDisplayId())) {
+        if (remoteDevice || StringUtils.isNotBlank(parent.getRemoteDeviceId())) {
             showLoading();
         }
 
-        // The device listener registered here receives volume changes. onExit clears it.
+        // The volume listener registered here receives volume changes. close() clears it.
         if (isDlna) {
-            ((DlnaAudioPlayer) audioPlayer).setAutoStart(playerMode == 0);
-            ((DlnaAudioPlayer) audioPlayer).setDeviceListener(this);
+            ((RemoteAudioPlayer) audioPlayer).setAutoAdvanceOnComplete(mPlayerMode == 0);
+            ((RemoteAudioPlayer) audioPlayer).setVolumeChangedListener(this);
         }
 
         getAudioPlayer().startPlayback(mediaId, startPosition, new IAudioPlayer.PlaybackStartListener() {
             @Override
             public void onPlaybackStarted(final boolean success) {
-                String msg = "Playback started - success = " + success;
+                aspLog("Playback started - success = " + success);
 
-                // A successful start during low battery is paused right away, and the flag is
-                // cleared.
-                if (success && playerActivity.isBatteryLow()) {
-                    playerActivity.clearBatteryLow();
+                // A successful start while the low-battery popup shows is paused right away.
+                if (success && parent.isLowBatteryPopupRunning()) {
                     pause();
                 }
                 hideLoading();
@@ -857,9 +795,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         // checked before the source device is looked up.
         final IAudioPlayer.ContentRequest contentRequest = getAudioPlayer().getContentRequest(mediaId);
         if (contentRequest == null) {
-            if (Logger2.value() <= Log.ERROR) {
-                String msg = "::tryToShowUnavailableContentDialog: Could not find song with id: " + mediaId;
-            }
+            aspLog("::tryToShowUnavailableContentDialog: Could not find song with id: " + mediaId);
             return false;
         }
 
@@ -876,9 +812,7 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
             message = getResources().getString(R.string.recent_view_music_player_no_network);
             key = "com.bridatix.asp.ui.MusicPlayerFragment.LOCAL_DEVICE_NOT_CONNECTED";
         } else if (sourceDevice == null) {
-            if (Logger2.value() <= Log.ERROR) {
-                String msg = "::tryToShowUnavailableContentDialog: Could not find device with id: " + contentRequest.deviceId;
-            }
+            aspLog("::tryToShowUnavailableContentDialog: Could not find device with id: " + contentRequest.deviceId);
             return false;
         } else if (sourceDevice.isPresence()) {
             // source device is available, so we're good to go
@@ -890,8 +824,9 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         }
 
         // Each case has its own key, so dismissing one message for good does not hide the other.
-        return playerActivity.showDoNotShowDialog(new UnavailableContentListener(), //
+        return parent.showDoNotShowAgainDialog(new UnavailableContentListener(), //
                 key, //
+                R.string.common_popup_notification, //
                 message, //
                 "MusicPlayerTrackFailed", //
                 R.string.common_popup_confirm);
@@ -905,20 +840,20 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
         boolean confirmed = false;
 
         @Override
-        public final void onPositiveClick(DialogInterface dialog, int which, boolean rememberSelection) {
+        public final void onDoNotShowAgainDialogPositiveClick(DialogInterface dialog, int which, boolean rememberSelection) {
             IAudioPlayer player = MusicPlayerFragment.this.audioPlayer;
-            player.play(MusicPlayerFragment.this.mediaId);
+            player.play(MusicPlayerFragment.this.mediaId, 0, null);
             player.setPlayOnResume(true);
             confirmed = true;
         }
 
         @Override
-        public final void onNegativeClick(DialogInterface dialog, int which) {
+        public final void onDoNotShowAgainDialogNegativeClick(DialogInterface dialog, int which) {
         }
 
         @Override
-        public final void onDismiss(DialogInterface dialog) {
-            final FragmentActivity activity = MusicPlayerFragment.this.getActivity();
+        public final void onDoNotShowAgainDialogDismiss(DialogInterface dialog) {
+            final Activity activity = MusicPlayerFragment.this.getActivity();
             if (!confirmed && activity != null) {
                 activity.finish();
             }
@@ -939,25 +874,25 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
 
         @Override
         public final void run() {
-            String msg = "StartAtOffsetRunner::run: starting at offset:" + startOffset;
+            aspLog("StartAtOffsetRunner::run: starting at offset:" + startOffset);
 
             // Shows the start offset with an unknown duration (-1) before playback begins.
-            notifyPlayer(startOffset, 0, -1);
+            updateSeekBar(startOffset, 0, -1);
             startAudioPlayer(startOffset, startPlaying);
         }
     }
 
     /**
-     * The player is chosen once, on first use, and cached. DlnaAudioPlayer is used when a
+     * The player is chosen once, on first use, and cached. RemoteAudioPlayer is used when a
      * non-blank remote display id exists at that moment, otherwise AudioPlayer. A remote
      * display id set later does not switch the player.
      */
     private IAudioPlayer getAudioPlayer() {
         if (audioPlayer == null) {
-            if ((playerActivity != null) && (StringUtils.isNotBlank(playerActivity.getRemoteDisplayId()))) {
-                audioPlayer = ServiceLocator.get(DlnaAudioPlayer.class);
+            if ((parent != null) && (StringUtils.isNotBlank(parent.getRemoteDeviceId()))) {
+                audioPlayer = ServiceLocator.getWithClassName(IAudioPlayer.class, "RemoteAudioPlayer");
             } else {
-                audioPlayer = ServiceLocator.get(AudioPlayer.class);
+                audioPlayer = ServiceLocator.getWithClassName(IAudioPlayer.class, "AudioPlayer");
             }
         }
         return audioPlayer;
@@ -969,27 +904,27 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    protected final String getLogTag() {
+    protected final String getLoggingTag() {
         return LOG_TAG;
     }
 
     @Override
-    public final boolean canAutoHideControls() {
+    public final boolean canHideControls() {
         return false;
     }
 
     @Override
-    public final void toggleShuffle() {
-        getAudioPlayer().toggleShuffle();
+    public final void onShufflePressed() {
+        getAudioPlayer().onShufflePressed();
     }
 
     @Override
-    public final boolean isShuffled() {
+    public final boolean isShuffleOn() {
         return IAudioPlayer.isShuffled();
     }
 
     @Override
-    public final void toggleRepeat() {
+    public final void onRepeatPressed() {
         // Called for its effect of choosing the player before the shared repeat mode is toggled.
         getAudioPlayer();
         IAudioPlayer.toggleRepeat();
@@ -1001,10 +936,29 @@ public class MusicPlayerFragment extends PlayerFragment implements DlnaAudioPlay
     }
 
     @Override
-    public final void openInApp() {
+    public final void handleVideoAppInAppButton() {
     }
 
     @Override
+    public final boolean shouldHandleHeadsetChange() {
+        return true;
+    }
+
+    @Override
+    public final void onAudioBecomingNoisy() {
+        pause();
+    }
+
+    @Override
+    public final boolean isPlaying() {
+        return audioPlayer != null && audioPlayer.isPlaying() && isCurrentTrackPlaying();
+    }
+
+    @Override
+    public final boolean isPaused() {
+        return audioPlayer != null && audioPlayer.isPaused() && isCurrentTrackPlaying();
+    }
+
     public final boolean isReady() {
         return audioPlayer != null && audioPlayer.isPlaying() && isCurrentTrackPlaying();
     }

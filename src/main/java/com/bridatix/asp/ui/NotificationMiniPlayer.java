@@ -1046,7 +1046,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
         if (isRemoteDevice()) {
             RemoteAudioPlayer rp = ServiceLocator.get(RemoteAudioPlayer.class);
             if (rp != null
-                    && (rp.isPlaying() || rp.isPaused() || rp.isBuffering())) {
+                    && (rp.isPlaying() || rp.isPaused() || rp.getState() == IAudioPlayer.AudioPlayerState.BUFFERING)) {
                 Log.d(TAG, "shutdownDLNAPlayer - close");
                 rp.setOnCompletedListener(null);
                 rp.setVolumeChangedListener(null);
@@ -1058,6 +1058,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
     private void loadCoverImage(IAudioPlayer.Content song, int size) {
         if (song == null) {
             Log.d(TAG, "loadCoverImage:: song is null");
+            return;
         }
         final ContentResolver cr = mContext.getContentResolver();
         final Uri uri = ASPMediaStore.Files.CONTENT_URI;

@@ -27,7 +27,8 @@ import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.sec.pcw.R;
 
 import java.net.URISyntaxException;
@@ -69,7 +70,7 @@ public class OAuthWebView extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!ServiceLocator.get(ASPApplication.class).isCarMode()) {
+		if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_CAR) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -124,15 +125,13 @@ public class OAuthWebView extends Activity {
 							response.putExtra("OAUTH1_RESPONSE_URI", url);
 							brm.sendBroadcast(response);
 
-							DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-							Device device = deviceManager.getDevice(getDeviceId());
+							IDevice device = DataModel.getInstance().getDeviceById(getDeviceId());
 
 							if (device != null) {
 								CloudServiceManager cloudServiceManager = ServiceLocator.get(CloudServiceManager.class);
 								SignInInfo selectedStorageService = cloudServiceManager.getSignInInfo(device.getWebStorageType());
 								
-								String jarNameMessage = "selectedStorageService.getJarName() : " + selectedStorageService.getJarName();
-								selectedStorageService.setAuthenticated(true);
+								selectedStorageService.setSignedIn(true);
 								cloudServiceManager.update(selectedStorageService);
 							}
 
@@ -260,8 +259,7 @@ public class OAuthWebView extends Activity {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			if (abortingSignin) {
-				DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-				Device device = deviceManager.getDevice(deviceId);
+				IDevice device = DataModel.getInstance().getDeviceById(deviceId);
 				if (device == null) {
 					abortingSignin = false;
 					hideLoading();
@@ -289,17 +287,14 @@ public class OAuthWebView extends Activity {
 	        webView.goBack();
 	    } else {
 	        showLoading();
-	        DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-            Device device = deviceManager.getDevice(deviceId);
+            IDevice device = DataModel.getInstance().getDeviceById(deviceId);
             if (device != null && !device.isWebStorageSignedIn()) {
-                device.setWebStorageSigningIn(false);
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
                         new StorageSignInOutHelper();
                         
-                        DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-                        Device device = deviceManager.getDevice(deviceId);
+                        Device device = (Device) DataModel.getInstance().getDeviceById(deviceId);
                         if (device != null) {
                             abortingSignin = true;
                             StorageSignInOutHelper.signOut(device);

@@ -3,7 +3,7 @@ package com.bridatix.asp.ui;
 import android.os.AsyncTask;
 
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.nts.NtsClient;
+import com.bridatix.asp.nts.NTSUtils;
 import com.sec.pcw.R;
 
 import org.json.JSONObject;
@@ -41,9 +41,9 @@ final class PasswordInfoTask extends AsyncTask<Void, Void, Integer> {
     }
 
     private Integer queryPasswordInfo() {
-        NtsClient ntsClient = ServiceLocator.get(NtsClient.class);
+        NTSUtils ntsClient = ServiceLocator.get(NTSUtils.class);
         try {
-            JSONObject resp = NtsClient.requestJson(activity.device, "/api/pCloud/device/passwordInfo");
+            JSONObject resp = ntsClient.executeJSONGetRequest(activity.device, "/api/pCloud/device/passwordInfo");
             boolean uidPWPresent = resp.getBoolean("uidPWPresent");
             boolean uidMKPresent = resp.getBoolean("uidMKPresent");
             if (uidPWPresent) {

@@ -38,7 +38,7 @@ import com.bridatix.asp.datamodel.Device.DevicePhysicalType;
 import com.bridatix.asp.datamodel.Device.DeviceTransportType;
 import com.bridatix.asp.datamodel.DeviceManager;
 import com.bridatix.asp.datamodel.filebrowser.LocalASPFile;
-import com.bridatix.asp.dlna.DlnaAudioPlayer;
+import com.bridatix.asp.dlna.RemoteAudioPlayer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
 import com.bridatix.asp.common.content.ContentAdapter;
@@ -254,7 +254,7 @@ public class SendToActivity extends Activity
 		// smallest width.
 		IAudioPlayer audioPlayer = null;
 		if (StringUtils.isNotEmpty(remoteDeviceId)) {
-			audioPlayer = ServiceLocator.get(DlnaAudioPlayer.class);
+			audioPlayer = ServiceLocator.get(RemoteAudioPlayer.class);
 		} else {
 			audioPlayer = ServiceLocator.get(AudioPlayer.class);
 		}
@@ -263,7 +263,7 @@ public class SendToActivity extends Activity
 			if (!ServiceLocator.get(ASPApplication.class).isDialogMode()) {
 				if (getResources().getConfiguration().smallestScreenWidthDp >= 480) {
 					NotificationMiniPlayer notificationMiniPlayer = ServiceLocator.get(NotificationMiniPlayer.class);
-					notificationMiniPlayer.show(false, remoteDeviceId);
+					notificationMiniPlayer.setFullScreenPlayerState(false, remoteDeviceId);
 				}
 			}
 		}

@@ -1389,7 +1389,7 @@ public class SendToDialogFragment extends DialogFragment {
 					String uriString = extras.getString("OAUTH1_URI");
 					if (uriString != null) {
 						dialogView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
-						OAuthWebView.launch(intent);
+						OAuthWebView.startOAuthWebView(intent);
 						LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(oauthReceiver);
 					}
 				}

@@ -276,6 +276,20 @@ public abstract class IAudioPlayer {
 		playlistIndex = index;
 	}
 
+	/**
+	 * Items were deleted: they leave the queue; when the playing one is among them, playback stops.
+	 */
+	public void onSongsDeleted(List<String> sourceIds) {
+		final Content current = getSong();
+		currentPlaylist.onSongsDeleted(sourceIds);
+		if (current != null && sourceIds.contains(String.valueOf(current.sourceId))) {
+			stop();
+			playlistIndex = currentPlaylist.size() > 0 ? Math.min(playlistIndex, currentPlaylist.size() - 1) : INVALID_PLAYLIST_INDEX;
+		} else if (current != null) {
+			playlistIndex = currentPlaylist.getIndexForSong(current.sourceId);
+		}
+	}
+
 	/** Called when another player made the shared queue its own. */
 	public void onLostPlaylistOwnership(AudioPlaylist playlist) {
 		stop();
@@ -287,6 +301,14 @@ public abstract class IAudioPlayer {
 
 	public void setPlaylistIndex(int index) {
 		playlistIndex = index;
+	}
+
+	/** Points the playlist at the item with this source id (unchanged when it is not queued). */
+	public void setPlaylistIndexFromSourceId(int sourceId) {
+		final int index = currentPlaylist.getIndexForSong(sourceId);
+		if (index >= 0) {
+			playlistIndex = index;
+		}
 	}
 
 	public int getPlaylistSize() {
@@ -409,10 +431,6 @@ public abstract class IAudioPlayer {
 		}
 	}
 
-	public void play(int sourceId) {
-		play(sourceId, 0, null);
-	}
-
 	/**
 	 * Plays the queued item with this id from the given position (ms).
 	 */
@@ -498,6 +516,10 @@ public abstract class IAudioPlayer {
 	}
 
 	// ---- state ----
+
+	public static String getStateName(AudioPlayerState state) {
+		return state == null ? "null" : state.name();
+	}
 
 	public synchronized AudioPlayerState getState() {
 		return state;

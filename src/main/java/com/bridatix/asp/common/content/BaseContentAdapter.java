@@ -482,7 +482,7 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 
 	/** @see ContentAdapter#registerListener(ContentAdapterListener, long, long) */
 	@Override
-	public boolean registerListener(ContentAdapterListener listener, long intervalMillis, long textQueryDelayMillis) {
+	public boolean registerListener(ContentAdapterListener listener, long intervalMillis, long sinceMillis) {
 		boolean shouldRefresh = false;
 		if (listener != null) {
 			ListenerRecord record = null;
@@ -501,7 +501,7 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 				if (record == null) {
 					record = new ListenerRecord(listener);
 					this.listeners.add(record);
-					shouldRefresh = this.dataSetChangedTime > this.dataLoadedTime && textQueryDelayMillis < this.dataSetChangedTime;
+					shouldRefresh = this.dataSetChangedTime > this.dataLoadedTime && sinceMillis < this.dataSetChangedTime;
 				}
 
 				record.intervalMillis = intervalMillis;
@@ -592,7 +592,7 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 	}
 
 	private void notifyListenersDataSetInvalidated() {
-		// This must run on the mHandler's looper thread, so initContext must have set the mHandler first.
+		// This must run on the handler's looper thread, so initContext must have set the handler first.
 		if (Thread.currentThread() != this.mHandler.getLooper().getThread()) {
 			throw new IllegalStateException("Should only call notifyListenersDataSetInvalidated from main thread.");
 		}
@@ -790,7 +790,7 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 	}
 
 	protected final void postLoadResult(Object dataObject) {
-		// Results posted after the adapter is destroyed are dropped. Otherwise the mHandler must
+		// Results posted after the adapter is destroyed are dropped. Otherwise the handler must
 		// already exist.
 		if (!this.destroyed) {
 			final Message message = this.mHandler.obtainMessage(512356);

@@ -404,6 +404,10 @@ public final class ASPMediaStore {
 			public static Uri getGroupByFileIdUri() {
 				return ASPMediaStore.buildGroupByFileIdUri(PATH);
 			}
+
+			public static Uri getGeneralGroupingUri(String groupingColumName) {
+				return ASPMediaStore.buildGeneralGroupingUri(PATH, groupingColumName);
+			}
 			@Override
 			public final Uri getContentUri() {
 				return CONTENT_URI;
@@ -489,6 +493,10 @@ public final class ASPMediaStore {
 	    	
 	    	public static Uri getGeneralGroupingUri(String groupingColumName) {
 				return ASPMediaStore.buildGeneralGroupingUri(PATH, groupingColumName);
+			}
+
+			public static Uri getGeneralGroupingUriBestDevice(String groupingColumName) {
+				return ASPMediaStore.buildGeneralGroupingUriBestDevice(PATH, groupingColumName);
 			}
 
 			@Override
@@ -585,6 +593,10 @@ public final class ASPMediaStore {
 			
 			public static Uri getGroupByFileIdUri() {
 				return ASPMediaStore.buildGroupByFileIdUri(PATH);
+			}
+
+			public static Uri getGeneralGroupingUri(String groupingColumName) {
+				return ASPMediaStore.buildGeneralGroupingUri(PATH, groupingColumName);
 			}
 			@Override
 			public final Uri getContentUri() {
@@ -810,6 +822,10 @@ public final class ASPMediaStore {
 			
 			public static Uri getGroupByFileIdUri() {
 				return ASPMediaStore.buildGroupByFileIdUri(PATH);
+			}
+
+			public static Uri getGeneralGroupingUri(String groupingColumName) {
+				return ASPMediaStore.buildGeneralGroupingUri(PATH, groupingColumName);
 			}
 			@Override
 			public final Uri getContentUri() {
@@ -1447,6 +1463,10 @@ public final class ASPMediaStore {
 			
 			public static Uri getGroupByFileIdUri() {
 				return ASPMediaStore.buildGroupByFileIdUri(PATH);
+			}
+
+			public static Uri getGeneralGroupingUri(String groupingColumName) {
+				return ASPMediaStore.buildGeneralGroupingUri(PATH, groupingColumName);
 			}
 
 			@Override
@@ -2106,8 +2126,12 @@ public final class ASPMediaStore {
 			return ASPMediaStore.buildGroupByUniqueKeyUri(PATH);
 		}
 		
-		public static Uri getGroupByFileUri() {
+		public static Uri getGroupByFileIdUri() {
 			return ASPMediaStore.buildGroupByFileIdUri(PATH);
+		}
+
+		public static Uri getGeneralGroupingUri(String groupingColumName) {
+			return ASPMediaStore.buildGeneralGroupingUri(PATH, groupingColumName);
 		}
 	}
     

@@ -61,7 +61,7 @@ public class VideoTranscodingManager implements TranscodingSession.Listener {
 		final Transcoder localTranscoder = new Transcoder();
 		Transcoder workingTranscoder = null;
 		// On a negative result, create() is never attempted and the transcoder stays null.
-		if (Transcoder.a() < 0) {
+		if (localTranscoder.load() < 0) {
 			if (logLevel.value() <= Log.INFO) {
 			}
 		} else {

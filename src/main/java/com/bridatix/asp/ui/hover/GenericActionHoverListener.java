@@ -229,16 +229,17 @@ public abstract class GenericActionHoverListener implements View.OnHoverListener
 
 	private void setHoveringSpenIcon() {
 		try {
-			PointerIcon.setHoveringSpenIcon(10, -1);
-		} catch (final RemoteException e) {
+			// vendor member of PointerIcon, absent on stock Android
+			PointerIcon.class.getMethod("setHoveringSpenIcon", int.class, int.class).invoke(null, 10, -1);
+		} catch (final Exception e) {
 			logger.debug("Trouble setting SPen hovering icon");
 		}
 	}
 
 	private void clearHoveringSpenIcon() {
 		try {
-			PointerIcon.setHoveringSpenIcon(1, -1);
-		} catch (final RemoteException e) {
+			PointerIcon.class.getMethod("setHoveringSpenIcon", int.class, int.class).invoke(null, 1, -1);
+		} catch (final Exception e) {
 			logger.debug("Trouble setting SPen hovering icon");
 		}
 	}

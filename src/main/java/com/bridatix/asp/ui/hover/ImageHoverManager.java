@@ -190,15 +190,11 @@ public class ImageHoverManager extends GenericActionHoverListener implements Run
 					int viewXinParent = attachViewLoc[0] - parentViewLoc[0];
 					int viewYinParent = attachViewLoc[1] - parentViewLoc[1];
 
-					// Margin dimensions are looked up but not applied
-					resources.getDimensionPixelOffset(R.dimen.image_hover_total_margin);
-					resources.getDimensionPixelOffset(R.dimen.photo_hover_side_margins);
-					resources.getDimensionPixelOffset(R.dimen.photo_hover_top_margin);
-					resources.getDimensionPixelOffset(R.dimen.photo_hover_bottom_margin);
-					int marginOverallPx = 0;
-					int paddingSidesPx = 0;
-					int paddingTopPx = 0;
-					int paddingBottomPx = 0;
+					// Margin dimensions of the popup frame
+					int marginOverallPx = resources.getDimensionPixelOffset(R.dimen.image_hover_total_margin);
+					int paddingSidesPx = resources.getDimensionPixelOffset(R.dimen.photo_hover_side_margins);
+					int paddingTopPx = resources.getDimensionPixelOffset(R.dimen.photo_hover_top_margin);
+					int paddingBottomPx = resources.getDimensionPixelOffset(R.dimen.photo_hover_bottom_margin);
 
 					// Default box is 283 dp square. For example, at density 2.0 it is 566 px.
 					int hoverImageWidth = marginOverallPx + (int) (WIDTH_DP * displayScale);

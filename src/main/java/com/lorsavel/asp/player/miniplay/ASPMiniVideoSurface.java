@@ -521,7 +521,7 @@ public class ASPMiniVideoSurface extends SurfaceView
 	
 	private void setXY() {
 		if (miniService != null) {
-			miniService.setXY(miniService.getAttributes().x, miniService.getAttributes().y);
+			miniService.setXY(miniService.getWindowParams().x, miniService.getWindowParams().y);
 		}
 	}
 	

@@ -236,7 +236,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		miniMainView = mInflater.inflate(R.layout.mini_main, null);
-		setContentView(miniMainView, -1,R.id.miniVideoSurfaceLayout);
+		setContentView2(miniMainView);
 		mMiniPlayer = (ASPMiniVideoSurface) miniMainView.findViewById(R.id.mini_surface_view);
 		mMiniPlayer.setOnDrawCaptionStringListener(mDrawCaptionStringListener);
 		mMiniPlayer.setOnDrawCaptionImageListener(mDrawCaptionImageListener);
@@ -266,22 +266,20 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		mSubtitleLayout = (RelativeLayout) miniMainView.findViewById(R.id.mini_video_subtitle_layout);
 		mSubtitleLayout.setVisibility(View.VISIBLE);
 		mSubtitleLayout.setOnTouchListener(mTouchListener);
-		mCaptionImageView = (ImageView) findViewById(R.id.mini_video_caption_image);
+		mCaptionImageView = (ImageView) findView(R.id.mini_video_caption_image);
 		mCaptionImageView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mCaptionImageView.setOnTouchListener(mTouchListener);
 
-		mCaptionStringView = (WebView) findViewById(R.id.mini_video_caption_string);
+		mCaptionStringView = (WebView) findView(R.id.mini_video_caption_string);
 		mCaptionStringView.setBackgroundColor(0);
 		mCaptionStringView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		mCaptionStringView.setOnTouchListener(mTouchListener);
 		register();
-		mMainView.setBackgroundDrawable(null);
-		mMainView.setPadding(0, 0, 0, 0);
+		mainView.setBackgroundDrawable(null);
+		mainView.setPadding(0, 0, 0, 0);
 		mScaleDetector = new ScaleGestureDetector(mContext, new ScaleListener());
 		mGestureDetector = new GestureDetector(mContext, new SimpleGestureListener());
 		mIsAudioClipOnlyWindowCreated = false;
-		// disable auto drag function
-		enableDragRestriction(false);
 		// register phone state listener
 		initTelephonyEventListener();
 	}
@@ -312,16 +310,16 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		int _yPos = intent.getIntExtra("window.pos.y", 0);
 		setXY(_xPos, _yPos);
 
-		params = getAttributes();
+		params = getWindowParams();
 		params.x = _xPos;
 		params.y = _yPos;
 		params.width = intent.getIntExtra("minimode.window.width", 1);
 		params.height = intent.getIntExtra("minimode.window.height", 1);
 		params.gravity = Gravity.LEFT | Gravity.TOP;
 		params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		setAttributes(params);
-		touchX = getAttributes().x = params.x;
-		touchY = getAttributes().y = params.y;
+		applyWindowParams(params);
+		touchX = getWindowParams().x = params.x;
+		touchY = getWindowParams().y = params.y;
 		bScreenScaling = false;
 		mScaleFactor = 1;
 		mCurrentWindowSize = params.width;
@@ -348,7 +346,8 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		String capPath = intent.getStringExtra("com.lorsavel.asp.player.miniplay.Vintent.captionPath");
 		String capIndexPath = intent.getStringExtra("com.lorsavel.asp.player.miniplay.Vintent.captionIndexPath");
 
-		
+		// read before callMiniPlayer, which applies it
+		capSync = (int)(Float.parseFloat(intent.getStringExtra("com.lorsavel.asp.player.miniplay.Vintent.captionSync")) * 1000.0f);
 		callMiniPlayer(mVideoUri, capPath, capIndexPath);
 		mExitByMoviePlayer = false;
 
@@ -359,11 +358,10 @@ public class ASPPopupPlayerService extends MiniModeService implements
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		workaround.setLayoutParams(workaroundParams);
 		workaround.setBackgroundResource(android.R.color.transparent);
-		mMainView.addView(workaround);
+		mainView.addView(workaround);
 		mCallerContext = intent.getParcelableExtra("com.lorsavel.asp.player.miniplay.Vintent.callerContext");
 		mDeviceId = intent.getIntExtra("minimode.resume.device", 0);
 		mSourceMediaId = intent.getStringExtra("minimode.resume.sourcemediaid");
-		capSync = (int)(Float.parseFloat(intent.getStringExtra("com.lorsavel.asp.player.miniplay.Vintent.captionSync")) * 1000.0f);
 		return super.onStartCommand(intent, flags, startId);
 
 	}
@@ -409,7 +407,8 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		super.onDestroy();
 	}
 
-	protected boolean onClose(int reason) {
+	@Override
+	protected boolean shouldIgnoreClose(int reason) {
 		boolean ret = true;
 		Log.d(TAG, "onClose - reason : " + reason);
 		
@@ -477,7 +476,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 			Intent intent = new Intent(context, PlayerActivity.class);
 
 			intent.putExtra("FORCE_PLAYER_START", true);
-			intent.putExtra("PLAYER_START_POSITION", currentPos);
+			intent.putExtra("PLAYER_START_POSITION", (int) currentPos);
 			intent.putExtra("com.bridatix.asp.ui.PlayerActivity.PIPReturnContext", mCallerContext);
 			intent.putExtra("com.bridatix.asp.ui.PlayerActivity.SuppressDegradedVideoPrompt", true);
 			intent.putExtra("com.bridatix.asp.ui.PlayerActivity.LaunchingActivity", PlayerConstants.LaunchingActivity.PIP_PLAYER);
@@ -532,7 +531,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 	}
 
 	private void adjustXYposition(int screenW, int screenH) {
-		WindowManager.LayoutParams lp = getAttributes();
+		WindowManager.LayoutParams lp = getWindowParams();
 		if (isMovedSinceRotate()) // If Moved in Normal View. move corner
 		{
 			int ww = lp.width;
@@ -614,9 +613,9 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		}
 
 		lp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		touchX = getAttributes().x = lp.x;
-		touchY = getAttributes().y = lp.y;
-		setAttributes(lp);
+		touchX = getWindowParams().x = lp.x;
+		touchY = getWindowParams().y = lp.y;
+		applyWindowParams(lp);
 	}
 
 	private boolean isMovedSinceRotate() {
@@ -652,8 +651,8 @@ public class ASPPopupPlayerService extends MiniModeService implements
 			screenH = mScreenWidth;
 		}
 
-		if (mXpos < 0 || mYpos < 0 || (mXpos + getAttributes().width) > screenW
-				|| (mYpos + getAttributes().height) > screenH) {
+		if (mXpos < 0 || mYpos < 0 || (mXpos + getWindowParams().width) > screenW
+				|| (mYpos + getWindowParams().height) > screenH) {
 			mHandler.sendEmptyMessageDelayed(HANDLE_ADJUST_X_Y_POSITION, 300);
 		}
 	}
@@ -748,8 +747,8 @@ public class ASPPopupPlayerService extends MiniModeService implements
 					// kind of message , keep them
 					service.mHandler.removeMessages(HANDLE_ADJUST_X_Y_POSITION);
 				}
-				service.mXpos = service.getAttributes().x;
-				service.mYpos = service.getAttributes().y;
+				service.mXpos = service.getWindowParams().x;
+				service.mYpos = service.getWindowParams().y;
 
 				break;
 
@@ -802,7 +801,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		private void reSizeAIA(int scaleValue) {
 			// set new Min Width size when audio only clip is playing back.
 			int minWidth = getResources().getDimensionPixelSize(R.dimen.appinapp_min_width);
-			WindowManager.LayoutParams params = getAttributes();
+			WindowManager.LayoutParams params = getWindowParams();
 			int ww = mMiniPlayer.getWidth();
 			int wh = mMiniPlayer.getHeight();
 			int videoWidth = mMiniPlayer.getVideoWidth();
@@ -875,14 +874,14 @@ public class ASPPopupPlayerService extends MiniModeService implements
 				params.width = w;
 				params.height = h;
 
-				setAttributes(params);
+				applyWindowParams(params);
 				touchX = params.x;
 				touchY = params.y;
 			}
 		}
 	}// end of class
 
-	class OnTouchListener extends TouchListener {
+	class OnTouchListener extends DragTouchListener {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -890,7 +889,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 			boolean ret = true;
 			int action = event.getAction();
 			int count = event.getPointerCount();
-			WindowManager.LayoutParams params = getAttributes();
+			WindowManager.LayoutParams params = getWindowParams();
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -901,7 +900,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 
 				params.x = touchX;
 				params.y = touchY;
-				setAttributes(params);
+				applyWindowParams(params);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				touchX = params.x;
@@ -1021,7 +1020,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 			return;
 		}
 
-		WindowManager.LayoutParams params = getAttributes();
+		WindowManager.LayoutParams params = getWindowParams();
 		// set window size 50%
 		int minWidth = getResources().getDimensionPixelSize(
 				R.dimen.appinapp_init_width);
@@ -1029,9 +1028,9 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		int minHeight = minWidth / 2;
 		params.width = minWidth;
 		params.height = minHeight;
-		setAttributes(params);
-		touchX = getAttributes().x = params.x;
-		touchY = getAttributes().y = params.y;
+		applyWindowParams(params);
+		touchX = getWindowParams().x = params.x;
+		touchY = getWindowParams().y = params.y;
 
 		setVisibilityLoadingDialog(View.INVISIBLE);
 

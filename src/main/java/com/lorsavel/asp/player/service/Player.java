@@ -336,7 +336,6 @@ public class Player {
 	 * @param pos position to seek(in msec)
 	 */
 	public void seek(int pos){
-		mPlayerControl.Seek(pos);
 		seek(pos, null, null);
 	}
 

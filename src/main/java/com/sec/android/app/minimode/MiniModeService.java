@@ -256,9 +256,10 @@ public abstract class MiniModeService extends Service {
 			boolean hasSystemNavBar = false;
 			try {
 				if(windowService != null) {
-					hasSystemNavBar = windowService.hasSystemNavBar();
+					// vendor-only member: reached by reflection
+					hasSystemNavBar = (Boolean) IWindowManager.class.getMethod("hasSystemNavBar").invoke(windowService);
 				}
-			} catch (final RemoteException e) {
+			} catch (final Exception e) {
 				Log.e(logTag, "onCreate() : get HasSystemNavBar failed");
 			}
 			Log.e(logTag, "onCreate() : hasSystemNavBar=" + hasSystemNavBar);
@@ -274,7 +275,13 @@ public abstract class MiniModeService extends Service {
 			// Both cascade steps equal the status bar height.
 			offsetX = statusBarHeight;
 			offsetY = statusBarHeight;
-
+		} else {
+			// Without the minimode resource package the window is a plain view holding the content.
+			mainView = new MainView(themedContext);
+			container = mainView;
+			scaledView = mainView;
+		}
+		{
 			// createWindowParams reads controller.getLastPosition, so the controller has to be set
 			// before this.
 			windowParams = createWindowParams();
@@ -561,12 +568,13 @@ public abstract class MiniModeService extends Service {
 					@Override
 					public boolean onHover(View v, MotionEvent event) {
 						try {
+							// vendor-only member: reached by reflection
 							if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
-								PointerIcon.setHoveringSpenIcon(8,-1);
+								PointerIcon.class.getMethod("setHoveringSpenIcon", int.class, int.class).invoke(null, 8, -1);
 							} else if (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
-								PointerIcon.setHoveringSpenIcon(1,-1);
+								PointerIcon.class.getMethod("setHoveringSpenIcon", int.class, int.class).invoke(null, 1, -1);
 							}
-						} catch (RemoteException e) {
+						} catch (Exception e) {
 						}
 						// Returning false leaves the hover event to the button's normal handling.
 						// A failure to set the icon is ignored.
@@ -1219,6 +1227,11 @@ public abstract class MiniModeService extends Service {
 			});
 		}
 		titleBarView = contentView.findViewById(-1);
+	}
+
+	/** This service's window while it has the focus, else null. */
+	protected final ComponentName getFocusedComponentName() {
+		return focused ? serviceName : null;
 	}
 
 	public final View findView(int viewId) {

@@ -40,6 +40,8 @@ public class ImageInfo implements Serializable {
     private int desiredBitmapHeight;
     private int desiredWidth;
     private int desiredHeight;
+    private int fullWidth;
+    private int fullHeight;
 
     public ImageInfo() {
         super();
@@ -58,6 +60,8 @@ public class ImageInfo implements Serializable {
         desiredBitmapWidth = copyMe.desiredBitmapWidth;
         desiredHeight = copyMe.desiredHeight;
         desiredWidth = copyMe.desiredWidth;
+        fullWidth = copyMe.fullWidth;
+        fullHeight = copyMe.fullHeight;
         deviceId = copyMe.deviceId;
         fileName = copyMe.fileName;
         mediaType = copyMe.mediaType;
@@ -122,6 +126,8 @@ public class ImageInfo implements Serializable {
         else if (info.getMediaType() == 1) {
             // Only images read orientation; other types keep 0, which toString omits.
             info.setOrientation(CursorUtils.getInt(cursor, "orientation"));
+            info.setFullWidth(CursorUtils.getInt(cursor, "width"));
+            info.setFullHeight(CursorUtils.getInt(cursor, "height"));
         }
     }
 
@@ -139,6 +145,23 @@ public class ImageInfo implements Serializable {
 
     public void setDesiredHeight(int desiredHeight) {
         this.desiredHeight = desiredHeight;
+    }
+
+    /** Pixel size of the full image (0 when unknown). */
+    public int getFullWidth() {
+        return fullWidth;
+    }
+
+    public void setFullWidth(int fullWidth) {
+        this.fullWidth = fullWidth;
+    }
+
+    public int getFullHeight() {
+        return fullHeight;
+    }
+
+    public void setFullHeight(int fullHeight) {
+        this.fullHeight = fullHeight;
     }
 
     public int getArtistId() {

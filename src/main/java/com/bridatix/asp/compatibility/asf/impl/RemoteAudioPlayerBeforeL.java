@@ -1083,7 +1083,7 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
             }
 
             // treat the media as completed if it stopped close to its end
-            if ((mDuration >= 0) && (mDuration - estimatedPosition < 1500)) {
+            if ((mDuration > 0) && (mDuration - estimatedPosition < 1500)) {
                 onMediaCompleted();
             } else {
                 notifyStateChanged();

@@ -1252,9 +1252,8 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 			// A stop counts as completion when the estimated position is within 1.5 s of the end.
 			// The estimate is the last reported position plus the time since that report. For
 			// example, duration 180000 and position 178000 reported 1000 ms ago give 179000, a gap
-			// of 1000, so the item is complete. A duration of -1 never completes here; a duration
-			// of 0 always does.
-			if (mDuration >= 0 && (mDuration - estimatedPosition) < 1500) {
+			// of 1000, so the item is complete. An unknown duration (0 or -1) never completes here.
+			if (mDuration > 0 && (mDuration - estimatedPosition) < 1500) {
 				onMediaCompleted();
 			}
 			else {

@@ -1,0 +1,114 @@
+package com.bridatix.asp.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.util.IAudioPlayer;
+import com.samsung.android.allshare.DeviceFinder;
+import com.samsung.android.allshare.media.AVPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1 and J2: a renderer the DLNA framework reports is found and plays this device's song. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteAudioPlayerTest {
+
+    private final AVPlayer tv = new AVPlayer("uuid:tv-1", "Living room TV", "127.0.0.1");
+
+    @After
+    public void tearDown() {
+        DeviceFinder.removeDevice(tv);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits for work the sync manager does on its own thread. */
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
+    @Test
+    public void aReportedRendererIsFoundAndPlaysPausesSeeksAndTakesTheVolume() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceFinder.addDevice(tv);
+        // the first screen starts the DLNA device sync
+        Robolectric.buildActivity(Activity.class).create();
+        idleUntil(() -> DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1") != null);
+        assertNotNull("the renderer reaches the device list", DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1"));
+
+        File song = new File(app.getFilesDir(), "Song.mp3");
+        FileOutputStream out = new FileOutputStream(song);
+        out.write(new byte[64]);
+        out.close();
+        int local = DataModel.getInstance().getLocalDevice().getId();
+        ContentValues values = new ContentValues();
+        values.put("title", "Song");
+        values.put("_display_name", "Song.mp3");
+        values.put("_data", song.getPath());
+        values.put("mime_type", "audio/mpeg");
+        values.put("device_id", local);
+        Uri row = app.getContentResolver().insert(ASPMediaStore.Audio.Media.CONTENT_URI, values);
+        int sourceId = Integer.parseInt(row.getLastPathSegment());
+        SingleMediaTypeContentAdapter songs = new SingleMediaTypeContentAdapter();
+        songs.setQueryParams(ASPMediaStore.Audio.Media.getContentUriForDevice(local), null, null, null, "title");
+        songs.initContext(app);
+        songs.loadDataSynchronously();
+
+        // as the player screen does once the user picked the renderer
+        RemoteAudioPlayer player = ServiceLocator.get(RemoteAudioPlayer.class);
+        player.setRemoteDLNAId("uuid:tv-1");
+        player.makePlayList(songs, true);
+        final AtomicBoolean started = new AtomicBoolean();
+        player.play(sourceId, 0, new IAudioPlayer.OnPlaybackStartedListener() {
+            @Override
+            public void onPlaybackStarted(IAudioPlayer p, boolean success) {
+                started.set(success);
+            }
+        });
+        idle(500);
+        assertTrue(started.get());
+        assertEquals(song.getPath(), tv.getPlayingItem().getURI().getPath());
+        assertEquals(AVPlayer.AVPlayerState.PLAYING, tv.getPlayerState());
+
+        player.pause();
+        idle(500);
+        assertEquals(AVPlayer.AVPlayerState.PAUSED, tv.getPlayerState());
+
+        player.seek(20000);
+        player.resume();
+        idle(1500);
+        assertEquals(AVPlayer.AVPlayerState.PLAYING, tv.getPlayerState());
+        assertTrue(player.getCurrentPosition() >= 20000);
+
+        player.requestVolumeChange(7, true);
+        idle(1500);
+        assertEquals(7, player.getVolume());
+    }
+}

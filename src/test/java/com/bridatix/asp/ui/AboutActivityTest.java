@@ -1,0 +1,43 @@
+package com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bridatix.asp.ASPApplication;
+import com.bridatix.asp.ServiceLocator;
+import com.sec.pcw.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J5: the about screen shows the app's version and opens the licence and the introduction. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+
+    @Test
+    public void versionAndLinks() {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String version = ServiceLocator.get(ASPApplication.class).getVersion();
+        TextView versionText = (TextView) activity.findViewById(R.id.version);
+        assertEquals(activity.getString(R.string.setting_right, version), versionText.getText().toString());
+
+        activity.findViewById(R.id.licenseText).performClick();
+        Intent license = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LicenseInfoKKActivity.class.getName(), license.getComponent().getClassName());
+        assertEquals("AboutActivity", license.getStringExtra("from"));
+
+        activity.getSharedPreferences("asp_pref_15", 0).edit().putBoolean("auto_login", true).commit();
+        activity.findViewById(R.id.introduction).performClick();
+        Intent intro = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intro.getComponent().getClassName());
+        assertTrue(intro.getBooleanExtra(AboutFragment.TAG_REOPEN_INTRO, false));
+        assertFalse(activity.getSharedPreferences("asp_pref_15", 0).getBoolean("auto_login", true));
+    }
+}

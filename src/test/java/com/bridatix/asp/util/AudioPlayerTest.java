@@ -1,0 +1,104 @@
+package com.bridatix.asp.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.DataModel;
+import com.lorsavel.asp.player.IPlayerController;
+import com.sec.pcw.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J3 and the local player: the players the app binds at start play this device's songs in order. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerTest {
+
+    private static String shownSong(Application app) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (n.contentView != null) {
+                View v = n.contentView.apply(app, null);
+                TextView title = (TextView) v.findViewById(R.id.mini_song_text);
+                if (title != null) {
+                    return title.getText().toString();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playsTheSongsInOrderAndTheNotificationFollows() {
+        Application app = RuntimeEnvironment.getApplication();
+        int local = DataModel.getInstance().getLocalDevice().getId();
+        for (String title : new String[] { "First", "Second" }) {
+            String path = "/sdcard/Music/" + title + ".mp3";
+            ContentValues values = new ContentValues();
+            values.put("title", title);
+            values.put("_display_name", title + ".mp3");
+            values.put("_data", path);
+            values.put("duration", 1000);
+            values.put("device_id", local);
+            app.getContentResolver().insert(ASPMediaStore.Audio.Media.CONTENT_URI, values);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        SingleMediaTypeContentAdapter songs = new SingleMediaTypeContentAdapter();
+        songs.setQueryParams(ASPMediaStore.Audio.Media.getContentUriForDevice(local), null, null, null, "title");
+        songs.initContext(app);
+        songs.loadDataSynchronously();
+        songs.setSingleSelectedRow(0);
+
+        final List<Integer> trackChanges = new ArrayList<Integer>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                trackChanges.add(intent.getIntExtra("playlistIndex", -1));
+            }
+        }, new IntentFilter(IAudioPlayer.BROADCAST_TRACK_CHANGED));
+
+        // the screens reach the local player through the controller the app bound at start
+        IAudioPlayer player = ServiceLocator.getWithClassName(IPlayerController.class, "PlayerController").getAudioPlayer();
+        player.makePlayList(songs, true);
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals("First", player.getSong().title);
+        assertEquals("First", shownSong(app));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(List.of(1), trackChanges);
+        assertTrue(player.isPlaying());
+        assertEquals("Second", shownSong(app));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse("the queue ends after the last song", player.isPlaying());
+        assertEquals(List.of(1), trackChanges);
+    }
+}
