@@ -26,9 +26,6 @@ import com.sec.android.touchwiz.widget.TwLangIndexScrollView;
 import com.sec.pcw.R;
 import com.sec.pcw.analytics.AnalyticsLogger;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -389,49 +386,17 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
         setDevicePreviousNetworkMode();
     }
 
-    /**
-     * The TouchWiz drag multi-select listener of ListView (vendor-only; reached by reflection).
-     */
-    private interface TwMultiSelectedListener {
-        void OnTwMultiSelectStart(int e_x, int e_y);
-
-        void OnTwMultiSelectStop(int e_x, int e_y);
-
-        void onTwMultiSelected(AdapterView<?> a, View c, int position, long id, boolean isShiftpress, boolean isCtrlpress, boolean isPenpress);
-    }
-
-    /**
-     * Calls the vendor-only ListView.setEnableDragBlock/setTwMultiSelectedListener by reflection;
-     * callers check UiUtils.isMultiSelectionSupported() first.
-     */
-    private static void setTwDragSelection(ListView listView, boolean enable, final TwMultiSelectedListener listener) {
-        try {
-            ListView.class.getMethod("setEnableDragBlock", boolean.class).invoke(listView, enable);
-            Class<?> type = Class.forName("android.widget.AdapterView$OnTwMultiSelectedListener");
-            Object proxy = (listener == null) ? null : Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
-                @Override
-                public Object invoke(Object p, Method m, Object[] args) throws Throwable {
-                    if (m.getDeclaringClass() == Object.class) {
-                        return m.invoke(listener, args);
-                    }
-                    return TwMultiSelectedListener.class.getMethod(m.getName(), m.getParameterTypes()).invoke(listener, args);
-                }
-            });
-            ListView.class.getMethod("setTwMultiSelectedListener", type).invoke(listView, proxy);
-        } catch (Exception e) {
-            logger.warn("drag multi select not available", e);
-        }
-    }
-
     protected void setDefaultMultiSelectedListener(ListView tlistView, int style) {
         // Style 0 turns off drag selection entirely and removes the listener. Any other value
         // turns it on.
         if (style == 0) {
             // disable drag
-            setTwDragSelection(tlistView, false, null);
+            TwMultiSelect.setEnableDragBlock(tlistView, false);
+            TwMultiSelect.setListener(tlistView, null);
         } else {
             // enable drag
-            setTwDragSelection(tlistView, true, new TwMultiSelectedListener() {
+            TwMultiSelect.setEnableDragBlock(tlistView, true);
+            TwMultiSelect.setListener(tlistView, new TwMultiSelect.Listener() {
                 ArrayList<Integer> mTwDragSelectedItemArray = new ArrayList<Integer>();
                 int orientation = -1;
                 @Override

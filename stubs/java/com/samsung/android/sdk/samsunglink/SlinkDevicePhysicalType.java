@@ -1,12 +1,10 @@
-// Stand-in for the Samsung Link platform SDK's SlinkDevicePhysicalType (com.samsung.android.sdk.samsunglink),
-// which this app is a client of. Written from the app's callers; not the SDK's code.
+// Stand-in for the platform SDK class com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType:
+// what kind of machine a device is. Stored by name in the DEVICES table of the app's provider.
+// Callers sort device lists by declaration order.
 package com.samsung.android.sdk.samsunglink;
 
 import android.database.Cursor;
 
-/**
- * What kind of machine a device is.
- */
 public enum SlinkDevicePhysicalType {
     PC,
     SPC,
@@ -19,16 +17,8 @@ public enum SlinkDevicePhysicalType {
     WEARABLE_DEVICE,
     UNKNOWN;
 
-    /** The type stored by name in a device row's "physical_type" column; UNKNOWN when absent or unknown. */
+    /** Reads the "physical_type" column of a DEVICES row; a missing or unknown value gives UNKNOWN. */
     public static SlinkDevicePhysicalType getDevicePhysicalType(Cursor cursor) {
-        final int index = cursor.getColumnIndex("physical_type");
-        if (index < 0 || cursor.isNull(index)) {
-            return UNKNOWN;
-        }
-        try {
-            return valueOf(cursor.getString(index));
-        } catch (IllegalArgumentException e) {
-            return UNKNOWN;
-        }
+        return SlinkEnums.read(cursor, "physical_type", SlinkDevicePhysicalType.class, UNKNOWN);
     }
 }

@@ -1,30 +1,18 @@
-// Stand-in for the Samsung Link platform SDK's SlinkDeviceTransportType (com.samsung.android.sdk.samsunglink),
-// which this app is a client of. Written from the app's callers; not the SDK's code.
+// Stand-in for the platform SDK class com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType:
+// how a device is reached. The value is stored by name in the DEVICES table of the app's provider.
 package com.samsung.android.sdk.samsunglink;
 
 import android.database.Cursor;
 
-/**
- * How a device is reached: this device, a cloud storage, a registered Samsung Link device, or
- * unknown/unregistered.
- */
 public enum SlinkDeviceTransportType {
     LOCAL,
-    WEB_STORAGE,
     SLINK,
-    UNKNOWN,
-    UNREGISTERED;
+    WEB_STORAGE,
+    UNREGISTERED,
+    UNKNOWN;
 
-    /** The type stored by name in a device row's "transport_type" column; UNKNOWN when absent or unknown. */
+    /** Reads the "transport_type" column of a DEVICES row; a missing or unknown value gives UNKNOWN. */
     public static SlinkDeviceTransportType getDeviceTransportType(Cursor cursor) {
-        final int index = cursor.getColumnIndex("transport_type");
-        if (index < 0 || cursor.isNull(index)) {
-            return UNKNOWN;
-        }
-        try {
-            return valueOf(cursor.getString(index));
-        } catch (IllegalArgumentException e) {
-            return UNKNOWN;
-        }
+        return SlinkEnums.read(cursor, "transport_type", SlinkDeviceTransportType.class, UNKNOWN);
     }
 }

@@ -1,13 +1,10 @@
-// Stand-in for the Samsung Link platform SDK's SlinkNetworkMode (com.samsung.android.sdk.samsunglink),
-// which this app is a client of. Written from the app's callers; not the SDK's code.
+// Stand-in for the platform SDK class com.samsung.android.sdk.samsunglink.SlinkNetworkMode:
+// the network a device is reachable over, kept by name in the "network_mode" column of a DEVICES row.
 package com.samsung.android.sdk.samsunglink;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
-/**
- * How a device is connected right now; OFF when it is not.
- */
 public enum SlinkNetworkMode {
     WIFI,
     MOBILE_LTE,
@@ -16,19 +13,11 @@ public enum SlinkNetworkMode {
     BLUETOOTH,
     OFF;
 
-    private static final String COLUMN = "network_mode";
+    public static final String COLUMN = "network_mode";
 
-    /** The mode stored by name in a device row's "network_mode" column; OFF when absent or unknown. */
+    /** A row without a network mode (or a cursor without the column) reads as OFF. */
     public static SlinkNetworkMode getNetworkMode(Cursor cursor) {
-        final int index = cursor.getColumnIndex(COLUMN);
-        if (index < 0 || cursor.isNull(index)) {
-            return OFF;
-        }
-        try {
-            return valueOf(cursor.getString(index));
-        } catch (IllegalArgumentException e) {
-            return OFF;
-        }
+        return SlinkEnums.read(cursor, COLUMN, SlinkNetworkMode.class, OFF);
     }
 
     public void toContentValues(ContentValues values) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Parcelable;
 
+import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+
 import java.util.HashMap;
 import java.util.Set;
 
@@ -17,6 +19,11 @@ public interface ContentAdapter<T extends ContentId> extends Cursor, Parcelable 
 	 * asked), else to the single selected row's query.
 	 */
 	public ContentAdapter<T> createFilteredAdapter(final boolean enabled);
+
+	/**
+	 * The rows this adapter stands for, as the platform's media set.
+	 */
+	public SlinkMediaSet createMediaSet();
 
 
 	public HashMap<T, Integer> getIdIndexes(final Set<T> content);

@@ -10,6 +10,8 @@ import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.util.Pair;
 
+import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+
 
 import java.util.Arrays;
 
@@ -296,6 +298,15 @@ public abstract class ContentResolverContentAdapter<T extends ContentId>
     @Override
     public Uri getNotificationUri() {
         return notificationUri;
+    }
+
+    /**
+     * The platform's media set of the rows this adapter's query returns. An adapter without a
+     * query (uri) gives a set without a uri.
+     */
+    @Override
+    public SlinkMediaSet createMediaSet() {
+        return SlinkMediaSet.createFromSlinkMediaStoreQuery(uri, selection, selectionArgs, sortOrder);
     }
 
     @Override
