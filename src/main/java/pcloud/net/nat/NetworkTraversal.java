@@ -62,7 +62,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 		// Starts the proxy service and registers for callbacks before the pool exists; the pool is
 		// assigned last.
 		ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication")
-				.startService(new Intent("com.sec.msc.nts.android.proxy.NTSCProxyService"));
+				.startService(new Intent("com.sec.msc.nts.android.proxy.NTSCProxyService").setPackage("com.sec.msc.nts.android.proxy"));
         this.registerCallback();        
 		
 		GenericKeyedObjectPool<String, ConnectionToken> myPool =
@@ -238,7 +238,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
                     // On a presence connection failure the proxy service is started again before
                     // the core is torn down, so a later attempt can reach it.
                     ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication")
-                            .startService(new Intent("com.sec.msc.nts.android.proxy.NTSCProxyService"));
+                            .startService(new Intent("com.sec.msc.nts.android.proxy.NTSCProxyService").setPackage("com.sec.msc.nts.android.proxy"));
                     break;
                 case -5:
                     msg = "-5 : 로그인 실패 (Presence 서버로부터 ";

@@ -54,6 +54,7 @@ import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 import com.samsung.android.sdk.samsunglink.SlinkStorageUtils;
+import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageLoader;
 import com.sec.pcw.R;
 import com.sec.pcw.analytics.AnalyticsLogger;
 import com.sec.pcw.analytics.AnalyticsLogger.AnalyticsCategory;
@@ -1079,7 +1080,7 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 		            } else if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) {
                         icon.setImageResource(R.drawable.device_blueray_nor);
                     } else if (device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE) {
-                        final SlinkImageLoaderSingleton imageLoader = SlinkImageLoaderSingleton.getInstance(getContext());
+                        final SlinkImageLoader imageLoader = SlinkImageLoaderSingleton.getInstance(getContext());
                         imageLoader.loadDeviceIcon(device.getId(), SlinkMediaStore.Device.IconSize.LARGE, SlinkMediaStore.Device.IconTheme.DARK, new int[0], icon);
                     } else {
 		                icon.setVisibility(View.INVISIBLE);

@@ -962,7 +962,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 				if (isSignedIn) {
 					goHome();
 
-					startService(new Intent("com.bridatix.asp.ContentAggregatorService.NOTIFICATION_CHECK"));
+					startService(new Intent("com.bridatix.asp.ContentAggregatorService.NOTIFICATION_CHECK").setPackage(getPackageName()));
 				}
 			} 
 		}

@@ -197,7 +197,7 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
                     }
                     // This runs on every resume where the platform is compatible, whichever branch
                     // above was taken.
-                    startService(new Intent("com.sec.msc.nts.android.proxy.NTSCProxyService"));
+                    startService(new Intent("com.sec.msc.nts.android.proxy.NTSCProxyService").setPackage(scsProxyPackageName));
                 }
             }
         }
@@ -447,10 +447,10 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
     }
 
     private void continueAppLaunch() {
-        startService(new Intent("com.bridatix.asp.ContentAggregatorService.UPDATE_CHECK"));
-        startService(new Intent("com.bridatix.asp.ContentAggregatorService.DEVICE_CHECK"));
-        startService(new Intent("com.bridatix.asp.ContentAggregatorService.NOTIFICATION_CHECK"));
-        startService(new Intent("com.bridatix.asp.ContentAggregatorService.SAMSUNG_HUB_CHECK"));
+        startService(new Intent("com.bridatix.asp.ContentAggregatorService.UPDATE_CHECK").setPackage(getPackageName()));
+        startService(new Intent("com.bridatix.asp.ContentAggregatorService.DEVICE_CHECK").setPackage(getPackageName()));
+        startService(new Intent("com.bridatix.asp.ContentAggregatorService.NOTIFICATION_CHECK").setPackage(getPackageName()));
+        startService(new Intent("com.bridatix.asp.ContentAggregatorService.SAMSUNG_HUB_CHECK").setPackage(getPackageName()));
 
         Intent intent = new Intent(this, LoginActivity.class);
         // The action and extras are forwarded only when the launching intent has extras.

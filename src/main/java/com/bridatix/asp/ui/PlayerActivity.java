@@ -1912,11 +1912,11 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		mTitleLabel.setSelected(true);
 		mArtistLabel.setSelected(true);
 		mAlbumLabel.setSelected(true);
-		if ( UiUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
-			mFFButtonHoverTextView.getHoverPopupWindow().setPopupGravity(12337);
-			mRewButtonHoverTextView.getHoverPopupWindow().setPopupGravity(12337);
-			mFFButtonHoverTextView.setHoverPopupType(2);
-			mRewButtonHoverTextView.setHoverPopupType(2);
+		if ( UiUtils.isJellyBeanOrLater() && (hoverPopup(mFFButtonHoverTextView) != null)) {
+			invokeHover(hoverPopup(mFFButtonHoverTextView), "setPopupGravity", int.class, 12337);
+			invokeHover(hoverPopup(mRewButtonHoverTextView), "setPopupGravity", int.class, 12337);
+			invokeHover(mFFButtonHoverTextView, "setHoverPopupType", int.class, 2);
+			invokeHover(mRewButtonHoverTextView, "setHoverPopupType", int.class, 2);
 			updateHoverText();
 		}
 		// With a remote renderer, seeking is allowed only while playing. Local playback is left to
@@ -1957,27 +1957,27 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 				prevSong = audioPlayer.getPreviousSong(repeatAll ? false : true);
 
 
-				if ( UiUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
+				if ( UiUtils.isJellyBeanOrLater() && (hoverPopup(mFFButtonHoverTextView) != null)) {
 					if (nextSong != null) {
 						mFFButtonHoverTextView.setText(nextSong.title);
-						mFFButtonHoverTextView.getHoverPopupWindow().setContent(nextSong.title);
+						invokeHover(hoverPopup(mFFButtonHoverTextView), "setContent", CharSequence.class, nextSong.title);
 						if (LOG_LEVEL.canLog(4)) {
 							Log.i(TAG, "updateHoverText::next Song : " + nextSong.toString());
 						}
 					} else {
 						mFFButtonHoverTextView.setText(null);
-						mFFButtonHoverTextView.getHoverPopupWindow().setContent("");
+						invokeHover(hoverPopup(mFFButtonHoverTextView), "setContent", CharSequence.class, "");
 					}
 
 					if (prevSong != null) {
 						mRewButtonHoverTextView.setText(prevSong.title);
-						mRewButtonHoverTextView.getHoverPopupWindow().setContent(prevSong.title);
+						invokeHover(hoverPopup(mRewButtonHoverTextView), "setContent", CharSequence.class, prevSong.title);
 						if (LOG_LEVEL.canLog(4)) {
 							Log.i(TAG, "updateHoverText::prev Song : " + prevSong.toString());
 						}
 					} else {
 						mRewButtonHoverTextView.setText(null);
-						mRewButtonHoverTextView.getHoverPopupWindow().setContent("");
+						invokeHover(hoverPopup(mRewButtonHoverTextView), "setContent", CharSequence.class, "");
 					}
 				}
 			} else if (player instanceof VideoPlayerFragment) { //video
@@ -2002,30 +2002,47 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 						}
 					}
 				}
-				if ( UiUtils.isJellyBeanOrLater() && (mFFButtonHoverTextView.getHoverPopupWindow() != null)) {
+				if ( UiUtils.isJellyBeanOrLater() && (hoverPopup(mFFButtonHoverTextView) != null)) {
 					if (nextTitle != null) {
 						mFFButtonHoverTextView.setText(nextTitle);
-						mFFButtonHoverTextView.getHoverPopupWindow().setContent(nextTitle);
+						invokeHover(hoverPopup(mFFButtonHoverTextView), "setContent", CharSequence.class, nextTitle);
 						if (LOG_LEVEL.canLog(4)) {
 							Log.i(TAG, "updateHoverText::nextTitle : " + nextTitle);
 						}
 					} else {
 						mFFButtonHoverTextView.setText(null);
-						mFFButtonHoverTextView.getHoverPopupWindow().setContent("");
+						invokeHover(hoverPopup(mFFButtonHoverTextView), "setContent", CharSequence.class, "");
 					}
 
 					if (prevTitle != null) {
 						mRewButtonHoverTextView.setText(prevTitle);
-						mRewButtonHoverTextView.getHoverPopupWindow().setContent(prevTitle);				
+						invokeHover(hoverPopup(mRewButtonHoverTextView), "setContent", CharSequence.class, prevTitle);				
 						if (LOG_LEVEL.canLog(4)) {
 							Log.i(TAG, "updateHoverText::prevTitle : " + prevTitle);
 						}
 					} else {
 						mRewButtonHoverTextView.setText(null);
-						mRewButtonHoverTextView.getHoverPopupWindow().setContent("");
+						invokeHover(hoverPopup(mRewButtonHoverTextView), "setContent", CharSequence.class, "");
 					}
 				}
 			}
+		}
+	}
+
+	/** The vendor hover popup of a view (TouchWiz View.getHoverPopupWindow), null on stock Android. */
+	private static Object hoverPopup(View view) {
+		try {
+			return View.class.getMethod("getHoverPopupWindow").invoke(view);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static void invokeHover(Object target, String name, Class<?> type, Object arg) {
+		try {
+			target.getClass().getMethod(name, type).invoke(target, arg);
+		} catch (Exception e) {
+			// not on this platform
 		}
 	}
 

@@ -45,6 +45,7 @@ public class SLinkChooserActivity extends ResolverActivity {
         // With no local URIs the activity closes with result 0 and no chooser is shown.
         if (localUris.isEmpty()) {
             logger.warn("Expected one local uri in modal download result");
+            super.onCreate(savedInstanceState);
             setResult(RESULT);
             finish();
         } else {
@@ -79,7 +80,6 @@ public class SLinkChooserActivity extends ResolverActivity {
             Collections.sort(resInfo, new ResolveInfo.DisplayNameComparator(packageManager));
 
             if (resInfo != null) {
-                Intent[] activityInfoIntents = new Intent[resInfo.size() - 1];
                 for (ResolveInfo info : resInfo) {
                     String packageName = info.activityInfo.packageName;
                     // This app's own package is skipped so it does not offer to share to itself.
@@ -106,6 +106,13 @@ public class SLinkChooserActivity extends ResolverActivity {
 
             // The last target after the alphabetical sort is taken out of the list and passed as
             // the primary intent. Only the remaining targets are shown as initial intents.
+            if (activityListInfoList.isEmpty()) {
+                // No app can take the files: closes as with no files.
+                super.onCreate(savedInstanceState);
+                setResult(RESULT);
+                finish();
+                return;
+            }
             Intent saveAsIntent = activityListInfoList.remove(activityListInfoList.size() - 1);
             Intent[] initialIntents = activityListInfoList.toArray(new Intent[0]);
 

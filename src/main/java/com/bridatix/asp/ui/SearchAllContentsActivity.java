@@ -555,7 +555,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 		boolean launched = false;
 
 		// handle the search intent: if it's a command-key search like MEDIA_SEARCH then we'll have a word to search
-		if (SearchManager.INTENT_ACTION_SEARCH.equals(intent.getAction()) || MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(intent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction()) || MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(intent.getAction())) {
 			// sets the entered word to search
 			mSearchFilter.setWord(intent.getStringExtra(SearchManager.QUERY));
 			// Runs the search immediately. A blank query does nothing.
@@ -1194,7 +1194,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 
 			// The toast flag is written as true after every launch through PlayerActivity.
 			SharedPreferences pref = getSharedPreferences("asp_pref_15", MODE_PRIVATE);
-			Boolean showHelpToast = pref.getBoolean("search_player_toasted", true);
+			Boolean showHelpToast = pref.getBoolean("search_player_toasted", false);
 
 			Intent intent = new Intent();
 			intent.setClassName("com.sec.pcw", "com.bridatix.asp.ui.PlayerActivity");
@@ -1278,7 +1278,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 						// Preemption player
 						IPCAudioPlayer audioplayer = ServiceLocator.getWithClassName(IPlayerController.class,
 								"PlayerController").getAudioPlayer();
-						if (audioplayer != null && audioplayer.isIdled()) {
+						if (audioplayer != null && audioplayer.getState() == IPCAudioPlayer.AudioPlayerState.IDLE) {
 							startPlayer(null, contentAdapter, true, grouId);
 						} else {
 							startPlayer(null, contentAdapter, playOnreadyParam, grouId);

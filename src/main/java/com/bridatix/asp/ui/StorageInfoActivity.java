@@ -448,7 +448,6 @@ public class StorageInfoActivity extends PasswordCheckActivity {
 				} catch (Exception e) {
 					if (LOG_LEVEL.value() <= 6) {
 						Log.e(TAG, "::loadMemoryCapacities: Exception when attempting to retrieve storage capacities", e);
-						hideLoading();
 					}
 				}
 

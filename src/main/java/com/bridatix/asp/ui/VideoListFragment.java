@@ -814,11 +814,11 @@ public class VideoListFragment extends MediaContentListFragment implements DLNAD
         // With no items, drag selection and its listener are turned off. onDataLoaded and onStart
         // call this again with the current count.
         if (itemCount == 0) {
-            view.setEnableDragBlock(false);
-            view.setTwMultiSelectedListener(null);
+            TwMultiSelect.setEnableDragBlock(view, false);
+            TwMultiSelect.setListener(view, null);
         } else {
-            view.setEnableDragBlock(true);
-            view.setTwMultiSelectedListener(new AdapterView.OnTwMultiSelectedListener() {
+            TwMultiSelect.setEnableDragBlock(view, true);
+            TwMultiSelect.setListener(view, new TwMultiSelect.Listener() {
 
                 int orientation = -1;
                 ArrayList<Integer> mDragSelectedItemArray = new ArrayList<Integer>();

@@ -1293,7 +1293,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	    showControls();
 	    showCover();
 	    setScreenSize();
-		UiAppImageLoader instance = SlinkImageLoaderSingleton.getInstance(getActivity());
+		UiAppImageLoader instance = (UiAppImageLoader) SlinkImageLoaderSingleton.getInstance(getActivity());
 		instance.loadImageFromCursor(cursor,
 				mCover, largeImageSize, largeImageSize,
         		49,

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
@@ -57,6 +58,7 @@ public class RemoteAudioPlayerTest {
     @Test
     public void aReportedRendererIsFoundAndPlaysPausesSeeksAndTakesTheVolume() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StartedServices.runMediaSync();
         DeviceFinder.addDevice(tv);
         // the first screen starts the DLNA device sync
         Robolectric.buildActivity(Activity.class).create();
@@ -101,7 +103,7 @@ public class RemoteAudioPlayerTest {
         idle(500);
         assertEquals(AVPlayer.AVPlayerState.PAUSED, tv.getPlayerState());
 
-        player.seek(20000);
+        player.seekTo(20000);
         player.resume();
         idle(1500);
         assertEquals(AVPlayer.AVPlayerState.PLAYING, tv.getPlayerState());

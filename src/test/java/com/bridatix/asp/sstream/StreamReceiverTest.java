@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 
 import java.io.File;
@@ -46,6 +47,7 @@ public class StreamReceiverTest {
     @Test
     public void theNewestPhotoBecomesTheStory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StartedServices.runMediaSync();
         photo(app, "older.jpg", 1000);
         photo(app, "newest.jpg", 2000);
 
@@ -58,8 +60,9 @@ public class StreamReceiverTest {
     }
 
     @Test(timeout = 20000)
-    public void anUnknownMediaTypeWithNothingToShowEndsWithoutAStory() {
+    public void anUnknownMediaTypeWithNothingToShowEndsWithoutAStory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StartedServices.runMediaSync();
         // the landing screen reports the type of the story it opened; 12 is album art
         app.sendBroadcast(new Intent(StreamReceiver.STREAMLANDING_RECEIVER).putExtra(StreamReceiver.MEDIA_TYPE, 12)
                 .setPackage(app.getPackageName()));

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDevice;
 import com.sec.pcw.R;
@@ -29,7 +30,8 @@ public class DetailsDialogFragmentTest {
     }
 
     @Test
-    public void videoDetails() {
+    public void videoDetails() throws Exception {
+        StartedServices.runMediaSync();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IDevice local = DataModel.getInstance().getLocalDevice();
         MatrixCursor row = new MatrixCursor(new String[] {"device_id", "_display_name", "date_added", "_size", "width", "height",

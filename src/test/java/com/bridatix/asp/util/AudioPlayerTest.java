@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
@@ -42,7 +43,9 @@ public class AudioPlayerTest {
 
     private static String shownSong(Application app) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        System.out.println("A2DBG notifications " + shadowOf(nm).getAllNotifications().size() + " mini=" + ServiceLocator.get(com.bridatix.asp.ui.NotificationMiniPlayer.class));
         for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("A2DBG n " + n + " cv=" + n.contentView);
             if (n.contentView != null) {
                 View v = n.contentView.apply(app, null);
                 TextView title = (TextView) v.findViewById(R.id.mini_song_text);
@@ -54,11 +57,10 @@ public class AudioPlayerTest {
         return null;
     }
 
-    @Test
-    public void playsTheSongsInOrderAndTheNotificationFollows() {
-        Application app = RuntimeEnvironment.getApplication();
+    private static IAudioPlayer queue(Application app, String... titles) throws Exception {
+        StartedServices.runMediaSync();
         int local = DataModel.getInstance().getLocalDevice().getId();
-        for (String title : new String[] { "First", "Second" }) {
+        for (String title : titles) {
             String path = "/sdcard/Music/" + title + ".mp3";
             ContentValues values = new ContentValues();
             values.put("title", title);
@@ -74,7 +76,20 @@ public class AudioPlayerTest {
         songs.initContext(app);
         songs.loadDataSynchronously();
         songs.setSingleSelectedRow(0);
+        // the screens reach the local player through the controller the app bound at start
+        IAudioPlayer player = ServiceLocator.getWithClassName(IPlayerController.class, "PlayerController").getAudioPlayer();
+        player.makePlayList(songs, true);
+        return player;
+    }
 
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void playsTheSongsInOrderAndTheNotificationFollows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         final List<Integer> trackChanges = new ArrayList<Integer>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -82,23 +97,42 @@ public class AudioPlayerTest {
                 trackChanges.add(intent.getIntExtra("playlistIndex", -1));
             }
         }, new IntentFilter(IAudioPlayer.BROADCAST_TRACK_CHANGED));
+        IAudioPlayer player = queue(app, "First", "Second");
 
-        // the screens reach the local player through the controller the app bound at start
-        IAudioPlayer player = ServiceLocator.getWithClassName(IPlayerController.class, "PlayerController").getAudioPlayer();
-        player.makePlayList(songs, true);
         player.play();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(player.isPlaying());
         assertEquals("First", player.getSong().title);
         assertEquals("First", shownSong(app));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        idle(1100);
         assertEquals(List.of(1), trackChanges);
         assertTrue(player.isPlaying());
         assertEquals("Second", shownSong(app));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        idle(1100);
         assertFalse("the queue ends after the last song", player.isPlaying());
         assertEquals(List.of(1), trackChanges);
+    }
+
+    @Test
+    public void repeatModesDecideWhatFollowsTheEndOfASong() throws Exception {
+        IAudioPlayer player = queue(RuntimeEnvironment.getApplication(), "First", "Second");
+        try {
+            player.onRepeatPressed(); // repeat all
+            player.play();
+            idle(2200);
+            assertEquals("after the last song the first comes again", "First", player.getSong().title);
+            assertTrue(player.isPlaying());
+
+            player.onRepeatPressed(); // repeat one
+            idle(1100);
+            assertEquals("First", player.getSong().title);
+            assertTrue(player.isPlaying());
+            assertTrue("the user still moves on", player.playNext(true));
+            assertEquals("Second", player.getSong().title);
+        } finally {
+            player.onRepeatPressed(); // back to no repeat for the next test
+        }
     }
 }

@@ -3,11 +3,17 @@ package com.sec.pcw.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.content.Context;
 
-import com.bridatix.asp.ServiceLocator;
+import com.sec.pcw.service.utility.UtilityPlugin;
 import com.bridatix.asp.util.RemoteLogger;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -33,16 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 // the JVM's own TLS serves the local HTTPS server and the uploader
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AnalyticsUploadTest {
 
-    private Context app;
+    private Application app;
     private AnalyticsUploaderSetting setting;
     private HttpsServer server;
     private SSLSocketFactory oldFactory;
@@ -52,9 +58,8 @@ public class AnalyticsUploadTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // as ASPApplication.onCreate does
-        setting = new AnalyticsUploaderSetting(app);
-        ServiceLocator.bind(setting, AnalyticsUploaderSetting.class);
+        // bound by the app's start
+        setting = AnalyticsUploaderSetting.getInstance();
     }
 
     @After
@@ -66,7 +71,7 @@ public class AnalyticsUploadTest {
     }
 
     /** The analytics server on this machine, with a certificate the device trusts. */
-    private String startServer() throws Exception {
+    private String startServer(int port) throws Exception {
         File store = new File(app.getCacheDir(), "server.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s",
                 "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
@@ -86,7 +91,7 @@ public class AnalyticsUploadTest {
         oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/upload", exchange -> {
             synchronized (posted) {
@@ -126,16 +131,34 @@ public class AnalyticsUploadTest {
         return rotated[0];
     }
 
-    /** J3: a screen's event lands in the analytics store and the uploader posts it to the server. */
+    /** J3: a screen's event lands in the analytics store; the alarm's upload service posts it to the analytics server. */
     @Test
     public void eventIsStoredAndPosted() throws Exception {
         File dir = new File(setting.getLogPath());
         File rotated = logAndRotate(dir);
         assertTrue(FileUtils.readFileToString(rotated, "UTF-8").matches("\\d{14} 110 110006\n"));
 
-        String url = startServer();
-        assertEquals(1, new RemoteLogger(app, url, setting.getLogPath(), AnalyticsUploaderSetting.LOG_NAME).uploadLogs());
+        // the analytics host of the device's region is this machine (a setting)
+        String host = UtilityPlugin.getAccessUrl("bss", UtilityPlugin.getAccessRegion(app));
+        startServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
+        shadowOf(app).clearStartedServices();
+        new AnalyticsAlarmReceiver().onReceive(app, new Intent());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(AnalyticsUploaderService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(AnalyticsUploaderService.class, start).create().startCommand(0, 1);
+        // the service re-arms its alarm for the next period
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(AnalyticsAlarmReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+
+        for (int i = 0; i < 100 && rotated.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals(1, posted.size());
         assertTrue(posted.get(0), posted.get(0).matches("POST \\d{14} 110 110006\n"));
         assertFalse(rotated.exists());
@@ -149,7 +172,7 @@ public class AnalyticsUploadTest {
         File dir = new File(setting.getLogPath());
         File rotated = logAndRotate(dir);
         status = 500;
-        String url = startServer();
+        String url = startServer(0);
         assertEquals(0, new RemoteLogger(app, url, setting.getLogPath(), AnalyticsUploaderSetting.LOG_NAME).uploadLogs());
         assertTrue(rotated.exists());
 

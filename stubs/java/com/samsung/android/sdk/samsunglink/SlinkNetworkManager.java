@@ -9,7 +9,6 @@ import android.content.Intent;
 
 public class SlinkNetworkManager {
     private static final String PREFIX = "com.samsung.android.sdk.samsunglink.SlinkNetworkManager.";
-    public static final String BROADCAST_INITIALIZING_STATE_CHANGED = PREFIX + "BROADCAST_INITIALIZING_STATE_CHANGED";
     public static final String ACTION_REQUEST_REFRESH = PREFIX + "ACTION_REQUEST_REFRESH";
     public static final String ACTION_WAKE_LOCK = PREFIX + "ACTION_WAKE_LOCK";
     public static final String ACTION_SET_SYNC_MEDIA_PRIORITY = PREFIX + "ACTION_SET_SYNC_MEDIA_PRIORITY";

@@ -15,8 +15,8 @@ import java.util.Set;
 public interface ContentAdapter<T extends ContentId> extends Cursor, Parcelable {
 
 	/**
-	 * A new adapter over the same query, narrowed to the selected rows while editing (or when
-	 * asked), else to the single selected row's query.
+	 * A new adapter over the same query: while editing, narrowed to the selected rows; otherwise
+	 * narrowed to the single selected row when enabled, or unnarrowed with that row kept current.
 	 */
 	public ContentAdapter<T> createFilteredAdapter(final boolean enabled);
 
@@ -24,7 +24,6 @@ public interface ContentAdapter<T extends ContentId> extends Cursor, Parcelable 
 	 * The rows this adapter stands for, as the platform's media set.
 	 */
 	public SlinkMediaSet createMediaSet();
-
 
 	public HashMap<T, Integer> getIdIndexes(final Set<T> content);
 

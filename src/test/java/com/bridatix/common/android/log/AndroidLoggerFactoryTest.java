@@ -49,5 +49,6 @@ public class AndroidLoggerFactoryTest {
         assertTrue(ui.isDebugEnabled());
         assertFalse(ui.isTraceEnabled());
         assertEquals(2, factory.getLogLevel("org.other.Thing"));
+        file.delete();
     }
 }

@@ -1,0 +1,95 @@
+package com.bridatix.asp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part in tests: Android's MediaStore, and the waiting for the app's background threads.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** The app as Robolectric started it (TestASPApplication: the platform app is installed first). */
+    public static ASPApplication app() {
+        return (ASPApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Android's MediaStore holding one photo, song, video and document. */
+    public static void installMediaStore() {
+        Robolectric.setupContentProvider(MediaStoreOfThisPhone.class, MediaStore.AUTHORITY);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static class MediaStoreOfThisPhone extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String path = uri.getPath();
+            if (path.contains("/images/")) {
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",
+                        "date_modified", "datetaken", "latitude", "longitude" });
+                c.addRow(new Object[] { 11, "/sdcard/DCIM/beach.jpg", "image/jpeg", 2048, "beach", "beach.jpg", 100, 1400000000000L, 37.5, 127.0 });
+                return c;
+            } else if (path.contains("/audio/")) {
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "date_modified",
+                        "artist", "album", "duration" });
+                c.addRow(new Object[] { 21, "/sdcard/Music/song.mp3", "audio/mpeg", 4096, "Song", 200, "Band", "First Album", 180000 });
+                return c;
+            } else if (path.contains("/video/")) {
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "date_modified", "duration" });
+                c.addRow(new Object[] { 31, "/sdcard/Movies/clip.mp4", "video/mp4", 8192, "clip", 300, 5000 });
+                return c;
+            } else if (path.contains("/file")) {
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "date_modified" });
+                c.addRow(new Object[] { 41, "/sdcard/Documents/report.pdf", "application/pdf", 1024, "report", 400 });
+                return c;
+            }
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}

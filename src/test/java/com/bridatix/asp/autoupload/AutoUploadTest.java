@@ -1,0 +1,188 @@
+package com.bridatix.asp.autoupload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+
+import org.junit.Before;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.IDevice;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
+import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+import com.sec.pcw.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J4-J7: auto upload settings, the HomeSync settings, the upload service and the suggestion. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoUploadTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StartedServices.runMediaSync();
+        shadowOf(app).clearStartedServices();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A storage of the user (as the platform registers it) and the data model's view of it. */
+    private IDevice storage(String name, SlinkDeviceTransportType transport, SlinkDevicePhysicalType type, String peerId) {
+        Device d = new Device();
+        d.setAliasName(name);
+        d.setDeviceTransportType(transport);
+        d.setDevicePhysicalType(type);
+        d.setPeerId(peerId);
+        d.setWebStorageSignedIn(true);
+        DataModel.getInstance().addDevice(d);
+        idle();
+        for (IDevice device : DataModel.getInstance().getDevices()) {
+            if (name.equals(device.getAliasName())) {
+                return device;
+            }
+        }
+        throw new AssertionError("the data model does not list " + name);
+    }
+
+    /** A camera photo of this phone in the app's media store. */
+    private long photo(String folder, String name, long dateTaken) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        ContentValues values = new ContentValues();
+        values.put("_display_name", name);
+        values.put("_data", file.getPath());
+        values.put("_size", file.length());
+        values.put("datetaken", dateTaken);
+        values.put("date_added", dateTaken / 1000);
+        values.put("media_type", 1);
+        values.put("mime_type", "image/jpeg");
+        values.put("device_id", DataModel.getInstance().getLocalDevice().getId());
+        Uri row = app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, values);
+        return Long.parseLong(row.getLastPathSegment());
+    }
+
+    @Test
+    public void theSettingsScreenKeepsTheChosenStorageAndStartsTheUpload() {
+        IDevice dropbox = storage("Dropbox", SlinkDeviceTransportType.WEB_STORAGE, SlinkDevicePhysicalType.UNKNOWN, null);
+        ActivityController<AutoUploadActivity> screen = Robolectric.buildActivity(AutoUploadActivity.class).setup();
+        AutoUploadActivity activity = screen.get();
+
+        Spinner storages = (Spinner) activity.findViewById(R.id.storage_spinner);
+        for (int i = 0; i < storages.getCount(); i++) {
+            if (String.valueOf(storages.getItemAtPosition(i)).contains("Dropbox")) {
+                storages.setSelection(i);
+            }
+        }
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        ((Switch) menu.findItem(R.id.option_switch).getActionView()).setChecked(true);
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        // kept for the next start of the app
+        assertTrue(app.getSharedPreferences("AutoUploadManager", Context.MODE_PRIVATE).getBoolean("enabled", false));
+        assertEquals(dropbox.getId(), app.getSharedPreferences("AutoUploadManager", Context.MODE_PRIVATE).getLong("deviceId", 0));
+        assertEquals(AutoUploadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeSyncGetsTheSettingsBackWhenTheUserIsDone() {
+        storage("HomeSync", SlinkDeviceTransportType.SLINK, SlinkDevicePhysicalType.SPC, "peer-spc");
+        Intent request = new Intent(app, AutoUploadActivityHS.class).putExtra("target_peer_id", "peer-spc")
+                .putExtra("videoallow", true).putExtra("wifionly", true);
+        AutoUploadActivityHS activity = Robolectric.buildActivity(AutoUploadActivityHS.class, request).setup().get();
+
+        activity.getActionBar().getCustomView().findViewById(R.id.done_button_id).performClick();
+        idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("peer-spc", result.getStringExtra("target_peer_id"));
+        assertTrue(result.getBooleanExtra("wifionly", false));
+    }
+
+    @Test
+    public void theServiceHandsTheNewestCameraPhotoToThePlatform() throws Exception {
+        IDevice dropbox = storage("Dropbox", SlinkDeviceTransportType.WEB_STORAGE, SlinkDevicePhysicalType.UNKNOWN, null);
+        photo("DCIM/Camera", "before.jpg", System.currentTimeMillis() - 60000);
+        AutoUploadManager manager = AutoUploadManager.getInstance(app);
+        AutoUploadManager.Settings settings = manager.edit();
+        settings.enabled = true;
+        settings.autoUploadDevice = dropbox;
+        settings.contentType = AutoUploadManager.ContentType.PHOTO_ONLY;
+        settings.wifiOnly = false;
+        settings.startOption = AutoUploadManager.StartOption.AUTO_ARCHIVE_FROM_NOW;
+        manager.commitSettings(settings);
+        long now = System.currentTimeMillis() + 1000;
+        photo("Pictures/Screenshots", "screen.jpg", now);
+        long newest = photo("DCIM/Camera", "new.jpg", now + 1);
+        shadowOf(app).clearStartedServices();
+
+        Robolectric.buildService(AutoUploadService.class, new Intent(app, AutoUploadService.class)).create()
+                .startCommand(0, 1);
+        idle();
+
+        Intent transfer = shadowOf(app).getNextStartedService();
+        assertNotNull(transfer);
+        assertEquals(SlinkFileTransferUtils.ACTION_TRANSFER_FILES, transfer.getAction());
+        assertEquals(dropbox.getId(), transfer.getIntExtra(SlinkFileTransferUtils.EXTRA_TARGET_DEVICE_ID, -1));
+        assertArrayEquals(new long[] { newest }, transfer.getBundleExtra(SlinkMediaSet.class.getName()).getLongArray("ids"));
+    }
+
+    @Test
+    public void anUploadSuggestionShowsTheNewestCameraPhoto() throws Exception {
+        photo("DCIM/Camera", "new.jpg", System.currentTimeMillis());
+        AutoUploadManager.getInstance(app).setNotificationEnabled(true); // the notifications setting
+
+        // the camera reports a new picture
+        app.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(Uri.parse("file:///x.jpg"), "image/jpeg"));
+        idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AutoUploadNotificationService.class, start).create().startCommand(0, 1);
+        idle();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(R.id.auto_upload_notification);
+        assertNotNull(shown);
+        assertEquals(AutoUploadActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,47 @@
+package com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Switch;
+
+import com.sec.pcw.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J20: with the lock on, a screen opened from outside goes to the account app's verify screen; turned off, it opens directly. */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+
+    private static Intent fromOutside() {
+        return new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class)
+                .putExtra(PasswordCheckActivity.EXTERNAL_INTENT_IN, true);
+    }
+
+    @Test
+    public void lockVerifiesUntilTurnedOff() {
+        // signed in: the account app holds the account and the platform is installed
+        HostApps.ready(30059);
+        android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new android.accounts.Account("user@example.com", HostApps.ACCOUNT));
+        InformationActivity locked = Robolectric.buildActivity(InformationActivity.class, fromOutside()).setup().get();
+        Intent verify = shadowOf(locked).getNextStartedActivity();
+        assertEquals("com.osp.app.signin.AccountView", verify.getComponent().getClassName());
+        assertEquals("ACCOUNT_VERIFY", verify.getStringExtra("account_mode"));
+
+        LockASPActivity lock = Robolectric.buildActivity(LockASPActivity.class).setup().get();
+        Switch lockSwitch = (Switch) lock.findViewById(R.id.option_switch);
+        assertEquals(true, lockSwitch.isChecked());
+        lockSwitch.performClick();
+
+        InformationActivity open = Robolectric.buildActivity(InformationActivity.class, fromOutside()).setup().get();
+        assertNull(shadowOf(open).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,43 @@
+package com.bridatix.asp.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** The host's part for the app's start: the installed outside apps and the network. */
+final class HostApps {
+    static final String PROXY = "com.sec.msc.nts.android.proxy";
+    static final String ACCOUNT = "com.osp.app.signin";
+    static final String PLATFORM = "com.samsung.android.sdk.samsunglink";
+
+    private HostApps() {
+    }
+
+    static void install(String packageName, int versionCode) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.enabled = true;
+        pm.installPackage(info);
+    }
+
+    /** Proxy, account app and a platform of the given version, on Wi-Fi. */
+    static void ready(int platformVersion) {
+        install(PROXY, 1);
+        install(ACCOUNT, 1);
+        install(PLATFORM, platformVersion);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}

@@ -1,0 +1,44 @@
+package com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.sec.pcw.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: the launcher checks the outside apps it needs before it opens the sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MobileChargesNotificationActivityTest {
+
+    @Test
+    public void launcherPassesChecksAndOpensLogin() {
+        HostApps.ready(30059);
+        MobileChargesNotificationActivity activity = Robolectric.buildActivity(MobileChargesNotificationActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void missingAccountAppOrOldPlatformStopsTheStart() {
+        HostApps.install(HostApps.PROXY, 1);
+        HostApps.install(HostApps.PLATFORM, 30059);
+        MobileChargesNotificationActivity noAccount = Robolectric.buildActivity(MobileChargesNotificationActivity.class).setup().get();
+        assertNotNull(noAccount.getFragmentManager().findFragmentByTag(String.valueOf(R.string.samsung_account_disable)));
+        assertNull(shadowOf(noAccount).getNextStartedActivity());
+
+        HostApps.ready(30058);
+        MobileChargesNotificationActivity oldPlatform = Robolectric.buildActivity(MobileChargesNotificationActivity.class).setup().get();
+        assertNotNull(oldPlatform.getFragmentManager().findFragmentByTag(String.valueOf(R.string.platform_update_force)));
+        assertNull(shadowOf(oldPlatform).getNextStartedActivity());
+    }
+}
