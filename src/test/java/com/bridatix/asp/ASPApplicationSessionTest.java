@@ -79,14 +79,15 @@ public class ASPApplicationSessionTest {
 
     @Test
     public void dlnaDiscoveryRunsWhileActivitiesLive() {
-        TestHost.app();
+        ASPApplication app = TestHost.app();
+        final boolean noOtherScreen = app.getActivityCount() == 0;
 
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create();
         DLNADeviceListSyncManager discovery = ServiceLocator.get(DLNADeviceListSyncManager.class);
         assertTrue(discovery.isStarted());
 
         screen.destroy();
-        assertFalse(discovery.isStarted());
+        assertEquals("the last screen gone stops it", noOtherScreen, !discovery.isStarted());
     }
 
     @Test

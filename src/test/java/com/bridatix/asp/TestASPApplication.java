@@ -22,6 +22,27 @@ public class TestASPApplication extends ASPApplication {
         platform.applicationInfo.packageName = PLATFORM_PACKAGE;
         platform.applicationInfo.enabled = true;
         shadowOf(getPackageManager()).installPackage(platform);
+        forgetSingletons();
         super.onCreate();
+    }
+
+    /**
+     * Robolectric keeps static fields between tests of one JVM, where a new process starts with
+     * none: singletons made for an earlier test's app (LocalBroadcastManager, AutoUploadManager)
+     * would still deliver to its receivers and write its preferences.
+     */
+    private static void forgetSingletons() {
+        try {
+            forget(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+            forget(com.bridatix.asp.autoupload.AutoUploadManager.class, "sInstance");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void forget(Class<?> type, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

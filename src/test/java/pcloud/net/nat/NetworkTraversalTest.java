@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -133,8 +134,12 @@ public class NetworkTraversalTest {
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("unknown-peer"));
         }
+        // the core stays up; each attempt (the client's own retries included) is reported
         assertTrue(NetworkTraversal.getInstance().isNTSInitialized());
-        assertEquals(Arrays.asList(STATE, INITIALIZED, STATE, CONNECT_ERROR), received());
+        List<String> received = received();
+        assertEquals(Arrays.asList(STATE, INITIALIZED, STATE), received.subList(0, 3));
+        assertEquals(Collections.nCopies(received.size() - 3, CONNECT_ERROR), received.subList(3, received.size()));
+        assertTrue(received.size() > 3);
         assertEquals(0, NetworkTraversal.getInstance().getConnectionType("unknown-peer"));
     }
 }

@@ -61,6 +61,7 @@ public class FileTransferManager2 implements FileTransferManager {
         }
         worker.execute(transfer);
         onChanged(transfer);
+        updateNotification();
         return transfer;
     }
 
@@ -161,6 +162,11 @@ public class FileTransferManager2 implements FileTransferManager {
             sessionCache.put(transfer.getUuid(), transfer);
         }
         onChanged(transfer);
+        updateNotification();
+    }
+
+    /** FileTransferService shows the notification while transfers run and goes away after. */
+    private void updateNotification() {
         if (updatesNotification) {
             context.startService(new Intent(context, FileTransferService.class));
         }

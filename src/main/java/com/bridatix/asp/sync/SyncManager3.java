@@ -142,6 +142,9 @@ public class SyncManager3 extends SingleThreadedSyncManager {
                 (IASPApplication.IS_TABLET ? SlinkDevicePhysicalType.DEVICE_TAB : SlinkDevicePhysicalType.DEVICE_PHONE).name());
         values.put("model_name", Build.MODEL);
         values.put("model_id", Build.MODEL);
+        // This device's content is all of its own media types (documents tab included).
+        values.put("sync_server_supported_media_types",
+                com.bridatix.asp.datamodel.DataModel.getStorageStringFromSyncMediaTypes(com.bridatix.asp.datamodel.Device.DEFAULT_LOCAL_SYNCED_MEDIA_TYPES));
         // The device itself comes before every other device holding a copy of the same file.
         values.put("device_priority", 1);
         final Uri uri = cr.insert(ASPMediaStore.Device.CONTENT_URI, values);

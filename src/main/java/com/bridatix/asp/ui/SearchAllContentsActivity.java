@@ -2128,7 +2128,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 			background = (ImageView) layout_cell.findViewById(R.id.cell_background);
 			imageview = (ImageView) layout_cell.findViewById(R.id.cell_image);
 			subtitle = (ImageView) layout_cell.findViewById(R.id.subtitle_icon);
-			focus = layout_cell.findViewById(R.id.subtitle_icon);
+			focus = layout_cell.findViewById(R.id.focus_view);
 		}
 
 		public void init(View v, int resId) {

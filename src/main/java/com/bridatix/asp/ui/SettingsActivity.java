@@ -455,7 +455,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 
 	/**
 	 * The default case falls through to the storages fragment, so unknown ids get that fragment.
-	 * The account and information ids leave the name null.
+	 * The account id leaves the name null (it opens the account app instead of a pane).
 	 */
 	private String getFragmentName(int selectedResId) {
 		String name = null;
@@ -476,6 +476,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 		case R.id.settings_my_account:
 			break;
 		case R.id.settings_information:
+			name = AboutFragment.class.getName();
 			break;
 		}
 		return name;

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.Spinner;
 import android.widget.Switch;
 
@@ -67,15 +66,42 @@ public class AutoUploadTest {
         d.setDeviceTransportType(transport);
         d.setDevicePhysicalType(type);
         d.setPeerId(peerId);
-        d.setWebStorageSignedIn(true);
+        if (transport == SlinkDeviceTransportType.WEB_STORAGE) {
+            d.setWebStorageType(name);
+            d.setWebStorageSignedIn(true);
+        }
         DataModel.getInstance().addDevice(d);
-        idle();
-        for (IDevice device : DataModel.getInstance().getDevices()) {
-            if (name.equals(device.getAliasName())) {
-                return device;
+        for (int i = 0; i < 100; i++) {
+            idle();
+            for (IDevice device : DataModel.getInstance().getDevices()) {
+                if (name.equals(device.getAliasName())) {
+                    return device;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
         throw new AssertionError("the data model does not list " + name);
+    }
+
+    /** The service start the app asked Android for, by class name or action; null if none. */
+    private Intent started(String classOrAction) throws InterruptedException {
+        // an IntentService works on its own thread: give it a few seconds
+        for (int i = 0; i < 100; i++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (classOrAction.equals(intent.getAction())
+                        || (intent.getComponent() != null && classOrAction.equals(intent.getComponent().getClassName()))) {
+                    return intent;
+                }
+            }
+            Thread.sleep(50);
+            idle();
+        }
+        return null;
     }
 
     /** A camera photo of this phone in the app's media store. */
@@ -100,10 +126,11 @@ public class AutoUploadTest {
     }
 
     @Test
-    public void theSettingsScreenKeepsTheChosenStorageAndStartsTheUpload() {
+    public void theSettingsScreenKeepsTheChosenStorageAndStartsTheUpload() throws Exception {
         IDevice dropbox = storage("Dropbox", SlinkDeviceTransportType.WEB_STORAGE, SlinkDevicePhysicalType.UNKNOWN, null);
         ActivityController<AutoUploadActivity> screen = Robolectric.buildActivity(AutoUploadActivity.class).setup();
         AutoUploadActivity activity = screen.get();
+        idle();
 
         Spinner storages = (Spinner) activity.findViewById(R.id.storage_spinner);
         for (int i = 0; i < storages.getCount(); i++) {
@@ -111,8 +138,8 @@ public class AutoUploadTest {
                 storages.setSelection(i);
             }
         }
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        ((Switch) menu.findItem(R.id.option_switch).getActionView()).setChecked(true);
+        // the on/off switch of the sub action bar (phones from Android L on)
+        ((Switch) activity.findViewById(R.id.option_switch)).setChecked(true);
         idle();
         activity.onBackPressed();
         idle();
@@ -121,7 +148,8 @@ public class AutoUploadTest {
         // kept for the next start of the app
         assertTrue(app.getSharedPreferences("AutoUploadManager", Context.MODE_PRIVATE).getBoolean("enabled", false));
         assertEquals(dropbox.getId(), app.getSharedPreferences("AutoUploadManager", Context.MODE_PRIVATE).getLong("deviceId", 0));
-        assertEquals(AutoUploadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(started(AutoUploadService.class.getName()));
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -129,7 +157,8 @@ public class AutoUploadTest {
         storage("HomeSync", SlinkDeviceTransportType.SLINK, SlinkDevicePhysicalType.SPC, "peer-spc");
         Intent request = new Intent(app, AutoUploadActivityHS.class).putExtra("target_peer_id", "peer-spc")
                 .putExtra("videoallow", true).putExtra("wifionly", true);
-        AutoUploadActivityHS activity = Robolectric.buildActivity(AutoUploadActivityHS.class, request).setup().get();
+        ActivityController<AutoUploadActivityHS> screen = Robolectric.buildActivity(AutoUploadActivityHS.class, request).setup();
+        AutoUploadActivityHS activity = screen.get();
 
         activity.getActionBar().getCustomView().findViewById(R.id.done_button_id).performClick();
         idle();
@@ -138,6 +167,7 @@ public class AutoUploadTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("peer-spc", result.getStringExtra("target_peer_id"));
         assertTrue(result.getBooleanExtra("wifionly", false));
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -161,9 +191,8 @@ public class AutoUploadTest {
                 .startCommand(0, 1);
         idle();
 
-        Intent transfer = shadowOf(app).getNextStartedService();
+        Intent transfer = started(SlinkFileTransferUtils.ACTION_TRANSFER_FILES);
         assertNotNull(transfer);
-        assertEquals(SlinkFileTransferUtils.ACTION_TRANSFER_FILES, transfer.getAction());
         assertEquals(dropbox.getId(), transfer.getIntExtra(SlinkFileTransferUtils.EXTRA_TARGET_DEVICE_ID, -1));
         assertArrayEquals(new long[] { newest }, transfer.getBundleExtra(SlinkMediaSet.class.getName()).getLongArray("ids"));
     }
@@ -173,15 +202,22 @@ public class AutoUploadTest {
         photo("DCIM/Camera", "new.jpg", System.currentTimeMillis());
         AutoUploadManager.getInstance(app).setNotificationEnabled(true); // the notifications setting
 
-        // the camera reports a new picture
-        app.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(Uri.parse("file:///x.jpg"), "image/jpeg"));
-        idle();
-        Intent start = shadowOf(app).getNextStartedService();
+        // the camera reports a new picture; Android hands it to the receiver the manifest declares for it
+        Intent newPicture = new Intent("android.hardware.action.NEW_PICTURE").setType("image/jpeg");
+        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(newPicture, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, newPicture);
+        }
+        Intent start = started(AutoUploadNotificationService.class.getName());
+        assertNotNull(start);
         Robolectric.buildService(AutoUploadNotificationService.class, start).create().startCommand(0, 1);
         idle();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(R.id.auto_upload_notification);
+        Notification shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) { // the service works on its own thread
+            Thread.sleep(50);
+            shown = shadowOf(nm).getNotification(R.id.auto_upload_notification);
+        }
         assertNotNull(shown);
         assertEquals(AutoUploadActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }

@@ -3,6 +3,7 @@ package com.bridatix.asp.filetransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -42,7 +43,10 @@ public class FileTransferManager2Test {
             }
         });
 
+        shadowOf(TestHost.app()).clearStartedServices();
         ActiveTransfer transfer = manager.startTransferFile(File.createTempFile("holiday", ".jpg"), 1, phone, cloud, false);
+        assertEquals("the progress notification is asked for", FileTransferService.class.getName(),
+                shadowOf(TestHost.app()).getNextStartedService().getComponent().getClassName());
         TestHost.waitFor(transfer::isFinished);
 
         assertTrue(transfer.isFailed());

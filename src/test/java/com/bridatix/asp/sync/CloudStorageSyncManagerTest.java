@@ -14,11 +14,14 @@ import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ContentAggregatorService;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.DataModel;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +44,13 @@ public class CloudStorageSyncManagerTest {
         cloud.put("transport_type", "WEB_STORAGE");
         cloud.put("web_storage_type", "Dropbox");
         int cloudId = Integer.parseInt(cr.insert(ASPMediaStore.Device.CONTENT_URI, cloud).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).size() == 1);
 
-        Robolectric.buildService(ContentAggregatorService.class).create();
+        ServiceController<ContentAggregatorService> aggregator = Robolectric.buildService(ContentAggregatorService.class).create();
         TestHost.waitFor(() -> !synced.isEmpty());
 
         // no plugin of this provider is installed: the sync ends at once, and is retried later
         assertEquals(Integer.valueOf(cloudId), synced.get(0));
+        aggregator.destroy();
     }
 }

@@ -26,11 +26,8 @@ public class AppLockTest {
 
     @Test
     public void lockVerifiesUntilTurnedOff() {
-        // signed in: the account app holds the account and the platform is installed
         HostApps.ready(30059);
-        android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
-        shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new android.accounts.Account("user@example.com", HostApps.ACCOUNT));
+        HostApps.signIn();
         InformationActivity locked = Robolectric.buildActivity(InformationActivity.class, fromOutside()).setup().get();
         Intent verify = shadowOf(locked).getNextStartedActivity();
         assertEquals("com.osp.app.signin.AccountView", verify.getComponent().getClassName());

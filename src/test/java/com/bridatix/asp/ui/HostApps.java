@@ -2,12 +2,16 @@ package com.bridatix.asp.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -29,6 +33,15 @@ final class HostApps {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.enabled = true;
         pm.installPackage(info);
+    }
+
+    /** The platform's sign-in screen completes: the account is on the device and the platform says so. */
+    static void signIn() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", ACCOUNT));
+        app.sendBroadcast(new Intent("com.samsung.android.sdk.samsunglink.SlinkSignInUtils.BROADCAST_SIGNIN_STATE_CHANGED")
+                .putExtra("com.samsung.android.sdk.samsunglink.SlinkSignInUtils.EXTRA_SIGNED_IN", true));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Proxy, account app and a platform of the given version, on Wi-Fi. */

@@ -8,20 +8,33 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.bridatix.asp.StartedServices;
-import com.bridatix.asp.common.content.ContentAdapter;
+import com.bridatix.asp.TestHost;
+import com.bridatix.asp.common.content.MultiColumnContentId;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
+import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
+import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** J1: the full-screen player pages through the provider's photos and hands the shown one back. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +45,27 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The app has synced this phone's MediaStore (which holds beach.jpg). */
+    private void synced() throws Exception {
+        HostApps.signIn();
+        TestHost.installMediaStore();
+        StartedServices.runMediaSync();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor c = app.getContentResolver().query(ASPMediaStore.Images.Media.CONTENT_URI, null, "title='beach'", null, null);
+                boolean synced = c.getCount() > 0;
+                c.close();
+                return synced;
+            }
+        });
+    }
+
     private void photo(String name, long date) {
         ContentValues values = new ContentValues();
         values.put("_display_name", name);
         values.put("title", name);
-        values.put("_data", "/sdcard/DCIM/" + name);
+        values.put("_data", "/sdcard/Pictures/" + name);
         values.put("datetaken", date);
         values.put("media_type", 1);
         values.put("mime_type", "image/jpeg");
@@ -45,27 +74,37 @@ public class PlayerActivityTest {
     }
 
     /** The adapter a photo list hands to the player, with the tapped row selected. */
-    private ContentAdapter<?> photos(int selectedRow) {
+    private SingleMediaTypeContentAdapter photos(int selectedRow) {
         SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
-        list.setQueryParams(ASPMediaStore.Images.Media.CONTENT_URI, null, null, null, "datetaken");
+        list.setQueryParams(ASPMediaStore.Images.Media.CONTENT_URI, null, "_data LIKE ?", new String[] { "/sdcard/Pictures/%" }, "datetaken");
         list.initContext(app);
         list.loadDataSynchronously();
         list.setSingleSelectedRow(selectedRow);
-        return list.createFilteredAdapter(false);
+        return list;
+    }
+
+    /** The player as a list opens it, once its pages are there. */
+    private static PlayerActivity open(Intent intent) throws Exception {
+        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((PlayerViewPager) player.findViewById(com.sec.pcw.R.id.viewpager)).getAdapter() != null;
+            }
+        });
+        return player;
     }
 
     @Test
     public void pagesThroughThePhotosAndReturnsTheShownOne() throws Exception {
-        StartedServices.runMediaSync();
+        synced();
         photo("a.jpg", 1000);
         photo("b.jpg", 2000);
         photo("c.jpg", 3000);
-        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0)
-                .putExtra("PLAYER_CONTROLLER_TYPE", 0).putExtra("CONTENT_ADAPTER", photos(1));
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        PlayerActivity player = controller.get();
-        idle();
-
+        SingleMediaTypeContentAdapter list = photos(1);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0).putExtra("PLAYER_CONTROLLER_TYPE", 0)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
+        PlayerActivity player = open(intent);
         PlayerViewPager pager = (PlayerViewPager) player.findViewById(com.sec.pcw.R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -79,6 +118,59 @@ public class PlayerActivityTest {
         player.onBackPressed();
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
-        assertTrue(shadowOf(player).getResultIntent().hasExtra("RETURN_CONTENT_ID"));
+        MultiColumnContentId shown = shadowOf(player).getResultIntent().getParcelableExtra("RETURN_CONTENT_ID");
+        assertEquals(2, list.getRowOfId(shown));
+    }
+
+    /** J3, J4: share via and send to hand the shown photo on, the sharing through the platform's download. */
+    @Test
+    public void shareViaAndSendToCarryTheShownPhoto() throws Exception {
+        synced();
+        photo("a.jpg", 1000);
+        photo("b.jpg", 2000);
+        SingleMediaTypeContentAdapter list = photos(1);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0).putExtra("PLAYER_CONTROLLER_TYPE", 0)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
+        PlayerActivity player = open(intent);
+
+        player.onOptionsItemSelected(new RoboMenuItem(com.sec.pcw.R.id.option_sharevia));
+        Intent share = shadowOf(player).getNextStartedActivity();
+        assertEquals(ShareViaActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(List.of("b.jpg"), names(share));
+
+        // the platform downloads the photo; the chooser gets the file
+        ShareViaActivity shareVia = Robolectric.buildActivity(ShareViaActivity.class, share).setup().get();
+        Intent download = shadowOf(shareVia).getNextStartedActivityForResult().intent;
+        assertEquals(SlinkFileTransferUtils.ACTION_MODAL_DOWNLOAD, download.getAction());
+        File local = new File(app.getCacheDir(), "b.jpg");
+        local.createNewFile();
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        uris.add(Uri.fromFile(local));
+        shadowOf(shareVia).receiveResult(download, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(SlinkFileTransferUtils.EXTRA_LOCAL_URIS, uris));
+        assertEquals(SLinkChooserActivity.class.getName(), shadowOf(shareVia).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(uris, SlinkFileTransferUtils.getInstance(app).getLocalUrisFromSuccessfulModalDownloadResult(
+                DataModel.getInstance().getLastShareViaIntent()));
+
+        // the platform reports this phone on Wi-Fi
+        IDevice phone = DataModel.getInstance().getLocalDevice();
+        phone.setDeviceNetworkMode(SlinkNetworkMode.WIFI);
+        DataModel.getInstance().updateDevice(phone);
+        player.onOptionsItemSelected(new RoboMenuItem(com.sec.pcw.R.id.option_sendto));
+        Intent sendTo = shadowOf(player).getNextStartedActivity();
+        assertEquals(SlinkFileTransferUtils.ACTION_SEND_TO, sendTo.getAction());
+        assertEquals(List.of("b.jpg"), names(sendTo));
+    }
+
+    /** The names of the rows of the media set written into the intent (as the platform reads it). */
+    private List<String> names(Intent intent) {
+        Bundle set = intent.getBundleExtra(SlinkMediaSet.class.getName());
+        List<String> names = new ArrayList<String>();
+        Cursor c = app.getContentResolver().query((Uri) set.getParcelable("uri"), new String[] { "_display_name" },
+                set.getString("selection"), set.getStringArray("selectionArgs"), null);
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        return names;
     }
 }

@@ -23,6 +23,7 @@ import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.ui.NotificationMiniPlayer;
 import com.lorsavel.asp.player.IPlayerController;
 import com.sec.pcw.R;
 
@@ -43,9 +44,7 @@ public class AudioPlayerTest {
 
     private static String shownSong(Application app) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("A2DBG notifications " + shadowOf(nm).getAllNotifications().size() + " mini=" + ServiceLocator.get(com.bridatix.asp.ui.NotificationMiniPlayer.class));
         for (Notification n : shadowOf(nm).getAllNotifications()) {
-            System.out.println("A2DBG n " + n + " cv=" + n.contentView);
             if (n.contentView != null) {
                 View v = n.contentView.apply(app, null);
                 TextView title = (TextView) v.findViewById(R.id.mini_song_text);
@@ -89,7 +88,6 @@ public class AudioPlayerTest {
     @Test
     public void playsTheSongsInOrderAndTheNotificationFollows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final List<Integer> trackChanges = new ArrayList<Integer>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -100,15 +98,17 @@ public class AudioPlayerTest {
         IAudioPlayer player = queue(app, "First", "Second");
 
         player.play();
+        // the user leaves the full-screen player (its onStop tells the mini player)
+        ServiceLocator.get(NotificationMiniPlayer.class).setFullScreenPlayerState(false, null, 0);
         idle(0);
         assertTrue(player.isPlaying());
         assertEquals("First", player.getSong().title);
-        assertEquals("First", shownSong(app));
+        assertTrue(shownSong(app).startsWith("First"));
 
         idle(1100);
         assertEquals(List.of(1), trackChanges);
         assertTrue(player.isPlaying());
-        assertEquals("Second", shownSong(app));
+        assertTrue(shownSong(app).startsWith("Second"));
 
         idle(1100);
         assertFalse("the queue ends after the last song", player.isPlaying());

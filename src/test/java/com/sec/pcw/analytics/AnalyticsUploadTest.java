@@ -70,24 +70,36 @@ public class AnalyticsUploadTest {
         }
     }
 
-    /** The analytics server on this machine, with a certificate the device trusts. */
+    private static SSLContext tls;
+
+    /** The server's key and certificate, which the device trusts (made once). */
+    private static SSLContext serverTls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("server", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s",
+                    "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")
+                    .redirectErrorStream(true).start();
+            assertEquals(0, keytool.waitFor());
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            FileInputStream in = new FileInputStream(store);
+            ks.load(in, "secret".toCharArray());
+            in.close();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(ks, "secret".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
+            tmf.init(ks);
+            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        }
+        return tls;
+    }
+
+    /** The analytics server on this machine. */
     private String startServer(int port) throws Exception {
-        File store = new File(app.getCacheDir(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")
-                .redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        FileInputStream in = new FileInputStream(store);
-        ks.load(in, "secret".toCharArray());
-        in.close();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(ks, "secret".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
-        tmf.init(ks);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext ssl = serverTls();
         oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 

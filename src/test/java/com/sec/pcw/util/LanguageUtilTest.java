@@ -2,26 +2,23 @@ package com.sec.pcw.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LanguageUtilTest {
 
     /** J16: the index letter a list files each name under (index_char column, document headers). */
     @Test
     public void namesGetTheLetterOfTheirScript() {
-        String[] names = { "apple", "Banana", "Éclair", "42nd Street", "がむ", "サクラ" };
+        String[] names = { "apple", "Banana", "Éclair", "42nd Street", "がむ", "サクラ", "中国", "北京" };
         String letters = "";
         for (String name : names) {
             letters += LanguageUtil.getSectionLetter(name);
         }
-        assertEquals("ABE#カサ", letters);
+        assertEquals("ABE#カサZB", letters);
     }
 
     /** No name, no header: a null title gives 0 (DocumentListFragment shows no separator for it). */

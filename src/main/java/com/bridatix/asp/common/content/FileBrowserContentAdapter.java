@@ -240,7 +240,7 @@ public class FileBrowserContentAdapter extends
     }
 
     public boolean setSort(String sortType) {
-        boolean retVal = sortType != mSortType;
+        boolean retVal = !StringUtils.equals(sortType, mSortType);
         if (retVal) {
             mSortType = sortType;
             updateSectionAdapter();

@@ -1,53 +1,68 @@
 package com.sec.pcw.service.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.sec.pcw.server.NativeCall;
+import com.bridatix.asp.ui.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceKeysTest {
 
     private static final String IMEI = "356938035643809";
     private Application app;
+    private SharedPreferences keys;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        keys = app.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS);
     }
 
-    /** A key stored in the sign-in receiver's form reads back as the device id it was made from. */
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J5: sign-in stores the device keys as DeviceIDProvider reads them; device fields then round-trip. */
     @Test
-    public void storedKeyReadsBackAsDeviceId() {
-        app.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS).edit()
-                .putString("contentKey", NativeCall.deriveKey(IMEI)).commit();
+    public void signInStoresKeysThatEncryptDeviceFields() throws Exception {
+        broadcast("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED");
+        assertFalse(keys.getString("contentKey", "").contains(IMEI));
         assertEquals(IMEI, DeviceIDProvider.getContentKey(app));
         assertEquals("IMEI:" + IMEI, DeviceIDProvider.getRegisterID(app));
+
+        String cipher = AESCrypto.encryptAES(app, "Living room PC");
+        assertFalse(cipher.contains("Living"));
+        assertEquals("Living room PC", AESCrypto.decryptAES(app, cipher));
     }
 
-    /** Device fields are encrypted under the device key and decrypt back (Device.encryptText/decryptText). */
+    /** Sign-out with no account left forgets the keys and sends the user to sign in again. */
     @Test
-    public void deviceFieldRoundTrips() throws Exception {
-        DeviceIDProvider.saveCurrentContentKey(app);
-        String cipher = AESCrypto.encryptAES(app, "Living room PC");
-        assertNotEquals("Living room PC", cipher);
-        assertEquals("Living room PC", AESCrypto.decryptAES(app, cipher));
+    public void signOutClearsKeys() {
+        broadcast("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED");
+        shadowOf(app).clearNextStartedActivities();
+        broadcast("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED");
+        assertNull(keys.getString("contentKey", null));
+        assertNull(keys.getString("registerID", null));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** An unusable content key falls back to the candidate key for encryption as for decryption. */

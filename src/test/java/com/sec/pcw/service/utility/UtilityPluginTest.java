@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.bridatix.asp.ASPApplication;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,9 @@ public class UtilityPluginTest {
     public void deviceInfoDescribesThisDevice() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
                 .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        // the phone's storage, mounted: 1000 blocks, 400 free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 400);
         JSONObject info = new JSONObject(UtilityPlugin.getDeviceInfo());
         JSONObject phone = info.getJSONObject("phone");
         assertEquals(IMEI, NativeCall.decryptNativeAESUrl(phone.getString("IMEI")));
@@ -61,6 +67,7 @@ public class UtilityPluginTest {
         assertTrue(phone.getString("resolution").matches("\\d+x\\d+"));
         assertEquals(90, phone.getInt("batteryPercent"));
         assertEquals(false, phone.getBoolean("batteryCharging"));
+        assertEquals(600L * 4096, phone.getJSONObject("internalMemory").getLong("used"));
         assertEquals(4, info.getJSONObject("zCapabilities").getJSONArray("mediaTypes").length());
     }
 }

@@ -1,0 +1,110 @@
+package com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.sec.pcw.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: the content screen opens with the local device's tabs, lists its documents and switches tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void localDeviceTabsListAndSwitch() throws Exception {
+        StartedServices.runMediaSync();
+        IDevice local = DataModel.getInstance().getLocalDevice();
+        ContentValues doc = new ContentValues();
+        doc.put("_display_name", "notes.pdf");
+        doc.put("title", "notes.pdf");
+        doc.put("_data", "/sdcard/Documents/notes.pdf");
+        doc.put("mime_type", "application/pdf");
+        doc.put("_size", 1000);
+        doc.put("device_id", local.getId());
+        app.getContentResolver().insert(ASPMediaStore.Documents.Media.CONTENT_URI, doc);
+
+        Intent intent = new Intent(app, ContentsActivity.class).putExtra("INTENT_DEVICE_ID", local.getId())
+                .putExtra("jumpto_mediaType", "File");
+        ContentsActivity activity = Robolectric.buildActivity(ContentsActivity.class, intent).setup().get();
+        idle();
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        PagerAdapter pages = pager.getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < pages.getCount(); i++) {
+            titles.add(pages.getPageTitle(i).toString());
+        }
+        List<String> expected = new ArrayList<String>(List.of("Photos", "Music", "Videos"));
+        if (local.syncsMediaType(IDevice.SyncedMediaType.DOCUMENTS)) {
+            expected.add("Documents");
+        }
+        expected.add("Files");
+        assertEquals(expected, titles);
+
+        // opened on the files tab; the documents tab beside it lists this device's document
+        assertEquals(titles.indexOf("Files"), pager.getCurrentItem());
+        DocumentListFragment docTab = null;
+        for (android.app.Fragment page : activity.getFragmentManager().getFragments()) {
+            if (page instanceof DocumentListFragment) {
+                docTab = (DocumentListFragment) page;
+            }
+        }
+        ListView list = docTab.getListView();
+        for (int i = 0; i < 100 && list.getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getCount());
+        assertEquals("notes.pdf", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        // the tab strip switches pages
+        activity.findViewById(TitleTabContainer.TAB_ID).performClick();
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(PhotoListFragment.class, activity.getSelectedTab().getClass());
+    }
+
+    /** The platform's attach action opens the screen in attachment mode on the device it names. */
+    @Test
+    public void attachActionOpensAttachmentMode() throws Exception {
+        StartedServices.runMediaSync();
+        IDevice local = DataModel.getInstance().getLocalDevice();
+        Intent intent = new Intent("com.samsung.android.sdk.samsunglink.attachment.Attach").setClass(app, ContentsActivity.class)
+                .putExtra("deviceId", (long) local.getId());
+        ContentsActivity activity = Robolectric.buildActivity(ContentsActivity.class, intent).setup().get();
+        idle();
+        assertEquals(true, activity.findViewById(R.id.attach_mode_content_area) != null);
+        assertEquals(local.getId(), activity.getDevice().getId());
+        assertEquals(PhotoListFragment.class,
+                activity.getFragmentManager().findFragmentByTag(ContentsActivity.TAG_PHOTO_ATTACH).getClass());
+    }
+}
