@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.autoupload.AutoUploadActivity;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.datamodel.Device;

@@ -525,7 +525,11 @@ public abstract class IAudioPlayer {
 		return state;
 	}
 
+	/** Screens and the notification hear of each change of state (not of a repeated one). */
 	protected synchronized void setState(final AudioPlayerState newState) {
+		if (state == newState) {
+			return;
+		}
 		state = newState;
 		final Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra(remoteId, getPlayerId());

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.sec.pcw.R;
-import com.sec.pcw.util.DeviceTypeParser;
+import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.server.NodeServerService;
 
 /**
@@ -107,8 +107,8 @@ public class PlayerFileNotification extends Notification {
         this.fileName = fileName;
         // The sizes must be numeric strings. A null or non-numeric value throws
         // NumberFormatException to the caller, after the fields above have already changed.
-        String title = NodeServerService.getInstance().getString(R.string.player_recv_data_msg, fileName, DeviceTypeParser.formatSize(Long.parseLong(currentTransSize)),
-                DeviceTypeParser.formatSize(Long.parseLong(totalTransSize)));
+        String title = NodeServerService.getInstance().getString(R.string.player_recv_data_msg, fileName, UiUtils.formatShortFileSize(context, Long.parseLong(currentTransSize)),
+                UiUtils.formatShortFileSize(context, Long.parseLong(totalTransSize)));
         // totalTransSize "0" throws ArithmeticException, since nothing here catches it. Example: 3
         // of 12 gives 300 / 12 = 25 percent.
         int percent = (int) (Long.parseLong(currentTransSize) * 100 / Long.parseLong(totalTransSize));

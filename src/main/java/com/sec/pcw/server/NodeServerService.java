@@ -29,7 +29,7 @@ import com.sec.pcw.server.event.EventManager;
 import com.sec.pcw.server.event.EventReceiverManager;
 import com.sec.pcw.service.dlna.DlnaWrapper;
 import com.sec.pcw.service.push.HttpRequestHelper;
-import com.sec.pcw.service.push.PushServiceHelper;
+import com.sec.pcw.service.push.PushRegistrar;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -294,7 +294,7 @@ public class NodeServerService extends Service {
             // running.
             setPriority(MAX_PRIORITY);
 
-            PushServiceHelper helper = new PushServiceHelper(getInstance());
+            PushRegistrar helper = new PushRegistrar(getInstance());
             helper.register(getInstance());
 
             int version = 0;
@@ -343,7 +343,7 @@ public class NodeServerService extends Service {
 
             // The path is inside getFilesDir(), where copyAssetsToFS writes the assets and the
             // assets.zip contents.
-            startServer("/data/data/com.sec.pcw/files/server/server.js");
+            startServer(new File(getFilesDir(), "server/server.js").getPath());
         }
     }
 
@@ -545,6 +545,9 @@ public class NodeServerService extends Service {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // no file to write to (e.g. its folder is missing): skip this asset
+                            input.close();
+                            continue;
                         }
 
                     } catch (IOException e) {

@@ -51,7 +51,7 @@ public class SmallAgentServerService extends Service {
 	private static final long ONE_DAY = 24 * 60 * 60 * 1000;
 	private static SmallAgentServerService instance = null;
 	private static final Intent INTENT_SERVER_SERVICE = new Intent(
-			"com.sec.pcw.server.INodeServerService");
+			"com.sec.pcw.server.INodeServerService").setPackage("com.sec.pcw");
 	private static int serverStatusResult = 0;
 	private static ConditionVariable mCondition = new ConditionVariable();
 	private static ArchivedLogUploader archivedLogUploader;

@@ -193,7 +193,52 @@ public class DLNAUtils {
 		}
 	}
 
-	private static boolean isPcloudAllshareInstalled() {
+	/** The DLNA app's add-in screen (com.sec.android.app.dlna/.ui.AddinActivity) that plays a content id natively. */
+	public static boolean isNativeAllshareInstalled() {
+		Context context = getContext();
+		Intent intent = new Intent().setClassName("com.sec.android.app.dlna", "com.sec.android.app.dlna.ui.AddinActivity");
+		return context != null && !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+	}
+
+	/** The AllShare DMC receiver that takes content URLs with their metadata (Allshare.ACTION_DMR). */
+	public static boolean isMetaDataAllshareInstalled() {
+		Context context = getContext();
+		Intent intent = new Intent(Allshare.ACTION_DMR).setComponent(new ComponentName("com.sec.android.app.allsharedmc",
+				"com.sec.android.app.allsharedmc.Receiver"));
+		return context != null && !context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty();
+	}
+
+	/** This device's Wi-Fi Direct IPv4 address on the subnet (/24) of the given group peer, or null. */
+	public static String getWifiDirectIPAddressWithIP(String gcIP) {
+		if (gcIP == null || gcIP.lastIndexOf('.') < 0) {
+			return null;
+		}
+		String subnet = gcIP.substring(0, gcIP.lastIndexOf('.') + 1);
+		try {
+			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+			while (en != null && en.hasMoreElements()) {
+				Enumeration<InetAddress> addresses = en.nextElement().getInetAddresses();
+				while (addresses.hasMoreElements()) {
+					InetAddress address = addresses.nextElement();
+					if (address instanceof Inet4Address && address.getHostAddress().startsWith(subnet)) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (SocketException e) {
+		}
+		return null;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static boolean isPcloudAllshareInstalled() {
 		boolean installed = false;
 		Intent intent = new Intent();
 
@@ -213,7 +258,7 @@ public class DLNAUtils {
 
 	}
 
-    private static boolean isASFAllshareInstalled() {
+    public static boolean isASFAllshareInstalled() {
 		boolean installed = false;
 		Intent intent = new Intent();
 

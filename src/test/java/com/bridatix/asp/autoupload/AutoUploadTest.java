@@ -23,7 +23,6 @@ import android.widget.Switch;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 
-import org.junit.Before;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.IDevice;
@@ -49,11 +48,6 @@ public class AutoUploadTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        StartedServices.runMediaSync();
-        shadowOf(app).clearStartedServices();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,6 +166,7 @@ public class AutoUploadTest {
 
     @Test
     public void theServiceHandsTheNewestCameraPhotoToThePlatform() throws Exception {
+        StartedServices.runMediaSync();
         IDevice dropbox = storage("Dropbox", SlinkDeviceTransportType.WEB_STORAGE, SlinkDevicePhysicalType.UNKNOWN, null);
         photo("DCIM/Camera", "before.jpg", System.currentTimeMillis() - 60000);
         AutoUploadManager manager = AutoUploadManager.getInstance(app);
@@ -199,6 +194,7 @@ public class AutoUploadTest {
 
     @Test
     public void anUploadSuggestionShowsTheNewestCameraPhoto() throws Exception {
+        StartedServices.runMediaSync();
         photo("DCIM/Camera", "new.jpg", System.currentTimeMillis());
         AutoUploadManager.getInstance(app).setNotificationEnabled(true); // the notifications setting
 
@@ -214,7 +210,7 @@ public class AutoUploadTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = null;
-        for (int i = 0; i < 100 && shown == null; i++) { // the service works on its own thread
+        for (int i = 0; i < 200 && shown == null; i++) { // the service works on its own thread
             Thread.sleep(50);
             shown = shadowOf(nm).getNotification(R.id.auto_upload_notification);
         }

@@ -48,20 +48,30 @@ public class AppStart {
 
         Activity launcher = Robolectric.buildActivity(MobileChargesNotificationActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        show("Launcher", launcher);
+        show("Launcher", launcher.getWindow().getDecorView());
         runStartedServices();
 
         Activity login = Robolectric.buildActivity(LoginActivity.class, next(launcher)).setup().get();
-        show("Login", login);
+        show("Login", login.getWindow().getDecorView());
         HostApps.signIn();
         runStartedServices();
 
-        Activity contents = Robolectric.buildActivity(ContentsActivity.class, next(login)).setup().get();
+        ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class, next(login)).setup().get();
         for (int i = 0; i < 40; i++) {
             idle();
             Thread.sleep(50);
         }
-        show("Contents", contents);
+        for (int tab = 0; contents.findViewById(TitleTabContainer.TAB_ID + tab) != null; tab++) {
+            contents.findViewById(TitleTabContainer.TAB_ID + tab).performClick();
+            for (int i = 0; i < 10; i++) {
+                idle();
+                Thread.sleep(50);
+            }
+            show("Contents, tab " + (tab + 1), contents.getSelectedTab().getView());
+        }
+        contents.findViewById(TitleTabContainer.TAB_ID).performClick();
+        idle();
+        show("Contents", contents.getWindow().getDecorView());
         screenshot(contents, new File("target/contents-screen.png"));
     }
 
@@ -78,8 +88,8 @@ public class AppStart {
     private void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                continue;
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue; // another app's service
             }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(cls, intent).create().startCommand(0, 1);
@@ -92,11 +102,11 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void show(String title, Activity activity) {
+    private static void show(String title, View screen) {
         idle();
         List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
-        System.out.println("== " + title + " (" + activity.getClass().getSimpleName() + ")");
+        collect(screen, texts);
+        System.out.println("== " + title);
         for (String text : texts) {
             System.out.println("   " + text);
         }
@@ -125,6 +135,9 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         int width = Math.max(root.getWidth(), 320);
         int height = Math.max(root.getHeight(), 480);
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);

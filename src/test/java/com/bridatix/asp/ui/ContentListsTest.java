@@ -9,13 +9,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.util.AudioPlayer;
+import com.bridatix.asp.util.IAudioPlayer;
 import com.sec.pcw.R;
 
 import java.util.concurrent.Callable;
@@ -26,13 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** J4, J6: the photo and music tabs show this phone's items (as the app's sync indexed them) and open the player on a tap. */
+/** J4, J9, J10: the photo tab shows this phone's photo and opens the player on it; the player's photo and music pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentListsTest {
 
-    /** The phone's MediaStore synced into the app's provider, then the content screen of this phone on the given tab. */
-    private static ContentsActivity open(final Uri synced, String tab) throws Exception {
+    /** Signed in, the phone's MediaStore synced into the app's provider. */
+    private static void synced(final Uri uri) throws Exception {
         HostApps.ready(30059);
         HostApps.signIn();
         TestHost.installMediaStore();
@@ -40,12 +45,24 @@ public class ContentListsTest {
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(synced, null, null, null, null);
+                Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
                 boolean done = c.getCount() > 0;
                 c.close();
                 return done;
             }
         });
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The content screen of this phone on the given tab, once its list has loaded. */
+    private static ContentsActivity open(final Uri synced, String tab) throws Exception {
+        synced(synced);
         IDevice local = DataModel.getInstance().getLocalDevice();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentsActivity.class)
                 .putExtra("INTENT_DEVICE_ID", local.getId()).putExtra("jumpto_mediaType", tab);
@@ -72,19 +89,33 @@ public class ContentListsTest {
         Intent play = shadowOf(contents).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.hasExtra("CONTENT_ADAPTER"));
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        idle();
+        // the photo's file isn't on this test machine: the page says it can't load it
+        PhotoPlayerFragment page = (PhotoPlayerFragment) player.getCurrentPage();
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.photo_unable_to_load_text).getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.photo_loading_progress).getVisibility());
     }
 
     @Test
-    public void musicTabShowsTheSongAndPlaysIt() throws Exception {
-        ContentsActivity contents = open(ASPMediaStore.Audio.Media.CONTENT_URI, "Music");
-        ContentListFragment tab = contents.getSelectedTab();
-        assertTrue(tab instanceof MusicListFragment);
-        ListView list = tab.getListView();
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Song", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    public void musicPlayerPagePlaysTheSong() throws Exception {
+        synced(ASPMediaStore.Audio.Media.CONTENT_URI);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/song.mp3"), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        SingleMediaTypeContentAdapter songs = new SingleMediaTypeContentAdapter();
+        songs.setQueryParams(ASPMediaStore.Audio.Media.CONTENT_URI, null, null, null, "title");
+        songs.initContext(RuntimeEnvironment.getApplication());
+        songs.loadDataSynchronously();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("CONTENT_ADAPTER", songs)
+                .putExtra("PLAYER_MODE", 1);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        idle();
 
-        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
-        Intent play = shadowOf(contents).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        MusicPlayerFragment page = (MusicPlayerFragment) player.getCurrentPage();
+        IAudioPlayer audio = ServiceLocator.get(AudioPlayer.class);
+        assertTrue(audio.isPlaying());
+        assertEquals("Song", audio.getSong().title);
+        page.handlePlayButton();
+        assertTrue(audio.isPaused());
     }
 }

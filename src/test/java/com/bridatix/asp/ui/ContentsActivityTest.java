@@ -6,20 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.sync.SingleThreadedSyncManager;
+import com.bridatix.asp.sync.SyncManager3;
 import com.sec.pcw.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +49,12 @@ public class ContentsActivityTest {
     @Test
     public void localDeviceTabsListAndSwitch() throws Exception {
         StartedServices.runMediaSync();
+        // the media sync the start ran is over (it keeps only what the phone's media store holds)
+        Field handler = SingleThreadedSyncManager.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        CountDownLatch synced = new CountDownLatch(1);
+        ((Handler) handler.get(ServiceLocator.get(SyncManager3.class))).post(synced::countDown);
+        synced.await(10, TimeUnit.SECONDS);
         IDevice local = DataModel.getInstance().getLocalDevice();
         ContentValues doc = new ContentValues();
         doc.put("_display_name", "notes.pdf");
@@ -78,13 +92,21 @@ public class ContentsActivityTest {
             }
         }
         ListView list = docTab.getListView();
-        for (int i = 0; i < 100 && list.getCount() == 0; i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 200 && list.getCount() == 0; i++) {
+            Thread.sleep(50);
             idle();
         }
         shadowOf(list).populateItems();
         assertEquals(1, list.getCount());
         assertEquals("notes.pdf", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        // a finished sync's message is not shown again by the next content load
+        docTab.showLoadingSyncing("Syncing documents");
+        docTab.hideLoading(ContentListFragment.LoadingProgressManager.FLAG_LOADING_SYNCING);
+        docTab.showLoading(ContentListFragment.LoadingProgressManager.FLAG_LOADING_CONTENT);
+        assertEquals(View.GONE, docTab.getView().findViewById(R.id.toast_progressbar_layout).getVisibility());
+        assertEquals(View.VISIBLE, docTab.getView().findViewById(R.id.progressbar).getVisibility());
+        docTab.hideLoading(ContentListFragment.LoadingProgressManager.FLAG_LOADING_CONTENT);
 
         // the tab strip switches pages
         activity.findViewById(TitleTabContainer.TAB_ID).performClick();

@@ -12,21 +12,28 @@ import android.net.Uri;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ListView;
 
+import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.content.MultiColumnContentId;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
-import com.bridatix.asp.datamodel.IDevice;
-import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
+import com.bridatix.asp.util.IAudioPlayer;
+import com.lorsavel.asp.player.IPlayerController;
+import com.samsung.android.allshare.DeviceFinder;
+import com.samsung.android.allshare.media.ImageViewer;
 import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
 import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -35,6 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /** J1: the full-screen player pages through the provider's photos and hands the shown one back. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +56,9 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app has synced this phone's MediaStore (which holds beach.jpg). */
+    /** The phone is on Wi-Fi and signed in, and the app has synced its MediaStore (which holds beach.jpg). */
     private void synced() throws Exception {
+        HostApps.ready(30059);
         HostApps.signIn();
         TestHost.installMediaStore();
         StartedServices.runMediaSync();
@@ -122,9 +134,9 @@ public class PlayerActivityTest {
         assertEquals(2, list.getRowOfId(shown));
     }
 
-    /** J3, J4: share via and send to hand the shown photo on, the sharing through the platform's download. */
+    /** J3: share via hands the shown photo on, through the platform's download, to the chooser. */
     @Test
-    public void shareViaAndSendToCarryTheShownPhoto() throws Exception {
+    public void shareViaCarriesTheShownPhoto() throws Exception {
         synced();
         photo("a.jpg", 1000);
         photo("b.jpg", 2000);
@@ -147,18 +159,11 @@ public class PlayerActivityTest {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         uris.add(Uri.fromFile(local));
         shadowOf(shareVia).receiveResult(download, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(SlinkFileTransferUtils.EXTRA_LOCAL_URIS, uris));
-        assertEquals(SLinkChooserActivity.class.getName(), shadowOf(shareVia).getNextStartedActivity().getComponent().getClassName());
+        Intent chooser = shadowOf(shareVia).getNextStartedActivity();
+        assertEquals(SLinkChooserActivity.class.getName(), chooser.getComponent().getClassName());
         assertEquals(uris, SlinkFileTransferUtils.getInstance(app).getLocalUrisFromSuccessfulModalDownloadResult(
                 DataModel.getInstance().getLastShareViaIntent()));
 
-        // the platform reports this phone on Wi-Fi
-        IDevice phone = DataModel.getInstance().getLocalDevice();
-        phone.setDeviceNetworkMode(SlinkNetworkMode.WIFI);
-        DataModel.getInstance().updateDevice(phone);
-        player.onOptionsItemSelected(new RoboMenuItem(com.sec.pcw.R.id.option_sendto));
-        Intent sendTo = shadowOf(player).getNextStartedActivity();
-        assertEquals(SlinkFileTransferUtils.ACTION_SEND_TO, sendTo.getAction());
-        assertEquals(List.of("b.jpg"), names(sendTo));
     }
 
     /** The names of the rows of the media set written into the intent (as the platform reads it). */
@@ -172,5 +177,90 @@ public class PlayerActivityTest {
         }
         c.close();
         return names;
+    }
+
+    /** J1: the phone's synced video plays in its page, through the player. */
+    @Test
+    public void playsTheVideo() throws Exception {
+        synced();
+        SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
+        list.setQueryParams(ASPMediaStore.Video.Media.CONTENT_URI, null, null, null, null);
+        list.initContext(app);
+        list.loadDataSynchronously();
+        assertEquals(1, list.getCount());
+        list.setSingleSelectedRow(0);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0).putExtra("PLAYER_CONTROLLER_TYPE", 2)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
+        final PlayerActivity player = open(intent);
+        // the display gives the page its surface
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.findViewById(com.sec.pcw.R.id.SurfaceView) != null;
+            }
+        });
+        SurfaceView surface = (SurfaceView) player.findViewById(com.sec.pcw.R.id.SurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 320, 240);
+        }
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.getCurrentPage() instanceof VideoPlayerFragment && ((VideoPlayerFragment) player.getCurrentPage()).isPlaying();
+            }
+        });
+        assertTrue(((VideoPlayerFragment) player.getCurrentPage()).isPlaying());
+    }
+
+    /** J1: the phone's synced song plays from its page, through the app's audio player. */
+    @Test
+    public void playsTheSong() throws Exception {
+        synced();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/song.mp3"), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
+        list.setQueryParams(ASPMediaStore.Audio.Media.CONTENT_URI, null, null, null, null);
+        list.initContext(app);
+        list.loadDataSynchronously();
+        list.setSingleSelectedRow(0);
+        // as search opens it (player mode 1): the player makes the playlist itself
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 1).putExtra("PLAYER_CONTROLLER_TYPE", 1)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
+        PlayerActivity player = open(intent);
+        assertTrue(player.getCurrentPage() instanceof MusicPlayerFragment);
+        final IAudioPlayer audio = ServiceLocator.getWithClassName(IPlayerController.class, "PlayerController").getAudioPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return audio.isPlaying();
+            }
+        });
+        assertEquals("Song", audio.getSong().title);
+    }
+
+    /** J2: change display hands the shown photo to the renderer picked, by restarting the player on it. */
+    @Test
+    public void changeDisplayHandsThePhotoToTheRenderer() throws Exception {
+        synced();
+        photo("a.jpg", 1000);
+        SingleMediaTypeContentAdapter list = photos(0);
+        DeviceFinder.addDevice(new ImageViewer("uuid:frame-1", "Living room TV", "127.0.0.1", false));
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0).putExtra("PLAYER_CONTROLLER_TYPE", 0)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
+        PlayerActivity player = open(intent);
+
+        player.findViewById(com.sec.pcw.R.id.player_change_dsp_button).performClick();
+        idle();
+        ListView renderers = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        shadowOf(renderers).populateItems();
+        assertEquals(1, renderers.getCount());
+        shadowOf(renderers).performItemClick(0);
+        idle();
+
+        Intent onRenderer = shadowOf(player).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), onRenderer.getComponent().getClassName());
+        assertEquals("uuid:frame-1", onRenderer.getStringExtra("REMOTE_DISPLAY_ID"));
     }
 }

@@ -15,6 +15,7 @@ import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.framework.StorageAccountInfo;
 import com.bridatix.asp.framework.StorageGatewayParser;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
@@ -75,5 +76,36 @@ public class StorageInfoActivityTest {
         assertEquals("Pictures", info.getPhotoFolderInfo());
         assertNull(info.getMusicFolderInfo());
         assertNull(StorageGatewayParser.parseStorageAccountInfo(null));
+    }
+
+    /** The HomeSync and Gear screens open on their device, waiting for the device's answer. */
+    @Test
+    public void theHomeSyncAndGearScreensOpen() throws Exception {
+        StartedServices.runMediaSync();
+        int homeSync = device("HomeSync", SlinkDevicePhysicalType.SPC);
+        int gear = device("Gear", SlinkDevicePhysicalType.WEARABLE_DEVICE);
+
+        SpcInfoActivity spc = Robolectric.buildActivity(SpcInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SpcInfoActivity.class).putExtra(SpcInfoActivity.DEVICE_KEY, homeSync)).setup().get();
+        assertEquals("HomeSync", spc.getTitle().toString());
+        WearableDeviceInfoActivity watch = Robolectric.buildActivity(WearableDeviceInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WearableDeviceInfoActivity.class).putExtra(WearableDeviceInfoActivity.DEVICE_KEY, gear)).setup().get();
+        assertEquals("Gear", watch.getTitle().toString());
+    }
+
+    private static int device(String name, SlinkDevicePhysicalType type) throws Exception {
+        Device d = new Device();
+        d.setAliasName(name);
+        d.setDeviceTransportType(SlinkDeviceTransportType.SLINK);
+        d.setDevicePhysicalType(type);
+        d.setPeerId("peer-" + name);
+        DataModel.getInstance().addDevice(d);
+        idle();
+        for (IDevice device : DataModel.getInstance().getDevices()) {
+            if (name.equals(device.getAliasName())) {
+                return device.getId();
+            }
+        }
+        throw new AssertionError(name);
     }
 }

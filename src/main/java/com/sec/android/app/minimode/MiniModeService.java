@@ -450,7 +450,8 @@ public abstract class MiniModeService extends Service {
 			Log.e(logTag, "onCreate() : content listeners already attached");
 		}
 
-		if (resizeFeatureEnabled) {
+		// the resize/minimize overlay is drawn from the minimode resource package only
+		if (resizeFeatureEnabled && miniResources != null) {
 			overlayView = inflater.inflate(miniResources.getLayout(R.layout.about_activity), null);
 			overlayThumb = overlayView.findViewById(R.dimen.recent_cell_small);
 			overlayView.setVisibility(View.GONE);

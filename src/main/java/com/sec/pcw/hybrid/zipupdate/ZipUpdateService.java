@@ -46,6 +46,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class ZipUpdateService extends Service {
     private static final int[] statusStringIds = { R.string.app_zipupdate_updating, R.string.app_zipupdate_updated };
@@ -336,6 +337,8 @@ public class ZipUpdateService extends Service {
             if (statusCode == HttpStatus.SC_OK) {
                 totalLength = Integer.parseInt(response.getHeaders("Content-Length")[0].getValue());
             }
+            // the connection is free for the second request only once this answer is read
+            EntityUtils.consume(response.getEntity());
             if (resumeToLength > 0) {
                 if (totalLength == resumeToLength) {
                     return 0;

@@ -12,18 +12,17 @@ import com.sec.pcw.service.content.PCloudContentProvider;
 
 public class AllshareContentProvider extends PCloudContentProvider
 {
-	private static final String TAG = AllshareTag.class.getSimpleName().toString();
+	private static final String TAG = AllshareContentProvider.class.getSimpleName().toString();
 	private SQLiteDatabase database;   
 
-	@Override
 	public final boolean initialize(Context context) 
 	{
 		// The database is set only when parent initialization succeeds; otherwise it stays null
 		// and both row methods return -1.
-		if(!super.initialize(context))
+		if(!openDatabase(context))
 			return false;
 		else
-			database = db;
+			database = super.database;
 		
 		return true;
 	}

@@ -7,7 +7,7 @@ import com.sec.android.allshare.Item;
 import com.sec.android.allshare.extension.DeviceChecker;
 import com.sec.android.allshare.media.Provider;
 import com.sec.android.allshare.media.SearchCriteria;
-import com.sec.pcw.log.DlnaLogger;
+import com.sec.pcw.util.DLNAUtils;
 import com.sec.pcw.log.Logger;
 
 import java.util.ArrayList;
@@ -57,12 +57,12 @@ public class AllsharePlugin {
         /*****************************************************************
          * Step 1. parse DeviceType
          *****************************************************************/
-        DlnaLogger.log(TAG, "[allshare discover Devices]");
-        DlnaLogger.log(TAG, "\tdeviceType - " + deviceType);
+        DLNAUtils.log(TAG, "[allshare discover Devices]");
+        DLNAUtils.log(TAG, "\tdeviceType - " + deviceType);
 
         // An invalid type returns null rather than an error string, so callers must handle null.
         if (DeviceTypeParser.isInvalidType(deviceType)) {
-            DlnaLogger.logWithLevel(TAG, "[Error] DeviceType Type Error", 6);
+            DLNAUtils.log(TAG, "[Error] DeviceType Type Error", 6);
             return null;
         }
 
@@ -72,7 +72,7 @@ public class AllsharePlugin {
          *****************************************************************/
         DeviceFinder deviceFinder = AllShareHelper.getDeviceFinder();
         if (deviceFinder == null) {
-            DlnaLogger.logWithLevel(TAG, "[ERROR] Fail Get allshare Framework Devicelist", 6);
+            DLNAUtils.log(TAG, "[ERROR] Fail Get allshare Framework Devicelist", 6);
             return ErrorResponder.makeTypedError("DEVICEFINDER", "ERROR", "NO DeviceFinder");
         }
 
@@ -89,7 +89,7 @@ public class AllsharePlugin {
 
         // An empty list is passed on instead of null, so the response is still a device list.
         if (resultContainDeviceList == null) {
-            DlnaLogger.logWithLevel(TAG, "[ERROR] Fail Get allshare Framework Devicelist", 6);
+            DLNAUtils.log(TAG, "[ERROR] Fail Get allshare Framework Devicelist", 6);
             resultContainDeviceList = new ArrayList<Device>();
         }
 
@@ -130,11 +130,11 @@ public class AllsharePlugin {
         /***************************************************************************
          * Step 1. Parse Command
          **************************************************************************/
-        DlnaLogger.log(TAG, "[getItemList]");
-        DlnaLogger.log(TAG, "uuid - " + deviceUuid);
-        DlnaLogger.log(TAG, "Uri - " + objectID);
-        DlnaLogger.log(TAG, "startIndex - " + offset);
-        DlnaLogger.log(TAG, "requestCount - " + sliceSize);
+        DLNAUtils.log(TAG, "[getItemList]");
+        DLNAUtils.log(TAG, "uuid - " + deviceUuid);
+        DLNAUtils.log(TAG, "Uri - " + objectID);
+        DLNAUtils.log(TAG, "startIndex - " + offset);
+        DLNAUtils.log(TAG, "requestCount - " + sliceSize);
 
         // A negative request count means paging backwards from the offset
         if (sliceSize < 0) {
@@ -433,12 +433,12 @@ public class AllsharePlugin {
         /***************************************************************************
          * Step 1. Parse Command
          **************************************************************************/
-        DlnaLogger.log(TAG, "[getItemList]");
-        DlnaLogger.log(TAG, "uuid - " + deviceUuid);
-        DlnaLogger.log(TAG, "MediaType - " + mediaKind);
-        DlnaLogger.log(TAG, "startIndex - " + offset);
-        DlnaLogger.log(TAG, "requestCount - " + sliceSize);
-        DlnaLogger.log(TAG, "searchKeyword - " + keyStr);
+        DLNAUtils.log(TAG, "[getItemList]");
+        DLNAUtils.log(TAG, "uuid - " + deviceUuid);
+        DLNAUtils.log(TAG, "MediaType - " + mediaKind);
+        DLNAUtils.log(TAG, "startIndex - " + offset);
+        DLNAUtils.log(TAG, "requestCount - " + sliceSize);
+        DLNAUtils.log(TAG, "searchKeyword - " + keyStr);
 
         // A negative request count means paging backwards from the offset
         if (sliceSize < 0) {
@@ -616,11 +616,11 @@ public class AllsharePlugin {
 
         DeviceFinder deviceFinder = AllShareHelper.getDeviceFinder();
         if (deviceFinder == null) {
-            DlnaLogger.logWithLevel(TAG, "Can't Found deviceFinder", 6);
+            DLNAUtils.log(TAG, "Can't Found deviceFinder", 6);
         } else {
             Device device = AllShareHelper.findDevice(deviceFinder, type, deviceUuid);
             if (device == null) {
-                DlnaLogger.log(TAG, "Don't selected item with uuid-" + deviceUuid);
+                DLNAUtils.log(TAG, "Don't selected item with uuid-" + deviceUuid);
             } else {
                 ip = device.getIPAdress();
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.sec.pcw.util.DeviceTypeParser;
+import com.bridatix.asp.util.Common;
 import com.sec.pcw.util.Logger;
 import com.sec.pcw.server.NodeServerService;
 
@@ -619,7 +619,7 @@ public class ContentPlugin {
     }
 
     /**
-     * The result is a fresh JSONObject filled in by DeviceTypeParser.putMediaRevision. If nothing
+     * The result is a fresh JSONObject filled in by Common.putMediaRevision. If nothing
      * is put into it, the result is "{}", not "ERROR".
      */
     public static String getMediaRevision() {
@@ -627,9 +627,8 @@ public class ContentPlugin {
         try {
             Logger.debug(LOGTAG, "REQ -> method : getMediaRevision");
 
-            new MediaRevisionLoader();
             JSONObject object = new JSONObject();
-            DeviceTypeParser.putMediaRevision(object);
+            Common.putMediaRevision(object);
             data = object.toString();
 
             Logger.debug(LOGTAG, "RES -> method : getMediaRevision return :\n"

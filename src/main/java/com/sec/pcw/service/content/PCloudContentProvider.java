@@ -38,7 +38,7 @@ public class PCloudContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		PCloudDatabaseHelper dbHelper = new PCloudDatabaseHelper(getContext());
+		dbHelper = new PCloudDatabaseHelper(getContext());
 
 		try {
 			database = dbHelper.getWritableDatabase();

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.sec.pcw.util.DlnaLogger;
+import com.sec.pcw.util.DLNAUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,7 @@ public class AllshareInvoker extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		DlnaLogger.log("DLNAW", "[AllshareInvoker] - onCreate" );
+		DLNAUtils.log("DLNAW", "[AllshareInvoker] - onCreate" );
 		
 		String[] urls = null;
 		String[] metaUrls = null;
@@ -35,7 +35,7 @@ public class AllshareInvoker extends Activity {
 		
 		String action = getIntent.getAction();
 	
-		DlnaLogger.log("DLNAW", "[AllshareInvoker] - action : " + action );
+		DLNAUtils.log("DLNAW", "[AllshareInvoker] - action : " + action );
 		if( "android.intent.action.metadata.ALLSHARE".equals(action)) {
 			urls = getIntent.getStringArrayExtra("CONTENT_URL");
 			metaData = (ArrayList<HashMap<String, String>>) getIntent.getSerializableExtra("METADATA_LIST");
@@ -60,7 +60,7 @@ public class AllshareInvoker extends Activity {
 	
 	
 	private boolean invokeMetaDataAllshare(String[] contentsURLs, ArrayList<HashMap<String, String>> metaData, String deviceIp) {
-		DlnaLogger.log("DLNAW", "[invokeMetaDataAllshare]");
+		DLNAUtils.log("DLNAW", "[invokeMetaDataAllshare]");
 
 		if (contentsURLs != null && metaData != null) {
 			if (contentsURLs.length == metaData.size()) {
@@ -69,7 +69,7 @@ public class AllshareInvoker extends Activity {
 					HashMap<String, String> items = metaData.get(i);
 					Collection<String> itemValue = items.values();
 					for (String value : itemValue) {
-						DlnaLogger.log("DLNAW","\t  item value  : " + value);
+						DLNAUtils.log("DLNAW","\t  item value  : " + value);
 					}
 				}
 
@@ -77,7 +77,7 @@ public class AllshareInvoker extends Activity {
 					ArrayList<String> urls = new ArrayList<String>();
 					int urlsLength = contentsURLs.length;
 					for (int i = 0; i < urlsLength; i++) {
-						DlnaLogger.log("DLNAW","\t  contentsURLs [" + i + "] value: " + contentsURLs[i]);
+						DLNAUtils.log("DLNAW","\t  contentsURLs [" + i + "] value: " + contentsURLs[i]);
 						urls.add(contentsURLs[i]);
 					}
 					Intent intent = new Intent();
@@ -86,14 +86,14 @@ public class AllshareInvoker extends Activity {
 					intent.putExtra("PCloud.MetaData", metaData);
 
 					intent.setComponent(new ComponentName("com.sec.android.app.allsharedmc", "com.sec.android.app.allsharedmc.Receiver"));
-					DlnaLogger.log("DLNAW", "[DeviceUDN] " + deviceIp);
+					DLNAUtils.log("DLNAW", "[DeviceUDN] " + deviceIp);
 					intent.putExtra("DEVICEID", deviceIp);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					sendBroadcast(intent);
 					return true;
 
 				} catch (ActivityNotFoundException e) { 
-					DlnaLogger.logException(DlnaWrapper.class.getSimpleName(), e);
+					DLNAUtils.printStackTrace(DlnaWrapper.class.getSimpleName(), e);
 				}
 
 			}
@@ -103,8 +103,8 @@ public class AllshareInvoker extends Activity {
 	}
 	
 	private boolean invokeNativeAllshare(String id, String view) {
-		DlnaLogger.log("DLNAW", "[invokeNativeAllshare]");
-		DlnaLogger.log("DLNAW", "\tID = " + id + ", view = " + view);
+		DLNAUtils.log("DLNAW", "[invokeNativeAllshare]");
+		DLNAUtils.log("DLNAW", "\tID = " + id + ", view = " + view);
 		
 		if(!TextUtils.isEmpty(id) && !TextUtils.isEmpty(view)) {
 			try {
@@ -134,7 +134,7 @@ public class AllshareInvoker extends Activity {
 				startActivity(nativeIntent);
 				return true;
 			} catch (ActivityNotFoundException e) {
-				DlnaLogger.logException(DlnaWrapper.class.getSimpleName(), e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class.getSimpleName(), e);
 			}
 		}
 		
@@ -142,7 +142,7 @@ public class AllshareInvoker extends Activity {
 	}
 	
 	private boolean invokePcloudAllshare(String[] urls, String[] metaURLs) {
-		DlnaLogger.log("DLNAW", "[invokePcloudAllshare]");
+		DLNAUtils.log("DLNAW", "[invokePcloudAllshare]");
 		if (urls != null && metaURLs != null) {
 			if (urls.length == metaURLs.length) {
 			
@@ -165,7 +165,7 @@ public class AllshareInvoker extends Activity {
 					startActivity(intent);
 					return true;
 				} catch (ActivityNotFoundException e) {
-					DlnaLogger.logException(DlnaWrapper.class.getSimpleName(), e);
+					DLNAUtils.printStackTrace(DlnaWrapper.class.getSimpleName(), e);
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public class AllshareInvoker extends Activity {
 	
 	
 	private boolean invokeAsfAllshare(String[] urls, String[] metaURLs, String deviceIp) {
-		DlnaLogger.log("DLNAW", "[invokeASFAllshare]");
+		DLNAUtils.log("DLNAW", "[invokeASFAllshare]");
 		
 		if (urls != null && metaURLs != null) {
 			if (urls.length == metaURLs.length && !TextUtils.isEmpty(deviceIp)) {
@@ -183,10 +183,10 @@ public class AllshareInvoker extends Activity {
 				try {
 					int size = urls.length;
 					for(int i=0; i<size; i++) {
-						DlnaLogger.log("DLNAW", "\tContent[" + i + "] = " +  urls[i] + "\n\tMeta[" + i + "] = " + metaURLs[i]);
+						DLNAUtils.log("DLNAW", "\tContent[" + i + "] = " +  urls[i] + "\n\tMeta[" + i + "] = " + metaURLs[i]);
 					}
 					
-					DlnaLogger.log("DLNAW", "\t DeviceUDN = " + deviceIp);
+					DLNAUtils.log("DLNAW", "\t DeviceUDN = " + deviceIp);
 				
 					ArrayList<String> contURLs  = new ArrayList<String>();
 					ArrayList<String> metaDatas = new ArrayList<String>();
@@ -207,10 +207,10 @@ public class AllshareInvoker extends Activity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					sendBroadcast(intent, "conv.svc.sec.nearby.MEDIACONTROL");
 					
-					DlnaLogger.log("DLNAW", "Success sendBroadcast");
+					DLNAUtils.log("DLNAW", "Success sendBroadcast");
 					return true;
 				} catch (ActivityNotFoundException e) {
-					DlnaLogger.logException(DlnaWrapper.class.getSimpleName(), e);
+					DLNAUtils.printStackTrace(DlnaWrapper.class.getSimpleName(), e);
 				}
 			}
 		}

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.sec.pcw.util.DlnaLogger;
+import com.sec.pcw.util.DLNAUtils;
 import com.sec.pcw.server.NodeServerService;
 import com.sec.pcw.service.allshare.AllShareHelper;
 import com.sec.pcw.service.push.settings.PushRegistrar;
@@ -61,7 +61,7 @@ public class DlnaWrapper
 	 */
 	public static boolean start()
 	{
-		DlnaLogger.log("DLNAW", "[start]");
+		DLNAUtils.log("DLNAW", "[start]");
 		registerConnectionChangeReceiver();
 
 		return true;
@@ -73,7 +73,7 @@ public class DlnaWrapper
 	 */
 	public static boolean stop()
 	{
-		DlnaLogger.log("DLNAW", "[stop]");
+		DLNAUtils.log("DLNAW", "[stop]");
 
 		unregisterConnectionChangeReceiver();
 
@@ -87,7 +87,7 @@ public class DlnaWrapper
 	 */
 	private static boolean deviceStart()
 	{
-		DlnaLogger.log("DLNAW", "[deviceStart]");
+		DLNAUtils.log("DLNAW", "[deviceStart]");
 
 		if (mIsStarted.get())
 		{
@@ -114,26 +114,26 @@ public class DlnaWrapper
 					lock.notifyAll();
 				}
 
-				DlnaLogger.log("DLNAW", "\tReturn [deviceStart] - \t" + result);
+				DLNAUtils.log("DLNAW", "\tReturn [deviceStart] - \t" + result);
 
 			}
 		});
 		t.start();
 
 		try {
-			DlnaLogger.log("DLNAW", "\tWaiting...");
+			DLNAUtils.log("DLNAW", "\tWaiting...");
 			// wait for the worker thread, at most 60 seconds
 			synchronized (lock) {
 				// The wait returns when the worker calls notifyAll or after 60000 ms. An interrupt
 				// also ends it, and that is only logged.
 				lock.wait(60000);
 			}
-			DlnaLogger.log("DLNAW", "\tjob finished(UPnP start)");
+			DLNAUtils.log("DLNAW", "\tjob finished(UPnP start)");
 		} catch (InterruptedException e) {
-			DlnaLogger.logError("DlnaWrapper", e);
+			DLNAUtils.printStackTrace("DlnaWrapper", e);
 		}
 
-		DlnaLogger.sleep(1000);
+		DLNAUtils.sleep(1000);
 
 		return true;
 	}
@@ -143,7 +143,7 @@ public class DlnaWrapper
 	 */
 	private static boolean deviceStop()
 	{
-		DlnaLogger.log("DLNAW", "[deviceStop]");
+		DLNAUtils.log("DLNAW", "[deviceStop]");
 
 		boolean result = true;
 		if (mIsStarted.get())
@@ -167,21 +167,21 @@ public class DlnaWrapper
 			t.start();
 			try
 			{
-				DlnaLogger.log("DLNAW", "\tWaiting...");
+				DLNAUtils.log("DLNAW", "\tWaiting...");
 				// wait for the worker thread, at most 60 seconds
 				synchronized (lock) {
 					lock.wait(60000);
 				}
-				DlnaLogger.log("DLNAW", "\tjob finished(UPnP Stop)");
+				DLNAUtils.log("DLNAW", "\tjob finished(UPnP Stop)");
 			} catch (InterruptedException e) {
-				DlnaLogger.logError("DlnaWrapper", e);
+				DLNAUtils.printStackTrace("DlnaWrapper", e);
 			}
 
-			DlnaLogger.sleep(1000);
+			DLNAUtils.sleep(1000);
 		} else {
 			result = false;
 		}
-		DlnaLogger.log("DLNAW", "\tReturn [deviceStop] - \t" + result);
+		DLNAUtils.log("DLNAW", "\tReturn [deviceStop] - \t" + result);
 
 		return result;
 	}
@@ -192,11 +192,11 @@ public class DlnaWrapper
 	 */
 	public static boolean updatePeerID(String peerID)
 	{
-		DlnaLogger.log("DLNAW", "[updatePeerID]");
-		DlnaLogger.log("DLNAW", "\tpeerID - " + peerID);
+		DLNAUtils.log("DLNAW", "[updatePeerID]");
+		DLNAUtils.log("DLNAW", "\tpeerID - " + peerID);
 
 		boolean result = false;
-		DlnaLogger.PeerInfo.setPeerId(peerID);
+		DLNAUtils.Discovery.setPeerID(peerID);
 
 		if (mIsStarted.get())
 		{
@@ -213,11 +213,11 @@ public class DlnaWrapper
 	 */
 	public static boolean updateCName(String cName)
 	{
-		DlnaLogger.log("DLNAW", "[updateCName]");
-		DlnaLogger.log("DLNAW", "\tcname - " + cName);
+		DLNAUtils.log("DLNAW", "[updateCName]");
+		DLNAUtils.log("DLNAW", "\tcname - " + cName);
 
 		boolean result = false;
-		PushRegistrar.saveCName(DlnaLogger.getContext(), cName);
+		PushRegistrar.saveCName(DLNAUtils.getContext(), cName);
 
 		if (mIsStarted.get())
 		{
@@ -233,14 +233,14 @@ public class DlnaWrapper
 	 */
 	public static String getLocalDeviceList(boolean isCacheClear)
 	{
-		DlnaLogger.log("DLNAW", "[getLocalDeviceList]");
-		DlnaLogger.log("DLNAW", "\tcacheClear - " + isCacheClear);
+		DLNAUtils.log("DLNAW", "[getLocalDeviceList]");
+		DLNAUtils.log("DLNAW", "\tcacheClear - " + isCacheClear);
 
 		// When not started, this blocks once for 30 seconds and then carries on whether or not a
 		// start happened.
 		if (false == mIsStarted.get()) {
-			DlnaLogger.log("DLNAW", "\tWaiting for device to started!! - 30000ms");
-			DlnaLogger.sleep(30000L);
+			DLNAUtils.log("DLNAW", "\tWaiting for device to started!! - 30000ms");
+			DLNAUtils.sleep(30000L);
 		}
 
 		// The search runs on its own thread and is not awaited. The list read below holds whatever
@@ -288,28 +288,28 @@ public class DlnaWrapper
 		}
 		catch (JSONException e)
 		{
-			DlnaLogger.logException(DlnaWrapper.class, e);
+			DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 		}
 		catch (URISyntaxException e)
 		{
-			DlnaLogger.logException(DlnaWrapper.class, e);
+			DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + resultJsonObj.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + resultJsonObj.toString());
 		return resultJsonObj.toString();
 	}
 
 	/**
 	 * The flag prevents a second registration. Register and unregister both use the context from
-	 * DlnaLogger.getContext().
+	 * DLNAUtils.getContext().
 	 */
 	private static void registerConnectionChangeReceiver()
 	{
 		if ( !mIsReceiverRegistered )
 		{
-			DlnaLogger.log("DLNAW", "[registerConnectionChangeReceiver]");
+			DLNAUtils.log("DLNAW", "[registerConnectionChangeReceiver]");
 			IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-			DlnaLogger.getContext().registerReceiver(mConnectionChangeReceiver, filter);
+			DLNAUtils.getContext().registerReceiver(mConnectionChangeReceiver, filter);
 			mIsReceiverRegistered = true;
 		}
 	}
@@ -318,8 +318,8 @@ public class DlnaWrapper
 	{
 		if ( mIsReceiverRegistered )
 		{
-			DlnaLogger.log("DLNAW", "[unregisterConnectionChangeReceiver]");
-			DlnaLogger.getContext().unregisterReceiver(mConnectionChangeReceiver);
+			DLNAUtils.log("DLNAW", "[unregisterConnectionChangeReceiver]");
+			DLNAUtils.getContext().unregisterReceiver(mConnectionChangeReceiver);
 			mIsReceiverRegistered = false;
 		}
 	}
@@ -337,8 +337,8 @@ public class DlnaWrapper
 				NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				String state = netInfo.getDetailedState().name();
 
-				DlnaLogger.log("DLNAW", "[ConnectionChangeReceiver]");
-				DlnaLogger.log("DLNAW", "\tNETWORK_STATE_CHANGED_ACTION - " + state);
+				DLNAUtils.log("DLNAW", "[ConnectionChangeReceiver]");
+				DLNAUtils.log("DLNAW", "\tNETWORK_STATE_CHANGED_ACTION - " + state);
 
 				if ( "CONNECTED".equals(state) )
 				{
@@ -354,23 +354,23 @@ public class DlnaWrapper
 
 	public static String getIPAddress()
 	{
-		DlnaLogger.log("DLNAW", "[getIPAddress]");
+		DLNAUtils.log("DLNAW", "[getIPAddress]");
 
-		return DlnaLogger.getIPAddress();
+		return DLNAUtils.getIPAddress();
 	}
 
 	public static String getWifiDirectIPAddress()
 	{
-		DlnaLogger.log("DLNAW", "[getWifiDirectIPAddress]");
+		DLNAUtils.log("DLNAW", "[getWifiDirectIPAddress]");
 
-		return DlnaLogger.getWifiDirectIPAddress();
+		return DLNAUtils.getWifiDirectIPAddress();
 	}
 
 	public static String getWifiDirectIPAddressWithIP(String gcIP)
 	{
-		DlnaLogger.log("DLNAW", "[getWifiDirectIPAddressWithIP]");
+		DLNAUtils.log("DLNAW", "[getWifiDirectIPAddressWithIP]");
 
-		return DlnaLogger.getWifiDirectIPAddressWithIP(gcIP);
+		return DLNAUtils.getWifiDirectIPAddressWithIP(gcIP);
 	}
 
 	/**
@@ -379,8 +379,8 @@ public class DlnaWrapper
 	 */
 	public static String playWithNativeAllshare(String id, String view)
 	{
-		DlnaLogger.log("DLNAW", "[playWithNativeAllshare]");
-		DlnaLogger.log("DLNAW", "\tID = " + id + ", view = " + view);
+		DLNAUtils.log("DLNAW", "[playWithNativeAllshare]");
+		DLNAUtils.log("DLNAW", "\tID = " + id + ", view = " + view);
 
 		String resultString = "";
 
@@ -390,7 +390,7 @@ public class DlnaWrapper
 		}
 		else
 		{
-			if ( true == DlnaLogger.isNativeAllshareInstalled() )
+			if ( true == DLNAUtils.isNativeAllshareInstalled() )
 			{
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.native.ALLSHARE");
@@ -407,7 +407,7 @@ public class DlnaWrapper
 			}
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + resultString);
+		DLNAUtils.log("DLNAW", "\tReturn\t" + resultString);
 		return resultString;
 	}
 
@@ -418,7 +418,7 @@ public class DlnaWrapper
 	 */
 	public static String playWithMetaData (String metaDataString, String contentURLString, String deviceID)
 	{
-		DlnaLogger.log("DLNAW", "[playWithMetaData]");
+		DLNAUtils.log("DLNAW", "[playWithMetaData]");
 		String result = "{\"result\":\"-208300\"}";
 
 		String deviceUDN = deviceID;
@@ -464,7 +464,7 @@ public class DlnaWrapper
 						keys = iter.next();
 						values = jso.getString(keys);
 						list.put(keys, values);
-						DlnaLogger.log("DLNAW", "\t keys = " + keys + "\t values = "+ jso.getString(keys));
+						DLNAUtils.log("DLNAW", "\t keys = " + keys + "\t values = "+ jso.getString(keys));
 					}
 
 					// An entry without a "uri" key leaves null at its index.
@@ -479,10 +479,10 @@ public class DlnaWrapper
 				return "{\"result\":\"-208300\"}";
 			}
 
-			DlnaLogger.log("DLNAW", "\t deviceUDN = " + deviceUDN);
+			DLNAUtils.log("DLNAW", "\t deviceUDN = " + deviceUDN);
 			// When the UDN is empty or the metadata app is missing, no intent is sent and the
 			// earlier result code is returned.
-			if ( !TextUtils.isEmpty(deviceUDN) && true == DlnaLogger.isMetaDataAllshareInstalled() )
+			if ( !TextUtils.isEmpty(deviceUDN) && true == DLNAUtils.isMetaDataAllshareInstalled() )
 			{
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.metadata.ALLSHARE");
@@ -492,7 +492,7 @@ public class DlnaWrapper
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				NodeServerService.getInstance().sendDelegateIntent(intent);
-				DlnaLogger.log("DLNAW", "\t Send Intent");
+				DLNAUtils.log("DLNAW", "\t Send Intent");
 				result = "{\"result\":\"OK\"}";
 			}
 		}
@@ -508,7 +508,7 @@ public class DlnaWrapper
 	 */
 	public static String play (String[] contentURL, String[] metaDataString, String deviceID)
 	{
-		DlnaLogger.log("DLNAW", "[play]");
+		DLNAUtils.log("DLNAW", "[play]");
 
 		String result;
 
@@ -521,19 +521,19 @@ public class DlnaWrapper
 
 			for (int idx = 0; idx < len; idx++)
 			{
-				DlnaLogger.log("DLNAW", "\tContent["+idx+"] = " + contentURL[idx] + "\n" +
+				DLNAUtils.log("DLNAW", "\tContent["+idx+"] = " + contentURL[idx] + "\n" +
 										"\tMeta["+idx+"] = " + metaDataString[idx]);
 			}
 
 
-			if ( !TextUtils.isEmpty(deviceID) && true == DlnaLogger.isAsfAllshareInstalled() )
+			if ( !TextUtils.isEmpty(deviceID) && true == DLNAUtils.isASFAllshareInstalled() )
 			{
 				AllShareHelper.connect();
 
 				// A null framework list is only logged, and resolution is still attempted.
 				if ( AllShareHelper.getFrameworkDeviceList() == null )
 				{
-					DlnaLogger.logAtLevel("DLNAW", "[ERROR] Fail Get allshare Framework Devicelist", Log.ERROR);
+					DLNAUtils.log("DLNAW", "[ERROR] Fail Get allshare Framework Devicelist", Log.ERROR);
 				}
 
 				deviceID = AllShareHelper.resolveDevice(deviceID);
@@ -554,7 +554,7 @@ public class DlnaWrapper
 
 					result = "{\"result\":\"OK\"}";
 				}
-			} else if ( true == DlnaLogger.isPcwAllshareInstalled() ) {
+			} else if ( true == DLNAUtils.isPcloudAllshareInstalled() ) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.pcw.ALLSHARE");
 
@@ -570,13 +570,13 @@ public class DlnaWrapper
 			}
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result);
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result);
 		return result;
 	}
 
 	public static boolean isMetaDataAllshareInstalled()
 	{
-		return DlnaLogger.isMetaDataAllshareInstalled();
+		return DLNAUtils.isMetaDataAllshareInstalled();
 	}
 
 	/**
@@ -585,8 +585,8 @@ public class DlnaWrapper
 	 */
 	public static String getMusicInfo(String id)
 	{
-		DlnaLogger.log("DLNAW", "[getMusicInfo]");
-		DlnaLogger.log("DLNAW", "\tID : " + id);
+		DLNAUtils.log("DLNAW", "[getMusicInfo]");
+		DLNAUtils.log("DLNAW", "\tID : " + id);
 
 		JSONObject result = new JSONObject();
 
@@ -595,7 +595,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				String [] columns = new String [] {
 					MediaStore.Audio.Media.MIME_TYPE,
 					MediaStore.Audio.Media.TITLE,
@@ -625,11 +625,11 @@ public class DlnaWrapper
 						result.put(columns[7], c.getString(c.getColumnIndex(columns[7])));
 						// The music thumbnail is looked up by ALBUM_ID, not by the track id. Photo
 						// and video use their own id.
-						result.put("thumbnail", DlnaLogger.ContentUrls.getThumbnailUrl(c.getString(c.getColumnIndex(columns[8])), "MUSIC"));
+						result.put("thumbnail", DLNAUtils.PCWMediaStore.getThumbURI(c.getString(c.getColumnIndex(columns[8])), "MUSIC"));
 					}
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -639,7 +639,7 @@ public class DlnaWrapper
 			}
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result.toString());
 		return result.toString();
 	}
 
@@ -648,8 +648,8 @@ public class DlnaWrapper
 	 */
 	public static String getPhotoInfo(String id)
 	{
-		DlnaLogger.log("DLNAW", "[getPhotoInfo]");
-		DlnaLogger.log("DLNAW", "\tID : " + id);
+		DLNAUtils.log("DLNAW", "[getPhotoInfo]");
+		DLNAUtils.log("DLNAW", "\tID : " + id);
 
 		JSONObject result = new JSONObject();
 
@@ -658,7 +658,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				String [] columns = new String [] {
 					MediaStore.Images.Media.MIME_TYPE,
 					MediaStore.Images.Media.TITLE,
@@ -678,12 +678,12 @@ public class DlnaWrapper
 						result.put(columns[1], c.getString(c.getColumnIndex(columns[1])));
 						result.put("size", c.getString(c.getColumnIndex(columns[2])));
 						result.put("date", c.getString(c.getColumnIndex(columns[3])));
-						result.put("thumbnail", DlnaLogger.ContentUrls.getThumbnailUrl(id, "PHOTO"));
+						result.put("thumbnail", DLNAUtils.PCWMediaStore.getThumbURI(id, "PHOTO"));
 
 						String filePath = c.getString(c.getColumnIndex(columns[4]));
 						String resolution = null;
 						if (!TextUtils.isEmpty(filePath)) {
-							resolution = DlnaLogger.getImageResolution(filePath);
+							resolution = DLNAUtils.getImageResolution(filePath);
 						}
 						// resolution is "" when the row has no file path or the size cannot be
 						// read.
@@ -691,7 +691,7 @@ public class DlnaWrapper
 					}
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -701,7 +701,7 @@ public class DlnaWrapper
 			}
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result.toString());
 		return result.toString();
 	}
 
@@ -710,8 +710,8 @@ public class DlnaWrapper
 	 */
 	public static String getVideoInfo(String id)
 	{
-		DlnaLogger.log("DLNAW", "[getVideoInfo]");
-		DlnaLogger.log("DLNAW", "\tID : " + id);
+		DLNAUtils.log("DLNAW", "[getVideoInfo]");
+		DLNAUtils.log("DLNAW", "\tID : " + id);
 
 		JSONObject result = new JSONObject();
 
@@ -720,7 +720,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				String [] columns = new String [] {
 					MediaStore.Video.Media.MIME_TYPE,
 					MediaStore.Video.Media.TITLE,
@@ -743,11 +743,11 @@ public class DlnaWrapper
 						result.put(columns[3], c.getString(c.getColumnIndex(columns[3])));
 						result.put("size", c.getString(c.getColumnIndex(columns[4])));
 						result.put("date", c.getString(c.getColumnIndex(columns[5])));
-						result.put("thumbnail", DlnaLogger.ContentUrls.getThumbnailUrl(id, "VIDEO"));
+						result.put("thumbnail", DLNAUtils.PCWMediaStore.getThumbURI(id, "VIDEO"));
 					}
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -757,7 +757,7 @@ public class DlnaWrapper
 			}
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result.toString());
 		return result.toString();
 	}
 
@@ -768,8 +768,8 @@ public class DlnaWrapper
 	 */
 	public static String getMusicInfoList(String[] id)
 	{
-		DlnaLogger.log("DLNAW", "[getMusicInfoList]");
-		DlnaLogger.log("DLNAW", "\tIDs : " + Arrays.toString(id));
+		DLNAUtils.log("DLNAW", "[getMusicInfoList]");
+		DLNAUtils.log("DLNAW", "\tIDs : " + Arrays.toString(id));
 
 		JSONObject result = new JSONObject();
 		JSONArray musicInfoArray = new JSONArray();
@@ -779,7 +779,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				String [] columns = new String [] {
 					MediaStore.Audio.Media._ID,
 					MediaStore.Audio.Media.MIME_TYPE,
@@ -816,9 +816,9 @@ public class DlnaWrapper
 						tempResult.put(columns[6], c.getString(c.getColumnIndex(columns[6])));
 						tempResult.put(columns[7], c.getString(c.getColumnIndex(columns[7])));
 						tempResult.put(columns[8], c.getString(c.getColumnIndex(columns[8])));
-						tempResult.put("thumbnail", DlnaLogger.ContentUrls.getThumbnailUrl(c.getString(c.getColumnIndex(columns[9])), "MUSIC"));
+						tempResult.put("thumbnail", DLNAUtils.PCWMediaStore.getThumbURI(c.getString(c.getColumnIndex(columns[9])), "MUSIC"));
 
-						tempResult.put("contentUrl", DlnaLogger.ContentUrls.getContentUrl(musicID, "MUSIC"));
+						tempResult.put("contentUrl", DLNAUtils.PCWMediaStore.getContentURI(musicID, "MUSIC"));
 
 						resultList.put(musicID, tempResult);
 					}
@@ -834,7 +834,7 @@ public class DlnaWrapper
 					resultList.clear();
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -847,10 +847,10 @@ public class DlnaWrapper
 		try {
 			result.put("itemList", musicInfoArray);
 		} catch (JSONException e) {
-			DlnaLogger.logException(DlnaWrapper.class, e);
+			DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result.toString());
 		return result.toString();
 	}
 
@@ -860,8 +860,8 @@ public class DlnaWrapper
 	 */
 	public static String getPhotoInfoList(String[] id)
 	{
-		DlnaLogger.log("DLNAW", "[getPhotoInfoList]");
-		DlnaLogger.log("DLNAW", "\tIDs : " + Arrays.toString(id));
+		DLNAUtils.log("DLNAW", "[getPhotoInfoList]");
+		DLNAUtils.log("DLNAW", "\tIDs : " + Arrays.toString(id));
 
 		JSONObject result = new JSONObject();
 		JSONArray photoInfoArray = new JSONArray();
@@ -871,7 +871,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				String [] columns = new String [] {
 					MediaStore.Images.Media._ID,
 					MediaStore.Images.Media.MIME_TYPE,
@@ -897,14 +897,14 @@ public class DlnaWrapper
 						tempResult.put(columns[2], c.getString(c.getColumnIndex(columns[2])));
 						tempResult.put("size", c.getString(c.getColumnIndex(columns[3])));
 						tempResult.put("date", c.getString(c.getColumnIndex(columns[4])));
-						tempResult.put("thumbnail", DlnaLogger.ContentUrls.getThumbnailUrl(photoID, "PHOTO"));
+						tempResult.put("thumbnail", DLNAUtils.PCWMediaStore.getThumbURI(photoID, "PHOTO"));
 
-						tempResult.put("contentUrl", DlnaLogger.ContentUrls.getContentUrl(photoID, "PHOTO"));
+						tempResult.put("contentUrl", DLNAUtils.PCWMediaStore.getContentURI(photoID, "PHOTO"));
 
 						String filePath = c.getString(c.getColumnIndex(columns[5]));
 						String resolution = null;
 						if (!TextUtils.isEmpty(filePath)) {
-							resolution = DlnaLogger.getImageResolution(filePath);
+							resolution = DLNAUtils.getImageResolution(filePath);
 						}
 						tempResult.put("resolution", resolution == null ? "" : resolution);
 
@@ -922,7 +922,7 @@ public class DlnaWrapper
 					resultList.clear();
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -935,10 +935,10 @@ public class DlnaWrapper
 		try {
 			result.put("itemList", photoInfoArray);
 		} catch (JSONException e) {
-			DlnaLogger.logException(DlnaWrapper.class, e);
+			DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result.toString());
 		return result.toString();
 	}
 
@@ -947,8 +947,8 @@ public class DlnaWrapper
 	 */
 	public static String getVideoInfoList(String[] id)
 	{
-		DlnaLogger.log("DLNAW", "[getVideoInfoList]");
-		DlnaLogger.log("DLNAW", "\tIDs : " + Arrays.toString(id));
+		DLNAUtils.log("DLNAW", "[getVideoInfoList]");
+		DLNAUtils.log("DLNAW", "\tIDs : " + Arrays.toString(id));
 
 		JSONObject result = new JSONObject();
 		JSONArray videoInfoArray = new JSONArray();
@@ -958,7 +958,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				String [] columns = new String [] {
 					MediaStore.Video.Media._ID,
 					MediaStore.Video.Media.MIME_TYPE,
@@ -988,8 +988,8 @@ public class DlnaWrapper
 						tempResult.put("size", c.getString(c.getColumnIndex(columns[5])));
 						tempResult.put("date", c.getString(c.getColumnIndex(columns[6])));
 
-						tempResult.put("thumbnail", DlnaLogger.ContentUrls.getThumbnailUrl(videoID, "VIDEO"));
-						tempResult.put("contentUrl", DlnaLogger.ContentUrls.getContentUrl(videoID, "VIDEO"));
+						tempResult.put("thumbnail", DLNAUtils.PCWMediaStore.getThumbURI(videoID, "VIDEO"));
+						tempResult.put("contentUrl", DLNAUtils.PCWMediaStore.getContentURI(videoID, "VIDEO"));
 
 						resultList.put(videoID, tempResult);
 					}
@@ -1005,7 +1005,7 @@ public class DlnaWrapper
 					resultList.clear();
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -1018,10 +1018,10 @@ public class DlnaWrapper
 		try {
 			result.put("itemList", videoInfoArray);
 		} catch (JSONException e) {
-			DlnaLogger.logException(DlnaWrapper.class, e);
+			DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result.toString());
 		return result.toString();
 	}
 
@@ -1046,8 +1046,8 @@ public class DlnaWrapper
 	 */
 	public static String getThumbnail(String id, String type)
 	{
-		DlnaLogger.log("DLNAW", "[getThumbnail]");
-		DlnaLogger.log("DLNAW", "\tType : " + type + ", ID : " + id);
+		DLNAUtils.log("DLNAW", "[getThumbnail]");
+		DLNAUtils.log("DLNAW", "\tType : " + type + ", ID : " + id);
 
 		String result = null;
 
@@ -1062,7 +1062,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				Uri uri = null;
 				String [] columns = new String [1];
 				String where = null;
@@ -1102,7 +1102,7 @@ public class DlnaWrapper
 					}
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -1112,7 +1112,7 @@ public class DlnaWrapper
 			}
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result);
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result);
 		return result;
 	}
 
@@ -1122,8 +1122,8 @@ public class DlnaWrapper
 	 */
 	public static String getContentInfo(String id, String type)
 	{
-		DlnaLogger.log("DLNAW", "[getContentInfo]");
-		DlnaLogger.log("DLNAW", "\tType : " + type + ", ID : " + id);
+		DLNAUtils.log("DLNAW", "[getContentInfo]");
+		DLNAUtils.log("DLNAW", "\tType : " + type + ", ID : " + id);
 
 		JSONObject result = new JSONObject();
 
@@ -1137,7 +1137,7 @@ public class DlnaWrapper
 			Cursor c = null;
 
 			try {
-				ContentResolver contentResolver = DlnaLogger.getContext().getContentResolver();
+				ContentResolver contentResolver = DLNAUtils.getContext().getContentResolver();
 				Uri uri = null;
 
 				if ( "VIDEO".equals(type) )
@@ -1172,8 +1172,8 @@ public class DlnaWrapper
 							String file = c.getString(c.getColumnIndex(columns[2]));
 							// The feature string is derived from both the file path and the MIME
 							// type.
-							String feature = DlnaLogger.ContentUrls.toFeatureString(DlnaLogger.ContentUrls.getFeature(file, mimeType));
-							String caption = DlnaLogger.ContentUrls.getCaption(id, type);
+							String feature = DLNAUtils.PCWMediaStore.getContentFeatures(DLNAUtils.PCWMediaStore.getContentFeaturesMIME(file, mimeType));
+							String caption = DLNAUtils.PCWMediaStore.getCaptionURI(id, type);
 
 							result.put("type", mimeType);
 							result.put("size", size);
@@ -1184,7 +1184,7 @@ public class DlnaWrapper
 					}
 				}
 			} catch ( Exception e ) {
-				DlnaLogger.logException(DlnaWrapper.class, e);
+				DLNAUtils.printStackTrace(DlnaWrapper.class, e);
 			} finally {
 				if ( null != c )
 				{
@@ -1194,7 +1194,7 @@ public class DlnaWrapper
 			}
 		}
 
-		DlnaLogger.log("DLNAW", "\tReturn\t" + result.toString());
+		DLNAUtils.log("DLNAW", "\tReturn\t" + result.toString());
 		return result.toString();
 	}
 }

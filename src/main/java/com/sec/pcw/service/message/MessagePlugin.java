@@ -40,7 +40,7 @@ public class MessagePlugin {
 					best = info;
 			if (best != null)
 				i.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-			i.putExtra(Intent.EXTRA_EMAIL, "hello@support.example");
+			i.putExtra(Intent.EXTRA_EMAIL, new String[] {"hello@support.example"});
 			i.putExtra(Intent.EXTRA_SUBJECT, "subject");
 			i.putExtra(Intent.EXTRA_TEXT, message);
 			NodeServerService.getInstance().startActivity(i);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +14,7 @@ import android.view.SurfaceHolder;
 
 import com.sec.pcw.R;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** J9: the pop-up video window plays where the full player stopped and hands the position back. */
@@ -34,7 +37,7 @@ public class ASPPopupPlayerServiceTest {
     }
 
     @Test
-    public void playsFromTheResumePositionAndReturnsItToTheFullPlayer() {
+    public void playsFromTheResumePositionAndReturnsItToTheFullPlayer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the intent VideoPlayerFragment.handleVideoAppInAppButton sends
         Intent intent = new Intent(app, ASPPopupPlayerService.class).setAction("com.samsung.action.MINI_MODE_SERVICE");
@@ -49,7 +52,13 @@ public class ASPPopupPlayerServiceTest {
         intent.putExtra("minimode.screen.width", 1080);
         intent.putExtra("minimode.screen.height", 1920);
         intent.putExtra("com.lorsavel.asp.player.miniplay.Vintent.captionSync", "0.5");
-        ASPPopupPlayerService service = Robolectric.buildService(ASPPopupPlayerService.class, intent).create().startCommand(0, 1).get();
+        ServiceController<ASPPopupPlayerService> controller = Robolectric.buildService(ASPPopupPlayerService.class, intent);
+        ASPPopupPlayerService service = controller.get();
+        // as on Android, the service's own context is the outer one its inflater builds views with
+        Method setOuterContext = service.getBaseContext().getClass().getDeclaredMethod("setOuterContext", Context.class);
+        setOuterContext.setAccessible(true);
+        setOuterContext.invoke(service.getBaseContext(), service);
+        controller.create().startCommand(0, 1);
 
         ASPMiniVideoSurface surface = (ASPMiniVideoSurface) service.findView(R.id.mini_surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();

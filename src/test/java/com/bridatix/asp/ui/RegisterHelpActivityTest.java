@@ -1,0 +1,34 @@
+package com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bridatix.asp.StartedServices;
+import com.sec.pcw.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J14: the registration help opens on the asked page, with its numbered steps. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterHelpActivityTest {
+
+    @Test
+    public void opensOnTheTvPage() throws Exception {
+        StartedServices.runMediaSync();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterHelpActivity.class)
+                .putExtra("registered_device_help_page", "TV");
+        RegisterHelpActivity help = Robolectric.buildActivity(RegisterHelpActivity.class, intent).setup().get();
+
+        ViewPagerSimple pager = (ViewPagerSimple) help.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        TextView secondWayFirstStep = (TextView) help.findViewById(R.id.registered_tv_help_section2_number1);
+        assertEquals("1.", secondWayFirstStep.getText().toString());
+    }
+}
