@@ -26,7 +26,8 @@ public class ASPApplicationTest {
         assertEquals(app, ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication"));
         boolean aggregatorStarted = false;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
-            aggregatorStarted |= ContentAggregatorService.class.getName().equals(started.getComponent().getClassName());
+            aggregatorStarted |= started.getComponent() != null
+                    && ContentAggregatorService.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue("the start ends by starting the aggregator", aggregatorStarted);
     }

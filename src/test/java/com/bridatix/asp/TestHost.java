@@ -52,21 +52,23 @@ public final class TestHost {
             String path = uri.getPath();
             if (path.contains("/images/")) {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",
-                        "date_modified", "datetaken", "latitude", "longitude" });
-                c.addRow(new Object[] { 11, "/sdcard/DCIM/beach.jpg", "image/jpeg", 2048, "beach", "beach.jpg", 100, 1400000000000L, 37.5, 127.0 });
+                        "date_added", "date_modified", "datetaken", "latitude", "longitude" });
+                c.addRow(new Object[] { 11, "/sdcard/DCIM/beach.jpg", "image/jpeg", 2048, "beach", "beach.jpg", 100, 100, 1400000000000L, 37.5, 127.0 });
                 return c;
             } else if (path.contains("/audio/")) {
-                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "date_modified",
-                        "artist", "album", "duration" });
-                c.addRow(new Object[] { 21, "/sdcard/Music/song.mp3", "audio/mpeg", 4096, "Song", 200, "Band", "First Album", 180000 });
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",
+                        "date_added", "date_modified", "artist", "album", "duration" });
+                c.addRow(new Object[] { 21, "/sdcard/Music/song.mp3", "audio/mpeg", 4096, "Song", "song.mp3", 200, 200, "Band", "First Album", 180000 });
                 return c;
             } else if (path.contains("/video/")) {
-                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "date_modified", "duration" });
-                c.addRow(new Object[] { 31, "/sdcard/Movies/clip.mp4", "video/mp4", 8192, "clip", 300, 5000 });
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name", "date_added",
+                        "date_modified", "duration" });
+                c.addRow(new Object[] { 31, "/sdcard/Movies/clip.mp4", "video/mp4", 8192, "clip", "clip.mp4", 300, 300, 5000 });
                 return c;
             } else if (path.contains("/file")) {
-                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "date_modified" });
-                c.addRow(new Object[] { 41, "/sdcard/Documents/report.pdf", "application/pdf", 1024, "report", 400 });
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name", "date_added",
+                        "date_modified" });
+                c.addRow(new Object[] { 41, "/sdcard/Documents/report.pdf", "application/pdf", 1024, "report", "report.pdf", 400, 400 });
                 return c;
             }
             return null;

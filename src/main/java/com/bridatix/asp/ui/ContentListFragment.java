@@ -1662,7 +1662,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
             }
             if (doViewUpdate) {
                 // The stored message belongs to SYNCING and is dropped when that bit is cleared.
-                if ((flag & FLAG_LOADING_CONTENT) != 0 && (mFlags & FLAG_LOADING_CONTENT) != 0) {
+                if ((flag & FLAG_LOADING_SYNCING) != 0 && (mFlags & FLAG_LOADING_SYNCING) != 0) {
                     mMsg = null;
                 }
                 mFlags = newFlags;

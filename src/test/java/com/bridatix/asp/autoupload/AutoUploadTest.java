@@ -121,7 +121,7 @@ public class AutoUploadTest {
 
     @Test
     public void theSettingsScreenKeepsTheChosenStorageAndStartsTheUpload() throws Exception {
-        IDevice dropbox = storage("Dropbox", SlinkDeviceTransportType.WEB_STORAGE, SlinkDevicePhysicalType.UNKNOWN, null);
+        storage("Dropbox", SlinkDeviceTransportType.WEB_STORAGE, SlinkDevicePhysicalType.UNKNOWN, null);
         ActivityController<AutoUploadActivity> screen = Robolectric.buildActivity(AutoUploadActivity.class).setup();
         AutoUploadActivity activity = screen.get();
         idle();
@@ -141,7 +141,7 @@ public class AutoUploadTest {
         assertTrue(activity.isFinishing());
         // kept for the next start of the app
         assertTrue(app.getSharedPreferences("AutoUploadManager", Context.MODE_PRIVATE).getBoolean("enabled", false));
-        assertEquals(dropbox.getId(), app.getSharedPreferences("AutoUploadManager", Context.MODE_PRIVATE).getLong("deviceId", 0));
+        assertEquals("Dropbox", AutoUploadManager.getInstance(app).getAutoUploadDevice().getAliasName());
         assertNotNull(started(AutoUploadService.class.getName()));
         screen.pause().stop().destroy();
     }

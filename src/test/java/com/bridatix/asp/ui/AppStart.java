@@ -122,6 +122,9 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString().replace('\n', ' '));
         }
+        if (view instanceof ImageView && view.getContentDescription() != null) {
+            texts.add("[image " + view.getContentDescription() + "]"); // a photo cell shows its name this way
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

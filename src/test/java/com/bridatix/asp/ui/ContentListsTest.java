@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4, J9, J10: the photo tab shows this phone's photo and opens the player on it; the player's photo and music pages. */
+/** J4, J6, J7, J9, J10: the photo and music tabs show this phone's items, open an album and the player; the player's photo and music pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentListsTest {
 
@@ -117,5 +118,37 @@ public class ContentListsTest {
         assertEquals("Song", audio.getSong().title);
         page.handlePlayButton();
         assertTrue(audio.isPaused());
+    }
+
+    @Test
+    public void musicTabShowsTheSongAndPlaysIt() throws Exception {
+        ContentsActivity contents = open(ASPMediaStore.Audio.Media.CONTENT_URI, "Music");
+        ContentListFragment tab = contents.getSelectedTab();
+        assertTrue(tab instanceof MusicListFragment);
+        ListView list = tab.getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Song", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        row.performClick();
+        idle();
+        Intent play = shadowOf(contents).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+    }
+
+    @Test
+    public void musicAlbumOpensSecondDepth() throws Exception {
+        ContentsActivity contents = open(ASPMediaStore.Audio.Media.CONTENT_URI, "Music");
+        MusicListFragment tab = (MusicListFragment) contents.getSelectedTab();
+        tab.onSortByChoiceMade(1); // the sort dialog's "album"
+        idle();
+        ListView list = tab.getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("First Album", ((TextView) row.findViewById(R.id.cell0).findViewById(R.id.music_text)).getText().toString());
+        row.findViewById(R.id.cell0).performClick();
+        idle();
+
+        MusicSecondDepthFragment album = (MusicSecondDepthFragment) contents.getFragmentManager().findFragmentByTag("music_second");
+        ListView songs = album.getListView();
+        assertEquals("Song", ((TextView) songs.getAdapter().getView(0, null, songs).findViewById(R.id.name)).getText().toString());
     }
 }

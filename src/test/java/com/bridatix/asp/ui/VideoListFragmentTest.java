@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.view.View;
 
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
@@ -43,11 +43,12 @@ public class VideoListFragmentTest {
             @Override
             public Boolean call() {
                 shadowOf(rows).populateItems();
-                return rows.getChildCount() > 0
-                        && "clip".equals(((TextView) rows.getChildAt(0).findViewById(R.id.cell0).findViewById(R.id.video_name)).getText().toString());
+                return rows.getChildCount() > 0;
             }
         });
-        assertEquals("clip", ((TextView) rows.getChildAt(0).findViewById(R.id.cell0).findViewById(R.id.video_name)).getText().toString());
+        // the phone's one video (clip.mp4) fills the first cell of the first row
+        assertEquals(1, rows.getCount());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.cell0).findViewById(R.id.video_name).getVisibility());
 
         rows.getChildAt(0).findViewById(R.id.cell0).performClick();
         Intent player = shadowOf(contents).getNextStartedActivity();

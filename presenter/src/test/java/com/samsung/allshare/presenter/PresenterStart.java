@@ -6,21 +6,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
  * screenshot goes to target/presenter-start.png. Run: mvn -f presenter/pom.xml test -Dtest=PresenterStart
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenterStart {
     @Test
     public void start() throws Exception {
@@ -49,14 +51,42 @@ public class PresenterStart {
             System.out.println("dialog:");
             printTexts(dialog.getWindow().getDecorView());
         }
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        // a plain picture of the screen (no native graphics on every machine): backgrounds, images as grey boxes, texts
+        BufferedImage shot = new BufferedImage(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, shot.getWidth(), shot.getHeight());
+        draw(root, g, 0, 0);
+        g.dispose();
         File png = new File("target/presenter-start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(shot, "png", png);
         System.out.println("screenshot: " + png.getAbsolutePath());
         PresenterTestMesh.shutDown();
+    }
+
+    private static void draw(View view, Graphics2D g, int x, int y) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        int left = x + view.getLeft();
+        int top = y + view.getTop();
+        if (view.getBackground() instanceof ColorDrawable) {
+            g.setColor(new Color(((ColorDrawable) view.getBackground()).getColor(), true));
+            g.fillRect(left, top, view.getWidth(), view.getHeight());
+        }
+        if (view instanceof ImageView) {
+            g.setColor(Color.LIGHT_GRAY);
+            g.fillRect(left, top, view.getWidth(), view.getHeight());
+        }
+        if (view instanceof TextView) {
+            g.setColor(new Color(((TextView) view).getCurrentTextColor(), true));
+            g.drawString(((TextView) view).getText().toString(), left + view.getPaddingLeft(), top + view.getHeight() / 2 + 5);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                draw(((ViewGroup) view).getChildAt(i), g, left - view.getScrollX(), top - view.getScrollY());
+            }
+        }
     }
 
     private static void printTexts(View view) {

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.sec.pcw.common.Logger;
 import com.sec.pcw.server.NodeServerService;
+import com.sec.pcw.service.account.AESCrypto;
+import com.sec.pcw.sg.model.AuthInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -28,7 +30,7 @@ public class SecurityAddOn {
     
     public static String getSavedAccessToken(){
 		AccountAppManager accountAppMgr = new AccountAppManager(NodeServerService.getInstance());
-		DeviceTypeParser ai = accountAppMgr.getSavedAuthInfo();
+		AuthInfo ai = accountAppMgr.getSavedAuthInfo();
 		
 		String result = "ERROR";
 		
@@ -58,7 +60,7 @@ public class SecurityAddOn {
     public static String getSecurityHeader(String method, String baseurl, String query, String boundary, String token,
 			String tokenSecret, String userId){
 				
-		DeviceTypeParser ai = new DeviceTypeParser();
+		AuthInfo ai = new AuthInfo();
 		ai.token = token;
 		ai.tokenSecret = tokenSecret;
 		ai.userId = userId;
@@ -146,9 +148,9 @@ public class SecurityAddOn {
     	String result = "";
     	try{
     		Context c = NodeServerService.getInstance();
-    		String key1 = CryptoHelper.generateKey(c);
+    		String key1 = AESCrypto.generateContentKey(c);
     		
-    		result = CryptoHelper.encrypt(key1, new String(plain));
+    		result = AESCrypto.encryptAES(key1, new String(plain));
     	}catch(Exception e){
     		e.printStackTrace();
     	}
@@ -160,9 +162,9 @@ public class SecurityAddOn {
     	String result = "";
     	try{
     		Context c = NodeServerService.getInstance();
-    		String key1 = CryptoHelper.generateKey(c);
+    		String key1 = AESCrypto.generateContentKey(c);
     		
-    		result = CryptoHelper.decrypt(key1, new String(encrypted));
+    		result = AESCrypto.decryptAES(key1, new String(encrypted));
     	}catch(Exception e){
     		e.printStackTrace();
     	}

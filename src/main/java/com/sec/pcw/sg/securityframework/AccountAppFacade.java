@@ -13,7 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.sec.pcw.common.DeviceInfo;
+import com.sec.pcw.util.DeviceUtil;
+import com.sec.pcw.service.account.AESCrypto;
 import com.sec.pcw.sg.model.AppInfo;
 import com.sec.pcw.sg.model.AuthInfo;
 import com.sec.pcw.sg.util.FrameworkLogger;
@@ -254,7 +255,7 @@ public class AccountAppFacade {
 	 * get device id
 	 */
 	protected String getDeviceId(Context context) {
-		return DeviceInfo.getDeviceId(context);
+		return DeviceUtil.getDeviceID(context);
 	}
 	
 	/**
@@ -280,7 +281,7 @@ public class AccountAppFacade {
 						contentKey = generateContentKey(context);
 					}
 					
-					result = ContentCipher.decrypt(contentKey, result);
+					result = AESCrypto.decryptAES(contentKey, result);
 				}
 			}
 		} catch (Exception e) {
@@ -319,7 +320,7 @@ public class AccountAppFacade {
 					if (contentKey == null) {
 						contentKey = generateContentKey(context);
 					}
-					secret = ContentCipher.decrypt(contentKey, secret);	// decrypt secret
+					secret = AESCrypto.decryptAES(contentKey, secret);	// decrypt secret
 					
 					ai.setTokenSecret(secret);
 				}
@@ -351,7 +352,7 @@ public class AccountAppFacade {
 				contentKey = generateContentKey(context);
 			}
 			
-			encrypted = ContentCipher.encrypt(contentKey, token);
+			encrypted = AESCrypto.encryptAES(contentKey, token);
 		} catch (Exception e) {
 			contentKey = null;
 			encrypted = token;
@@ -373,7 +374,7 @@ public class AccountAppFacade {
 				contentKey = generateContentKey(context);
 			}
 			
-			decrypted = ContentCipher.decrypt(contentKey, token);
+			decrypted = AESCrypto.decryptAES(contentKey, token);
 		} catch (Exception e) {
 			contentKey = null;
 			FrameworkLogger.warn("AccountAppFacade", "Failed to token info decryption. return plain text.");
@@ -431,7 +432,7 @@ public class AccountAppFacade {
         	Intent intent = new Intent().setClassName("com.google.android.gsf","com.google.android.gsf.login.AccountIntroActivity").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);			
 		} catch (Exception e) {
-        	Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
     }
@@ -440,7 +441,7 @@ public class AccountAppFacade {
     	String contentKey = null;
     	
     	try {
-    		contentKey = ContentCipher.generateKey(c);
+    		contentKey = AESCrypto.generateContentKey(c);
     	} catch (Exception e) {
     		FrameworkLogger.warn("AccountAppFacade", "content key generate fail.");
     		

@@ -1,0 +1,73 @@
+package com.sec.pcw.sva.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.widget.ListAdapter;
+
+import com.sec.pcw.sva.ShareSource;
+import com.sec.pcw.sva.ShareSourceList;
+import com.sec.pcw.sva.ShareSourceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareViaAgentServiceTest {
+
+    private static ShareSource photo(String name) {
+        Parcel p = Parcel.obtain();
+        p.writeString(name);
+        p.writeString("image/jpeg");
+        p.writeLong(2048);
+        p.writeParcelable(Uri.parse("file:///sdcard/DCIM/" + name), 0);
+        p.writeString(name);
+        p.writeString("/sdcard/DCIM/" + name);
+        p.setDataPosition(0);
+        return ShareSource.CREATOR.createFromParcel(p);
+    }
+
+    /** J13: the agent shares the given photos with the chosen service's app, lists the request, then stops. */
+    @Test
+    public void sharesThePhotosWithTheServiceApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, ShareViaAgentService.class)
+                .putExtra("shareSourceList", new ShareSourceList(Arrays.asList(photo("a.jpg"), photo("b.jpg"))))
+                .putExtra("spname", "com.example.photos").putExtra("displaySpName", "Photos").putExtra("fullType", 1);
+        ServiceController<ShareViaAgentService> agent = Robolectric.buildService(ShareViaAgentService.class, start).create();
+        agent.startCommand(0, 1);
+
+        Intent shared = null;
+        for (int i = 0; i < 200 && shared == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            shared = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        assertEquals("com.example.photos", shared.getPackage());
+        assertEquals("image/jpeg", shared.getType());
+        ArrayList<Uri> files = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("file:///sdcard/DCIM/b.jpg"), files.get(1));
+
+        for (int i = 0; i < 200 && !shadowOf(agent.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListAdapter requests = ShareSourceManager.getInstance(app).getAdapter();
+        assertEquals("Photos: 2 file(s) - sent", requests.getItem(requests.getCount() - 1));
+        assertTrue(shadowOf(agent.get()).isStoppedBySelf());
+    }
+}
