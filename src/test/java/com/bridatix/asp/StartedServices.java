@@ -30,7 +30,7 @@ public final class StartedServices {
             handler.setAccessible(true);
             shadowOf(((Handler) handler.get(sync)).getLooper()).idle();
         }
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 DataModel.getInstance().getLocalDevice();

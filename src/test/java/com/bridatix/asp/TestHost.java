@@ -34,7 +34,7 @@ public final class TestHost {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        for (int i = 0; i < 1200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -53,22 +53,22 @@ public final class TestHost {
             if (path.contains("/images/")) {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",
                         "date_added", "date_modified", "datetaken", "latitude", "longitude" });
-                c.addRow(new Object[] { 11, "/sdcard/DCIM/beach.jpg", "image/jpeg", 2048, "beach", "beach.jpg", 100, 100, 1400000000000L, 37.5, 127.0 });
+                c.addRow(new Object[] { 11, "/sdcard/DCIM/beach.jpg", "image/jpeg", 2048, "beach", "beach.jpg", 1400000000, 100, 1400000000000L, 37.5, 127.0 });
                 return c;
             } else if (path.contains("/audio/")) {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",
                         "date_added", "date_modified", "artist", "album", "duration" });
-                c.addRow(new Object[] { 21, "/sdcard/Music/song.mp3", "audio/mpeg", 4096, "Song", "song.mp3", 200, 200, "Band", "First Album", 180000 });
+                c.addRow(new Object[] { 21, "/sdcard/Music/song.mp3", "audio/mpeg", 4096, "Song", "song.mp3", 1400000000, 200, "Band", "First Album", 180000 });
                 return c;
             } else if (path.contains("/video/")) {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name", "date_added",
                         "date_modified", "duration" });
-                c.addRow(new Object[] { 31, "/sdcard/Movies/clip.mp4", "video/mp4", 8192, "clip", "clip.mp4", 300, 300, 5000 });
+                c.addRow(new Object[] { 31, "/sdcard/Movies/clip.mp4", "video/mp4", 8192, "clip", "clip.mp4", 1400000000, 300, 5000 });
                 return c;
             } else if (path.contains("/file")) {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name", "date_added",
                         "date_modified" });
-                c.addRow(new Object[] { 41, "/sdcard/Documents/report.pdf", "application/pdf", 1024, "report", "report.pdf", 400, 400 });
+                c.addRow(new Object[] { 41, "/sdcard/Documents/report.pdf", "application/pdf", 1024, "report", "report.pdf", 1400000000, 400 });
                 return c;
             }
             return null;

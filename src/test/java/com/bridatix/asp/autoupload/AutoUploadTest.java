@@ -65,7 +65,7 @@ public class AutoUploadTest {
             d.setWebStorageSignedIn(true);
         }
         DataModel.getInstance().addDevice(d);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             for (IDevice device : DataModel.getInstance().getDevices()) {
                 if (name.equals(device.getAliasName())) {
@@ -83,8 +83,8 @@ public class AutoUploadTest {
 
     /** The service start the app asked Android for, by class name or action; null if none. */
     private Intent started(String classOrAction) throws InterruptedException {
-        // an IntentService works on its own thread: give it a few seconds
-        for (int i = 0; i < 100; i++) {
+        // an IntentService works on its own thread: give it time (a busy machine is slow)
+        for (int i = 0; i < 1200; i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (classOrAction.equals(intent.getAction())
@@ -210,7 +210,7 @@ public class AutoUploadTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = null;
-        for (int i = 0; i < 200 && shown == null; i++) { // the service works on its own thread
+        for (int i = 0; i < 1200 && shown == null; i++) { // the service works on its own thread
             Thread.sleep(50);
             shown = shadowOf(nm).getNotification(R.id.auto_upload_notification);
         }

@@ -9,6 +9,7 @@ import com.bridatix.asp.ContentAggregatorService;
 import com.bridatix.asp.ServerService;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.DataModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +33,8 @@ public class DwsManagerTest {
         TestHost.installMediaStore();
         ServiceController<ContentAggregatorService> aggregator = Robolectric.buildService(ContentAggregatorService.class).create();
         TestHost.waitFor(() -> count(cr) == 1);
+        // the data model learns of this phone's device row from the provider a little later
+        TestHost.waitFor(DwsManagerTest::hasLocalDevice);
         ServiceController<ServerService> server = Robolectric.buildService(ServerService.class).create();
 
         JSONObject info = post("{\"Command\":\"Info\"}");
@@ -44,6 +47,14 @@ public class DwsManagerTest {
         assertEquals(400, bad.getResponseCode());
         server.destroy();
         aggregator.destroy();
+    }
+
+    private static boolean hasLocalDevice() {
+        try {
+            return DataModel.getInstance().getLocalDevice() != null;
+        } catch (IllegalStateException notYet) {
+            return false;
+        }
     }
 
     private static int count(ContentResolver cr) {

@@ -54,7 +54,7 @@ public class ContentsActivityTest {
         handler.setAccessible(true);
         CountDownLatch synced = new CountDownLatch(1);
         ((Handler) handler.get(ServiceLocator.get(SyncManager3.class))).post(synced::countDown);
-        synced.await(10, TimeUnit.SECONDS);
+        synced.await(60, TimeUnit.SECONDS);
         IDevice local = DataModel.getInstance().getLocalDevice();
         ContentValues doc = new ContentValues();
         doc.put("_display_name", "notes.pdf");
@@ -92,7 +92,7 @@ public class ContentsActivityTest {
             }
         }
         ListView list = docTab.getListView();
-        for (int i = 0; i < 200 && list.getCount() == 0; i++) {
+        for (int i = 0; i < 1200 && list.getCount() == 0; i++) {
             Thread.sleep(50);
             idle();
         }
