@@ -45,6 +45,7 @@ import com.bridatix.asp.filetransfer.FileTransferManager;
 import com.bridatix.asp.filetransfer.FileTransferManager2;
 import com.bridatix.asp.media.MediaCache;
 import com.bridatix.asp.media.cloud.CloudDeviceStorageMap;
+import com.bridatix.asp.sync.CloudSignInReceiver;
 import com.bridatix.asp.sync.DLNADeviceListSyncManager;
 import com.bridatix.asp.sync.LocalSyncTrigger;
 import com.bridatix.asp.sync.LocationUpdateNotifier;
@@ -70,6 +71,7 @@ import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 import com.sec.pcw.analytics.AnalyticsUploaderSetting;
 import com.sec.pcw.server.NativeCall;
 import com.sec.pcw.service.utility.UtilityPlugin;
+import com.sec.pcw.uploader.UploaderSetting;
 import com.sec.pcw.util.Log;
 import com.lorsavel.asp.player.IPCNotificationMiniPlayer;
 import com.lorsavel.asp.player.IPlayerController;
@@ -272,6 +274,7 @@ public class ASPApplication extends IASPApplication {
       AnalyticsUploaderSetting setting = new AnalyticsUploaderSetting(getApplicationContext());
       ServiceLocator.bind(setting, AnalyticsUploaderSetting.class);
       setting.setLogAllow(true);
+      ServiceLocator.bind(new UploaderSetting(getApplicationContext()), UploaderSetting.class);
 
       NTSSettingsStorageHelper helper = new NTSSettingsStorageHelper();
       NTSSettings settings = helper.load();
@@ -287,6 +290,7 @@ public class ASPApplication extends IASPApplication {
       ServiceLocator.bind(new LocationUpdateNotifier(this), LocationUpdateNotifier.class);
       ServiceLocator.bind(new MediaCache(this), MediaCache.class);
       ServiceLocator.bind(new CloudServiceManager(this), CloudServiceManager.class);
+      CloudSignInReceiver.register(lbm);
       ServiceLocator.bind(new CloudLogoutService(), CloudLogoutService.class);
       ServiceLocator.bind(new CloudDeviceStorageMap(), CloudDeviceStorageMap.class);
       ServiceLocator.bind(new FileTransferManager2(this, true), FileTransferManager.class);

@@ -50,7 +50,9 @@ public final class TestHost {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             String path = uri.getPath();
-            if (path.contains("/images/")) {
+            if (projection != null && java.util.Arrays.asList(projection).contains("addr")) {
+                return new MatrixCursor(projection); // no place name stored on this phone yet
+            } else if (path.contains("/images/")) {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",
                         "date_added", "date_modified", "datetaken", "latitude", "longitude" });
                 c.addRow(new Object[] { 11, "/sdcard/DCIM/beach.jpg", "image/jpeg", 2048, "beach", "beach.jpg", 1400000000, 100, 1400000000000L, 37.5, 127.0 });

@@ -23,8 +23,16 @@ public class CloudServiceManager {
 
     private final SharedPreferences prefs;
 
+    /** Values cached from the storage gateway (e.g. "ProviderListInitialized"), apart from the providers. */
+    private final SharedPreferences dataCache;
+
     public CloudServiceManager(Context context) {
         prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        dataCache = context.getSharedPreferences(PREFERENCES_NAME + "DataCache", Context.MODE_PRIVATE);
+    }
+
+    public String getDataCacheValue(String key, String defaultValue) {
+        return dataCache.getString(key, defaultValue);
     }
 
     /** The registered provider of this storage type, or null. */

@@ -17,6 +17,8 @@ public class SignInInfo {
     private String iconPath;
     private boolean signedIn;
     private boolean rememberMe;
+    /** The provider catalog's icon and logo URLs, by kind (iconSmall, iconSmallWhiteTheme, ...). */
+    private JSONObject iconUrls = new JSONObject();
 
     public SignInInfo(String storageType) {
         this.storageType = storageType;
@@ -86,10 +88,34 @@ public class SignInInfo {
         this.rememberMe = rememberMe;
     }
 
+    public String getIconSmallUrl() {
+        return iconUrls.optString("iconSmall", null);
+    }
+
+    public String getIconSmallWhiteThemeUrl() {
+        return iconUrls.optString("iconSmallWhiteTheme", null);
+    }
+
+    public String getIconSmallBlackThemeUrl() {
+        return iconUrls.optString("iconSmallBlackTheme", null);
+    }
+
+    public String getIconMediumUrl() {
+        return iconUrls.optString("iconMedium", null);
+    }
+
+    public String getIconLargeUrl() {
+        return iconUrls.optString("iconLarge", null);
+    }
+
+    public String getLogoUrl() {
+        return iconUrls.optString("logo", null);
+    }
+
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("storageType", storageType).putOpt("displayName", displayName).putOpt("accountId", accountId)
                 .putOpt("country", country).putOpt("countryCode", countryCode).putOpt("iconPath", iconPath)
-                .put("signedIn", signedIn).put("rememberMe", rememberMe);
+                .put("signedIn", signedIn).put("rememberMe", rememberMe).put("iconUrls", iconUrls);
     }
 
     static SignInInfo fromJson(JSONObject json) {
@@ -101,6 +127,9 @@ public class SignInInfo {
         info.iconPath = json.optString("iconPath", null);
         info.signedIn = json.optBoolean("signedIn");
         info.rememberMe = json.optBoolean("rememberMe");
+        if (json.optJSONObject("iconUrls") != null) {
+            info.iconUrls = json.optJSONObject("iconUrls");
+        }
         return info;
     }
 }

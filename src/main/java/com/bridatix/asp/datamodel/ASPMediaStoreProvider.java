@@ -94,6 +94,11 @@ public class ASPMediaStoreProvider extends ContentProvider {
                 + "sync_server_supported_media_types TEXT," + "udn_wifi TEXT," + "udn_wifi_direct TEXT,"
                 + "is_remote_wakeup INTEGER," + "photo_tab_filter TEXT," + "music_tab_filter TEXT," + "video_tab_filter TEXT,"
                 + "document_tab_filter TEXT);");
+            // DataModel also writes these device columns (getContentValuesForDevice).
+            addColumn(db, "DEVICES", "network_mode TEXT");
+            addColumn(db, "DEVICES", "is_on_local_network INTEGER");
+            addColumn(db, "DEVICES", "local_ip_address TEXT");
+            addColumn(db, "DEVICES", "is_remote_wakeup_support INTEGER");
 
             db.execSQL("CREATE TABLE IF NOT EXISTS FILES (" + "_id INTEGER PRIMARY KEY AUTOINCREMENT," + "device_id INTEGER,"
                     + "source_media_id TEXT," + "date_added INTEGER," + "date_modified INTEGER," + "_data TEXT," + "mime_type TEXT,"

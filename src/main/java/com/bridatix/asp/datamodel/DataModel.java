@@ -465,7 +465,10 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public void addDevice(final IDevice device) {
-		context.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, getContentValuesForDevice(device));
+		final android.net.Uri uri = context.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, getContentValuesForDevice(device));
+		if (uri != null && device instanceof Device) {
+			((Device) device).setId((int) android.content.ContentUris.parseId(uri));
+		}
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class Device implements IDevice {
     public static final Set<SyncedMediaType> DEFAULT_LOCAL_SYNCED_MEDIA_TYPES = Collections.unmodifiableSet(EnumSet.allOf(SyncedMediaType.class));
     public static final Set<SyncedMediaType> DEFAULT_WEB_STORAGE_SYNCED_MEDIA_TYPES = Collections.unmodifiableSet(EnumSet.allOf(SyncedMediaType.class));
 
-    private final int id;
+    private int id;
     private String peerId;
     private String hostPeerId;
     private String imei;
@@ -221,6 +221,11 @@ public class Device implements IDevice {
     @Override
     public int getId() {
         return id;
+    }
+
+    /** DataModel.addDevice gives an unsaved device the id of the row it wrote. */
+    void setId(final int id) {
+        this.id = id;
     }
 
     @Override

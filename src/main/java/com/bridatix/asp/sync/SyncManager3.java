@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.IASPApplication;
@@ -19,6 +22,7 @@ import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.datamodel.MediaJournalUtil;
 import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 import com.sec.pcw.util.Log;
 
 import java.util.ArrayList;
@@ -123,13 +127,22 @@ public class SyncManager3 extends SingleThreadedSyncManager {
         }
     }
 
-    /** The id of this device's DEVICES row, written first when there is none. */
+    /**
+     * The id of this device's DEVICES row, written first when there is none; the row's network mode
+     * is kept to the network the device is on now.
+     */
     private long ensureLocalDevice(final ContentResolver cr) {
-        final Cursor c = cr.query(ASPMediaStore.Device.CONTENT_URI, new String[] { "_id" }, "transport_type=?",
+        final SlinkNetworkMode networkMode = currentNetworkMode();
+        final Cursor c = cr.query(ASPMediaStore.Device.CONTENT_URI, new String[] { "_id", SlinkNetworkMode.COLUMN }, "transport_type=?",
                 new String[] { SlinkDeviceTransportType.LOCAL.name() }, null);
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
+                    if (!networkMode.name().equals(c.getString(1))) {
+                        final ContentValues mode = new ContentValues();
+                        networkMode.toContentValues(mode);
+                        cr.update(ASPMediaStore.Device.getDeviceEntryUri(c.getLong(0)), mode, null, null);
+                    }
                     return c.getLong(0);
                 }
             } finally {
@@ -147,11 +160,40 @@ public class SyncManager3 extends SingleThreadedSyncManager {
                 com.bridatix.asp.datamodel.DataModel.getStorageStringFromSyncMediaTypes(com.bridatix.asp.datamodel.Device.DEFAULT_LOCAL_SYNCED_MEDIA_TYPES));
         // The device itself comes before every other device holding a copy of the same file.
         values.put("device_priority", 1);
+        networkMode.toContentValues(values);
         final Uri uri = cr.insert(ASPMediaStore.Device.CONTENT_URI, values);
         if (LOG_LEVEL.canLog(4)) {
             Log.i(TAG, "::ensureLocalDevice: wrote local device " + uri);
         }
         return uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** The network this device is on now (what the platform keeps in the network_mode column). */
+    private SlinkNetworkMode currentNetworkMode() {
+        final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
+        if (active == null || !active.isConnected()) {
+            return SlinkNetworkMode.OFF;
+        }
+        switch (active.getType()) {
+        case ConnectivityManager.TYPE_MOBILE:
+            switch (active.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_LTE:
+                return SlinkNetworkMode.MOBILE_LTE;
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return SlinkNetworkMode.MOBILE_2G;
+            default:
+                return SlinkNetworkMode.MOBILE_3G;
+            }
+        case ConnectivityManager.TYPE_BLUETOOTH:
+            return SlinkNetworkMode.BLUETOOTH;
+        default:
+            return SlinkNetworkMode.WIFI;
+        }
     }
 
     /**

@@ -21,19 +21,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bridatix.asp.ASPApplication;
-import com.bridatix.asp.AccountManager2;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDataModel;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.datamodel.UIContext;
-import com.bridatix.asp.nts.NtsClient;
-import com.bridatix.asp.registration.DeviceOnlineChecker;
+import com.bridatix.asp.nts.LifecycleManagingNetworkTraversal;
+import com.bridatix.asp.nts.NTSUtils;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import com.bridatix.asp.ui.dialog.DialogHelper;
 import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.util.UiUtils;
 import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkFrameworkUserPortal;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
@@ -102,7 +102,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
     protected void onResume() {
         super.onResume();
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(com.bridatix.asp.nts.NtsBroadcasts.ACTION_STATE_CHANGE);
+        intentFilter.addAction(LifecycleManagingNetworkTraversal.BROADCAST_NTS_INITIALIZING_STATE_CHANGED);
         intentFilter.addAction("com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE");
         final LocalBroadcastManager localBroadcastManager = ServiceLocator.get(LocalBroadcastManager.class);
         // The receiver is registered only while resumed and is paired with the unregister in
@@ -427,14 +427,14 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                 // discards the existing task, so back cannot return here.
                 final Intent intent = new Intent(this, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                ServiceLocator.get(AccountManager2.class).logout();
+                ServiceLocator.get(ASPApplication.class).masterReset();
                 startActivity(intent);
                 result = true;
                 break;
 
             case R.id.option_cancel:
                 // Cancel ends the whole registration flow, not just this screen.
-                ServiceLocator.get(ASPApplication.class).cancelRegistration();
+                ServiceLocator.get(ASPApplication.class).uiExit();
                 setResult(RESULT_OK);
                 finish();
                 result = true;
@@ -478,7 +478,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
             final long diff = System.currentTimeMillis() - lastBackPressTime;
             if (diff < 2000) {
                 setResult(Activity.RESULT_OK, new Intent());
-                ServiceLocator.get(ASPApplication.class).cancelRegistration();
+                ServiceLocator.get(ASPApplication.class).uiExit();
                 finish();
                 return;
             }
@@ -504,7 +504,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
         // DialogInterface.BUTTON_POSITIVE.
         if (dialogId == R.string.setting_del4 && resultCode == -1) {
             final ASPApplication aspApplication = ServiceLocator.get(ASPApplication.class);
-            aspApplication.onDeregistered();
+            aspApplication.goHome();
             finish();
         }
         if (dialogId == R.string.setting_del3 && resultCode == -1) {
@@ -543,7 +543,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                 UIContext.getInstance().clearDeviceListFullStatus();
                 Toast.makeText(this, R.string.deregistered_toast_msg, Toast.LENGTH_SHORT).show();
                 final ASPApplication aspApplication = ServiceLocator.get(ASPApplication.class);
-                aspApplication.onDeregistered();
+                aspApplication.goHome();
                 finish();
             } else {
                 DialogHelper.showMessage(getFragmentManager(), R.string.dereg_device_network_error);
@@ -604,23 +604,21 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                     } else {
                         boolean deregistrationWasSuccessful = false;
                         try {
-                            // PCs use deregisterPc, followed by a connection request whose
+                            // PCs are followed by a connection request whose
                             // response is only logged. IO and JSON errors from that request are
                             // ignored and do not change the result.
                             if (device.getDevicePhysicalType().equals(SlinkDevicePhysicalType.PC)) {
-                                final DeviceOnlineChecker deviceOnlineChecker = ServiceLocator.get(DeviceOnlineChecker.class);
-                                deregistrationWasSuccessful = deviceOnlineChecker.deregisterPc(device.getPeerId());
+                                deregistrationWasSuccessful = SlinkFrameworkUserPortal.getInstance(dataModel.getContext()).deregisterDevice(device.getId());
                                 try {
-                                    final NtsClient ntsClient = ServiceLocator.get(NtsClient.class);
-                                    final JSONObject jsonResponse = ntsClient.requestJson(device, "api/pCloud/device/connection");
+                                    final NTSUtils ntsClient = ServiceLocator.get(NTSUtils.class);
+                                    final JSONObject jsonResponse = ntsClient.executeJSONGetRequest(device, "api/pCloud/device/connection");
                                     LOG.trace("Got json response: {}", jsonResponse);
                                 } catch (IOException e) {
                                     // squash
                                 } catch (JSONException e) {
                                 }
                             } else {
-                                final DeviceOnlineChecker deviceOnlineChecker = ServiceLocator.get(DeviceOnlineChecker.class);
-                                deregistrationWasSuccessful = deviceOnlineChecker.deregisterDevice(device.getPeerId());
+                                deregistrationWasSuccessful = SlinkFrameworkUserPortal.getInstance(dataModel.getContext()).deregisterDevice(device.getId());
                             }
 
                             // If the server-side de-registration was successful, remove the device locally too.

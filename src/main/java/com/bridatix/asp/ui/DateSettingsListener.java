@@ -16,8 +16,8 @@ final class DateSettingsListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (null != fragment.addStorageView) {
-            fragment.addStorageView.setEnabled(true);
+        if (null != fragment.mAddStorageItem) {
+            fragment.mAddStorageItem.setEnabled(true);
         }
         fragment.startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
     }

@@ -64,7 +64,7 @@ public class DeleteActivity extends Activity implements BasicDialogListener {
             builder.setPositiveButton(R.string.option_delete);
             // The string resource id serves as both request code and tag; onDialogResult matches
             // on it.
-            builder.show(this, R.string.play_noti_del_perm, String.valueOf(R.string.play_noti_del_perm));
+            builder.showForResult(this, R.string.play_noti_del_perm, String.valueOf(R.string.play_noti_del_perm));
         }
     }
 
@@ -103,7 +103,7 @@ public class DeleteActivity extends Activity implements BasicDialogListener {
         private boolean cancelled;
 
         @Override
-        protected final AsyncTask<Bundle, ?, ?> createTask() {
+        protected final AsyncTask<Bundle, ?, ?> createAsyncTask() {
             final DeleteActivity activity = (DeleteActivity) getActivity();
             final Intent intent = activity.getIntent();
             final ContentAdapter contentAdapter = (ContentAdapter) intent.getParcelableExtra("CONTENT_ADAPTER");
@@ -166,27 +166,27 @@ public class DeleteActivity extends Activity implements BasicDialogListener {
         public final void onFileInfo(String fileName, int fileCount) {
             this.fileName = fileName;
             this.fileCount = fileCount;
-            notifyTaskUpdated();
+            notifyStateChanged();
         }
 
         @Override
         public final void onProgress(int progress, int total) {
             this.progress = progress;
             this.total = total;
-            notifyTaskUpdated();
+            notifyStateChanged();
         }
 
         @Override
         public final void onFinished(int result) {
             this.total = result;
             this.done = true;
-            notifyTaskUpdated();
+            notifyStateChanged();
         }
 
         @Override
         public final void onCancelled() {
             this.cancelled = true;
-            notifyTaskUpdated();
+            notifyStateChanged();
         }
     }
 
@@ -205,7 +205,7 @@ public class DeleteActivity extends Activity implements BasicDialogListener {
         }
 
         @Override
-        protected final AsyncTaskFragment createTaskFragment() {
+        protected final AsyncTaskFragment createAsyncTaskFragment() {
             return new DeleteTaskFragment();
         }
 
@@ -218,7 +218,7 @@ public class DeleteActivity extends Activity implements BasicDialogListener {
         }
 
         @Override
-        public final void onTaskUpdated(final AsyncTaskFragment task) {
+        public final void onAsyncTaskStateChanged(final AsyncTaskFragment task) {
             final DeleteTaskFragment fragment = (DeleteTaskFragment) task;
             // The dialog max is capped at 10000 by scaling, e.g. total 25000 and progress 5000 ->
             // ratio 0.4 -> 2000 of 10000.
@@ -232,7 +232,7 @@ public class DeleteActivity extends Activity implements BasicDialogListener {
                 if (fragment.total == 0 && fragment.fileName != null) {
                     // Show the "no delete" message with the file name.
                     final String mformat = getString(R.string.play_noti_no_del).replace("{fileCount}", Integer.toString(fragment.fileCount)).replace("{file_name}", fragment.fileName);
-                    DialogHelper.createBuilder().setMessageText(mformat).setRequestCode(0).show(getFragmentManager(), String.valueOf(R.string.play_noti_no_del));
+                    new BasicDialogBuilder().setMessage(mformat).show(getFragmentManager(), String.valueOf(R.string.play_noti_no_del));
                 } else if (fragment.total >= fragment.fileCount && fragment.fileName != null) {
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();

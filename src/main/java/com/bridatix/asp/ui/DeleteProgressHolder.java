@@ -44,7 +44,7 @@ public class DeleteProgressHolder implements DialogInterface.OnClickListener, De
         this.refreshRef = new WeakReference<DeleteProgressHolder.DeleteProgressHolderRefresh>(refresh);
         ASPApplication asp = ServiceLocator.get(ASPApplication.class);
         // Shown through the application, not through the given context.
-        asp.showGlobalDialog(dialog);
+        asp.showDialog(dialog);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DeleteProgressHolder implements DialogInterface.OnClickListener, De
     private void dismissDialog() {
         if (this.dialog != null) {
             final ASPApplication asp = ServiceLocator.get(ASPApplication.class);
-            asp.dismissGlobalDialog(dialog);
+            asp.dismissDialog(dialog);
         }
         // Nulled so later dismiss and progress calls do nothing.
         dialog = null;

@@ -3,17 +3,17 @@ package com.bridatix.asp.ui;
 import android.os.AsyncTask;
 
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.IDataModel;
 
 /**
  * Adds a new device through the device manager.
  */
 final class DeviceAddTask extends AsyncTask<Device, Void, Void> {
-    private final DeviceManager deviceManager;
+    private final IDataModel deviceManager;
     private final StorageServiceSignUpActivity activity;
 
     DeviceAddTask(StorageServiceSignUpActivity activity,
-            DeviceManager deviceManager) {
+            IDataModel deviceManager) {
         this.activity = activity;
         this.deviceManager = deviceManager;
     }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.bridatix.asp.datamodel.Device;
 import com.sec.pcw.analytics.AnalyticsLogger;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 
 /**
  * Opens the info screen that matches the device's physical type and passes its id as "device_key".
@@ -24,22 +25,22 @@ final class DeviceInfoListener implements View.OnClickListener {
         AnalyticsLogger.log(fragment.getActivity(), AnalyticsLogger.AnalyticsCategory.LONG_PRESS_ON_MAINPAGE, AnalyticsLogger.AnalyticsItemCode.DISPLAY_DEVICE_INFORMATION_MAIN_PAGE_LONG_PRESS);
         // Phones, Windows phones, cameras and tablets share one info screen. The checks run in
         // order, so the first matching type wins.
-        if (device.isPhysicalType(Device.DevicePhysicalType.DEVICE_PHONE)
-                || device.isPhysicalType(Device.DevicePhysicalType.DEVICE_PHONE_WINDOWS)
-                || device.isPhysicalType(Device.DevicePhysicalType.CAMERA)
-                || device.isPhysicalType(Device.DevicePhysicalType.DEVICE_TAB)) {
+        if (device.isDevicePhysicalType(SlinkDevicePhysicalType.DEVICE_PHONE)
+                || device.isDevicePhysicalType(SlinkDevicePhysicalType.DEVICE_PHONE_WINDOWS)
+                || device.isDevicePhysicalType(SlinkDevicePhysicalType.CAMERA)
+                || device.isDevicePhysicalType(SlinkDevicePhysicalType.DEVICE_TAB)) {
             Intent infoIntent = new Intent(fragment.getActivity(), DeviceInfoActivity.class);
             infoIntent.putExtra("device_key", device.getId());
             fragment.startActivity(infoIntent);
-        } else if (device.isPhysicalType(Device.DevicePhysicalType.BLURAY)) {
+        } else if (device.isDevicePhysicalType(SlinkDevicePhysicalType.BLURAY)) {
             Intent infoIntent = new Intent(fragment.getActivity(), BlurayDeviceInfoActivity.class);
             infoIntent.putExtra("device_key", device.getId());
             fragment.startActivity(infoIntent);
-        } else if (device.isPhysicalType(Device.DevicePhysicalType.PC)) {
+        } else if (device.isDevicePhysicalType(SlinkDevicePhysicalType.PC)) {
             Intent infoIntent = new Intent(fragment.getActivity(), PcInfoActivity.class);
             infoIntent.putExtra("device_key", device.getId());
             fragment.startActivity(infoIntent);
-        } else if (device.isPhysicalType(Device.DevicePhysicalType.SPC)) {
+        } else if (device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC)) {
             Intent infoIntent = new Intent(fragment.getActivity(), SpcInfoActivity.class);
             infoIntent.putExtra("device_key", device.getId());
             fragment.startActivity(infoIntent);

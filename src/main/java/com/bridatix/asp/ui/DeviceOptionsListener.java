@@ -20,6 +20,6 @@ final class DeviceOptionsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        fragment.showDeviceOptions(device, anchorView);
+        fragment.showOptionPanel(anchorView, true);
     }
 }

@@ -21,19 +21,19 @@ final class DeviceToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (device.isPresent()) {
+        if (device.isPresence()) {
             // Show warning dialog if there is transfer on the selected device
-            boolean hasTransferOnDevice = ServiceLocator.get(FileTransferManager.class).hasTransfersFor(device);
-            boolean hasTransfer = ServiceLocator.get(FileTransferManager.class).hasTransfers();
+            boolean hasTransferOnDevice = ServiceLocator.get(FileTransferManager.class).isTransferringTo(device);
+            boolean hasTransfer = ServiceLocator.get(FileTransferManager.class).isRunning();
             // Any transfer anywhere, not only one on this device, shows the warning instead of
             // turning the device off.
             if (hasTransferOnDevice || hasTransfer) {
-                fragment.showFileTransferWarning(device);
+                fragment.showTurnOffDeviceConfirmDialog(device);
             } else {
-                fragment.turnOffDevice(device);
+                fragment.turnOffDevice(device, false);
             }
         } else {
-            fragment.requestDeviceWakeUp(device);
+            fragment.turnOnDevice(device);
         }
     }
 }

@@ -13,8 +13,7 @@ import android.widget.ImageView;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.IDLNADevice;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentId;
 import com.bridatix.asp.ui.dialog.BasicDialogListener;
@@ -45,7 +44,7 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        logger.debug("::initUI: {}", position);
+        logger.debug("::initUI: {}", mCurrentIndex);
         View view = getView();
         if (view == null) {
             logger.info("::initUI: getView() == null; quitting without initializing UI");
@@ -55,12 +54,11 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final DeviceManager deviceManager = ServiceLocator.getService(DeviceManager.class);
-                final Device device = deviceManager.getDeviceById(deviceId);
+                final IDevice device = dataModel.getDeviceById(mDeviceId);
                 // The device is looked up again on each tap, so a device that went offline after
                 // the page loaded gets the connection toast instead of the viewer.
-                if (device != null && device.isOnline()) {
-                    final ContentAdapter<ContentId> contentAdapter = contentSource.getContentAdapter();
+                if (device != null && device.isPresence()) {
+                    final ContentAdapter<ContentId> contentAdapter = parent.getContentAdapter();
                     if (contentAdapter == null) {
                         logger.warn("::onClick: contentAdapter == null; can't display document viewer");
                     } else {
@@ -79,22 +77,20 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
 
         // The icon is only set when the adapter exists and has a row at this position; otherwise
         // the layout's default image stays.
-        final ContentAdapter<ContentId> cursor = contentSource.getContentAdapter();
-        if (cursor != null && cursor.moveToPosition(position)) {
+        final ContentAdapter<ContentId> cursor = parent.getContentAdapter();
+        if (cursor != null && cursor.moveToPosition(mCurrentIndex)) {
             updatePlaceholderIcon(cursor);
         }
     }
 
     @Override
-    public final int getInitialPosition() {
+    public final int getPosition() {
         return 0;
     }
 
-    @Override
     public final void releaseContent() {
     }
 
-    @Override
     public final void clearContent() {
     }
 
@@ -102,26 +98,23 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
      * Documents open in a separate viewer rather than playing, so there is nothing to keep running
      * or release.
      */
-    @Override
     public final boolean canPlayInBackground() {
         return false;
     }
 
     @Override
     public final void onPageSelected(PlayerActivity.PlayerInterface prevPlayer, PlayerActivity.PlayerInterface.SelectionReason reason) {
-        logger.trace("::onPageSelected: {}", position);
+        logger.trace("::onPageSelected: {}", mCurrentIndex);
         super.onPageSelected(prevPlayer, reason);
 
         // Nothing is loaded until the player reports ready, so a page selected earlier leaves
         // mediaInfo and deviceId unchanged.
-        if (!isReady()) {
+        if (!isStarted()) {
             return;
         }
 
-        contentSource.registerFragment(this, true);
-
-        final Cursor cursor = contentSource.getContentAdapter();
-        final int pos = position;
+        final Cursor cursor = parent.getContentAdapter();
+        final int pos = mCurrentIndex;
 
         View view = getView();
         if (view == null) {
@@ -139,11 +132,11 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
 
         // Stored in the field so the click listener can check whether the device is online when
         // the user taps.
-        deviceId = CursorUtils.getInt(cursor, "device_id");
+        mDeviceId = CursorUtils.getInt(cursor, "device_id");
         // An unknown device stops here, before mediaInfo is built, so the previous page's media
         // info stays in place.
-        if (ServiceLocator.getService(DeviceManager.class).getDeviceById(deviceId) == null) {
-            logger.error("::initContent: getDeviceById failed: {}", deviceId);
+        if (dataModel.getDeviceById(mDeviceId) == null) {
+            logger.error("::initContent: getDeviceById failed: {}", mDeviceId);
             return;
         }
 
@@ -151,23 +144,21 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
         final String contentType = CursorUtils.getString(cursor, MediaStore.MediaColumns.MIME_TYPE);
         final String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
         mediaInfo = new MediaInfo(id, contentType, path, trackName);
-        mediaInfo.flags = 15;
-        mediaInfo.setDeviceId(deviceId);
+        mediaInfo.mediaType = 15;
+        mediaInfo.setRemoteDeviceId(mDeviceId);
         mediaInfo.setSourceMediaId(CursorUtils.getString(cursor, "source_media_id"));
 
-        // The track name, not the row id, is passed as the selected id.
-        contentSource.setSelectedId(trackName);
+        // The track name is the player's title.
+        parent.setTitleLabel(trackName);
 
         updatePlaceholderIcon(cursor);
 
         logger.debug("::initContent: {}", mediaInfo);
     }
 
-    @Override
     protected final void onPageDeselected() {
     }
 
-    @Override
     protected final void onItemChanged(int newPosition) {
     }
 
@@ -182,17 +173,16 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
     }
 
     @Override
-    public final int getMediaType() {
+    public final int getType() {
         return 4;
     }
 
-    @Override
     public final boolean isPlaybackSupported() {
         return false;
     }
 
     @Override
-    public final IDLNADevice.DeviceType getDeviceType() {
+    public final IDLNADevice.DeviceType getDLNADeviceType() {
         return IDLNADevice.DeviceType.UNKNOWN;
     }
 
@@ -200,18 +190,52 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
      * Playback callbacks do nothing because this player never plays.
      */
     @Override
-    public final void onPlaybackStart() {
+    protected final void onTrackChanged() {
     }
 
     @Override
-    public final void onSeekTo(int position) {
+    protected final void onDeviceStateChanged(String playerId, int changedReason) {
     }
 
     @Override
-    public final void onPlayerPause() {
+    public final void handleVideoAppInAppButton() {
     }
 
     @Override
+    public final void handleVideoZoomButton() {
+    }
+
+    @Override
+    public final boolean canHideControls() {
+        return true;
+    }
+
+    @Override
+    public final boolean isPlaying() {
+        return false;
+    }
+
+    @Override
+    public final boolean isPaused() {
+        return false;
+    }
+
+    @Override
+    public final void resume() {
+    }
+
+    @Override
+    public final void handlePlayButton() {
+    }
+
+    @Override
+    public final void handleSeekBarChange(int position) {
+    }
+
+    @Override
+    public final void pause() {
+    }
+
     public final void onPlayerStop() {
     }
 
@@ -224,14 +248,14 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
                 if (resultCode == Activity.RESULT_OK) {
                     // The position to open comes from the dialog's result bundle, not from this
                     // page's position.
-                    UiUtils.openDocument(getActivity(), contentSource.getContentAdapter(), data.getInt("position"));
+                    UiUtils.openDocument(getActivity(), parent.getContentAdapter(), data.getInt("position"));
                 }
                 break;
         }
     }
 
     @Override
-    protected final String getFragmentName() {
+    protected final String getLoggingTag() {
         // The logger is named after this class, so this returns the class's fully qualified name.
         return logger.getName();
     }

@@ -15,8 +15,8 @@ final class EnableAddStorageCancelListener implements DialogInterface.OnCancelLi
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (null != fragment.addStorageView) {
-            fragment.addStorageView.setEnabled(true);
+        if (null != fragment.mAddStorageItem) {
+            fragment.mAddStorageItem.setEnabled(true);
         }
         dialog.dismiss();
     }

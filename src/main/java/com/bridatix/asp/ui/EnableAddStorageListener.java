@@ -15,8 +15,8 @@ final class EnableAddStorageListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (null != fragment.addStorageView) {
-            fragment.addStorageView.setEnabled(true);
+        if (null != fragment.mAddStorageItem) {
+            fragment.mAddStorageItem.setEnabled(true);
         }
         dialog.dismiss();
     }

@@ -18,12 +18,17 @@ import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.AuthInfoHelper;
+import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
-import com.bridatix.asp.nts.NtsActions;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.nts.LifecycleManagingNetworkTraversal;
 import com.bridatix.asp.ui.dialog.DialogHelper;
 import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkManager;
+import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 import com.sec.pcw.R;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +49,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 			String action = intent.getAction();
 			if ("com.bridatix.asp.AccessManager.BROADCAST_SSO_TOKEN_SUCCESS".equals(action)) {
 
-				ServiceLocator.get(ASPApplication.class).refreshSsoToken();
+				ServiceLocator.get(AuthInfoHelper.class).getAuthInfo();
 
 				if (UiUtils.isLaunchToContentMode(getIntent())) {
 					finish();
@@ -60,14 +65,14 @@ public class ExternalIntentActivity extends FragmentActivity {
 				}
 
 				final Intent savedIntent = getIntent();
-				DeviceManager devMgr = ServiceLocator.get(DeviceManager.class);
+				IDataModel devMgr = DataModel.getInstance();
 
 				String peerId = savedIntent.getStringExtra("skipToContentsPeerID");
 				if (peerId == null) {
 					return;
 				}
 
-				Device dev = devMgr.getDeviceById(devID);
+				IDevice dev = devMgr.getDeviceById(devID);
 				if (dev != null) {
 					if (peerId.equals(dev.getPeerId())) {
 						handler.postDelayed(new Runnable() {
@@ -81,7 +86,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 						}, 3000);
 					}
 				}
-			} else if (NtsActions.ACTION_NTS_READY.equals(action)) {
+			} else if (LifecycleManagingNetworkTraversal.BROADCAST_NTS_INITIALIZED.equals(action)) {
 				final Intent savedIntent = getIntent();
 
 				if (waitingForCore) {
@@ -123,7 +128,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 
 		filter.addAction("BROADCAST_ACTION_DEVICE_INITAIL_SYNC_START");
 
-		filter.addAction(NtsActions.ACTION_NTS_READY);
+		filter.addAction(LifecycleManagingNetworkTraversal.BROADCAST_NTS_INITIALIZED);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(ssoReceiver, filter);
 	}
@@ -133,7 +138,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 		super.onResume();
 
 		Intent intent = getIntent();
-		DeviceManager devMgr = ServiceLocator.get(DeviceManager.class);
+		IDataModel devMgr = DataModel.getInstance();
 
 		// if called from other app
 		if (Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
@@ -157,7 +162,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 		// check SkipToContents
 		else if (intent.hasExtra("skipToContentsPeerID")) {
 			String peerId = intent.getStringExtra("skipToContentsPeerID");
-			Device device = devMgr.getDeviceByPeerId(peerId);
+			IDevice device = devMgr.getDeviceByPeerId(peerId);
 
 			if (device == null) {
 				autoLoginBySpc(peerId);
@@ -181,9 +186,9 @@ public class ExternalIntentActivity extends FragmentActivity {
 					showProgress(syncMessage);
 
 					// start the initial sync
-					ServiceLocator.get(DeviceManager.class).getDeviceByPeerId(peerId).startSync(5);
+					SlinkNetworkManager.getInstance(this).requestRefresh();
 
-				} else if (!device.isConnected()) {
+				} else if (!device.isPresence()) {
 					// check whether NTS is initialized
 					NetworkTraversal networkTraversal = NetworkTraversal.getInstance();
 
@@ -296,7 +301,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 				if (!activity.isSignedIn()) {
 					activity.showErrorDialog(activity.getResources().getString(R.string.main_cert));
 
-				} else if (!ServiceLocator.get(DeviceManager.class).getDefaultDevice().isConnected()) {
+				} else if (!DataModel.getInstance().getLocalDevice().isPresence()) {
 					activity.showErrorDialog(activity.getResources().getString(R.string.home_noti_check_connection));
 
 				} else {
@@ -325,15 +330,12 @@ public class ExternalIntentActivity extends FragmentActivity {
 			showProgress(null);
 		}
 
-		ServiceLocator.get(DeviceManager.class).getSyncManager().setActive(false);
-		ServiceLocator.get(ASPApplication.class).setSignedIn(true);
-
 		SharedPreferences prefs = getSharedPreferences("asp_pref_15", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("al", Integer.MAX_VALUE);
 		editor.commit();
 
-		Intent startService = new Intent("com.bridatix.asp.ContentAggregatorService.SIGNIN");
+		Intent startService = new Intent("com.bridatix.asp.ContentAggregatorService.SIGNIN").setPackage(getPackageName());
 		startService(startService);
 
 	}
@@ -354,11 +356,11 @@ public class ExternalIntentActivity extends FragmentActivity {
 		String peerId = intent.getStringExtra("skipToContentsPeerID");
 		String mediaType = intent.getStringExtra("skipToContentsContentType");
 
-		DeviceManager devMgr = ServiceLocator.get(DeviceManager.class);
-		Device device = devMgr.getDeviceByPeerId(peerId);
+		IDataModel devMgr = DataModel.getInstance();
+		IDevice device = devMgr.getDeviceByPeerId(peerId);
 
 		if (device == null) {
-			device = devMgr.getDefaultDevice();
+			device = devMgr.getLocalDevice();
 		}
 
 		// go next
@@ -393,10 +395,10 @@ public class ExternalIntentActivity extends FragmentActivity {
 		isFromMyFiles = intent.getBooleanExtra("isMultiple", false);
 		subTarget = intent.getStringExtra("subTarget");
 
-		Device device = ServiceLocator.get(DeviceManager.class).getDeviceByPeerId(targetPeerId);
+		IDevice device = DataModel.getInstance().getDeviceByPeerId(targetPeerId);
 		if (!isSignedIn() || device == null) {
 			showErrorDialog(getResources().getString(R.string.unable_to_send_file_sign_in));
-		} else if (!device.isConnected()) {
+		} else if (!device.isPresence()) {
 			if (!NetworkTraversal.getInstance().isNTSInitialized()) {
 				waitingForLogin = true;
 
@@ -501,8 +503,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 	}
 
 	public final boolean isSignedIn() {
-		SharedPreferences prefs = getSharedPreferences("asp_pref_15", MODE_PRIVATE);
-		return !prefs.getString("GUID", "").isEmpty();
+		return SlinkSignInUtils.getInstance(this).isSignedIn();
 	}
 
 	private boolean verifySamsungAccount() {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.datamodel.UIContext;
 import com.bridatix.asp.util.UiUtils;
 import com.bridatix.asp.util.WeakReferencingBroadcastReceiver;
 import com.sec.pcw.R;
@@ -87,7 +87,7 @@ public class GuidePopupActivity extends Activity {
 		switch (type) {
 		case 0:
 			// The recent tutorial uses the softkey layout only on phones that have soft keys.
-			if (ASPApplication.isTablet || !ASPApplication.hasSoftKeys) {
+			if (ASPApplication.IS_TABLET || !ASPApplication.HAS_SOFTKEY) {
 			setContentView(R.layout.tutorial_recent);
 			} else {
 			setContentView(R.layout.tutorial_recent_softkey);
@@ -95,7 +95,7 @@ public class GuidePopupActivity extends Activity {
 			dialogKey = "dns_first_use_dialog";
 			break;
 		case 1:
-		    if(ASPApplication.hasSoftKeys) {
+		    if(ASPApplication.HAS_SOFTKEY) {
 		      setContentView(R.layout.tutorial_home_softkey);
 		    } else {
 		      setContentView(R.layout.tutorial_home);
@@ -104,8 +104,8 @@ public class GuidePopupActivity extends Activity {
 			ASPApplication application = ServiceLocator.get(ASPApplication.class);
 			TextView pcSetupTextXML = (TextView) findViewById(R.id.guide_home_pc_text);
 			// The string holds HTML markup, so it goes through Html.fromHtml.
-			pcSetupTextXML.setText(Html.fromHtml(application.getResourceString(R.string.guide_home_pc)));
-			if (ASPApplication.isTablet) {
+			pcSetupTextXML.setText(Html.fromHtml(application.getStringChinaFriendly(R.string.guide_home_pc)));
+			if (ASPApplication.IS_TABLET) {
 				TextView cBanner = (TextView) findViewById(R.id.tutorial_overlay_recent_contents_header);
 				cBanner.setText(cBanner.getText().toString().toUpperCase() );
 				TextView dandsBanner = (TextView) findViewById(R.id.tutorial_overlay_dands_header);
@@ -128,7 +128,7 @@ public class GuidePopupActivity extends Activity {
 			dialogKey = "dns_tutorial_home_dialog";
 			break;
 		case 2:
-			if(ASPApplication.hasSoftKeys) {
+			if(ASPApplication.HAS_SOFTKEY) {
 				setContentView(R.layout.tutorial_contents_softkey);
 			} else {
 				setContentView(R.layout.tutorial_contents);
@@ -209,12 +209,11 @@ public class GuidePopupActivity extends Activity {
 		editor.commit();
 
 		if (0 == type) {
-			ServiceLocator.get(DeviceDataModel.class).getUiState().recentTutorialShown = true;
+			UIContext.getInstance().mfirstUsePopupDismissed = true;
 		} else if (1 == type) {
-			ServiceLocator.get(DeviceDataModel.class).getUiState().homeTutorialShown = true;
+			UIContext.getInstance().mTutorialHomePopupDismissed = true;
 		} else if (2 == type)  {
-			ServiceLocator.get(DeviceDataModel.class)
-				.getUiState().contentsTutorialShown = true;
+			UIContext.getInstance().mTutorialContentsPopupDismissed = true;
 		}
 
 		finish();
@@ -235,8 +234,8 @@ public class GuidePopupActivity extends Activity {
 	 * than 1 or 2 lights the first dot.
 	 */
 	final void updateDots(int page) {
-		int res1 = ASPApplication.useIntroDots ? R.drawable.intro_next : R.drawable.guide_page_2;
-		int res2 = ASPApplication.useIntroDots ? R.drawable.intro_next_select : R.drawable.guide_page_1;
+		int res1 = R.drawable.intro_next;
+		int res2 = R.drawable.intro_next_select;
 		dot1.setImageResource(res1);
 		dot2.setImageResource(res1);
 		dot3.setImageResource(res1);
@@ -306,8 +305,7 @@ public class GuidePopupActivity extends Activity {
             final String action = intent.getAction();
 
             if ("com.bridatix.asp.DataModel.BROADCAST_DEVICE_LIST_FULL".equals(action)) {
-                ServiceLocator.get(DeviceDataModel.class)
-                        .getUiState().deviceListFull = true;
+                UIContext.getInstance().setDeviceListFullStatus();
             }
         }
     }

@@ -1,6 +1,9 @@
 package com.bridatix.asp.ui;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,11 +12,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -25,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -33,10 +35,11 @@ import android.widget.Toast;
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.datamodel.DataModelState;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceDataModel;
-import com.bridatix.asp.notification.NotificationPopup;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.datamodel.UIContext;
+import com.bridatix.asp.framework.AspNotificationManager;
 import com.bridatix.asp.util.UiUtils;
 import com.bridatix.asp.util.WeakReferencingBroadcastReceiver;
 import com.sec.pcw.R;
@@ -64,10 +67,10 @@ public class HomeActivity extends FragmentActivity {
         this.timeDiffErrorReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
-                DataModelState statekeeper = ServiceLocator.get(DeviceDataModel.class).getState();
-                // The flag lives in the shared DataModelState and is set once the dialog is shown.
+                UIContext statekeeper = UIContext.getInstance();
+                // The flag lives in the shared UIContext and is set once the dialog is shown.
                 // Later broadcasts, even to a new HomeActivity, do not stack more dialogs.
-                if (!statekeeper.timeDiffErrorShown) {
+                if (!statekeeper.mTimeDiffAlertSeen) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
                     builder.setTitle(R.string.common_popup_notification);
                     builder.setMessage(R.string.d2s_token_err_msg);
@@ -76,7 +79,7 @@ public class HomeActivity extends FragmentActivity {
                     // Back on this dialog exits the whole app rather than only dismissing it.
                     builder.setOnKeyListener(new BackKeyExitListener(HomeActivity.this));
                     ServiceLocator.get(ASPApplication.class).showDialog(builder.create());
-                    statekeeper.timeDiffErrorShown = true;
+                    statekeeper.mTimeDiffAlertSeen = true;
                 }
             }
         };
@@ -101,7 +104,7 @@ public class HomeActivity extends FragmentActivity {
         int page = getIntent().getIntExtra("landing_page", 0);
 
         // The storages-page request from the data model overrides any landing_page extra.
-        if (ServiceLocator.get(DeviceDataModel.class).getState().openStoragesPage)
+        if (UIContext.getInstance().mLaunchingWithLandingPageHome)
             page = 1;
 
         if (savedInstanceState != null) {
@@ -123,7 +126,7 @@ public class HomeActivity extends FragmentActivity {
         pagerTabStrip.setNonPrimaryAlpha(0.7f);
 
         // INIT ViewPager & adapter. ..
-        FragmentManager fragMan = getSupportFragmentManager();
+        FragmentManager fragMan = getFragmentManager();
         HomePagerAdapter adapter = new HomePagerAdapter(fragMan);
         ViewPager viewPager = (ViewPager) super.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
@@ -160,12 +163,12 @@ public class HomeActivity extends FragmentActivity {
                 final String skipToContentsPeerID = intent.getStringExtra("skipToContentsPeerID");
                 final String skipToContentsContentType = intent.getStringExtra("skipToContentsContentType");
 
-                final DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
-                Device targetDevice = dataModel.getDeviceByPeerId(skipToContentsPeerID);
+                final IDataModel dataModel = DataModel.getInstance();
+                IDevice targetDevice = dataModel.getDeviceByPeerId(skipToContentsPeerID);
                 // An unknown or missing peer id falls back to the default device, so targetDevice
                 // is not null when the data model has a default.
                 if (targetDevice == null) {
-                    targetDevice = dataModel.getDefaultDevice();
+                    targetDevice = dataModel.getLocalDevice();
                 }
                 dataModel.setCurrentDevice(targetDevice);
 
@@ -192,11 +195,11 @@ public class HomeActivity extends FragmentActivity {
         super.onStart();
 
         // SEE IF NEED TO SHOW REGISTRATION
-        DataModelState statekeeper = ServiceLocator.get(DeviceDataModel.class).getState();
+        UIContext statekeeper = UIContext.getInstance();
         // The flag is cleared before launching, so a later onStart does not open registration a
         // second time.
-        if (statekeeper.registrationRequired) {
-            statekeeper.registrationRequired = false;
+        if (statekeeper.mDeviceListFullStatus) {
+            statekeeper.mDeviceListFullStatus = false;
             startAccountRegistration();
         }
 
@@ -244,7 +247,7 @@ public class HomeActivity extends FragmentActivity {
                 final SharedPreferences prefs = this.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
                 // The guide appears only when neither the persisted preference nor the session
                 // flag says it was already shown. It uses request code 0 and type 0.
-                if (!prefs.getBoolean("dns_first_use_dialog", false) && !ServiceLocator.get(DeviceDataModel.class).getState().firstUseGuideShown) {
+                if (!prefs.getBoolean("dns_first_use_dialog", false) && !UIContext.getInstance().mfirstUsePopupDismissed) {
                     Intent guide = new Intent(this, GuidePopupActivity.class);
                     guide.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     guide.putExtra("type", 0);
@@ -264,12 +267,12 @@ public class HomeActivity extends FragmentActivity {
         UiUtils.updateCheck((Context) this);
         // Pending notifications show on both pages; the Samsung TV dialogs show only on page 1.
         if (currentPage == 1 || currentPage == 0) {
-            NotificationPopup.showPending(HomeActivity.this);
+            AspNotificationManager.displayNotifications(HomeActivity.this);
         }
         if (currentPage == 1) {
-            final DataModelState statekeeper = ServiceLocator.get(DeviceDataModel.class).getState();
+            final UIContext statekeeper = UIContext.getInstance();
             final SharedPreferences prefs = getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
-            if (!prefs.getBoolean("SamsungTvOffScreenDialogShown", false) && statekeeper.samsungTvDetected) {
+            if (!prefs.getBoolean("SamsungTvOffScreenDialogShown", false) && statekeeper.mRegisteredTvIsOffScreen) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this).setTitle(this.getResources().getString(R.string.common_popup_notification))
                         .setMessage(R.string.samsung_tv_detect).setPositiveButton(R.string.common_popup_confirm, new DismissListener(HomeActivity.this));
 
@@ -286,10 +289,10 @@ public class HomeActivity extends FragmentActivity {
             final SharedPreferences prefs1 = getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
             // The nearby-TV dialog is limited once per session by the model flag and permanently
             // by the "do not show" preference.
-            if (!ServiceLocator.get(DeviceDataModel.class).getState().nearbyTvDialogShown
+            if (!UIContext.getInstance().mSamsungTVNearPopupSeen
                     && !prefs1.getBoolean("DoNotShowAgainDLNASamsungTVNearDialog", false)) {
 
-                boolean isNearBySamsungTVPresent = ServiceLocator.get(DeviceDataModel.class).isNearbySamsungTvPresent();
+                boolean isNearBySamsungTVPresent = DataModel.getInstance().hasSamsungSmartTV();
                 if (isNearBySamsungTVPresent) {
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -309,7 +312,7 @@ public class HomeActivity extends FragmentActivity {
                     final ASPApplication application = ServiceLocator.get(ASPApplication.class);
                     application.showDialog(builder.create());
                     // Marked shown for this session regardless of which button is pressed.
-                    ServiceLocator.get(DeviceDataModel.class).getState().nearbyTvDialogShown = true;
+                    UIContext.getInstance().mSamsungTVNearPopupSeen = true;
                 }
             }
         }
@@ -354,7 +357,7 @@ public class HomeActivity extends FragmentActivity {
 
         if (terminate) {
             final ASPApplication application = ServiceLocator.get(ASPApplication.class);
-            application.exitApp();
+            application.uiExit();
             this.finish();
         } else {
             exitToast = Toast.makeText(this, R.string.press_back_to_close, Toast.LENGTH_SHORT);
@@ -445,8 +448,8 @@ public class HomeActivity extends FragmentActivity {
         if (currentPage == 1) {
             // FragmentPagerAdapter tags its fragments as "android:switcher:<pager id>:<position>".
             // Position 1 is the HomeFragment built in getItem.
-            HomeFragment myStorages = (HomeFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
-            myStorages.refreshList();
+            HomeFragment myStorages = (HomeFragment) getFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+            myStorages.refresh();
         }
     }
 
@@ -516,12 +519,54 @@ public class HomeActivity extends FragmentActivity {
     // /////////////////////////////////////
     // INNER CLASS 1.
     // PagerAdapater;
-    private static final class HomePagerAdapter extends FragmentPagerAdapter {
+    // HomeFragment is a framework Fragment: the pages are added as the support FragmentPagerAdapter
+    // adds its own, tagged "android:switcher:<pager id>:<position>" and detached when they leave.
+    private static final class HomePagerAdapter extends PagerAdapter {
+        private final FragmentManager fragMan;
+        private FragmentTransaction transaction;
+
         public HomePagerAdapter(FragmentManager fragMan) {
-            super(fragMan);
+            this.fragMan = fragMan;
         }
 
         @Override
+        public final Object instantiateItem(ViewGroup container, int position) {
+            if (transaction == null) {
+                transaction = fragMan.beginTransaction();
+            }
+            final String tag = "android:switcher:" + container.getId() + ":" + position;
+            Fragment fragment = fragMan.findFragmentByTag(tag);
+            if (fragment != null) {
+                transaction.attach(fragment);
+            } else {
+                fragment = getItem(position);
+                transaction.add(container.getId(), fragment, tag);
+            }
+            return fragment;
+        }
+
+        @Override
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            if (transaction == null) {
+                transaction = fragMan.beginTransaction();
+            }
+            transaction.detach((Fragment) object);
+        }
+
+        @Override
+        public final void finishUpdate(ViewGroup container) {
+            if (transaction != null) {
+                transaction.commitAllowingStateLoss();
+                transaction = null;
+                fragMan.executePendingTransactions();
+            }
+        }
+
+        @Override
+        public final boolean isViewFromObject(View view, Object object) {
+            return ((Fragment) object).getView() == view;
+        }
+
         public final Fragment getItem(int position) {
             Fragment fragment;
 
@@ -666,7 +711,7 @@ public class HomeActivity extends FragmentActivity {
             // Notification popups are shown only while the storages page is selected. Upgrade
             // checks run on either page.
             if (action.equals("com.bridatix.asp.framework.AspNotificationManager.BROADCAST_ACTION") && (currentPage == 1)) {
-                NotificationPopup.showPending(HomeActivity.this);
+                AspNotificationManager.displayNotifications(HomeActivity.this);
             } else if (action.equals("com.bridatix.asp.AccessManager.BROADCAST_UPGRADE_AVAIL")) {
                 UiUtils.updateCheck((Context) HomeActivity.this);
             }
@@ -717,7 +762,7 @@ public class HomeActivity extends FragmentActivity {
                                 if (!UiUtils.isLaunchToContentMode(activity) && !UiUtils.isLaunchToContentMode(activity.getIntent())) {
                                     final SharedPreferences prefs = activity.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
                                     if (!prefs.getBoolean("dns_tutorial_home_dialog", false)
-                                            && !ServiceLocator.get(DeviceDataModel.class).getState().homeTutorialShown) {
+                                            && !UIContext.getInstance().mTutorialHomePopupDismissed) {
                                         Intent guide = new Intent(activity, GuidePopupActivity.class);
                                         guide.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                         guide.putExtra("type", 1);
@@ -757,7 +802,7 @@ public class HomeActivity extends FragmentActivity {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 dialog.dismiss();
                 final ASPApplication application = ServiceLocator.get(ASPApplication.class);
-                application.exitApp();
+                application.uiExit();
                 activity.finish();
                 handled = true;
             }
@@ -791,7 +836,7 @@ public class HomeActivity extends FragmentActivity {
             dialog.dismiss();
             // Dismiss, exit the application, then finish this activity, in that order.
             final ASPApplication application = ServiceLocator.get(ASPApplication.class);
-            application.exitApp();
+            application.uiExit();
             activity.finish();
         }
     }

@@ -133,7 +133,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 	private int mAttachmentMode = 0;
 	private int mSelectedDeviceId = 0;
 	private boolean isStorageSigningOut = false;
-	private View mAddStorageItem = null;
+	View mAddStorageItem = null;
 
 	/**
 	 * These reuse 1001 and 1002, the same values as the deregister dialog codes. Activity results
@@ -1610,7 +1610,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 		}
 	}
 	
-	private void showOptionPanel(final View panel, final boolean show) {
+	void showOptionPanel(final View panel, final boolean show) {
 		showOptionPanel(panel, show, false);
 	}
 	
@@ -1858,7 +1858,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 		taskFragment.start(this, DEREGISTER_TASK_FRAGMENT_TAG);
 	}
 
-	private void turnOnDevice(final IDevice deviceToTurnOn) {
+	void turnOnDevice(final IDevice deviceToTurnOn) {
 		if (!NetworkUtil.isNetworkAvailable()) {
 			ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), R.string.homesync_pc_wakeup_error_network);
 		} else {
@@ -1888,7 +1888,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 		}
 	}
 
-	private void turnOffDevice(final IDevice deviceToTurnOff, boolean isForce) {
+	void turnOffDevice(final IDevice deviceToTurnOff, boolean isForce) {
 		// Change to loading state.
 		View optionPanel = findPanelByDevice(deviceToTurnOff);
 		optionPanel.findViewById(R.id.device_option_power_button).setVisibility(View.GONE);
@@ -2143,7 +2143,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 			builder.showForResult(this, R.string.delete_register_guide_confirm, String.valueOf(R.string.common_popup_confirm), extra);
 		}
 	}
-	private void showTurnOffDeviceConfirmDialog(IDevice device) {
+	void showTurnOffDeviceConfirmDialog(IDevice device) {
 		final BasicDialogBuilder builder = new BasicDialogBuilder();
 		final int positiveBtnId = R.string.common_popup_confirm;
 		final int dialogMessage = R.string.homesync_pc_poweroff_error_transfer;

@@ -7,7 +7,6 @@ import com.bridatix.asp.datamodel.filebrowser.ASPFileBrowserFactory;
  *
  */
 public class Legacy1_6DocListFragment extends FileListFragment {
-	@Override
     protected final ASPFileBrowserFactory.ASPFileBrowserType getBrowserType() {
         return ASPFileBrowserFactory.ASPFileBrowserType.DOC_FILE_BROWSER;
     }

@@ -468,6 +468,10 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 				}
 				break;
 
+			case 15:
+				player = new DocumentPlayerFragment();
+				break;
+
 			default:
 				break;
 		}

@@ -9,19 +9,19 @@ import android.database.AbstractCursor;
 import android.database.ContentObservable;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.SlinkImageLoaderSingleton;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
-import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceDataModel;
-import com.bridatix.asp.media.ThumbnailCache;
-import com.bridatix.asp.util.bitmap.ImageWorker;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageLoader;
+import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageListener;
+import com.samsung.android.sdk.samsunglink.imageloader.SlinkImageRequest;
 import com.sec.pcw.R;
 
 import java.util.ArrayList;
@@ -70,8 +70,7 @@ public class RecentContentCursor {
      */
     private static final int MAX_COLUMN_COUNT = Math.max(IMAGE_COLUMNS.length, Math.max(AUDIO_COLUMNS.length, VIDEO_COLUMNS.length));
 
-    private final ImageWorker imageWorker = new ImageWorker();
-    private final ThumbnailCache thumbnailCache = ServiceLocator.get(ThumbnailCache.class);
+    private final SlinkImageLoader imageWorker;
     private final int thumbSize;
 
     private final ContentObservable observable = new ContentObservable();
@@ -166,7 +165,7 @@ public class RecentContentCursor {
 
         @Override
         public final String getString(final int column) {
-            return ObjectUtils.toString(rows.get(mPos)[column], null);
+            return ObjectUtils.toString(rows.get(mPos)[column], (String) null);
         }
 
         @Override
@@ -265,6 +264,7 @@ public class RecentContentCursor {
         }, new IntentFilter("com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE"));
 
         thumbSize = context.getResources().getDimensionPixelSize(R.dimen.recent_cell_thumb_sz);
+        imageWorker = SlinkImageLoaderSingleton.getInstance(context);
     }
 
     public final void refresh() {
@@ -361,7 +361,7 @@ public class RecentContentCursor {
 
         @Override
         public String getString(int column) {
-            return ObjectUtils.toString(rows.get(mPos)[column], null);
+            return ObjectUtils.toString(rows.get(mPos)[column], (String) null);
         }
 
         @Override
@@ -405,35 +405,17 @@ public class RecentContentCursor {
      * Does nothing with the image. Loading is requested only to fill the thumbnail cache. The tag
      * is kept so getTag returns what setTag stored.
      */
-    private final static class TaggedImageCallback implements ImageWorker.ImageReceiver {
-        private Object tag = null;
-
+    private final static class TaggedImageCallback implements SlinkImageListener {
         @Override
-        public final void onImageLoaded(final Bitmap thumbnail, final int id) {
+        public final void updateImageContainer(final SlinkImageLoader.ImageContainer imageContainer) {
         }
 
         @Override
-        public final void clearImage() {
+        public final void onResponse(final SlinkImageLoader.ImageContainer imageContainer, final boolean isImmediate) {
         }
 
         @Override
-        public final Point getSize() {
-            return null;
-        }
-
-        @Override
-        public final void setTag(final int id, final Object tag) {
-            this.tag = tag;
-        }
-
-        @Override
-        public final Object getTag(final int id) {
-            return tag;
-        }
-
-        @Override
-        public final boolean isCancelled() {
-            return false;
+        public final void onErrorResponse(final SlinkImageLoader.ImageContainer imageContainer) {
         }
     }
 
@@ -494,18 +476,13 @@ public class RecentContentCursor {
         if (changed) {
             final RecentContentSnapshotCursor fc = createSnapshot();
             try {
-                final DeviceDataModel ddm = ServiceLocator.get(DeviceDataModel.class);
+                final IDataModel ddm = DataModel.getInstance();
                 while (fc.moveToNext()) {
-                    final Device device = ddm.getDeviceById(CursorUtils.getInt(fc, "device_id"));
+                    final IDevice device = ddm.getDeviceById(CursorUtils.getInt(fc, "device_id"));
                     // Thumbnails are prefetched only for ASP devices, only if not already cached,
                     // as thumbSize squares.
-                    if (device != null && device.getTransportType() == Device.DeviceTransportType.ASP) {
-                        final ImageInfo info = ImageInfo.fromCursor(fc);
-                        info.setDesiredWidth(thumbSize);
-                        info.setDesiredHeight(thumbSize);
-                        if (thumbnailCache.get(info) == null) {
-                            imageWorker.loadImage(info, new TaggedImageCallback(), ImageWorker.MemoryCheck.PRE_FETCH, ImageWorker.DEFAULT_PRIORITY);
-                        }
+                    if (device != null && device.getDeviceTransportType() == SlinkDeviceTransportType.SLINK) {
+                        imageWorker.loadImage(SlinkImageRequest.createFromCursor(fc, thumbSize, thumbSize, 0), new TaggedImageCallback(), null);
                     }
                 }
             } finally {
@@ -545,7 +522,7 @@ public class RecentContentCursor {
     }
 
     private void loadRows(final Cursor c, final int type, final List<Object[]> rows, final Map<Object[], MediaGroupCursor> groups) {
-        final DeviceDataModel ddm = ServiceLocator.get(DeviceDataModel.class);
+        final IDataModel ddm = DataModel.getInstance();
         List<Object[]> newRows = new ArrayList<Object[]>();
         Map<Object, Object[]> dedup = new HashMap<Object, Object[]>();
 
@@ -553,10 +530,10 @@ public class RecentContentCursor {
         // The cap counts kept rows only. Rows folded as copies do not count toward 150.
         while (!c.isAfterLast() && newRows.size() < 150) {
             final int deviceId = c.getInt(1);
-            final Device device = ddm.getDeviceById(deviceId);
+            final IDevice device = ddm.getDeviceById(deviceId);
             // Rows from unknown devices and from UNKNOWN or WEB_STORAGE transports are skipped.
-            if (device == null || device.getTransportType() == Device.DeviceTransportType.UNKNOWN
-                    || device.getTransportType() == Device.DeviceTransportType.WEB_STORAGE) {
+            if (device == null || device.getDeviceTransportType() == SlinkDeviceTransportType.UNKNOWN
+                    || device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE) {
                 c.moveToNext();
                 continue;
             }
@@ -619,15 +596,15 @@ public class RecentContentCursor {
                 boolean swap = false;
                 int oldDeviceId = (Integer) oldRow[1];
                 if (oldDeviceId != deviceId) {
-                    Device oldDevice = ddm.getDeviceById(oldDeviceId);
-                    Device newDevice = ddm.getDeviceById(deviceId);
+                    IDevice oldDevice = ddm.getDeviceById(oldDeviceId);
+                    IDevice newDevice = ddm.getDeviceById(deviceId);
                     int opri = Integer.MAX_VALUE;
                     int cpri = Integer.MAX_VALUE;
                     if (oldDevice != null) {
-                        opri = oldDevice.getPriority();
+                        opri = oldDevice.getDevicePriority();
                     }
                     if (newDevice != null) {
-                        cpri = newDevice.getPriority();
+                        cpri = newDevice.getDevicePriority();
                     }
                     swap = cpri < opri;
                 }
@@ -690,10 +667,10 @@ public class RecentContentCursor {
      * treated as empty.
      */
     private static String buildDeviceSelection() {
-        final DeviceDataModel ddm = ServiceLocator.get(DeviceDataModel.class);
-        List<Device> devices = ddm.getDevicesByTransportType(Device.DeviceTransportType.ASP);
+        final IDataModel ddm = DataModel.getInstance();
+        List<IDevice> devices = ddm.getDevicesByType(SlinkDeviceTransportType.SLINK);
         if (devices == null) {
-            devices = new ArrayList<Device>();
+            devices = new ArrayList<IDevice>();
         }
         devices.add(ddm.getLocalDevice());
         final StringBuilder selection = new StringBuilder();

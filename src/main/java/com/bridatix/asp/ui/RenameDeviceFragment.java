@@ -147,6 +147,6 @@ public class RenameDeviceFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		final InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		im.forceHideSoftInput();
+		im.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 }

@@ -12,7 +12,9 @@ import android.view.View;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.bridatix.asp.datamodel.filebrowser.SVAFile;
 import com.bridatix.asp.filetransfer.FileTransferManager;
 import com.bridatix.asp.ui.dialog.DialogHelper;
@@ -55,6 +57,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 			args.putString("sva_action", Intent.ACTION_SEND_MULTIPLE);
+			args.putBoolean("sva_isText", intent.hasExtra(Intent.EXTRA_TEXT));
 
 			if (intent.hasExtra(Intent.EXTRA_TEXT)) {
 				args.putString("sva_subject", intent.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -85,10 +88,10 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 		if (pendingArgs.containsKey("targetPeerId")) {
 			String targetPeerId = pendingArgs.getString("targetPeerId");
 
-			DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-			targetDevice = deviceManager.getDeviceByPeerId(targetPeerId);
+			IDataModel deviceManager = DataModel.getInstance();
+			targetDevice = (Device) deviceManager.getDeviceByPeerId(targetPeerId);
 
-			if (targetDevice.getPhysicalType() == Device.DevicePhysicalType.SPC) {
+			if (targetDevice.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC) {
 				if ("PRIVATE".equalsIgnoreCase(pendingArgs.getString("subTarget")))
 					isDigitalSecure = true;
 			}
@@ -112,7 +115,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 	}
 
 	@Override
-	public final void onTaskFinished(AsyncTaskFragment atf) {
+	public final void onAsyncTaskStateChanged(AsyncTaskFragment atf) {
 		if (atf instanceof MakeFilePathTaskFragment) {
 			MakeFilePathTaskFragment makeFilePathFragment = (MakeFilePathTaskFragment) atf;
 
@@ -143,8 +146,8 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 				i_sendTo.putExtra("sva_action", true);
 				i_sendTo.putStringArrayListExtra("sva_parcel_list", makeFilePathFragment.filePaths);
 
-				DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-				Device sourceDevice = deviceManager.getLocalDevice();
+				IDataModel deviceManager = DataModel.getInstance();
+				Device sourceDevice = (Device) deviceManager.getLocalDevice();
 
 				i_sendTo.putExtra("SOURCE_DEVICE_ID", sourceDevice.getId());
 
@@ -173,11 +176,11 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 		public ArrayList<String> filePaths = new ArrayList<String>();
 
 		@Override
-		protected AsyncTask<Bundle, ?, Integer> createTask() {
+		protected AsyncTask<Bundle, ?, Integer> createAsyncTask() {
 			return new AsyncTask<Bundle, Integer, Integer>() {
 				@Override
 				protected Integer doInBackground(Bundle... params) {
-					notifyWatcher();
+					notifyStateChanged();
 
 					status = collectFiles(getArguments());
 
@@ -186,7 +189,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 
 				@Override
 				protected void onPostExecute(Integer result) {
-					notifyWatcher();
+					notifyStateChanged();
 				}
 			};
 		}
@@ -197,8 +200,8 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 			if (args.containsKey("targetPeerId")) {
 				String targetPeerId = args.getString("targetPeerId");
 
-				DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-				Device targetDevice = deviceManager.getDeviceByPeerId(targetPeerId);
+				IDataModel deviceManager = DataModel.getInstance();
+				Device targetDevice = (Device) deviceManager.getDeviceByPeerId(targetPeerId);
 
 				retVal = addParcelFiles(args);
 
@@ -206,7 +209,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 					boolean isPersonal = false;
 					boolean isPrivate = false;
 
-					if (targetDevice.getPhysicalType() == Device.DevicePhysicalType.SPC) {
+					if (targetDevice.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC) {
 						if ("PERSONAL".equalsIgnoreCase(args.getString("subTarget"))) {
 							isPersonal = true;
 						} else if ("PRIVATE".equalsIgnoreCase(args.getString("subTarget"))) {
@@ -214,8 +217,8 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 						}
 					}
 					FileTransferManager fileTransferManager = ServiceLocator.get(FileTransferManager.class);
-					deviceManager = ServiceLocator.get(DeviceManager.class);
-					fileTransferManager.transfer(sVAFiles, deviceManager.getLocalDevice(), targetDevice, isPersonal, isPrivate);
+					deviceManager = DataModel.getInstance();
+					fileTransferManager.startTransferSvaFiles(sVAFiles, (Device) deviceManager.getLocalDevice(), targetDevice, isPrivate, isPersonal);
 				}
 			} else {
 				try {
@@ -330,7 +333,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 				}
 			} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 				if (args.getBoolean("sva_isText")) {
-					for (String parcel : ((String[]) args.getStringArray("sva_parcel"))) {
+					for (String parcel : ((String[]) args.getStringArray("sva_text_list"))) {
 						list.add(parcel);
 					}
 				} else {

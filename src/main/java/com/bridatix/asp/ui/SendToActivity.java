@@ -26,20 +26,23 @@ import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.cloudservice.CloudServiceManager;
-import com.bridatix.asp.cloudservice.SignInInfo;
+import com.bridatix.asp.cloud.CloudServiceManager;
+import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.cloudstorage.CloudStorageFactory;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.Device.DevicePhysicalType;
-import com.bridatix.asp.datamodel.Device.DeviceTransportType;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.bridatix.asp.datamodel.filebrowser.LocalASPFile;
 import com.bridatix.asp.dlna.RemoteAudioPlayer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
+import com.bridatix.asp.media.cloud.CloudDeviceStorageMap;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentId;
@@ -128,16 +131,16 @@ public class SendToActivity extends Activity
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
-		if (ASPApplication.windowPrivateFlags != null) {
+		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			// XOR toggles the given bits, so any of them that are already set on the window are
 			// cleared rather than kept.
-			params.privateFlags ^= ASPApplication.windowPrivateFlags;
+			params.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(params);
 		}
 
-		if (ServiceLocator.get(ASPApplication.class).isDialogMode()) {
+		if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 			this.setFinishOnTouchOutside(true);
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.attach_dialog_layout);
@@ -149,7 +152,7 @@ public class SendToActivity extends Activity
 		}
 
 		ActionBar actionBar = getActionBar();
-		if (ServiceLocator.get(ASPApplication.class).isDialogMode()) {
+		if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 			TextView title = (TextView) findViewById(R.id.title_text);
 			title.setText(getResources().getString(R.string.option_sendto));
 			title.setSelected(true);
@@ -189,7 +192,7 @@ public class SendToActivity extends Activity
 		sourceIsPersonal = intent.getBooleanExtra("SOURCE_IS_PERSONAL", false);
 		remoteDeviceId = intent.getStringExtra("REMOTE_DEVICE_ID");
 
-		sourceDevice = ServiceLocator.get(DeviceManager.class).getDevice(sourceDeviceId);
+		sourceDevice = (Device) DataModel.getInstance().getDeviceById(sourceDeviceId);
 		
 		if (sourceDevice == null) {
 			logger.warn("Could not find source device with id " + sourceDeviceId);
@@ -204,7 +207,7 @@ public class SendToActivity extends Activity
 			
 			// The file tab takes precedence over the sva_action flag.
 			if(isFileTab) {
-				DeviceManager fileTabDataModel = ServiceLocator.get(DeviceManager.class);
+				IDataModel fileTabDataModel = DataModel.getInstance();
 				fileBrowser = fileTabDataModel.getSendToFileBrowser();
 				if (fileBrowser == null) {
 					throw new IllegalArgumentException("DataModel sendToFileBrowser is null");
@@ -260,7 +263,7 @@ public class SendToActivity extends Activity
 		}
 
 		if (audioPlayer != null) {
-			if (!ServiceLocator.get(ASPApplication.class).isDialogMode()) {
+			if (!ServiceLocator.get(ASPApplication.class).isTablet()) {
 				if (getResources().getConfiguration().smallestScreenWidthDp >= 480) {
 					NotificationMiniPlayer notificationMiniPlayer = ServiceLocator.get(NotificationMiniPlayer.class);
 					notificationMiniPlayer.setFullScreenPlayerState(false, remoteDeviceId);
@@ -275,7 +278,7 @@ public class SendToActivity extends Activity
 			contentAdapter.pauseDataSetChangedNotifications(this);
 		}
 
-		CloudStorageSyncManager.unregisterReceiver(this, signInReceiver);
+		CloudStorageSyncManager.disableOAuthLaunch(this, signInReceiver);
 
     	super.onStop();
 	}
@@ -334,15 +337,15 @@ public class SendToActivity extends Activity
 		// A new list is assigned rather than cleared, because bindStorageSlot reads
 		// webStorageDevices while binding.
 		webStorageDevices = new ArrayList<Device>();
-		DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+		IDataModel deviceManager = DataModel.getInstance();
 
-		for (Device device : deviceManager.getDevices()) {
-			if (device.getTransportType() == DeviceTransportType.WEB_STORAGE && !device.isHidden() && !device.equals(sourceDevice)) {
-				webStorageDevices.add(device);
+		for (IDevice device : deviceManager.getDevices()) {
+			if (device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE && !device.equals(sourceDevice)) {
+				webStorageDevices.add((Device) device);
 			}
 		}
 
-		Collections.sort(webStorageDevices, DeviceSorter.WEB_STORAGE_COMPARATOR);
+		Collections.sort(webStorageDevices, DeviceSorter.STORAGE_DEVICE_COMPARATOR);
 
 		collectLocalDevices();
 
@@ -368,7 +371,7 @@ public class SendToActivity extends Activity
                     long count = 0L;
 
                     if (isFileTab) {
-                        DeviceManager fileTabDataModel = ServiceLocator.get(DeviceManager.class);
+                        IDataModel fileTabDataModel = DataModel.getInstance();
                         ASPFileBrowser <ASPFile> fileTabBrowser = fileTabDataModel.getSendToFileBrowser();
                         for (Iterator<Integer> iter = fileTabBrowser.getSelectedFileIndexes(); iter.hasNext(); ) {
                             Integer i = iter.next();
@@ -533,27 +536,27 @@ public class SendToActivity extends Activity
      */
     private void collectLocalDevices() {
 
-		DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+		IDataModel deviceManager = DataModel.getInstance();
         final boolean isBluRayPhotoVideo = isFileTab || "document".equals(sourceTab);
 
         localDevices.clear();
-        for (Device device : deviceManager.getDevices()) {
-            if (device.isTransportType(Device.DeviceTransportType.WEB_STORAGE)) {
+        for (IDevice device : deviceManager.getDevices()) {
+            if (device.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE)) {
                 continue;
             }
             if (sourceDevice.getId() != device.getId() ||
-                    (sourceDevice.getPhysicalType() == Device.DevicePhysicalType.SPC && sourceDevice.supportsSelfTransfer())) {
+                    (sourceDevice.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC && sourceDevice.isSupportsThreeBoxTransfer())) {
                 if (device.isLocalDevice()) {
-                	localDevices.add(device);
-               } else if (device.isOnline()) {
-                    final Device.DevicePhysicalType physicalType = device.getPhysicalType();
-                    if (physicalType == Device.DevicePhysicalType.PC ||
-                            physicalType == Device.DevicePhysicalType.DEVICE_PHONE ||
-                            physicalType == DevicePhysicalType.DEVICE_PHONE_WINDOWS ||
-                            physicalType == Device.DevicePhysicalType.DEVICE_TAB ||
-                            physicalType == Device.DevicePhysicalType.CAMERA ||
-                            physicalType == Device.DevicePhysicalType.SPC || (physicalType == Device.DevicePhysicalType.BLURAY && isBluRayPhotoVideo)) {
-                        localDevices.add(device);
+                	localDevices.add((Device) device);
+               } else if (device.isPresence()) {
+                    final SlinkDevicePhysicalType physicalType = device.getDevicePhysicalType();
+                    if (physicalType == SlinkDevicePhysicalType.PC ||
+                            physicalType == SlinkDevicePhysicalType.DEVICE_PHONE ||
+                            physicalType == SlinkDevicePhysicalType.DEVICE_PHONE_WINDOWS ||
+                            physicalType == SlinkDevicePhysicalType.DEVICE_TAB ||
+                            physicalType == SlinkDevicePhysicalType.CAMERA ||
+                            physicalType == SlinkDevicePhysicalType.SPC || (physicalType == SlinkDevicePhysicalType.BLURAY && isBluRayPhotoVideo)) {
+                        localDevices.add((Device) device);
                     }
                 }
             }
@@ -569,23 +572,21 @@ public class SendToActivity extends Activity
 		boolean allowed = true;
 
 		if (!targetDevice.isLocalDevice()) {
-			Device.getLocalDevice();
-
 			if (!sourceDevice.isLocalDevice()) {
-				if (sourceDevice.isTransportType(DeviceTransportType.WEB_STORAGE)) {
+				if (sourceDevice.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE)) {
 					// Web storage to web storage transfers are not allowed
-					if (targetDevice.isTransportType(DeviceTransportType.WEB_STORAGE)) {
+					if (targetDevice.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE)) {
 						allowed = false;
-					} else if (!targetDevice.isTransferCapable() || !targetDevice.isWebStorageTransferCapable()) {
+					} else if (!targetDevice.isSupportsThreeBoxTransfer() || !targetDevice.isSupportsThreeBoxCloudStorageTransfer()) {
 						allowed = false;
 					}
-				} else if (!sourceDevice.isTransferCapable()) {
+				} else if (!sourceDevice.isSupportsThreeBoxTransfer()) {
 					allowed = false;
-				} else if (targetDevice.isTransportType(DeviceTransportType.WEB_STORAGE)) {
-					if (!sourceDevice.isWebStorageTransferCapable()) {
+				} else if (targetDevice.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE)) {
+					if (!sourceDevice.isSupportsThreeBoxCloudStorageTransfer()) {
 						allowed = false;
 					}
-				} else if (!targetDevice.isTransferCapable()) {
+				} else if (!targetDevice.isSupportsThreeBoxTransfer()) {
 					allowed = false;
 				}
 			}
@@ -613,7 +614,7 @@ public class SendToActivity extends Activity
 		deviceName.setText(device.getDisplayName());
 
 		ImageView deviceImage = (ImageView) storageLayout.findViewById(R.id.device_image);
-		new StorageTypeHelper().setupImage(StorageTypeHelper.ImgType.ICON_SMALL_BLACK_THEME, device.getWebStorageType(), deviceImage);
+		new StorageTypeHelper().loadStorageImage(StorageTypeHelper.ImgType.ICON_SMALL_BLACK_THEME, device.getWebStorageType(), deviceImage);
 
 		TextView deviceCapacity = (TextView) storageLayout.findViewById(R.id.device_capacity);
 		View cameraImage = storageLayout.findViewById(R.id.camera_image);
@@ -681,8 +682,8 @@ public class SendToActivity extends Activity
 							} else if ((authType == CloudStorageSync.AuthType.OAUTH10) || (authType == CloudStorageSync.AuthType.OAUTH20)) {
 				            	// Registered before the sign-in broadcast goes out so the OAuth1
 				            	// browser launch that follows is caught. onStop unregisters it.
-				            	CloudStorageSyncManager.registerReceiver(SendToActivity.this, signInReceiver);
-				    			final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+				            	CloudStorageSyncManager.enableOAuthLaunch(SendToActivity.this, signInReceiver);
+				    			final IDataModel deviceManager = DataModel.getInstance();
 				    			// The list passed in is a throwaway buffer. The lookup runs over
 				    			// all web storage devices, hidden ones included, and matches on
 				    			// the web storage type.
@@ -691,9 +692,9 @@ public class SendToActivity extends Activity
 								if (signedInDevice == null) {
 				    				Device newDevice = new Device();
 				    				newDevice.setWebStorageType(storageServiceInfo.getStorageType());
-				    				newDevice.setTransportType(DeviceTransportType.WEB_STORAGE);
-				    				newDevice.setDisplayName(storageServiceInfo.getDisplayName());
-									newDevice.setSignInPending(true);
+				    				newDevice.setDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+				    				newDevice.setAliasName(storageServiceInfo.getDisplayName());
+									newDevice.setPendingSetup(true);
 				
 				    				// addDevice runs off the main thread, and signInDeviceId is
 				    				// set there before onPostExecute posts CLOUD_SIGNIN on the
@@ -746,18 +747,18 @@ public class SendToActivity extends Activity
 			storageLayout.findViewById(R.id.device_layout).setBackground(null);
 			storageLayout.setAlpha(0.4F);
 
-			if (sourceDevice.isTransportType(DeviceTransportType.WEB_STORAGE) && device.isTransportType(DeviceTransportType.WEB_STORAGE)) {
+			if (sourceDevice.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE) && device.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE)) {
 				deviceCapacity.setText(res.getString(R.string.threebox_error_storage_to_storage));
 			} else if (!canSendTo(sourceDevice)) {
-				if (device.getPhysicalType() == DevicePhysicalType.BLURAY) {
+				if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) {
 					deviceCapacity.setText(res.getString(R.string.threebox_error_to_remote_bd));
-				} else if (sourceDevice.getPhysicalType() != DevicePhysicalType.BLURAY) {
+				} else if (sourceDevice.getDevicePhysicalType() != SlinkDevicePhysicalType.BLURAY) {
 					deviceCapacity.setText(res.getString(R.string.threebox_error_to_remote));
 				} else {
 					deviceCapacity.setText(res.getString(R.string.threebox_error_from_remote, sourceDevice.getDisplayName()));
 				}
 			} else if (!canSendTo(device)) {
-				if (device.getPhysicalType() == DevicePhysicalType.BLURAY) {
+				if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) {
 					deviceCapacity.setText(res.getString(R.string.threebox_error_from_remote_bd, device.getDisplayName()));
 				} else {
 					deviceCapacity.setText(res.getString(R.string.threebox_error_from_remote, sourceDevice.getDisplayName()));
@@ -774,12 +775,12 @@ public class SendToActivity extends Activity
 	 * whose type equals deviceId exactly (case-sensitive), or null when none matches.
 	 */
 	private static Device findWebStorageDevice(ArrayList<Device> sendableWebStorageDevices, String deviceId) {
-		DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+		IDataModel deviceManager = DataModel.getInstance();
 
 		sendableWebStorageDevices.clear();
-		for (Device device : deviceManager.getDevices()) {
-			if (device.getTransportType() == DeviceTransportType.WEB_STORAGE) {
-				sendableWebStorageDevices.add(device);
+		for (IDevice device : deviceManager.getDevices()) {
+			if (device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE) {
+				sendableWebStorageDevices.add((Device) device);
 			}
 		}
 
@@ -820,10 +821,10 @@ public class SendToActivity extends Activity
 			break;
 		default:
 			logger.warn("Bad device index:{}", slot);
-			if (device.isPhysicalType(DevicePhysicalType.TV)) {
-				DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+			if (device.isDevicePhysicalType(SlinkDevicePhysicalType.TV)) {
+				IDataModel deviceManager = DataModel.getInstance();
 			
-				deviceManager.getDeviceListState().hasHiddenTvDevice = true;
+				deviceManager.getUIContext().mRegisteredTvIsOffScreen = true;
 			}
 			return;
 		}
@@ -836,9 +837,9 @@ public class SendToActivity extends Activity
 			TextView deviceName = (TextView) deviceSlot.findViewById(R.id.device_name);
 			deviceName.setVisibility(View.VISIBLE);
 			deviceSlot.findViewById(R.id.device_network).setVisibility(View.VISIBLE);
-			boolean currentDeviceState = device.isOnline();
+			boolean currentDeviceState = device.isPresence();
 
-			int image = DeviceHelper.getDeviceIcon(device.getPhysicalType(), currentDeviceState);
+			int image = DeviceHelper.getSendToIconByType(device.getDevicePhysicalType(), currentDeviceState);
 			View deviceLayout = deviceSlot.findViewById(deviceId);
 			ImageView imageView = (ImageView) deviceLayout.findViewById(R.id.device_image);
 			imageView.setImageResource(image);
@@ -848,7 +849,7 @@ public class SendToActivity extends Activity
 			int value = (currentDeviceState == true) ? View.VISIBLE : View.INVISIBLE;
 			View netowrkIconDevice = deviceLayout.findViewById(R.id.device_network);
 			netowrkIconDevice.setVisibility(value);
-			deviceName.setText(device.getName());
+			deviceName.setText(device.getDisplayName());
 			TextView deviceCapacity = (TextView) deviceSlot.findViewById(R.id.device_capacity);
 			View deviceLayout1 = deviceSlot.findViewById(R.id.device_layout);
 
@@ -865,7 +866,7 @@ public class SendToActivity extends Activity
 
 				ImageView cameraUploadimage = (ImageView) deviceSlot.findViewById(R.id.camera_image);
 				if (cameraUploadimage != null) {
-					if ((device.getPhysicalType().equals(DevicePhysicalType.PC) || device.getPhysicalType().equals(DevicePhysicalType.SPC)) &&
+					if ((device.getDevicePhysicalType().equals(SlinkDevicePhysicalType.PC) || device.getDevicePhysicalType().equals(SlinkDevicePhysicalType.SPC)) &&
 							AutoUploadManager.getInstance(this).isAutoUploadDevice(device)) {
 						cameraUploadimage.setVisibility(View.VISIBLE);
 					} else {
@@ -874,12 +875,12 @@ public class SendToActivity extends Activity
 				}
 
 				ImageView wifiImage = (ImageView) deviceSlot.findViewById(R.id.device_network);
-				int res = DeviceHelper.getNetworkIcon(this, device);
+				int res = DeviceHelper.getDeviceNetworkMode(this, device);
 
 				// The network icon is shown only for online devices with a non-zero icon that are
 				// not PC, SPC or Blu-ray.
 				if (currentDeviceState && (res != 0)
-						&& !(device.getPhysicalType().equals(DevicePhysicalType.PC) || device.getPhysicalType().equals(DevicePhysicalType.SPC) || device.getPhysicalType().equals(DevicePhysicalType.BLURAY))) {
+						&& !(device.getDevicePhysicalType().equals(SlinkDevicePhysicalType.PC) || device.getDevicePhysicalType().equals(SlinkDevicePhysicalType.SPC) || device.getDevicePhysicalType().equals(SlinkDevicePhysicalType.BLURAY))) {
 					wifiImage.setVisibility(View.VISIBLE);
 					wifiImage.setImageResource(res);
 				} else {
@@ -892,12 +893,12 @@ public class SendToActivity extends Activity
 					public void onClick(View v1) {
 						// An SPC target opens the destination picker instead of sending.
 						// HOMESYNC_OWNTRANSFER is true when the SPC is also the source.
-						if (device.isPhysicalType(DevicePhysicalType.SPC)) {
+						if (device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC)) {
 							HomeSyncDialogFragment dialog = new HomeSyncDialogFragment();
 							Bundle args = new Bundle();
 							args.putInt("DEVICE_ID_EXTRA_KEY", device.getId());
 							args.putBoolean("HOMESYNC_HIDEPRIVATE", hidePrivate);
-							args.putBoolean("HOMESYNC_OWNTRANSFER", sourceDevice.getId() == device.getId() && device.getPhysicalType() == DevicePhysicalType.SPC);
+							args.putBoolean("HOMESYNC_OWNTRANSFER", sourceDevice.getId() == device.getId() && device.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC);
 							args.putBoolean("HOMESYNC_SOURCEPERSONAL", sourceIsPersonal);
 							args.putBoolean("HOMESYNC_SOURCEPRIVATE", sourceIsSecure);
 							args.putBoolean("HOMESYNC_FROMFILETAB", isFileTab);
@@ -910,7 +911,7 @@ public class SendToActivity extends Activity
 
 					}
 				});
-				if (device.isPhysicalType(DevicePhysicalType.SPC)) {
+				if (device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC)) {
 					deviceLayout1.findViewById(R.id.next_depth_arrow).setVisibility(View.VISIBLE);
 				} else {
 					deviceLayout1.findViewById(R.id.next_depth_arrow).setVisibility(View.GONE);
@@ -923,15 +924,15 @@ public class SendToActivity extends Activity
 				deviceSlot.setAlpha(0.4F);
 
 				if (!canSendTo(sourceDevice)) {
-					if (device.getPhysicalType() == DevicePhysicalType.BLURAY) {
+					if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) {
 						deviceCapacity.setText(res1.getString(R.string.threebox_error_to_remote_bd));
-					} else if (sourceDevice.getPhysicalType() != DevicePhysicalType.BLURAY) {
+					} else if (sourceDevice.getDevicePhysicalType() != SlinkDevicePhysicalType.BLURAY) {
 						deviceCapacity.setText(res1.getString(R.string.threebox_error_to_remote));
 					} else {
 						deviceCapacity.setText(res1.getString(R.string.threebox_error_from_remote, sourceDevice.getDisplayName()));
 					}
 				} else if (!canSendTo(device)) {
-					if (device.getPhysicalType() == DevicePhysicalType.BLURAY) {
+					if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) {
 						deviceCapacity.setText(res1.getString(R.string.threebox_error_to_remote_bd));
 					} else {
 						deviceCapacity.setText(res1.getString(R.string.threebox_error_from_remote, sourceDevice.getDisplayName()));
@@ -958,7 +959,7 @@ public class SendToActivity extends Activity
 	public void onDestinationSelected(HomeSyncDestination destination, Bundle args) {
 
 		final int deviceId = args.getInt("DEVICE_ID_EXTRA_KEY");
-		Device device = ServiceLocator.get(DeviceManager.class).getDevice(deviceId);
+		Device device = (Device) DataModel.getInstance().getDeviceById(deviceId);
 		if (device == null) {
 			DialogHelper.showMessage(getFragmentManager(), R.string.send_connect_detail);
 		} else {
@@ -980,7 +981,7 @@ public class SendToActivity extends Activity
 			if (resultCode == RESULT_OK) {
 				// Integer.MIN_VALUE is used when the result carries no device id.
 				int deviceId = data.getIntExtra("DEVICE_ID_EXTRA_KEY", Integer.MIN_VALUE);
-				Device device = ServiceLocator.get(DeviceManager.class).getDevice(deviceId);
+				Device device = (Device) DataModel.getInstance().getDeviceById(deviceId);
 				if (device == null) {
 					DialogHelper.showMessage(getFragmentManager(), R.string.send_connect_detail);
 				} else {
@@ -997,7 +998,7 @@ public class SendToActivity extends Activity
 		new StorageTypeHelper();
 
 		// The service-stop check applies only to the "ndrive" type, compared ignoring case.
-		if (device.isTransportType(DeviceTransportType.WEB_STORAGE) && device.getWebStorageType().equalsIgnoreCase("ndrive") && StorageTypeHelper.isServiceStopped(device)) {
+		if (device.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE) && device.getWebStorageType().equalsIgnoreCase("ndrive") && StorageTypeHelper.isJapanDevice(device)) {
 			DialogHelper.showDialog(this, R.string.ndrive_japan_service_stop);
 			return;
 		}
@@ -1019,9 +1020,9 @@ public class SendToActivity extends Activity
 			return;
 		}
 
-		if (device.isTransportType(DeviceTransportType.WEB_STORAGE)) 
+		if (device.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE)) 
 		{
-			CloudStorageSync service = device.getCloudStorageSync();
+			CloudStorageSync service = ServiceLocator.get(CloudDeviceStorageMap.class).getPlugins().get(String.valueOf(device.getId()));
 			if (null != service) 
 			{
 				// A maximum of zero or less means the service sets no per-file limit.
@@ -1059,7 +1060,7 @@ public class SendToActivity extends Activity
 			try {
                 // Sends through fileBrowser captured in onCreate, while the size was computed from
                 // getSendToFileBrowser at refresh time.
-                manager.startTransferFromBrowser(fileBrowser, ServiceLocator.get(DeviceManager.class).getLocalDevice(), sourceDevice, device, false,includePersonal,includePrivate);
+                manager.startTransferFromBrowser(fileBrowser, sourceDevice, device, (Device) DataModel.getInstance().getLocalDevice(), includePrivate, false, includePersonal);
             } catch (InterruptedException | IOException e) {
                 DialogHelper.showMessage(getFragmentManager(), R.string.sendto_load_files_error);
                 return;
@@ -1068,7 +1069,7 @@ public class SendToActivity extends Activity
             }
         } else if (isSvaAction) {
 			try {
-				manager.startTransferFiles(svaFiles, ServiceLocator.get(DeviceManager.class).getLocalDevice(), sourceDevice, device, includePersonal,includePrivate);
+				manager.startTransferFiles(svaFiles, sourceDevice, device, (Device) DataModel.getInstance().getLocalDevice(), includePrivate, includePersonal);
 			} catch (Exception e) {
 				DialogHelper.showMessage(getFragmentManager(), R.string.sendto_load_files_error);
 				return;
@@ -1081,7 +1082,7 @@ public class SendToActivity extends Activity
 			boolean nothingToSend = true;
 			try {
 				if ((contentAdapter != null) && (contentAdapter.getCount() > 0)) {
-					manager.startTransferFromCursor(contentAdapter, ServiceLocator.get(DeviceManager.class).getLocalDevice(), sourceDevice, device, false,includePersonal,includePrivate);
+					manager.startTransferFromCursor(contentAdapter, sourceDevice, device, (Device) DataModel.getInstance().getLocalDevice(), includePrivate, false, includePersonal);
 					nothingToSend = false;
 				}
 			} catch (IllegalArgumentException e) {
@@ -1143,7 +1144,7 @@ public class SendToActivity extends Activity
 			else
 				super_result = super.dispatchKeyEvent(event);
 		} else {
-			if (ASPApplication.isFocusNavigationEnabled && UiUtils.dispatchKeyEvent(event)) {
+			if (getResources().getConfiguration().navigation != android.content.res.Configuration.NAVIGATION_NONAV && UiUtils.dispatchKeyEvent(event)) {
 				if (actionBarParent.getId() == getCurrentFocus().getId()) {
 					actionBarParent.requestFocus();
 				}

@@ -34,9 +34,12 @@ import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.IntentHelper;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import java.util.ArrayList;
@@ -89,7 +92,7 @@ public class StorageServiceSignInActivity extends Activity {
 
         // Chooses the dialog layout, with its own title and buttons and dismissal on an outside
         // touch, or the full-screen layout with an action bar.
-        final boolean isPassedUp = ServiceLocator.getService(ASPApplication.class).isPassedUp();
+        final boolean isPassedUp = ServiceLocator.getService(ASPApplication.class).isTablet();
         if (isPassedUp) {
             setFinishOnTouchOutside(true);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -120,7 +123,7 @@ public class StorageServiceSignInActivity extends Activity {
 
         // Used only in the full-screen branch; with FEATURE_NO_TITLE the action bar may be null.
         final ActionBar actionBar = getActionBar();
-        if (ServiceLocator.getService(ASPApplication.class).isPassedUp()) {
+        if (ServiceLocator.getService(ASPApplication.class).isTablet()) {
             findViewById(R.id.relativeLayout_cancel_signin_btns_id).setVisibility(View.GONE);
             TextView title = ((TextView) findViewById(R.id.title_text));
             title.setText(getResources().getString(R.string.storage_sign_in_register_storage));
@@ -166,7 +169,7 @@ public class StorageServiceSignInActivity extends Activity {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 if (device != null) {
-                                    final DeviceManager deviceManager = ServiceLocator.getService(DeviceManager.class);
+                                    final IDataModel deviceManager = DataModel.getInstance();
                                     deviceManager.removeDevice(device);
                                     final CloudServiceManager cloudServiceManager = ServiceLocator.getService(CloudServiceManager.class);
                                     final SignInInfo signInInfo = cloudServiceManager.getSignInInfo(device.getWebStorageType());
@@ -177,6 +180,7 @@ public class StorageServiceSignInActivity extends Activity {
                             }
                         });
                         builder.create().show();
+                        return;
                     }
 
                     final String emailString = emailEditText.getText().toString();
@@ -199,14 +203,14 @@ public class StorageServiceSignInActivity extends Activity {
                         hideKeyboard();
                         showLoading();
 
-                        final DeviceManager deviceManager = ServiceLocator.getService(DeviceManager.class);
+                        final IDataModel deviceManager = DataModel.getInstance();
                         // An existing device is updated on the UI thread and broadcast at once,
                         // because it already has its id.
                         if (device != null) {
                             device.setWebStorageUserId(emailString);
                             device.setWebStoragePw(passwordString);
                             deviceManager.updateDevice(device);
-                            device.setSigningIn(true);
+                            device.setPendingSetup(true);
 
                             sendSignInBroadcast(device.getId(), inSignInInfo);
                         }
@@ -217,9 +221,9 @@ public class StorageServiceSignInActivity extends Activity {
                             device.setWebStorageType(inSignInInfo.getStorageType());
                             device.setWebStorageUserId(emailString);
                             device.setWebStoragePw(passwordString);
-                            device.setDeviceTransportType(Device.DeviceTransportType.WEB_STORAGE);
-                            device.setServiceName(inSignInInfo.getServiceName());
-                            device.setSigningIn(true);
+                            device.setDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+                            device.setWebStorageType(inSignInInfo.getServiceName());
+                            device.setPendingSetup(true);
 
                             // add the device in background
                             new AsyncTask<Device, Void, Device>() {
@@ -292,11 +296,11 @@ public class StorageServiceSignInActivity extends Activity {
         if (savedInstanceState == null) {
             final String storageUserId = signInInfo.getStorageType();
             final List<Device> storageDevices = new ArrayList<Device>();
-            final DeviceManager deviceManager = ServiceLocator.getService(DeviceManager.class);
-            final List<Device> list = deviceManager.getDevicesByTransportType(Device.DeviceTransportType.WEB_STORAGE);
+            final IDataModel deviceManager = DataModel.getInstance();
+            final List<IDevice> list = deviceManager.getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE);
             storageDevices.clear();
-            for (Device currentDevice : list) {
-                storageDevices.add(currentDevice);
+            for (IDevice currentDevice : list) {
+                storageDevices.add((Device) currentDevice);
             }
             Device matchingDevice = null;
             for (Device checkDevice : storageDevices) {
@@ -365,7 +369,7 @@ public class StorageServiceSignInActivity extends Activity {
             // reloads one. An id of 0 is treated as no device.
             final int deviceId = savedInstanceState.getInt("storage_dev_id_key");
             if (deviceId > 0) {
-                device = ServiceLocator.getService(DeviceManager.class).getDeviceById(deviceId);
+                device = (Device) DataModel.getInstance().getDeviceById(deviceId);
             }
 
             // The spinner comes back only when the device was reloaded and a sign-in was in
@@ -472,7 +476,7 @@ public class StorageServiceSignInActivity extends Activity {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             if (device != null) {
-                                final DeviceManager deviceManager = ServiceLocator.getService(DeviceManager.class);
+                                final IDataModel deviceManager = DataModel.getInstance();
                                 deviceManager.removeDevice(device);
                                 final CloudServiceManager cloudServiceManager = ServiceLocator.getService(CloudServiceManager.class);
                                 final SignInInfo signInInfo = cloudServiceManager.getSignInInfo(device.getWebStorageType());
@@ -483,6 +487,7 @@ public class StorageServiceSignInActivity extends Activity {
                         }
                     });
                     builder.create().show();
+                    return;
                 }
 
                 final String emailString = emailEditText.getText().toString();
@@ -502,12 +507,12 @@ public class StorageServiceSignInActivity extends Activity {
                 if (cs == CredentialState.CREDENTIALS_ARE_VALID) {
                     hideKeyboard();
                     showLoading();
-                    final DeviceManager deviceManager = ServiceLocator.getService(DeviceManager.class);
+                    final IDataModel deviceManager = DataModel.getInstance();
                     if (device != null) {
                         device.setWebStorageUserId(emailString);
                         device.setWebStoragePw(passwordString);
                         deviceManager.updateDevice(device);
-                        device.setSigningIn(true);
+                        device.setPendingSetup(true);
                         sendSignInBroadcast(device.getId(), signInInfo);
                     }
                     else {
@@ -515,9 +520,9 @@ public class StorageServiceSignInActivity extends Activity {
                         device.setWebStorageType(signInInfo.getStorageType());
                         device.setWebStorageUserId(emailString);
                         device.setWebStoragePw(passwordString);
-                        device.setDeviceTransportType(Device.DeviceTransportType.WEB_STORAGE);
-                        device.setServiceName(signInInfo.getServiceName());
-                        device.setSigningIn(true);
+                        device.setDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+                        device.setWebStorageType(signInInfo.getServiceName());
+                        device.setPendingSetup(true);
                         // add the device in background
                         new AsyncTask<Device, Void, Device>() {
                             @Override
@@ -690,7 +695,7 @@ public class StorageServiceSignInActivity extends Activity {
         }
         else {
             if (device != null) {
-                device.setSigningIn(false);
+                device.setPendingSetup(false);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(final Void... params) {
@@ -743,16 +748,16 @@ public class StorageServiceSignInActivity extends Activity {
     private final CSoftkeyEditText.OnEditKeyClickListener editKeyListener = new CSoftkeyEditText.OnEditKeyClickListener() {
 
         @Override
-        public void on_enter_press(boolean isHardKey) {
+        public void onWindowFocusChanged(View view, boolean hasWindowFocus) {
         }
 
         @Override
-        public void on_finish_composing() {
+        public void onHardwareBackKeyClick(View view) {
             softInputActive = false;
         }
 
         @Override
-        public void on_begin_composing() {
+        public void onEditTextTouch(View view) {
             softInputActive = true;
         }
     };
@@ -841,7 +846,7 @@ public class StorageServiceSignInActivity extends Activity {
 
         signingIn = true;
 
-        final boolean isPassedUp = ServiceLocator.getService(ASPApplication.class).isPassedUp();
+        final boolean isPassedUp = ServiceLocator.getService(ASPApplication.class).isTablet();
         if (isPassedUp) {
             setFinishOnTouchOutside(false);
             findViewById(R.id.cancel_button).setEnabled(false);
@@ -881,7 +886,7 @@ public class StorageServiceSignInActivity extends Activity {
 
         signingIn = false;
 
-        final boolean isPassedUp = ServiceLocator.getService(ASPApplication.class).isPassedUp();
+        final boolean isPassedUp = ServiceLocator.getService(ASPApplication.class).isTablet();
         if (isPassedUp) {
             setFinishOnTouchOutside(true);
             findViewById(R.id.cancel_button).setEnabled(true);
@@ -901,10 +906,10 @@ public class StorageServiceSignInActivity extends Activity {
             if ((intent != null) && (device != null) && (device.getId() == intent.getIntExtra("DEVICE_ID_EXTRA_KEY", -1))) {
                 final String message = "SignIn authorization success result received: " + intent.getAction();
                 hideLoading();
-                device.setSigningIn(false);
+                device.setPendingSetup(false);
                 if (getCallingActivity() != null) {
                     final Intent callingActivityResult = new Intent();
-                    setResult(Activity.RESULT_OK, callingActivityResult);
+                    StorageServiceSignInActivity.this.setResult(Activity.RESULT_OK, callingActivityResult);
                 }
                 // close this Activity
                 StorageServiceSignInActivity.this.finish();
@@ -934,7 +939,7 @@ public class StorageServiceSignInActivity extends Activity {
                 }
 
                 hideLoading();
-                _devO.setSigningIn(false);
+                _devO.setPendingSetup(false);
 
                 // AsyncTask.execute(Runnable) uses the serial executor, unlike the thread pool
                 // used for adding and cancelling.
@@ -971,7 +976,7 @@ public class StorageServiceSignInActivity extends Activity {
                 if (intent != null && intent.getExtras() != null) {
                     final int devId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
                     if (device != null && devId == device.getId()) {
-                        device.setSigningIn(false);
+                        device.setPendingSetup(false);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(StorageServiceSignInActivity.this);
                         builder.setTitle(R.string.common_popup_notification);
                         builder.setMessage(getResources().getString(R.string.cloud_auth_unknown));
@@ -979,7 +984,7 @@ public class StorageServiceSignInActivity extends Activity {
                         builder.setNegativeButton(R.string.common_popup_confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
-                                device.setSigningIn(false);
+                                device.setPendingSetup(false);
                                 final Bundle extras = getIntent().getExtras();
                                 final String targetSignInKey = extras.getString("target_sign_in_key");
                                 final CloudServiceManager cloudServiceManager = ServiceLocator.getService(CloudServiceManager.class);
@@ -988,7 +993,7 @@ public class StorageServiceSignInActivity extends Activity {
                                 // while the no-network path looks it up from the device's storage
                                 // type.
                                 saveSignInState(signInInfo, false);
-                                final DeviceManager deviceManager = ServiceLocator.getService(DeviceManager.class);
+                                final IDataModel deviceManager = DataModel.getInstance();
                                 deviceManager.removeDevice(device);
                                 dialogShowing = false;
                                 dialog.cancel();

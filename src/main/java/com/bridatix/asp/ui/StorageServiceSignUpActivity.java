@@ -36,20 +36,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
+import com.bridatix.asp.AuthInfoHelper;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.cloud.CloudLogoutService;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
-import com.bridatix.asp.cloud.DeviceOnlineChecker;
+import com.bridatix.asp.connectivity.DeviceOnlineChecker;
 import com.bridatix.asp.cloudstorage.CloudStorageFactory;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageAppDelegate;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.cloudstorage.api.sync.StorageGatewayHelper;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
 import com.bridatix.asp.media.cloud.CloudDeviceStorageMap;
 import com.bridatix.asp.util.UiUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import org.apache.commons.lang3.StringUtils;
@@ -396,8 +399,8 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		// Pull out the last supplied email as a convenience to the user
 		ServiceLocator.get(DeviceOnlineChecker.class); // Ensure our service is
 														// instantiated
-		if (StringUtils.isNotBlank(DeviceOnlineChecker.getSavedEmail())) {
-			emailField.setText(DeviceOnlineChecker.getSavedEmail());
+		if (StringUtils.isNotBlank(AuthInfoHelper.getInstance().getAuthInfo().getUserEmail())) {
+			emailField.setText(AuthInfoHelper.getInstance().getAuthInfo().getUserEmail());
 			Editable etext = emailField.getText();
 			// Puts the cursor after the prefilled email so typing appends to it.
 			Selection.setSelection(etext, etext.length());
@@ -998,12 +1001,12 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 			device = new Device();
 			device.setWebStorageType(signInInfo.getServiceName());
 			device.setWebStorageUserId(email);
-			device.setWebStorageUserPassword(password);
-			device.setTransportType(Device.DeviceTransportType.WEB_STORAGE);
-			device.setWebStorageDisplayName(signInInfo.getDisplayName());
-			device.setSignedIn(true);
+			device.setWebStoragePw(password);
+			device.setDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+			device.setAliasName(signInInfo.getDisplayName());
+			device.setPendingSetup(true);
 
-			final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+			final IDataModel deviceManager = DataModel.getInstance();
 			@SuppressWarnings("unchecked")
 			AsyncTask<Device, Void, Object> insertDeviceTask = new AsyncTask<Device, Void, Object>() {
 
@@ -1014,7 +1017,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 						Log.i(logTag, "::doInBackground: adding: " + newDevice);
 					}
 					// Added off the main thread, because DeviceManager work may block.
-					deviceManager.add(newDevice);
+					deviceManager.addDevice(newDevice);
 					return null;
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, device);
@@ -1088,7 +1091,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 			}
 
 			if (device != null) {
-				device.setSignedIn(false);
+				device.setPendingSetup(false);
 			}
 
 			hideLoading();
@@ -1096,12 +1099,12 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 			// Marks the account to be remembered and hands the updated info back to
 			// CloudServiceManager.
 			signInInfo.setRememberMe(true);
-			ServiceLocator.get(CloudServiceManager.class).updateSignInInfo(signInInfo);
+			ServiceLocator.get(CloudServiceManager.class).update(signInInfo);
 
 			// A result is only set when the caller started this activity for a result.
 			if (getCallingActivity() != null) {
 				final Intent data = new Intent();
-				setResult(RESULT_OK, data);
+				StorageServiceSignUpActivity.this.setResult(RESULT_OK, data);
 			}
 			
 			// For the one service named here, a dialog fragment is shown instead of finishing
@@ -1147,7 +1150,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 			hideLoading();
 
 			if (device != null) {
-				device.setSignedIn(false);
+				device.setPendingSetup(false);
 			}
 			signingUp = false;
 			signingIn = false;
@@ -1195,7 +1198,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 				// Only reacts to the device created by this screen's sign-up.
 				if (device != null && deviceId == device.getId()) {
 
-					device.setSignedIn(false);
+					device.setPendingSetup(false);
 
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(StorageServiceSignUpActivity.this);
 					alertDialog.setTitle(R.string.common_popup_notification); // Setting Dialog Title
@@ -1210,13 +1213,13 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 						public void onClick(DialogInterface dialog, int which) {
 							// The sign-in has to be redone, so sign out and
 							// remove the device.
-							device.setSignedIn(false);
+							device.setPendingSetup(false);
 							// The sign-in must be redone, so remember-me is turned off and the
 							// device removed before signing out.
 							signInInfo.setRememberMe(false);
-							ServiceLocator.get(CloudServiceManager.class).updateSignInInfo(signInInfo);
+							ServiceLocator.get(CloudServiceManager.class).update(signInInfo);
 
-							ServiceLocator.get(DeviceManager.class).remove(device);
+							DataModel.getInstance().removeDevice(device);
 							dialogShown = false;
 
 						// Sign-out runs on a background thread; finish() below does not wait for
@@ -1254,17 +1257,17 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 	private final CSoftkeyEditText.OnEditKeyClickListener editKeyClickListener = new CSoftkeyEditText.OnEditKeyClickListener() {
 
 		@Override
-		public void onKeyboardShown() {
+		public void onEditTextTouch(View view) {
 			keyboardShown = true;
 		}
 
 		@Override
-		public void onKeyboardHidden() {
+		public void onHardwareBackKeyClick(View view) {
 			keyboardShown = false;
 		}
 
 		@Override
-		public void onEditKeyFocus(final boolean hasFocus) {
+		public void onWindowFocusChanged(View view, final boolean hasFocus) {
 		}
 	};
 
@@ -1318,7 +1321,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					ServiceLocator.get(DeviceManager.class).remove(deviceToRemove);
+					DataModel.getInstance().removeDevice(deviceToRemove);
 					return null;
 				}
 

@@ -14,8 +14,9 @@ import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class StorageTypeHelper
      * Only an exact "JP" country counts, and a null country gives false. Sign-in info must exist
      * for the device's storage type.
      */
-    protected static boolean isJapanDevice(Device device) {
+    protected static boolean isJapanDevice(IDevice device) {
     	final CloudServiceManager cloudServiceManager = ServiceLocator.get(CloudServiceManager.class);
         final String serviceID = device.getWebStorageType();
         SignInInfo signInInfo = cloudServiceManager.getSignInInfo(serviceID);
@@ -94,18 +95,17 @@ public class StorageTypeHelper
                 if (!StringUtils.isEmpty(signInInfo.getAccountId()))
                 {
                     String serviceID = signInInfo.getStorageType();
-                    DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-                    List<Device> devices = deviceManager.getDevices();
-                    List<Device> webDevices = new ArrayList<Device>();
+                    List<IDevice> devices = DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE);
+                    List<IDevice> webDevices = new ArrayList<IDevice>();
                     webDevices.clear();
-                    for(Device device : devices){
-                        if(device.getTransportType() == Device.DeviceTransportType.WEB_STORAGE){
+                    for(IDevice device : devices){
+                        if(device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE){
                             webDevices.add(device);
                         }
                     }
 
-                    Device linkedDevice = null;
-                    for (Device device : webDevices) {
+                    IDevice linkedDevice = null;
+                    for (IDevice device : webDevices) {
                         // Every web storage device needs a non-null storage type, because equals
                         // is called on it.
                         if (device.getWebStorageType().equals(serviceID)){
@@ -130,9 +130,8 @@ public class StorageTypeHelper
      */
     protected static boolean hasWebStorageDevice()
     {
-        List<Device> devices = ServiceLocator.get(DeviceManager.class).getDevices();
-        for(Device device : devices){
-        	if(device.getTransportType() == Device.DeviceTransportType.WEB_STORAGE){
+        for(IDevice device : DataModel.getInstance().getDevices()){
+        	if(device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE){
                 return true;
             }
         }

@@ -30,7 +30,7 @@ public class SugarSyncSignUpDisclaimerActivity extends Activity {
 		// The launching intent must carry extras, or this line throws.
 		final String signInKey = extras.getString("target_sign_in_key");
 		
-		boolean isLargeLayout = ServiceLocator.get(ASPApplication.class).isLargeLayout();
+		boolean isLargeLayout = ServiceLocator.get(ASPApplication.class).isTablet();
 		// Large layout runs as a dialog-style window. requestWindowFeature must come before
 		// setContentView.
 		if (isLargeLayout) {
@@ -50,7 +50,7 @@ public class SugarSyncSignUpDisclaimerActivity extends Activity {
 		
 		final ActionBar actionBar = getActionBar();
 		
-		if (ServiceLocator.get(ASPApplication.class).isLargeLayout()) {
+		if (ServiceLocator.get(ASPApplication.class).isTablet()) {
 			TextView title = (TextView) findViewById(R.id.title_text);
 			title.setText(R.string.joinsugar_sugarsync_signup);
 		} else {
@@ -79,7 +79,7 @@ public class SugarSyncSignUpDisclaimerActivity extends Activity {
      	boolean handled = false;
         final ASPApplication aspApplication = ServiceLocator.get(ASPApplication.class);
         // The Next menu exists only in the large layout; returning false shows no menu.
-        if (aspApplication.isLargeLayout()){
+        if (aspApplication.isTablet()){
         	final MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(R.menu.storage_disclaimer_next_menu, menu);
 			handled = true;

@@ -14,8 +14,8 @@ final class TermsLinkReenabler implements Runnable {
     @Override
     public void run() {
         // Runs about 500 ms after the link tap. It holds the activity until then.
-        if (activity.termsLinkView != null) {
-            activity.termsLinkView.setEnabled(true);
+        if (activity.termsText != null) {
+            activity.termsText.setEnabled(true);
         }
     }
 }

@@ -1292,6 +1292,28 @@ public class UiUtils {
     }
 
     /**
+     * Asks whether to open the document of the given row in the viewer; the answer reaches the
+     * fragment's onDialogResult (request code R.string.filebrowser_open_prompt, the row as "position").
+     */
+    public static void showDocument(android.support.v4.app.Fragment fragment, int row, Activity activity, ContentAdapter<?> contentAdapter) {
+        final Bundle extras = new Bundle();
+        extras.putInt("position", row);
+        new com.bridatix.asp.ui.dialog.BasicDialogBuilder().setMessage(R.string.filebrowser_open_prompt).setNegativeButton(R.string.common_popup_cancel)
+                .setPositiveButton(R.string.common_popup_confirm)
+                .showForResult((com.bridatix.asp.ui.dialog.BasicDialogListener) fragment, R.string.filebrowser_open_prompt, String.valueOf(R.string.filebrowser_open_prompt), extras);
+    }
+
+    /** Opens the document of the given row in the platform's document viewer. */
+    public static void openDocument(Activity activity, ContentAdapter<?> contentAdapter, int position) {
+        if (activity != null && contentAdapter != null && contentAdapter.moveToPosition(position)) {
+            final Intent intent = com.samsung.android.sdk.samsunglink.SlinkViewerUtils.getInstance(activity)
+                    .createStartDocumentViewerIntent(CursorUtils.getLong(contentAdapter, "_id"));
+            intent.putExtra("com.samsung.android.sdk.samsunglink.SLINK_UI_APP_THEME", true);
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
      * Shows a short toast; a null activity shows it through the application.
      */
     public static void showToast(Activity activity, int messageId) {

@@ -101,6 +101,24 @@ public class UploaderService extends Service {
 			final int changeReason = intent.getIntExtra("change_reason", 0);
 
 			final UploaderSetting setting = UploaderSetting.getInstance();
+			// The stored-setting broadcast (UploaderSettingReceiver) carries "ON"/"OFF" values. A
+			// change is applied, and applySettings sends this command again with its reason.
+			Intent stored = intent.getParcelableExtra("intent");
+			if (stored != null) {
+				UploaderSetting.ArchiveSettingInfo info = setting.toSettingInfo();
+				if (stored.hasExtra("upload")) {
+					info.uploadStatus = "ON".equals(stored.getStringExtra("upload")) ? 0 : 2;
+				}
+				if (stored.hasExtra("wifionly")) {
+					info.wifiOnly = "ON".equals(stored.getStringExtra("wifionly"));
+				}
+				if (stored.hasExtra("videoallow")) {
+					info.videoAllow = "ON".equals(stored.getStringExtra("videoallow"));
+				}
+				if (setting.applySettings(info)) {
+					break;
+				}
+			}
 			if (setting.getUploadStatus() == 0) {
 				// Reason 1 comes from applySettings when more than wifiOnly changed. The callbacks
 				// are detached before release and moved to a new updater. In between, the current

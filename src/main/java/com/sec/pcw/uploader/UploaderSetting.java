@@ -11,8 +11,8 @@ import android.os.Parcelable;
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.sec.pcw.common.log.Logger2;
 import com.sec.pcw.sva.setting.UploadSettingFile;
 
@@ -265,10 +265,11 @@ public class UploaderSetting {
 
 			wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			if ((eth != null) && eth.isConnected()) {
-				return 2;
-			} else if ((wifi != null) && wifi.isConnected()) {
+			// Wi-Fi first: with both up, the phone uses Wi-Fi.
+			if ((wifi != null) && wifi.isConnected()) {
 				return 1;
+			} else if ((eth != null) && eth.isConnected()) {
+				return 2;
 			} else {
 				return 0;
 			}
@@ -284,42 +285,37 @@ public class UploaderSetting {
 	public final boolean applySettings(ArchiveSettingInfo newSetting) {
 		boolean isChanged = false;
 		boolean isReqUncompletedSync = false;
-		Device newTarget = newSetting.target;
+		IDevice newTarget = newSetting.target;
 		int newContentType = newSetting.contentType;
 		boolean newAllowVideo = newSetting.videoAllow;
 		boolean newWifiOnly = newSetting.wifiOnly;
 		int newOption = newSetting.archiveOption;
 		int newStatus = newSetting.uploadStatus;
 
-		DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-		Device activeDevice = deviceManager.getActiveDevice();
+		IDevice activeDevice = getActiveDevice();
 
 		// At most one device stays active: the old one is deactivated before the new one is
 		// activated. A null target deactivates the current device.
 		if (newTarget != null) {
 			if (activeDevice == null) {
-				newTarget.setActive(true);
-				deviceManager.updateDevice(newTarget);
+				setActive(newTarget, true);
 				
 				isChanged = true;
 				isReqUncompletedSync = true;				
 				
-			} else if (!activeDevice.equals(newTarget)) {//Active device is changed here.
+			} else if (activeDevice.getId() != newTarget.getId()) {//Active device is changed here.
 				if (activeDevice != null) {
-					activeDevice.setActive(false);
-					deviceManager.updateDevice(activeDevice);
+					setActive(activeDevice, false);
 				}
 				
-				newTarget.setActive(true);
-				deviceManager.updateDevice(newTarget);
+				setActive(newTarget, true);
 				
 				isChanged = true;
 				isReqUncompletedSync = true;				
 			}
 		} else {
 			if (activeDevice != null) {
-				activeDevice.setActive(false);
-				deviceManager.updateDevice(activeDevice);
+				setActive(activeDevice, false);
 				
 				isChanged = true;
 				isReqUncompletedSync = true;
@@ -392,14 +388,28 @@ public class UploaderSetting {
 		return isChanged;
 	}
 
+	/**
+	 * The device the uploads go to (kept as its id under "target"; 0 for none).
+	 */
+	public final IDevice getActiveDevice() {
+		int id = prefs.getInt("target", 0);
+		return id > 0 ? DataModel.getInstance().getDeviceById(id) : null;
+	}
+
+	private void setActive(IDevice device, boolean active) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("target", active ? device.getId() : 0);
+		editor.commit();
+	}
+
 	@Override
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 
-		Device activeDevice = ServiceLocator.get(DeviceManager.class).getActiveDevice();
+		IDevice activeDevice = getActiveDevice();
 
 		buffer.append("{")
-			.append("target : ").append(activeDevice != null ? activeDevice.getName():"NONE")
+			.append("target : ").append(activeDevice != null ? activeDevice.getDisplayName():"NONE")
 			.append(", upload : ").append(isUploadOn() ? "ON" : "OFF")
 			.append(", videoallow : ").append(videoAllow ? "ON" : "OFF")
 			.append(", wifionly : ").append(wifiOnly ? "ON" : "OFF")
@@ -414,7 +424,7 @@ public class UploaderSetting {
 	 * DeviceManager on read.
 	 */
 	public static class ArchiveSettingInfo implements Parcelable {
-		public Device target;
+		public IDevice target;
 		public int contentType;
 		public boolean videoAllow;
 		public boolean wifiOnly;
@@ -434,7 +444,7 @@ public class UploaderSetting {
 				if (deviceId == -1) {
 					this.target = null;
 				} else {
-					this.target = ServiceLocator.get(DeviceManager.class).getDevice(deviceId);
+					this.target = DataModel.getInstance().getDeviceById(deviceId);
 				}				
 			} catch (Exception e) {
 				if (logLevel.value() <= 6) {
@@ -485,7 +495,7 @@ public class UploaderSetting {
 	 */
 	public final ArchiveSettingInfo toSettingInfo() {
 		ArchiveSettingInfo info = new ArchiveSettingInfo();
-		info.target = ServiceLocator.get(DeviceManager.class).getActiveDevice();
+		info.target = getActiveDevice();
 		info.contentType = contentType;
 		info.videoAllow = videoAllow;
 		info.wifiOnly = wifiOnly;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: text shared from another app is saved as a file and handed to the platform's send-to screen. */
+/** J13: text shared from another app is saved as a file and handed to the send-to screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSyncSupportActivityTest {
 
@@ -37,7 +37,7 @@ public class HomeSyncSupportActivityTest {
             sendTo = shadowOf(activity).getNextStartedActivity();
         }
         assertNotNull(sendTo);
-        assertEquals(HostApps.PLATFORM, sendTo.getPackage());
+        assertEquals(com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils.ACTION_SEND_TO, sendTo.getAction());
         String[] paths = sendTo.getBundleExtra("com.samsung.android.sdk.samsunglink.SlinkMediaSet").getStringArray("paths");
         assertEquals("hello", FileUtils.readFileToString(new File(paths[0]), "UTF-8"));
     }

@@ -1,11 +1,15 @@
 // Stand-in for the platform SDK class com.samsung.android.sdk.samsunglink.SlinkDeviceInfoUtils: the
 // platform relays device-info requests (JSON over HTTP) to the user's remote devices. The platform
-// app and the remote devices are not part of this project, so no request gets an answer (null).
+// app and the remote devices are not part of this project: the request goes to the platform app's
+// provider (call "getDeviceInfo"), which a host (a test) may play; without it no request gets an answer (null).
 package com.samsung.android.sdk.samsunglink;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
 
 public class SlinkDeviceInfoUtils {
+    static final Uri DEVICE_INFO_URI = Uri.parse("content://" + SlinkMediaStore.PLATFORM_PACKAGE + ".provider.DeviceInfo");
     private static SlinkDeviceInfoUtils instance;
 
     private final Context context;
@@ -29,6 +33,13 @@ public class SlinkDeviceInfoUtils {
 
     /** The answer of the device to a device-info command (e.g. "media", "files"); null when unreachable. */
     public String getDeviceInfo(int deviceId, String command) {
-        return null;
+        Bundle extras = new Bundle();
+        extras.putInt("deviceId", deviceId);
+        try {
+            Bundle answer = context.getContentResolver().call(DEVICE_INFO_URI, "getDeviceInfo", command, extras);
+            return answer == null ? null : answer.getString("result");
+        } catch (IllegalArgumentException noPlatformProvider) {
+            return null;
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform SDK class com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils.
 // Transfers are carried out by the platform app, which is not part of this project: the intent
-// builders build the intents of the platform's screens (with the media set and options written in),
+// builders build the intents of the platform's screens (with the media set and options written in;
+// the send-to screen is the app's own, see createSendToActivityIntent),
 // requests go to the platform's transfer service, and the transfer state is read from the transfer
 // sessions the app's provider keeps (FILE_TRANSFER_SESSIONS).
 package com.samsung.android.sdk.samsunglink;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 public class SlinkFileTransferUtils {
@@ -72,11 +74,44 @@ public class SlinkFileTransferUtils {
         return new Intent(action).setPackage(SlinkMediaStore.PLATFORM_PACKAGE);
     }
 
-    /** The platform's send-to screen: the user picks a target device for the set. */
+    /**
+     * The send-to screen: the user picks a target device for the set. The platform app is absent
+     * here, so the screen is the app's own send-to screen (the app's activity answering
+     * ACTION_SEND_TO); the set is handed over in the form that screen reads: the source device's
+     * id and the files' paths (from the media store rows, or the local files as given).
+     */
     public Intent createSendToActivityIntent(SlinkMediaSet mediaSet, TransferOptions options) {
-        Intent intent = platform(ACTION_SEND_TO);
+        Intent intent = new Intent(ACTION_SEND_TO).setPackage(context.getPackageName());
         mediaSet.writeToIntent(intent);
-        (options != null ? options : new TransferOptions()).writeToIntent(intent);
+        options = options != null ? options : new TransferOptions();
+        options.writeToIntent(intent);
+        int sourceDeviceId = -1;
+        ArrayList<String> paths = new ArrayList<String>();
+        String[] localPaths = mediaSet.getLocalFilePaths();
+        if (localPaths != null) {
+            sourceDeviceId = localDeviceId();
+            Collections.addAll(paths, localPaths);
+        } else if (mediaSet.getFileBrowserDeviceId() >= 0) {
+            // the platform's file browser (absent here) knows the entries' files
+            sourceDeviceId = (int) mediaSet.getFileBrowserDeviceId();
+        } else {
+            Cursor c = mediaSet.queryRows(context.getContentResolver(), new String[] { "_data", "device_id" });
+            if (c != null) {
+                try {
+                    while (c.moveToNext()) {
+                        paths.add(c.getString(0));
+                        sourceDeviceId = c.getInt(1);
+                    }
+                } finally {
+                    c.close();
+                }
+            }
+        }
+        intent.putExtra("SOURCE_DEVICE_ID", sourceDeviceId);
+        intent.putExtra("SOURCE_IS_SECURE", options.homesyncSecureTransfer);
+        intent.putExtra("SOURCE_IS_PERSONAL", options.homesyncPersonalTransfer);
+        intent.putExtra("sva_action", true);
+        intent.putStringArrayListExtra("sva_parcel_list", paths);
         return intent;
     }
 

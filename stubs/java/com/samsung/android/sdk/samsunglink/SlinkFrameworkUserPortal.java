@@ -4,6 +4,7 @@
 // answer fail (false), the rest are handed to the platform's service.
 package com.samsung.android.sdk.samsunglink;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -49,8 +50,18 @@ public class SlinkFrameworkUserPortal {
         return false;
     }
 
-    /** Renaming a device on the server: not reachable, so it fails. */
+    /**
+     * Renaming a device in the account's registry: the platform can name the device it runs on
+     * (the one whose id the phone reports); it writes the new name into its device table, which is
+     * the app's own provider here (as SlinkMediaStore). Other devices are unknown to it: false.
+     */
     public boolean updateuserDeviceName(String name, String imei) {
-        return false;
+        if (name == null || imei == null || !imei.equals(com.sec.pcw.util.DeviceUtil.getDeviceID(context))) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put("alias_name", name);
+        return context.getContentResolver().update(SlinkMediaStore.tableUri("device"), values, "transport_type=?",
+                new String[] { SlinkDeviceTransportType.LOCAL.name() }) > 0;
     }
 }

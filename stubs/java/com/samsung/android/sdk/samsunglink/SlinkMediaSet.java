@@ -3,7 +3,9 @@
 // an intent extra keyed by this class's name, for the platform's send-to/download/delete/viewer screens.
 package com.samsung.android.sdk.samsunglink;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -79,6 +81,38 @@ public class SlinkMediaSet {
 
     public void writeToIntent(Intent intent) {
         intent.putExtra(EXTRA, new Bundle(data));
+    }
+
+    /**
+     * The set's rows (with the given columns) in the media store, for a set of media store ids or a
+     * media store query; null for any other set.
+     */
+    Cursor queryRows(ContentResolver resolver, String[] projection) {
+        if (KIND_IDS.equals(data.getString(KIND))) {
+            long[] ids = data.getLongArray("ids");
+            StringBuilder where = new StringBuilder("_id IN (");
+            String[] args = new String[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                where.append(i == 0 ? "?" : ",?");
+                args[i] = String.valueOf(ids[i]);
+            }
+            return resolver.query(SlinkMediaStore.tableUri("files"), projection, where.append(')').toString(), args, null);
+        }
+        if (KIND_QUERY.equals(data.getString(KIND))) {
+            return resolver.query(getUri(), projection, data.getString("selection"), data.getStringArray("selectionArgs"),
+                    data.getString("sortOrder"));
+        }
+        return null;
+    }
+
+    /** The device of a set of file browser entries; -1 for any other set. */
+    long getFileBrowserDeviceId() {
+        return KIND_FILE_BROWSER.equals(data.getString(KIND)) ? data.getLong("deviceId") : -1;
+    }
+
+    /** The paths of a set of local files; null for any other set. */
+    String[] getLocalFilePaths() {
+        return KIND_LOCAL_FILES.equals(data.getString(KIND)) ? data.getStringArray("paths") : null;
     }
 
     /** The query URI of a set made from a media store query; null for any other set. */

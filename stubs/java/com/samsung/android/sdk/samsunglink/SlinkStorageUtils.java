@@ -1,7 +1,7 @@
 // Stand-in for the platform SDK class com.samsung.android.sdk.samsunglink.SlinkStorageUtils: cloud
 // storage accounts, whose screens belong to the platform app (not part of this project). The intent
-// builders build the platform's screens' intents; signing out of a storage is handed to the platform
-// and marks the storage signed out in the DEVICES row of the app's provider.
+// builders build the platform's screens' intents; signing in to and out of a storage is handed to the platform
+// (signing out also marks the storage signed out in the DEVICES row of the app's provider).
 package com.samsung.android.sdk.samsunglink;
 
 import android.content.ContentValues;
@@ -54,6 +54,16 @@ public class SlinkStorageUtils {
             intent.putExtras(event.getExtras());
         }
         return intent;
+    }
+
+    /**
+     * Hands the sign-in of a storage to the platform: the DEVICES row deviceId holds the storage
+     * type and the credentials the user typed. The platform signs in with the storage service and,
+     * when that completes, marks the row signed in (web_storage_is_signed_in_id); nothing here
+     * changes the sign-in state.
+     */
+    public void signInToStorageService(int deviceId) {
+        context.startService(platform(ACTION_STORAGE_SIGN_IN).putExtra(EXTRA_DEVICE_ID, deviceId));
     }
 
     public void signOutOfStorageService(int deviceId) {

@@ -64,7 +64,7 @@ public class ShareWorker {
         });
     }
 
-    static Intent shareIntent(String spName, List<ShareSource> sources) {
+    public static Intent shareIntent(String spName, List<ShareSource> sources) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         String type = null;
         for (ShareSource source : sources) {

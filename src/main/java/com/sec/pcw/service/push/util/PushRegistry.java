@@ -1,6 +1,7 @@
 package com.sec.pcw.service.push.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
@@ -37,5 +38,23 @@ public class PushRegistry {
 
     public static String getRegistrationId(Context context, String type) {
         return prefs(context).getString("regId_" + type, null);
+    }
+
+    /** Asks the push client (com.sec.spp.push) to drop the registration of the type. */
+    public static void unregister(Context context, String type) {
+        String regId = getRegistrationId(context, type);
+        if (regId != null) {
+            Intent request = new Intent("com.sec.spp.action.DEREGISTER");
+            request.setPackage("com.sec.spp.push");
+            request.putExtra("regId", regId);
+            request.putExtra("userdata", context.getPackageName());
+            context.sendBroadcast(request);
+        }
+    }
+
+    /** Forgets the registration of the type and the request. */
+    public static void deleteData(Context context, String type) {
+        removePushData(context, type);
+        resetPushState(context, type);
     }
 }

@@ -1,0 +1,101 @@
+package com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.TestHost;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.DataModel;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
+import com.sec.pcw.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** B3 J4: send-to from the player lists the online PC and hands the shown photo to the app's transfer code. */
+@RunWith(RobolectricTestRunner.class)
+public class SendToActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void sendsTheShownPhotoToTheChosenDevice() throws Exception {
+        // the phone is on Wi-Fi and signed in; a PC registered with the platform is online
+        HostApps.ready(30059);
+        HostApps.signIn();
+        TestHost.installMediaStore();
+        StartedServices.runMediaSync();
+        ContentValues pc = new ContentValues();
+        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
+        pc.put("alias_name", "Office PC");
+        SlinkNetworkMode.WIFI.toContentValues(pc);
+        final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        File photo = new File(app.getCacheDir(), "a.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        ContentValues values = new ContentValues();
+        values.put("_display_name", "a.jpg");
+        values.put("title", "a");
+        values.put("_data", photo.getPath());
+        values.put("media_type", 1);
+        values.put("mime_type", "image/jpeg");
+        values.put("device_id", DataModel.getInstance().getLocalDevice().getId());
+        app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, values);
+
+        // the player shows the photo; its menu's Send to opens the send-to screen
+        SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
+        list.setQueryParams(ASPMediaStore.Images.Media.CONTENT_URI, null, "_data=?", new String[] { photo.getPath() }, null);
+        list.initContext(app);
+        list.loadDataSynchronously();
+        list.setSingleSelectedRow(0);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0).putExtra("PLAYER_CONTROLLER_TYPE", 0)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
+        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TestHost.waitFor(() -> player.getCurrentPage() != null);
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.option_sendto));
+        Intent sendTo = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(SlinkFileTransferUtils.ACTION_SEND_TO, sendTo.getAction());
+        assertEquals(SendToActivity.class.getName(), app.getPackageManager().resolveActivity(sendTo, 0).activityInfo.name);
+
+        final SendToActivity screen = Robolectric.buildActivity(SendToActivity.class, sendTo).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View slot = screen.findViewById(R.id.device1_layout);
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        assertEquals("Office PC", ((TextView) slot.findViewById(R.id.device_name)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.device2_layout).getVisibility());
+
+        slot.findViewById(R.id.device_layout).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+        try (Cursor session = app.getContentResolver().query(ASPMediaStore.FileTransferSessions.CONTENT_URI, null, null, null, null)) {
+            assertTrue(session.moveToFirst());
+            assertEquals(pcId, session.getInt(session.getColumnIndexOrThrow("targetDeviceId")));
+            assertEquals(DataModel.getInstance().getLocalDevice().getId(), session.getInt(session.getColumnIndexOrThrow("sourceDeviceId")));
+            assertEquals("a.jpg", session.getString(session.getColumnIndexOrThrow(ASPMediaStore.FileTransferSessionColumns.FIRST_FILE_NAME)));
+        }
+    }
+}
