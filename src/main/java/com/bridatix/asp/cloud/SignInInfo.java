@@ -17,8 +17,8 @@ public class SignInInfo {
     private String iconPath;
     private boolean signedIn;
     private boolean rememberMe;
-    /** The provider catalog's icon and logo URLs, by kind (iconSmall, iconSmallWhiteTheme, ...). */
-    private JSONObject iconUrls = new JSONObject();
+    /** The provider catalog's entry: providerKey, signInUrl, oauth, icon and logo URLs (iconSmall, logo, ...). */
+    private JSONObject catalog = new JSONObject();
 
     public SignInInfo(String storageType) {
         this.storageType = storageType;
@@ -88,34 +88,49 @@ public class SignInInfo {
         this.rememberMe = rememberMe;
     }
 
+    /** The provider catalog's key of this provider; providers without one are not offered. */
+    public String getProviderKey() {
+        return catalog.optString("providerKey", null);
+    }
+
+    /** Where the provider's sign-in happens; a provider without one can't be signed in to. */
+    public String getSignInUrl() {
+        return catalog.optString("signInUrl", null);
+    }
+
+    /** Whether the sign-in is the provider's OAuth page rather than the app's email and password form. */
+    public boolean isOAuthSignIn() {
+        return catalog.optBoolean("oauth");
+    }
+
     public String getIconSmallUrl() {
-        return iconUrls.optString("iconSmall", null);
+        return catalog.optString("iconSmall", null);
     }
 
     public String getIconSmallWhiteThemeUrl() {
-        return iconUrls.optString("iconSmallWhiteTheme", null);
+        return catalog.optString("iconSmallWhiteTheme", null);
     }
 
     public String getIconSmallBlackThemeUrl() {
-        return iconUrls.optString("iconSmallBlackTheme", null);
+        return catalog.optString("iconSmallBlackTheme", null);
     }
 
     public String getIconMediumUrl() {
-        return iconUrls.optString("iconMedium", null);
+        return catalog.optString("iconMedium", null);
     }
 
     public String getIconLargeUrl() {
-        return iconUrls.optString("iconLarge", null);
+        return catalog.optString("iconLarge", null);
     }
 
     public String getLogoUrl() {
-        return iconUrls.optString("logo", null);
+        return catalog.optString("logo", null);
     }
 
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("storageType", storageType).putOpt("displayName", displayName).putOpt("accountId", accountId)
                 .putOpt("country", country).putOpt("countryCode", countryCode).putOpt("iconPath", iconPath)
-                .put("signedIn", signedIn).put("rememberMe", rememberMe).put("iconUrls", iconUrls);
+                .put("signedIn", signedIn).put("rememberMe", rememberMe).put("catalog", catalog);
     }
 
     static SignInInfo fromJson(JSONObject json) {
@@ -127,8 +142,8 @@ public class SignInInfo {
         info.iconPath = json.optString("iconPath", null);
         info.signedIn = json.optBoolean("signedIn");
         info.rememberMe = json.optBoolean("rememberMe");
-        if (json.optJSONObject("iconUrls") != null) {
-            info.iconUrls = json.optJSONObject("iconUrls");
+        if (json.optJSONObject("catalog") != null) {
+            info.catalog = json.optJSONObject("catalog");
         }
         return info;
     }

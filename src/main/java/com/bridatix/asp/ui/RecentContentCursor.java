@@ -402,8 +402,7 @@ public class RecentContentCursor {
     }
 
     /**
-     * Does nothing with the image. Loading is requested only to fill the thumbnail cache. The tag
-     * is kept so getTag returns what setTag stored.
+     * Does nothing with the image. Loading is requested only to fill the image loader's cache.
      */
     private final static class TaggedImageCallback implements SlinkImageListener {
         @Override
@@ -479,8 +478,8 @@ public class RecentContentCursor {
                 final IDataModel ddm = DataModel.getInstance();
                 while (fc.moveToNext()) {
                     final IDevice device = ddm.getDeviceById(CursorUtils.getInt(fc, "device_id"));
-                    // Thumbnails are prefetched only for ASP devices, only if not already cached,
-                    // as thumbSize squares.
+                    // Thumbnails are prefetched only for ASP (SLINK) devices, as thumbSize squares,
+                    // into the image loader's cache.
                     if (device != null && device.getDeviceTransportType() == SlinkDeviceTransportType.SLINK) {
                         imageWorker.loadImage(SlinkImageRequest.createFromCursor(fc, thumbSize, thumbSize, 0), new TaggedImageCallback(), null);
                     }

@@ -56,17 +56,22 @@ public class RecentFragment extends ListFragment {
     };
 
     @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recent = new RecentContentCursor(getActivity());
+    }
+
+    @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setListAdapter(adapter);
-        recent = new RecentContentCursor(getActivity());
         showSnapshot();
         recent.refresh();
     }
 
     private void showSnapshot() {
         closeSnapshot();
-        if (recent != null) {
+        if (getView() != null) {
             snapshot = recent.createSnapshot();
             snapshot.registerContentObserver(snapshotObserver);
         }
@@ -84,7 +89,6 @@ public class RecentFragment extends ListFragment {
     @Override
     public void onDestroyView() {
         closeSnapshot();
-        recent = null;
         super.onDestroyView();
     }
 }

@@ -27,10 +27,13 @@ import com.bridatix.asp.autoupload.AutoUploadActivity;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
 import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import java.lang.ref.WeakReference;
@@ -97,7 +100,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 			if (!cloudLaunchBroadcastReceived && !unknownAuthDialogShown) {
 				final int deviceId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
 				if ((selectedDevice != null) && (deviceId == selectedDevice.getId())) {
-					selectedDevice.setSigningIn(false);
+					selectedDevice.setPendingSetup(false);
 					final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.common_popup_notification);
 					builder.setMessage(getResources().getString(R.string.cloud_auth_unknown));
@@ -105,8 +108,8 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 					builder.setNegativeButton(R.string.common_popup_confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
-							selectedDevice.setSigningIn(false);
-							ServiceLocator.get(DeviceManager.class).removeDevice(selectedDevice);
+							selectedDevice.setPendingSetup(false);
+							DataModel.getInstance().removeDevice(selectedDevice);
 							unknownAuthDialogShown = false;
 							dialog.cancel();
 							StorageSignInSettingDialogFragment.this.dismiss();
@@ -122,14 +125,12 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			if (selectedDevice != null) {
-				// This broadcast carries the id under "device_id", not the key used by the other
-				// receivers.
-				final int deviceId = intent.getExtras().getInt("device_id");
-				final Device device = ServiceLocator.get(DeviceManager.class).getDeviceById(deviceId);
+				final int deviceId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
+				final IDevice device = DataModel.getInstance().getDeviceById(deviceId);
 				// The device must still exist in the DeviceManager and be the one this dialog
 				// selected.
 				if ((device != null) && (deviceId == selectedDevice.getId())) {
-					selectedDevice.setSigningIn(false);
+					selectedDevice.setPendingSetup(false);
 					if (callback != null) {
 						callback.onDeviceRemoved();
 					}
@@ -160,7 +161,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 			// means none.
 			int devId = savedInstanceState.getInt("selected_device_key");
 			if (devId > 0) {
-				selectedDevice = ServiceLocator.get(DeviceManager.class).getDeviceById(devId);
+				selectedDevice = (Device) DataModel.getInstance().getDeviceById(devId);
 			} else {
 				selectedDevice = null;
 			}
@@ -181,7 +182,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 		// Loaded once per instance; entries with an empty provider key are left out. An empty or
 		// null result leaves services null and the list empty.
 		if (services == null) {
-			final List<SignInInfo> unsortedServices = ServiceLocator.get(CloudServiceManager.class).getSignInInfos();
+			final List<SignInInfo> unsortedServices = ServiceLocator.get(CloudServiceManager.class).getActiveProviders();
 			if ((unsortedServices != null) && (unsortedServices.size() > 0)) {
 				services = new ArrayList<SignInInfo>();
 				for (SignInInfo si : unsortedServices) {
@@ -265,7 +266,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 		super.onResume();
 		// Receivers are registered on every resume and unregistered only in onDestroy, so they
 		// keep listening while paused.
-		CloudStorageSyncManager.registerReceiver(getActivity(), oauthBrowserReceiver);
+		CloudStorageSyncManager.enableOAuthLaunch(getActivity(), oauthBrowserReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(authSuccessReceiver,
 				new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_SUCCESS"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(unknownAuthReceiver,
@@ -273,7 +274,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 		if (loadingStatus) {
 			showLoading();
 		} else if (networkDialogShowing) {
-			if (!ServiceLocator.get(DeviceManager.class).getLocalDevice().isOnline()) {
+			if (!DataModel.getInstance().getLocalDevice().isPresence()) {
 				showErrorDialog(getResources().getString(R.string.home_noti_check_connection));
 			} else {
 				showErrorDialog(getResources().getString(R.string.home_noti_check_network));
@@ -292,7 +293,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		CloudStorageSyncManager.unregisterReceiver(getActivity(), oauthBrowserReceiver);
+		CloudStorageSyncManager.disableOAuthLaunch(getActivity(), oauthBrowserReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authSuccessReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(unknownAuthReceiver);
 	}
@@ -376,22 +377,22 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 							// it closes this dialog.
 							if ((si != null) && StringUtils.isNotEmpty(si.getSignInUrl())) {
 								if (si.isOAuthSignIn()) {
-									final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+									final IDataModel deviceManager = DataModel.getInstance();
 									// Reuse an existing web storage device for this service if
 									// there is one, marking it as signing in.
 									selectedDevice = findDeviceByName(si.getServiceName());
 									if (selectedDevice != null) {
-										selectedDevice.setSigningIn(true);
+										selectedDevice.setPendingSetup(true);
 										deviceManager.updateDevice(selectedDevice);
 										Intent intent = new Intent("com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE");
 										intent.putExtra("DEVICE_ID_EXTRA_KEY", selectedDevice.getId());
 										ServiceLocator.get(LocalBroadcastManager.class).sendBroadcast(intent);
 									} else {
 										selectedDevice = new Device();
-										selectedDevice.setWebStorageName(si.getServiceName());
-										selectedDevice.setTransportType(Device.DeviceTransportType.WEB_STORAGE);
-										selectedDevice.setAlias(si.getDisplayName());
-										selectedDevice.setSigningIn(true);
+										selectedDevice.setWebStorageType(si.getServiceName());
+										selectedDevice.setDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+										selectedDevice.setAliasName(si.getDisplayName());
+										selectedDevice.setPendingSetup(true);
 										// A new device is added off the UI thread; the sign-in
 										// broadcast is sent afterwards so it carries the id
 										// addDevice assigned.
@@ -472,15 +473,15 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	 * none matches.
 	 */
 	private static Device findDeviceByName(final String name) {
-		final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+		final IDataModel deviceManager = DataModel.getInstance();
 		final ArrayList<Device> deviceItems = new ArrayList<Device>();
-		final List<Device> devices = deviceManager.getDevicesByTransportType(Device.DeviceTransportType.WEB_STORAGE);
+		final List<IDevice> devices = deviceManager.getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE);
 		deviceItems.clear();
-		for (final Device deviceItem : devices) {
-			deviceItems.add(deviceItem);
+		for (final IDevice deviceItem : devices) {
+			deviceItems.add((Device) deviceItem);
 		}
 		for (final Device deviceItem : deviceItems) {
-			if (deviceItem.getWebStorageName().equals(name)) {
+			if (deviceItem.getWebStorageType().equals(name)) {
 				return deviceItem;
 			}
 		}
@@ -491,12 +492,12 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	public void onCancel(final DialogInterface dialog) {
 		super.onCancel(dialog);
 		// if a device for the selected service already exists, sign it out after canceling
-		final boolean removed = (selectedDevice != null) ? (findDeviceByName(selectedDevice.getWebStorageName()) != null) : false;
+		final boolean removed = (selectedDevice != null) ? (findDeviceByName(selectedDevice.getWebStorageType()) != null) : false;
 		if (callback != null) {
 			callback.onSignInCanceled();
 		}
 		if (selectedDevice != null) {
-			selectedDevice.setSigningIn(false);
+			selectedDevice.setPendingSetup(false);
 		}
 		if (removed) {
 			// Sign-out runs on a background thread.
@@ -525,7 +526,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 			final StorageSignInSettingDialogFragment frag = fragmentRef.get();
 			if ((frag != null) && (frag.getActivity() != null)) {
 				frag.hideLoading();
-				if (!ServiceLocator.get(DeviceManager.class).getLocalDevice().isOnline()) {
+				if (!DataModel.getInstance().getLocalDevice().isPresence()) {
 					frag.showErrorDialog(frag.getResources().getString(R.string.home_noti_check_connection));
 				} else {
 					frag.showErrorDialog(frag.getResources().getString(R.string.home_noti_check_network));
@@ -578,7 +579,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 			handler.removeCallbacks(timeoutTask);
 		}
 		if (selectedDevice != null) {
-			ServiceLocator.get(DeviceManager.class).removeDevice(selectedDevice);
+			DataModel.getInstance().removeDevice(selectedDevice);
 		}
 		// Saved in onSaveInstanceState so onResume shows the error dialog again after recreation.
 		networkDialogShowing = true;

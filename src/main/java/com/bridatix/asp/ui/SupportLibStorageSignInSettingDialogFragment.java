@@ -25,10 +25,13 @@ import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
 import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import java.lang.ref.WeakReference;
@@ -107,7 +110,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                     if (selectedDevice != null && deviceId == selectedDevice.getId()) {
                         // Clears the pending flag as soon as the broadcast arrives. The confirm
                         // button clears it again and saves the device.
-                        selectedDevice.setSignInPending(false);
+                        selectedDevice.setPendingSetup(false);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.common_popup_notification);
                         builder.setMessage(getResources().getString(R.string.cloud_auth_unknown));
@@ -116,10 +119,9 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        selectedDevice.setSignInPending(false);
-                                        DeviceManager deviceManager = ServiceLocator
-                                                .get(DeviceManager.class);
-                                        deviceManager.saveDevice(selectedDevice);
+                                        selectedDevice.setPendingSetup(false);
+                                        IDataModel deviceManager = DataModel.getInstance();
+                                        deviceManager.updateDevice(selectedDevice);
                                         unknownAuthDialogShown = false;
                                         dialog.cancel();
                                         dismiss();
@@ -141,14 +143,14 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
         public void onReceive(Context context, Intent intent) {
             if (selectedDevice != null) {
                 Bundle extras = intent.getExtras();
-                int newDeviceId = extras.getInt("device_id");
-                DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-                Device newDevice = deviceManager.getDevice(newDeviceId);
+                int newDeviceId = extras.getInt("DEVICE_ID_EXTRA_KEY");
+                IDataModel deviceManager = DataModel.getInstance();
+                IDevice newDevice = deviceManager.getDeviceById(newDeviceId);
                 // The device id from the broadcast must exist in DeviceManager and match the
                 // selected device. Otherwise the dialog stays open.
                 if (newDevice != null) {
                     if (newDeviceId == selectedDevice.getId()) {
-                        selectedDevice.setSignInPending(false);
+                        selectedDevice.setPendingSetup(false);
                         callbackDelegate.onDeviceRemoved();
                         dismiss();
                     }
@@ -165,8 +167,8 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
             // looked up.
             int selectedDeviceID = savedInstanceState.getInt("selected_device_key");
             if (selectedDeviceID > 0) {
-                DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-                selectedDevice = deviceManager.getDevice(selectedDeviceID);
+                IDataModel deviceManager = DataModel.getInstance();
+                selectedDevice = (Device) deviceManager.getDeviceById(selectedDeviceID);
             } else {
                 selectedDevice = null;
             }
@@ -193,11 +195,11 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
         // sign-in infos at all, the list stays null and the adapter reports 0 rows.
         if (serviceList == null) {
             CloudServiceManager cloudSvcMgr = ServiceLocator.get(CloudServiceManager.class);
-            List<SignInInfo> signInInfoList = cloudSvcMgr.getSignInInfos();
+            List<SignInInfo> signInInfoList = cloudSvcMgr.getActiveProviders();
             if (signInInfoList != null && signInInfoList.size() > 0) {
                 serviceList = new ArrayList<SignInInfo>();
                 for (SignInInfo si : signInInfoList) {
-                    if (!StringUtils.isEmpty(si.getEmail())) {
+                    if (!StringUtils.isEmpty(si.getProviderKey())) {
                         serviceList.add(si);
                     }
                 }
@@ -302,7 +304,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
             if (networkDialogShown) {
                 if (!NetworkUtil.isNetworkAvailable()) {
                     showErrorDialog(getResources().getString(R.string.common_no_network));
-                } else if (!ServiceLocator.get(DeviceManager.class).getNetworkInfo().isConnected()) {
+                } else if (!NetworkUtil.isNetworkAvailable()) {
                     showErrorDialog(getResources().getString(R.string.home_noti_check_connection));
                 } else {
                     showErrorDialog(getResources().getString(R.string.home_noti_check_network));
@@ -338,20 +340,20 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
      * matches.
      */
     private static Device findDeviceByName(String name) {
-        DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+        IDataModel deviceManager = DataModel.getInstance();
         Device rval = null;
 
         ArrayList<Device> foundDevices = new ArrayList<Device>();
-        List<Device> devices = deviceManager.getDevices(Device.DeviceTransportType.WEB_STORAGE);
+        List<IDevice> devices = deviceManager.getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE);
 
         foundDevices.clear();
-        for (Device d : devices)
-            foundDevices.add(d);
+        for (IDevice d : devices)
+            foundDevices.add((Device) d);
 
         Iterator<Device> foundDevicesIter = foundDevices.iterator();
         while (foundDevicesIter.hasNext()) {
             Device d = foundDevicesIter.next();
-            if (d.getName().equals(name)) {
+            if (d.getWebStorageType().equals(name)) {
                 rval = d;
                 break;
             }
@@ -367,7 +369,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
         // Signing out happens only if a web-storage device with the selected device's name still
         // exists. The callback is told about the cancel before the sign-out starts.
         if (selectedDevice != null) {
-            Device selectedDeviceInDb = findDeviceByName(selectedDevice.getName());
+            Device selectedDeviceInDb = findDeviceByName(selectedDevice.getWebStorageType());
             if (selectedDeviceInDb != null) {
                 performSignOut = true;
             }
@@ -487,7 +489,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
             holder.messageView.setVisibility(View.GONE);
 
             StorageTypeHelper storageTypeHelper = new StorageTypeHelper();
-            storageTypeHelper.loadStorageImage(StorageTypeHelper.ImgType.ICON_LARGE, signInInfoObj.getDeviceName(),
+            storageTypeHelper.loadStorageImage(StorageTypeHelper.ImgType.ICON_LARGE, signInInfoObj.getServiceName(),
                     holder.iconView);
             LinearLayout layout = (LinearLayout) convertView
                     .findViewById(R.id.settings_storage_signin_linear_layout_id);
@@ -508,14 +510,12 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
 
                             SignInInfo signInInfoObj = (SignInInfo) view.getTag();
                             if (signInInfoObj != null
-                                    && StringUtils.isNotEmpty(signInInfoObj.getLoginUrl())) {
-                                // isAdded() here belongs to SignInInfo, not the fragment. Services
-                                // already added reuse or create a web-storage device and wait for
+                                    && StringUtils.isNotEmpty(signInInfoObj.getSignInUrl())) {
+                                // Services signing in through the provider's OAuth page reuse or create a web-storage device and wait for
                                 // broadcasts. Others open the sign-in activity.
-                                if (signInInfoObj.isAdded()) {
-                                    final DeviceManager deviceManager = ServiceLocator
-                                            .get(DeviceManager.class);
-                                    selectedDevice = findDeviceByName(signInInfoObj.getDeviceName());
+                                if (signInInfoObj.isOAuthSignIn()) {
+                                    final IDataModel deviceManager = DataModel.getInstance();
+                                    selectedDevice = findDeviceByName(signInInfoObj.getServiceName());
                                     if (selectedDevice != null) {
                                         // The device already exists. It is updated and a
                                         // state-change broadcast carries its id.
@@ -528,11 +528,11 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                                     } else {
                                         // Add a new device.
                                         selectedDevice = new Device();
-                                        selectedDevice.setName(signInInfoObj.getDeviceName());
+                                        selectedDevice.setAliasName(signInInfoObj.getDisplayName());
                                         selectedDevice
-                                                .setTransportType(Device.DeviceTransportType.WEB_STORAGE);
-                                        selectedDevice.setServiceName(signInInfoObj.getServiceName());
-                                        selectedDevice.setSignInPending(true);
+                                                .setDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+                                        selectedDevice.setWebStorageType(signInInfoObj.getServiceName());
+                                        selectedDevice.setPendingSetup(true);
 
                                         // addDevice runs off the main thread. CLOUD_SIGNIN is sent
                                         // from onPostExecute so it carries the id that addDevice
@@ -570,7 +570,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                                             StorageServiceSignInActivity.class);
                                     i.putExtra(
                                             "target_sign_in_key",
-                                            signInInfoObj.getDeviceName());
+                                            signInInfoObj.getServiceName());
 
                                     // Request code 13 goes to the host activity's
                                     // onActivityResult, not to this fragment.
@@ -623,8 +623,8 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
             handler.removeCallbacks(loadingTimeout);
         }
         if (selectedDevice != null) {
-            DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-            deviceManager.saveDevice(selectedDevice);
+            IDataModel deviceManager = DataModel.getInstance();
+            deviceManager.updateDevice(selectedDevice);
         }
         if (!unknownAuthDialogShown) {
             // Set so onResume can show the dialog again after recreation. The confirm button
@@ -674,7 +674,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                 fragment.hideLoading();
                 // Picks the message from DeviceManager's network info at the moment the timeout
                 // fires.
-                if (!ServiceLocator.get(DeviceManager.class).getNetworkInfo().isConnected()) {
+                if (!NetworkUtil.isNetworkAvailable()) {
                     fragment.showErrorDialog(fragment.getResources().getString(
                             R.string.home_noti_check_connection));
                 } else {

@@ -28,8 +28,6 @@ public class CacheManager {
 	private Context context;
 	private UploadCallbacks callbacks;
 	private ContentObserver observer;
-	/** The mark before the files clearCache removed; -1 when none were removed. */
-	private long restoreMark = -1;
 
 	public void setCallbacks(UploadCallbacks callbacks) {
 		this.callbacks = callbacks;
@@ -53,29 +51,31 @@ public class CacheManager {
 		scan();
 	}
 
-	/** Deletes the cached files not uploaded yet; restoreCache finds them again. */
+	/**
+	 * Deletes the cached files not uploaded yet; the mark goes back before them, so that the next
+	 * scan finds them again.
+	 */
 	public void clearCache() {
 		File[] files = UploaderSetting.cameraCacheDir.listFiles();
 		if (files == null) {
 			return;
 		}
+		long mark = context != null ? prefs().getLong(MARK, 0) : -1;
 		for (File file : files) {
 			long id = NotificationHelper.mediaId(file.getName());
-			if (id > 0 && (restoreMark < 0 || id - 1 < restoreMark)) {
-				restoreMark = id - 1;
+			if (id > 0 && id - 1 < mark) {
+				mark = id - 1;
 			}
 			file.delete();
 		}
+		if (context != null) {
+			prefs().edit().putLong(MARK, mark).commit();
+		}
 	}
 
+	/** The cache folder is there again (empty). */
 	public void restoreCache() {
-		if (restoreMark >= 0) {
-			if (restoreMark < prefs().getLong(MARK, 0)) {
-				prefs().edit().putLong(MARK, restoreMark).commit();
-			}
-			restoreMark = -1;
-		}
-		scan();
+		UploaderSetting.cameraCacheDir.mkdirs();
 	}
 
 	/** Reason 1 (what to upload changed): the archive option's start applies again. */

@@ -31,6 +31,7 @@ public class UploadWorker {
 
 	private final Context context;
 	private final UploadCallbacks callbacks;
+	private static HandlerThread thread;
 	private final Handler handler;
 	private volatile boolean stopped;
 	private volatile boolean paused;
@@ -46,9 +47,16 @@ public class UploadWorker {
 	public UploadWorker(Context context, UploadCallbacks callbacks) {
 		this.context = context;
 		this.callbacks = callbacks;
-		HandlerThread thread = new HandlerThread(TAG);
-		thread.start();
-		handler = new Handler(thread.getLooper());
+		handler = new Handler(thread().getLooper());
+	}
+
+	/** One upload thread for the process, whichever service instance runs. */
+	private static synchronized HandlerThread thread() {
+		if (thread == null) {
+			thread = new HandlerThread(TAG);
+			thread.start();
+		}
+		return thread;
 	}
 
 	public void start() {

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-import com.bridatix.asp.ContentAggregatorService;
+import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoBookmarkUpdateTaskTest {
@@ -23,7 +21,7 @@ public class VideoBookmarkUpdateTaskTest {
     public void whereAVideoWasLeftIsKept() throws Exception {
         final ContentResolver cr = TestHost.app().getContentResolver();
         TestHost.installMediaStore();
-        ServiceController<ContentAggregatorService> aggregator = Robolectric.buildService(ContentAggregatorService.class).create();
+        StartedServices.runMediaSync();
         TestHost.waitFor(() -> bookmarkOfClip(cr) != null);
         final int phone = DataModel.getInstance().getLocalDevice().getId();
 
@@ -32,7 +30,6 @@ public class VideoBookmarkUpdateTaskTest {
         TestHost.waitFor(() -> Long.valueOf(42000).equals(bookmarkOfClip(cr)));
 
         assertEquals(Long.valueOf(42000), bookmarkOfClip(cr));
-        aggregator.destroy();
     }
 
     private static Long bookmarkOfClip(ContentResolver cr) {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.bridatix.asp.StartedServices;
@@ -84,7 +84,15 @@ public class SPCPlayerSelectorFragmentTest {
         ShadowLooper.idleMainLooper();
 
         SPCPlayerSelectorFragment chooser = (SPCPlayerSelectorFragment) contents.getFragmentManager().findFragmentByTag("spc_selector_dialog");
-        ListView choices = (ListView) ((AlertDialog) chooser.getDialog()).findViewById(android.R.id.custom).findFocus();
-        System.out.println("CH " + choices);
+        ListView choices = (ListView) ((ViewGroup) chooser.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        assertEquals(" Play to TV", choices.getAdapter().getItem(0));
+        assertEquals(" Play to Mobile", choices.getAdapter().getItem(1));
+        choices.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        Intent play = shadowOf(contents).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.hasExtra("CONTENT_ADAPTER"));
+        assertTrue(chooser.getDialog() == null || !chooser.getDialog().isShowing());
     }
 }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -37,15 +39,23 @@ import org.robolectric.fakes.RoboMenuItem;
 /** B3 J4: send-to from the player lists the online PC and hands the shown photo to the app's transfer code. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private static final Application app = RuntimeEnvironment.getApplication();
+
+    /** The phone (signed in, with the platform) as the host left its network, and its synced media. */
+    static void synced(boolean online) throws Exception {
+        HostApps.ready(30059);
+        if (!online) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        HostApps.signIn();
+        TestHost.installMediaStore();
+        StartedServices.runMediaSync();
+    }
 
     @Test
     public void sendsTheShownPhotoToTheChosenDevice() throws Exception {
         // the phone is on Wi-Fi and signed in; a PC registered with the platform is online
-        HostApps.ready(30059);
-        HostApps.signIn();
-        TestHost.installMediaStore();
-        StartedServices.runMediaSync();
+        synced(true);
         ContentValues pc = new ContentValues();
         pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
         pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
@@ -53,29 +63,7 @@ public class SendToActivityTest {
         SlinkNetworkMode.WIFI.toContentValues(pc);
         final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
         TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
-        File photo = new File(app.getCacheDir(), "a.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[] { 1, 2, 3 });
-        }
-        ContentValues values = new ContentValues();
-        values.put("_display_name", "a.jpg");
-        values.put("title", "a");
-        values.put("_data", photo.getPath());
-        values.put("media_type", 1);
-        values.put("mime_type", "image/jpeg");
-        values.put("device_id", DataModel.getInstance().getLocalDevice().getId());
-        app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, values);
-
-        // the player shows the photo; its menu's Send to opens the send-to screen
-        SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
-        list.setQueryParams(ASPMediaStore.Images.Media.CONTENT_URI, null, "_data=?", new String[] { photo.getPath() }, null);
-        list.initContext(app);
-        list.loadDataSynchronously();
-        list.setSingleSelectedRow(0);
-        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0).putExtra("PLAYER_CONTROLLER_TYPE", 0)
-                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
-        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        TestHost.waitFor(() -> player.getCurrentPage() != null);
+        PlayerActivity player = playerOnPhoto();
         player.onOptionsItemSelected(new RoboMenuItem(R.id.option_sendto));
         Intent sendTo = shadowOf(player).getNextStartedActivityForResult().intent;
         assertEquals(SlinkFileTransferUtils.ACTION_SEND_TO, sendTo.getAction());
@@ -97,5 +85,33 @@ public class SendToActivityTest {
             assertEquals(DataModel.getInstance().getLocalDevice().getId(), session.getInt(session.getColumnIndexOrThrow("sourceDeviceId")));
             assertEquals("a.jpg", session.getString(session.getColumnIndexOrThrow(ASPMediaStore.FileTransferSessionColumns.FIRST_FILE_NAME)));
         }
+    }
+
+    /** The player showing a photo of this phone, as its list opens it. */
+    static PlayerActivity playerOnPhoto() throws Exception {
+        File photo = new File(app.getCacheDir(), "a.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        ContentValues values = new ContentValues();
+        values.put("_display_name", "a.jpg");
+        values.put("title", "a");
+        values.put("_data", photo.getPath());
+        values.put("media_type", 1);
+        values.put("mime_type", "image/jpeg");
+        values.put("device_id", DataModel.getInstance().getLocalDevice().getId());
+        app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, values);
+
+        // the player shows it
+        SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
+        list.setQueryParams(ASPMediaStore.Images.Media.CONTENT_URI, null, "_data=?", new String[] { photo.getPath() }, null);
+        list.initContext(app);
+        list.loadDataSynchronously();
+        list.setSingleSelectedRow(0);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", 0).putExtra("PLAYER_CONTROLLER_TYPE", 0)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId());
+        final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TestHost.waitFor(() -> player.getCurrentPage() != null);
+        return player;
     }
 }

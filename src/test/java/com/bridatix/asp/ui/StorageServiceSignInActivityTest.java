@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bridatix.asp.ServiceLocator;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** B3 J10: signing in to a cloud storage from the app's own sign-in screen, the platform doing the sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +94,26 @@ public class StorageServiceSignInActivityTest {
             }
         });
         assertTrue(DataModel.getInstance().getDeviceById(deviceId).isWebStorageSignedIn());
+    }
+
+    @Test
+    public void withoutANetworkTheScreenSaysSoAndSignsNothingIn() throws Exception {
+        StartedServices.runMediaSync();
+        HostApps.signIn();
+        ServiceLocator.get(CloudServiceManager.class).saveSignInInfo(new SignInInfo("sugarsync"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StorageServiceSignInActivity.class).putExtra("target_sign_in_key", "sugarsync");
+        StorageServiceSignInActivity screen = Robolectric.buildActivity(StorageServiceSignInActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.storage_service_signin_email_editText_id)).setText("me@example.com");
+        ((EditText) screen.findViewById(R.id.storage_service_signin_password_editText_id)).setText("secret1");
+        screen.findViewById(R.id.storage_service_signin_btn_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The sign-in did not start: no spinner, and the fields stay editable.
+        assertEquals(View.GONE, screen.findViewById(R.id.loading_layout).getVisibility());
+        assertTrue(screen.findViewById(R.id.storage_service_signin_email_editText_id).isEnabled());
     }
 }

@@ -100,6 +100,22 @@ public class UploaderTest {
         }
     }
 
+    /** A camera photo, as the media scanner adds it to the media store. */
+    private File takePhoto(String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        File photo = new File(dir, name);
+        Files.write(photo.toPath(), ("jpeg bytes of " + name).getBytes("UTF-8"));
+        ContentValues row = new ContentValues();
+        row.put("_data", photo.getPath());
+        row.put("_display_name", photo.getName());
+        row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        row.put("mime_type", "image/jpeg");
+        row.put("datetaken", photo.lastModified());
+        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        return photo;
+    }
+
     /** J14: a new camera photo in the media store is uploaded to the uploader's target. */
     @Test
     public void uploadsANewCameraPhotoToTheTarget() throws Exception {
@@ -125,6 +141,7 @@ public class UploaderTest {
         target.start();
         try {
             Robolectric.setupContentProvider(MediaStoreOfThisPhone.class, MediaStore.AUTHORITY);
+            // Wi-Fi comes up beside the phone's mobile data (the upload is Wi-Fi only by default)
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                     ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -135,6 +152,8 @@ public class UploaderTest {
             service.withIntent(new Intent(app, UploaderService.class).putExtra("command", 7).putExtra("connectionData",
                     new JSONObject().put("url", "http://127.0.0.1:" + target.getAddress().getPort()).toString())).startCommand(0, 2);
 
+            takePhoto("IMG_0000.jpg"); // before the upload is on: "from now" (the default) leaves it
+
             // the user turns the upload on in the uploader's screen (its broadcast reaches the manifest's receiver)
             UploaderTestActivity screen = Robolectric.buildActivity(UploaderTestActivity.class).setup().get();
             ((CheckBox) screen.findViewById(R.id.cbsvaUpload)).setChecked(true);
@@ -144,17 +163,7 @@ public class UploaderTest {
             assertEquals(0, UploaderSetting.getInstance().getUploadStatus());
 
             // the camera takes a photo; the media scanner adds it
-            File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-            dir.mkdirs();
-            final File photo = new File(dir, "IMG_0001.jpg");
-            Files.write(photo.toPath(), "jpeg bytes of the photo".getBytes("UTF-8"));
-            ContentValues row = new ContentValues();
-            row.put("_data", photo.getPath());
-            row.put("_display_name", photo.getName());
-            row.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-            row.put("mime_type", "image/jpeg");
-            row.put("datetaken", photo.lastModified());
-            app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+            final File photo = takePhoto("IMG_0001.jpg");
 
             TestHost.waitFor(new Callable<Boolean>() {
                 @Override
