@@ -138,10 +138,23 @@ public class ActiveTransfer implements FileTransferSession, Runnable, StreamProg
         return items;
     }
 
+    /** The files of this transfer, in item order. */
+    public List<java.io.File> getFiles() {
+        final List<java.io.File> files = new java.util.ArrayList<java.io.File>();
+        for (FileTransferItem item : items) {
+            files.add(item.file);
+        }
+        return files;
+    }
+
     private void writeRow(ASPMediaStore.FileTransferState state) {
         final ContentValues values = new ContentValues();
         state.toContentValues(values);
         values.put("currentTransferSize", bytesSent);
+        if (state == ASPMediaStore.FileTransferState.COMPLETE || state == ASPMediaStore.FileTransferState.CANCELLED) {
+            // the transfer list's tabs (transferarchive 0 or 1) hold finished rows only
+            values.put("transferarchive", autoArchive ? 1 : 0);
+        }
         if (row == null) {
             values.put(ASPMediaStore.FileTransferSessionColumns.UUID, uuid);
             values.put(ASPMediaStore.FileTransferSessionColumns.CREATED_TIME, createdTime);
@@ -151,7 +164,6 @@ public class ActiveTransfer implements FileTransferSession, Runnable, StreamProg
             values.put(ASPMediaStore.FileTransferSessionColumns.TRANSFER_SIZE, totalBytes);
             values.put(ASPMediaStore.FileTransferSessionColumns.FIRST_FILE_NAME, getName());
             values.put(ASPMediaStore.FileTransferSessionColumns.NUM_FILES, items.size());
-            values.put("transferarchive", autoArchive ? 1 : 0);
             row = contentResolver.insert(ASPMediaStore.FileTransferSessions.CONTENT_URI, values);
         } else {
             if (status == Status.COMPLETED || status == Status.STOPPED) {

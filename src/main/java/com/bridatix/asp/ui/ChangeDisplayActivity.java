@@ -22,7 +22,9 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.IDLNADevice;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.filetransfer.ActiveTransfer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
 import com.bridatix.asp.filetransfer.FileTransferManager2;
@@ -36,6 +38,9 @@ import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.SPCUtils;
 import com.bridatix.asp.util.UiUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 import com.sec.pcw.R;
 import com.sec.pcw.util.DeviceUtils;
 
@@ -61,7 +66,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
 
     static final Logger logger = LoggerFactory.getLogger(ChangeDisplayActivity.class);
 
-    private final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
+    private final IDataModel deviceManager = DataModel.getInstance();
 
     private IDLNADevice.DeviceType deviceType;
 
@@ -81,7 +86,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
 
     private int mediaType;
 
-    private Device device;
+    private IDevice device;
 
     private ContentAdapter<?> webStorageAdapter;
 
@@ -158,65 +163,65 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
         // dialogs attach to a visible window. The branches are ordered and the first match wins.
         if (hasFocus && !started) {
             started = true;
-            final Device activeDevice = deviceManager.getLocalDevice();
+            final IDevice activeDevice = deviceManager.getLocalDevice();
 
-            // The first two branches require the local network mode to be neither -1 nor 0. The
+            // The first two branches require the local network mode to be neither OFF nor WIFI. The
             // third repeats the first branch's remote-device test without that local check, so
             // reordering them changes which message is shown.
-            if (activeDevice.getNetworkMode() != -1 && //
-                    activeDevice.getNetworkMode() != 0 && //
-                    !device.hasTransportType(Device.DeviceTransportType.LOCAL) && //
-                    !device.hasTransportType(Device.DeviceTransportType.WEB_STORAGE) && //
-                    device.getPhysicalType() != Device.DevicePhysicalType.SPC && //
-                    device.getNetworkMode() != 0 && //
-                    device.getNetworkMode() != 2) {
+            if (activeDevice.getDeviceNetworkMode() != SlinkNetworkMode.OFF && //
+                    activeDevice.getDeviceNetworkMode() != SlinkNetworkMode.WIFI && //
+                    !device.isDeviceTransportType(SlinkDeviceTransportType.LOCAL) && //
+                    !device.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE) && //
+                    !device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC) && //
+                    device.getDeviceNetworkMode() != SlinkNetworkMode.WIFI && //
+                    device.getDeviceNetworkMode() != SlinkNetworkMode.MOBILE_LTE) {
                 // The dialog tag is the message's resource id, which is also the request id used
                 // by showForResult below.
-                DialogHelper.wrap(ChinaFriendlyBasicDialogBuilder.newInstance()) //
+                ChinaFriendlyBasicDialogBuilder.create() //
                         .setTitle(R.string.dlna_device_list_notification) //
                         .setMessage(R.string.dlna_device_list_both_networks_3g) //
                         .setMessageArgs(activeDevice.getDisplayName(), //
                                 device.getDisplayName()) //
-                        .setButtonLayout(0) //
+                        .setFinishActivityOnDismiss(true, Activity.RESULT_CANCELED) //
                         .show(getFragmentManager(), String.valueOf(R.string.dlna_device_list_both_networks_3g));
-            } else if (activeDevice.getNetworkMode() != -1 && //
-                    activeDevice.getNetworkMode() != 0 && //
+            } else if (activeDevice.getDeviceNetworkMode() != SlinkNetworkMode.OFF && //
+                    activeDevice.getDeviceNetworkMode() != SlinkNetworkMode.WIFI && //
                     !DeviceUtils.isMobileNetworkAllowed()) {
-                DialogHelper.wrap(ChinaFriendlyBasicDialogBuilder.newInstance()) //
+                ChinaFriendlyBasicDialogBuilder.create() //
                         .setTitle(R.string.dlna_device_list_notification) //
                         .setMessage(R.string.dlna_device_list_connected_3g) //
                         .setMessageArgs(activeDevice.getDisplayName()) //
-                        .setButtonLayout(0) //
+                        .setFinishActivityOnDismiss(true, Activity.RESULT_CANCELED) //
                         .show(getFragmentManager(), String.valueOf(R.string.dlna_device_list_connected_3g));
-            } else if (!device.hasTransportType(Device.DeviceTransportType.LOCAL) //
-                    && !device.hasTransportType(Device.DeviceTransportType.WEB_STORAGE) //
-                    && device.getPhysicalType() != Device.DevicePhysicalType.SPC //
-                    && device.getNetworkMode() != 0 //
-                    && device.getNetworkMode() != 2) {
-                DialogHelper.wrap(ChinaFriendlyBasicDialogBuilder.newInstance()) //
+            } else if (!device.isDeviceTransportType(SlinkDeviceTransportType.LOCAL) //
+                    && !device.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE) //
+                    && !device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC) //
+                    && device.getDeviceNetworkMode() != SlinkNetworkMode.WIFI //
+                    && device.getDeviceNetworkMode() != SlinkNetworkMode.MOBILE_LTE) {
+                ChinaFriendlyBasicDialogBuilder.create() //
                         .setTitle(R.string.dlna_device_list_notification) //
                         .setMessage(R.string.dlna_device_list_connected_3g) //
                         .setMessageArgs(device.getDisplayName()) //
-                        .setButtonLayout(0)//
+                        .setFinishActivityOnDismiss(true, Activity.RESULT_CANCELED)//
                         .show(getFragmentManager(), String.valueOf(R.string.dlna_device_list_connected_3g));
             } else if (!NetworkUtil.isWiFiConnected() && !DeviceUtils.isMobileNetworkAllowed()) {
                 // Only this dialog reports a result; the answer arrives in onDialogResult under
                 // R.string.dlna_device_list_no_wifi.
-                DialogHelper.wrap(ChinaFriendlyBasicDialogBuilder.newInstance()) //
+                ChinaFriendlyBasicDialogBuilder.create() //
                         .setTitle(R.string.dlna_device_list_notification) //
                         .setMessage(R.string.dlna_device_list_no_wifi) //
                         .showForResult(this, R.string.dlna_device_list_no_wifi, String.valueOf(R.string.dlna_device_list_no_wifi));
-            } else if (deviceManager.getDlnaDevices(deviceType).size() > 0) {
-                Device targetDevice = device;
+            } else if (deviceManager.getDLNADevicesByType(deviceType).size() > 0) {
+                IDevice targetDevice = device;
                 // decide whether the content must be downloaded before it can be displayed
                 boolean needsCopy = false;
                 // Only media type 3 can need a copy: always from web storage, and from an ASP
                 // device that is on another network or not locally reachable.
                 if (mediaType == 3) {
-                    if (targetDevice.hasTransportType(Device.DeviceTransportType.WEB_STORAGE)) {
+                    if (targetDevice.isDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE)) {
                         needsCopy = true;
-                    } else if (targetDevice.hasTransportType(Device.DeviceTransportType.ASP)) {
-                        if (!NetworkUtils.isCurrentNetwork(targetDevice.getNetworkId()) || !targetDevice.isLocallyReachable()) {
+                    } else if (targetDevice.isDeviceTransportType(SlinkDeviceTransportType.SLINK)) {
+                        if (!NetworkUtil.isLocalAddress(targetDevice.getLocalIp()) || !targetDevice.isWebServerReachable()) {
                             needsCopy = true;
                         }
                     }
@@ -241,10 +246,10 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
                     selectDisplay();
                 }
             } else {
-                DialogHelper.wrap(ChinaFriendlyBasicDialogBuilder.newInstance()) //
+                ChinaFriendlyBasicDialogBuilder.create() //
                         .setTitle(R.string.dlna_device_list_notification) //
                         .setMessage(R.string.dlna_device_list_no_devices) //
-                        .setButtonLayout(0)//
+                        .setFinishActivityOnDismiss(true, Activity.RESULT_CANCELED)//
                         .show(getFragmentManager(), String.valueOf(R.string.dlna_device_list_no_devices));
             }
         }
@@ -256,7 +261,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
      * onDialogCancelled.
      */
     private void selectDisplay() {
-        String dlnaDeviceId = SPCUtils.findDlnaDeviceId(device, ServiceLocator.get(DeviceManager.class).getDlnaDevices(IDLNADevice.DeviceType.DEVICE_AVPLAYER));
+        String dlnaDeviceId = SPCUtils.getDlnaIDWhenDirectDMRSelectionPossible(device, deviceManager.getDLNADevicesByType(IDLNADevice.DeviceType.DEVICE_AVPLAYER));
         if (dlnaDeviceId != null) {
             logger.debug("onChangeDisplayAction: onDialogDismissed: dlnaDeviceId: " + dlnaDeviceId);
             finishWithDisplayId(dlnaDeviceId);
@@ -264,8 +269,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
             // let the user pick a display
             DLNADeviceSelectorFragment dialogFragment = new DLNADeviceSelectorFragment();
 
-            dialogFragment.setMultipleSelection(false);
-            dialogFragment.setSelectedDeviceId(null);
+            dialogFragment.setCurrentRemoteDLNAId(null);
             dialogFragment.setDeviceType(deviceType);
             dialogFragment.setArguments(new Bundle());
             dialogFragment.show(getFragmentManager(), "dlna_dialog");
@@ -314,13 +318,18 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
     }
 
     @Override
-    public final void onDeviceSelected(final String dlnaDeviceId, final SingleMediaTypeContentAdapter cursor) {
+    public final void onDialogDismissed(final String dlnaDeviceId, final SingleMediaTypeContentAdapter cursor) {
         logger.debug("onChangeDisplayAction: onDialogDismissed: dlnaDeviceId: " + dlnaDeviceId);
         finishWithDisplayId(dlnaDeviceId);
     }
 
     @Override
-    public final void onDialogCancelled() {
+    public final void onDialogCanceled() {
+        finish();
+    }
+
+    @Override
+    public final void onDialogError() {
         finish();
     }
 
@@ -332,7 +341,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
     public static class DownloadProgressDialogFragment extends AsyncTaskWatcherDialogFragment implements BasicDialogListener {
 
         @Override
-        protected final AsyncTaskFragment createTaskFragment() {
+        protected final AsyncTaskFragment createAsyncTaskFragment() {
             return new DownloadTaskFragment();
         }
 
@@ -365,16 +374,16 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
          * The error states leave the activity open behind a message dialog.
          */
         @Override
-        public final void onTaskUpdate(final AsyncTaskFragment fragment) {
+        public final void onAsyncTaskStateChanged(final AsyncTaskFragment fragment) {
             DownloadTaskFragment task = (DownloadTaskFragment) fragment;
             switch (task.state) {
                 case ERROR_DEVICE_FULL:
-                    task.removeFrom(getFragmentManager());
+                    task.remove(getFragmentManager());
                     dismiss();
                     DialogHelper.showMessageDialog(getFragmentManager(), 0, R.string.sva_receive_fail_full, new Object[0]);
                     break;
                 case ERROR_FATAL:
-                    task.removeFrom(getFragmentManager());
+                    task.remove(getFragmentManager());
                     dismiss();
                     DialogHelper.showMessageDialog(getFragmentManager(), 0, R.string.download_error, new Object[0]);
                     break;
@@ -408,7 +417,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
                 // The adapter must be handed over before selectDisplay, because selectDisplay may
                 // finish immediately through finishWithDisplayId.
                 case COMPLETE:
-                    task.removeFrom(getFragmentManager());
+                    task.remove(getFragmentManager());
                     dismiss();
                     ChangeDisplayActivity activity = (ChangeDisplayActivity) getActivity();
                     activity.webStorageAdapter = task.completedAdapter;
@@ -427,7 +436,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
                 case R.string.download_error:
                     if (clickButton == DialogInterface.BUTTON_POSITIVE) {
                         AsyncTaskFragment task = getTaskFragment();
-                        task.restartTask();
+                        task.restart();
                     } else {
                         dismiss();
                         getActivity().setResult(RESULT_CANCELED);
@@ -535,7 +544,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
          * its session in the same manager.
          */
         @Override
-        protected final AsyncTask<Bundle, ?, ?> createTask() {
+        protected final AsyncTask<Bundle, ?, ?> createAsyncTask() {
             state = State.INITIAL;
 
             ChangeDisplayActivity activity = (ChangeDisplayActivity) getActivity();
@@ -550,7 +559,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
                 }
                 // This reads the adapter's current row, which onCreate moved to the first record.
                 int deviceId = CursorUtils.getIntOrThrow(adapter, "device_id");
-                device = activity.deviceManager.getDeviceById(deviceId);
+                device = (Device) activity.deviceManager.getDeviceById(deviceId);
             }
 
             return new DownloadTransferTask(this, context, adapter);
@@ -587,7 +596,7 @@ public class ChangeDisplayActivity extends Activity implements DLNADeviceSelecto
                     uriIds.add(uri.getLastPathSegment());
                 }
 
-                Device device = ServiceLocator.get(DeviceManager.class).getLocalDevice();
+                IDevice device = DataModel.getInstance().getLocalDevice();
                 if (device != null) {
                     String selection = UiUtils.createSqlInParameterizedString("source_media_id", files.size());
                     adapter = new SingleMediaTypeContentAdapter();

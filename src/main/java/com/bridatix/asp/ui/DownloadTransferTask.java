@@ -9,7 +9,8 @@ import android.os.Bundle;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.filetransfer.TransferListener;
 import com.bridatix.asp.filetransfer.TransferStatus;
 import com.bridatix.asp.common.content.ContentAdapter;
@@ -63,7 +64,7 @@ final class DownloadTransferTask extends AsyncTask<Bundle, Runnable, Void> {
     @Override
     protected final void onProgressUpdate(final Runnable... params) {
         params[0].run();
-        fragment.notifyProgress();
+        fragment.notifyStateChanged();
     }
 
     private Void transfer() {
@@ -88,7 +89,7 @@ final class DownloadTransferTask extends AsyncTask<Bundle, Runnable, Void> {
         // SCANNING, so an error or COMPLETE is never overwritten.
         transferListener = new TransferListener() {
             @Override
-            public final void onTransferUpdate(final TransferStatus transferStatus) {
+            public final void onTransferStateChanged(final TransferStatus transferStatus) {
                 fragment.handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -153,8 +154,8 @@ final class DownloadTransferTask extends AsyncTask<Bundle, Runnable, Void> {
             if (fragment.transfer == null) {
                 ChangeDisplayActivity.logger.debug("starting new download");
                 fragment.transfer =
-                        fragment.transferManager.startDownload(adapter, ServiceLocator.get(DeviceManager.class)
-                                .getLocalDevice(), fragment.device, fragment.scanListener);
+                        fragment.transferManager.startTransferFromCursorWithScan(adapter, fragment.device,
+                                (Device) DataModel.getInstance().getLocalDevice(), fragment.scanListener);
             }
             // Scan callbacks that arrived before this point were held by ScanCompletionListener
             // and are delivered now.
@@ -180,7 +181,7 @@ final class DownloadTransferTask extends AsyncTask<Bundle, Runnable, Void> {
                 }
             });
             // Saved for retries and for onCancelled.
-            fragment.transferId = fragment.transfer.getSessionId();
+            fragment.transferId = fragment.transfer.getUuid();
 
             // Queued before initLatch opens, so it reaches the main thread ahead of any status
             // update.

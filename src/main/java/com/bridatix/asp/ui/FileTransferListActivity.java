@@ -632,16 +632,15 @@ public class FileTransferListActivity extends Activity
 			updatedList = list;
 			Cursor cursor = null;
 			// Stored rows are split by the transferarchive flag, 0 for the transfer tab and 1 for
-			// the archive tab, newest endTime first. Only finished rows (COMPLETE or CANCELLED) are
-			// stored rows; pending, running and failed transfers are the live rows above.
+			// the archive tab, newest endTime first.
 			if (tabHost.getCurrentTabTag().equals(transferTabTag)) {
 				cursor = getContext().getContentResolver()
-						.query(FileTransferSessions.CONTENT_URI, null, "transferarchive=? AND (state=? OR state=?)",
-								new String[] {"0", "COMPLETE", "CANCELLED"}, "endTime DESC");
+						.query(FileTransferSessions.CONTENT_URI, null, "transferarchive=?",
+								new String[] {"0"}, "endTime DESC");
 			} else if (tabHost.getCurrentTabTag().equals(archiveTabTag)) {
 				cursor = getContext().getContentResolver()
-						.query(FileTransferSessions.CONTENT_URI, null, "transferarchive=? AND (state=? OR state=?)",
-								new String[] {"1", "COMPLETE", "CANCELLED"}, "endTime DESC");
+						.query(FileTransferSessions.CONTENT_URI, null, "transferarchive=?",
+								new String[] {"1"}, "endTime DESC");
 			}
 			final SessionCursor sessionCursor = new SessionCursor(updatedList, cursor, ftm);
 			// Transfer callbacks reach this observer through onChange. It calls onContentChanged

@@ -9,14 +9,15 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.datamodel.DataModelState;
-import com.bridatix.asp.datamodel.DeviceDataModel;
-import com.bridatix.asp.media.MediaSource;
+import com.bridatix.asp.common.content.ContentAdapter;
+import com.bridatix.asp.datamodel.IDevice;
+import com.sec.pcw.analytics.AnalyticsLogger;
 import com.sec.pcw.R;
 
 /**
@@ -44,7 +45,7 @@ public class OthersListFragment extends ContentListFragment {
 
     private ItemContent[] items;
 
-    public class HomeSyncAdapter extends ContentAdapter {
+    public class HomeSyncAdapter extends ContentListAdapter {
 
         public HomeSyncAdapter(ContentListFragment fragment) {
             super(fragment);
@@ -64,12 +65,34 @@ public class OthersListFragment extends ContentListFragment {
             return position;
         }
 
+        // The rows are fixed: nothing to select, load or scroll back to.
+        public int getNumItemsSelected() {
+            return 0;
+        }
+
+        protected boolean isAllSelected() {
+            return false;
+        }
+
+        protected void setAllSelected(boolean result) {
+        }
+
+        public boolean isDataLoaded() {
+            return true;
+        }
+
+        protected void retainListViewPosition(ListView list) {
+        }
+
+        protected void setListViewPosition(ListView list) {
+        }
+
         public View getView(final int position, View convertView, ViewGroup parent) {
             final OthersListFragment.ViewHolder holder;
 
             if (convertView == null) {
                 holder = new OthersListFragment.ViewHolder();
-                convertView = this.inflater.inflate(R.layout.file_list_item, null);
+                convertView = getLayoutInflater().inflate(R.layout.file_list_item, null);
 
                 holder.checkboxContainer = (LinearLayout) convertView.findViewById(R.id.checkboxContainer);
                 holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
@@ -177,47 +200,69 @@ public class OthersListFragment extends ContentListFragment {
     }
 
     @Override
-    protected final ContentAdapter getContentAdapter() {
+    protected final ContentListAdapter getContentListAdapter() {
         return adapter;
     }
 
     /**
-     * The list is fixed, so no refresh manager, subtitle, media source or column indices are
-     * supplied.
+     * The list is fixed, so no content adapter, refresh manager or column indices are supplied,
+     * and it offers no send, share or delete.
      */
     @Override
+    public ContentAdapter<?> getContentAdapter() {
+        return null;
+    }
+
     protected final ContentChangeRefreshManager getRefreshManager() {
         return null;
     }
 
-    @Override
-    protected final DataModelState.DataQuery createDataQuery() {
-        return ServiceLocator.get(DeviceDataModel.class).getState().getQuery();
-    }
-
-    @Override
-    protected final String getSubtitle() {
-        return null;
-    }
-
-    @Override
-    protected final MediaSource getMediaSource() {
-        return null;
-    }
-
-    @Override
     protected final int[] getColumnIndices() {
         return null;
     }
 
-    @Override
     protected final String getLogTag() {
         return LOG_TAG;
     }
 
-    @Override
     protected final int getLogLevel() {
         return logLevel.value();
+    }
+
+    @Override
+    protected void onSendToAction() {
+    }
+
+    @Override
+    protected boolean onShareAction() {
+        return false;
+    }
+
+    @Override
+    protected void loadTotalFileSizeSelectedForDelete() {
+    }
+
+    @Override
+    protected void onDeleteAction(boolean calculateSize) {
+    }
+
+    @Override
+    protected ContextItemType getContextItemType(View v) {
+        return ContextItemType.FILE;
+    }
+
+    @Override
+    protected String getSendToDialogFragValue() {
+        return "file";
+    }
+
+    @Override
+    protected int getMediaType() {
+        return 0;
+    }
+
+    @Override
+    protected void logAnalyticsDataForSending(AnalyticsLogger.AnalyticsCategory analyticsCategory, IDevice deviceObject) {
     }
 
 }

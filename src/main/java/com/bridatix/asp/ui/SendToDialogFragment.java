@@ -29,9 +29,9 @@ import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.storage.StorageInfo;
-import com.bridatix.asp.storage.StorageInfoRegistry;
-import com.bridatix.asp.cloudstorage.CloudStorageSyncFactory;
+import com.bridatix.asp.cloud.SignInInfo;
+import com.bridatix.asp.cloud.CloudServiceManager;
+import com.bridatix.asp.cloudstorage.CloudStorageFactory;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPFileBrowser;
@@ -39,9 +39,11 @@ import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.common.util.IntentHelper;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.filebrowser.SVAFile;
-import com.bridatix.asp.nts.DeviceInfoClient;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceInfoUtils;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.bridatix.asp.sync.CloudStorageSyncManager;
 import com.bridatix.asp.util.UiUtils;
 import com.sec.pcw.R;
@@ -231,8 +233,8 @@ public class SendToDialogFragment extends DialogFragment {
 					long[] result = null;
 
 					if (sendtoDiagFragKey.equals("file")) {
-						DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
-						ASPFileBrowser<ASPFile> fileBrowser = dataModel.getFileBrowser();
+						DataModel dataModel = ServiceLocator.get(DataModel.class);
+						ASPFileBrowser<ASPFile> fileBrowser = dataModel.getSendToFileBrowser();
 						Iterator<Integer> iter = fileBrowser.getSelectedFileIndexes();
 						while (iter.hasNext()) {
 							Integer index = iter.next();
@@ -259,10 +261,9 @@ public class SendToDialogFragment extends DialogFragment {
 						String sva_action = args.getString("sva_action");
 						String logString = "Action : " + sva_action;
 
-						SendFileBaseFragment sendFileFragment = (SendFileBaseFragment) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
 						// Each URI is appended to the calling fragment's selected file list, so
 						// sizing also fills that list.
-						ArrayList<SVAFile> inputSVAFiles = sendFileFragment.getSelectedFiles();
+						ArrayList<SVAFile> inputSVAFiles = new ArrayList<SVAFile>();
 						if (Intent.ACTION_SEND.equals(sva_action)) {
 
 							Uri sva_parcel = (Uri) args.getParcelable("sva_parcel");
@@ -288,11 +289,10 @@ public class SendToDialogFragment extends DialogFragment {
 								String data = CursorUtils.getString(metaCursor, MediaStore.MediaColumns.DATA);
 								numFiles++;
 								SVAFile inputFile = new SVAFile(new File(data));
-								inputFile.markFromContentProvider();
 								inputSVAFiles.add(inputFile);
 							}
 						} else if (Intent.ACTION_SEND_MULTIPLE.equals(sva_action)) {
-							ArrayList<Uri> sva_parcelList = (ArrayList<Uri>) args.getParcelableArrayList("sva_parcel_list");
+							ArrayList<Uri> sva_parcelList = args.getParcelableArrayList("sva_parcel_list");
 							logString = "Parcel size : " + sva_parcelList.size();
 							// The count is the number of URIs, whatever their scheme.
 							numFiles = sva_parcelList.size();
@@ -314,15 +314,14 @@ public class SendToDialogFragment extends DialogFragment {
 									String data = CursorUtils.getString(metaCursor, MediaStore.MediaColumns.DATA);
 
 									SVAFile inputFile = new SVAFile(new File(data));
-									inputFile.markFromContentProvider();
 									inputSVAFiles.add(inputFile);
 								}
 							}
 
 						}
 					} else {
-						DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
-						ContentBrowser browser = dataModel.getContentBrowser();
+						DataModel dataModel = ServiceLocator.get(DataModel.class);
+						ContentBrowser browser = null;
 						if (browser == null) {
 							return result;
 						}
@@ -391,16 +390,16 @@ public class SendToDialogFragment extends DialogFragment {
 	 * applies to every entry. Nothing is rebuilt when the data model returns no device set.
 	 */
 	final void buildSpcDeviceEntries() {
-		DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
-		Set<Device> allDevices = dataModel.getDevices();
+		DataModel dataModel = ServiceLocator.get(DataModel.class);
+		Set<Device> allDevices = (Set) dataModel.getDevices();
 
 		deviceEntries.clear();
 		webStorageEntries.clear();
 		if (allDevices != null) {
 			for (Device device : allDevices) {
 				
-				if (device.isAvailable() == true) {
-					if (device.getPhysicalType() == Device.DevicePhysicalType.SPC) {
+				if (device.isPresence() == true) {
+					if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC) {
 						if (displayName.equals(device.getDisplayName())) {
 							DeviceEntry spcEntry = new DeviceEntry();
 							spcEntry.device = device;
@@ -420,7 +419,6 @@ public class SendToDialogFragment extends DialogFragment {
 							spcEntry.personal = false;
 							// Runs while the encrypted entry is built, leaving the device's
 							// personal flag false.
-							spcEntry.device.setPersonal(spcEntry.personal);
 							deviceEntries.add(spcEntry);
 						}
 					}
@@ -444,8 +442,8 @@ public class SendToDialogFragment extends DialogFragment {
         if (adapter != null) {
             adapter.notifyDataSetInvalidated();
         }
-		DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
-		Set<Device> allDevices = dataModel.getDevices();
+		DataModel dataModel = ServiceLocator.get(DataModel.class);
+		Set<Device> allDevices = (Set) dataModel.getDevices();
 
 		deviceEntries.clear();
 		webStorageEntries.clear();
@@ -460,26 +458,25 @@ public class SendToDialogFragment extends DialogFragment {
 			} 
 
 			for (Device device : allDevices) {
-				if (device.getTransportType() == Device.DeviceTransportType.WEB_STORAGE && !device.isHidden()) {
+				if (device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE) {
 					DeviceEntry entry = new DeviceEntry();
 					entry.device = device;
 					entry.encrypted = false;
 					webStorageEntries.add(entry);
 				} else {
 					// don't show our own device
-					if (device.isAvailable() == true && dataModel.getLocalDevice().getId() != device.getId()) 
+					if (device.isPresence() == true && dataModel.getLocalDevice().getId() != device.getId()) 
 						{
-						Device.ensureLoaded();
-						if (device.getPhysicalType() == Device.DevicePhysicalType.PC || device.getPhysicalType() == Device.DevicePhysicalType.DEVICE_PHONE 
-								|| device.getPhysicalType() == Device.DevicePhysicalType.DEVICE_TAB || device.getPhysicalType() == Device.DevicePhysicalType.CAMERA
-								|| device.getPhysicalType() == Device.DevicePhysicalType.DEVICE_PHONE_WINDOWS
-								|| device.getPhysicalType() == Device.DevicePhysicalType.SPC
-								|| ((device.getPhysicalType() == Device.DevicePhysicalType.BLURAY) && (camRollSelected == false))) {
+						if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.PC || device.getDevicePhysicalType() == SlinkDevicePhysicalType.DEVICE_PHONE 
+								|| device.getDevicePhysicalType() == SlinkDevicePhysicalType.DEVICE_TAB || device.getDevicePhysicalType() == SlinkDevicePhysicalType.CAMERA
+								|| device.getDevicePhysicalType() == SlinkDevicePhysicalType.DEVICE_PHONE_WINDOWS
+								|| device.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC
+								|| ((device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) && (camRollSelected == false))) {
 							DeviceEntry entry = new DeviceEntry();
 							entry.device = device;
 							entry.encrypted = false;
 							deviceEntries.add(entry);
-							if (entry.device.getPhysicalType() == Device.DevicePhysicalType.SPC) {
+							if (entry.device.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC) {
 								DeviceEntry spcEntry = new DeviceEntry();
 								spcEntry.device = device;
 								spcEntry.encrypted = true;
@@ -512,7 +509,7 @@ public class SendToDialogFragment extends DialogFragment {
 			for (DeviceEntry entry1 : deviceEntries) {
 				if (entry1.device.getCapacityInBytes() <= 0) {
 
-					if (entry1.device.getPhysicalType() != Device.DevicePhysicalType.PC){
+					if (entry1.device.getDevicePhysicalType() != SlinkDevicePhysicalType.PC){
 					final Device device = entry1.device;
 					AsyncTask<Void, Void, JSONObject> getDeviceInfoTask = new AsyncTask<Void, Void, JSONObject>() {
 
@@ -529,7 +526,7 @@ public class SendToDialogFragment extends DialogFragment {
 								// The reply nests the memory figures under a type key: "bd" for
 								// Blu-ray, the data model's type key for SPC, and "phone" for
 								// every other non-PC device.
-								if (device.getPhysicalType() == Device.DevicePhysicalType.BLURAY) {
+								if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) {
 									JSONObject bdInfo = result.optJSONObject("bd");
 
 									JSONObject totalMemory = bdInfo.optJSONObject("totalMemory");
@@ -540,11 +537,10 @@ public class SendToDialogFragment extends DialogFragment {
 									} else {
 										deviceInfoRetrievalFailed = true;
 									}
-								} else if (device.getPhysicalType() == Device.DevicePhysicalType.SPC) {
+								} else if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC) {
 									String deviceType;
 									String logString;
-									ServiceLocator.get(DeviceDataModel.class);
-									deviceType = DeviceDataModel.getDeviceTypeKey(device.getPhysicalType());
+									deviceType = ServiceLocator.get(DataModel.class).getDeviceTypeForDeviceInfo(device.getDevicePhysicalType());
 									logString = "deviceType : " + deviceType;
 									JSONObject spcInfo = result.optJSONObject(deviceType);
 									JSONObject totalMemory = spcInfo.optJSONObject("totalMemory");
@@ -583,15 +579,13 @@ public class SendToDialogFragment extends DialogFragment {
 
                             JSONObject result = null;
 							try {
-                                ServiceLocator.get(DeviceInfoClient.class);
 
                                 // The timestamp query parameter makes every request URL distinct,
                                 // so a cached reply is not reused.
                                 String path = "api/pCloud/device/info?_="
                                         + System.currentTimeMillis();
 
-                                result = DeviceInfoClient.getJson(device,
-                                        path);
+                                result = new JSONObject(SlinkDeviceInfoUtils.getInstance(getActivity()).getDeviceInfo(device.getId()));
                             } catch (Exception e) {
                                 result = null;
                             }
@@ -648,15 +642,13 @@ public class SendToDialogFragment extends DialogFragment {
 
                                 JSONObject result = null;
 								try {
-                                    ServiceLocator.get(DeviceInfoClient.class);
 
                                     // The timestamp query parameter makes every request URL
                                     // distinct, so a cached reply is not reused.
                                     String path = "api/pCloud/device/info?_="
                                             + System.currentTimeMillis();
 
-                                    result = DeviceInfoClient.getJson(device,
-                                            path);
+                                    result = new JSONObject(SlinkDeviceInfoUtils.getInstance(getActivity()).getDeviceInfo(device.getId()));
                                 } catch (Exception e) {
                                     String msg = "HTTP error message: " + e.getMessage();
                                     result = null;
@@ -686,7 +678,7 @@ public class SendToDialogFragment extends DialogFragment {
 
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deviceStateReceiver);
 
-		CloudStorageSyncManager.unregisterOAuthReceiver(getActivity(), oauthReceiver);
+		CloudStorageSyncManager.disableOAuthLaunch(getActivity(), oauthReceiver);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authFailureReceiver);
 
@@ -709,8 +701,8 @@ public class SendToDialogFragment extends DialogFragment {
 			Bundle extras = intent.getExtras();
 			int deviceId = extras.getInt("DEVICE_ID_EXTRA_KEY");
 			
-            Device device = ServiceLocator.get(DeviceDataModel.class).getDeviceById(deviceId); 
-            if (device == null || device.getTransportType() == Device.DeviceTransportType.WEB_STORAGE) {
+            Device device = (Device) ServiceLocator.get(DataModel.class).getDeviceById(deviceId); 
+            if (device == null || device.getDeviceTransportType() == SlinkDeviceTransportType.WEB_STORAGE) {
                 refreshDeviceList();
             }
         }
@@ -762,9 +754,9 @@ public class SendToDialogFragment extends DialogFragment {
 				if (resultCode == Activity.RESULT_OK) {
 					String sendtoDiagFragKey = getArguments().getString("sendto_diag_frag_key");
 					SendToDialogFragListener listener = (SendToDialogFragListener) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
-					DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
+					DataModel dataModel = ServiceLocator.get(DataModel.class);
 					// Device id 0 is used when the result carries no id extra.
-					Device device = dataModel.getDeviceById(data.getIntExtra("DEVICE_ID_EXTRA_KEY", 0));
+					Device device = (Device) dataModel.getDeviceById(data.getIntExtra("DEVICE_ID_EXTRA_KEY", 0));
                     // Vault result: the device is handed over as non-personal with isSignIn true.
                     listener.onDeviceChosen(sendtoDiagFragKey, device, false, true);
 					dismiss();
@@ -786,7 +778,7 @@ public class SendToDialogFragment extends DialogFragment {
 		 * With no local device only one row is reported.
 		 */
 		public final int getCount() {
-			Device device = ServiceLocator.get(DeviceDataModel.class).getLocalDevice();
+			Device device = (Device) ServiceLocator.get(DataModel.class).getLocalDevice();
 			if (webStorageEntries.size() == 0 && deviceEntries.size() == 0) {
 				return 1;
 			} else {
@@ -797,24 +789,14 @@ public class SendToDialogFragment extends DialogFragment {
                             // file info cell plus the storage and device labels
 							int count = webStorageEntries.size()
 									+ deviceEntries.size() + 3;
-							if (device.getAccountCount() == 0) {
-								count = webStorageEntries.size()
-										+ deviceEntries.size() + 3;
-                            }
 							return count;
                         } else {
                             int count = webStorageEntries.size() + 2;
-							if (device.getAccountCount() == 0) {
-								count = webStorageEntries.size() + 2;
-                            }
 							return count;
                         }
                     } else {
                         if (deviceEntries.size() > 0) {
                             int count = deviceEntries.size() + 2;
-							if (device.getAccountCount() == 0) {
-								count = deviceEntries.size() + 2;
-                            }
 							return count;
                         } else {
                             return 1;
@@ -1010,18 +992,18 @@ public class SendToDialogFragment extends DialogFragment {
 					if ((type == PositionType.STORAGE_DEVICE)) {
 						// if the position corresponds to a webStorage account,
 						// we should represent this properly
-						final StorageInfoRegistry storageInfoRegistry = ServiceLocator.get(StorageInfoRegistry.class);
+						final CloudServiceManager storageInfoRegistry = ServiceLocator.get(CloudServiceManager.class);
 						StorageTypeHelper helper;
 						// Storage rows start at position 2, after the file info cell and the
 						// storage label.
 						device = webStorageEntries.get(position - 2).device;
-						StorageInfo storageInfo = storageInfoRegistry.getStorageInfo(device.getStorageServiceId());
+						SignInInfo storageInfo = storageInfoRegistry.getSignInInfo(device.getWebStorageType());
 
 						// load large icon
 						helper = new StorageTypeHelper();
 						// Icons are kept in iconCache for the fragment's lifetime, so redrawn rows
 						// reuse them.
-						helper.loadImage(StorageTypeHelper.ImgType.ICON_LARGE, storageInfo.getName(), tag.iconView, iconCache);
+						helper.loadStorageImage(StorageTypeHelper.ImgType.ICON_LARGE, storageInfo.getStorageType(), tag.iconView, iconCache);
 
 						boolean signedIn = device.isWebStorageSignedIn();
 						if (signedIn) {
@@ -1053,9 +1035,8 @@ public class SendToDialogFragment extends DialogFragment {
 										if (!sendInProgress) {
                                             boolean isPersonal = false;
                                             boolean isEncrypted = false;
-											dev.setPersonal(isPersonal);
                                             String errMsg = "proceedWithSendToFileTransfer.isPersonal()??????????????????????"
-													+ dev.isPersonal();
+													+ isPersonal;
                                             sendInProgress = true;
                                             String sendtoDiagFragKey = getArguments().getString("sendto_diag_frag_key");
                                             SendToDialogFragListener listener = (SendToDialogFragListener) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
@@ -1070,14 +1051,14 @@ public class SendToDialogFragment extends DialogFragment {
 													// An encrypted SPC entry opens the vault loading
 													// activity. Its result comes back to
 													// onActivityResult under request code 1.
-													if (dev.getPhysicalType() == Device.DevicePhysicalType.SPC && isEncrypted == true) {
+													if (dev.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC && isEncrypted == true) {
 
                                                         Intent intent = new Intent(getActivity(), HomeSyncVaultLoadingActivity.class);
                                                         intent.putExtra("DEVICE_ID_EXTRA_KEY", dev.getId());
                                                         startActivityForResult(intent, 1);
                                                         sendInProgress = false;
                                                         return;
-                                                    } else if (dev.getPhysicalType() == Device.DevicePhysicalType.SPC && isEncrypted == false && spcListMode == false){
+                                                    } else if (dev.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC && isEncrypted == false && spcListMode == false){
                                                         spcListMode = true;
                                                         displayName = dev.getDisplayName();
                                                         buildSpcDeviceEntries();
@@ -1110,13 +1091,12 @@ public class SendToDialogFragment extends DialogFragment {
 							// load right arrow and text label
 							getResources();
 							UiUtils.setupFragmentButtonBackgroundSelector(signInLayout, signInLayout.getResources());
-							signInLayout.setTag(ServiceLocator.get(StorageInfoRegistry.class).getStorageInfo(device.getStorageServiceId()));
+							signInLayout.setTag(ServiceLocator.get(CloudServiceManager.class).getSignInInfo(device.getWebStorageType()));
 							signInLayout.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									StorageInfo storageInfo = (StorageInfo) v.getTag();
+									SignInInfo storageInfo = (SignInInfo) v.getTag();
 									if (storageInfo != null) {
-                                        new CloudStorageSyncFactory();
-                                        final CloudStorageSync cloudStorageSync = CloudStorageSyncFactory.create(
+                                        final CloudStorageSync cloudStorageSync = CloudStorageFactory.createCloudStorageSync(
                                                 storageInfo,
                                                 (ASPApplication) ServiceLocator
                                                         .get(ASPApplication.class));
@@ -1129,7 +1109,7 @@ public class SendToDialogFragment extends DialogFragment {
                                             if (authType == CloudStorageSync.AuthType.USER_PASSWORD) {
 												signingInDeviceId = device.getId();
 												Intent homesyncAuth = new Intent(getActivity(), StorageServiceSignInActivity.class);
-												homesyncAuth.putExtra("target_sign_in_key", storageInfo.getName());
+												homesyncAuth.putExtra("target_sign_in_key", storageInfo.getStorageType());
 												getActivity().startActivityForResult(homesyncAuth, 13);
                                             } else {
                                                 if (authType == CloudStorageSync.AuthType.OAUTH10
@@ -1139,11 +1119,9 @@ public class SendToDialogFragment extends DialogFragment {
                                                     // signingInDeviceId is caught. The overlay then
                                                     // stays up until a launch URI arrives, the auth
                                                     // fails, or the device redraws signed in.
-                                                    CloudStorageSyncManager.registerOAuthReceiver(getActivity(), oauthReceiver);
+                                                    CloudStorageSyncManager.enableOAuthLaunch(getActivity(), oauthReceiver);
 													signingInDeviceId = device.getId();
-													DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
-													new StorageTypeHelper();
-													StorageTypeHelper.prepareSignIn(storageInfo.getName());
+													DataModel dataModel = ServiceLocator.get(DataModel.class);
 													dataModel.updateDevice(device);
 													
 													Intent reAuthNeeded = new Intent("com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE");
@@ -1207,11 +1185,11 @@ public class SendToDialogFragment extends DialogFragment {
 						}
 						// SPC rows are named from their entry flags: encrypted, personal, shared
 						// in SPC list mode, or the device name otherwise.
-						if (device.getPhysicalType() == Device.DevicePhysicalType.SPC) {
+						if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC) {
                             int id;
 							if (encrypted) {
                                 tag.nameText.setText(getString(R.string.homesync_others_encrypted));
-								id  = DeviceHelper.getIconResId(Device.DevicePhysicalType.SPC_SECURITY);
+								id  = DeviceHelper.getSendToIconByType(SlinkDevicePhysicalType.SPC, true);
 								tag.iconView.setImageResource(id);
 							} else {
                                 if (personal) {
@@ -1222,7 +1200,7 @@ public class SendToDialogFragment extends DialogFragment {
                                     tag.nameText.setText(device.getDisplayName());
                                 }
 								
-								id  = DeviceHelper.getIconResId(device.getPhysicalType());
+								id  = DeviceHelper.getSendToIconByType(device.getDevicePhysicalType(), true);
 								tag.iconView.setImageResource(id);
 								
 							}
@@ -1230,12 +1208,12 @@ public class SendToDialogFragment extends DialogFragment {
 						tag.nameText.setText(device.getDisplayName());
 
 						
-                        int id = DeviceHelper.getIconResId(device.getPhysicalType());
+                        int id = DeviceHelper.getSendToIconByType(device.getDevicePhysicalType(), true);
                         tag.iconView.setImageResource(id);
 						}
 					}					
 					tag.capacityText.setVisibility(View.VISIBLE);
-					if (device.getTransportType() != Device.DeviceTransportType.WEB_STORAGE) {
+					if (device.getDeviceTransportType() != SlinkDeviceTransportType.WEB_STORAGE) {
 						if (device.getCapacityInBytes() > 0) {
 							tag.capacityText.setVisibility(View.VISIBLE);
 							tag.loadingBar.setVisibility(View.GONE);
@@ -1256,8 +1234,7 @@ public class SendToDialogFragment extends DialogFragment {
 									Device dev = (Device) v.getTag();
 									//disable second click for send to menu
 									if (!sendInProgress) {
-										dev.setPersonal(isPersonal);
-                                        String errMsg = "proceedWithSendToFileTransfer.isPersonal()??????????????????????" + dev.isPersonal();
+                                        String errMsg = "proceedWithSendToFileTransfer.isPersonal()??????????????????????" + isPersonal;
                                         sendInProgress = true;
                                         String sendtoDiagFragKey = getArguments().getString("sendto_diag_frag_key");
                                         SendToDialogFragListener listener = (SendToDialogFragListener) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
@@ -1269,13 +1246,13 @@ public class SendToDialogFragment extends DialogFragment {
 												// An encrypted SPC entry opens the vault loading
 												// activity. Its result comes back to
 												// onActivityResult under request code 1.
-												if (dev.getPhysicalType() == Device.DevicePhysicalType.SPC && isEncrypted == true) {
+												if (dev.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC && isEncrypted == true) {
                                                     Intent intent = new Intent(getActivity(), HomeSyncVaultLoadingActivity.class);
                                                     intent.putExtra("DEVICE_ID_EXTRA_KEY", dev.getId());
                                                     startActivityForResult(intent, 1);
                                                     sendInProgress = false;
                                                     return;
-												} else if (dev.getPhysicalType() == Device.DevicePhysicalType.SPC && !isEncrypted && spcListMode == false){
+												} else if (dev.getDevicePhysicalType() == SlinkDevicePhysicalType.SPC && !isEncrypted && spcListMode == false){
                                                     spcListMode = true;
                                                     displayName = dev.getDisplayName();
                                                     buildSpcDeviceEntries();
@@ -1420,8 +1397,8 @@ public class SendToDialogFragment extends DialogFragment {
 			
 			
 			if (deviceId > 0) {
-				DeviceDataModel dataModel = ServiceLocator.get(DeviceDataModel.class);
-				Device device = dataModel.getDeviceById(deviceId);
+				DataModel dataModel = ServiceLocator.get(DataModel.class);
+				Device device = (Device) dataModel.getDeviceById(deviceId);
 				
 				if (device != null) {
 					if (logLevel.value() <= 4) {
@@ -1445,14 +1422,14 @@ public class SendToDialogFragment extends DialogFragment {
 					if (isEmailNotVerified == true) {
 						StorageTypeHelper helper = new StorageTypeHelper();	
 						String message;
-						if (StorageTypeHelper.isJapanese(device) == true) {
+						if (StorageTypeHelper.isJapanDevice(device) == true) {
 							message = getResources().getString(
 									R.string.storage_ndrive_agree_jp);
 						} else {
 							message = getResources().getString(
 									R.string.storage_ndrive_agree);
 						}
-						helper.showAgreementDialog(getActivity(), message);
+						helper.showMessageDialog(getActivity(), message);
 					}
 				}
 			}

@@ -47,7 +47,7 @@ public class FileTransferManager2Test {
         ActiveTransfer transfer = manager.startTransferFile(File.createTempFile("holiday", ".jpg"), 1, phone, cloud, false);
         assertEquals("the progress notification is asked for", FileTransferService.class.getName(),
                 shadowOf(TestHost.app()).getNextStartedService().getComponent().getClassName());
-        TestHost.waitFor(transfer::isFinished);
+        TestHost.waitFor(() -> transfer.isFinished() && !manager.isRunning());
 
         assertTrue(transfer.isFailed());
         assertFalse(manager.isRunning());

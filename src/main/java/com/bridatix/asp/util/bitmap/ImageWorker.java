@@ -16,8 +16,9 @@ import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.media.source.AspMediaSource;
 import com.bridatix.asp.media.source.MediaSource;
 import com.bridatix.asp.media.source.WebStorageMediaSource;
@@ -120,7 +121,7 @@ public class ImageWorker {
     private final int localDeviceId;
 
     public ImageWorker() {
-        final Device localDevice = ServiceLocator.get(DeviceManager.class).getLocalDevice();
+        final IDevice localDevice = DataModel.getInstance().getLocalDevice();
         if (localDevice == null) {
             localDeviceId = -1;
         } else {
@@ -617,8 +618,8 @@ public class ImageWorker {
         private BitmapInfo fetchRemoteThumbnail() throws Exception {
             BitmapInfo result = null;
 
-            final DeviceManager deviceManager = ServiceLocator.get(DeviceManager.class);
-            final Device device = deviceManager.getDevice(imageInfo.getDeviceId());
+            final IDataModel dataModel = DataModel.getInstance();
+            final IDevice device = dataModel.getDeviceById(imageInfo.getDeviceId());
             // An unknown device or a cancelled task returns null without fetching.
             if (device == null) {
                 // unknown device: nothing to fetch
@@ -634,8 +635,8 @@ public class ImageWorker {
                     }
 
                     if (mediaSource == null) {
-                        switch (device.getDeviceType()) {
-                            case ASP:
+                        switch (device.getDeviceTransportType()) {
+                            case SLINK:
                                 // A pre-fetch for an ASP device is skipped while the NAT
                                 // connection is down. A normal load tries the fetch anyway.
                                 if (memoryCheck == MemoryCheck.PRE_FETCH && !NetworkTraversal.getInstance().isNTSInitialized()) {
@@ -647,7 +648,7 @@ public class ImageWorker {
                             case WEB_STORAGE:
                                 mediaSource = new WebStorageMediaSource(imageInfo).fetch();
                                 break;
-                            // Device types other than ASP and WEB_STORAGE are never fetched.
+                            // Device types other than SLINK and WEB_STORAGE are never fetched.
                             default:
                                 return null;
                         }

@@ -1,0 +1,97 @@
+package com.bridatix.asp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.TestHost;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.Device;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
+import com.sec.pcw.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The older send-to dialog lists the online PC for a shared file and hands the picked PC to the fragment that opened it. */
+@RunWith(RobolectricTestRunner.class)
+public class SendToDialogFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The opening fragment, registered under the dialog's key; no screen of the program implements the listener. */
+    public static class Caller extends Fragment implements SendToDialogFragment.SendToDialogFragListener {
+        Device chosen;
+
+        public void onDeviceChosen(String key, Device selectedDevice, boolean isPersonal, boolean isSignIn) {
+            chosen = selectedDevice;
+        }
+
+        public void onCancelled(String key) {
+        }
+
+        public void onNoDevices(String key) {
+        }
+
+        public void onInsufficientSpace(String key) {
+        }
+    }
+
+    @Test
+    public void handsThePickedDeviceToTheCaller() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        ContentValues pc = new ContentValues();
+        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
+        pc.put("alias_name", "Office PC");
+        pc.put("web_storage_total_capacity_id", 1000L);
+        pc.put("web_storage_used_capacity_id", 100L);
+        SlinkNetworkMode.WIFI.toContentValues(pc);
+        final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        File file = new File(app.getCacheDir(), "notes.pdf");
+        file.createNewFile();
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Caller caller = new Caller();
+        host.getFragmentManager().beginTransaction().add(caller, "send_file").commitNow();
+        Bundle args = new Bundle();
+        args.putString("sendto_diag_frag_key", "send_file");
+        args.putString("sva_action", Intent.ACTION_SEND);
+        args.putParcelable("sva_parcel", Uri.fromFile(file));
+        SendToDialogFragment dialog = new SendToDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(host.getFragmentManager(), "dialog");
+        host.getFragmentManager().executePendingTransactions();
+        final ListView rows = dialog.getDialog().findViewById(R.id.list_id);
+        // file info (once sized), device label, the PC
+        TestHost.waitFor(() -> rows.getChildCount() == 3 && dialog.fileInfoText.length() > 0);
+        assertEquals("Office PC", ((TextView) rows.getChildAt(2).findViewById(R.id.device_name_id)).getText().toString());
+
+        rows.getChildAt(2).findViewById(R.id.sendto_content_linear_layout_id).performClick();
+        assertNotNull(caller.chosen);
+        assertEquals(pcId, caller.chosen.getId());
+        host.getFragmentManager().executePendingTransactions();
+        assertFalse(dialog.isAdded());
+    }
+}
