@@ -29,7 +29,7 @@ import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.common.util.FileTypeHelper;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceManager;
+import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.filebrowser.LocalASPFile;
 import com.bridatix.asp.filetransfer.FileTransferManager2;
 import com.bridatix.asp.filetransfer.TransferListener;
@@ -41,6 +41,7 @@ import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.ui.dialog.DialogHelper;
 import com.sec.pcw.R;
 import com.sec.pcw.analytics.AnalyticsLogger;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,12 +187,12 @@ public class ShareViaUtils {
 			context = ServiceLocator.get(ASPApplication.class).getApplicationContext();
 			// Registered here and removed in cleanup. Every path out of the download has to reach
 			// cleanup, or later transfers keep calling this object.
-			this.fileTransfer.addListener(this);
+			this.fileTransfer.addCallback(this);
 			dialog.setOnCancelListener(this);
 		}
 
 		private void cleanup() {
-			fileTransfer.removeListener(this);
+			fileTransfer.removeCallback(this);
 			if (null != dialog) {
 				ServiceLocator.get(ASPApplication.class).dismissDialog(dialog);
 				dialog = null;
@@ -299,7 +300,7 @@ public class ShareViaUtils {
 				}
 				// Unregistering before finishing means no further status of this transfer is
 				// handled.
-				fileTransfer.removeListener(this);
+				fileTransfer.removeCallback(this);
 				// The status reports it is not transferring, which the log treats as duplicate
 				// media. The finish is delayed by half a second on a new thread and is skipped if
 				// the dialog has gone in the meantime.
@@ -377,7 +378,7 @@ public class ShareViaUtils {
 			logDebug("onCancel: " + dialogInterface);
 			// The flag makes any later status report go straight to cleanup.
 			cancelled = true;
-			fileTransfer.cancel();
+			fileTransfer.stopAll();
 			cleanup();
 		}
 
@@ -497,7 +498,7 @@ public class ShareViaUtils {
 	public static boolean shareCursorFragment(final CursorBasedContentListFragment fragment) {
 		return performShare(new ShareSource() {
 			ContentAdapter<?> adapter = fragment.getContentAdapter();
-			Device device = fragment.getDevice();
+			Device device = (Device) fragment.getDevice();
 
 			@Override
 			public final List<String> getFileNames() {
@@ -526,7 +527,7 @@ public class ShareViaUtils {
 
 			@Override
 			public final void doRemoteDownload(FileTransferManager2 fileTransfer, Device currentDevice, DownloadCallback callback) throws InterruptedException, IOException {
-				fileTransfer.downloadSelected(adapter, ServiceLocator.get(DeviceManager.class).getLocalDevice(), currentDevice, callback);
+				fileTransfer.startTransferFromCursorWithScan(adapter.getSelectionCursor(), currentDevice, (Device) DataModel.getInstance().getLocalDevice(), callback);
 			}
 		}, true, true, 2);
 	}
@@ -538,8 +539,8 @@ public class ShareViaUtils {
 	public static void shareContentItem(final Activity activity, final ContentAdapter<?> adapter, final int position, boolean pickOrShare, final int requestCode) {
 		if (adapter.moveToPosition(position)) {
 			int deviceID = CursorUtils.getIntOrThrow(adapter, "device_id");
-			final Device sourceDevice = ServiceLocator.get(DeviceManager.class).getDeviceById(deviceID);
-			final boolean isRemote = !sourceDevice.isLocal();
+			final Device sourceDevice = (Device) DataModel.getInstance().getDeviceById(deviceID);
+			final boolean isRemote = !sourceDevice.isLocalDevice();
 
 			logDebug("shareVia - contentAdapter : " + adapter);
 			String filepath = CursorUtils.getStringOrThrow(adapter, "_data");
@@ -581,7 +582,9 @@ public class ShareViaUtils {
 					if (!isRemote) {
 						throw new IllegalStateException("Shouldn't call doRemoteDownload if the target content is not remote");
 					}
-					fileTransfer.downloadAt(adapter, position, ServiceLocator.get(DeviceManager.class).getLocalDevice(), currentDevice, callback);
+					adapter.moveToPosition(position);
+					fileTransfer.startTransferFile(new File(CursorUtils.getString(adapter, "_data")), CursorUtils.getInt(adapter, "media_type"), currentDevice,
+							(Device) DataModel.getInstance().getLocalDevice(), false);
 				}
 			}, pickOrShare, true, requestCode);
 		}
@@ -595,7 +598,7 @@ public class ShareViaUtils {
 	public static boolean shareFileListSelection(final FileListFragment fragment, boolean isShare, final boolean actionRequested) {
 		final int requestCode = 2;
 		return performShare(new ShareSource() {
-			ASPFileBrowser<ASPFile> browser = fragment.getFileBrowser();
+			ASPFileBrowser<ASPFile> browser = DataModel.getInstance().getSendToFileBrowser();
 
 			@Override
 			public final List<String> getFileNames() {
@@ -625,7 +628,7 @@ public class ShareViaUtils {
 
 			@Override
 			public final Device getDevice() {
-				return fragment.getDevice();
+				return (Device) fragment.getDevice();
 			}
 
 			@Override
@@ -635,8 +638,7 @@ public class ShareViaUtils {
 
 			@Override
 			public final void doRemoteDownload(FileTransferManager2 fileTransfer, Device currentDevice, DownloadCallback callback) throws InterruptedException, IOException {
-				// "true & actionRequested" is the same as actionRequested.
-				fileTransfer.downloadFiles(browser, ServiceLocator.get(DeviceManager.class).getLocalDevice(), currentDevice, true & actionRequested, callback, actionRequested);
+				fileTransfer.startTransferFromBrowser(browser, currentDevice, (Device) DataModel.getInstance().getLocalDevice(), currentDevice, false, false, false);
 			}
 		}, isShare, !isShare, requestCode);
 	}
@@ -653,7 +655,7 @@ public class ShareViaUtils {
 		if (null == fileTransfer) {
 			Context appContext = ServiceLocator.get(ASPApplication.class);
 			fileTransfer = new FileTransferManager2(appContext, false);
-		} else if (fileTransfer.isTransferInProgress()) {
+		} else if (fileTransfer.isRunning()) {
 			logDebug();
 			doRequest = false;
 		}
@@ -676,7 +678,7 @@ public class ShareViaUtils {
 			// Kept static because the ShareInfo built when the download finishes is stamped with
 			// this device in startShareIntent.
 			currentDevice = device;
-			if (!device.isLocal()) {
+			if (!device.isLocalDevice()) {
 				final List<String> filenames = source.getFileNames();
 				// Null means a limit was exceeded and the toast has already been shown. An empty
 				// list means nothing to share.
@@ -695,15 +697,14 @@ public class ShareViaUtils {
 
 				if (null != source && null != source.getActivity()) {
 
-					int networkState = ServiceLocator.get(DeviceManager.class).getLocalDevice().getNetworkType();
+					SlinkNetworkMode networkState = DataModel.getInstance().getLocalDevice().getDeviceNetworkMode();
 
-					// A network type of -1 is treated as no network.
-					if (networkState == -1) {
+					if (networkState == SlinkNetworkMode.OFF) {
 						DialogHelper.showDialog(source.getActivity().getFragmentManager(), R.string.common_no_network);
 						return success;
 					}
 
-					if (!device.isConnected()) {
+					if (!device.isPresence()) {
 						DialogHelper.showDialog(source.getActivity().getFragmentManager(), R.string.send_connect_detail);
 						return success;
 					}
@@ -856,7 +857,7 @@ public class ShareViaUtils {
 	 * Mode 0 means not picking. Activities other than ContentsActivity are never in pick mode.
 	 */
 	private static int getPickMode(final Activity activity) {
-		return activity instanceof ContentsActivity ? ((ContentsActivity) activity).getPickMode() : 0;
+		return activity instanceof ContentsActivity ? ((ContentsActivity) activity).getAttachmentMode() : 0;
 	}
 
 	/**
@@ -890,7 +891,7 @@ public class ShareViaUtils {
 				mediaUrl = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				break;
 			case 15:
-				mediaUrl = FileContentUris.CONTENT_URI;
+				mediaUrl = MediaStore.Files.getContentUri("external");
 				break;
 			}
 
@@ -1236,14 +1237,14 @@ public class ShareViaUtils {
 			// logs nothing.
 			if (mime.contains("image")) {
 				AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.AnalyticsCategory.SHARE_CONTENTS;
-				switch (shareInfo.device.getDeviceType()) {
+				switch (shareInfo.device.getDeviceTransportType()) {
 					case LOCAL:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_CURRENT_DEVICE);
 						break;
 					case WEB_STORAGE:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_STORAGE);
 						break;
-					case ASP:
+					case SLINK:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_PHOTO_DEVICES_NOT_CURRENT_DEVICE);
 						break;
 					default:
@@ -1253,14 +1254,14 @@ public class ShareViaUtils {
 			}
 			else if (mime.contains("audio")) {
 				AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.AnalyticsCategory.SHARE_CONTENTS;
-				switch (shareInfo.device.getDeviceType()) {
+				switch (shareInfo.device.getDeviceTransportType()) {
 					case LOCAL:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_CURRENT_DEVICE);
 						break;
 					case WEB_STORAGE:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_STORAGE);
 						break;
-					case ASP:
+					case SLINK:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_MUSIC_DEVICES_NOT_CURRENT_DEVICE);
 						break;
 					default:
@@ -1270,14 +1271,14 @@ public class ShareViaUtils {
 			}
 			else if (mime.contains("video")) {
 				AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.AnalyticsCategory.SHARE_CONTENTS;
-				switch (shareInfo.device.getDeviceType()) {
+				switch (shareInfo.device.getDeviceTransportType()) {
 					case LOCAL:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_CURRENT_DEVICE);
 						break;
 					case WEB_STORAGE:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_STORAGE);
 						break;
-					case ASP:
+					case SLINK:
 						AnalyticsLogger.log(activity, category, AnalyticsLogger.AnalyticsItemCode.SHARE_VIDEO_DEVICES_NOT_CURRENT_DEVICE);
 						break;
 					default:
