@@ -41,12 +41,7 @@ public final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static class MediaStoreOfThisPhone extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class MediaStoreOfThisPhone extends HostProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             String path = uri.getPath();
@@ -74,6 +69,14 @@ public final class TestHost {
                 return c;
             }
             return null;
+        }
+    }
+
+    /** A provider of the host's that answers queries alone (other calls change nothing). */
+    public abstract static class HostProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
         }
 
         @Override

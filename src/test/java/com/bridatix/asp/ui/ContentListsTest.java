@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ContentListsTest {
 
     /** Signed in, the phone's MediaStore synced into the app's provider. */
-    private static void synced(final Uri uri) throws Exception {
+    static void synced(final Uri uri) throws Exception {
         HostApps.ready(30059);
         HostApps.signIn();
         TestHost.installMediaStore();

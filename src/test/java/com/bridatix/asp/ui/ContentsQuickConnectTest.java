@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 
-import com.bridatix.asp.StartedServices;
-import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.samsung.android.quickconnect.QuickConnectManager;
 import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +29,7 @@ public class ContentsQuickConnectTest {
 
     @Test
     public void gestureSharesThePhotoTab() throws Exception {
-        HostApps.ready(30059);
-        HostApps.signIn();
-        TestHost.installMediaStore();
-        StartedServices.runMediaSync();
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ASPMediaStore.Images.Media.CONTENT_URI, null, null, null, null);
-                boolean done = c.getCount() > 0;
-                c.close();
-                return done;
-            }
-        });
+        ContentListsTest.synced(ASPMediaStore.Images.Media.CONTENT_URI);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentsActivity.class)
                 .putExtra("INTENT_DEVICE_ID", DataModel.getInstance().getLocalDevice().getId()).putExtra("jumpto_mediaType", "Photo");
         ActivityController<ContentsActivity> controller = Robolectric.buildActivity(ContentsActivity.class, intent).create();

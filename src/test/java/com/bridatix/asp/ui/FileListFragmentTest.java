@@ -3,8 +3,6 @@ package com.bridatix.asp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.TestHost;
 import com.bridatix.asp.datamodel.DataModel;
 import com.sec.pcw.R;
 
@@ -29,12 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class FileListFragmentTest {
 
     /** The platform app's file browser: this phone's top folder holds a folder and a text file. */
-    public static class PlatformFileBrowser extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PlatformFileBrowser extends TestHost.HostProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.getPath().startsWith("/directory_info")) {
@@ -46,26 +40,6 @@ public class FileListFragmentTest {
             files.addRow(new Object[] { 1, "root/Music", "Music", "vnd.android.document/directory", 0, 1000 });
             files.addRow(new Object[] { 2, "root/note.txt", "note.txt", "text/plain", 5, 1000 });
             return files;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridatix.asp.ServiceLocator;
-import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
@@ -37,19 +35,7 @@ public class PhotoLocationSecondDepthTest {
 
     @Test
     public void placeOpensItsPhotos() throws Exception {
-        HostApps.ready(30059);
-        HostApps.signIn();
-        TestHost.installMediaStore();
-        StartedServices.runMediaSync();
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ASPMediaStore.Images.Media.CONTENT_URI, null, null, null, null);
-                boolean done = c.getCount() > 0;
-                c.close();
-                return done;
-            }
-        });
+        ContentListsTest.synced(ASPMediaStore.Images.Media.CONTENT_URI);
         // the media sync the start ran is over (it keeps only what the phone's media store holds)
         Field handler = SingleThreadedSyncManager.class.getDeclaredField("handler");
         handler.setAccessible(true);

@@ -3,8 +3,6 @@ package com.bridatix.asp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -35,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteDeviceInfoTest {
 
     /** The platform app relaying a device-info request: the remote device answers this document. */
-    public static class PlatformDeviceInfo extends ContentProvider {
+    public static class PlatformDeviceInfo extends TestHost.HostProvider {
         static String answer;
 
         @Override
@@ -46,33 +44,8 @@ public class RemoteDeviceInfoTest {
         }
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +51,7 @@ public class UploaderTest {
     private final Application app = TestHost.app();
 
     /** Android's media store, as far as the uploader reads it: one files table, changes announced. */
-    public static class MediaStoreOfThisPhone extends ContentProvider {
+    public static class MediaStoreOfThisPhone extends TestHost.HostProvider {
         private SQLiteDatabase db;
 
         @Override
@@ -73,21 +72,6 @@ public class UploaderTest {
             Uri row = Uri.withAppendedPath(uri, String.valueOf(db.insert("files", null, values)));
             getContext().getContentResolver().notifyChange(row, null);
             return row;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +16,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.bridatix.asp.TestHost;
 import com.sec.pcw.server.NodeServerService;
 import com.sec.pcw.service.account.AESCrypto;
 
@@ -77,40 +76,15 @@ public class SecurityAddOnTest {
     }
 
     /** The account app's store of the signed-in user: the app's token (its secret encrypted) and the user id. */
-    public static class AccountAppProvider extends ContentProvider {
+    public static class AccountAppProvider extends TestHost.HostProvider {
         static String secret;
         static String userId;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(uri.getPath().endsWith("/credential") ? new Object[] { "tok-1", secret } : new Object[] { userId });
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
