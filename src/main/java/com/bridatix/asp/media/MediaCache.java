@@ -40,15 +40,16 @@ public class MediaCache {
      * for; null when none is cached.
      */
     public MediaSource get(ImageInfo imageInfo) {
+        final String key = key(imageInfo);
         final File[] files = directory.listFiles();
         MediaSource best = null;
         long bestRank = -1;
         for (int i = 0; files != null && i < files.length; i++) {
             final String name = files[i].getName();
-            if (!name.startsWith(key(imageInfo))) {
+            if (!name.startsWith(key)) {
                 continue;
             }
-            final String[] sizes = name.substring(key(imageInfo).length()).split("[_x]");
+            final String[] sizes = name.substring(key.length()).split("[_x]");
             try {
                 final ImageInfo.ThumbnailSize thumbnailSize = ImageInfo.ThumbnailSize.valueOf(sizes[0]);
                 final int width = Integer.parseInt(sizes[1]);
@@ -73,9 +74,10 @@ public class MediaCache {
 
     /** Drops every cached file of the image. */
     public void remove(ImageInfo imageInfo) {
+        final String key = key(imageInfo);
         final File[] files = directory.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].getName().startsWith(key(imageInfo))) {
+            if (files[i].getName().startsWith(key)) {
                 files[i].delete();
             }
         }
