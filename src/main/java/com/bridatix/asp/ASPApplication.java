@@ -982,7 +982,7 @@ public class ASPApplication extends IASPApplication {
    public void goHome() {
       SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
       // Only the first call after a reset saves the home flag, enables receivers and starts the
-      // aggregator service. The broadcasts below go out on every call.
+      // aggregator service. The web server start and the broadcasts below go out on every call.
       if (!pref.getBoolean(LoginActivity.WAS_HOME_PREF_KEY, false)) {
          SharedPreferences.Editor edit = pref.edit();
          edit.putBoolean(LoginActivity.WAS_HOME_PREF_KEY, true);
@@ -993,6 +993,7 @@ public class ASPApplication extends IASPApplication {
 
          startService(new Intent(this, ContentAggregatorService.class));
       }
+      startService(new Intent(this, ServerService.class));
       Intent intent = new Intent(BROADCAST_GO_HOME);
       intent.putExtra("REFRESH_FROM_KEY", 7);
       ServiceLocator.get(LocalBroadcastManager.class).sendBroadcast(intent);

@@ -32,7 +32,12 @@ public class DwsMonitor {
         final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
         final boolean onWifi = active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
-        final IDevice local = DataModel.getInstance().getLocalDevice();
+        final IDevice local;
+        try {
+            local = DataModel.getInstance().getLocalDevice();
+        } catch (IllegalStateException notYetSynced) {
+            return; // right after the first sign-in: the next network change finds this phone's row
+        }
         local.setLocalIp(onWifi ? localAddress() : null);
         local.setWebServerReachable(onWifi);
     }

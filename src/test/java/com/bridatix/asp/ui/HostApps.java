@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The host's part for the app's start: the installed outside apps and the network. */
-final class HostApps {
+public final class HostApps {
     static final String PROXY = "com.sec.msc.nts.android.proxy";
     static final String ACCOUNT = "com.osp.app.signin";
     static final String PLATFORM = "com.samsung.android.sdk.samsunglink";
@@ -36,7 +36,7 @@ final class HostApps {
     }
 
     /** The platform's sign-in screen completes: the account is on the device and the platform says so. */
-    static void signIn() {
+    public static void signIn() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", ACCOUNT));
         app.sendBroadcast(new Intent("com.samsung.android.sdk.samsunglink.SlinkSignInUtils.BROADCAST_SIGNIN_STATE_CHANGED")
@@ -45,7 +45,7 @@ final class HostApps {
     }
 
     /** Proxy, account app and a platform of the given version, on Wi-Fi. */
-    static void ready(int platformVersion) {
+    public static void ready(int platformVersion) {
         install(PROXY, 1);
         install(ACCOUNT, 1);
         install(PLATFORM, platformVersion);
