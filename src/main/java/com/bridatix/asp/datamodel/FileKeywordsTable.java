@@ -3,7 +3,8 @@ package com.bridatix.asp.datamodel;
 import android.content.ContentValues;
 
 /**
- * Keywords of files (KEYWORD_MAP), read with the files' details (FILE_KEYWORD_DETAIL).
+ * Keywords of files (KEYWORD_MAP), read with the files' details (FILE_KEYWORD_DETAIL); cleanup
+ * drops the keywords no file carries.
  */
 public class FileKeywordsTable extends MediaTable {
 
@@ -24,5 +25,10 @@ public class FileKeywordsTable extends MediaTable {
             values.put("keyword_id", findOrInsert(ctx.database, "KEYWORDS", "keyword", keyword));
         }
         return super.insert(ctx, values, rawValues);
+    }
+
+    @Override
+    public int delete(TableContext ctx, String selection, String[] selectionArgs, int deviceId) {
+        return deleteOrphans(ctx.database, "KEYWORDS", "KEYWORD_ORPHANS");
     }
 }

@@ -333,6 +333,8 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                     selectionArgs, "latitude,longitude");
 
             if (hasPendingUpdates) {
+                // the place names become the files' location keywords
+                ServiceLocator.get(MediaIndexer.class).requestUpdate();
                 /*
                  * Notify that location data was updated.
                  */

@@ -10,7 +10,11 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.ui.PlayerActivity;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,10 +22,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import sstream.lib.IntentPayloadReader;
 import sstream.lib.SStreamContentManager;
 import sstream.lib.objs.StoryItem;
 
@@ -30,6 +36,10 @@ import sstream.lib.objs.StoryItem;
 public class StreamReceiverTest {
 
     private static void photo(Application app, String name, long dateAdded) throws Exception {
+        photo(app, name, dateAdded, 99); // a PC of the user: neither this phone nor a web storage
+    }
+
+    private static void photo(Application app, String name, long dateAdded, long deviceId) throws Exception {
         File file = new File(app.getFilesDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -40,7 +50,7 @@ public class StreamReceiverTest {
         values.put("media_type", 1);
         values.put("mime_type", "image/jpeg");
         values.put("date_added", dateAdded);
-        values.put("device_id", 99); // a PC of the user: neither this phone nor a web storage
+        values.put("device_id", deviceId);
         app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, values);
     }
 
@@ -57,6 +67,31 @@ public class StreamReceiverTest {
         List<StoryItem> stories = SStreamContentManager.getStoryItems("samsung.personal");
         assertEquals(1, stories.size());
         assertTrue(stories.get(0).getImage().getLocation().endsWith("newest.jpg"));
+    }
+
+    /** The magazine app opens the story's landing with its payload: the player opens on the story's photo. */
+    @Test
+    public void theStorysLandingOpensItsPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the user's PC and its photo, as the PC's sync writes them; the app's own sync indexes it
+        ContentValues pc = new ContentValues();
+        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
+        photo(app, "lake.jpg", 2000, Long.parseLong(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment()));
+        StartedServices.runMediaSync();
+        app.sendBroadcast(new Intent(StreamReceiver.MAGAZINE_APP_LAUNCHER_RECEIVER).setPackage(app.getPackageName()));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        String story = SStreamContentManager.getStoryItems("samsung.personal").get(0).getId();
+
+        Intent landing = new Intent(app, StreamLanding.class).putExtra(IntentPayloadReader.EXTRA_PAYLOAD, story);
+        StreamLanding activity = Robolectric.buildActivity(StreamLanding.class, landing).create().get();
+        Intent player = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        SingleMediaTypeContentAdapter photos = player.getParcelableExtra("CONTENT_ADAPTER");
+        photos.loadDataSynchronously();
+        assertEquals(1, photos.getCount());
+        assertTrue(photos.moveToFirst());
+        assertEquals("lake.jpg", photos.getString(photos.getColumnIndex("_display_name")));
     }
 
     @Test(timeout = 20000)

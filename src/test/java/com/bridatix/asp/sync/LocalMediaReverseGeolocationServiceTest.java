@@ -65,6 +65,20 @@ public class LocalMediaReverseGeolocationServiceTest {
         assertEquals("South Korea/Seoul", placeOf(cr, ASPMediaStore.Images.Media.CONTENT_URI, place));
         // the place is also kept for other media taken there
         assertEquals("South Korea/Seoul", placeOf(cr, ASPMediaStore.GeoLocation.CONTENT_URI, place));
+        // and the place names are the photo's location keywords, which search finds it by
+        TestHost.waitFor(() -> "Seoul, South Korea".equals(locationKeywords(cr)));
+        assertEquals("Seoul, South Korea", locationKeywords(cr));
+    }
+
+    private static String locationKeywords(ContentResolver cr) {
+        try (Cursor c = cr.query(ASPMediaStore.Images.Keywords.CONTENT_URI, new String[] { "keyword" }, "keyword_type=?",
+                new String[] { Integer.toString(ASPMediaStore.KeywordColumns.KEYWORD_TYPE_GEO_LOC) }, "keyword")) {
+            List<String> keywords = new java.util.ArrayList<String>();
+            while (c.moveToNext()) {
+                keywords.add(c.getString(0));
+            }
+            return String.join(", ", keywords);
+        }
     }
 
     private static String placeOf(ContentResolver cr, android.net.Uri uri, String[] place) {

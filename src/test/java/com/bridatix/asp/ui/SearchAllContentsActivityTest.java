@@ -4,76 +4,88 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.SearchManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
-import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.sec.pcw.R;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: a search finds the items by name and opens the player on a result. */
+/** J6: a search finds the phone's files by name and by folder, says when nothing matches, and opens the player on a result. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAllContentsActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The platform's indexer files the item under its name (the app's provider keeps its keywords). */
-    private void keyword(final String title) throws Exception {
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Cursor c = app.getContentResolver().query(ASPMediaStore.Images.Media.CONTENT_URI, null, "title=?", new String[] { title }, null);
-                boolean synced = c.getCount() > 0;
-                c.close();
-                return synced;
+    /** Android's MediaStore of a phone with two photos in the folder Holidays. */
+    public static class HolidayPhotos extends TestHost.HostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (!uri.getPath().contains("/images/")) {
+                return null;
             }
-        });
-        Cursor c = app.getContentResolver().query(ASPMediaStore.Images.Media.CONTENT_URI, new String[] { "_id" }, "title=?",
-                new String[] { title }, null);
-        assertTrue(c.moveToFirst());
-        ContentValues values = new ContentValues();
-        values.put("file_id", c.getLong(0));
-        values.put("keyword", title);
-        c.close();
-        app.getContentResolver().insert(ASPMediaStore.Images.Keywords.CONTENT_URI, values);
+            MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name", "date_added",
+                    "date_modified", "bucket_display_name" });
+            c.addRow(new Object[] { 11, "/sdcard/Holidays/lake.jpg", "image/jpeg", 2048, "lake", "lake.jpg", 1400000000, 100, "Holidays" });
+            c.addRow(new Object[] { 12, "/sdcard/Holidays/boat.jpg", "image/jpeg", 2048, "boat", "boat.jpg", 1400000000, 100, "Holidays" });
+            return c;
+        }
     }
 
-    @Test
-    public void findsItemsByNameAndOpensThePlayer() throws Exception {
-        // the phone's MediaStore holds beach.jpg, a song, clip.mp4 and report.pdf; the app's sync indexes them
-        TestHost.installMediaStore();
-        StartedServices.runMediaSync();
-        keyword("beach");
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "beach");
+    private static ActivityController<SearchAllContentsActivity> search(String word) throws Exception {
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, word);
         ActivityController<SearchAllContentsActivity> screen = Robolectric.buildActivity(SearchAllContentsActivity.class, search).setup();
-        SearchAllContentsActivity activity = screen.get();
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        return screen;
+    }
 
+    private static ExpandableListAdapter results(SearchAllContentsActivity activity) {
+        return ((ExpandableListView) activity.findViewById(R.id.list)).getExpandableListAdapter();
+    }
+
+    /** The number of photos the result group's header shows. */
+    private static String photosFound(SearchAllContentsActivity activity) {
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list);
-        ExpandableListAdapter results = list.getExpandableListAdapter();
-        assertEquals(1, results.getGroupCount());
-        assertEquals(1, results.getChildrenCount(0));
+        assertEquals(1, results(activity).getGroupCount());
+        View header = results(activity).getGroupView(0, true, null, list);
+        return ((TextView) header.findViewById(R.id.item_count)).getText().toString();
+    }
 
-        View row = results.getChildView(0, 0, true, null, list);
+    @Test
+    public void findsFilesByNameAndFolderAndOpensThePlayer() throws Exception {
+        // the app's own sync indexes the phone's photos
+        Robolectric.setupContentProvider(HolidayPhotos.class, MediaStore.AUTHORITY);
+        StartedServices.runMediaSync();
+
+        // the folder finds both photos
+        assertEquals("2", photosFound(search("holidays").get()));
+
+        // a word in no file: the no-results text
+        SearchAllContentsActivity zebra = search("zebra").get();
+        assertEquals(View.VISIBLE, zebra.findViewById(R.id.no_result_layout).getVisibility());
+        assertTrue(((TextView) zebra.findViewById(R.id.default_textview)).getText().toString().contains("zebra"));
+
+        // the name finds its photo, which opens in the player
+        ActivityController<SearchAllContentsActivity> screen = search("lake");
+        SearchAllContentsActivity activity = screen.get();
+        assertEquals("1", photosFound(activity));
+        View row = results(activity).getChildView(0, 0, true, null, (ExpandableListView) activity.findViewById(R.id.list));
         View cell = row.findViewById(R.id.cell0);
         (cell != null ? cell : row).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -83,6 +95,6 @@ public class SearchAllContentsActivityTest {
         assertTrue(player.getBooleanExtra("PLAYER_HELP_TOAST", false));
 
         screen.pause();
-        assertTrue(activity.getSharedPreferences("asp_pref_15", 0).getString("recent_search_words", "").contains("beach"));
+        assertTrue(activity.getSharedPreferences("asp_pref_15", 0).getString("recent_search_words", "").contains("lake"));
     }
 }
