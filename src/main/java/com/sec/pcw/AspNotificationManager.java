@@ -13,6 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.bridatix.asp.ASPApplication;
+import com.bridatix.asp.ServiceLocator;
+import com.bridatix.asp.common.util.AspLogLevels;
+import com.bridatix.asp.util.UiUtils;
+import com.sec.pcw.util.Log;
+
 /**
  * Loads a notice message, first from the notices kept in preferences and otherwise from the
  * bundled asset, which also refreshes the kept notices.
@@ -109,9 +115,10 @@ public class AspNotificationManager {
                     ;
         }
 
-        // The notice time is not checked; every notice passes.
+        // noticeTime holds the first and last second of the notice; a notice without one always passes.
         private boolean checkNoticeTime(JSONArray json) {
-            return true;
+            long now = System.currentTimeMillis() / 1000;
+            return json == null || (json.optLong(0) <= now && now <= json.optLong(1));
         }
 
         private void parseMaintenanceTime(JSONArray json, JSONArray backup) {

@@ -9,8 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the system notices waiting for the user and shows them as dialogs on the open screen,
- * once per process (UIContext's displayed flag). NotificationChecker broadcasts BROADCAST_ACTION
+ * Shows the system notice of com.sec.pcw.AspNotificationManager (kept notices, else the bundled
+ * post-notice.json) and the debug menu's test notices as dialogs on the open screen, once per
+ * process (UIContext's displayed flag). NotificationChecker broadcasts BROADCAST_ACTION
  * to ask the open screens to show them.
  */
 public class AspNotificationManager {
@@ -27,18 +28,25 @@ public class AspNotificationManager {
     }
 
     /**
-     * Shows the queued notices, each once; nothing is shown again until the displayed flag is
-     * cleared.
+     * Shows the queued notices and the current system notice; nothing is shown again until the
+     * displayed flag is cleared.
      */
     public static void displayNotifications(Activity activity) {
         UIContext uiContext = UIContext.getInstance();
         List<String> notices;
         synchronized (AspNotificationManager.class) {
-            if (uiContext.didShowNotification() || sPending.isEmpty()) {
+            if (uiContext.didShowNotification()) {
                 return;
             }
             notices = new ArrayList<String>(sPending);
             sPending.clear();
+        }
+        String notice = com.sec.pcw.AspNotificationManager.getNotification();
+        if (notice != null) {
+            notices.add(notice);
+        }
+        if (notices.isEmpty()) {
+            return;
         }
         uiContext.setDisplayedNotification(true);
         for (int i = 0; i < notices.size(); i++) {

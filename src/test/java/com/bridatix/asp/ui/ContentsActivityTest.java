@@ -69,6 +69,10 @@ public class ContentsActivityTest {
                 .putExtra("jumpto_mediaType", "File");
         ContentsActivity activity = Robolectric.buildActivity(ContentsActivity.class, intent).setup().get();
         idle();
+        // no system notice kept: the one the app ships (assets/post-notice.json) shows
+        android.app.DialogFragment notice = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("asp_notification_0");
+        assertEquals("Your other devices show their files here while they are on and signed in to the same account.",
+                ((TextView) notice.getDialog().findViewById(R.id.message)).getText().toString());
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         PagerAdapter pages = pager.getAdapter();
