@@ -1,7 +1,10 @@
 package com.bridatix.asp.datamodel;
 
+import android.database.Cursor;
+
 /**
- * Albums, read with the tracks and devices they appear on; cleanup drops albums no track uses.
+ * Albums, read with the tracks and devices they appear on (one row an album unless the URI groups
+ * otherwise); cleanup drops albums no track uses.
  */
 public class AlbumTable extends MediaTable {
 
@@ -13,6 +16,12 @@ public class AlbumTable extends MediaTable {
 
     private AlbumTable() {
         super("album", "ALBUM_DETAIL", "ALBUMS", null);
+    }
+
+    @Override
+    public Cursor query(TableContext ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder,
+            String groupBy, String having) {
+        return super.query(ctx, projection, selection, selectionArgs, sortOrder, groupBy == null ? "album_id" : groupBy, having);
     }
 
     @Override

@@ -159,10 +159,6 @@ public class AudioPlaylist {
 			}
 
 			int mediaType = CursorUtils.getInt(aContentAdapter, "media_type");
-			// Rows of another media type than the player plays stay out of the playlist.
-			if (interestedMediaType > 0 && mediaType > 0 && mediaType != interestedMediaType) {
-				continue;
-			}
 
 			IAudioPlayer.Content aSong = new IAudioPlayer.Content();
 

@@ -592,7 +592,7 @@ public abstract class IAudioPlayer {
 	/** Prepares the item; the listener learns whether it can be started. */
 	protected abstract void init(Content content, boolean advancePlaylistOnError, OnInitCompleteListener listener);
 
-	/** The media type (2 audio, 3 video) this player plays; other rows stay out of its queue. */
+	/** The media type (1 image, 2 audio, 3 video) this player plays; a remote player takes each item's own. */
 	protected abstract int getInterestedMediaType();
 
 	public abstract void start();

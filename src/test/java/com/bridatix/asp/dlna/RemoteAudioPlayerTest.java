@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.ui.PlayerActivity;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.samsung.android.allshare.DeviceFinder;
 import com.samsung.android.allshare.media.AVPlayer;
+import com.samsung.android.allshare.media.ImageViewer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,10 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteAudioPlayerTest {
 
     private final AVPlayer tv = new AVPlayer("uuid:tv-1", "Living room TV", "127.0.0.1");
+    private final ImageViewer frame = new ImageViewer("uuid:frame-1", "Hall frame", "127.0.0.1", false);
 
     @After
     public void tearDown() {
         DeviceFinder.removeDevice(tv);
+        DeviceFinder.removeDevice(frame);
     }
 
     private static void idle(long ms) {
@@ -112,5 +118,42 @@ public class RemoteAudioPlayerTest {
         player.requestVolumeChange(7, true);
         idle(1500);
         assertEquals(7, player.getVolume());
+    }
+
+    /** The player opened on a renderer with the rows of a list, the first one picked. */
+    private static void playOn(String renderer, Uri rows, int playerMode, int controllerType) {
+        Application app = RuntimeEnvironment.getApplication();
+        SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
+        list.setQueryParams(rows, null, null, null, null);
+        list.initContext(app);
+        list.loadDataSynchronously();
+        list.setSingleSelectedRow(0);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", playerMode).putExtra("PLAYER_CONTROLLER_TYPE", controllerType)
+                .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId())
+                .putExtra("REMOTE_DISPLAY_ID", renderer);
+        Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    @Test
+    public void photosToAFrameAfterMusicToATvAreShown() throws Exception {
+        TestHost.installMediaStore();
+        StartedServices.runMediaSync();
+        DeviceFinder.addDevice(tv);
+        DeviceFinder.addDevice(frame);
+        Robolectric.buildActivity(Activity.class).create();
+        TestHost.waitFor(() -> DataModel.getInstance().getDLNADeviceByDLNAId("uuid:frame-1") != null
+                && DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1") != null);
+
+        // the phone's song on the TV, as search opens the player (it makes the playlist itself)
+        playOn("uuid:tv-1", ASPMediaStore.Audio.Media.CONTENT_URI, 1, 1);
+        TestHost.waitFor(() -> tv.getPlayerState() == AVPlayer.AVPlayerState.PLAYING);
+        assertEquals("/sdcard/Music/song.mp3", tv.getPlayingItem().getURI().getPath());
+
+        // then the phone's photo to a frame: the same player's next session shows it
+        playOn("uuid:frame-1", ASPMediaStore.Images.Media.CONTENT_URI, 0, 0);
+        idle(2000);
+        TestHost.waitFor(() -> frame.getShownItem() != null);
+        assertEquals(ImageViewer.ImageViewerState.SHOWING, frame.getViewerState());
+        assertEquals("/sdcard/DCIM/beach.jpg", frame.getShownItem().getURI().getPath());
     }
 }

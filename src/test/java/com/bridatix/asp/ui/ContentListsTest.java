@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import android.widget.TextView;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
+import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.util.AudioPlayer;
@@ -64,9 +68,12 @@ public class ContentListsTest {
     /** The content screen of this phone on the given tab, once its list has loaded. */
     private static ContentsActivity open(final Uri synced, String tab) throws Exception {
         synced(synced);
-        IDevice local = DataModel.getInstance().getLocalDevice();
+        return open(DataModel.getInstance().getLocalDevice(), tab);
+    }
+
+    private static ContentsActivity open(IDevice device, String tab) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentsActivity.class)
-                .putExtra("INTENT_DEVICE_ID", local.getId()).putExtra("jumpto_mediaType", tab);
+                .putExtra("INTENT_DEVICE_ID", device.getId()).putExtra("jumpto_mediaType", tab);
         ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class, intent).setup().get();
         for (int i = 0; i < 80 && contents.getSelectedTab().getListView().getCount() == 0; i++) {
             ShadowLooper.idleMainLooper();
@@ -150,5 +157,46 @@ public class ContentListsTest {
         MusicSecondDepthFragment album = (MusicSecondDepthFragment) contents.getFragmentManager().findFragmentByTag("music_second");
         ListView songs = album.getListView();
         assertEquals("Song", ((TextView) songs.getAdapter().getView(0, null, songs).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** Android's MediaStore whose songs are three, on two albums: this phone's song and two more. */
+    public static class ThreeSongs extends TestHost.MediaStoreOfThisPhone {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor songs = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (!uri.getPath().contains("/audio/")) {
+                return songs;
+            }
+            MatrixCursor c = (MatrixCursor) songs;
+            c.addRow(new Object[] { 22, "/sdcard/Music/b.mp3", "audio/mpeg", 4096, "B", "b.mp3", 1400000000, 200, "Band", "First Album", 1000 });
+            c.addRow(new Object[] { 23, "/sdcard/Music/c.mp3", "audio/mpeg", 4096, "C", "c.mp3", 1400000000, 200, "Band", "Second Album", 1000 });
+            return c;
+        }
+    }
+
+    @Test
+    public void musicByAlbumShowsATileAnAlbumOnThePhoneAndInAllDevices() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        Robolectric.setupContentProvider(ThreeSongs.class, MediaStore.AUTHORITY);
+        StartedServices.runMediaSync();
+
+        for (IDevice device : new IDevice[] { DataModel.getInstance().getLocalDevice(), DataModel.getInstance().getAllDevicesDevice() }) {
+            MusicListFragment tab = (MusicListFragment) open(device, "Music").getSelectedTab();
+            assertEquals(device.getId(), tab.getDevice().getId());
+            tab.onSortByChoiceMade(1); // the sort dialog's "album"
+            idle();
+            ListView list = tab.getListView();
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("First Album", ((TextView) row.findViewById(R.id.cell0).findViewById(R.id.music_text)).getText().toString());
+            assertEquals("Second Album", ((TextView) row.findViewById(R.id.cell1).findViewById(R.id.music_text)).getText().toString());
+            ContentAdapter<?> albums = tab.getContentAdapter();
+            assertEquals(2, albums.getCount());
+            // "All devices" (where the app opens after sign-in) counts each album's songs
+            for (int i = 0; device.isAllDevicesDevice() && i < 2; i++) {
+                albums.moveToPosition(i);
+                assertEquals(2 - i, CursorUtils.getInt(albums, "num_dup_reduced_songs"));
+            }
+        }
     }
 }
