@@ -13,6 +13,10 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,6 +35,18 @@ public final class TestHost {
     /** Android's MediaStore holding one photo, song, video and document. */
     public static void installMediaStore() {
         Robolectric.setupContentProvider(MediaStoreOfThisPhone.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The cloud storage provider's server (the plugin stand-in's folder, here one of the test's own)
+     * holding an account, as the provider's sign-up keeps it (README).
+     */
+    public static File storageAccount(File server, String storageType, String user, String password) throws IOException {
+        System.setProperty("cloudprovider.FolderCloudStorageSync", server.getPath());
+        File account = new File(new File(server, storageType), user);
+        account.mkdirs();
+        Files.write(new File(account, ".password").toPath(), password.getBytes(StandardCharsets.UTF_8));
+        return account;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

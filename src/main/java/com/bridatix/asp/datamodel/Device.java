@@ -1067,6 +1067,11 @@ public class Device implements IDevice {
     }
 
     @Override
+    public void setSyncing(boolean syncing) {
+        this.isSyncing = syncing;
+    }
+
+    @Override
     public String getUniqueId() {
         return uniqueId;
     }

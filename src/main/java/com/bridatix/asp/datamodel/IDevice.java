@@ -163,6 +163,9 @@ public interface IDevice extends CloudDevice {
 
     void setIsSyncing(boolean isSyncing);
 
+    /** The device's own sync marks itself running or done; unlike setIsSyncing, no state change is broadcast. */
+    void setSyncing(boolean isSyncing);
+
     /** Whether the device's last sync has finished. */
     boolean isSyncComplete();
 

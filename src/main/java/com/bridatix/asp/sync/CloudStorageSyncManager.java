@@ -232,7 +232,7 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
                 final long start = System.currentTimeMillis();
 
                 // These flags are reversed in the finally block, even if sync throws.
-                this.device.setIsSyncing(true);
+                this.device.setSyncing(true);
                 this.device.setSyncComplete(false);
                 // Sent before every sync so the plugin sees the current value of the static flag.
                 final Intent canLaunchOAuthIntent = new Intent("com.fluent.asp.syn.UI_STATE");
@@ -267,7 +267,7 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
                 }
             }
         } finally {
-            this.device.setIsSyncing(false);
+            this.device.setSyncing(false);
             this.device.setSyncComplete(true);
             final Intent requestSync = new Intent();
             requestSync.setAction("BROADCAST_ACTION_DEVICE_SYNC_COMPLETE");

@@ -1,5 +1,6 @@
 package com.bridatix.asp.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
+import com.bridatix.asp.cloud.CloudServiceManager;
+import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
@@ -28,15 +34,20 @@ import com.sec.pcw.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** B3 J4: send-to from the player lists the online PC and hands the shown photo to the app's transfer code. */
+/** B3 J4: send-to lists the online PC and the registered storage and hands the files to the app's transfer code. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToActivityTest {
     private static final Application app = RuntimeEnvironment.getApplication();
@@ -84,6 +95,65 @@ public class SendToActivityTest {
             assertEquals(pcId, session.getInt(session.getColumnIndexOrThrow("targetDeviceId")));
             assertEquals(DataModel.getInstance().getLocalDevice().getId(), session.getInt(session.getColumnIndexOrThrow("sourceDeviceId")));
             assertEquals("a.jpg", session.getString(session.getColumnIndexOrThrow(ASPMediaStore.FileTransferSessionColumns.FIRST_FILE_NAME)));
+        }
+    }
+
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
+    @Test
+    public void sendsTwoSharedFilesToAStorageOnceSignedInToIt() throws Exception {
+        // the storage's provider has the account; the platform registered the storage
+        File account = TestHost.storageAccount(server.getRoot(), "sugarsync", "me@example.com", "secret1");
+        synced(true);
+        ServiceLocator.get(CloudServiceManager.class).saveSignInInfo(new SignInInfo("sugarsync"));
+        ContentValues storage = new ContentValues();
+        storage.put("transport_type", SlinkDeviceTransportType.WEB_STORAGE.name());
+        storage.put("web_storage_type", "sugarsync");
+        storage.put("alias_name", "SugarSync");
+        final int storageId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, storage).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(storageId) != null);
+
+        // another app shares two of the phone's files
+        File a = new File(app.getCacheDir(), "a.jpg");
+        File b = new File(app.getCacheDir(), "b.pdf");
+        Files.write(a.toPath(), new byte[] { 1, 2, 3 });
+        Files.write(b.toPath(), new byte[] { 4, 5 });
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<Uri>(List.of(Uri.fromFile(a), Uri.fromFile(b))));
+        final SendFileBaseActivity sharing = Robolectric.buildActivity(SendFileBaseActivity.class, share).setup().get();
+        TestHost.waitFor(() -> sharing.isFinishing());
+        final SendToActivity screen = Robolectric.buildActivity(SendToActivity.class, shadowOf(sharing).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View slot = screen.findViewById(R.id.storage1_layout);
+        assertEquals("SugarSync", ((TextView) slot.findViewById(R.id.device_name)).getText().toString());
+
+        // not signed in: the storage's sign-in opens; an empty password is named, the account signs in
+        slot.findViewById(R.id.device_layout).performClick();
+        Intent toSignIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(StorageServiceSignInActivity.class.getName(), toSignIn.getComponent().getClassName());
+        final StorageServiceSignInActivity signIn = Robolectric.buildActivity(StorageServiceSignInActivity.class, toSignIn).setup().get();
+        ((EditText) signIn.findViewById(R.id.storage_service_signin_email_editText_id)).setText("me@example.com");
+        signIn.findViewById(R.id.storage_service_signin_btn_id).performClick();
+        assertEquals(View.VISIBLE, signIn.findViewById(R.id.storage_password_required_error_id).getVisibility());
+        ((EditText) signIn.findViewById(R.id.storage_service_signin_password_editText_id)).setText("secret1");
+        signIn.findViewById(R.id.storage_service_signin_btn_id).performClick();
+        TestHost.waitFor(() -> signIn.isFinishing());
+        assertTrue(DataModel.getInstance().getDeviceById(storageId).isWebStorageSignedIn());
+
+        // signed in: both files go to the storage
+        slot.findViewById(R.id.device_layout).performClick();
+        assertTrue(screen.isFinishing());
+        TestHost.waitFor(() -> new File(account, "b.pdf").length() == 2 && transferState(storageId).equals("COMPLETE"));
+        assertEquals("COMPLETE", transferState(storageId));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(account, "a.jpg").toPath()));
+        assertArrayEquals(new byte[] { 4, 5 }, Files.readAllBytes(new File(account, "b.pdf").toPath()));
+    }
+
+    private static String transferState(int targetId) {
+        try (Cursor session = app.getContentResolver().query(ASPMediaStore.FileTransferSessions.CONTENT_URI, null, "targetDeviceId=?",
+                new String[] { String.valueOf(targetId) }, null)) {
+            return session.moveToFirst() ? session.getString(session.getColumnIndexOrThrow(ASPMediaStore.FileTransferSessionColumns.STATE)) : "";
         }
     }
 

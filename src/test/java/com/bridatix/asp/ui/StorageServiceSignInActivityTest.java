@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,28 +17,29 @@ import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
-import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
-import com.bridatix.asp.datamodel.IDevice;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
-import com.samsung.android.sdk.samsunglink.SlinkStorageUtils;
 import com.sec.pcw.R;
 
-import java.util.concurrent.Callable;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B3 J10: signing in to a cloud storage from the app's own sign-in screen, the platform doing the sign-in. */
+/** B3 J10: signing in to a cloud storage from the app's own sign-in screen, the storage's service (the plugin stand-in) checking the account. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageServiceSignInActivityTest {
 
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
     @Test
-    public void theTypedAccountIsSignedInThroughThePlatformAndTheScreenCloses() throws Exception {
+    public void aWrongPasswordIsRefusedByTheStorageAndTheScreenSaysSo() throws Exception {
+        TestHost.storageAccount(server.getRoot(), "sugarsync", "me@example.com", "secret1");
         StartedServices.runMediaSync();
         HostApps.signIn();
         // The storage gateway's provider list (a server) holds the storage.
@@ -48,52 +48,16 @@ public class StorageServiceSignInActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StorageServiceSignInActivity.class).putExtra("target_sign_in_key", "sugarsync");
         final StorageServiceSignInActivity screen = Robolectric.buildActivity(StorageServiceSignInActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.storage_service_signin_email_editText_id)).setText("me@example.com");
-        ((EditText) screen.findViewById(R.id.storage_service_signin_password_editText_id)).setText("secret1");
+        ((EditText) screen.findViewById(R.id.storage_service_signin_password_editText_id)).setText("secret2");
         screen.findViewById(R.id.storage_service_signin_btn_id).performClick();
 
-        // The platform is asked to sign in the storage device the screen wrote.
-        final Intent[] asked = new Intent[1];
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent started;
-                while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                    if (SlinkStorageUtils.ACTION_STORAGE_SIGN_IN.equals(started.getAction())) {
-                        asked[0] = started;
-                    }
-                }
-                return asked[0] != null;
-            }
-        });
-        final int deviceId = asked[0].getIntExtra(SlinkStorageUtils.EXTRA_DEVICE_ID, 0);
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idle();
-                return DataModel.getInstance().getDeviceById(deviceId) != null;
-            }
-        });
-        IDevice storage = DataModel.getInstance().getDeviceById(deviceId);
-        assertEquals(SlinkDeviceTransportType.WEB_STORAGE, storage.getDeviceTransportType());
-        assertEquals("sugarsync", storage.getWebStorageType());
-        assertEquals("me@example.com", storage.getWebStorageUserId());
-        assertFalse(storage.isWebStorageSignedIn());
+        // The storage's service refuses the password: the screen says so and signs the storage out.
+        TestHost.waitFor(() -> screen.findViewById(R.id.storage_email_not_registered_error_id).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.storage_email_not_registered_error_id).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.loading_layout).getVisibility());
+        TestHost.waitFor(() -> DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).isEmpty());
+        assertTrue(DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).isEmpty());
         assertFalse(screen.isFinishing());
-
-        // The platform's sign-in with the storage service completes: it marks the row signed in.
-        ContentValues signedIn = new ContentValues();
-        signedIn.put("web_storage_is_signed_in_id", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().update(ASPMediaStore.Device.getDeviceEntryUri(deviceId), signedIn, null, null);
-
-        TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idle();
-                return screen.isFinishing();
-            }
-        });
-        assertTrue(DataModel.getInstance().getDeviceById(deviceId).isWebStorageSignedIn());
     }
 
     @Test

@@ -10,24 +10,32 @@ import android.widget.EditText;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.TestHost;
 import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.IDevice;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B3 J11: the disclaimer leads to the storage sign-up form, whose request goes to the storage's own service. */
+/** B3 J11: the disclaimer leads to the storage sign-up form, whose request goes to the storage's own service (the plugin stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageServiceSignUpActivityTest {
 
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
     @Test
-    public void theDisclaimerOpensTheSignUpFormAndAStorageWithoutItsServiceReportsTheFailure() throws Exception {
+    public void theDisclaimerOpensTheSignUpFormWhoseAccountSignsInAndIsTakenOnlyOnce() throws Exception {
+        System.setProperty("cloudprovider.FolderCloudStorageSync", server.getRoot().getPath());
         StartedServices.runMediaSync();
         HostApps.signIn();
         ServiceLocator.get(CloudServiceManager.class).saveSignInInfo(new SignInInfo("sugarsync"));
@@ -40,16 +48,29 @@ public class StorageServiceSignUpActivityTest {
         assertEquals("sugarsync", toSignUp.getStringExtra("target_sign_in_key"));
         assertTrue(disclaimer.isFinishing());
 
+        // The storage's service creates the account; the new storage then signs in with it.
+        StorageServiceSignUpActivity signUp = signUp(toSignUp);
+        TestHost.waitFor(() -> !DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).isEmpty()
+                && DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).get(0).isWebStorageSignedIn());
+        IDevice storage = DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).get(0);
+        assertEquals("me@example.com", storage.getWebStorageUserId());
+        TestHost.waitFor(() -> signUp.getFragmentManager().findFragmentByTag("dialog") != null);
+        assertTrue(signUp.getFragmentManager().findFragmentByTag("dialog") instanceof StorageSignUpSuccessDialogFragment);
+
+        // The same account again: the service refuses it and the form says the user exists.
+        StorageServiceSignUpActivity again = signUp(toSignUp);
+        TestHost.waitFor(() -> again.findViewById(R.id.storage_sugarsync_email_user_already_exists_error_id).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.storage_sugarsync_email_user_already_exists_error_id).getVisibility());
+        assertEquals(1, DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).size());
+    }
+
+    private static StorageServiceSignUpActivity signUp(Intent toSignUp) {
         StorageServiceSignUpActivity signUp = Robolectric.buildActivity(StorageServiceSignUpActivity.class, toSignUp).setup().get();
         ((EditText) signUp.findViewById(R.id.storage_sugarsync_signup_email_editText_id)).setText("me@example.com");
         ((EditText) signUp.findViewById(R.id.storage_sugersync_signup_password_editText_id)).setText("secret1");
         ((EditText) signUp.findViewById(R.id.storage_sugersync_signup_confirm_password_editText_id)).setText("secret1");
         signUp.findViewById(R.id.terms_and_conditions_checkbox_id).performClick();
         signUp.findViewById(R.id.sugarsync_signup_btn_id).performClick();
-
-        // No sign-up service for this storage is in the build, so the form says it could not sign up.
-        assertEquals(View.VISIBLE, signUp.findViewById(R.id.storage_general_signin_error_id).getVisibility());
-        assertEquals(View.GONE, signUp.findViewById(R.id.storage_sugarsync_agree_to_terms_error_id).getVisibility());
-        assertTrue(DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).isEmpty());
+        return signUp;
     }
 }
