@@ -59,9 +59,12 @@ public class FolderCloudStorageSync implements CloudStorageSync {
         this.storageType = storageType;
     }
 
+    private File typeDir() {
+        return new File(System.getProperty(FolderCloudStorageSync.class.getName(), "target/cloud-storage"), storageType);
+    }
+
     private File accountDir(String account) {
-        final File root = new File(System.getProperty(FolderCloudStorageSync.class.getName(), "target/cloud-storage"));
-        return new File(new File(root, storageType), account);
+        return new File(typeDir(), account);
     }
 
     private File accountDir() {
@@ -149,7 +152,7 @@ public class FolderCloudStorageSync implements CloudStorageSync {
 
     /** Signs the device's account in: it must exist in the folder and its password must match. */
     private boolean signIn() {
-        boolean valid = false;
+        boolean valid;
         try {
             final File password = new File(accountDir(), PASSWORD_FILE);
             valid = password.isFile() && device.getWebStoragePw() != null
@@ -252,7 +255,7 @@ public class FolderCloudStorageSync implements CloudStorageSync {
     /** The provider's limit for one file, kept in the storage type's folder (".maxFileSize"); 0: none. */
     @Override
     public long getMaximumFileSize() {
-        final File limit = new File(accountDir("").getParentFile(), ".maxFileSize");
+        final File limit = new File(typeDir(), ".maxFileSize");
         try {
             return limit.isFile() ? Long.parseLong(new String(Files.readAllBytes(limit.toPath()), StandardCharsets.UTF_8).trim()) : 0;
         } catch (IOException | NumberFormatException e) {

@@ -2,6 +2,7 @@ package com.bridatix.asp.sync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -48,14 +49,13 @@ public class CloudStorageSyncManagerTest {
         final ContentResolver cr = app.getContentResolver();
         File account = TestHost.storageAccount(server.getRoot(), "sugarsync", "me@example.com", "secret1");
         Files.write(new File(account, "one.jpg").toPath(), new byte[] { 1 });
-        // the storage gateway's provider list, and the storage as its sign-in left it
+        // the storage gateway's provider list, and the storage with the account typed in its sign-in
         ServiceLocator.get(CloudServiceManager.class).saveSignInInfo(new SignInInfo("sugarsync"));
         ContentValues cloud = new ContentValues();
         cloud.put("transport_type", "WEB_STORAGE");
         cloud.put("web_storage_type", "sugarsync");
         cloud.put("web_storage_user_id", "me@example.com");
         cloud.put("web_storage_pw_id", "secret1");
-        cloud.put("web_storage_is_signed_in_id", 1);
         final int cloudId = Integer.parseInt(cr.insert(ASPMediaStore.Device.CONTENT_URI, cloud).getLastPathSegment());
         TestHost.waitFor(() -> DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).size() == 1);
         final List<Integer> synced = new ArrayList<Integer>();
@@ -67,9 +67,11 @@ public class CloudStorageSyncManagerTest {
         }, new IntentFilter("BROADCAST_ACTION_DEVICE_SYNC_COMPLETE"));
 
         Robolectric.buildService(ContentAggregatorService.class).create();
+        // its first sync signs in with the account and lists its files
         TestHost.waitFor(() -> photos(cr, cloudId).equals("one.jpg;"));
         settle();
         assertEquals(Integer.valueOf(cloudId), synced.get(0));
+        assertTrue(DataModel.getInstance().getDeviceById(cloudId).isWebStorageSignedIn());
 
         // by hand: a third file comes, the first goes; the storage's state changes once
         final byte[] third = { 7, 8, 9 };
