@@ -774,9 +774,9 @@ public class FileTransferListActivity extends Activity
 					case 0: // id
 						return session.getName().hashCode();
 					case 3: // created time
-						return session.getSize();
+						return session.getStartTime();
 					case 4: // end time
-						return session.getBytesSent();
+						return session.getStartTime() + session.getElapsedTime();
 					case 5: // source device
 						return session.getSourceDevice() == null ? -99 : session.getSourceDevice()
 								.getId();
@@ -787,11 +787,11 @@ public class FileTransferListActivity extends Activity
 					case 7: // transfer size
 						return session.getTotalBytes();
 					case 11: // current transfer size
-						return session.getElapsedTime();
+						return session.getBytesSent();
 					case 12: // control device
 						return session.getOwner() == null ? -99 : session.getOwner().getId();
 					case 13: // transferred bytes
-						return session.getStartTime();
+						return session.getBytesSent();
 					default:
 						throw new IllegalArgumentException("Invalid column " + column);
 				}
