@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.AuthInfoHelper;
+import com.bridatix.asp.IASPApplication;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.IDataModel;
@@ -57,7 +58,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 			} else if ("com.bridatix.asp.AccessManager.BROADCAST_SSO_TOKEN_FAIL".equals(action)) {
 				hideProgress();
 				showErrorDialog(getResources().getString(R.string.main_cert));
-			} else if ("BROADCAST_ACTION_DEVICE_INITAIL_SYNC_START".equals(action)) {
+			} else if ("BROADCAST_ACTION_DEVICE_SYNC_COMPLETE".equals(action)) {
 				int devID = intent.getIntExtra("BROADCAST_EXTRA_INT_DEVICE_ID", -1);
 
 				if (devID < 0) {
@@ -126,7 +127,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 		filter.addAction("com.bridatix.asp.AccessManager.BROADCAST_SSO_TOKEN_SUCCESS");
 		filter.addAction("com.bridatix.asp.AccessManager.BROADCAST_SSO_TOKEN_FAIL");
 
-		filter.addAction("BROADCAST_ACTION_DEVICE_INITAIL_SYNC_START");
+		filter.addAction("BROADCAST_ACTION_DEVICE_SYNC_COMPLETE");
 
 		filter.addAction(LifecycleManagingNetworkTraversal.BROADCAST_NTS_INITIALIZED);
 
@@ -512,8 +513,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 			return true;
 		}
 
-		SharedPreferences prefs = getSharedPreferences("asp_pref_15", MODE_PRIVATE);
-		boolean verficationNeeded = prefs.getBoolean("lock_asp_enabled", false);
+		boolean verficationNeeded = ((IASPApplication) ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication")).isLockSettingEnabled();
 
 		if (verficationNeeded) {
 			Intent intent = new Intent();
