@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J1: the launcher checks the outside apps it needs before it opens the sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,19 @@ public class MobileChargesNotificationActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** HomeSync addresses its sends to the launcher by name (the share filters are ShareViaSupportActivity's): forwarded as they are. */
+    @Test
+    public void homeSyncSendGoesToHomeSyncSupport() {
+        HostApps.ready(30059);
+        Intent send = new Intent(RuntimeEnvironment.getApplication(), MobileChargesNotificationActivity.class)
+                .setAction(Intent.ACTION_SEND_MULTIPLE).putExtra("action", "send_file_from_homesync").putExtra("targetPeerId", "peer-7");
+        MobileChargesNotificationActivity activity = Robolectric.buildActivity(MobileChargesNotificationActivity.class, send).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeSyncSupportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, next.getAction());
+        assertEquals("peer-7", next.getStringExtra("targetPeerId"));
     }
 
     @Test
