@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +23,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -30,16 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start (README): Android, played by Robolectric, creates the manifest's Application and opens the launcher; the
  * host's part (the installed proxy, account and platform apps, Wi-Fi, the phone's MediaStore, the platform's sign-in
- * answer, creating the services the app starts) is played here, the program runs as written. Prints each screen's
- * visible texts and writes target/contents-screen.png. Run with: mvn -q test -Dtest=AppStart
+ * answer, creating the services the app starts, explicitly or implicitly) is played here, the program runs as written.
+ * Prints each screen's visible texts and writes target/contents-screen.png. Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void start() throws Exception {
@@ -83,16 +90,32 @@ public class AppStart {
         return intent;
     }
 
-    /** Android creates each service the app asked for and hands it the intent. */
+    /**
+     * Android creates each service the app asked for once (an implicit intent is resolved through the manifest's
+     * filters) and hands it each intent.
+     */
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+                if (resolved == null && app.getPackageName().equals(intent.getPackage())) {
+                    throw new AssertionError("no service of the app answers " + intent);
+                }
+                component = resolved == null ? null : resolved.serviceInfo.getComponentName();
+            }
+            if (component == null || !app.getPackageName().equals(component.getPackageName())) {
                 continue; // another app's service
             }
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            if (service == null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                service = Robolectric.buildService(cls, intent).create();
+                services.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
             idle();
         }
         TestHost.waitFor(() -> true);
