@@ -2,6 +2,11 @@ package com.bridatix.asp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,14 +15,19 @@ import com.bridatix.asp.sync.SingleThreadedSyncManager;
 import com.bridatix.asp.sync.SyncManager3;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * What Android does after the app's start: it runs the media service the app started, whose sync
  * writes this phone's own device row (the data model's local device).
  */
 public final class StartedServices {
+    private static int startId;
+
     private StartedServices() {
     }
 
@@ -39,5 +49,38 @@ public final class StartedServices {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /**
+     * Android creates each service the app asked for once (an implicit intent is resolved through the manifest's
+     * filters) and hands it each intent; the services created so far are kept in the given map by class name.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, ServiceController<? extends Service>> runStarted(Map<String, ServiceController<? extends Service>> services)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+                if (resolved == null && app.getPackageName().equals(intent.getPackage())) {
+                    throw new AssertionError("no service of the app answers " + intent);
+                }
+                component = resolved == null ? null : resolved.serviceInfo.getComponentName();
+            }
+            if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+                continue; // another app's service
+            }
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            if (service == null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                service = Robolectric.buildService(cls, intent).create();
+                services.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return services;
     }
 }

@@ -2,14 +2,13 @@ package com.bridatix.asp.dws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.bridatix.asp.ServerService;
+import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
@@ -21,12 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.LinkedHashSet;
+import java.util.HashMap;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -34,21 +34,12 @@ import java.util.Set;
 public class DwsManagerTest {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void onceSignedInTheAppServesThePhonesSongsOnLoopback() throws Exception {
         HostApps.ready(30059);
         TestHost.installMediaStore();
         Robolectric.buildActivity(LoginActivity.class).setup();
         HostApps.signIn();
-        // Android creates each service the app started, once
-        Set<String> created = new LinkedHashSet<String>();
-        for (Intent started; (started = shadowOf(TestHost.app()).getNextStartedService()) != null;) {
-            if (started.getComponent() != null && TestHost.app().getPackageName().equals(started.getComponent().getPackageName())
-                    && created.add(started.getComponent().getClassName())) {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started)
-                        .create().startCommand(0, 1);
-            }
-        }
+        Set<String> created = StartedServices.runStarted(new HashMap<String, ServiceController<? extends Service>>()).keySet();
         assertTrue(created.toString(), created.contains(ServerService.class.getName()));
         final ContentResolver cr = TestHost.app().getContentResolver();
         TestHost.waitFor(() -> count(cr) == 1);

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 
 import java.awt.Color;
@@ -46,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
 
     @Test
     public void start() throws Exception {
@@ -90,34 +88,9 @@ public class AppStart {
         return intent;
     }
 
-    /**
-     * Android creates each service the app asked for once (an implicit intent is resolved through the manifest's
-     * filters) and hands it each intent.
-     */
-    @SuppressWarnings("unchecked")
+    /** Android creates each service the app asked for (StartedServices) and the app's threads go on. */
     private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ComponentName component = intent.getComponent();
-            if (component == null) {
-                ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
-                if (resolved == null && app.getPackageName().equals(intent.getPackage())) {
-                    throw new AssertionError("no service of the app answers " + intent);
-                }
-                component = resolved == null ? null : resolved.serviceInfo.getComponentName();
-            }
-            if (component == null || !app.getPackageName().equals(component.getPackageName())) {
-                continue; // another app's service
-            }
-            ServiceController<? extends Service> service = services.get(component.getClassName());
-            if (service == null) {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-                service = Robolectric.buildService(cls, intent).create();
-                services.put(component.getClassName(), service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-            idle();
-        }
+        StartedServices.runStarted(services);
         TestHost.waitFor(() -> true);
     }
 

@@ -1,5 +1,6 @@
 package com.sec.pcw.sva.activity;
 
+import static com.sec.pcw.sva.service.ShareViaAgentServiceTest.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.sec.pcw.R;
-import com.sec.pcw.sva.ShareSource;
 import com.sec.pcw.sva.ShareSourceList;
 import com.sec.pcw.sva.service.ShareViaAgentService;
 
@@ -33,18 +31,6 @@ import java.util.Arrays;
 public class ShareViaAgentActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static ShareSource photo(String name) {
-        Parcel p = Parcel.obtain();
-        p.writeString(name);
-        p.writeString("image/jpeg");
-        p.writeLong(2048);
-        p.writeParcelable(Uri.parse("file:///sdcard/DCIM/" + name), 0);
-        p.writeString(name);
-        p.writeString("/sdcard/DCIM/" + name);
-        p.setDataPosition(0);
-        return ShareSource.CREATOR.createFromParcel(p);
-    }
 
     private ShareViaAgentActivity start(String spName) {
         Intent share = new Intent(app, ShareViaAgentActivity.class).putExtra("spname", spName)

@@ -28,7 +28,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ShareViaAgentServiceTest {
 
-    private static ShareSource photo(String name) {
+    /** A photo of the phone's DCIM folder as the share-via screens hand it on. */
+    public static ShareSource photo(String name) {
         Parcel p = Parcel.obtain();
         p.writeString(name);
         p.writeString("image/jpeg");
