@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
@@ -19,6 +22,7 @@ import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.ui.PlayerActivity;
+import com.bridatix.asp.ui.PlayerViewPager;
 import com.bridatix.asp.util.IAudioPlayer;
 import com.samsung.android.allshare.DeviceFinder;
 import com.samsung.android.allshare.media.AVPlayer;
@@ -121,7 +125,7 @@ public class RemoteAudioPlayerTest {
     }
 
     /** The player opened on a renderer with the rows of a list, the first one picked. */
-    private static void playOn(String renderer, Uri rows, int playerMode, int controllerType) {
+    private static PlayerActivity playOn(String renderer, Uri rows, int playerMode, int controllerType) {
         Application app = RuntimeEnvironment.getApplication();
         SingleMediaTypeContentAdapter list = new SingleMediaTypeContentAdapter();
         list.setQueryParams(rows, null, null, null, null);
@@ -131,12 +135,25 @@ public class RemoteAudioPlayerTest {
         Intent intent = new Intent(app, PlayerActivity.class).putExtra("PLAYER_MODE", playerMode).putExtra("PLAYER_CONTROLLER_TYPE", controllerType)
                 .putExtra("CONTENT_ADAPTER", list.createFilteredAdapter(false)).putExtra("RETURN_CONTENT_ID", list.instantiateId())
                 .putExtra("REMOTE_DISPLAY_ID", renderer);
-        Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    }
+
+    /** This phone's MediaStore with a second photo taken after the beach one. */
+    public static class TwoPhotos extends TestHost.MediaStoreOfThisPhone {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (uri.getPath().contains("/images/") && c.getColumnIndex("datetaken") >= 0) {
+                ((MatrixCursor) c).addRow(new Object[] { 12, "/sdcard/DCIM/harbour.jpg", "image/jpeg", 2048, "harbour", "harbour.jpg",
+                        1400000100, 110, 1400000100000L, 37.5, 127.0 });
+            }
+            return c;
+        }
     }
 
     @Test
     public void photosToAFrameAfterMusicToATvAreShown() throws Exception {
-        TestHost.installMediaStore();
+        Robolectric.setupContentProvider(TwoPhotos.class, MediaStore.AUTHORITY);
         StartedServices.runMediaSync();
         DeviceFinder.addDevice(tv);
         DeviceFinder.addDevice(frame);
@@ -149,11 +166,16 @@ public class RemoteAudioPlayerTest {
         TestHost.waitFor(() -> tv.getPlayerState() == AVPlayer.AVPlayerState.PLAYING);
         assertEquals("/sdcard/Music/song.mp3", tv.getPlayingItem().getURI().getPath());
 
-        // then the phone's photo to a frame: the same player's next session shows it
-        playOn("uuid:frame-1", ASPMediaStore.Images.Media.CONTENT_URI, 0, 0);
+        // then the phone's photos to a frame: the same player's next session shows the first, a swipe the second
+        PlayerActivity player = playOn("uuid:frame-1", ASPMediaStore.Images.Media.CONTENT_URI, 0, 0);
         idle(2000);
         TestHost.waitFor(() -> frame.getShownItem() != null);
         assertEquals(ImageViewer.ImageViewerState.SHOWING, frame.getViewerState());
         assertEquals("/sdcard/DCIM/beach.jpg", frame.getShownItem().getURI().getPath());
+
+        ((PlayerViewPager) player.findViewById(com.sec.pcw.R.id.viewpager)).setCurrentItem(1, false);
+        idle(2000);
+        TestHost.waitFor(() -> frame.getShownItem().getURI().getPath().endsWith("harbour.jpg"));
+        assertEquals("/sdcard/DCIM/harbour.jpg", frame.getShownItem().getURI().getPath());
     }
 }

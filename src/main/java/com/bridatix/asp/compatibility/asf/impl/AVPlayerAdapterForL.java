@@ -218,8 +218,13 @@ public class AVPlayerAdapterForL extends AVPlayer {
 			public void onStopResponseReceived(ERROR error) {
 				if (LOG_LEVEL.value() <= 3)
 					Log.d(TAG, "onStopResponseReceived: Error: " + error.name());
-				// Unlike the other callbacks, this one has no null check on the response listener.
-				mAVPlayerPlayerResponseListener.onStopResponseReceived(error);
+
+				if (mAVPlayerPlayerResponseListener == null) {
+					if (LOG_LEVEL.value() <= 5)
+						Log.w(TAG, "onStopResponseReceived: mAVPlayerPlayerResponseListener is null, ignore event");
+				} else {
+					mAVPlayerPlayerResponseListener.onStopResponseReceived(error);
+				}
 			}
 
 			public void onShowResponseReceived(Item item, ContentInfo contentInfo,
