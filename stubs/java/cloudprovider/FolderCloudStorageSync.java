@@ -4,7 +4,8 @@
  * property "cloudprovider.FolderCloudStorageSync" (default target/cloud-storage) holds one folder
  * per storage type and, in it, one folder per account, whose password is kept in the file
  * ".password" beside the account's files. Sign-in and sign-up check those accounts, upload copies
- * into the account's folder, sync lists its files into the storage device's rows.
+ * into the account's folder, sync lists its files into the storage device's rows; sign-in and
+ * uploads report the account's used and total bytes on the device.
  */
 package cloudprovider;
 
@@ -165,7 +166,7 @@ public class FolderCloudStorageSync implements CloudStorageSync {
         if (valid) {
             final ContentValues signedIn = new ContentValues();
             signedIn.put("web_storage_is_signed_in_id", 1);
-            contentResolver.update(ASPMediaStore.Device.getDeviceEntryUri(device.getId()), signedIn, null, null);
+            reportCapacity(signedIn);
             device.setWebStorageSignedIn(true);
         } else {
             result.putExtra(SIGNIN_ERROR_KEY, SignInFailure.INVALID_USERNAME_OR_PASSWORD);
@@ -227,6 +228,25 @@ public class FolderCloudStorageSync implements CloudStorageSync {
         }
     }
 
+    /**
+     * Reports the account's used bytes (its files, not the dot files) and its total (".capacity" in
+     * the storage type's folder, else the folder's disk) on the device and in its row, with the values given.
+     */
+    private void reportCapacity(ContentValues values) {
+        long used = 0;
+        final File[] listed = accountDir().listFiles();
+        for (File file : listed == null ? new File[0] : listed) {
+            used += file.getName().startsWith(".") ? 0 : file.length();
+        }
+        final long capacity = setting(".capacity");
+        final long total = capacity > 0 ? capacity : accountDir().getTotalSpace();
+        values.put("web_storage_used_capacity_id", used);
+        values.put("web_storage_total_capacity_id", total);
+        contentResolver.update(ASPMediaStore.Device.getDeviceEntryUri(device.getId()), values, null, null);
+        device.setUsedCapacityInBytes(used);
+        device.setCapacityInBytes(total);
+    }
+
     private static String mimeTypeOf(File file) {
         final String name = file.getName();
         final String type = MimeType.EXTENSION_TO_MIME_TYPE_MAP.get(name.substring(name.lastIndexOf('.') + 1).toUpperCase(Locale.US));
@@ -255,9 +275,14 @@ public class FolderCloudStorageSync implements CloudStorageSync {
     /** The provider's limit for one file, kept in the storage type's folder (".maxFileSize"); 0: none. */
     @Override
     public long getMaximumFileSize() {
-        final File limit = new File(typeDir(), ".maxFileSize");
+        return setting(".maxFileSize");
+    }
+
+    /** A number kept in the storage type's folder in the file of that name; 0: none. */
+    private long setting(String name) {
+        final File file = new File(typeDir(), name);
         try {
-            return limit.isFile() ? Long.parseLong(new String(Files.readAllBytes(limit.toPath()), StandardCharsets.UTF_8).trim()) : 0;
+            return file.isFile() ? Long.parseLong(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim()) : 0;
         } catch (IOException | NumberFormatException e) {
             return 0;
         }
@@ -267,9 +292,10 @@ public class FolderCloudStorageSync implements CloudStorageSync {
     public void startUploadBatch() {
     }
 
-    /** The uploaded files reach the device's rows through the next sync. */
+    /** The uploaded files reach the device's rows through the next sync; their bytes count at once. */
     @Override
     public void endUploadBatch() {
+        reportCapacity(new ContentValues());
         appDelegate.requestSync();
     }
 

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** B3 J4: send-to lists the online PC and the registered storage and hands the files to the app's transfer code. */
@@ -103,8 +104,10 @@ public class SendToActivityTest {
 
     @Test
     public void sendsTwoSharedFilesToAStorageOnceSignedInToIt() throws Exception {
-        // the storage's provider has the account; the platform registered the storage
+        // the storage's provider has the account (a 2 kB file, of 5 MB); the platform registered the storage
         File account = TestHost.storageAccount(server.getRoot(), "sugarsync", "me@example.com", "secret1");
+        Files.write(new File(account, "old.txt").toPath(), new byte[2000]);
+        Files.write(new File(account.getParentFile(), ".capacity").toPath(), "5000000".getBytes());
         synced(true);
         ServiceLocator.get(CloudServiceManager.class).saveSignInInfo(new SignInInfo("sugarsync"));
         ContentValues storage = new ContentValues();
@@ -123,7 +126,8 @@ public class SendToActivityTest {
                 new ArrayList<Uri>(List.of(Uri.fromFile(a), Uri.fromFile(b))));
         final SendFileBaseActivity sharing = Robolectric.buildActivity(SendFileBaseActivity.class, share).setup().get();
         TestHost.waitFor(() -> sharing.isFinishing());
-        final SendToActivity screen = Robolectric.buildActivity(SendToActivity.class, shadowOf(sharing).getNextStartedActivity()).setup().get();
+        final ActivityController<SendToActivity> sendTo = Robolectric.buildActivity(SendToActivity.class, shadowOf(sharing).getNextStartedActivity()).setup();
+        final SendToActivity screen = sendTo.get();
         shadowOf(Looper.getMainLooper()).idle();
         View slot = screen.findViewById(R.id.storage1_layout);
         assertEquals("SugarSync", ((TextView) slot.findViewById(R.id.device_name)).getText().toString());
@@ -131,6 +135,7 @@ public class SendToActivityTest {
         // not signed in: the storage's sign-in opens; an empty password is named, the account signs in
         slot.findViewById(R.id.device_layout).performClick();
         Intent toSignIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        sendTo.pause().stop();
         assertEquals(StorageServiceSignInActivity.class.getName(), toSignIn.getComponent().getClassName());
         final StorageServiceSignInActivity signIn = Robolectric.buildActivity(StorageServiceSignInActivity.class, toSignIn).setup().get();
         ((EditText) signIn.findViewById(R.id.storage_service_signin_email_editText_id)).setText("me@example.com");
@@ -140,6 +145,9 @@ public class SendToActivityTest {
         signIn.findViewById(R.id.storage_service_signin_btn_id).performClick();
         TestHost.waitFor(() -> signIn.isFinishing());
         assertTrue(DataModel.getInstance().getDeviceById(storageId).isWebStorageSignedIn());
+        // back on send-to, the slot shows the account's used/total
+        sendTo.restart().resume();
+        assertEquals("2.0 kB/5.0 MB", ((TextView) slot.findViewById(R.id.device_capacity)).getText().toString());
 
         // signed in: both files go to the storage
         slot.findViewById(R.id.device_layout).performClick();
