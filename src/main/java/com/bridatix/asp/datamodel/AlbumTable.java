@@ -2,9 +2,11 @@ package com.bridatix.asp.datamodel;
 
 import android.database.Cursor;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
- * Albums, read with the tracks and devices they appear on (one row an album unless the URI groups
- * otherwise); cleanup drops albums no track uses.
+ * Albums, read with the tracks and devices they appear on (one row an album, with its number of
+ * songs, unless the URI groups otherwise); cleanup drops albums no track uses.
  */
 public class AlbumTable extends MediaTable {
 
@@ -21,7 +23,8 @@ public class AlbumTable extends MediaTable {
     @Override
     public Cursor query(TableContext ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder,
             String groupBy, String having) {
-        return super.query(ctx, projection, selection, selectionArgs, sortOrder, groupBy == null ? "album_id" : groupBy, having);
+        return super.query(ctx, ArrayUtils.add(projection == null ? new String[] { "*" } : projection, "COUNT(*) AS numsongs"),
+                selection, selectionArgs, sortOrder, groupBy == null ? "album_id" : groupBy, having);
     }
 
     @Override

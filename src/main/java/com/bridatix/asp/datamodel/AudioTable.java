@@ -2,6 +2,9 @@ package com.bridatix.asp.datamodel;
 
 import android.content.ContentValues;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.sec.pcw.util.LanguageUtil;
+
 /**
  * Audio: FILES rows of media type 2, read with their artist and album names (AUDIO_DETAILS).
  */
@@ -19,6 +22,10 @@ public class AudioTable extends MediaTable {
 
     @Override
     public long insert(TableContext ctx, ContentValues values, ContentValues rawValues) {
+        // As in Android's MediaStore, a track without an artist has the unknown one (so it is in an artist's section).
+        if (values.getAsString("artist") == null) {
+            values.put("artist", ASPMediaStore.Audio.Artists.DEFAULT_ARTIST_NAME);
+        }
         linkArtistAndAlbum(ctx, values);
         return super.insert(ctx, values, rawValues);
     }
@@ -30,15 +37,31 @@ public class AudioTable extends MediaTable {
         return super.update(ctx, values, selection, selectionArgs, id, rawValues);
     }
 
-    /** Artist and album names given with a track become ARTISTS/ALBUMS rows the track points at. */
+    /**
+     * Artist and album names given with a track become ARTISTS/ALBUMS rows the track points at; a new
+     * row also holds its name's index letter and the keys and album artist given with the track.
+     */
     private static void linkArtistAndAlbum(TableContext ctx, ContentValues values) {
+        ContentValues artistRow = nameRow(values, "artist", "artist_key");
+        ContentValues albumRow = nameRow(values, "album", "album_key", "album_artist");
         String artist = values.getAsString("artist");
         if (artist != null && !values.containsKey("artist_id")) {
-            values.put("artist_id", findOrInsert(ctx.database, "ARTISTS", "artist", artist));
+            values.put("artist_id", findOrInsert(ctx.database, "ARTISTS", "artist", artist, artistRow));
         }
         String album = values.getAsString("album");
         if (album != null && !values.containsKey("album_id")) {
-            values.put("album_id", findOrInsert(ctx.database, "ALBUMS", "album", album));
+            values.put("album_id", findOrInsert(ctx.database, "ALBUMS", "album", album, albumRow));
         }
+    }
+
+    /** The name's index letter (as a track's index_char) and the given columns, which FILES lacks, moved out of values. */
+    private static ContentValues nameRow(ContentValues values, String name, String... columns) {
+        ContentValues row = new ContentValues();
+        row.put(name + "_index_char", Character.toString(LanguageUtil.getSectionLetter(values.getAsString(name))));
+        for (String column : columns) {
+            row.put(column, values.getAsString(column));
+            values.remove(column);
+        }
+        return row;
     }
 }

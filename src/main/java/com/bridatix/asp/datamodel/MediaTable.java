@@ -191,6 +191,11 @@ public class MediaTable {
 
     /** The _id of the row of table whose column holds value, inserting that row when there is none. */
     protected static long findOrInsert(SQLiteDatabase db, String table, String column, String value) {
+        return findOrInsert(db, table, column, value, new ContentValues());
+    }
+
+    /** As above; a row inserted also holds the given values. */
+    protected static long findOrInsert(SQLiteDatabase db, String table, String column, String value, ContentValues row) {
         Cursor c = db.query(table, new String[] { "_id" }, column + "=?", new String[] { value }, null, null, null);
         try {
             if (c.moveToFirst()) {
@@ -199,7 +204,6 @@ public class MediaTable {
         } finally {
             c.close();
         }
-        ContentValues row = new ContentValues();
         row.put(column, value);
         return db.insert(table, null, row);
     }

@@ -48,8 +48,9 @@ public class SyncManager3 extends SingleThreadedSyncManager {
             "longitude", "description", "isprivate", "picasa_id" };
     private static final String[] VIDEO_COLUMNS = { "datetaken", "bucket_id", "bucket_display_name", "latitude", "longitude",
             "duration", "artist", "album", "resolution", "bookmark", "category", "language", "tags", "description", "isprivate" };
-    private static final String[] AUDIO_COLUMNS = { "duration", "artist", "album", "composer", "track", "year", "is_music",
-            "is_podcast", "is_alarm", "is_notification", "is_ringtone", "title_key", "bucket_display_name" };
+    private static final String[] AUDIO_COLUMNS = { "duration", "artist", "artist_key", "album", "album_key", "album_artist",
+            "composer", "track", "year", "is_music", "is_podcast", "is_alarm", "is_notification", "is_ringtone", "title_key",
+            "bucket_display_name" };
     private static final String[] DOCUMENT_COLUMNS = { "bucket_display_name" };
 
     /** Documents are the MediaStore files of these MIME type families that are no image, audio or video. */

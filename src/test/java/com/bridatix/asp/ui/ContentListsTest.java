@@ -17,6 +17,7 @@ import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.content.ContentAdapter;
+import com.bridatix.asp.common.content.SectionContentAdapter;
 import com.bridatix.asp.common.content.SingleMediaTypeContentAdapter;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
@@ -196,6 +197,44 @@ public class ContentListsTest {
             for (int i = 0; device.isAllDevicesDevice() && i < 2; i++) {
                 albums.moveToPosition(i);
                 assertEquals(2 - i, CursorUtils.getInt(albums, "num_dup_reduced_songs"));
+            }
+        }
+    }
+
+    /** ThreeSongs and a second artist's album of two songs: five songs of two artists on three albums. */
+    public static class FiveSongs extends ThreeSongs {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor songs = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (uri.getPath().endsWith("/audio/media")) {
+                ((MatrixCursor) songs).addRow(new Object[] { 24, "/sdcard/Music/d.mp3", "audio/mpeg", 4096, "D", "d.mp3", 1400000000, 200, "Choir", "Third Album", 1000 });
+                ((MatrixCursor) songs).addRow(new Object[] { 25, "/sdcard/Music/e.mp3", "audio/mpeg", 4096, "E", "e.mp3", 1400000000, 200, "Choir", "Third Album", 1000 });
+            }
+            return songs;
+        }
+    }
+
+    @Test
+    public void musicByArtistShowsEachArtistsAlbumsUnderItsHeaderOnThePhoneAndInAllDevices() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        Robolectric.setupContentProvider(FiveSongs.class, MediaStore.AUTHORITY);
+        StartedServices.runMediaSync();
+
+        for (IDevice device : new IDevice[] { DataModel.getInstance().getLocalDevice(), DataModel.getInstance().getAllDevicesDevice() }) {
+            MusicListFragment tab = (MusicListFragment) open(device, "Music").getSelectedTab();
+            tab.onSortByChoiceMade(2); // the sort dialog's "artist"
+            idle();
+            ListView list = tab.getListView();
+            assertEquals(3, list.getAdapter().getCount());
+            SectionContentAdapter<?> sections = tab.getContentAdapter().getSectionContentAdapter();
+            for (int i = 0; i < 2; i++) { // Band's two albums, then Choir's one, each artist's header over its first
+                View row = list.getAdapter().getView(2 * i, null, list);
+                assertEquals(new String[] { "Band", "Choir" }[i], ((TextView) row.findViewById(R.id.separator_text)).getText().toString());
+                assertEquals(new String[] { "2 albums, 3 songs", "1 albums, 2 songs" }[i],
+                        ((TextView) row.findViewById(R.id.separator_sub_text)).getText().toString());
+                sections.moveToPosition(i);
+                assertEquals(new String[] { "B", "C" }[i], CursorUtils.getString(sections, "artist_index_char"));
             }
         }
     }
