@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  * Runs this device's transfers one after another on a worker thread, keeps the transfers peers
  * run into this device (DwsTransferHandler), reports every change to the registered listeners
  * and, when asked to, keeps FileTransferService (the "transfer in progress" notification) up to
- * date. Finished transfers stay in a cache for the transfer list.
+ * date. Failed and paused transfers stay in a cache, to be tried again, for the transfer list.
  */
 public class FileTransferManager2 implements FileTransferManager {
 
@@ -155,11 +155,13 @@ public class FileTransferManager2 implements FileTransferManager {
         }
     }
 
-    /** Called by a transfer once it ended; it moves to the cache of finished transfers. */
+    /** Called by a transfer once it ended; a failed or paused one moves to the cache (its stored row shows any other). */
     void onFinished(ActiveTransfer transfer) {
         synchronized (this) {
             sessions.remove(transfer.getUuid());
-            sessionCache.put(transfer.getUuid(), transfer);
+            if (transfer.isFailed() || transfer.isPaused()) {
+                sessionCache.put(transfer.getUuid(), transfer);
+            }
         }
         onChanged(transfer);
         updateNotification();

@@ -734,7 +734,7 @@ public class FileTransferListActivity extends Activity
 					case 15: // type - session
 						// The value must stay within 0..3 because getViewTypeCount returns 4 and
 						// newView only inflates for these four types.
-						return session.isAutoArchive() ? 3 : session.isPersonal() ? 1 : 0;
+						return session.isAutoArchive() ? 3 : session.isFailed() ? 1 : 0;
 					case 16: // first complete
 						return 0;
 					case 17: // is download
@@ -811,7 +811,7 @@ public class FileTransferListActivity extends Activity
 					case 2: //state
 						if (!session.isFinished() && session.isCancelled()) {
 							return ASPMediaStore.FileTransferState.PENDING.toString();
-						} else if (session.isPersonal()) {
+						} else if (session.isFailed()) {
 							return ASPMediaStore.FileTransferState.ERROR.toString();
 						} else {
 							return ASPMediaStore.FileTransferState.IN_PROGRESS.toString();

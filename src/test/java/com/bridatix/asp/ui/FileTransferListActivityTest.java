@@ -1,7 +1,10 @@
 package com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -10,19 +13,24 @@ import android.widget.TextView;
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
+import com.bridatix.asp.cloud.CloudServiceManager;
+import com.bridatix.asp.cloud.SignInInfo;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.filebrowser.SVAFile;
 import com.bridatix.asp.filetransfer.ActiveTransfer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
-import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,38 +40,61 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferListActivityTest {
 
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
     @Test
-    public void listShowsTheTransfer() throws Exception {
+    public void listShowsTheTransfers() throws Exception {
+        // a storage whose provider takes files of up to 12 bytes; its account typed in, the app's first sync signs it in
+        File account = TestHost.storageAccount(server.getRoot(), "sugarsync", "me@example.com", "secret1");
+        Files.write(new File(account.getParentFile(), ".maxFileSize").toPath(), "12".getBytes());
+        ServiceLocator.get(CloudServiceManager.class).saveSignInInfo(new SignInInfo("sugarsync"));
+        ContentValues storage = new ContentValues();
+        storage.put("transport_type", "WEB_STORAGE");
+        storage.put("web_storage_type", "sugarsync");
+        storage.put("alias_name", "SugarSync");
+        storage.put("web_storage_user_id", "me@example.com");
+        storage.put("web_storage_pw_id", "secret1");
+        final int storageId = Integer.parseInt(
+                TestHost.app().getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, storage).getLastPathSegment());
         StartedServices.runMediaSync();
-        Device storage = new Device();
-        storage.setAliasName("Dropbox");
-        storage.setDeviceTransportType(SlinkDeviceTransportType.WEB_STORAGE);
-        storage.setWebStorageType("Dropbox");
-        DataModel.getInstance().addDevice(storage);
-        TestHost.waitFor(() -> DataModel.getInstance().getFirstDeviceForStorageType("Dropbox") != null);
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(storageId).isWebStorageSignedIn());
         Device phone = (Device) DataModel.getInstance().getLocalDevice();
-        Device cloud = (Device) DataModel.getInstance().getFirstDeviceForStorageType("Dropbox");
-        ArrayList<SVAFile> files = new ArrayList<SVAFile>();
-        for (String name : new String[] { "holiday.jpg", "notes.txt" }) {
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-            FileUtils.writeStringToFile(file, "twelve bytes", "UTF-8");
-            files.add(new SVAFile(file));
-        }
-        // as the share screen sends two of the phone's files
-        ActiveTransfer transfer = ServiceLocator.get(FileTransferManager.class).startTransferSvaFiles(files, phone, cloud, false, false);
-        TestHost.waitFor(transfer::isFinished);
+        Device cloud = (Device) DataModel.getInstance().getDeviceById(storageId);
+        // as the share screen sends two of the phone's files, twice; the storage takes the first two, refuses the next (13 bytes)
+        assertEquals(ActiveTransfer.Status.COMPLETED, send(phone, cloud, "twelve bytes", "holiday.jpg", "notes.txt").getStatus());
+        assertTrue(send(phone, cloud, "thirteen byte", "beach.jpg", "plan.txt").isFailed());
 
         // as FileTransferService's notification opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileTransferListActivity.class);
         FileTransferListActivity list = Robolectric.buildActivity(FileTransferListActivity.class, intent).setup().get();
         final ListView transfers = (ListView) list.findViewById(R.id.transfer_list);
         TestHost.waitFor(() -> transfers.getAdapter().getCount() > 0);
-        // one row, the transfer itself (its stored ERROR row is no finished one, so not listed again)
-        assertEquals(1, transfers.getAdapter().getCount());
-        View row = transfers.getAdapter().getView(0, null, transfers);
-        assertEquals("holiday.jpg and 1 more", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals(phone.getDisplayName() + " > Dropbox", ((TextView) row.findViewById(R.id.transfer_source_destination)).getText().toString());
-        // bytes sent of the two files' 24 (the storage has no plugin here, so none arrive)
-        assertEquals("0 B/24 B", ((TextView) row.findViewById(R.id.transfer_size)).getText().toString());
+        // the failed send as its error row (to be tried again), the completed one once, as completed
+        assertEquals(2, transfers.getAdapter().getCount());
+        View failed = transfers.getAdapter().getView(0, null, transfers);
+        assertEquals("beach.jpg and 1 more", ((TextView) failed.findViewById(R.id.title)).getText().toString());
+        assertEquals(phone.getDisplayName() + " > SugarSync",
+                ((TextView) failed.findViewById(R.id.transfer_source_destination)).getText().toString());
+        assertEquals("Failed", ((TextView) failed.findViewById(R.id.transfer_status)).getText().toString());
+        assertEquals("0 B/26 B", ((TextView) failed.findViewById(R.id.transfer_size)).getText().toString());
+        assertEquals(R.drawable.transfer_retry_selector,
+                shadowOf(failed.findViewById(R.id.transfer_button).getBackground()).getCreatedFromResId());
+        View completed = transfers.getAdapter().getView(1, null, transfers);
+        assertEquals("holiday.jpg and 1 more", ((TextView) completed.findViewById(R.id.title)).getText().toString());
+        assertTrue(((TextView) completed.findViewById(R.id.transfer_status)).getText().toString().startsWith("Completed"));
+        assertEquals("24 B/24 B", ((TextView) completed.findViewById(R.id.transfer_size)).getText().toString());
+    }
+
+    private static ActiveTransfer send(Device phone, Device cloud, String content, String... names) throws Exception {
+        ArrayList<SVAFile> files = new ArrayList<SVAFile>();
+        for (String name : names) {
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            FileUtils.writeStringToFile(file, content, "UTF-8");
+            files.add(new SVAFile(file));
+        }
+        ActiveTransfer transfer = ServiceLocator.get(FileTransferManager.class).startTransferSvaFiles(files, phone, cloud, false, false);
+        TestHost.waitFor(transfer::isFinished);
+        return transfer;
     }
 }
