@@ -32,7 +32,7 @@ public final class TestHost {
         return (ASPApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Android's MediaStore holding one photo, song, video and document. */
+    /** Android's MediaStore holding one photo, song (of the genre Pop), video and document. */
     public static void installMediaStore() {
         Robolectric.setupContentProvider(MediaStoreOfThisPhone.class, MediaStore.AUTHORITY);
     }
@@ -67,6 +67,16 @@ public final class TestHost {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",
                         "date_added", "date_modified", "datetaken", "latitude", "longitude" });
                 c.addRow(new Object[] { 11, "/sdcard/DCIM/beach.jpg", "image/jpeg", 2048, "beach", "beach.jpg", 1400000000, 100, 1400000000000L, 37.5, 127.0 });
+                return c;
+            } else if (path.endsWith("/audio/genres")) {
+                MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
+                c.addRow(new Object[] { 51, "Pop" });
+                return c;
+            } else if (path.endsWith("/members")) { // a genre's songs: Pop holds the song
+                MatrixCursor c = new MatrixCursor(new String[] { "audio_id" });
+                if (path.contains("/genres/51/")) {
+                    c.addRow(new Object[] { 21 });
+                }
                 return c;
             } else if (path.contains("/audio/")) {
                 MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size", "title", "_display_name",

@@ -1,7 +1,10 @@
 package com.bridatix.asp.datamodel;
 
+import android.database.Cursor;
+
 /**
- * Genres, read with their member tracks; cleanup drops genres without members.
+ * Genres, read with their member tracks (one row a genre unless the URI groups otherwise); cleanup
+ * drops genres without members.
  */
 public class GenreTable extends MediaTable {
 
@@ -13,6 +16,12 @@ public class GenreTable extends MediaTable {
 
     private GenreTable() {
         super("genre", "GENRES_AGGREGATE", "GENRES", null);
+    }
+
+    @Override
+    public Cursor query(TableContext ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder,
+            String groupBy, String having) {
+        return super.query(ctx, projection, selection, selectionArgs, sortOrder, groupBy == null ? "_id" : groupBy, having);
     }
 
     @Override

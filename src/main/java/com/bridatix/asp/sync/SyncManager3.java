@@ -225,6 +225,7 @@ public class SyncManager3 extends SingleThreadedSyncManager {
         }
 
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        final ArrayList<String> written = new ArrayList<String>();
         final Cursor source = cr.query(kind.source, null, kind.selection, null, null);
         if (source != null) {
             try {
@@ -247,6 +248,7 @@ public class SyncManager3 extends SingleThreadedSyncManager {
                         continue;
                     }
                     operations.add(MediaJournalUtil.newJournalUpdate(kind.journal, sourceId));
+                    written.add(sourceId);
                     digests.addSourceMediaId(sourceId);
                     if (places != null) {
                         places.addSourceMediaId(sourceId);
@@ -271,6 +273,39 @@ public class SyncManager3 extends SingleThreadedSyncManager {
         if (places != null) {
             places.dispatch();
         }
+        if (kind.mediaType == 2 && !operations.isEmpty()) {
+            syncGenres(cr, (int) deviceId, written);
+        }
+    }
+
+    /**
+     * The genres of new and changed songs, read from Android's MediaStore.Audio.Genres and their
+     * members; genres left without songs (theirs gone or changed) go.
+     */
+    private static void syncGenres(final ContentResolver cr, final int deviceId, final ArrayList<String> songs) {
+        final Map<String, ArrayList<String>> genres = new HashMap<String, ArrayList<String>>();
+        final Cursor g = cr.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[] { "_id", "name" }, null, null, null);
+        while (g != null && g.moveToNext()) {
+            final Cursor m = cr.query(MediaStore.Audio.Genres.Members.getContentUri("external", g.getLong(0)),
+                    new String[] { MediaStore.Audio.Genres.Members.AUDIO_ID }, null, null, null);
+            while (m != null && m.moveToNext()) {
+                if (!genres.containsKey(m.getString(0))) {
+                    genres.put(m.getString(0), new ArrayList<String>());
+                }
+                genres.get(m.getString(0)).add(g.getString(1));
+            }
+            if (m != null) {
+                m.close();
+            }
+        }
+        if (g != null) {
+            g.close();
+        }
+        for (String song : songs) {
+            final ArrayList<String> names = genres.containsKey(song) ? genres.get(song) : new ArrayList<String>();
+            ASPMediaStore.Audio.Genres.Members.setAudioGenresBySourceMediaId(cr, names.toArray(new String[names.size()]), deviceId, song);
+        }
+        cr.delete(ASPMediaStore.Audio.Genres.getOrphanCleanUriForDevice(deviceId), null, null);
     }
 
     private static ContentValues copyColumns(final Cursor c, final MediaKind kind) {

@@ -133,6 +133,8 @@ public class ContentListsTest {
         ContentsActivity contents = open(ASPMediaStore.Audio.Media.CONTENT_URI, "Music");
         ContentListFragment tab = contents.getSelectedTab();
         assertTrue(tab instanceof MusicListFragment);
+        ((MusicListFragment) tab).onSortByChoiceMade(0); // the sort dialog's "title" (the device keeps an earlier test's sort)
+        idle();
         ListView list = tab.getListView();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Song", ((TextView) row.findViewById(R.id.name)).getText().toString());
@@ -160,12 +162,18 @@ public class ContentListsTest {
         assertEquals("Song", ((TextView) songs.getAdapter().getView(0, null, songs).findViewById(R.id.name)).getText().toString());
     }
 
-    /** Android's MediaStore whose songs are three, on two albums: this phone's song and two more. */
+    /** Android's MediaStore whose songs are three, on two albums and two genres: this phone's song and two more. */
     public static class ThreeSongs extends TestHost.MediaStoreOfThisPhone {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Cursor songs = super.query(uri, projection, selection, selectionArgs, sortOrder);
-            if (!uri.getPath().contains("/audio/")) {
+            if (uri.getPath().endsWith("/genres")) {
+                ((MatrixCursor) songs).addRow(new Object[] { 52, "Rock" });
+                return songs;
+            } else if (uri.getPath().endsWith("/members")) { // Pop holds B too, Rock holds C
+                ((MatrixCursor) songs).addRow(new Object[] { uri.getPath().contains("/51/") ? 22 : 23 });
+                return songs;
+            } else if (!uri.getPath().contains("/audio/")) {
                 return songs;
             }
             MatrixCursor c = (MatrixCursor) songs;
@@ -237,5 +245,47 @@ public class ContentListsTest {
                 assertEquals(new String[] { "B", "C" }[i], CursorUtils.getString(sections, "artist_index_char"));
             }
         }
+    }
+
+    @Test
+    public void musicByGenreShowsAGenreARowThatOpensItsSongs() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        Robolectric.setupContentProvider(ThreeSongs.class, MediaStore.AUTHORITY);
+        StartedServices.runMediaSync();
+        ContentsActivity contents = open(DataModel.getInstance().getLocalDevice(), "Music");
+        MusicListFragment tab = (MusicListFragment) contents.getSelectedTab();
+        tab.onSortByChoiceMade(3); // the sort dialog's "genre" (offered on the phone)
+        idle();
+        ListView list = tab.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Pop", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("Rock", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.name)).getText().toString());
+        row.performClick();
+        idle();
+
+        MusicSecondDepthFragment genre = (MusicSecondDepthFragment) contents.getFragmentManager().findFragmentByTag("music_second");
+        ListView songs = genre.getListView();
+        assertEquals(2, songs.getAdapter().getCount());
+        assertEquals("B", ((TextView) songs.getAdapter().getView(0, null, songs).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aGenreGoesWhenItsSongsLeaveThePhone() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        Robolectric.setupContentProvider(ThreeSongs.class, MediaStore.AUTHORITY);
+        StartedServices.runMediaSync();
+        TestHost.installMediaStore(); // B and C (Rock's only song) are deleted from the phone
+        StartedServices.runMediaSync();
+
+        Cursor genres = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ASPMediaStore.Audio.Genres.getContentUriForDevice(DataModel.getInstance().getLocalDevice().getId()), null, null, null, null);
+        assertEquals(1, genres.getCount());
+        genres.moveToFirst();
+        assertEquals("Pop", CursorUtils.getString(genres, "name"));
+        assertEquals("pop", CursorUtils.getString(genres, "genre_key")); // what the Genre sort orders by
+        genres.close();
     }
 }
