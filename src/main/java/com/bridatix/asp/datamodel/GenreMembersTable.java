@@ -19,8 +19,8 @@ public class GenreMembersTable extends MediaTable {
     }
 
     /**
-     * A member given with a genre name instead of a genre id joins the GENRES row of that name (its
-     * genre_key set); one given with a device and source media id instead of an audio id joins that
+     * A member given with a genre name instead of a genre id joins the GENRES row of that name (a new one
+     * with its genre_key); one given with a device and source media id instead of an audio id joins that
      * device's track.
      */
     @Override
@@ -29,10 +29,9 @@ public class GenreMembersTable extends MediaTable {
         if (name != null) {
             values.remove("name");
             if (!values.containsKey("genre_id")) {
-                values.put("genre_id", findOrInsert(ctx.database, "GENRES", "name", name));
                 ContentValues key = new ContentValues();
                 key.put("genre_key", ASPMediaStore.Audio.Genres.keyFor(name));
-                ctx.database.update("GENRES", key, "_id=?", new String[] { values.getAsString("genre_id") });
+                values.put("genre_id", findOrInsert(ctx.database, "GENRES", "name", name, key));
             }
         }
         String sourceMediaId = values.getAsString("source_media_id");
