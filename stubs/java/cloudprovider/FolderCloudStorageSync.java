@@ -72,6 +72,20 @@ public class FolderCloudStorageSync implements CloudStorageSync {
         return accountDir(device.getWebStorageUserId());
     }
 
+    /** The account's files by name, not the dot files beside them. */
+    private Map<String, File> accountFiles() {
+        final Map<String, File> files = new HashMap<String, File>();
+        final File[] listed = accountDir().listFiles();
+        if (listed != null) {
+            for (File file : listed) {
+                if (file.isFile() && !file.getName().startsWith(".")) {
+                    files.put(file.getName(), file);
+                }
+            }
+        }
+        return files;
+    }
+
     @Override
     public int getVersion() {
         return CLOUD_INTERFACE_VERSION;
@@ -185,15 +199,7 @@ public class FolderCloudStorageSync implements CloudStorageSync {
         if (!device.isWebStorageSignedIn() && (device.getWebStorageUserId() == null || !signIn())) {
             return;
         }
-        final Map<String, File> files = new HashMap<String, File>();
-        final File[] listed = accountDir().listFiles();
-        if (listed != null) {
-            for (File file : listed) {
-                if (file.isFile() && !file.getName().startsWith(".")) {
-                    files.put(file.getName(), file);
-                }
-            }
-        }
+        final Map<String, File> files = accountFiles();
         for (ASPMediaStore.UriProvider kind : KINDS) {
             final Cursor rows = contentResolver.query(kind.getContentUriForDevice(device.getId()),
                     new String[] { "_id", "source_media_id", "_size", "date_modified" }, null, null, null);
@@ -234,9 +240,8 @@ public class FolderCloudStorageSync implements CloudStorageSync {
      */
     private void reportCapacity(ContentValues values) {
         long used = 0;
-        final File[] listed = accountDir().listFiles();
-        for (File file : listed == null ? new File[0] : listed) {
-            used += file.getName().startsWith(".") ? 0 : file.length();
+        for (File file : accountFiles().values()) {
+            used += file.length();
         }
         final long capacity = setting(".capacity");
         final long total = capacity > 0 ? capacity : accountDir().getTotalSpace();
