@@ -51,8 +51,11 @@ public class MessagePluginTest {
 
         assertEquals(1, DMDSPlugin.sendDSIntent("com.example.ds.SYNC",
                 "[{\"keyName\":\"count\",\"type\":\"int\",\"value\":3},{\"keyName\":\"mode\",\"type\":\"String\",\"value\":\"full\"}]"));
-        Intent ds = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.example.ds.SYNC", ds.getAction());
+        // the server's own thread broadcasts its states meanwhile: take the DS intent by its action
+        Intent ds = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if ("com.example.ds.SYNC".equals(sent.getAction())) ds = sent;
+        }
         assertEquals(3, ds.getIntExtra("count", 0));
         assertEquals("full", ds.getStringExtra("mode"));
         // an extra of an unknown type sends nothing
