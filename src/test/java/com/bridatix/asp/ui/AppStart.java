@@ -6,7 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,22 +18,19 @@ import android.widget.TextView;
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -42,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
  * Prints each screen's visible texts and writes target/contents-screen.png. Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -129,49 +128,15 @@ public class AppStart {
         }
     }
 
-    /** A plain picture of the screen: each shown view's background, images as grey boxes, texts in their colour. */
-    private static void screenshot(Activity activity, File file) throws Exception {
+    /** The screen as Android draws it (native graphics): the decor view drawn into a bitmap, saved as PNG. */
+    static void screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
-        int width = Math.max(root.getWidth(), 320);
-        int height = Math.max(root.getHeight(), 480);
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, width, height);
-        draw(root, g, 0, 0);
-        g.dispose();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
-        ImageIO.write(image, "png", file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         System.out.println("screenshot: " + file.getAbsolutePath());
-    }
-
-    private static void draw(View view, Graphics2D g, int x, int y) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        int left = x + view.getLeft();
-        int top = y + view.getTop();
-        if (view.getBackground() instanceof ColorDrawable) {
-            g.setColor(new Color(((ColorDrawable) view.getBackground()).getColor(), true));
-            g.fillRect(left, top, view.getWidth(), view.getHeight());
-        }
-        if (view instanceof ImageView) {
-            g.setColor(Color.LIGHT_GRAY);
-            g.fillRect(left, top, view.getWidth(), view.getHeight());
-        }
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            g.setColor(new Color(text.getCurrentTextColor(), true));
-            g.drawString(text.getText().toString(), left + text.getPaddingLeft(), top + view.getHeight() / 2 + 5);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                draw(group.getChildAt(i), g, left - view.getScrollX(), top - view.getScrollY());
-            }
-        }
     }
 }
