@@ -113,6 +113,7 @@ public class AppStart {
         }
         if (view instanceof AbsListView) {
             shadowOf((AbsListView) view).populateItems();
+            view.requestLayout(); // populateItems lays the list out at 100x10000: the next frame lays it out again
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString().replace('\n', ' '));
@@ -130,6 +131,7 @@ public class AppStart {
 
     /** The screen as Android draws it (native graphics): the decor view drawn into a bitmap, saved as PNG. */
     static void screenshot(Activity activity, File file) throws Exception {
+        idle();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
