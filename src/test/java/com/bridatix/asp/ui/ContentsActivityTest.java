@@ -1,11 +1,13 @@
 package com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
@@ -19,6 +21,7 @@ import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDevice;
+import com.bridatix.asp.datamodel.UIContext;
 import com.bridatix.asp.sync.SingleThreadedSyncManager;
 import com.bridatix.asp.sync.SyncManager3;
 import com.sec.pcw.R;
@@ -67,6 +70,7 @@ public class ContentsActivityTest {
 
         Intent intent = new Intent(app, ContentsActivity.class).putExtra("INTENT_DEVICE_ID", local.getId())
                 .putExtra("jumpto_mediaType", "File");
+        UIContext.getInstance().setDisplayedNotification(false); // as in a new process: no other test's screen showed the notice
         ContentsActivity activity = Robolectric.buildActivity(ContentsActivity.class, intent).setup().get();
         idle();
         // no system notice kept: the one the app ships (assets/post-notice.json) shows
@@ -132,5 +136,21 @@ public class ContentsActivityTest {
         assertEquals(local.getId(), activity.getDevice().getId());
         assertEquals(PhotoListFragment.class,
                 activity.getFragmentManager().findFragmentByTag(ContentsActivity.TAG_PHOTO_ATTACH).getClass());
+    }
+
+    /** The screen lays its action bar over the content (FEATURE_ACTION_BAR_OVERLAY): the tab strip starts below the bar. */
+    @Test
+    public void tabStripLiesBelowTheActionBar() throws Exception {
+        StartedServices.runMediaSync();
+        Intent intent = new Intent(app, ContentsActivity.class).putExtra("INTENT_DEVICE_ID", DataModel.getInstance().getLocalDevice().getId());
+        ContentsActivity activity = Robolectric.buildActivity(ContentsActivity.class, intent).setup().get();
+        idle();
+        View bar = activity.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        int[] barAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        int[] tabsAt = new int[2];
+        activity.findViewById(R.id.pager_tab_container).getLocationInWindow(tabsAt);
+        assertTrue("tab strip at " + tabsAt[1] + ", bar " + barAt[1] + ".." + (barAt[1] + bar.getHeight()),
+                bar.getHeight() > 0 && tabsAt[1] >= barAt[1] + bar.getHeight());
     }
 }
