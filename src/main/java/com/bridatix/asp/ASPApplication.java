@@ -151,10 +151,14 @@ public class ASPApplication extends IASPApplication {
       @Override
       public void onReceive(Context context, Intent intent) {
          logger.debug("onReceive SignInStateChanged");
-         // On sign-out the main preferences are cleared first. checkForSignOut then runs the full
-         // masterReset.
+         // On sign-out the main preferences are cleared first, keeping the mobile-charges opt-out.
+         // checkForSignOut then runs the full masterReset.
          if (!SlinkSignInUtils.getInstance(getApplicationContext()).isSignedIn()) {
+            boolean mobileChargesNotification = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+                    .getBoolean("do_not_show_mobile_charges_notification", false);
             clearSharedPreferences(PREFERENCES_NAME);
+            getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+                    .putBoolean("do_not_show_mobile_charges_notification", mobileChargesNotification).commit();
          }
          checkForSignOut();
       }
@@ -360,7 +364,12 @@ public class ASPApplication extends IASPApplication {
       try {
          InputStream versionFileStream = getAssets().open(VERSION_FILENAME);
          BufferedReader reader = new BufferedReader(new InputStreamReader(versionFileStream));
-         String line = reader.readLine();
+         String line;
+         try {
+            line = reader.readLine();
+         } finally {
+            reader.close();
+         }
          // A missing or blank first line keeps the previous value.
          if (line != null && line.trim().length() > 0) {
             version = line.trim();
@@ -400,7 +409,12 @@ public class ASPApplication extends IASPApplication {
       try {
          InputStream versionFileStream = getAssets().open(VERSION_HASH_FILENAME);
          BufferedReader reader = new BufferedReader(new InputStreamReader(versionFileStream));
-         String line = reader.readLine();
+         String line;
+         try {
+            line = reader.readLine();
+         } finally {
+            reader.close();
+         }
          // A missing file or blank line leaves versionHash at "0".
          if (line != null && line.trim().length() > 0) {
             versionHash = line.trim();
