@@ -84,7 +84,10 @@ public class AutoUploadActivity extends PasswordCheckActivity {
 
         if (resultCode == LoginActivity.RESULT_BACK) {
             setResult(Activity.RESULT_CANCELED);
-            onBackPressed();
+            AutoUploadFragment fragment = (AutoUploadFragment) getFragmentManager().findFragmentById(R.id.auto_upload_fragment);
+            if (fragment == null || fragment.onBackPressed()) {
+                finish();
+            }
         }
     }
 
