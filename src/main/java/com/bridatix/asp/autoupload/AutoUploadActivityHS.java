@@ -3,6 +3,7 @@ package com.bridatix.asp.autoupload;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -96,6 +97,12 @@ public class AutoUploadActivityHS extends Activity {
         ok.setText(R.string.common_popup_confirm);
         ok.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         builder.setView(customView);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                setPhotoVideoUnknownDialog(false);
+            }
+        });
         title.setText(R.string.common_popup_notification);
         message.setText(msg);
         ok.setOnClickListener(new View.OnClickListener() {
@@ -124,6 +131,14 @@ public class AutoUploadActivityHS extends Activity {
             outState.putBoolean("photo_video_unknown_dialog_status", isPhotoVideoUnknownDialog);
         }
     }
+    @Override
+    protected void onDestroy() {
+        if (exitDialog != null && exitDialog.isShowing()) {
+            exitDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Unlike AutoUploadActivity, results are not forwarded to the fragment here. Only
