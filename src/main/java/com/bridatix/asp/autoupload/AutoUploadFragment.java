@@ -257,8 +257,14 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bridatix.asp.DataModel.DEVICE_LIST_CHANGE");
-		// The receiver is removed in onDestroy.
+		// The receiver is removed in onStop.
 		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(mLocalReceiver, filter);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(mLocalReceiver);
 	}
 
 	@Override
@@ -268,8 +274,6 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 			alertDialog.dismiss();
 		}
 		alertDialog = null;
-
-		ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(mLocalReceiver);
 	}
 
 	@Override
@@ -1202,12 +1206,12 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 
 	void logAnalyticsDataForContentTypeSetting(ContentType type) {
 		SharedPreferences pref = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
-		// Stores the hashCode of the last type seen, with UNKNOWN's as the default. VIDEO_ONLY and
+		// Stores the ordinal of the last type seen, with UNKNOWN's as the default. VIDEO_ONLY and
 		// UNKNOWN record the value without logging an event.
-		final int contentTypeCode = pref.getInt(AUTO_UPLOAD_CONTENT_TYPE_SELECTED, ContentType.PHOTO_VIDEO_UNKNOWN.hashCode());
+		final int contentTypeCode = pref.getInt(AUTO_UPLOAD_CONTENT_TYPE_SELECTED, ContentType.PHOTO_VIDEO_UNKNOWN.ordinal());
 		AnalyticsItemCode analyticsCode = null;
 
-		if (contentTypeCode != type.hashCode()) {
+		if (contentTypeCode != type.ordinal()) {
 			switch (type) {
 				case PHOTO_ONLY:
 					analyticsCode = DEVICE_ONLY_PHOTO_TO_BE_UPLOADED;
@@ -1229,7 +1233,7 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 
 			final SharedPreferences.Editor edit = pref.edit();
 
-			edit.putInt(AUTO_UPLOAD_CONTENT_TYPE_SELECTED, type.hashCode());
+			edit.putInt(AUTO_UPLOAD_CONTENT_TYPE_SELECTED, type.ordinal());
 			edit.commit();
 		}
 	}
@@ -1323,7 +1327,7 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 						});
 						flag = true;
 					}
-					else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
+					else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT && switchV != null) {
 						switchV.requestFocus();
 						flag = true;
 					}
@@ -1332,7 +1336,9 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 
 							getActivity().getCurrentFocus().post(new Runnable() {
 								public void run() {
-									switchV.requestFocus();
+									if (switchV != null) {
+										switchV.requestFocus();
+									}
 								}
 							});
 							flag = true;
