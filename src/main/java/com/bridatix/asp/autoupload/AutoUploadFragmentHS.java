@@ -139,10 +139,9 @@ public class AutoUploadFragmentHS extends Fragment implements OnItemSelectedList
 	            } else {
 	            	settings.wifiOnly = false;
 	            }
+				// On first creation the start option starts at FROM_NOW.
+				settings.startOption = StartOption.AUTO_ARCHIVE_FROM_NOW;
 			}
-			// This runs whenever an intent is present, including after recreation, so the start
-			// option always restarts at FROM_NOW.
-			settings.startOption = StartOption.AUTO_ARCHIVE_FROM_NOW;
 		}
 		
 		ActionBar ab = getActivity().getActionBar();
@@ -226,8 +225,14 @@ public class AutoUploadFragmentHS extends Fragment implements OnItemSelectedList
 		
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.bridatix.asp.DataModel.DEVICE_LIST_CHANGE");
-		// Registered in onStart and removed only in onDestroy.
+		// Registered in onStart and removed in onStop.
 		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(mLocalReceiver, intentFilter);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(mLocalReceiver);
 	}
 
 	@Override
@@ -401,6 +406,10 @@ public class AutoUploadFragmentHS extends Fragment implements OnItemSelectedList
 
 		switch (requestCode) {
 		case REQUEST_CODE_PLATFORM_SIGN_IN:
+			if (!SlinkSignInUtils.getInstance(getActivity()).isSignedIn()) {
+				getActivity().finish();
+				break;
+			}
 			Log.i(TAG, "Login success" );
 			break;
 		default:

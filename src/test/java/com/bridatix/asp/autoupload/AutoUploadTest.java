@@ -165,6 +165,26 @@ public class AutoUploadTest {
     }
 
     @Test
+    public void homeSyncSettingsCloseWhenTheUserBacksOutOfSignIn() {
+        storage("HomeSync", SlinkDeviceTransportType.SLINK, SlinkDevicePhysicalType.SPC, "peer-spc");
+        Intent request = new Intent(app, AutoUploadActivityHS.class).putExtra("target_peer_id", "peer-spc");
+        ActivityController<AutoUploadActivityHS> screen = Robolectric.buildActivity(AutoUploadActivityHS.class, request).setup();
+        AutoUploadActivityHS activity = screen.get();
+        // not signed in: the screen asks the platform to sign in
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(signIn);
+
+        // the user backs out of the sign-in screen
+        screen.pause();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void theServiceHandsTheNewestCameraPhotoToThePlatform() throws Exception {
         StartedServices.runMediaSync();
         IDevice dropbox = storage("Dropbox", SlinkDeviceTransportType.WEB_STORAGE, SlinkDevicePhysicalType.UNKNOWN, null);
