@@ -182,8 +182,8 @@ public class AutoUploadManager {
     }
 
     /**
-     * Stores the platform media store version and logs when it differs or the platform is off. No
-     * setting is changed here.
+     * Stores the platform media store version and clears the settings when it differs or the
+     * platform is off.
      */
     public void checkForPlatformDbVersionChange() {
         boolean reset = false;
@@ -204,6 +204,10 @@ public class AutoUploadManager {
         if (reset) {
             String reason = noPlatform ? "platform app is missing" : "platform db version has changed";
             logger.info(reason + " - clearing auto upload settings");
+            reset();
+            if (!noPlatform) {
+                dbVersion.setValue(v);
+            }
         }
     }
 
