@@ -93,6 +93,7 @@ public class AutoUploadMediaWatcherService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopObservers();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void stopObservers() {
