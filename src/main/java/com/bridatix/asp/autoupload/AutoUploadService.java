@@ -319,6 +319,10 @@ public class AutoUploadService extends IntentService {
 	                        return;
 	                    }
 	                }
+	                if (slinkFileTransferUtils == null) {
+	                    logger.warn("Skipping upload {} because file transfer utils is unavailable", filePath);
+	                    return;
+	                }
 	                final SlinkMediaSet mediaSet = SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] { id });
 	                final SlinkFileTransferUtils.TransferOptions transferOptions = new SlinkFileTransferUtils.TransferOptions();
 	                transferOptions.autoUpload = true;
