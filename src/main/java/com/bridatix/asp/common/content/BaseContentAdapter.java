@@ -179,8 +179,8 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 		 * This method will return true if the request destination was reachable,
 		 * otherwise, it returns false.
 		 * <p>
-		 * If the requested position is invalid, the position will be left at its
-		 * current setting and false will be returned.
+		 * If the requested position is invalid, the position will be set to before
+		 * the first or after the last position and false will be returned.
 		 * 
 		 * @param position
 		 *            the zero-based position to move to.
@@ -191,14 +191,18 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 		@Override
 		public final boolean moveToPosition(final int position) {
 			boolean moved = false;
-			// Each index maps to an underlying row. An out-of-range request leaves currentPosition
-			// unchanged, and currentPosition starts at -1, so the first moveToNext goes to index
-			// 0.
+			// Each index maps to an underlying row. An out-of-range request puts currentPosition
+			// at -1 or at the count, and currentPosition starts at -1, so the first moveToNext
+			// goes to index 0.
 			if (position >= 0 && position < this.positions.length) {
 				moved = super.moveToPosition(this.positions[position]);
 				if (moved) {
 					this.currentPosition = position;
 				}
+			} else if (position < 0) {
+				this.currentPosition = -1;
+			} else {
+				this.currentPosition = this.positions.length;
 			}
 			return moved;
 		}
@@ -497,7 +501,7 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 				}
 
 				// Only a new listener can produce a refresh. An existing record just gets its
-				// interval updated and its scheduled flag reset.
+				// interval updated; a notification already queued for it stays queued.
 				if (record == null) {
 					record = new ListenerRecord(listener);
 					this.listeners.add(record);
@@ -505,7 +509,6 @@ public abstract class BaseContentAdapter<T extends ContentId> implements Content
 				}
 
 				record.intervalMillis = intervalMillis;
-				record.notifyScheduled = false;
 			} finally {
 				this.lock.unlock();
 			}
