@@ -199,17 +199,22 @@ public abstract class BaseCursorWrappingSectionContentAdapter<T extends ContentI
 			sectionList.sections = new ArrayList<Section>(openedCursor.getCount());
 			int sectionStart = 0;
 
-			if (openedCursor.moveToFirst()) {
-				// Looked up only when there is at least one row. A missing count column then
-				// throws IllegalArgumentException.
-				final int countIndex = openedCursor.getColumnIndexOrThrow(getCountFieldName());
-				do {
-					Section section = new Section();
-					section.start = sectionStart;
-					section.count = openedCursor.getInt(countIndex);
-					sectionList.sections.add(section);
-					sectionStart += section.count;
-				} while (openedCursor.moveToNext());
+			try {
+				if (openedCursor.moveToFirst()) {
+					// Looked up only when there is at least one row. A missing count column then
+					// throws IllegalArgumentException.
+					final int countIndex = openedCursor.getColumnIndexOrThrow(getCountFieldName());
+					do {
+						Section section = new Section();
+						section.start = sectionStart;
+						section.count = openedCursor.getInt(countIndex);
+						sectionList.sections.add(section);
+						sectionStart += section.count;
+					} while (openedCursor.moveToNext());
+				}
+			} catch (RuntimeException e) {
+				openedCursor.close();
+				throw e;
 			}
 		}
 		return sectionList;
