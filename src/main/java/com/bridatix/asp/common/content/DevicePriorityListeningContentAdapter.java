@@ -31,8 +31,11 @@ public class DevicePriorityListeningContentAdapter extends SingleMediaTypeConten
         // keeping an activity alive.
         mContext = context.getApplicationContext();
 
-        // Each initContext call registers a new receiver. The field keeps only the latest one for
-        // destroy to unregister.
+        // Each initContext call replaces the receiver, unregistering the earlier one. The field
+        // keeps the latest one for destroy to unregister.
+        if (mDevicePresenceReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDevicePresenceReceiver);
+        }
         mDevicePresenceReceiver = new DevicePriorityBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.bridatix.asp.DataModel.BROADCAST_DEVICE_PRIORITY_CHANGED");
