@@ -210,6 +210,10 @@ public class SingleMediaTypeContentAdapter extends ContentResolverContentAdapter
 				// e.g. two ids over (a, b) give "((a=? AND b=?) OR (a=? AND b IS NULL))" with args
 				// a1, b1, a2.
 				sb.append('(');
+				if (mMultiSelections.size() == 0)
+				{
+					sb.append("0=1");
+				}
 
 				// In the case of a single record, let's not bother with any nested parens.
 				if (mMultiSelections.size() > 1)
