@@ -62,14 +62,17 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
         // Order depends on the flag. When true, the stream closes while the connection is still
         // live. When false, the client shuts down first and the stream closes afterwards, where a
         // SocketException is expected and swallowed.
-        if ( closeBeforeShutdown ) {
-            if ( LOG_LEVEL.value() <= Log.VERBOSE ) Log.d(TAG, "   ... closing stream before shutdown ...");
-            super.close();
-        }
-        // With a null client only the stream is closed.
-        if ( mClient != null ) {
-            if ( LOG_LEVEL.value() <= Log.VERBOSE ) Log.d(TAG, "   ... shutting down client ...");
-            mClient.getConnectionManager().shutdown();
+        try {
+            if ( closeBeforeShutdown ) {
+                if ( LOG_LEVEL.value() <= Log.VERBOSE ) Log.d(TAG, "   ... closing stream before shutdown ...");
+                super.close();
+            }
+        } finally {
+            // With a null client only the stream is closed.
+            if ( mClient != null ) {
+                if ( LOG_LEVEL.value() <= Log.VERBOSE ) Log.d(TAG, "   ... shutting down client ...");
+                mClient.getConnectionManager().shutdown();
+            }
         }
         if ( !closeBeforeShutdown ) {
             try {
