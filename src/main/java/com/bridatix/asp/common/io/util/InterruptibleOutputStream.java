@@ -43,14 +43,17 @@ public class InterruptibleOutputStream extends OutputStream {
 
     @Override
     public void close() throws IOException {
-        checkForInterrupt();
-        outstream.close();
+        try {
+            checkForInterrupt();
+        } finally {
+            outstream.close();
+        }
     }
 
 
     /**
      * The interrupt flag is only read, never cleared. Once it is set, every write, flush and close
-     * throws, and close never reaches the wrapped stream.
+     * throws, and close still closes the wrapped stream.
      */
     private void checkForInterrupt() throws InterruptedIOException {
         if ( Thread.currentThread().isInterrupted() ) {
