@@ -90,7 +90,7 @@ public class AspLogLevels {
 					File prefDir = new File(context.getCacheDir(), "../shared_prefs");
 					Log.d(TAG,"loadLogLevels: using external: " + externalConfig.getAbsolutePath());
 					FileUtils.copyFileToDirectory(externalConfig, prefDir);
-					settings = context.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE);
+					settings = context.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 				} catch (IOException e) {
 				}
 			}
