@@ -130,8 +130,10 @@ public final class IntVector
     if(size < 0) {
       throw new IOException("Invalid size in stream: " + size);
     }
-    // The unique flag follows the size in the stream.
-    m_unique = dis.readBoolean();
+    // From version 2 the unique flag follows the size in the stream.
+    if(version > 1) {
+      m_unique = dis.readBoolean();
+    }
     ensureCapacity(size);
     for(int i = 0; i < size; ++i) {
       m_array[i] = dis.readInt();
@@ -247,6 +249,7 @@ public final class IntVector
     m_increment = i_list.m_increment;
     m_index = i_list.m_index;
     m_sorted = i_list.m_sorted;
+    m_unique = i_list.m_unique;
     if(m_index > 0) {
       System.arraycopy(i_list.m_array, 0, m_array, 0, m_index);
     }
@@ -371,7 +374,7 @@ public final class IntVector
    */
   public static IntVector orderedIntersection(IntVector n1, IntVector o2)
   {
-    IntVector result = new IntVector(Math.min(n1.m_index, o2.m_index),
+    IntVector result = new IntVector(n1.m_index,
       n1.m_increment, n1.m_sorted, n1.m_unique);
     int nInsert = 0;
     for(int i = 0; i < n1.m_index; i++) {
