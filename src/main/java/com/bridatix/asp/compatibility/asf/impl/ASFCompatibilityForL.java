@@ -119,10 +119,7 @@ public class ASFCompatibilityForL {
                 Log.d(TAG, "connectToViewController: ViewController.connect() not implemented on this device");
             }
         } catch (Exception e) {
-            isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
-                Log.d(TAG, "connectToViewController: ViewController.connect() not implemented on this device");
-            }
+            Log.e(TAG, "connectToViewController: Exception caught connecting view controller: ", e);
         }
     }
 
