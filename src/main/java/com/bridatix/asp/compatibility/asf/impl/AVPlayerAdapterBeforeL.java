@@ -303,7 +303,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 				}
 
 				// A show response for an item we didn't show is ignored; the latest requested item is shown again.
-				if (item != null && !StringUtils.equals(item.getURI().toString(), mItem.getURI().toString()))
+				if (item != null && item.getURI() != null && !StringUtils.equals(item.getURI().toString(), mItem.getURI().toString()))
 				{
 					if (LOG_LEVEL.value() <= 3)
 					{
@@ -471,7 +471,10 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			}
 			// Cleared after running so that close() does not try to remove a callback that has
 			// already run.
-			mShowRunnable = null;
+			if (mShowRunnable == this)
+			{
+				mShowRunnable = null;
+			}
 		}
 	}
 
