@@ -238,13 +238,13 @@ public class AVPlayerAdapterForL extends AVPlayer {
 					if (mAVPlayerPlayerResponseListener == null) {
 						if (LOG_LEVEL.value() <= 5)
 							Log.w(TAG, "onShowResponseReceived: mAVPlayerPlayerResponseListener is null, ignore event");
-					} else if (item != null && !StringUtils.equals(item.getURI().toString(), mItem.getURI().toString())) {
+					} else if (item != null && item.getURI() != null && !StringUtils.equals(item.getURI().toString(), mItem.getURI().toString())) {
 						if (LOG_LEVEL.value() <= 3)
 							Log.d(TAG, "onShowResponseReceived: hashCode: " + AVPlayerAdapterForL.this.hashCode() + ", Response not for my content, replaying my content");
 						mShowRunnable = new ShowRunnable(mItem);
 						mainHandler.post(mShowRunnable);
 					} else {
-						// A null item in the response counts as a match and is forwarded.
+						// A null item, or an item without a URI, in the response counts as a match and is forwarded.
 						mAVPlayerPlayerResponseListener.onPlayResponseReceived(item, contentInfo, error);
 					}
 				} else {
