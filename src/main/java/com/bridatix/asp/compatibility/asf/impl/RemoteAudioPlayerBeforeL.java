@@ -198,17 +198,25 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
 
     // listens for phone calls so that we can unobtrusively pause audio during a call.
     private final PhoneStateListenerHelper phoneCallPauseListener = new PhoneStateListenerHelper(true, new PhoneStateListener() {
-        // An idle call state calls resume() whether or not this listener paused the player;
-        // ringing alone does not pause.
+        // An idle call state calls resume() only if this listener paused the player and it is
+        // still paused; ringing alone does not pause.
+        private boolean pausedForCall = false;
+
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING:
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
-                    resume();
+                    if (pausedForCall && getState() == AudioPlayerState.PAUSED) {
+                        resume();
+                    }
+                    pausedForCall = false;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
+                    if (getState() == AudioPlayerState.STARTED || getState() == AudioPlayerState.SEEK_PENDING) {
+                        pausedForCall = true;
+                    }
                     pause();
                     break;
             }
@@ -378,6 +386,7 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
         mWaitingForSetVolumeResponse = false;
         mLastRemotePositionUpdate = 0;
         mShouldClearAllowedIP = false;
+        mItem = null;
 
         setVolume(-1);
 
@@ -547,6 +556,12 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
                         return;
                     }
                 }
+            }
+
+            // clear the allowed IP registered for the previous source before switching
+            if (mShouldClearAllowedIP && -1 != currentSourceDeviceId) {
+                SlinkDLNAUtils.getInstance(mContext).clearDMRIP(currentSourceDeviceId);
+                mShouldClearAllowedIP = false;
             }
 
             // save for stopping recovery
@@ -2231,7 +2246,8 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
             Collections.sort(cacheList, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    return (int) (lhs.lastModified() - rhs.lastModified());
+                    long diff = lhs.lastModified() - rhs.lastModified();
+                    return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
                 }
             });
 
@@ -2377,7 +2393,8 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
             Collections.sort(cacheList, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    return (int) (lhs.lastModified() - rhs.lastModified());
+                    long diff = lhs.lastModified() - rhs.lastModified();
+                    return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
                 }
             });
 
