@@ -124,6 +124,53 @@ public class RemoteAudioPlayerTest {
         assertEquals(7, player.getVolume());
     }
 
+    @Test
+    public void aSongPlaysAgainOnTheRendererAfterThePlayerWasClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartedServices.runMediaSync();
+        DeviceFinder.addDevice(tv);
+        Robolectric.buildActivity(Activity.class).create();
+        idleUntil(() -> DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1") != null);
+
+        File song = new File(app.getFilesDir(), "Song.mp3");
+        FileOutputStream out = new FileOutputStream(song);
+        out.write(new byte[64]);
+        out.close();
+        int local = DataModel.getInstance().getLocalDevice().getId();
+        ContentValues values = new ContentValues();
+        values.put("title", "Song");
+        values.put("_display_name", "Song.mp3");
+        values.put("_data", song.getPath());
+        values.put("mime_type", "audio/mpeg");
+        values.put("device_id", local);
+        int sourceId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Audio.Media.CONTENT_URI, values).getLastPathSegment());
+        SingleMediaTypeContentAdapter songs = new SingleMediaTypeContentAdapter();
+        songs.setQueryParams(ASPMediaStore.Audio.Media.getContentUriForDevice(local), null, null, null, "title");
+        songs.initContext(app);
+        songs.loadDataSynchronously();
+
+        // one player serves every session: the screen closes it when the user leaves the renderer
+        RemoteAudioPlayer player = ServiceLocator.get(RemoteAudioPlayer.class);
+        final AtomicBoolean started = new AtomicBoolean();
+        IAudioPlayer.OnPlaybackStartedListener listener = new IAudioPlayer.OnPlaybackStartedListener() {
+            @Override
+            public void onPlaybackStarted(IAudioPlayer p, boolean success) {
+                started.set(success);
+            }
+        };
+        for (int session = 0; session < 2; session++) {
+            started.set(false);
+            player.setRemoteDLNAId("uuid:tv-1");
+            player.makePlayList(songs, true);
+            player.play(sourceId, 0, listener);
+            idle(1500);
+            assertTrue("session " + session, started.get());
+            assertEquals(AVPlayer.AVPlayerState.PLAYING, tv.getPlayerState());
+            player.close();
+            idle(500);
+        }
+    }
+
     /** The player opened on a renderer with the rows of a list, the first one picked. */
     private static PlayerActivity playOn(String renderer, Uri rows, int playerMode, int controllerType) {
         Application app = RuntimeEnvironment.getApplication();

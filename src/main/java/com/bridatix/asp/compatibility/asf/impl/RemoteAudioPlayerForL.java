@@ -237,7 +237,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 			}
 			else {
 				DeviceFinder deviceFinder = serviceProvider.getDeviceFinder();
-				AVPlayer player = (AVPlayer) deviceFinder.getDevice(mRemoteDLNAId, DeviceType.DEVICE_AVPLAYER);
+				Object player = deviceFinder.getDevice(mRemoteDLNAId, (1 == getMediaType()) ? DeviceType.DEVICE_IMAGEVIEWER : DeviceType.DEVICE_AVPLAYER);
 				if (player == null) {
 					if (LOG_LEVEL.value() <= Log.DEBUG) {
 			            Log.d(TAG, "validateRemoteDevice: no AV Player found with id:" + mRemoteDLNAId);
@@ -743,7 +743,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 
 				@Override
 				public int compare(File lhs, File rhs) {
-					return (int) (lhs.lastModified() - rhs.lastModified());
+					return Long.valueOf(lhs.lastModified()).compareTo(Long.valueOf(rhs.lastModified()));
 				}
 			});
 			
@@ -858,7 +858,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 
 				@Override
 				public int compare(File lhs, File rhs) {
-					return (int) (lhs.lastModified() - rhs.lastModified());
+					return Long.valueOf(lhs.lastModified()).compareTo(Long.valueOf(rhs.lastModified()));
 				}
 			});
 			
@@ -1090,14 +1090,15 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
                         Log.v(TAG, "pollForPlayerProgress::run()");
                     }
 		
-					if (avPlayer != null) {
+					final AVPlayer player = avPlayer;
+					if (player != null) {
 						int currentRequestCount = ++requestCount;
 		
 						// A duration of 0 or -1 means unknown (-1 is forced for web storage), so
 						// media info is requested on every tick while playing until a response
 						// fills it in.
 						if ((mDuration == 0 || mDuration == -1) && (remoteDeviceState == AVPlayerState.PLAYING)) {
-							avPlayer.getMediaInfo();
+							player.getMediaInfo();
 						}
 						if (((remoteDeviceState == AVPlayerState.PLAYING) || (remoteDeviceState == AVPlayerState.PAUSED))
 								&& !getState().equals(AudioPlayerState.SEEK_PENDING)) {
@@ -1106,10 +1107,10 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 							// position is requested only when the previous position request has
 							// been answered.
 							if (currentRequestCount % 5 == 0) {
-								avPlayer.getVolume();
-								avPlayer.getPlayPosition();
+								player.getVolume();
+								player.getPlayPosition();
 							} else if (!mDiscardGetPlayPositionResponse) {
-								avPlayer.getPlayPosition();
+								player.getPlayPosition();
 								// Cleared in onGetPlayPositionResponseReceived, so at most one
 								// routine position query is outstanding.
 								mDiscardGetPlayPositionResponse = true;
@@ -1118,7 +1119,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 		
 						// The counter is reset here, so currentRequestCount cycles 1..5.
 						if (currentRequestCount % 5 == 0) {
-							avPlayer.getState();
+							player.getState();
 		
 							requestCount = 0;
 						}
