@@ -15,6 +15,8 @@ public class SmartPauseManagerBeforeL extends SmartPauseManager {
     private boolean ignorePauseEvents = false;
     private boolean smartFaceAvailable;
     private SmartFaceManager manager;
+    private final Object startLock = new Object();
+    private int startGeneration;
 
     public SmartPauseManagerBeforeL() {
         boolean avail;
@@ -47,17 +49,26 @@ public class SmartPauseManagerBeforeL extends SmartPauseManager {
     @Override
     public void start() {
         if (isSmartFaceAvailable()) {
+            final int generation;
+            synchronized (startLock) {
+                generation = ++startGeneration;
+            }
             // Each call starts a new thread. Any Exception or Error there turns availability off,
             // so later stop calls are skipped.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // service type 2: pause on talking
-                        manager.start(2);
-                        // Set only after start succeeds. Pause events are then dropped until a
-                        // play event (0) clears the flag.
-                        ignorePauseEvents = true;
+                        synchronized (startLock) {
+                            if (generation != startGeneration) {
+                                return;
+                            }
+                            // service type 2: pause on talking
+                            manager.start(2);
+                            // Set only after start succeeds. Pause events are then dropped until a
+                            // play event (0) clears the flag.
+                            ignorePauseEvents = true;
+                        }
                     } catch (Exception e) {
                         if (LOG_LEVEL.value() <= 3) {
                             Log.d(TAG, "init: Get SmartFaceManager failed. " + e.getMessage());
@@ -76,8 +87,11 @@ public class SmartPauseManagerBeforeL extends SmartPauseManager {
 
     @Override
     public void stop() {
-        if (isSmartFaceAvailable()) {
-            manager.stop();
+        synchronized (startLock) {
+            startGeneration++;
+            if (isSmartFaceAvailable()) {
+                manager.stop();
+            }
         }
     }
 
