@@ -13,6 +13,8 @@ public class SmartPauseManagerForL extends SmartPauseManager {
     protected static final String TAG = "mfl_SmartPauseManagerForL";
     
     private boolean ignorePauseEvents = false;
+    private final Object startLock = new Object();
+    private int startGeneration = 0;
     private boolean smartFaceAvailable;
     private SmartFaceManager manager;
 
@@ -49,12 +51,21 @@ public class SmartPauseManagerForL extends SmartPauseManager {
         if (isSmartFaceAvailable()) {
             // Each call starts a new thread. Any Exception or Error there turns availability off,
             // so later stop calls are skipped.
+            final int generation;
+            synchronized (startLock) {
+                generation = ++startGeneration;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // service type 2: pause on talking
-                        manager.start(2);
+                        synchronized (startLock) {
+                            if (generation != startGeneration) {
+                                return;
+                            }
+                            manager.start(2);
+                        }
                         // Set only after start succeeds. Pause events are then dropped until a
                         // play event (0) clears the flag.
                         ignorePauseEvents = true;
@@ -76,6 +87,9 @@ public class SmartPauseManagerForL extends SmartPauseManager {
 
     @Override
     public void stop() {
+        synchronized (startLock) {
+            startGeneration++;
+        }
         if (isSmartFaceAvailable()) {
             manager.stop();
         }
