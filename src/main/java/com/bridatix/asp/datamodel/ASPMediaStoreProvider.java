@@ -1777,6 +1777,9 @@ public class ASPMediaStoreProvider extends ContentProvider {
         switch (URI_MATCHER.match(uri)) {
             case FIND: {
                 final String tableName = uri.getPathSegments().get(0);
+
+                checkAccess(tableName);
+
                 final MediaTable table = tables.get(tableName);
                 final HashSet<Long> deviceIds = new HashSet<>();
                 int added = 0;
@@ -1882,6 +1885,7 @@ public class ASPMediaStoreProvider extends ContentProvider {
                 break;
             case CLEANUP:
                 tableName = uri.getPathSegments().get(0);
+                deviceId = Integer.parseInt(uri.getPathSegments().get(2));
                 cleanup = true;
                 break;
             default:
