@@ -130,7 +130,7 @@ public class DLNADevice extends Device {
     }
 
     /**
-     * Returns true when both IDs are the same non-null value and the same device type.  Name is not important for equality.
+     * Returns true for the same instance, or when both IDs are the same non-null value and the same device type.  Name is not important for equality.
      * @param o the object to compare
      * @return true if equal, false; otherwise
      */
@@ -138,10 +138,13 @@ public class DLNADevice extends Device {
     public boolean equals(Object o) {
         if (logLevel.value() <= Log.VERBOSE) {
         }
+        if (this == o) {
+            return true;
+        }
         if (o instanceof DLNADevice) {
             final DLNADevice d = (DLNADevice) o;
             // By operator precedence the id and type test applies only when this dlnaId is
-            // non-null. A device with a null dlnaId equals nothing, not even itself.
+            // non-null. A device with a null dlnaId equals only itself.
             return this.dlnaId == null ? false : this.dlnaId.equals(d.dlnaId) && this.deviceType.equals(d.deviceType);
         }
         return false;
@@ -159,7 +162,7 @@ public class DLNADevice extends Device {
         result += (dlnaId == null ? 0 : dlnaId.hashCode());
         // Enum hashCode is the identity hash, so this value differs between processes and must not
         // be stored.
-        result = result * 31 + deviceType.hashCode();
+        result = result * 31 + (deviceType == null ? 0 : deviceType.hashCode());
 
         if (logLevel.value() <= Log.DEBUG) {
         }
