@@ -142,4 +142,29 @@ public class NTSSettings {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        // Covers the same fields as equals; hosts are hashed without regard to case.
+        int result = hostHash(this.getNtsPresenceServer());
+        result = 31 * result + hostHash(this.getNtsStunServer());
+        result = 31 * result + hostHash(this.getNtsTurnServer());
+        result = 31 * result + this.getNtsPresenceServerPort();
+        result = 31 * result + this.getNtsStunServerPort();
+        result = 31 * result + this.getNtsTurnServerPort();
+        return result;
+    }
+
+    private static int hostHash(String host) {
+        if (host == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < host.length(); ) {
+            final int cp = host.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
 }
