@@ -222,6 +222,9 @@ public class ShareviaAppCountDataBaseOpenHelper {
         }
         // Reached when the package has no row. Nothing is inserted, so a first use needs
         // insertValues().
+        if (mCursor != null) {
+            mCursor.close();
+        }
         return false;
 
     }
@@ -299,6 +302,9 @@ public class ShareviaAppCountDataBaseOpenHelper {
                 mCursor.close();
                 return true;
             } else {
+                if (mCursor != null) {
+                    mCursor.close();
+                }
                 return false;
             }
         } else if (imageType.startsWith("video/")) {
@@ -309,6 +315,9 @@ public class ShareviaAppCountDataBaseOpenHelper {
                 mCursor.close();
                 return true;
             } else {
+                if (mCursor != null) {
+                    mCursor.close();
+                }
                 return false;
             }
         } else {
@@ -319,6 +328,9 @@ public class ShareviaAppCountDataBaseOpenHelper {
                 mCursor.close();
                 return true;
             } else {
+                if (mCursor != null) {
+                    mCursor.close();
+                }
                 return false;
             }
         }
