@@ -2,6 +2,8 @@ package com.bridatix.asp.dws;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkInfo;
 
 import com.bridatix.asp.ServiceLocator;
@@ -38,13 +40,18 @@ public class DwsMonitor {
         } catch (IllegalStateException notYetSynced) {
             return; // right after the first sign-in: the next network change finds this phone's row
         }
-        local.setLocalIp(onWifi ? localAddress() : null);
+        final Network network = onWifi ? cm.getActiveNetwork() : null;
+        final LinkProperties link = network == null ? null : cm.getLinkProperties(network);
+        local.setLocalIp(onWifi ? localAddress(link == null ? null : link.getInterfaceName()) : null);
         local.setWebServerReachable(onWifi);
     }
 
-    private static String localAddress() {
+    private static String localAddress(String interfaceName) {
         try {
             for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (interfaceName != null && !interfaceName.equals(nic.getName())) {
+                    continue;
+                }
                 for (InetAddress address : Collections.list(nic.getInetAddresses())) {
                     if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
                         return address.getHostAddress();
