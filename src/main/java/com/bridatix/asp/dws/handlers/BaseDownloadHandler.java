@@ -325,9 +325,12 @@ public abstract class BaseDownloadHandler extends RequestHandlerBase implements 
 			}
 
 			if (startByte == null && endByte != null) {
-				startByte = contentLength - endByte;
+				startByte = Math.max(0L, contentLength - endByte);
 				endByte = contentLength - 1;
 			} else if (startByte != null && endByte == null) {
+				endByte = contentLength - 1;
+			}
+			if (endByte != null && endByte > contentLength - 1) {
 				endByte = contentLength - 1;
 			}
 
@@ -388,7 +391,7 @@ public abstract class BaseDownloadHandler extends RequestHandlerBase implements 
 					throw new IllegalArgumentException("Invalid orientation parameter.");
 				}
 				int rotationSign = (rotationArgLong < 0) ? -1 : 1;
-				rotationArg = rotationSign * (int) (rotationArgLong % 360);
+				rotationArg = rotationSign * (int) (Math.abs(rotationArgLong) % 360);
 			}
 
 			if (rotationArg != 0 || scaleWidth > 0 || scaleHeight > 0) {
