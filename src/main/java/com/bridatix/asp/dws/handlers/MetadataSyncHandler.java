@@ -49,6 +49,7 @@ public class MetadataSyncHandler implements HttpRequestHandler {
 		deviceTypeId = DataModel.getInstance().getLocalDevice().getId();
 
 		final Device device = (Device) context.getAttribute("MFL_ATTR_DEVICE");
+		deviceId = 0;
 		if (device != null) {
 			deviceId = device.getId();
 		}
@@ -107,6 +108,9 @@ public class MetadataSyncHandler implements HttpRequestHandler {
 			} catch (StaleDataException ignored) {
 				retry = true;
 			}
+		}
+		if (retry) {
+			throw new SyncProtocolException("The command could not be completed because the data kept changing.");
 		}
 		HttpEntity entity;
 		try {
