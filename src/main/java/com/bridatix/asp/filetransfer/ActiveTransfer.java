@@ -101,6 +101,8 @@ public class ActiveTransfer implements FileTransferSession, Runnable, StreamProg
         } catch (Exception e) {
             if (cancelled) {
                 finish(ASPMediaStore.FileTransferState.CANCELLED);
+            } else if (paused) {
+                finish(ASPMediaStore.FileTransferState.PENDING);
             } else {
                 failed = true;
                 errorCode = (e instanceof TargetOfflineException) ? ERROR_TARGET_OFFLINE : ERROR_OTHER;
