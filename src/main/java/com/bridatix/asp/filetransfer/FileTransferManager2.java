@@ -102,7 +102,7 @@ public class FileTransferManager2 implements FileTransferManager {
         for (Iterator<Integer> selected = browser.getSelectedFileIndexes(); selected.hasNext();) {
             files.add(browser.getFile(selected.next()));
         }
-        return startTransferFiles(files, srcDev, trgDev, owner, isDigitalSecure, isPersonal);
+        return startTransferFiles(files, srcDev, trgDev, owner, isDigitalSecure, doAutoArchive, isPersonal);
     }
 
     @Override
@@ -130,6 +130,11 @@ public class FileTransferManager2 implements FileTransferManager {
     @Override
     public ActiveTransfer startTransferFiles(List<ASPFile> files, Device srcDev, Device trgDev, Device owner, boolean digitalSecure,
             boolean personal) {
+        return startTransferFiles(files, srcDev, trgDev, owner, digitalSecure, false, personal);
+    }
+
+    private ActiveTransfer startTransferFiles(List<ASPFile> files, Device srcDev, Device trgDev, Device owner, boolean digitalSecure,
+            boolean autoArchive, boolean personal) {
         final List<FileTransferItem> items = new ArrayList<FileTransferItem>();
         for (ASPFile file : files) {
             if (file instanceof LocalASPFile) {
@@ -138,7 +143,7 @@ public class FileTransferManager2 implements FileTransferManager {
                 items.add(itemFor(((SVAFile) file).getFile(), ((SVAFile) file).getType(), null));
             }
         }
-        return start(items, srcDev, trgDev, owner, digitalSecure, false, personal);
+        return start(items, srcDev, trgDev, owner, digitalSecure, autoArchive, personal);
     }
 
     @Override
