@@ -38,6 +38,7 @@ public class FileTransferService extends Service {
 
 	private long stateStartTime = 0;
 	private STATE state = STATE.INITIAL;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public final class LocalBinder extends Binder {
 
@@ -79,7 +80,6 @@ public class FileTransferService extends Service {
 					stateStartTime = System.currentTimeMillis();
 
 					final Notification notification = builder.build();
-					final Handler handler = new Handler(Looper.getMainLooper());
 					// The start notification goes up 500 ms later. A second startService 2000 ms
 					// after that re-enters onStartCommand about 2500 ms after the state change,
 					// which is past the 2000 ms gate, so the progress notification replaces the
@@ -130,6 +130,7 @@ public class FileTransferService extends Service {
 					break;
 			}
 		} else {
+			handler.removeCallbacksAndMessages(null);
 			state = STATE.INITIAL;
 			stateStartTime = 0;
 
