@@ -321,7 +321,8 @@ public class FileUploader {
                 // sent. A nonzero result aborts the whole upload. Progress and resume offsets then
                 // use the copy's length.
                 if (digitalSecure) {
-                    final File dir = ServiceLocator.get(ASPApplication.class).getCacheDir();
+                    final File dir = new File(ServiceLocator.get(ASPApplication.class).getCacheDir(), "secure_upload_" + i);
+                    dir.mkdirs();
                     file = new File(dir, targetFile.getName());
                     FileUtils.deleteQuietly(file);
                     IDevice Device = DataModel.getInstance().getCurrentDevice();
@@ -331,7 +332,7 @@ public class FileUploader {
                         throw new RuntimeException(
                             "Got failure code " + result + " when trying to encrypt " + targetFile + " for secure transfer");
                     }
-                    filesToClean.add(file);
+                    filesToClean.add(dir);
                 } else {
                     file = targetFile;
                 }
