@@ -136,6 +136,7 @@ public class VideoTranscodingManager implements TranscodingSession.Listener {
 			if (logLevel.value() <= Log.ERROR) {
 			}
 
+			stopSession(session);
 			return null;
 		}
 
