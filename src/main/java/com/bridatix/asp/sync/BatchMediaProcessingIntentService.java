@@ -15,7 +15,7 @@ public abstract class BatchMediaProcessingIntentService extends IntentService {
         super(name);
     }
 
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     @Override
     public void onDestroy() {
