@@ -74,8 +74,8 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
     }
 
     /**
-     * Listens only for device state changes here. The plugin's own intent filters are added to the
-     * same receiver later, when syncDevice loads the plugin.
+     * Listens for device state changes here, and for the plugin's own intent filters if the plugin
+     * is already loaded. Otherwise those filters are added later, when syncDevice loads the plugin.
      */
     @Override
     public final void registerReceivers(final Intent intent) {
@@ -84,6 +84,11 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
         final LocalBroadcastManager broadcaster = ServiceLocator.get(LocalBroadcastManager.class);
         broadcaster.registerReceiver(this.deviceReceiver, new IntentFilter(
                 "com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE"));
+        if (this.storagePlugin != null) {
+            for (final IntentFilter intentFilter : this.storagePlugin.getIntentFilters()) {
+                broadcaster.registerReceiver(this.deviceReceiver, intentFilter);
+            }
+        }
     }
 
     /**
@@ -102,6 +107,11 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
         }
         final LocalBroadcastManager broadcaster = ServiceLocator.get(LocalBroadcastManager.class);
         broadcaster.unregisterReceiver(this.deviceReceiver);
+        if (this.executor != null) {
+            this.executor.shutdownNow();
+            this.executor = null;
+            this.pendingSync = null;
+        }
     }
 
     @Override
@@ -135,9 +145,8 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
                         } else {
 
                             // storagePlugin is assigned before the setup calls below. If one of
-                            // them throws, the exception is only logged and the partly set up
-                            // plugin stays assigned. Later calls then skip loading and go straight
-                            // to sync.
+                            // them throws, the exception is logged and storagePlugin is cleared,
+                            // so a retry is scheduled and later calls load the plugin again.
                             this.storagePlugin = CloudStorageFactory.createCloudStorageSync(signInInfo,
                                     ServiceLocator.get(ASPApplication.class));
                             final ASPApplication myAppliction = ServiceLocator.get(ASPApplication.class);
@@ -188,6 +197,7 @@ public class CloudStorageSyncManager extends SyncManager implements CloudStorage
                             }
                         }
                     } catch (final Exception ex) {
+                        this.storagePlugin = null;
                         if (logLevel.value() <= Log.DEBUG) {
                             Log.d(CloudStorageSyncManager.tag,
                                     "::loadCloudStoragePlugin:failed to load web storage plugin for ["
