@@ -863,14 +863,19 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         uri += latitude + "," + longitude + "&sensor=true&language=" + locale.toString();
         HttpGet httpGet = new HttpGet(uri);
         HttpClient client = new DefaultHttpClient();
-        HttpResponse resultGet = client.execute(httpGet);
-        int statusCodeGet = resultGet.getStatusLine().getStatusCode();
-        if (statusCodeGet != 200) //200 OK success call
-        {
-            //invalid result
-            throw new IOException("Result status code is:" + resultGet.getStatusLine());
+        String results;
+        try {
+            HttpResponse resultGet = client.execute(httpGet);
+            int statusCodeGet = resultGet.getStatusLine().getStatusCode();
+            if (statusCodeGet != 200) //200 OK success call
+            {
+                //invalid result
+                throw new IOException("Result status code is:" + resultGet.getStatusLine());
+            }
+            results = EntityUtils.toString(resultGet.getEntity(), "UTF-8");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        String results = EntityUtils.toString(resultGet.getEntity(), "UTF-8");
         JSONObject googleResult = null;
         try {
             googleResult = new JSONObject(results);
