@@ -77,13 +77,12 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
         this.requestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
 
         if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
-            // toggle the platform's private window flags
+            // set the platform's private window flags
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
-            // XOR flips every bit set in privateWindowFlags, so a bit that is already set gets
-            // cleared rather than kept.
-            attrs.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+            // OR sets every bit of privateWindowFlags, so a bit that is already set is kept.
+            attrs.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
             getWindow().setAttributes(attrs);
         }
 
@@ -207,6 +206,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                 if (SlinkDevicePhysicalType.SPC.equals(device.getDevicePhysicalType())) {
                     LOG.error("::update:DevicePhysicalType.SPC cannot be deregistered");
                     deviceSubTextTextView.setText(getResources().getString(R.string.dereg_spc_invalid));
+                    deviceSubTextTextView.setVisibility(View.VISIBLE);
                     radioButton.setEnabled(false);
                     radioButton.setOnClickListener(null);
                     view.setOnClickListener(null);
@@ -214,6 +214,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                 } else if (SlinkDevicePhysicalType.BLURAY.equals(device.getDevicePhysicalType())) {
                     LOG.error("::update:DevicePhysicalType.BLURAY cannot be deregistered");
                     deviceSubTextTextView.setText(getResources().getString(R.string.deregister_bd_error));
+                    deviceSubTextTextView.setVisibility(View.VISIBLE);
                     radioButton.setEnabled(false);
                     radioButton.setOnClickListener(null);
                     view.setOnClickListener(null);
@@ -221,6 +222,7 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
                 } else {
                     //radioButton
                     deviceSubTextTextView.setVisibility(View.GONE);
+                    radioButton.setEnabled(true);
                     radioButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
