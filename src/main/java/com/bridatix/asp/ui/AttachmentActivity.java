@@ -208,6 +208,8 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
                         Toast.makeText(context, R.string.main_cert, Toast.LENGTH_SHORT).show();
                     }
                 });
+                setResult(RESULT_CANCELED);
+                finish();
             }
             // Saved in instance state, so a recreated activity does not launch a second verify
             // screen.

@@ -73,6 +73,19 @@ public class AttachmentActivityTest {
     }
 
     @Test
+    public void withoutTheAccountAppTheLockedScreenCloses() throws Exception {
+        StartedServices.runMediaSync();
+        app.sendBroadcast(new Intent(SlinkSignInUtils.BROADCAST_SIGNIN_STATE_CHANGED).putExtra(SlinkSignInUtils.EXTRA_SIGNED_IN, true));
+        idle();
+        // the account app that would verify the app lock is not installed
+        shadowOf(app).checkActivities(true);
+        Intent get = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").setClass(app, AttachmentActivity.class);
+        AttachmentActivity activity = Robolectric.buildActivity(AttachmentActivity.class, get).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void withoutPlatformSignInTheCallerIsRefused() throws Exception {
         StartedServices.runMediaSync();
         AttachmentActivity activity = openUnlocked();
