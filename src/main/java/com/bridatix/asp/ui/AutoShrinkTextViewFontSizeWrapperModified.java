@@ -45,11 +45,12 @@ public class AutoShrinkTextViewFontSizeWrapperModified extends LinearLayout {
 		// Keep reducing the text size and re-measuring the textView until its
 		// measured height fits the constraint.
 		int dimension =Integer.MAX_VALUE;
-		// The first pass always runs because dimension starts at Integer.MAX_VALUE. Each size is
-		// applied before it is reduced, so the TextView keeps the last size that was measured (for
-		// example 20.0, then 19.9, then 19.8 px). The loop stops once the measured height is no
-		// greater than boundWidth.
-		while(dimension > boundWidth)
+		// The first pass runs for any size from MIN_FONT_SIZE up, because dimension starts at
+		// Integer.MAX_VALUE. Each size is applied before it is reduced, so the TextView keeps the
+		// last size that was measured (for example 20.0, then 19.9, then 19.8 px). The loop stops
+		// once the measured height is no greater than boundWidth, or once the next size would fall
+		// below MIN_FONT_SIZE.
+		while(dimension > boundWidth && size >= MIN_FONT_SIZE)
 		{
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 			Log.e("CHS", "textView.getTextSize() : " + textView.getTextSize());
