@@ -386,6 +386,8 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
                     final SignInInfo signInInfo = cloudServiceManager.getSignInInfo(device.getWebStorageType());
                     if (signInInfo != null) {
                         deviceNames.add(signInInfo.getDisplayName());
+                    } else {
+                        deviceNames.add(device.getDisplayName());
                     }
                 }
             }
@@ -941,6 +943,18 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
                         alertDialog = null;
                     }
                 });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(final DialogInterface dialog) {
+                    clearNetworkErrorFlag();
+                    clearCloudSoonFlag();
+                    clearStorageSetFlag();
+                    clearTokenErrorFlag();
+                    alertDialog = null;
+                }
+            });
 
             alertDialog = builder.show();
         }
