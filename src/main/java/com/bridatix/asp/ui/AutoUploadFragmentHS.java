@@ -295,6 +295,12 @@ public class AutoUploadFragmentHS extends Fragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(localReceiver);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(localReceiver);
@@ -363,6 +369,7 @@ public class AutoUploadFragmentHS extends Fragment implements View.OnClickListen
 			// A 5 second delay before re-checking for the target device.
 			handler.postDelayed(deviceCheckRunnable, 5000);
 		}
+		archiveSettingInfo.wifiOnly = wifiOnly;
 		/* mobile data switch */
 		if (!DeviceUtils.isWifiOnlyDevice()) {
 			Switch mobileDataSwitch = (Switch) rootView.findViewById(R.id.mobile_data_switch);
