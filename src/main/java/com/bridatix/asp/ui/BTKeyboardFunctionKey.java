@@ -33,7 +33,7 @@ public abstract class BTKeyboardFunctionKey {
 
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-                if (event.getKeyCode() == KeyEvent.KEYCODE_CTRL_LEFT) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_CTRL_LEFT || event.getKeyCode() == KeyEvent.KEYCODE_CTRL_RIGHT) {
                     // Modifier state is kept in the static InputState flags, set on ACTION_DOWN
                     // and cleared by the ACTION_UP branch below.
                     InputState.ctrlPressed = true;
