@@ -93,6 +93,7 @@ abstract public class BaseVideoPlayerFragment extends PlayerFragment {
          } else {
             VideoBookmarkUpdateTask.updateVideoBookmark(mediaInfo.remoteDeviceId, mediaInfo.sourceMediaId, playerPos, duration);
             mDbResumePosition = mResumePosition;
+            mDbDuration = duration;
          }
       }
    }
