@@ -625,7 +625,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
 
                 MenuItem item = menu.add(groupId, resourceId, i, menuItemText);
 
-                item.setEnabled(true);
+                item.setEnabled(isContextMenuItemEnabled(resourceId, contextSourceDevice, contextItemType));
             }
         }
     }
