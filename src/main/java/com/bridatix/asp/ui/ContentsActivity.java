@@ -1094,7 +1094,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 	private void checkValidDevice() {
 		IDataModel dataModel = DataModel.getInstance();
 		IDevice dev = dataModel.getDeviceById(device.getId());
-		if (dev == null) {
+		if (dev == null && !isAttachmentMode()) {
 			IDevice allDevice = dataModel.getAllDevicesDevice();
 			HomeFragment frag = (HomeFragment) getFragmentManager().findFragmentById(R.id.drawer);
 			frag.setSelectedDeviceId(allDevice.getId());
@@ -1923,7 +1923,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 		}
 
 		if (onKeyEventF4(event)) {
-			return false; // already processed by onKeyEventF4
+			return true; // already processed by onKeyEventF4
 		}
 
 		if (mBTListener != null && !isAttachmentMode() && BtUtils.isSupportedKeyCode(event.getKeyCode())) {
@@ -2090,12 +2090,12 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 			} else {
 				if (vg.getChildAt(0) instanceof ImageView) {
 					ImageView iv = (ImageView) vg.getChildAt(0);
+					ViewGroup.MarginLayoutParams mpt = (ViewGroup.MarginLayoutParams) iv.getLayoutParams();
 					if (homeImage == null) {
 						homeImage = iv.getDrawable();
+						actionbarLeftMargin = mpt.leftMargin;
 					}
 					iv.setImageResource(R.drawable.tw_ic_ab_drawer_holo_dark);
-					ViewGroup.MarginLayoutParams mpt = (ViewGroup.MarginLayoutParams) iv.getLayoutParams();
-					actionbarLeftMargin = mpt.leftMargin;
 					mpt.setMargins(0, mpt.topMargin, mpt.rightMargin, mpt.bottomMargin); // SetUp margin about Drawer Menu
 					iv.setLayoutParams(mpt);
 				}

@@ -1,6 +1,7 @@
 package com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import android.widget.TextView;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.TestHost;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.datamodel.UIContext;
 import com.bridatix.asp.sync.SingleThreadedSyncManager;
 import com.bridatix.asp.sync.SyncManager3;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.sec.pcw.R;
 
 import java.lang.reflect.Field;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the content screen opens with the local device's tabs, lists its documents and switches tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,28 @@ public class ContentsActivityTest {
         assertEquals(local.getId(), activity.getDevice().getId());
         assertEquals(PhotoListFragment.class,
                 activity.getFragmentManager().findFragmentByTag(ContentsActivity.TAG_PHOTO_ATTACH).getClass());
+    }
+
+    /** In attachment mode (no drawer) the screen stays up when the device it shows leaves the account. */
+    @Test
+    public void attachmentModeResumesAfterItsDeviceLeft() throws Exception {
+        StartedServices.runMediaSync();
+        ContentValues pc = new ContentValues();
+        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
+        pc.put("alias_name", "Office PC");
+        final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        Intent intent = new Intent("com.samsung.android.sdk.samsunglink.attachment.Attach").setClass(app, ContentsActivity.class)
+                .putExtra("deviceId", (long) pcId);
+        ActivityController<ContentsActivity> screen = Robolectric.buildActivity(ContentsActivity.class, intent).setup();
+        idle();
+        assertEquals(pcId, screen.get().getDevice().getId());
+
+        DataModel.getInstance().removeDevice(DataModel.getInstance().getDeviceById(pcId));
+        screen.pause().resume();
+        idle();
+        assertFalse(screen.get().isFinishing());
     }
 
     /** The screen lays its action bar over the content (FEATURE_ACTION_BAR_OVERLAY): the tab strip starts below the bar. */
