@@ -66,7 +66,7 @@ public class CursorBasedContextMenuHelper {
                     // Group 0, item id and title are both the string id, and the order is the
                     // array index.
                     MenuItem menuItem = menu.add(0, resId, i, resId);
-                    boolean enabled = true;
+                    boolean enabled = isContextMenuItemEnabled(resId, contextSourceDevice, contextItemType);
                     menuItem.setEnabled(enabled);
                 }
             }
