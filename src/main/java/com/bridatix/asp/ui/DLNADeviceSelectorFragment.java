@@ -227,6 +227,15 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+
+        if (mDLNADeviceSelectorListener != null) {
+            mDLNADeviceSelectorListener.onDialogCanceled();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
