@@ -119,11 +119,17 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 						Cursor cursor) {
 					// The query can finish after the user has swiped away; its result is ignored
 					// unless this page is still selected.
-					if (isPageSelected())
-					{
-						// The query is for a single entry URI, so its row is at position 0.
-						initContent(cursor, 0);
-						updateAfterPageSelected();
+					try {
+						if (isPageSelected())
+						{
+							// The query is for a single entry URI, so its row is at position 0.
+							initContent(cursor, 0);
+							updateAfterPageSelected();
+						}
+					} finally {
+						if (cursor != null) {
+							cursor.close();
+						}
 					}
 				}							
 			};
@@ -222,6 +228,8 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 
 	@Override
 	public void onDestroy() {
+		mainHandler.removeCallbacks(poller);
+		poller = null;
 		super.onDestroy();
 	}
 
@@ -430,7 +438,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 			return;
 		}
 		// The cursor passed in can be stale; on an out-of-bounds read the parent's current content
-		// adapter is read at the same position.
+		// adapter is read at this page's index.
 		cursor.moveToPosition(position);
 		try {
 			sourceId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -439,7 +447,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 				Log.w(TAG, "occured CursorIndexOutOfBoundsException so getContentAdapter again ");
 			}
 			cursor = parent.getContentAdapter();
-			cursor.moveToPosition(position);
+			cursor.moveToPosition(mCurrentIndex);
 			sourceId = cursor.getInt(cursor.getColumnIndex("_id"));
 		}
 
