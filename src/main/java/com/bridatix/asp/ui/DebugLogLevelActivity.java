@@ -318,6 +318,7 @@ public class DebugLogLevelActivity extends Activity {
 				holder.levelText.setVisibility(View.GONE);
 				holder.levelSeek.setVisibility(View.GONE);
 				holder.levelCheck.setVisibility(View.VISIBLE);
+				holder.levelCheck.setOnCheckedChangeListener(null);
 				holder.levelCheck.setChecked(logData.getBoolValue());
 				holder.levelCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
