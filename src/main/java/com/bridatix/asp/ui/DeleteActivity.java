@@ -199,6 +199,9 @@ public class DeleteActivity extends Activity implements BasicDialogListener {
             setCancelable(false);
             ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(getString(R.string.delete_inprogress));
+            if (!getArguments().getBoolean("indeterminate")) {
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            }
             progressDialog.setIndeterminate(getArguments().getBoolean("indeterminate"));
             progressDialog.setCancelable(false);
             return progressDialog;
