@@ -39,6 +39,9 @@ public class DeleteProgressHolder implements DialogInterface.OnClickListener, De
         dialog.setCancelable(false);
         // Only determinate deletes can be cancelled from onClick.
         cancellable = !indeterminate;
+        if (cancellable) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), this);
+        }
 
         this.task = task;
         this.refreshRef = new WeakReference<DeleteProgressHolder.DeleteProgressHolderRefresh>(refresh);
