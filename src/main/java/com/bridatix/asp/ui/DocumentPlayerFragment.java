@@ -123,7 +123,7 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
         }
 
         // The adapter must sit on this page's row; every column read below comes from that row.
-        if (!cursor.moveToPosition(pos)) {
+        if (cursor == null || !cursor.moveToPosition(pos)) {
             logger.error("::initContent: moveToPosition failed: {}", pos);
             return;
         }
