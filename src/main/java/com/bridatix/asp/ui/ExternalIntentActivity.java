@@ -42,6 +42,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 	private Runnable timeoutRunnable;
 	private boolean waitingForCore = false;
 	private boolean waitingForLogin = false;
+	private boolean resumed = false;
 
 	protected BroadcastReceiver ssoReceiver = new BroadcastReceiver() {
 
@@ -137,6 +138,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 
 		Intent intent = getIntent();
 		IDataModel devMgr = DataModel.getInstance();
@@ -260,6 +262,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 
 		if (null != timeoutRunnable) {
 			handler.removeCallbacks(timeoutRunnable);
@@ -496,7 +499,7 @@ public class ExternalIntentActivity extends FragmentActivity {
 
 			@Override
 			public void run() {
-				if (isResumed()) {
+				if (resumed) {
 					alert.create().show();
 				}
 			}
