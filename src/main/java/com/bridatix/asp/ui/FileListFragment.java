@@ -1121,7 +1121,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 
         /**
          * This returns true whenever the requested option differs from the current one, even if no
-         * load starts because one is already running. Callers use the return value only to decide
+         * load starts. Callers use the return value only to decide
          * whether to log analytics.
          */
         public boolean setSortOptionAndReload(SortType option) {
@@ -1129,10 +1129,9 @@ public class FileListFragment extends CursorBasedContentListFragment {
             if (sortOption != option) {
                 scrollToTopOnDataLoad();
                 loadingSortType = option;
-                // If a load is already in progress, no second load is started here.
-                // loadingSortType has already been set, so the next query will still pick up the
-                // new order.
-                if (prepareContentAdapter(null) && !getContentAdapter().isLoading()) {
+                // A load is started even if one is already in progress, so the data committed in
+                // onDataLoaded is queried with the new order.
+                if (prepareContentAdapter(null)) {
                     showLoading(1);
                     getContentAdapter().loadData();
                 }
@@ -1372,7 +1371,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
 
                                 editModeInnerCheckbox.setVisibility(checked ? View.VISIBLE : View.GONE);
 
-                                getContentAdapter().setRowMultiSelected(position, !checked);
+                                getContentAdapter().setRowMultiSelected(position, checked);
                                 updateSelection(getNumItemsSelected(), isAllSelected());
                             }
 

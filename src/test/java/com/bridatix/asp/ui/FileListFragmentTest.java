@@ -1,6 +1,7 @@
 package com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,8 +44,8 @@ public class FileListFragmentTest {
         }
     }
 
-    @Test
-    public void fileTabListsFolderAndOpensFile() throws Exception {
+    /** The file tab of this phone, its folder listed. */
+    private static ContentsActivity openFileTab() throws Exception {
         HostApps.ready(30059);
         HostApps.signIn();
         Robolectric.setupContentProvider(PlatformFileBrowser.class, HostApps.PLATFORM + ".provider.FileBrowser");
@@ -60,6 +61,13 @@ public class FileListFragmentTest {
         }
         // the folder's own row (to go up), then its folder and file
         assertEquals(3, list.getCount());
+        return contents;
+    }
+
+    @Test
+    public void fileTabListsFolderAndOpensFile() throws Exception {
+        ContentsActivity contents = openFileTab();
+        ListView list = contents.getSelectedTab().getListView();
         assertEquals("Music", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.name)).getText().toString());
         View file = list.getAdapter().getView(2, null, list);
         assertEquals("note.txt", ((TextView) file.findViewById(R.id.name)).getText().toString());
@@ -67,5 +75,19 @@ public class FileListFragmentTest {
         file.performClick();
         Intent viewer = shadowOf(contents).getNextStartedActivity();
         assertEquals(HostApps.PLATFORM, viewer.getPackage());
+    }
+
+    /** In edit mode a tap on the file checks it, and the file is what is selected. */
+    @Test
+    public void tapInEditModeSelectsTheFile() throws Exception {
+        ContentsActivity contents = openFileTab();
+        CursorBasedContentListFragment files = (CursorBasedContentListFragment) contents.getSelectedTab();
+        files.enterEditMode();
+        ShadowLooper.idleMainLooper();
+        ListView list = files.getListView();
+        list.getAdapter().getView(2, null, list).performClick();
+
+        assertEquals(1, files.getContentAdapter().getNumRowsMultiSelected());
+        assertTrue(files.getContentAdapter().isRowMultiSelected(1));
     }
 }
