@@ -131,8 +131,10 @@ public class FileTransferListActivity extends Activity
 		clearCompletedButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Starts pending transfers, then reloads so the list reflects their new state.
-				ServiceLocator.get(FileTransferManager.class).startPending();
+				// Deletes completed or cancelled archive rows, then reloads so the list reflects the change.
+				getContentResolver().delete(FileTransferSessions.CONTENT_URI,
+						"transferarchive=? AND (state=? OR state=?)",
+						new String[] {"1", "COMPLETE", "CANCELLED"});
 				getLoaderManager().getLoader(R.id.loader_fileTransfer).onContentChanged();
 			}
 		});
@@ -354,7 +356,7 @@ public class FileTransferListActivity extends Activity
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 							break;
-						} else if (!s.isPaused() && s3.isPresence()) {
+						} else if (!s.isPaused() && s3 != null && s3.isPresence()) {
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 						}
@@ -371,7 +373,7 @@ public class FileTransferListActivity extends Activity
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 							break;
-						} else if (s3.isPresence()) {
+						} else if (s3 != null && s3.isPresence()) {
 							cancelAllItem.setEnabled(false);
 							retryAllItem.setEnabled(false);
 						}
@@ -734,7 +736,7 @@ public class FileTransferListActivity extends Activity
 					case 15: // type - session
 						// The value must stay within 0..3 because getViewTypeCount returns 4 and
 						// newView only inflates for these four types.
-						return session.isAutoArchive() ? 3 : session.isFailed() ? 1 : 0;
+						return session.isCancelled() ? 3 : session.isFailed() ? 1 : 0;
 					case 16: // first complete
 						return 0;
 					case 17: // is download
