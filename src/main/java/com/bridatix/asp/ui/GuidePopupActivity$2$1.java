@@ -1,5 +1,6 @@
 package com.bridatix.asp.ui;
 
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 
 import com.sec.pcw.R;
@@ -17,6 +18,15 @@ final class GuidePopupActivity$2$1 implements Runnable {
      */
     public final void run() {
         final HorizontalScrollView horizontalScrollView = (HorizontalScrollView)this.parent.activity.findViewById(R.id.intro_hscroll);
+        if (horizontalScrollView.getMeasuredWidth() == 0) {
+            horizontalScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                public void onGlobalLayout() {
+                    horizontalScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    GuidePopupActivity$2$1.this.run();
+                }
+            });
+            return;
+        }
         horizontalScrollView.setScrollX(horizontalScrollView.getMeasuredWidth() * this.parent.activity.currentPage);
         this.parent.activity.updateDots(this.parent.activity.currentPage);
     }
