@@ -468,7 +468,7 @@ public class HomeActivity extends FragmentActivity {
 
             try {
                 // The text attributes are only available once the view is filled in, so read them in a posted task
-                final View view = LayoutInflater.from(context).createView(name, null, attrs);
+                final View view = LayoutInflater.from(context).createView(name, "android.widget.", attrs);
 
 
                 // The Handler binds to the inflating thread's looper, so this runs later on that
