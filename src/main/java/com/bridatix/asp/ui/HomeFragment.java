@@ -375,8 +375,9 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 			// up.
 			Collections.sort(mStorages, DeviceSorter.DEVICE_COMPARATOR);
 			
-			// storage_slot_N records the web storage type shown in panel N. Slot 2 is cleared
-			// first, and each filled panel then overwrites its own key in updateStorage.
+			// storage_slot_N records the web storage type shown in panel N. Slots 1 and 2 are
+			// cleared first, and each filled panel then overwrites its own key in updateStorage.
+			editStorageSlot.putString("storage_slot_1", null);
 			editStorageSlot.putString("storage_slot_2", null);
 			// At most MAX_ALLOWED_CLOUD_STORAGE panels are filled, which matches the three entries
 			// of STORAGE_VIEW_ID. Any further storages are not shown.
@@ -1976,7 +1977,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 			// already shows presence.
 			switch (turnOnDeviceTaskFragment.turnOnStatus) {
 			case TurnOnDeviceTaskFragment.TURNED_ON:
-				if (device != null) {
+				if (optionPanel != null) {
 					optionPanel.findViewById(R.id.device_option_power_button).setVisibility(View.VISIBLE);
 					optionPanel.findViewById(R.id.device_option_power_loading).setVisibility(View.GONE);
 				}
@@ -2015,14 +2016,14 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 			case TurnOnDeviceTaskFragment.TIME_OUT:
 				logger.debug("Device {} already removed", turnOnDeviceTaskFragment.deviceId);
 				Toast.makeText(getActivity(), R.string.homesync_pc_wakeup_error_retry, Toast.LENGTH_SHORT).show();
-				if (device != null) {
+				if (optionPanel != null) {
 					optionPanel.findViewById(R.id.device_option_power_button).setVisibility(View.VISIBLE);
 					optionPanel.findViewById(R.id.device_option_power_loading).setVisibility(View.GONE);
 				}
 
 				break;
 			case TurnOnDeviceTaskFragment.WAITING:
-				if (device != null) {
+				if (optionPanel != null) {
 					optionPanel.findViewById(R.id.device_option_power_button).setVisibility(View.GONE);
 					optionPanel.findViewById(R.id.device_option_power_loading).setVisibility(View.VISIBLE);
 				}
