@@ -336,6 +336,7 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 			                        }
 								} catch (Exception e) {
 									e.printStackTrace();
+									return ERROR_SEND_FILE_INVALIDATE;
 								}
 							}
 						}
@@ -406,6 +407,7 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 					path = file.getPath();
 				} catch (Exception e) {
                     e.printStackTrace();
+                    throw new IllegalStateException(e);
 				}
 			} else if (auth != null && auth.contains("com.google.android.apps.photos.content")) {
 				try {
@@ -416,7 +418,7 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 					if ((index >= 0) && (index < filePath.length())) {
 						extension = filePath.substring(index + 1);
 					}
-					String fileName = filePath.substring(0, index);
+					String fileName = (index >= 0) ? filePath.substring(0, index) : filePath;
 
 					fileName = fileName + "_" + System.currentTimeMillis() + "." + extension;
                        File file = saveTempFileFromUri(fileName, uri);
@@ -484,7 +486,14 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 				FileOutputStream fileStream = new FileOutputStream(tmpFile);
 				oStream = new BufferedOutputStream(fileStream, 1024);
 
-				IOUtils.copy(iStream, oStream);
+				try {
+					IOUtils.copy(iStream, oStream);
+				} catch (IOException e) {
+					IOUtils.closeQuietly(oStream);
+					throw e;
+				} finally {
+					IOUtils.closeQuietly(iStream);
+				}
 
 				oStream.flush();
 			}
@@ -500,11 +509,21 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 		private String getFileNameFromUri(Uri uri) {
 
 			Cursor cursor = parentActivity.getContentResolver().query(uri, null, null, null, null);
-			cursor.moveToFirst();
+			if (cursor == null) {
+				return null;
+			}
+			String fullPath;
+			String fileName;
+			String mimeType;
+			try {
+				cursor.moveToFirst();
 
-			String fullPath = CursorUtils.getString(cursor, "_data");
-			String fileName = CursorUtils.getString(cursor, "_display_name");
-			String mimeType = CursorUtils.getString(cursor, "mime_type");
+				fullPath = CursorUtils.getString(cursor, "_data");
+				fileName = CursorUtils.getString(cursor, "_display_name");
+				mimeType = CursorUtils.getString(cursor, "mime_type");
+			} finally {
+				cursor.close();
+			}
 			
 			Log.d(TAG, "getFileNameFromUri : fullPath " + fullPath);
 			Log.d(TAG, "getFileNameFromUri : fileName" + fileName);
@@ -780,8 +799,9 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 			e.printStackTrace();
        }
        AssetManager assets = slpfContext.getAssets();
+       InputStream inputStream = null;
        try {
-		InputStream inputStream = assets.open("buildTimeStamp.txt");
+		inputStream = assets.open("buildTimeStamp.txt");
  
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			String line = reader.readLine(); // one line only
@@ -790,6 +810,8 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return buildTimeStampFromInstalledPlatformAPK;
@@ -850,8 +872,9 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 		String platformVersionFileInfoVersion = null;
 		String platformVersionTextFile = "platform/platformVersion.txt";
 
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = getAssets().open(platformVersionTextFile);
+			inputStream = getAssets().open(platformVersionTextFile);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			String line = reader.readLine(); // one line only
 			if (line != null && line.trim().length() > 0) {
@@ -860,6 +883,8 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.debug("PlatformUpdate readPlatformVersionFromBundledPlatformVersionFile error : " + e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return platformVersionFileInfoVersion;

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import com.bridatix.asp.StartedServices;
+import com.bridatix.asp.TestHost;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
@@ -21,6 +26,44 @@ import org.robolectric.shadows.ShadowLooper;
 /** J13: text shared from another app is saved as a file and handed to the send-to screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSyncSupportActivityTest {
+
+    /** The photos app's provider: its photo is named without an extension. */
+    public static class PhotosProvider extends TestHost.HostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor photo = new MatrixCursor(new String[] { "_data", "_display_name", "mime_type" });
+            photo.addRow(new Object[] { null, "IMG_0001", "image/jpeg" });
+            return photo;
+        }
+    }
+
+    /** The send-to screen's intent, once the share screen has started it. */
+    private static Intent sendToOf(HomeSyncSupportActivity activity) throws Exception {
+        Intent sendTo = null;
+        for (int i = 0; i < 80 && sendTo == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            sendTo = shadowOf(activity).getNextStartedActivity();
+        }
+        return sendTo;
+    }
+
+    @Test
+    public void sharedPhotoWithoutExtensionGoesToSendTo() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        String authority = "com.google.android.apps.photos.contentprovider";
+        Robolectric.setupContentProvider(PhotosProvider.class, authority);
+        Uri photo = Uri.parse("content://" + authority + "/0/1/IMG_0001");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream("jpeg".getBytes()));
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), HomeSyncSupportActivity.class).setAction(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, photo);
+        Intent sendTo = sendToOf(Robolectric.buildActivity(HomeSyncSupportActivity.class, share).setup().get());
+        assertNotNull(sendTo);
+        String[] paths = sendTo.getBundleExtra("com.samsung.android.sdk.samsunglink.SlinkMediaSet").getStringArray("paths");
+        assertEquals("jpeg", FileUtils.readFileToString(new File(paths[0]), "UTF-8"));
+    }
 
     @Test
     public void sharedTextGoesToSendTo() throws Exception {
