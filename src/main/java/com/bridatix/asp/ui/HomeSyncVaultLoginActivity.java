@@ -346,6 +346,10 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 	}
 
 	private void submitPassword() {
+		// The fields are not wired while Bluetooth has not been enabled.
+		if (passwordInputs.isEmpty()) {
+			return;
+		}
 		Bundle args = new Bundle();
 		switch (mode) {
 		case 0:
@@ -1046,8 +1050,9 @@ public class HomeSyncVaultLoginActivity extends Activity implements TextWatcher,
 				activity.device.setHomeSyncVaultLogined(false);
 				if (Build.MODEL.contains("P5200")) {
 					activity.showErrorDialog(0, R.string.notification_token_verification_error, true);
+				} else {
+					activity.showError(R.string.notification_password_server_error);
 				}
-				activity.showError(R.string.notification_password_server_error);
 				break;
 			case MSG_NOOP:
 				break;
