@@ -195,8 +195,8 @@ public class ImageWorkerView extends ImageView implements SlinkImageListener {
             case FIT_START:
                 float scalex = vwidth / transRect.width();
                 float scaley = vheight / transRect.height();
-                boolean scale_by_width = false;
-                float scale = (scalex > scaley) ? scalex : scaley;
+                boolean scale_by_width = scalex > scaley;
+                float scale = (scalex > scaley) ? scaley : scalex;
 
                 mImageMatrix.postScale(scale, scale);
 
@@ -246,6 +246,7 @@ public class ImageWorkerView extends ImageView implements SlinkImageListener {
         imageLoaded = false;
         mOrientation = 0;
         super.setImageResource(resId);
+        calcMatrix();
     }
 
     /**
