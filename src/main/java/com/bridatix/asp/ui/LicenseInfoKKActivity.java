@@ -2,6 +2,7 @@ package com.bridatix.asp.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -123,19 +124,23 @@ public class LicenseInfoKKActivity extends Activity {
          * any other URL loads here. startActivity throws when nothing can handle the intent.
          */
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("mailto:")) {
-                Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(mail);
-                // Only mailto reloads the current page afterwards.
-                view.reload();
-            } else if (url.startsWith("geo:")) {
-                Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(searchAddress);
-            } else if (url.startsWith("tel:")) {
-                Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(tel);
-            } else {
-                view.loadUrl(url);
+            try {
+                if (url.startsWith("mailto:")) {
+                    Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                    startActivity(mail);
+                    // Only mailto reloads the current page afterwards.
+                    view.reload();
+                } else if (url.startsWith("geo:")) {
+                    Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(searchAddress);
+                } else if (url.startsWith("tel:")) {
+                    Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                    startActivity(tel);
+                } else {
+                    view.loadUrl(url);
+                }
+            } catch (ActivityNotFoundException e) {
+                Log.d(TAG, "No activity found for url");
             }
 
             return true;
