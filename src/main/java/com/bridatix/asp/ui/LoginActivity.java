@@ -607,7 +607,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 					IDevice device = dataModel.getDeviceById(deviceId);
 					// A Doc request (4) falls back to the File type (key 5) when the device does
 					// not sync documents.
-					if(!device.syncsMediaType(IDevice.SyncedMediaType.DOCUMENTS) && apiContentType == 4) {
+					if(device != null && !device.syncsMediaType(IDevice.SyncedMediaType.DOCUMENTS) && apiContentType == 4) {
 						activityContentType = API_LAUNCH_CONTENT_TYPE_TO_JUMP_TO_TYPE.get(5);
 					}
 					myIntent.putExtra("jumpto_mediaType", activityContentType);
@@ -737,12 +737,13 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 				}
 			}
 			else {
-				// The built-in defaults are used only when no intro JSON has been cached.
+				// The built-in defaults are used when no intro JSON has been cached or it cannot be parsed.
 				videoUrl = getDefaultVideoUrl(isChina, langCode);
 				aspLog("playIntroVideo: using default url: " + videoUrl);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			videoUrl = getDefaultVideoUrl(isChina, langCode);
 		}
 		
 		return videoUrl;
