@@ -59,9 +59,20 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                         break;
 
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    // PLAY and PAUSE both toggle on the current playing state rather than forcing
-                    // the state they name.
+                        if (!audioplayer.isPlaying()) {
+                            audioplayer.resume();
+                        }
+                        break;
+
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                        if (audioplayer.isPlaying()) {
+                            audioplayer.pause();
+                        }
+                        break;
+
+                    // PLAY_PAUSE toggles on the current playing state; PLAY and PAUSE force the
+                    // state they name.
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         if (audioplayer.isPlaying()) {
                             audioplayer.pause();
                         } else {

@@ -39,9 +39,8 @@ public class MediaButtonReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void headsetButtonTogglesPlayback() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** This phone's one song, playing in the local player. */
+    private static IAudioPlayer playASong(Application app) throws Exception {
         StartedServices.runMediaSync();
         ContentValues values = new ContentValues();
         values.put("title", "First");
@@ -59,10 +58,31 @@ public class MediaButtonReceiverTest {
         player.play();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
+        return player;
+    }
+
+    @Test
+    public void headsetButtonTogglesPlayback() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IAudioPlayer player = playASong(app);
 
         press(app, KeyEvent.KEYCODE_HEADSETHOOK);
         assertFalse(player.isPlaying());
         press(app, KeyEvent.KEYCODE_HEADSETHOOK);
         assertTrue(player.isPlaying());
+    }
+
+    /** The play key plays and the pause key pauses, whatever the player did before. */
+    @Test
+    public void playAndPauseKeysDoWhatTheySay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IAudioPlayer player = playASong(app);
+
+        press(app, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(player.isPlaying());
+        press(app, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(player.isPlaying());
+        press(app, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(player.isPlaying());
     }
 }
