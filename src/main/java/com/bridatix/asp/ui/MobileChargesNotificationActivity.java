@@ -673,9 +673,11 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
         logger.debug("PlatformUpdate getPlatformVersionFromBundledPlatformAPK()");
         String platformVersionFileInfoVersion = null;
         String platformVersionTextFile = "platform/platformVersion.txt";
+        InputStream inputStream = null;
+        BufferedReader reader = null;
         try {
-            InputStream inputStream = getAssets().open(platformVersionTextFile);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            inputStream = getAssets().open(platformVersionTextFile);
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             String line = reader.readLine();
             // A missing, empty or whitespace-only first line leaves the version null.
             if (line != null && line.trim().length() > 0) {
@@ -684,6 +686,9 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
         } catch (Exception e) {
             e.printStackTrace();
             logger.debug("PlatformUpdate readPlatformVersionFromBundledPlatformVersionFile error : " + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(reader);
+            IOUtils.closeQuietly(inputStream);
         }
         return platformVersionFileInfoVersion;
     }
@@ -727,14 +732,17 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
         // getFileStreamPath returns a path even if no file exists. Opening a missing or corrupt
         // zip throws IOException, and the method returns null.
         File tempAPKFile = this.getFileStreamPath(TEMP_APK_NAME);
+        ZipFile tempFileZip = null;
+        InputStream inputStream = null;
+        BufferedReader reader = null;
         try {
             if (tempAPKFile != null) {
-                ZipFile tempFileZip = new ZipFile(tempAPKFile.getAbsoluteFile());
+                tempFileZip = new ZipFile(tempAPKFile.getAbsoluteFile());
                 if (tempFileZip != null) {
                     ZipEntry entry = tempFileZip.getEntry(filename);
                     if (entry != null) {
-                        InputStream inputStream = tempFileZip.getInputStream(entry);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                        inputStream = tempFileZip.getInputStream(entry);
+                        reader = new BufferedReader(new InputStreamReader(inputStream));
                         String line = reader.readLine();
                         if (line != null && line.trim().length() > 0) {
                             result = line.trim();
@@ -744,6 +752,16 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
             }
         } catch (IOException e) {
             // Missing or unreadable temp APK
+        } finally {
+            IOUtils.closeQuietly(reader);
+            IOUtils.closeQuietly(inputStream);
+            if (tempFileZip != null) {
+                try {
+                    tempFileZip.close();
+                } catch (IOException e) {
+                    // Ignore close failure
+                }
+            }
         }
 
         return result;
