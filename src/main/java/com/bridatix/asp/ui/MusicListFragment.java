@@ -2005,7 +2005,9 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
             super.onCreateContextMenu(menu, v, menuInfo);
 
             final ArrayList<String> items = getLongPressedItemString(selected);
-            menu.setHeaderTitle(items.get(0));
+            if (!items.isEmpty()) {
+                menu.setHeaderTitle(items.get(0));
+            }
         }
     }
 
