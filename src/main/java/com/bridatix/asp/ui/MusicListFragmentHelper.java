@@ -103,7 +103,7 @@ public class MusicListFragmentHelper {
                         contentAdapter.setProjection(scca.getProjection().clone());
                     }
 
-                    callback.startPlayer((int)songId, remoteDisplayId, contentAdapter, forcePlay);
+                    callback.startPlayer(singleSelectedRow, remoteDisplayId, contentAdapter, forcePlay);
                 }
             }
 
