@@ -143,7 +143,7 @@ public class MusicPlayerFragment extends PlayerFragment implements RemoteAudioPl
         }
 
         isDlna = getAudioPlayer() instanceof RemoteAudioPlayer;
-        if (audioPlayer != null && isDlna) {
+        if (audioPlayer != null) {
             // Has playback failed?
             boolean exitPlayer = false;
             // On failure the method always returns, whether or not the player is DLNA.
@@ -162,7 +162,9 @@ public class MusicPlayerFragment extends PlayerFragment implements RemoteAudioPl
                 return;
             }
 
-            ((RemoteAudioPlayer) audioPlayer).setRemoteDLNAId(parent.getRemoteDeviceId());
+            if (isDlna) {
+                ((RemoteAudioPlayer) audioPlayer).setRemoteDLNAId(parent.getRemoteDeviceId());
+            }
         }
 
         final View fragmentRoot = getView();
