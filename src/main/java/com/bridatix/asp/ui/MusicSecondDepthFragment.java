@@ -911,6 +911,7 @@ public class MusicSecondDepthFragment extends MediaContentListFragment implement
                         } else {
 
                             holder.length.setVisibility(View.VISIBLE);
+                            holder.length.setText("");
                             long length = musicCursor.getLong(musicCursor.getColumnIndex("duration"));
                             if (length > 0) {
                                 String format = "mm':'ss";
@@ -1178,7 +1179,7 @@ public class MusicSecondDepthFragment extends MediaContentListFragment implement
 
         // A null id means the local device was chosen, so any remote session is closed first. The
         // play action then runs with a null remote id and forced playback.
-        if (dlnaDeviceId == null) {
+        if (dlnaDeviceId == null && remoteplayer != null) {
             remoteplayer.close();
         }
 
