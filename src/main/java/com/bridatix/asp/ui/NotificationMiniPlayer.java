@@ -182,7 +182,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
         // If remoteID is set to null, The RemoteDisplayFragment is going to close
         if (this.mRemoteDeviceID == null) {
             Intent intent = new Intent("com.bridatix.asp.ui.PlayerFragment.BROADCAST_REMOTEID_RESET");
-            intent.putExtra("REMOTE_DISPLAY_ID", this.mRemoteDeviceID);
+            intent.putExtra("REMOTE_DISPLAY_ID", mRemoteDeviceID);
             ServiceLocator.get(LocalBroadcastManager.class).sendBroadcast(intent);
         }
     }
@@ -703,9 +703,9 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
             }
             mNotification.bigContentView
                     .setImageViewResource(R.id.mini_btn_shuffle, id);
-        }
 
-        mNotificationMgr.notify(NOTIFICATION_MINI_PLAYER_ACTION, mNotification);
+            mNotificationMgr.notify(NOTIFICATION_MINI_PLAYER_ACTION, mNotification);
+        }
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
@@ -726,11 +726,11 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
             mNotification.bigContentView.setImageViewResource(
                     R.id.mini_btn_repeat,
                     repeatIconID);
-        }
 
-        mNotificationMgr.notify(
-                NOTIFICATION_MINI_PLAYER_ACTION,
-                mNotification);
+            mNotificationMgr.notify(
+                    NOTIFICATION_MINI_PLAYER_ACTION,
+                    mNotification);
+        }
     }
 
     private static boolean useBigContentViewforZERO() {
@@ -750,10 +750,19 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
                 } catch (InterruptedException e) {
                     return;
                 }
-                IAudioPlayer audioplayer = ServiceLocator.get(AudioPlayer.class);
-                if (audioplayer != null && !audioplayer.isPlaying()) {
-                    hidePlayer();
-                }
+                final Thread self = Thread.currentThread();
+                mLoadImageHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mAutoHideThread != self) {
+                            return;
+                        }
+                        IAudioPlayer audioplayer = ServiceLocator.get(AudioPlayer.class);
+                        if (audioplayer != null && !audioplayer.isPlaying()) {
+                            hidePlayer();
+                        }
+                    }
+                });
             }
         });
 
