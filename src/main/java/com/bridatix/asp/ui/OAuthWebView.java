@@ -251,8 +251,8 @@ public class OAuthWebView extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		webView.restoreState(savedInstanceState);
-		savedInstanceState.getBoolean("aborting_signin");
-		savedInstanceState.getInt("save_instance_device_id");
+		abortingSignin = savedInstanceState.getBoolean("aborting_signin");
+		deviceId = savedInstanceState.getInt("save_instance_device_id");
 	}
 
 	private final BroadcastReceiver deviceListReceiver = new BroadcastReceiver() {
