@@ -73,6 +73,7 @@ public class PcInfoActivity extends PasswordCheckActivity implements AsyncTaskWa
     private Object[] pcDriveKeySetArray = null;
     private String version = null;
     private boolean isOrientationChange = false;
+    private boolean isRevertingRemoteWakeupSwitch = false;
 
     public PcInfoActivity() {
         device = null;
@@ -366,6 +367,9 @@ public class PcInfoActivity extends PasswordCheckActivity implements AsyncTaskWa
             remoteWakupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                    if (isRevertingRemoteWakeupSwitch) {
+                        return;
+                    }
                     // Without a network no request is started, and the no-network error dialog is
                     // shown instead.
                     if (!NetworkUtil.isNetworkAvailable()) {
@@ -403,7 +407,7 @@ public class PcInfoActivity extends PasswordCheckActivity implements AsyncTaskWa
         hideLoading();
 
         if (result != null) {
-            pcDriveMap.clear();
+            pcDriveMap = new HashMap<String, Long[]>();
             try {
                 // getJSONArray throws JSONException when "driveName" is missing or is not an
                 // array. That goes to the catch below. In either case the map has already been
@@ -533,7 +537,9 @@ public class PcInfoActivity extends PasswordCheckActivity implements AsyncTaskWa
                     final Switch remoteWakupSwitch = (Switch) findViewById(R.id.remote_wakeup_switch);
                     // On failure the switch goes back to the state it had before the user toggled
                     // it.
+                    isRevertingRemoteWakeupSwitch = true;
                     remoteWakupSwitch.setChecked(!remoteWakeupSetting.enable);
+                    isRevertingRemoteWakeupSwitch = false;
 
                     ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), R.string.common_no_network);
                 }
