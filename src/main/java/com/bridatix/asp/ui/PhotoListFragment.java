@@ -274,7 +274,7 @@ public class PhotoListFragment extends MediaContentListFragment implements DLNAD
 
             if (cell != null) {
                 if (UiUtils.isJellyBeanOrLater()) {
-                    imageview.setBackground(new ColorDrawable(Color.TRANSPARENT));
+                    cell.setBackground(new ColorDrawable(Color.TRANSPARENT));
                 } else {
                     cell.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
