@@ -672,8 +672,8 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 									imageview.setColorFilter(0x40000000);
 									background.setColorFilter(0x40000000);
 								} else {
-									imageview.setColorFilter(android.R.color.transparent);
-									background.setColorFilter(android.R.color.transparent);
+									imageview.setColorFilter(0);
+									background.setColorFilter(0);
 								}
 								break;
 							}
@@ -779,14 +779,20 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 
 		@Override
 		protected int translateAdapterPosToCursorPos(int adapterPos) {
-			// With 4 cells, row 3 maps to cursor position 12.
-			return mLayoutCellCount * adapterPos;
+			// Row 0 holds only cursor item 0. With 4 cells, row 3 maps to cursor position 9.
+			if (adapterPos == 0) {
+				return 0;
+			}
+			return 1 + mLayoutCellCount * (adapterPos - 1);
 		}
 
 		@Override
 		protected int translateCursorPosToAdapterPos(int cursorPos) {
-			// Integer division: with 4 cells, cursor positions 8 to 11 map to row 2.
-			return cursorPos / mLayoutCellCount;
+			// Integer division: with 4 cells, cursor positions 5 to 8 map to row 2.
+			if (cursorPos < 1) {
+				return 0;
+			}
+			return (cursorPos - 1) / mLayoutCellCount + 1;
 		}
 	}
 
