@@ -470,7 +470,7 @@ public class PhotoView extends ImageView implements GestureDetector.OnDoubleTapL
 			case MotionEvent.ACTION_CANCEL:
 				isDragging = false;
 				releaseEdgeEffects();
-				touchActive = true;
+				touchActive = false;
 				break;
 			}
 		}
