@@ -2253,6 +2253,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 				}
 		}
 		
+		ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(mLocalReceiver);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bridatix.asp.IAudioPlayer.BROADCAST_TRACK_CHANGED");
 		filter.addAction("com.bridatix.asp.ui.PlayerFragment.BROADCAST_STATE_CHANGED");
@@ -3501,6 +3502,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			out.setId(i, background.getId(i));	
 		}
 
+		mSeekBar.setProgressDrawable(out);
 		mSeekBar.setThumb(dThumb);
 	}
 
