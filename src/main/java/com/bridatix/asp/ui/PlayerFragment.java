@@ -483,8 +483,8 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		} else {
 			String resolution = StringUtils.EMPTY;
 			int resDx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.RESOLUTION);
-			// getColumnIndex returns -1 when the column is absent; only a positive index is read.
-			if(resDx > 0) {
+			// getColumnIndex returns -1 when the column is absent; only a non-negative index is read.
+			if(resDx >= 0) {
 				resolution = cursor.getString(resDx);
 			}
 					
@@ -511,7 +511,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		} else {
 			String resolution = StringUtils.EMPTY;
 			int resDx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.RESOLUTION);
-			if(resDx > 0) {
+			if(resDx >= 0) {
 				resolution = cursor.getString(resDx);
 			}
 							
