@@ -151,7 +151,7 @@ public class RecentContentCursor {
         @Override
         public final String[] getColumnNames() {
             // Column set follows media_type: 1 image, 2 audio, 3 video.
-            switch (getInt(9)) {
+            switch (rows.isEmpty() ? -1 : ((Number) rows.get(0)[9]).intValue()) {
                 case 1:
                     return IMAGE_COLUMNS;
                 case 2:
@@ -427,16 +427,25 @@ public class RecentContentCursor {
         final Map<Object[], MediaGroupCursor> groups = new HashMap<Object[], MediaGroupCursor>();
         final String selection = buildDeviceSelection();
         final Cursor c = contentResolver.query(ASPMediaStore.Images.Media.CONTENT_URI, IMAGE_COLUMNS, selection, null, "date_added DESC, device_id ASC");
-        loadRows(c, 1, newSnapshot, groups);
-        c.close();
+        try {
+            loadRows(c, 1, newSnapshot, groups);
+        } finally {
+            c.close();
+        }
 
         final Cursor vc = contentResolver.query(ASPMediaStore.Video.Media.CONTENT_URI, VIDEO_COLUMNS, selection, null, "date_added DESC, device_id ASC");
-        loadRows(vc, 3, newSnapshot, groups);
-        vc.close();
+        try {
+            loadRows(vc, 3, newSnapshot, groups);
+        } finally {
+            vc.close();
+        }
 
         final Cursor ac = contentResolver.query(ASPMediaStore.Audio.Media.CONTENT_URI, AUDIO_COLUMNS, selection, null, "date_added DESC, device_id ASC");
-        loadRows(ac, 2, newSnapshot, groups);
-        ac.close();
+        try {
+            loadRows(ac, 2, newSnapshot, groups);
+        } finally {
+            ac.close();
+        }
 
         // Newest first, by the later of a row's own date_added and its copies' latest. Example: a
         // row added on day 1 with a copy added on day 5 sorts as day 5.
@@ -610,12 +619,17 @@ public class RecentContentCursor {
 
                 // The new row takes the old row's list slot, map key and group, and the old row
                 // joins the group.
+                Object[] copy = row;
                 if (swap) {
                     groups.remove(oldRow);
                     groups.put(row, mgc);
                     mgc.addRow(oldRow);
-                    newRows.set(newRows.indexOf(oldRow), row);
+                    final int slot = newRows.indexOf(oldRow);
+                    if (slot >= 0) {
+                        newRows.set(slot, row);
+                    }
                     dedup.put(key, row);
+                    copy = oldRow;
                     oldRow = row;
                 } else {
                     mgc.addRow(row);
@@ -623,7 +637,7 @@ public class RecentContentCursor {
 
                 // An ungrouped shown image takes the group id of its copy.
                 if (type == 1 && getGroupId(oldRow) == null) {
-                    String groupId = getGroupId(row);
+                    String groupId = getGroupId(copy);
                     if (groupId != null) {
                         oldRow[17] = groupId;
                     }
@@ -641,24 +655,32 @@ public class RecentContentCursor {
             // first (newest) image per group id is kept. Removals can drop the count below 150, so
             // loading continues and this runs again later.
             if (type == 1 && (c.isAfterLast() || newRows.size() >= 150)) {
-                // get rid of group duplicates
-                Set<String> seen = new HashSet<String>();
-                for (Iterator<Object[]> iterator = newRows.iterator(); iterator.hasNext();) {
-                    Object[] cur = iterator.next();
-                    String groupId = getGroupId(cur);
-                    if (groupId == null) {
-                        continue;
-                    }
-                    if (seen.contains(groupId)) {
-                        iterator.remove();
-                    } else {
-                        seen.add(groupId);
-                    }
-                }
+                removeGroupDuplicates(newRows);
             }
         }
 
+        if (type == 1) {
+            removeGroupDuplicates(newRows);
+        }
+
         rows.addAll(newRows);
+    }
+
+    private static void removeGroupDuplicates(final List<Object[]> newRows) {
+        // get rid of group duplicates
+        Set<String> seen = new HashSet<String>();
+        for (Iterator<Object[]> iterator = newRows.iterator(); iterator.hasNext();) {
+            Object[] cur = iterator.next();
+            String groupId = getGroupId(cur);
+            if (groupId == null) {
+                continue;
+            }
+            if (seen.contains(groupId)) {
+                iterator.remove();
+            } else {
+                seen.add(groupId);
+            }
+        }
     }
 
     /**
