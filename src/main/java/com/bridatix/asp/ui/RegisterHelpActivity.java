@@ -160,15 +160,17 @@ public class RegisterHelpActivity extends LifecycleTrackingActivity implements R
     protected void onResume() {
         super.onResume();
 
-        // Moves focus to the view three levels above the platform action bar title. Every level of
-        // that lookup must exist, or a null is dereferenced.
+        // Moves focus to the view three levels above the platform action bar title. If any level of
+        // that lookup is missing, focus is left as it is.
         int res_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
         View v = findViewById(res_id);
-        ViewGroup pv = (ViewGroup) v.getParent();
-        ViewGroup ppv = (ViewGroup) pv.getParent();
-        ViewGroup pppv = (ViewGroup) ppv.getParent();
+        ViewGroup pv = v != null ? (ViewGroup) v.getParent() : null;
+        ViewGroup ppv = pv != null ? (ViewGroup) pv.getParent() : null;
+        ViewGroup pppv = ppv != null ? (ViewGroup) ppv.getParent() : null;
 
-        pppv.requestFocus();
+        if (pppv != null) {
+            pppv.requestFocus();
+        }
     }
 
     @Override
