@@ -186,7 +186,7 @@ public class RenameDeviceDialogFragment extends DialogFragment implements TextWa
 		}
 
 		mEditText.setText(text);
-		mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		builder.setView(customView);
 		cancelButton.setText(R.string.common_popup_cancel);
@@ -297,7 +297,7 @@ public class RenameDeviceDialogFragment extends DialogFragment implements TextWa
 		// At 40 or more characters, suggestions are turned off through a visible-password input
 		// type. The flag lets the plain text type come back once the length drops below 40.
 		if (mEditText.length() >= NAME_MAX_LENGTH) {
-			mEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			isRenameViewInputTypeNoSugg = true;
 		} else if (isRenameViewInputTypeNoSugg) {
 			mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
