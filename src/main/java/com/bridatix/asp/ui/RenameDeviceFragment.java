@@ -54,7 +54,7 @@ public class RenameDeviceFragment extends Fragment {
 		final View renameButtons = main.findViewById(R.id.rename_button_layout);
 
 		name.setSelectAllOnFocus(true);
-		name.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		final InputFilter[] filter = new InputFilter[] { new InputFilter.LengthFilter(NAME_MAX_LENGTH) };
 		name.setFilters(filter);
@@ -70,7 +70,7 @@ public class RenameDeviceFragment extends Fragment {
 			// plain text type once the length drops below 40.
 			public void afterTextChanged(Editable s) {
 				if (s.length() >= NAME_MAX_LENGTH) {
-					name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					isInputTypeNoSugg = true;
 				} else if (isInputTypeNoSugg) {
 					name.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -130,8 +130,8 @@ public class RenameDeviceFragment extends Fragment {
 			}
 		});
 
-		// Opens with the field focused and the keyboard forced up. onPause toggles the keyboard
-		// and onStop force-hides it.
+		// Opens with the field focused and the keyboard forced up. onPause and onStop both
+		// hide it.
 		name.requestFocus();
 		im.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
@@ -140,7 +140,7 @@ public class RenameDeviceFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		final InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		im.toggleSoftInput(0, 0);
+		im.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	@Override
