@@ -73,7 +73,7 @@ public class SearchAllContentFilterFragment extends Fragment implements View.OnC
 	private final TextView[] dateTextViews = new TextView[4];
 	private final List<TextView> locationTextViews = new ArrayList<TextView>();
 
-	private long mMaxDate = 0;
+	private long mMaxDate = -1;
 
 	private int mDateFilter = DATE_FILTER_NONE;
 	/**
@@ -288,8 +288,9 @@ public class SearchAllContentFilterFragment extends Fragment implements View.OnC
 
 		for (int i = 0; i < dateTextViews.length; i++) {
 			// A window is usable only if it starts before the newest item's date_added. If the
-			// newest item is from yesterday, "today" is disabled.
-			final boolean canShow = (dateCalcs[i] < mMaxDate);
+			// newest item is from yesterday, "today" is disabled. Until the newest date has been
+			// loaded (mMaxDate < 0), every window counts as usable.
+			final boolean canShow = (mMaxDate < 0 || dateCalcs[i] < mMaxDate);
 
 			ButtonState textStyle = ButtonState.NORMAL;
 			// A selected window that can no longer show anything is cleared, and true is returned
