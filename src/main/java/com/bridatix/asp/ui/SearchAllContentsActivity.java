@@ -184,6 +184,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 	protected IDataModel											dataModel;
 
 	private SearchWordListAdapter									searchWordListAdapter;
+	private boolean													filterHeightListenerAdded						= false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -557,7 +558,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 		// handle the search intent: if it's a command-key search like MEDIA_SEARCH then we'll have a word to search
 		if (Intent.ACTION_SEARCH.equals(intent.getAction()) || MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(intent.getAction())) {
 			// sets the entered word to search
-			mSearchFilter.setWord(intent.getStringExtra(SearchManager.QUERY));
+			mSearchFilter.setWord(StringUtils.defaultString(intent.getStringExtra(SearchManager.QUERY)));
 			// Runs the search immediately. A blank query does nothing.
 			onQueryTextSubmit(mSearchFilter.getWord());
 
@@ -830,10 +831,10 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 
 		String selectionValue = UiUtils.createEscapedSelectionArg(selectionValueInput);
 
-		query.append("geo_loc_sub_locality LIKE '%' || ? || '%' COLLATE NOCASE");
-		query.append(" OR geo_loc_locality LIKE '%' || ? || '%' COLLATE NOCASE");
-		query.append(" OR geo_loc_province LIKE '%' || ? || '%' COLLATE NOCASE");
-		query.append(" OR geo_loc_country LIKE '%' || ? || '%' COLLATE NOCASE");
+		query.append("geo_loc_sub_locality LIKE '%' || ? || '%' COLLATE NOCASE ESCAPE '\\'");
+		query.append(" OR geo_loc_locality LIKE '%' || ? || '%' COLLATE NOCASE ESCAPE '\\'");
+		query.append(" OR geo_loc_province LIKE '%' || ? || '%' COLLATE NOCASE ESCAPE '\\'");
+		query.append(" OR geo_loc_country LIKE '%' || ? || '%' COLLATE NOCASE ESCAPE '\\'");
 		for (int i = 0; i < 4; i++) {
 			selectionArgs.add(selectionValue);
 		}
@@ -860,6 +861,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 	protected void onDestroy() {
 		// The listener is removed before destroy so no callback reaches a finishing activity.
 		super.onDestroy();
+		closeDefaultLayout();
 		if (mContentAdapter != null) {
 			mContentAdapter.deregisterListener(this);
 			mContentAdapter.destroy();
@@ -1238,6 +1240,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 
 				ContentAdapter<?> contentAdapter = getContentAdapter().createFilteredAdapter(true);
 
+				mContentAdapter.moveToPosition(cursorPos);
 				mSelectedDeviceId = CursorUtils.getInt(mContentAdapter, "device_id");
 				logger.trace("::onClick() : mSelectedDeviceId: {}", mSelectedDeviceId);
 				if (grouId == DOCUMENT) {
@@ -1598,7 +1601,8 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Measures the filter panel once, after its first layout with a non-zero height.
 		// dispatchTouchEvent uses the height to decide whether a swipe started inside the panel.
-		if (filterHeight == 0) {
+		if (filterHeight == 0 && !filterHeightListenerAdded) {
+			filterHeightListenerAdded = true;
 			SearchAllContentFilterFragment frag = (SearchAllContentFilterFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.search_filter_fragment);
 			final View v = frag.getView().findViewById(R.id.search_contents_top);
