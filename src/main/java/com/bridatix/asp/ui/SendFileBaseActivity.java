@@ -260,6 +260,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 							sVAFiles.add(sVAFile);
 						} catch (Exception e) {
 							e.printStackTrace();
+							return -1;
 						}
 					} else {
 						if ("file".equals(parcel.getScheme())) {
@@ -269,9 +270,14 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 							sVAFiles.add(sVAFile);
 						} else {
 							final Cursor cut = getActivity().getContentResolver().query(parcel, null, null, null, null);
-							cut.moveToFirst();
+							final File file;
+							try {
+								cut.moveToFirst();
 
-							final File file = new File(CursorUtils.getString(cut, MediaStore.Images.Media.DATA));
+								file = new File(CursorUtils.getString(cut, MediaStore.Images.Media.DATA));
+							} finally {
+								cut.close();
+							}
 
 							SVAFile sVAFile = new SVAFile(file);
 
@@ -297,6 +303,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 						sVAFiles.add(sVAFile);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return -1;
 					}
 				} else {
 					if ("file".equals(parcel.getScheme())) {
@@ -306,9 +313,14 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 						sVAFiles.add(sVAFile);
 					} else {
 						final Cursor cut = getActivity().getContentResolver().query(parcel, null, null, null, null);
-						cut.moveToFirst();
+						final File file;
+						try {
+							cut.moveToFirst();
 
-						final File file = new File(CursorUtils.getString(cut, MediaStore.Images.Media.DATA));
+							file = new File(CursorUtils.getString(cut, MediaStore.Images.Media.DATA));
+						} finally {
+							cut.close();
+						}
 
 						SVAFile sVAFile = new SVAFile(file);
 
@@ -333,6 +345,9 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 				}
 			} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 				if (args.getBoolean("sva_isText")) {
+					if (args.getStringArray("sva_text_list") == null) {
+						return -1;
+					}
 					for (String parcel : ((String[]) args.getStringArray("sva_text_list"))) {
 						list.add(parcel);
 					}
@@ -397,13 +412,16 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 					} else {
 						try {
 							final Cursor cut = getActivity().getContentResolver().query(uri, null, null, null, null);
-							cut.moveToFirst();
+							try {
+								cut.moveToFirst();
 
-							File file = null;
-							file = new File(CursorUtils.getString(cut, MediaStore.Images.Media.DATA));
-							filePaths.add(file.getPath());
-							if (cut != null) {
-								cut.close();
+								File file = null;
+								file = new File(CursorUtils.getString(cut, MediaStore.Images.Media.DATA));
+								filePaths.add(file.getPath());
+							} finally {
+								if (cut != null) {
+									cut.close();
+								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -428,13 +446,18 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 				}
 				// Write data to file
 				FileOutputStream os = new FileOutputStream(file);
-				os.write(data);
-				os.flush();
-				os.close();
+				try {
+					os.write(data);
+					os.flush();
+				} finally {
+					os.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				file = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				file = null;
 			}
 
 			return file;
@@ -459,11 +482,18 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 				} else {
 					file = File.createTempFile("eas_smime_temp_", "vcf", cacheDir);
 				}
-				os = new FileOutputStream(file);
-				out = new BufferedOutputStream(os, 1024);
+				try {
+					os = new FileOutputStream(file);
+					out = new BufferedOutputStream(os, 1024);
 
-				IOUtils.copy(inputStream, out);
-				out.flush();
+					IOUtils.copy(inputStream, out);
+					out.flush();
+				} catch (IOException e) {
+					IOUtils.closeQuietly(out);
+					IOUtils.closeQuietly(os);
+					IOUtils.closeQuietly(inputStream);
+					throw e;
+				}
 			}
 
 			// close the stream
@@ -483,13 +513,17 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 
 		private String getDisplayName(Uri uri) {
 			final Cursor cut = getActivity().getContentResolver().query(uri, null, null, null, null);
-			cut.moveToFirst();
+			try {
+				cut.moveToFirst();
 
-			final String fullPath = CursorUtils.getString(cut, MediaStore.Images.Media.DATA);
-			final String fileName = CursorUtils.getString(cut, MediaStore.Images.Media.DISPLAY_NAME);
-			final String mimeType = CursorUtils.getString(cut, MediaStore.Images.Media.MIME_TYPE);
+				final String fullPath = CursorUtils.getString(cut, MediaStore.Images.Media.DATA);
+				final String fileName = CursorUtils.getString(cut, MediaStore.Images.Media.DISPLAY_NAME);
+				final String mimeType = CursorUtils.getString(cut, MediaStore.Images.Media.MIME_TYPE);
 
-			return fileName;
+				return fileName;
+			} finally {
+				cut.close();
+			}
 		}
 	}
 
