@@ -1077,8 +1077,8 @@ public class SendToActivity extends Activity
 					throw e;
 			} 
 		} else {
-			// When the adapter is null or empty, the error message is shown, and the method still
-			// reaches setResult(RESULT_OK) and finish below.
+			// When the adapter is null or empty, the error message is shown and the activity stays
+			// open without reporting a result.
 			boolean nothingToSend = true;
 			try {
 				if ((contentAdapter != null) && (contentAdapter.getCount() > 0)) {
@@ -1093,6 +1093,7 @@ public class SendToActivity extends Activity
 			} 
 			if (nothingToSend) {
                 DialogHelper.showMessage(getFragmentManager(), R.string.sendto_load_files_error);
+                return;
 			}
 		}
 		setResult(RESULT_OK);
@@ -1145,7 +1146,7 @@ public class SendToActivity extends Activity
 				super_result = super.dispatchKeyEvent(event);
 		} else {
 			if (getResources().getConfiguration().navigation != android.content.res.Configuration.NAVIGATION_NONAV && UiUtils.dispatchKeyEvent(event)) {
-				if (actionBarParent.getId() == getCurrentFocus().getId()) {
+				if (actionBarParent != null && actionBarParent.getId() == getCurrentFocus().getId()) {
 					actionBarParent.requestFocus();
 				}
 			}
