@@ -339,13 +339,10 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 	}
 
 	private void setSettingsText(int res, int textId, String subtext, boolean allowMultiLine) {
-		// On phones, attach the click listener to this setting's row.
+		// Attach the click listener to this setting's row.
 		final View layout = findViewById(res);
-		// On phones every row except video quality opens its own screen; the video row is driven
-		// by its switch. On tablets no row listener is attached here.
-		if (!isTablet && res != R.id.settings_video_quality) {
-			layout.setOnClickListener(this);
-		}
+		// On phones every row opens its own screen; on tablets every row selects its pane.
+		layout.setOnClickListener(this);
 
 		final TextView textText = (TextView) layout.findViewById(R.id.settings_text);
 		textText.setText(textId);
@@ -363,7 +360,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 				final TextView rText = subtextText;
 				ViewTreeObserver vto = subtextText.getViewTreeObserver();
 				// The line count is known only after layout, so this waits for the text to lay
-				// out. The listener is never removed and runs on every layout pass. It only grows
+				// out. The listener removes itself once the text has been laid out. It only grows
 				// the row, once the subtext wraps past one line.
 				vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
@@ -373,6 +370,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 						// getLayout() returns null until the TextView has been laid out at least
 						// once.
 						if (rLayout != null) {
+							rText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							int rlineCount = rLayout.getLineCount();
 							if (rlineCount > 1) {
 								ViewGroup.LayoutParams param = layout.getLayoutParams();
@@ -666,7 +664,10 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 		}
 	}
 
+	private boolean finishOnExitDialog = true;
+
 	private void showExitDialog(boolean finishActivity) {
+		finishOnExitDialog = finishActivity;
 
 		new BasicDialogBuilder().setTitle(R.string.common_popup_notification)
 
@@ -683,8 +684,8 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 	public void onDialogResult(int requestCode, int which, Bundle extras) {
 
 		// The request code is the dialog's message string id, and any button finishes the
-		// activity.
-		if (requestCode == R.string.quick_panel_auto_upload_no_storage) {
+		// activity when the dialog was shown to finish it.
+		if (requestCode == R.string.quick_panel_auto_upload_no_storage && finishOnExitDialog) {
 			finish();
 		}
 	}

@@ -54,4 +54,14 @@ public class SettingsActivityTest {
         assertEquals(SettingsRegisteredStorageActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** On a phone the video row opens the video quality screen. */
+    @Test
+    public void theVideoRowOpensItsScreen() throws Exception {
+        StartedServices.runMediaSync();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_video_quality).performClick();
+        assertEquals(VideoQualitySettingsActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
 }
