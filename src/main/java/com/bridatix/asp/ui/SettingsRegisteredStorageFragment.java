@@ -159,7 +159,7 @@ public class SettingsRegisteredStorageFragment extends Fragment implements Basic
 		// Setup what is viewable
 		if (isDeregisterMode) {
 			dereg.setVisible(false);
-			cancel.setVisible(false);
+			cancel.setVisible(true);
 			removeStorageBtn = cancel;
 		} else {
 			dereg.setVisible(true);
