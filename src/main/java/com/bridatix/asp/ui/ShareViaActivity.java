@@ -264,6 +264,12 @@ public class ShareViaActivity extends Activity {
 	        }
 
 
+	        if (prioritySharePkg.isEmpty()) {
+	            setResult(RESULT);
+	            finish();
+	            return;
+	        }
+
 	        // The last target becomes the chooser's base intent and the rest are supplied as
 	        // initial intents. The base target is therefore removed from the list first.
 	        Intent resultIntent = prioritySharePkg.remove(prioritySharePkg.size() - 1);
@@ -309,7 +315,7 @@ public class ShareViaActivity extends Activity {
 	protected void logAnalyticsData(String fileType, IDevice sourceDevice) {
 		logger.trace("::Enter logAnalyticsData() : mimeType:{} sourceDevice:{}", fileType, sourceDevice);
         
-        if (sourceDevice != null){
+        if (sourceDevice != null && fileType != null){
 
             //Analytics for share contents.
             switch (sourceDevice.getDeviceTransportType()) {
