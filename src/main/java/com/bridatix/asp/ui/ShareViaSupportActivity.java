@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 
@@ -181,6 +182,9 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 						tempSendFiles = new String[1];
 						String mId = getId(uri);
 						Log.d(TAG, "mId : " + mId);
+						if (mId == null) {
+							return ERROR_SEND_FILE_INVALIDATE;
+						}
 						tempSendFiles[0] = mId;
 					}
 				} else {
@@ -210,8 +214,11 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 						for (Uri uri : uris) {
 							String mId = getId(uri);
 							Log.d(TAG, "mId : " + mId);
-							tempSendFiles[i++] = mId;
+							if (mId != null) {
+								tempSendFiles[i++] = mId;
+							}
 						}
+						tempSendFiles = Arrays.copyOf(tempSendFiles, i);
 					}
 				} else {
 					ArrayList<String> uris = intent.getStringArrayListExtra(Intent.EXTRA_TEXT);
@@ -234,6 +241,7 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 								e.printStackTrace();
 							}
 						}
+						tempSendFiles = Arrays.copyOf(tempSendFiles, i);
 					}
 				}
 
@@ -279,8 +287,16 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 					e.printStackTrace();
 				}
 			} else if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-				// local file
-				path = uri.getPath();
+				// local file, outside this app's private data directory
+				try {
+					String filePath = new File(uri.getPath()).getCanonicalPath();
+					String dataDir = new File(parentActivity.getApplicationInfo().dataDir).getCanonicalPath();
+					if (!filePath.startsWith(dataDir + File.separator)) {
+						path = filePath;
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			} else if (auth != null && (auth.contains("com.google.android.apps.docs.storage.legacy"))) {
 				try {
 					String fileName = loadFileNameFromUri(uri);
@@ -319,25 +335,30 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 
 			InputStream istream = parentActivity.getContentResolver().openInputStream(uri);
 
-			if (istream != null) {
+			try {
+				if (istream != null) {
 
-				final File cacheDir = parentActivity.getExternalCacheDir();
+					final File cacheDir = parentActivity.getExternalCacheDir();
 
-				if (fileName != null && fileName.length() > 0) {
-					tmpFile = resolveInDir(cacheDir, fileName);
-				} else {
-					tmpFile = File.createTempFile("eas_smime_temp_", "vcf", cacheDir);
+					if (fileName != null && fileName.length() > 0) {
+						tmpFile = resolveInDir(cacheDir, fileName);
+					} else {
+						tmpFile = File.createTempFile("eas_smime_temp_", "vcf", cacheDir);
+					}
+
+					FileOutputStream fileStream = new FileOutputStream(tmpFile);
+					oStream = new BufferedOutputStream(fileStream, 1024);
+
+					IOUtils.copy(istream, oStream);
+					oStream.flush();
 				}
-
-				FileOutputStream fileStream = new FileOutputStream(tmpFile);
-				oStream = new BufferedOutputStream(fileStream, 1024);
-
-				IOUtils.copy(istream, oStream);
-				oStream.flush();
-			}
-			if (oStream != null) {
-				oStream.flush();
-				oStream.close();
+				if (oStream != null) {
+					oStream.flush();
+					oStream.close();
+				}
+			} finally {
+				IOUtils.closeQuietly(oStream);
+				IOUtils.closeQuietly(istream);
 			}
 			return tmpFile;
 		}
@@ -345,14 +366,21 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 		private String getFileNameFromUri(Uri uri) {
 			String fullPath, fileName, mimeType;
 			Cursor cursor = parentActivity.getContentResolver().query(uri, null, null, null, null);
-			cursor.moveToFirst();
+			if (cursor == null) {
+				return null;
+			}
+			try {
+				cursor.moveToFirst();
 
-			fullPath = CursorUtils.getString(cursor, Images.Media.DATA);
-			fileName = CursorUtils.getString(cursor, Media.DISPLAY_NAME);
-			mimeType = CursorUtils.getString(cursor, Media.MIME_TYPE);
-			Log.d(TAG, "getFileNameFromUri : fullPath " + fullPath);
-			Log.d(TAG, "getFileNameFromUri : fileName" + fileName);
-			Log.d(TAG, "getFileNameFromUri : mimeType" + mimeType);
+				fullPath = CursorUtils.getString(cursor, Images.Media.DATA);
+				fileName = CursorUtils.getString(cursor, Media.DISPLAY_NAME);
+				mimeType = CursorUtils.getString(cursor, Media.MIME_TYPE);
+				Log.d(TAG, "getFileNameFromUri : fullPath " + fullPath);
+				Log.d(TAG, "getFileNameFromUri : fileName" + fileName);
+				Log.d(TAG, "getFileNameFromUri : mimeType" + mimeType);
+			} finally {
+				cursor.close();
+			}
 
 			return fileName;
 		}
@@ -436,12 +464,14 @@ public class ShareViaSupportActivity extends Activity implements AsyncTaskWatche
 				SlinkFileTransferUtils.TransferOptions options = new SlinkFileTransferUtils.TransferOptions();
 				options.allowCloudStorageTargetDevice = true;
 				SlinkFileTransferUtils fileTransferUtils = SlinkFileTransferUtils.getInstance(this);
+				if (ftf.targetDeviceId > 0) {
+					options.homesyncPersonalTransfer = false;
+					options.homesyncSecureTransfer = false;
+				}
 				Intent intent = fileTransferUtils.createSendToActivityIntent(ftf.mediaSet, options);
 				if (ftf.targetDeviceId > 0) {
 					intent.putExtra("targetDeviceId", (long)ftf.targetDeviceId);
 					intent.putExtra("com.samsung.android.sdk.samsunglink.SLINK_UI_APP_THEME", true);
-					options.homesyncPersonalTransfer = false;
-					options.homesyncSecureTransfer = false;
 				}
 				startActivityForResult(intent, 102);
 				finish();

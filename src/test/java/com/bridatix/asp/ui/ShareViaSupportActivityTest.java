@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.bridatix.asp.TestHost;
@@ -40,7 +41,9 @@ public class ShareViaSupportActivityTest {
     @Test
     public void aSharedFileGoesToSendTo() throws Exception {
         HostApps.signIn();
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shared.jpg");
+        // another app's file: the app's own private files are not offered
+        File photo = new File(Environment.getExternalStorageDirectory(), "shared.jpg");
+        photo.getParentFile().mkdirs();
         photo.createNewFile();
         final ShareViaSupportActivity activity = Robolectric.buildActivity(ShareViaSupportActivity.class, share(photo)).setup().get();
         TestHost.waitFor(new Callable<Boolean>() {
