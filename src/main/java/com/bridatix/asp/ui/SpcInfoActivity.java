@@ -364,7 +364,9 @@ public class SpcInfoActivity extends PasswordCheckActivity implements AsyncTaskW
      * any non-null result.
      */
     private void handleDevCapsAndVersioning(final JSONObject result, final Exception error) {
-        hideLoading();
+        if (this.isBarGraphRefreshed && this.isRemoteFilePathRefreshed) {
+            hideLoading();
+        }
 
         if (result != null) {
             JSONObject totalMemoryInfo = result.optJSONObject("spc").optJSONObject("totalMemory");
