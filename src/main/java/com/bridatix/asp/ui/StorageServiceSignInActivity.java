@@ -83,7 +83,7 @@ public class StorageServiceSignInActivity extends Activity {
         EMAIL_PW_INVALID
     }
     // if we're showing a dialog for some purpose
-    private static boolean dialogShowing = false;
+    private boolean dialogShowing = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -723,7 +723,6 @@ public class StorageServiceSignInActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // handle the cancel as in ::cancelSignIn
         cancelSignIn();
     }
