@@ -736,6 +736,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 	@Override
 	protected void onResume() {
 		super.onResume();
+		configurationChanging = false;
 
 		// Register for our success/failure broadcasts
 		LocalBroadcastManager.getInstance(this).registerReceiver(signUpSuccessReceiver,

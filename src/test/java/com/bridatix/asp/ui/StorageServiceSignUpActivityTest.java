@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -62,6 +63,25 @@ public class StorageServiceSignUpActivityTest {
         TestHost.waitFor(() -> again.findViewById(R.id.storage_sugarsync_email_user_already_exists_error_id).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, again.findViewById(R.id.storage_sugarsync_email_user_already_exists_error_id).getVisibility());
         assertEquals(1, DataModel.getInstance().getDevicesByType(SlinkDeviceTransportType.WEB_STORAGE).size());
+    }
+
+    /** The user leaves the form and comes back before signing up: the success still shows its dialog. */
+    @Test
+    public void aFormLeftAndResumedStillShowsTheSuccess() throws Exception {
+        System.setProperty("cloudprovider.FolderCloudStorageSync", server.getRoot().getPath());
+        StartedServices.runMediaSync();
+        HostApps.signIn();
+        ServiceLocator.get(CloudServiceManager.class).saveSignInInfo(new SignInInfo("sugarsync"));
+        Intent toSignUp = new Intent(RuntimeEnvironment.getApplication(), StorageServiceSignUpActivity.class).putExtra("target_sign_in_key", "sugarsync");
+        StorageServiceSignUpActivity signUp = Robolectric.buildActivity(StorageServiceSignUpActivity.class, toSignUp).setup()
+                .pause().stop().saveInstanceState(new Bundle()).restart().start().resume().get();
+        ((EditText) signUp.findViewById(R.id.storage_sugarsync_signup_email_editText_id)).setText("me@example.com");
+        ((EditText) signUp.findViewById(R.id.storage_sugersync_signup_password_editText_id)).setText("secret1");
+        ((EditText) signUp.findViewById(R.id.storage_sugersync_signup_confirm_password_editText_id)).setText("secret1");
+        signUp.findViewById(R.id.terms_and_conditions_checkbox_id).performClick();
+        signUp.findViewById(R.id.sugarsync_signup_btn_id).performClick();
+        TestHost.waitFor(() -> signUp.getFragmentManager().findFragmentByTag("dialog") != null);
+        assertTrue(signUp.getFragmentManager().findFragmentByTag("dialog") instanceof StorageSignUpSuccessDialogFragment);
     }
 
     private static StorageServiceSignUpActivity signUp(Intent toSignUp) {
