@@ -62,6 +62,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	private boolean networkDialogShowing = false;
 	private boolean fromSettings = false;
 	private Bundle savedState = null;
+	private boolean receiversRegistered = false;
 	private final BroadcastReceiver oauthBrowserReceiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
@@ -89,8 +90,8 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	};
 	private final Handler handler = new Handler();
 	/**
-	 * Static so only one unknown-auth dialog shows across all instances; it is cleared only when
-	 * that dialog is confirmed.
+	 * Static so only one unknown-auth dialog shows across all instances; it is cleared when that
+	 * dialog is confirmed or the fragment is destroyed.
 	 */
 	private static boolean unknownAuthDialogShown = false;
 	private final BroadcastReceiver unknownAuthReceiver = new BroadcastReceiver() {
@@ -134,7 +135,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 					if (callback != null) {
 						callback.onDeviceRemoved();
 					}
-					StorageSignInSettingDialogFragment.this.dismiss();
+					StorageSignInSettingDialogFragment.this.dismissAllowingStateLoss();
 				}
 			}
 		}
@@ -166,6 +167,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 				selectedDevice = null;
 			}
 			cloudLaunchBroadcastReceived = savedInstanceState.getBoolean("cloud_launch_broadcast_recd");
+			fromSettings = savedInstanceState.getBoolean("from_settings_key");
 		}
 		// The callback is the activity when it implements SignInCallback, otherwise a fragment
 		// stored in the arguments under "calling_delegate_key".
@@ -238,6 +240,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 			outState.putInt("selected_device_key", selectedDevice.getId());
 		}
 		outState.putBoolean("cloud_launch_broadcast_recd", cloudLaunchBroadcastReceived);
+		outState.putBoolean("from_settings_key", fromSettings);
 		outState.putBoolean("loading_status", loadingStatus);
 		outState.putBoolean("network_dialog_status", networkDialogShowing);
 	}
@@ -264,13 +267,16 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Receivers are registered on every resume and unregistered only in onDestroy, so they
+		// Receivers are registered on the first resume and unregistered only in onDestroy, so they
 		// keep listening while paused.
-		CloudStorageSyncManager.enableOAuthLaunch(getActivity(), oauthBrowserReceiver);
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(authSuccessReceiver,
-				new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_SUCCESS"));
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(unknownAuthReceiver,
-				new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_UNKNOWN"));
+		if (!receiversRegistered) {
+			receiversRegistered = true;
+			CloudStorageSyncManager.enableOAuthLaunch(getActivity(), oauthBrowserReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(authSuccessReceiver,
+					new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_SUCCESS"));
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(unknownAuthReceiver,
+					new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_UNKNOWN"));
+		}
 		if (loadingStatus) {
 			showLoading();
 		} else if (networkDialogShowing) {
@@ -296,6 +302,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 		CloudStorageSyncManager.disableOAuthLaunch(getActivity(), oauthBrowserReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authSuccessReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(unknownAuthReceiver);
+		unknownAuthDialogShown = false;
 	}
 
 	@Override
