@@ -41,7 +41,7 @@ public class StorageSignUpSuccessDialogFragment extends DialogFragment {
 		// English and unsupported languages use the default page without a language suffix.
 		if (!language.equals("en") && (language.equals("es") || language.equals("de")
 				|| language.equals("it")  || language.equals("fr") || language.equals("ko")
-				|| language.equals("jp")  || language.equals("ru")	|| language.equals("zh"))) {
+				|| language.equals("ja")  || language.equals("ru")	|| language.equals("zh"))) {
 			// Swaps the placeholder for the language code, e.g. "de" gives index_de.html.
 			webView.loadUrl("http://www.sugarsync.com/offers/samsungmobile/index_LANG.html".replace("LANG", language));
 		} else {
