@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -278,7 +279,7 @@ public class StorageTypeHelper
                 }
                 if (result != null) {
                     final File dstFile = getIconCacheFile(cacheDir, imageType, storageType);
-                    FileOutputStream out;
+                    FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(dstFile);
                         // Written as PNG despite the .bmp name. BitmapFactory detects the format
@@ -296,6 +297,13 @@ public class StorageTypeHelper
                     catch (final IOException e) {
                         if (logLevel.value() <= Log.ERROR) {
                             String message = "::getWebStorageIcon:"+e.getMessage();
+                        }
+                    }
+                    finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (final IOException e) {}
                         }
                     }
                 }
@@ -323,16 +331,27 @@ public class StorageTypeHelper
             }
             return null;
         }
+        HttpURLConnection con = null;
         try {
-            final HttpURLConnection con = (HttpURLConnection)u.openConnection();
+            con = (HttpURLConnection)u.openConnection();
             con.setDoInput(true);
             con.connect();
             // Null when the body can't be decoded as an image; I/O errors also leave null.
-            result  = BitmapFactory.decodeStream(con.getInputStream());
+            final InputStream in = con.getInputStream();
+            try {
+                result  = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         }
         catch (final IOException e) {
             if (logLevel.value() <= Log.ERROR) {
                 String message = "::getIconResourceFromWeb: IOException: "+e.getMessage();
+            }
+        }
+        finally {
+            if (con != null) {
+                con.disconnect();
             }
         }
         return result;
