@@ -102,6 +102,7 @@ public class TitleTabContainer extends HorizontalScrollView implements ViewPager
 			// position.
 			if (mLeftTab == null || position != mPrePosition) {
 				mPrePosition = position;
+				mRightTab = null;
 				mLeftTab = mTabStrip.getChildAt(position);
 				mLeftTab.setBackgroundResource(R.drawable.title_bar_item_text_color_selector);
 
