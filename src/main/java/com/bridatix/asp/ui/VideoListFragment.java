@@ -1522,7 +1522,7 @@ public class VideoListFragment extends MediaContentListFragment implements DLNAD
         final IPCRemoteAudioPlayer remoteplayer = (ServiceLocator.getWithClassName(IPlayerController.class, "PlayerController")).getRemoteAudioPlayer();
 
         // A null renderer id closes the remote player before playback starts.
-        if (dlnaDeviceId == null) {
+        if (dlnaDeviceId == null && null != remoteplayer) {
             remoteplayer.close();
         }
 
