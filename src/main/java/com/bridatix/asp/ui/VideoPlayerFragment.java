@@ -537,6 +537,10 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
             		Log.d(TAG, "::load: Shutting down player because of an exception - fragment "+hashCode());
             	}
             	shutdownPlayer();
+            	showLoading(false, null);
+            	setPlayButton(false);
+            	setNavigationButtonEnabled(true);
+            	DialogUtils.showDialog(parent, R.string.error_play_video_error_occurred);
             }
 		}
 	}
@@ -713,8 +717,8 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
         if (LOG_LEVEL.canLog(2)) {
             Log.v(TAG, "CaptionSync " + (isFastForward ? "FFW" : "RWD") + ", " + holdType + ", pos: " + currentPosition + " + " + jumpMs + ", " + rate + "x, #" + repeatCount + ", ms: ");
         }
-        if (newPosition > mDuration) {
-            newPosition = mDuration;
+        if (newPosition > parent.getCaptionSyncSeekbar().getMax()) {
+            newPosition = parent.getCaptionSyncSeekbar().getMax();
         } else if (newPosition < 0) {
             newPosition = 0;
         }
@@ -772,11 +776,13 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 			mPendingPause = false;
 			// Rendering is turned off before stop, close and release, and mPlayer is nulled last.
 			// Callbacks that arrive afterwards see null and return early.
-			mPlayer.setVideoRender(false);
-			mPlayer.stop();
-			mPlayer.close();
-			mPlayer.release();
-			mPlayer = null;
+			synchronized (mPlayerLock) {
+				mPlayer.setVideoRender(false);
+				mPlayer.stop();
+				mPlayer.close();
+				mPlayer.release();
+				mPlayer = null;
+			}
 
 			if (parent.isConnectedHdmi() == false) {
 			    smartPauseManager.stop();
@@ -1209,6 +1215,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	    mIsCaption = caption;
 	    
 		remoteUri = null;
+		mIsAspDevice = false;
         
         // LOCAL devices play the file path directly. WEB_STORAGE devices play through HTTP proxy
         // URIs. Everything else is an ASP device whose path is rebuilt in prepForPlayback before
@@ -1485,6 +1492,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
         aspLog("onDestroy: hashCode: " + hashCode());
 		super.onDestroy();
 		mHandler.removeMessages(0);
+		mSeekBarUpdater.stop();
 		stop();
     }
 
@@ -1654,13 +1662,13 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 			if(mPath.startsWith("http") || mPath.startsWith("ntcl")) {
 				int bps = mPlayer.GetContentsBitrate() / 8;		// bytes per second
 				int sec = mPlayer.getDuration() / 1000;
-				// The product is computed in int before it is widened to long, so s is the content
+				// The product is computed in long, so s is the content
 				// size in bytes. For example, a 2,000,000 bit/s stream gives bps = 250,000, and a
 				// 60 s clip gives s = 15,000,000. The upper threshold is the smaller of s and the
 				// cap below, and the lower threshold is fixed at 300 KiB (307,200 bytes). When s
 				// is 0 or negative, for example with an unknown bitrate or duration, no threshold
 				// is set.
-				long s = sec * bps;						// Content size
+				long s = (long) sec * bps;						// Content size
 				if(s > 0) {
                     IASPApplication aspApplication = ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication");
                     // The cap is an eighth of the app's memory class in bytes, further limited to
@@ -2443,8 +2451,8 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
     }
     
     /**
-     * The open only happens if initialize succeeds. On IOException the error is only logged and
-     * afterActionRunnable never runs, which leaves the player created but not opened.
+     * The open only happens if initialize succeeds. On IOException afterActionRunnable never
+     * runs; the player is shut down and an error is shown instead.
      */
     public void InitSCS(final Runnable afterActionRunnable)
     {
@@ -2468,6 +2476,18 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
                     if (PlayerFragment.LOG_LEVEL.value() <= 6) {
                         Log.e(TAG, "PlayerUtils::InitSCS", e);
                 	}
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mPlayer != null && getView() != null) {
+                                shutdownPlayer();
+                                showLoading(false, null);
+                                setPlayButton(false);
+                                setNavigationButtonEnabled(true);
+                                DialogUtils.showDialog(getActivity(), R.string.error_play_video_error_occurred);
+                            }
+                        }
+                    });
                 }
             }
         }).start();
@@ -2556,6 +2576,8 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
     }
 
     private final Rect mLastRect = new Rect();
+
+    private final Object mPlayerLock = new Object();
 
     private static final String PRESENTATION_FOCUS_CHANGED_KEY_APP_NAME = "app_name";
     private static final int BUFFERING_START = 701;
@@ -2690,7 +2712,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		private boolean started = false;
 		private int progress = 0;
 		private int buffering = 0;
-		private boolean inUpdateProgress = false;
+		private volatile boolean inUpdateProgress = false;
 		private final Runnable runner = new Runnable() {
 			@Override
 			public void run() {
@@ -2732,10 +2754,14 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
                             new Thread (new Runnable(){
                                 @Override
                                 public void run() {
-                                    progress = player.getPosition();
-                                    buffering = player.GetCachedDuration();
-                                    mHandler.removeCallbacks(updateSeekBarRunnable);
-                                    mHandler.post(updateSeekBarRunnable);
+                                    synchronized (mPlayerLock) {
+                                        if (mPlayer == player) {
+                                            progress = player.getPosition();
+                                            buffering = player.GetCachedDuration();
+                                            mHandler.removeCallbacks(updateSeekBarRunnable);
+                                            mHandler.post(updateSeekBarRunnable);
+                                        }
+                                    }
                                     inUpdateProgress = false;
                                 }
                             }).start();
@@ -2769,6 +2795,9 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		private final Runnable updateSeekBarRunnable = new Runnable() {
             @Override
             public void run() {
+                if (!started) {
+                    return;
+                }
                 // The second argument is the end of the cached range, position plus cached
                 // duration.
                 updateSeekBar(progress, progress + buffering, -1);             
