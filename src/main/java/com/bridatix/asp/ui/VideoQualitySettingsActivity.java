@@ -28,12 +28,12 @@ public class VideoQualitySettingsActivity extends PasswordCheckActivity implemen
 
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		// The flag may be null. XOR flips the bit, so it is set only when it was clear in the
+		// The flag may be null. OR sets the bit whether or not it was already set in the
 		// current attributes.
 		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {            
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+			lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(lp);
 		}
 		setContentView(R.layout.video_quality_settings_activity);
