@@ -258,6 +258,10 @@ public class WearableDeviceInfoActivity extends PasswordCheckActivity implements
     }   
     
     private void refreshWearableDeviceInfo() {
+    	if (device == null) {
+    		handleWearableInfo(null, null);
+    		return;
+    	}
     	final GetAspDeviceInfoTaskFragment wearableDeviceInfoTask = new GetAspDeviceInfoTaskFragment();
         final Bundle args = new Bundle();
         args.putInt("DEVICE_ID", device.getId());

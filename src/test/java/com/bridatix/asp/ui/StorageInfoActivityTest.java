@@ -91,6 +91,12 @@ public class StorageInfoActivityTest {
         WearableDeviceInfoActivity watch = Robolectric.buildActivity(WearableDeviceInfoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WearableDeviceInfoActivity.class).putExtra(WearableDeviceInfoActivity.DEVICE_KEY, gear)).setup().get();
         assertEquals("Gear", watch.getTitle().toString());
+
+        // a Gear that is no longer registered: the screen opens on its error instead of crashing
+        WearableDeviceInfoActivity gone = Robolectric.buildActivity(WearableDeviceInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WearableDeviceInfoActivity.class).putExtra(WearableDeviceInfoActivity.DEVICE_KEY, gear + 1000)).setup().get();
+        idle();
+        assertTrue(gone.getFragmentManager().findFragmentByTag(String.valueOf(R.string.device_info_failed_general)) != null);
     }
 
     private static int device(String name, SlinkDevicePhysicalType type) throws Exception {
