@@ -278,7 +278,7 @@ public class BtKeyHandler extends BtFocusMove implements OnBTActivityListener {
                     tutorial_close_button.requestFocus();
                     return true;
                 }
-            } else if (focusId == tutorial_close_button.getId()) {
+            } else if (tutorial_close_button != null && focusId == tutorial_close_button.getId()) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
                         || event.getKeyCode() == KeyEvent.KEYCODE_ESCAPE) {
