@@ -162,7 +162,7 @@ public class BtFocusMove extends BtFocusInfo {
 	private void setKeyDown_Photo2Depth(ListView list, ContentListAdapter adapter) {
 		// On row 0, cell 0 moves to cell 1, and a cell above 0 moves down to row 1 with mPosiX
 		// decremented. With a single row, cell 0 moves only if the row has more than one cell.
-		// Rows below 0 are incremented without a limit here.
+		// Rows below 0 are incremented up to the last line.
 		if (mPosiY == 0) {
 			if (adapter.getCount() == 1) {
 				if (mPosiX == 0 && mPosiX < mMaxCell - 1) {
@@ -176,7 +176,7 @@ public class BtFocusMove extends BtFocusInfo {
 					++mPosiY;
 				}
 			}
-		} else {
+		} else if (mPosiY < getMaxLine(adapter)) {
 			++mPosiY;
 		}
 	}
