@@ -55,6 +55,10 @@ public class ChinaFriendlyBasicDialogBuilder {
         } else {
             // extract from saved state
             messageId = args.getInt(CHINA_ARG_MESSAGE_ID);
+            if (messageId == 0) {
+                // no message ID was ever set, so keep the caller's message as it is
+                return;
+            }
             // On later builds ARG_MESSAGE_ID is already absent, so the moved values are read back.
             messageArgs = (Object[])args.getSerializable(CHINA_ARG_MESSAGE_ARGS);
         }
