@@ -65,6 +65,10 @@ public class BackgroundChangingHoverListener extends GenericActionHoverListener 
 
 	@Override
 	protected void onHoverExit(final View v, final MotionEvent event) {
+		// Only restore when our hover background is actually in place on this view.
+		if (hoverBackground == null || v.getBackground() != hoverBackground) {
+			return;
+		}
 		if (UiUtils.isJellyBeanOrLater()) {
 			v.setBackground(oldBackground);
 		} else {
