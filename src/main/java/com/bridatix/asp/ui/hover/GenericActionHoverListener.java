@@ -306,7 +306,7 @@ public abstract class GenericActionHoverListener implements View.OnHoverListener
 		public IdleTimeoutChecker(final GenericActionHoverListener listener, final View view, final MotionEvent event, final Handler handler) {
 			this.listenerRef = new WeakReference<GenericActionHoverListener>(listener);
 			this.viewRef = new WeakReference<View>(view);
-			this.event = event;
+			this.event = MotionEvent.obtain(event);
 			this.handler = handler;
 			view.setTag(R.id.com_bridatix_asp_ui_hover_GenericActionHoverListener_IdleTimeoutChecker, this);
 		}
