@@ -310,7 +310,7 @@ public class ImageHoverManager extends GenericActionHoverListener implements Run
 						// Animation required, set target and start values
 						hoverPic.setPivotX(calloutX);
 						hoverPic.setPivotY(calloutY);
-						animationScaleStart = Math.max(animationScaleStart, 1);
+						animationScaleStart = Math.min(animationScaleStart, 1);
 						hoverPic.setScaleX(animationScaleStart);
 						hoverPic.setScaleY(animationScaleStart);
 						hoverPic.setTranslationX(-animationTranslateStartX);
