@@ -255,7 +255,7 @@ public class AudioPlaylist {
 			for (IAudioPlayer.Content obj : list) {
 				// XOR: with inner false, deleted ids are dropped; with inner true, only deleted
 				// ids are kept. A null deletedIds keeps every item.
-				if ((deletedIds.contains((long) obj.sourceId)) ^ inner) {
+				if ((!deletedIds.contains((long) obj.sourceId)) ^ inner) {
 					objList.add(obj);
 				}
 			}
