@@ -95,8 +95,11 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 
 				//post the crash log to the backend and disconnect
 				HttpClient httpclient = new DefaultHttpClient();
-				httpclient.execute(httppost);
-				httpclient.getConnectionManager().shutdown();
+				try {
+					httpclient.execute(httppost);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 			} catch (Throwable t) {
 				Log.e("mfl_CrashLogger", "::log:failed to record crash: " + t.getMessage());
 			}
