@@ -44,7 +44,9 @@ public class CustomOverflowMenu implements MenuBuilder.Callback
 			e.printStackTrace();
 		}
 		mPopup = mp;
-		mPopup.setForceShowIcon( false );
+		if (mPopup != null) {
+			mPopup.setForceShowIcon( false );
+		}
 	}
 
 	public Menu getMenu() {
@@ -60,11 +62,15 @@ public class CustomOverflowMenu implements MenuBuilder.Callback
 	}
 
 	public void show() {
-		mPopup.show();
+		if (mPopup != null) {
+			mPopup.show();
+		}
 	}
 
 	public void dismiss() {
-		mPopup.dismiss();
+		if (mPopup != null) {
+			mPopup.dismiss();
+		}
 	}
 
 	public void setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener listener) {
