@@ -213,6 +213,8 @@ public class DebugHelper {
 			activity.startActivityForResult(i, MENU_LOG_SEND);
 
 		} catch (Exception e) {
+			Log.d(TAG, "sendLog: could not send log: " + e);
+			Toast.makeText(activity, "Could not send log", Toast.LENGTH_LONG).show();
 		} finally {
 			if (bufferedWriter != null) {
 				try {
