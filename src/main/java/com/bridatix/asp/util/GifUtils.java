@@ -138,7 +138,9 @@ public class GifUtils {
               // entries (768 bytes).
               int ctByteSize = gctSize*3;
               byte[] trash = new byte[ctByteSize];
-              in.read(trash);
+              if ((header[10] & 0x80) != 0) {
+                  in.read(trash);
+              }
           } catch (IOException e) {
               status = STATUS_FORMAT_ERROR;
               com.sec.pcw.util.Log.e(TAG, "readHeader: Exception caught reading header: " + e);      
