@@ -65,6 +65,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     // current state.
                     case android.view.KeyEvent.KEYCODE_MEDIA_PAUSE:
                     case android.view.KeyEvent.KEYCODE_MEDIA_PLAY:
+                    case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         if (player.isPlaying()) {
                             player.pause();
                         } else {
