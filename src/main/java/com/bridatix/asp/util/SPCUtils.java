@@ -119,7 +119,7 @@ public class SPCUtils {
             }
             
         }
-        Log.v("TAG", "getDlnaDeviceIDUsingUDN : " + udn);
+        Log.v(TAG, "getDlnaDeviceIDUsingUDN : " + udn);
         return udn;
     }
 
