@@ -197,7 +197,7 @@ public class SamsungHubHelper {
         }
 
         if (data == null) {
-            Log.d("TAG", "fetchHubData: data is null");
+            Log.d(TAG, "fetchHubData: data is null");
         } else {
             // For each list entry with hubType "01" to "05", the flag is true only when
             // preloadApkYn is exactly "Y", and false for any other value. Unknown hub types are
