@@ -215,10 +215,9 @@ public class ShareViaUtils {
 			}
 			final Activity activity = ServiceLocator.get(ASPApplication.class).getCurrentActivity();
 			if (status.isFailed()) {
-				// When this name matches the one recorded after a cancel, the listener stays
-				// registered and no toast is shown.
+				// When this name matches the one recorded after a cancel, no toast is shown.
+				cleanup();
 				if (null == failedName || (null != failedName && !name.equalsIgnoreCase(failedName))) {
-					cleanup();
 					if (status.isStorageFull()) {
 						UiUtils.showToast(activity, R.string.sva_receive_fail_full);
 					} else {
@@ -297,6 +296,10 @@ public class ShareViaUtils {
 					} finally {
 						lock.unlock();
 					}
+				}
+				if (cancelled) {
+					cleanup();
+					return;
 				}
 				// Unregistering before finishing means no further status of this transfer is
 				// handled.
@@ -747,7 +750,7 @@ public class ShareViaUtils {
 						source.doRemoteDownload(fileTransfer, device, callback);
 					} catch (Exception e) {
 						logDebug("downloadFiles: Exception: " + e.getMessage());
-						ServiceLocator.get(ASPApplication.class).dismissDialog(dialog);
+						callback.cleanup();
 					}
 
 				}
@@ -1194,8 +1197,8 @@ public class ShareViaUtils {
 	}
 
 	/**
-	 * Schedules deletion of every file in the last recorded ShareInfo, whatever its deleteAfter
-	 * flag, and clears the record. A second call with nothing recorded does nothing.
+	 * Schedules deletion of every file in the last recorded ShareInfo when its deleteAfter flag is
+	 * set, and clears the record. A second call with nothing recorded does nothing.
 	 */
 	public synchronized static void cleanupSharedFiles() {
 		if (pendingFile != null) {
@@ -1204,7 +1207,7 @@ public class ShareViaUtils {
 		}
 
 		ShareInfo info = shareInfo;
-		if (info != null && info.files != null) {
+		if (info != null && info.deleteAfter && info.files != null) {
 			for (int i = 0; i < info.files.size(); i++) {
 				scheduleDelete(info.files.get(i));
 			}
