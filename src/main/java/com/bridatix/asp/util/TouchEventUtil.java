@@ -84,26 +84,34 @@ public class TouchEventUtil {
 			if (mode == DRAG) {
 				posX2 = ev.getRawX();
 				posY2 = ev.getRawY();
-				X = posX2 - offsetX;
-				Y = posY2 - offsetY;
+				float newX = posX2 - offsetX;
+				float newY = posY2 - offsetY;
+				int[] loc = new int[2];
+				view.getLocationOnScreen(loc);
+				float parentX = loc[0] - view.getX();
+				float parentY = loc[1] - view.getY();
 
 				// When both axes are out the view stays put, and when one is out only the other
 				// axis moves. Otherwise the view moves only after a jump of more than 20 px from
 				// the last applied point.
-				if (outOfWindowCheckY(Y) && outOfWindowCheckX(X)) {
+				if (outOfWindowCheckY(newY) && outOfWindowCheckX(newX)) {
 					Log.e("jwh", "out");
-				} else if (outOfWindowCheckX(X)) {
+				} else if (outOfWindowCheckX(newX)) {
 					posY1 = posY2;
-					view.setY(Y);
-				} else if (outOfWindowCheckY(Y)) {
+					Y = newY;
+					view.setY(Y - parentY);
+				} else if (outOfWindowCheckY(newY)) {
 					posX1 = posX2;
-					view.setX(X);
+					X = newX;
+					view.setX(X - parentX);
 				} else if ((Math.abs(posX2 - posX1) > 20)
 						|| (Math.abs(posY2 - posY1) > 20)) {
 					posX1 = posX2;
 					posY1 = posY2;
-					view.setX(X);
-					view.setY(Y);
+					X = newX;
+					Y = newY;
+					view.setX(X - parentX);
+					view.setY(Y - parentY);
 				}
 			}
 
