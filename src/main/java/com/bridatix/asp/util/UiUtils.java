@@ -1140,8 +1140,8 @@ public class UiUtils {
                     // The media type of the first row decides whether the whole cursor is
                     // searched.
                     if (SSTREAM_MediaType == media_type) {
-                        // the search starts at the row after the first one
-                        while (mCursor.moveToNext()) {
+                        // the search starts at the first row
+                        do {
                             int id = mCursor.getInt(mCursor
                                     .getColumnIndex("_id"));
                             if (id == Integer.parseInt(args[1])) {
@@ -1155,7 +1155,7 @@ public class UiUtils {
                                 scroll_position = (mCursor.getPosition() / cell_count);
                                 break;
                             }
-                        }
+                        } while (mCursor.moveToNext());
                     }
                 }
             }
