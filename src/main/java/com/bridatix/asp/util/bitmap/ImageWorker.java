@@ -570,7 +570,7 @@ public class ImageWorker {
             final ImageTarget target = this.client.get();
             // The target's tag is re-pointed at the remote task, so cancel and reprioritize find
             // it on the remote queue.
-            if (target != null && !isCancelled() && needsReload) {
+            if (target != null && !isCancelled() && needsReload && isCurrentTask(target)) {
                 final RemoteFetchTask remoteTask = new RemoteFetchTask(target, imageInfo, mainHandler, memoryCheck);
 
                 // remember this task so we can cancel it at any time
@@ -579,6 +579,11 @@ public class ImageWorker {
                 // runs the Bitmap retrieval asynchronously
                 ImageWorker.remoteQueue.put(remoteTask, getPriority());
             }
+        }
+
+        private boolean isCurrentTask(ImageTarget target) {
+            final WeakReference<FetchTask> taskReference = (WeakReference<FetchTask>) target.getTag(R.id.com_bridatix_asp_util_bitmap_ImageWorker_tag);
+            return taskReference != null && taskReference.get() == this;
         }
 
         @Override
