@@ -60,7 +60,9 @@ public class AndroidLoggerFactory implements ILoggerFactory {
                 log = existingLog;
             } else {
                 // we created it
-                log.setLevel(getLogLevel(name));
+                synchronized (this) {
+                    log.setLevel(getLogLevel(name));
+                }
             }
         }
         return log;
@@ -98,7 +100,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
      * Walks up the dotted name: "a.b.c", then "a.b", then "a", then "" as the root. A null name,
      * or no match anywhere on the chain, gets the default.
      */
-    public int getLogLevel(String logName) {
+    public synchronized int getLogLevel(String logName) {
         Integer level = nameToLevelMap.get(logName);
         while (level == null && logName != null) {
             logName = getParentLoggerName(logName);
@@ -111,7 +113,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
         return level;
     }
 
-    public boolean isLogLevelDefined(final String logName) {
+    public synchronized boolean isLogLevelDefined(final String logName) {
         return nameToLevelMap.containsKey(logName);
     }
 
@@ -120,7 +122,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
         return StringUtils.isEmpty(logName) ? null : logName.contains(".") ? StringUtils.substringBeforeLast(logName, ".") : "";
     }
 
-    public void loadLogLevels(final Context context) {
+    public synchronized void loadLogLevels(final Context context) {
         int level;
         String name;
         String[] names;
@@ -170,7 +172,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
         }
     }
 
-    public void saveLogLevels(final Context context) {
+    public synchronized void saveLogLevels(final Context context) {
         final File logLevelsFile = new File(Environment.getExternalStorageDirectory(), LOG_FILENAME);
 
         BufferedWriter writer = null;
@@ -201,7 +203,7 @@ public class AndroidLoggerFactory implements ILoggerFactory {
         Log.i(TAG, "Saved " + nameToLevelMap.size() + " entries to " + logLevelsFile);
     }
 
-    public Set<String> getAllLoggerNames() {
+    public synchronized Set<String> getAllLoggerNames() {
         Set<String> names = new HashSet<String>();
         names.addAll(nameToLogMap.keySet());
         names.addAll(nameToLevelMap.keySet());
@@ -219,17 +221,17 @@ public class AndroidLoggerFactory implements ILoggerFactory {
         return names;
     }
 
-    public void setLogLevel(final String loggerName, final int level) {
+    public synchronized void setLogLevel(final String loggerName, final int level) {
         nameToLevelMap.put(loggerName, level);
         updateExistingLoggers();
     }
 
-    public void clearLogLevel(final String loggerName) {
+    public synchronized void clearLogLevel(final String loggerName) {
         nameToLevelMap.remove(loggerName);
         updateExistingLoggers();
     }
 
-    public void clearAllLogLevels() {
+    public synchronized void clearAllLogLevels() {
         nameToLevelMap.clear();
         updateExistingLoggers();
     }
