@@ -307,6 +307,12 @@ public class ASPMiniVideoSurface extends SurfaceView
 		Log.d(TAG, "mini release() start");
 		if (mPlayer != null) {
 			mPlayer.close();
+			mPlayer.release();
+			mPlayer = null;
+			mCurrentState = STATE_IDLE;
+			if (cleartargetstate) {
+				mTargetState = STATE_IDLE;
+			}
 		}
 	}
 	
@@ -631,14 +637,21 @@ public class ASPMiniVideoSurface extends SurfaceView
 				{
 					mPlayer.seek(mResumePosition);
 				}
-				doPlay();
-				mCurrentState = STATE_PLAYING;
-				
-				PowerManager pm = (PowerManager)getContext().getSystemService(Context.POWER_SERVICE);
-				boolean screenOn = pm.isScreenOn();
-				if (!screenOn) 
+				if (mTargetState == STATE_PAUSED)
 				{
-					ensurePause();
+					mCurrentState = STATE_PAUSED;
+				}
+				else
+				{
+					doPlay();
+					mCurrentState = STATE_PLAYING;
+					
+					PowerManager pm = (PowerManager)getContext().getSystemService(Context.POWER_SERVICE);
+					boolean screenOn = pm.isScreenOn();
+					if (!screenOn) 
+					{
+						ensurePause();
+					}
 				}
 			}
 			

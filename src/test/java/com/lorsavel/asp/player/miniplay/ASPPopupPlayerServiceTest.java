@@ -1,6 +1,7 @@
 package com.lorsavel.asp.player.miniplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,8 @@ public class ASPPopupPlayerServiceTest {
         view.dispatchTouchEvent(up);
     }
 
-    @Test
-    public void playsFromTheResumePositionAndReturnsItToTheFullPlayer() throws Exception {
+    /** Starts the service as VideoPlayerFragment.handleVideoAppInAppButton does; the clip starts preparing once its surface exists. */
+    private static ASPPopupPlayerService startMiniPlayer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the intent VideoPlayerFragment.handleVideoAppInAppButton sends
         Intent intent = new Intent(app, ASPPopupPlayerService.class).setAction("com.samsung.action.MINI_MODE_SERVICE");
@@ -59,7 +60,13 @@ public class ASPPopupPlayerServiceTest {
         setOuterContext.setAccessible(true);
         setOuterContext.invoke(service.getBaseContext(), service);
         controller.create().startCommand(0, 1);
+        return service;
+    }
 
+    @Test
+    public void playsFromTheResumePositionAndReturnsItToTheFullPlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ASPPopupPlayerService service = startMiniPlayer();
         ASPMiniVideoSurface surface = (ASPMiniVideoSurface) service.findView(R.id.mini_surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -77,5 +84,17 @@ public class ASPPopupPlayerServiceTest {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals("com.bridatix.asp.ui.PlayerActivity", back.getComponent().getClassName());
         assertTrue(back.getIntExtra("PLAYER_START_POSITION", 0) >= 42000);
+    }
+
+    @Test
+    public void aClipPausedWhilePreparingStaysPaused() throws Exception {
+        ASPMiniVideoSurface surface = (ASPMiniVideoSurface) startMiniPlayer().findView(R.id.mini_surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        surface.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(surface.isPlaying());
     }
 }
