@@ -291,6 +291,7 @@ public class Player {
 			public void run() {
 				long startTime = System.currentTimeMillis();
 				mPlayerControl.Finalize();
+				singleThreadExecutorService.shutdown();
 				if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::Release:" + "Release took " + (System.currentTimeMillis() - startTime));
 			}
 			
