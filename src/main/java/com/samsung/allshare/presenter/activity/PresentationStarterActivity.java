@@ -91,7 +91,7 @@ public class PresentationStarterActivity extends PresenterBaseActivity {
                         String pin = text.toString();
                         if (!(pin == null || pin.isEmpty())) {
                             // 6 = IME_ACTION_DONE, 2 = IME_ACTION_GO, 66 = KEYCODE_ENTER
-                            if (actionId == 6 || actionId == 2 || (event.getAction() == 0 && event.getKeyCode() == 66)) {
+                            if (actionId == 6 || actionId == 2 || (event != null && event.getAction() == 0 && event.getKeyCode() == 66)) {
                                 PresentationStarterActivity.this.hideSoftKeyboard();
                                 if (PresentationStarterActivity.this.nextIntent == null) {
                                     Log.w(PresentationStarterActivity.logTag, "Content descriptor provided a null intent for next activity. Ignoring.");

@@ -191,6 +191,19 @@ public class PresenterJobsTest {
     }
 
     @Test
+    public void anImeNextActionOnThePinFieldKeepsTheStarterOpen() throws Exception {
+        ArrayList<Uri> images = new ArrayList<Uri>();
+        images.add(image("red.png", Color.RED));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        PresentationStarterActivity starter = Robolectric.buildActivity(PresentationStarterActivity.class, share).setup().get();
+        EditText pinField = (EditText) starter.findViewById(ResourceIds.id.pin_edit_text);
+        pinField.setText("4711");
+        pinField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertFalse(starter.isFinishing());
+    }
+
+    @Test
     public void theShortcutIntentComesBack() {
         Activity creator = Robolectric.buildActivity(SearchShortcutCreatorActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
