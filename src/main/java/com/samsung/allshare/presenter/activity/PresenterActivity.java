@@ -956,8 +956,8 @@ public class PresenterActivity extends PresenterBaseActivity {
 
     /**
      * Only the two SEND actions carry a presentation. A content URI is resolved through the _data
-     * column. A null cursor gives null, and any exception falls back to the URI's raw path. URIs
-     * with other schemes use their path directly.
+     * column. A null or empty cursor gives null, and any exception falls back to the URI's raw path
+     * when that names a file (else null). URIs with other schemes use their path directly.
      */
     private String getPathFromIntent(final Intent intent) {
         String path = null;
@@ -971,24 +971,27 @@ public class PresenterActivity extends PresenterBaseActivity {
                     if (uri != null) {
                         final String scheme = uri.getScheme();
                         if (scheme != null && scheme.equals("content")) {
+                            Cursor query = null;
                             try {
-                                final Cursor query = this.getContentResolver().query(uri,
+                                query = this.getContentResolver().query(uri,
                                         new String[] { "_data" }, (String) null, (String[]) null,
                                         (String) null);
-                                if (query != null) {
-                                    query.moveToFirst();
+                                if (query != null && query.moveToFirst()) {
                                     path = query.getString(0);
                                     AppLog.debug(PresenterActivity.TAG,
                                             "getPresentationPathToLoadFromIntent() => URI was a content URI and content path is "
                                                     + path);
-                                    query.close();
                                 } else {
                                     path = null;
                                 }
                             } catch (Exception ex) {
                                 Log.w(PresenterActivity.TAG,
-                                        "Exception occured while parsing image URIs. Using raw path, but Content Resolver should have been used.");
-                                path = uri.getPath();
+                                        "Exception occured while parsing image URIs. Using raw path if it is a file, but Content Resolver should have been used.");
+                                path = uri.getPath() != null && new java.io.File(uri.getPath()).isFile() ? uri.getPath() : null;
+                            } finally {
+                                if (query != null) {
+                                    query.close();
+                                }
                             }
                         } else {
                             path = uri.getPath();
@@ -1013,6 +1016,9 @@ public class PresenterActivity extends PresenterBaseActivity {
         final int renderOption = com.infraware.a.a.a.a(this);
         final String contentPath = this.session.getModel().getContentPath();
         final String contentId = this.session.getModel().getContentId();
+        if (this.presentationLoader != null) {
+            this.presentationLoader.release();
+        }
         (this.presentationLoader = new PresentationLoader(this, contentPath, contentId, width, height, renderOption))
                 .setListener(new PresentationLoader.Listener() {
                     @Override
