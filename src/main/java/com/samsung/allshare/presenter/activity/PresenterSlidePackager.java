@@ -164,8 +164,8 @@ public class PresenterSlidePackager extends PresenterBaseActivity {
 			}			
 			@Override
 			protected final void onPostExecute(SlideArchiveTask.ArchiveResult result) {
-		        // paused is never cleared in onResume, so once the activity has been left, the
-		        // finished result is dropped.
+		        // paused is cleared in onResume, so the finished result is dropped only while the
+		        // activity is left.
 		        if (paused) {
 		        	// The activity was left while packaging: just close it
 		        	finish();
@@ -190,13 +190,15 @@ public class PresenterSlidePackager extends PresenterBaseActivity {
 				String descriptionJSON = passedIntent.getStringExtra("com.samsung.allshare.presenter.INTENT_EXTRA_CONTENT_DESCRIPTION_JSON_KEY");
 				// If the description cannot be parsed, it is forwarded as received, without the
 				// media counts.
-				try {
-					JSONObject json = new JSONObject(descriptionJSON);
-					json.put("IMAGECOUNT", result.images.size());
-					json.put("AUDIOCOUNT", result.audioFiles.size());
-					descriptionJSON = json.toString();
-				} catch (JSONException e) {
-					AppLog.error(TAG, "CreateSlideArchiveTask.onPostExecute() => failed rewriting JSON with media counts after packaging");
+				if (descriptionJSON != null) {
+					try {
+						JSONObject json = new JSONObject(descriptionJSON);
+						json.put("IMAGECOUNT", result.images.size());
+						json.put("AUDIOCOUNT", result.audioFiles.size());
+						descriptionJSON = json.toString();
+					} catch (JSONException e) {
+						AppLog.error(TAG, "CreateSlideArchiveTask.onPostExecute() => failed rewriting JSON with media counts after packaging");
+					}
 				}
 				sendingIntent.putExtra("com.samsung.allshare.presenter.INTENT_EXTRA_CONTENT_DESCRIPTION_JSON_KEY", descriptionJSON);
 				sendingIntent.putExtra("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT", initialShareCount);
@@ -239,6 +241,7 @@ public class PresenterSlidePackager extends PresenterBaseActivity {
 	protected void onResume() {
 	    super.onResume();
 		wakeLock.acquire();
+		paused = false;
 	}
 	
 	@Override

@@ -204,6 +204,18 @@ public class PresenterJobsTest {
     }
 
     @Test
+    public void aPlatformShareWithoutDescriptionIsPackagedAndHandedOn() throws Exception {
+        ArrayList<Uri> images = new ArrayList<Uri>();
+        images.add(image("red.png", Color.RED));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        final PresenterSlidePackager packager = Robolectric.buildActivity(PresenterSlidePackager.class, share).setup().get();
+        PresenterTestMesh.await("the slide archive", () -> shadowOf(packager).peekNextStartedActivity() != null);
+        assertEquals(PresenterActivity.class.getName(),
+                shadowOf(packager).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theShortcutIntentComesBack() {
         Activity creator = Robolectric.buildActivity(SearchShortcutCreatorActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
