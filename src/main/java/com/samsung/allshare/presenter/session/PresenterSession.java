@@ -355,6 +355,10 @@ public class PresenterSession {
         if (channel == null || !channel.equals(this.baseChannel)) {
             return;
         }
+        if ((TYPE_SLIDE.equals(type) || TYPE_STROKE.equals(type))
+                && !(this.host ? this.participants.contains(origin) : this.accepted)) {
+            return;
+        }
         if (TYPE_SLIDE.equals(type)) {
             this.model.setCurrentSlide(Integer.parseInt(p[0]), Integer.parseInt(p[1]));
             this.model.pendingAudio = true;
