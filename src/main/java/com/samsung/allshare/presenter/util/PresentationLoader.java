@@ -85,6 +85,10 @@ public class PresentationLoader {
         if (this.worker != null) {
             this.worker.interrupt();
         }
+        deleteSlides();
+    }
+
+    private void deleteSlides() {
         File[] files = this.slideDir.listFiles();
         if (files != null) {
             for (File f : files) {
@@ -191,6 +195,9 @@ public class PresentationLoader {
                     zip.close();
                 } catch (IOException ignored) {
                 }
+            }
+            if (this.released) {
+                deleteSlides();
             }
         }
     }
