@@ -36,9 +36,10 @@ public class LoadingAnimationView extends View {
     }
 
     public final void start() {
-        this.showingProgress = false;
-        if (!this.cycling) {
+        if (!this.cycling || this.showingProgress) {
+            this.showingProgress = false;
             this.cycling = true;
+            removeCallbacks(this.nextFrame);
             postDelayed(this.nextFrame, FRAME_DELAY_MS);
         }
     }
@@ -62,7 +63,6 @@ public class LoadingAnimationView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        this.cycling = false;
         removeCallbacks(this.nextFrame);
     }
 
