@@ -39,6 +39,7 @@ public class ConnectivityMonitor {
 
     public void stop() {
         context.unregisterReceiver(receiver);
+        connected = false;
     }
 
     private void update() {
