@@ -50,6 +50,8 @@ public class DefaultMagnetEngine implements MagnetEngine {
     private final Map<Integer, Transmission> transmissions = new ConcurrentHashMap<Integer, Transmission>();
     /** incoming file id to its exchange id */
     private final Map<String, String> incoming = new ConcurrentHashMap<String, String>();
+    /** sender and extInfo of an incoming file to its file id */
+    private final Map<String, String> incomingIds = new ConcurrentHashMap<String, String>();
     private EngineCallback callback;
     private boolean peers = false;
 
@@ -287,6 +289,7 @@ public class DefaultMagnetEngine implements MagnetEngine {
             String exchangeId = info.optString("exchange_id", null);
             if (exchangeId != null) {
                 incoming.put(fileId, exchangeId);
+                incomingIds.put(from + '\n' + extInfo, fileId);
             }
             callback.onFileReceiveStarted(from, channel, fileName, info.optString("hash", null), exchangeId,
                     info.optString("type", type), length, fileId);
@@ -310,6 +313,7 @@ public class DefaultMagnetEngine implements MagnetEngine {
                 return;
             }
             incoming.remove(fileId);
+            incomingIds.remove(from + '\n' + extInfo);
             // the receiver's fileName is where the mesh stored the file
             callback.onFileReceived(from, channel, info.optString("name", null), info.optString("hash", null),
                     info.optString("exchange_id", null), info.optString("type", type), length, fileName);
@@ -322,6 +326,10 @@ public class DefaultMagnetEngine implements MagnetEngine {
             if (isLocal(from)) {
                 settle(info.optInt("trans_id"), to, reason);
                 return;
+            }
+            String fileId = incomingIds.remove(from + '\n' + extInfo);
+            if (fileId != null) {
+                incoming.remove(fileId);
             }
             callback.onFileFailed(from, channel, fileName, info.optString("hash", null),
                     info.optString("exchange_id", null), reason);
