@@ -30,6 +30,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -66,6 +67,9 @@ import com.sec.pcw.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public abstract class MiniModeService extends Service {
 	static String TAG = "MiniModeService";
@@ -903,7 +907,7 @@ public abstract class MiniModeService extends Service {
 
 		if (titleBarFeatureEnabled && titleBarEnabled && minimized) {
 			w = minimizedBar.getWidth();
-			h = minimizedBar.getWidth();
+			h = minimizedBar.getHeight();
 		}
 
 		Rect miniAppRect = new Rect(x, y, x + w, y + h);
@@ -1645,7 +1649,7 @@ public abstract class MiniModeService extends Service {
 			if (overlayFeatureEnabled) {
 				if (overlayReady) {
 					if (resizeHandle != null) {
-						if (pos != null && pos.right != 0 && pos.right != 0) {
+						if (pos != null && pos.right != 0 && pos.bottom != 0) {
 							windowParams.width = pos.width();
 							windowParams.height = pos.height();
 						}
@@ -1886,6 +1890,9 @@ public abstract class MiniModeService extends Service {
 		@Override
 		public final Bitmap createSnapshot() throws RemoteException {
 			Log.e(logTag, "createSnapshot()");
+			final FutureTask<Bitmap> task = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+			@Override
+			public Bitmap call() {
 			mainView.buildDrawingCache();
 			Bitmap captureBitmap = mainView.getDrawingCache();
 			Bitmap scaledBitmap = null;
@@ -1902,6 +1909,21 @@ public abstract class MiniModeService extends Service {
 			}
 
 			return scaledBitmap;
+			}
+			});
+			if (Looper.myLooper() == handler.getLooper()) {
+				task.run();
+			} else {
+				handler.post(task);
+			}
+			try {
+				return task.get();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
+			} catch (ExecutionException e) {
+				return null;
+			}
 		}
 	};
 
@@ -1966,6 +1988,7 @@ public abstract class MiniModeService extends Service {
 					Vector2D v = computeGoingInsideVector(displayRect, miniAppRect);
 					windowParams.x = (int)(windowParams.x + v.x);
 					windowParams.y = (int)(windowParams.y + v.y);
+					window.setAttributes(windowParams);
 					Log.e(logTag, "FOCUS_CHANGED_MSG : setPosition(" + windowParams.x + ", " + windowParams.y + ")");
 					controller.setPosition(windowParams.x, windowParams.y);
 				}
@@ -2102,6 +2125,7 @@ public abstract class MiniModeService extends Service {
 				}
 			}
 
+			hideAnimator.removeAllListeners();
 			hideAnimator.addListener(new AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator arg0) { Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationStart"); }
