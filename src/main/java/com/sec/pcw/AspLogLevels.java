@@ -73,7 +73,7 @@ public class AspLogLevels {
                     File spDir = new File(context.getCacheDir(), "../shared_prefs");
                     android.util.Log.d(TAG, "loadLogLevels: using external: " + file.getAbsolutePath());
                     FileUtils.copyFileToDirectory(file, spDir);
-                    prefs = context.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE);
+                    prefs = context.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                 } catch (IOException e) {
                 }
             }
