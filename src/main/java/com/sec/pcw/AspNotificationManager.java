@@ -131,8 +131,8 @@ public class AspNotificationManager {
             // and end always come from the same array.
             if (0 == start || 0 == end) {
             	ASPLOG("parseMaintenanceTime: invalid workTime: " + json.toString());
-            	start = backup.optLong(0) * 1000;
-                end = backup.optLong(1) * 1000;
+            	start = null == backup ? 0 : backup.optLong(0) * 1000;
+                end = null == backup ? 0 : backup.optLong(1) * 1000;
             }
             
             maintenanceStart = timeToString(start);
@@ -175,7 +175,7 @@ public class AspNotificationManager {
          * Matching ignores case, and an entry of "all" matches any device or country.
          */
         private boolean checkJsonArray(String tag, JSONArray json, String searchFor) {
-            for (int i = 0; i < json.length(); i++) {
+            for (int i = 0; null != json && i < json.length(); i++) {
                 String value = json.optString(i);
                 if (null != value && (value.equalsIgnoreCase(searchFor) || "all".equalsIgnoreCase(value))) {
                     if (LOG_LEVEL.canLog(2)) Log.v(TAG, tag +  ": found: " + value + " in: "
@@ -195,7 +195,7 @@ public class AspNotificationManager {
         	String message = null;
         	String desiredLanguage = UiUtils.getLanguageCode();
         	Log.d(TAG, "parseDetail() - desiredLanguage : " + desiredLanguage);
-        	JSONObject details = json.optJSONObject(0);
+        	JSONObject details = null == json ? null : json.optJSONObject(0);
 
             if (details != null) {
             	message = details.optString(desiredLanguage, null);
@@ -370,6 +370,13 @@ public class AspNotificationManager {
         } catch (IOException e) {
             Log.e(TAG, "loadJsonNotificationFromAsset() : ", e);
             json = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return json;
     }
