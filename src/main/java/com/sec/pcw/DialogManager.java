@@ -108,8 +108,13 @@ public class DialogManager {
                     Log.e(TAG, "showNextDialog: Exception: " + e.getMessage(), e);
                     // A dialog that fails to show is dropped, and the next one is retried after
                     // DELAYED_DISPLAY_MS (500 ms).
-                    dismissDialog(dialog, true);
-                    showNextDialogDelayed();
+                    UiUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissDialogInner(dialog, true);
+                            showNextDialogDelayed();
+                        }
+                    });
                 }
             }
         }
