@@ -151,7 +151,7 @@ public class AuthInfo {
     @Override
     public String toString() {
         return new StringBuilder("AuthInfo [").append("userID = ").append(userID).append(", emailID = ").append(emailID).append(", token = ")
-                .append(token).append(", tokenSecret = ").append(tokenSecret).append(", serverUrl = ").append(serverUrl).append("]").toString();
+                .append(token == null ? null : "<Secret>").append(", tokenSecret = ").append(tokenSecret == null ? null : "<Secret>").append(", serverUrl = ").append(serverUrl).append("]").toString();
     }
 
     public String getUserEmail() {
@@ -175,7 +175,7 @@ public class AuthInfo {
     }
 
     public boolean hasReceivedTokenResponse() {
-        return StringUtils.isEmpty(serverUrl);
+        return StringUtils.isNotEmpty(serverUrl);
     }
 
 }
