@@ -92,8 +92,10 @@ public class FileNotification extends Notification {
         } else if (transType == 1) {
             // for Recv
             Intent notificationIntent = new Intent();
+            notificationIntent.setPackage(context.getPackageName());
             PendingIntent contentIntent = PendingIntent.getActivity(NodeServerService.getInstance()
-                    .getApplicationContext(), 0, notificationIntent, 0);
+                    .getApplicationContext(), 0, notificationIntent,
+                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
             this.contentIntent = contentIntent;
             icon = R.drawable.system_tray_reception;
             this.tickerText = context.getText(R.string.recv_start_msg);
