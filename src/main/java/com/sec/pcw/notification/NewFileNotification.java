@@ -195,7 +195,8 @@ public class NewFileNotification extends Notification {
             // INVISIBLE keeps the time's space in the layout, whereas GONE would collapse it.
             bigContentView.setViewVisibility(R.id.new_noti_progress_time, View.INVISIBLE); // hide time
             bigContentView.setViewVisibility(R.id.new_noti_button, View.GONE);
-            bigContentView.setTextViewText(R.id.new_noti_progress_title, context.getString(R.string.trans_wait_msg));
+            bigContentView.setTextViewText(R.id.new_noti_progress_title,
+                    context.getString(this.transType == 0 ? R.string.trans_wait_msg : R.string.recv_wait_msg));
             bigContentView.setImageViewResource(R.id.new_noti_icon, icon);
         }
 
