@@ -109,9 +109,10 @@ public class PlayerFileNotification extends Notification {
         // NumberFormatException to the caller, after the fields above have already changed.
         String title = NodeServerService.getInstance().getString(R.string.player_recv_data_msg, fileName, UiUtils.formatShortFileSize(context, Long.parseLong(currentTransSize)),
                 UiUtils.formatShortFileSize(context, Long.parseLong(totalTransSize)));
-        // totalTransSize "0" throws ArithmeticException, since nothing here catches it. Example: 3
+        // totalTransSize "0" gives 0 percent. Example: 3
         // of 12 gives 300 / 12 = 25 percent.
-        int percent = (int) (Long.parseLong(currentTransSize) * 100 / Long.parseLong(totalTransSize));
+        long total = Long.parseLong(totalTransSize);
+        int percent = total == 0 ? 0 : (int) (Long.parseLong(currentTransSize) * 100 / total);
         this.contentView.setTextViewText(R.id.new_noti_progress_title, title);
         this.contentView.setTextViewText(R.id.new_noti_progress_percent, percent + "%");
         this.contentView.setProgressBar(R.id.new_noti_progress_progress, 100, percent, false);

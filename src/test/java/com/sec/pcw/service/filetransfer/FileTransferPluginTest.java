@@ -78,6 +78,12 @@ public class FileTransferPluginTest {
         assertEquals(0, FileTransferPlugin.runNotification("s02xyz", "CANCEL", "", "", 0, 0));
     }
 
+    /** The player receives an empty file: its progress is shown. */
+    @Test
+    public void emptyPlayerFileShowsItsProgress() {
+        assertEquals(1, FileTransferPlugin.setPlayerTransRate("p01abc", "empty.mp3", "0", "0", 1));
+    }
+
     /** A status for a session the server never reported stays without a notification. */
     @Test
     public void unknownSessionIsRefused() {
