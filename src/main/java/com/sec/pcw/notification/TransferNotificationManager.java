@@ -79,6 +79,7 @@ public class TransferNotificationManager {
         if (session == null || session.notification == null) {
             Logger.warn(TAG, "no transfer notification for " + sessionId);
             sessions.remove(sessionId);
+            FileTransferPlugin.removeRunnable(sessionId);
             return false;
         }
         NewFileNotification n = session.notification;
