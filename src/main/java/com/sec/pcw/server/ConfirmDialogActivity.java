@@ -114,9 +114,9 @@ public class ConfirmDialogActivity extends Activity
             showDialog();
         } else {
             showDialog();
-            // Only arm the timer if none is pending, so returning to the foreground does not
-            // restart the 30 second window.
-            if (!timeoutHandler.hasMessages(0)) {
+            // Only arm the timer if no result was sent and none is pending, so returning to the
+            // foreground does not restart the 30 second window.
+            if (!resultSent && !timeoutHandler.hasMessages(0)) {
                 timeoutHandler.sendEmptyMessageDelayed(0, TIMEOUT);
             }
         }
