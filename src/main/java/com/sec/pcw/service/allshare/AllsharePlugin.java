@@ -30,7 +30,7 @@ public class AllsharePlugin {
      * each call either always proceeds or always returns "-99999".
      */
     private static boolean isRunningASFService = AllShareHelper.isServiceRunning();
-    private static Provider device_Provider = null;
+    private static volatile Provider device_Provider = null;
     private static ArrayList<Item> searchMediaContent = null;
     private static ArrayList<Item> cacheBrowseContent = null;
     private static int nextIndexForSearch;
@@ -140,7 +140,7 @@ public class AllsharePlugin {
         if (sliceSize < 0) {
             int newOffset = offset + sliceSize;
             if (newOffset < 0) {
-                sliceSize = offset - 1;
+                sliceSize = offset;
                 offset = 0;
             } else {
                 sliceSize = -sliceSize;
@@ -272,10 +272,10 @@ public class AllsharePlugin {
         // A browse is issued only when no list is in progress or the request starts at 0.
         if ((cacheBrowseContent == null) || (offset == 0)) {
             cacheBrowseContent = new ArrayList<Item>();
-            provider.browse(folderItem, offset, sliceSize);
             try {
                 Logger.debug(TAG, "Waiting... Search Contents Items");
                 synchronized (lock) {
+                    provider.browse(folderItem, offset, sliceSize);
                     // Waits at most 250 s. On timeout the items gathered so far are still
                     // returned.
                     lock.wait(250000);
@@ -362,10 +362,10 @@ public class AllsharePlugin {
         if ((searchMediaContent == null) || (offset == 0)) {
             searchMediaContent = new ArrayList<Item>();
             // Always starts at index 0, so list positions match the offsets callers pass.
-            provider.search(condition, 0, sliceSize);
             try {
                 Logger.debug(TAG, "Waiting... Search Contents Items");
                 synchronized (lock) {
+                    provider.search(condition, 0, sliceSize);
                     lock.wait(250000);
                 }
             } catch (InterruptedException e) {
@@ -444,7 +444,7 @@ public class AllsharePlugin {
         if (sliceSize < 0) {
             int newOffset = offset + sliceSize;
             if (newOffset < 0) {
-                sliceSize = offset - 1;
+                sliceSize = offset;
                 offset = 0;
             } else {
                 sliceSize = -sliceSize;
@@ -482,21 +482,23 @@ public class AllsharePlugin {
 
         // Wait until no other request is using the shared provider
         int retryCount = 0;
-        while (device_Provider != null) {
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        synchronized (AllsharePlugin.class) {
+            while (device_Provider != null) {
+                try {
+                    AllsharePlugin.class.wait(2000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (retryCount > 20) {
+                    return ErrorResponder.makeError("-417308", "Provider Error");
+                }
+                retryCount++;
             }
-            if (retryCount > 20) {
-                return ErrorResponder.makeError("-417308", "Provider Error");
-            }
-            retryCount++;
-        }
 
-        // From here on, every return must set device_Provider back to null, or later calls wait
-        // and then fail.
-        device_Provider = (Provider) device;
+            // From here on, every return must set device_Provider back to null, or later calls wait
+            // and then fail.
+            device_Provider = (Provider) device;
+        }
         Logger.debug(TAG, "getID : " + device.getID().toString());
         Logger.debug(TAG, "get Provider ip" + device_Provider.getIPAdress());
 
@@ -584,11 +586,10 @@ public class AllsharePlugin {
         Logger.debug(TAG, "start" + offset + "request" + sliceSize + "search::" + searchCriteria.getKeyword());
         // The request count is passed through unchanged, so the provider decides how many items
         // come back.
-        device_Provider.search(searchCriteria, offset, sliceSize);
-
         try {
             Logger.debug(TAG, "Waiting... Search Contents Items");
             synchronized (lock) {
+                device_Provider.search(searchCriteria, offset, sliceSize);
                 lock.wait(250000);
             }
         } catch (InterruptedException e) {
