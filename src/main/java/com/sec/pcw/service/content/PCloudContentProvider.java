@@ -107,6 +107,7 @@ public class PCloudContentProvider extends ContentProvider {
 			result = queryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder, limit);
 			result.setNotificationUri(getContext().getContentResolver(), uri);
 		} catch (Exception e) {
+			Logger.error(tag, "query failed - uri: " + uri + ", error: " + e);
 			result = null;
 		}
 		return result;
@@ -137,7 +138,7 @@ public class PCloudContentProvider extends ContentProvider {
 			result = "vnd.com.sec.cursor.dir.player/gallery";
 			break;
 		case 11:
-			result = "vnd.com.sec.cursor.item/player/music";
+			result = "vnd.com.sec.cursor.item.player/music";
 			break;
 		case 21:
 			result = "vnd.com.sec.cursor.item.player/video";
