@@ -135,6 +135,8 @@ public class AllshareInvoker extends Activity {
 				return true;
 			} catch (ActivityNotFoundException e) {
 				DLNAUtils.printStackTrace(DlnaWrapper.class.getSimpleName(), e);
+			} catch (NumberFormatException e) {
+				DLNAUtils.log("DLNAW", "\tinvalid ID = " + id);
 			}
 		}
 		
