@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.ConditionVariable;
 
 import com.sec.pcw.server.ConfirmDialogActivity;
@@ -56,7 +57,11 @@ public class ConfirmDialog {
         IntentFilter filter = new IntentFilter("com.sec.pcw.server.dialog.OK");
         filter.addAction("com.sec.pcw.server.dialog.CANCEL");
         filter.addAction("com.sec.pcw.server.dialog.TIMEOUT");
-        context.registerReceiver(answer, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(answer, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(answer, filter);
+        }
         try {
             context.startActivity(start);
             condition.block(time > 0 ? time * 1000L : 30 * 1000L);
