@@ -38,11 +38,12 @@ public class FileTransferClientPlugin {
 			if(result != null) return result.toString();
 			
 			try {
-				clientPool.put(session_id, client);
+				synchronized(clientPool) { clientPool.put(session_id, client); }
 				result = client.transfer(request);
-				clientPool.remove(session_id);
 			} catch(Exception e) {
 				result = new TransferResult(true, "ETC", 0, null, "920023", StackTraceHelper.getStackTrace(e));
+			} finally {
+				synchronized(clientPool) { clientPool.remove(session_id); }
 			}
 		} else {
 			TransferParser parser = new TransferParser();
@@ -62,11 +63,12 @@ public class FileTransferClientPlugin {
 			if(result != null) return result.toString();
 			
 			try {
-				clientPool.put(session_id, client);
+				synchronized(clientPool) { clientPool.put(session_id, client); }
 				result = client.transferDevice(request);
-				clientPool.remove(session_id);
 			} catch(Exception e) {
 				result = new TransferResult(true, "ETC", 0, null, "920060", StackTraceHelper.getStackTrace(e));
+			} finally {
+				synchronized(clientPool) { clientPool.remove(session_id); }
 			}
 		}
 		Logger.debug(TAG, result.toString());
@@ -74,12 +76,14 @@ public class FileTransferClientPlugin {
 	}
 	
 	public static long getTransSize(String session_id) {
-		TransferClient client = clientPool.get(session_id);
+		TransferClient client;
+		synchronized(clientPool) { client = clientPool.get(session_id); }
 		return client == null ? 0 : client.getTransferredSize();
 	}
 	
 	public static boolean stopFileTrans(String session_id) {
-		TransferClient client = clientPool.get(session_id);
+		TransferClient client;
+		synchronized(clientPool) { client = clientPool.get(session_id); }
 		boolean result = false;
 		
 		if(client == null) {
