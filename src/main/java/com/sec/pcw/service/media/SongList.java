@@ -68,7 +68,7 @@ public class SongList {
         try {
             JSONArray songs = new JSONArray();
             int total = (cursor == null) ? 0 : cursor.getCount();
-            if (cursor != null && startIndex >= 0 && cursor.moveToPosition(startIndex)) {
+            if (cursor != null && count != 0 && startIndex >= 0 && cursor.moveToPosition(startIndex)) {
                 do {
                     JSONObject song = new JSONObject();
                     for (int i = 0; i < projection.size(); i++) {
