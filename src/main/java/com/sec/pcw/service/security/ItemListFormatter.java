@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -34,7 +35,8 @@ public class ItemListFormatter {
         String base = uri.getScheme().toLowerCase(Locale.US) + "://" + uri.getHost().toLowerCase(Locale.US)
                 + (uri.getPort() > 0 ? ":" + uri.getPort() : "") + (uri.getRawPath() == null ? "" : uri.getRawPath());
         ArrayList<String> params = new ArrayList<String>();
-        for (String source : new String[] {query, uri.getRawQuery(), auth}) {
+        String rawQuery = uri.getRawQuery();
+        for (String source : new String[] {query, rawQuery, auth}) {
             if (source == null || source.isEmpty()) {
                 continue;
             }
@@ -42,7 +44,13 @@ public class ItemListFormatter {
                 String p = pair.trim();
                 int eq = p.indexOf('=');
                 if (eq > 0) {
-                    params.add(encode(p.substring(0, eq)) + "=" + encode(p.substring(eq + 1).replace("\"", "")));
+                    String key = p.substring(0, eq);
+                    String value = p.substring(eq + 1).replace("\"", "");
+                    if (source == rawQuery) {
+                        key = URLDecoder.decode(key, "UTF-8");
+                        value = URLDecoder.decode(value, "UTF-8");
+                    }
+                    params.add(encode(key) + "=" + encode(value));
                 }
             }
         }
