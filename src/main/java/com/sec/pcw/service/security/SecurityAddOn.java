@@ -101,7 +101,7 @@ public class SecurityAddOn {
 		Logger.info("SF", "getSignature2 secret start");
 		Logger.info("SF", "method:" + new String(method));
 		Logger.info("SF", "url:" + new String(url));
-		Logger.info("SF", "query:" + new String(token));
+		Logger.info("SF", "query:" + "***");
 		Logger.info("SF", "auth:" + new String(boundary));
 		Logger.info("SF", "body:" + new String(body));
 		Logger.info("SF", "tokenSecret: ***");
@@ -110,8 +110,10 @@ public class SecurityAddOn {
 			signature = ItemListFormatter.sign(new String(tokenSecret), baseString);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage());
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage());
 		}
 		Logger.info(TAG, "getSignature2 result:" + signature);
 		return signature;
@@ -135,8 +137,10 @@ public class SecurityAddOn {
 			
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage());
 		}
 		Logger.info(TAG, "result end : " + result);
 		Logger.info(TAG, "fi end : " + fi);
