@@ -101,8 +101,8 @@ public class ASFCompatibilityBeforeL {
     public static void connectToViewController(ViewController viewController) {
         try {
             if (viewController != null && !isPre1_1) {
-                // Any exception from connect sets isPre1_1, not just a missing method. That also
-                // turns off subtitles, album, artist and ImageViewer delivery mode from then on.
+                // Only a missing connect method sets isPre1_1. That also turns off subtitles,
+                // album, artist and ImageViewer delivery mode from then on.
                 viewController.connect();
             }
         } catch (NoSuchMethodError nsme) {
@@ -111,10 +111,7 @@ public class ASFCompatibilityBeforeL {
                 Log.d(TAG, "connectToViewController: ViewController.connect() not implemented on this device");
             }
         } catch (Exception e) {
-            isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
-                Log.d(TAG, "connectToViewController: ViewController.connect() not implemented on this device");
-            }
+            Log.e(TAG, "connectToViewController: Exception caught connecting view controller: ", e);
         }
     }
 
