@@ -562,7 +562,9 @@ public class AVPlayerAdapterForL extends AVPlayer {
 			}
 			// This is cleared even when nothing was shown, so close() will not try to cancel a run
 			// that has already finished.
-			mShowRunnable = null;
+			if (mShowRunnable == this) {
+				mShowRunnable = null;
+			}
 		}
 	}
 
