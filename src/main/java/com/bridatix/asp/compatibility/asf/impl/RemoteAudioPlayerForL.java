@@ -177,14 +177,23 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 
 	
     private final PhoneStateListenerHelper phoneCallPauseListener = new PhoneStateListenerHelper(true, new PhoneStateListener() {
+        private boolean pausedForCall = false;
+
         @Override
         public void onCallStateChanged(final int state, final String incomingNumber) {
             switch (state) {
-                // An idle call state resumes and off-hook pauses; ringing is ignored.
+                // An idle call state resumes only if off-hook paused the player and it is still
+                // paused; ringing is ignored.
                 case TelephonyManager.CALL_STATE_IDLE:
-                    resume();
+                    if (pausedForCall && getState() == AudioPlayerState.PAUSED) {
+                        resume();
+                    }
+                    pausedForCall = false;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
+                    if (getState() == AudioPlayerState.STARTED || getState() == AudioPlayerState.SEEK_PENDING) {
+                        pausedForCall = true;
+                    }
                     pause();
                     break;
                 default:
@@ -286,6 +295,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 		mWaitingForSetVolumeResponse = false;
 		mLastRemotePositionUpdate = 0;
 		mShouldClearAllowedIP = false;
+		mItem = null;
 		setVolume(-1);
 		if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "isAdjustOffsetAvailable :" + isAdjustOffsetAvailable);
@@ -454,6 +464,12 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 				}
 			} 
 			
+			// clear the allowed IP registered for the previous source before switching
+			if (mShouldClearAllowedIP && -1 != currentSourceDeviceId) {
+				SlinkDLNAUtils.getInstance(mContext).clearDMRIP(currentSourceDeviceId);
+				mShouldClearAllowedIP = false;
+			}
+
 			currentSourceId = mediaContent.sourceId;
 			currentSourceDeviceId = mediaContent.deviceId;	
 
