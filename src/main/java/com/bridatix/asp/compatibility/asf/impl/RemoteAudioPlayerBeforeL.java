@@ -304,8 +304,8 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
     }
 
     /**
-     * True only for a non-empty id, a connected provider and an AV player found for that id. This
-     * check uses the AV player type even for images.
+     * True only for a non-empty id, a connected provider and an AV player (an image viewer for
+     * images) found for that id.
      */
     protected boolean isRemoteDeviceValid() {
         boolean isValid = false;
@@ -318,7 +318,8 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
             } else {
                 final DeviceFinder deviceFinder = serviceProvider.getDeviceFinder();
 
-                AVPlayer player = (AVPlayer) deviceFinder.getDevice(mRemoteDLNAId, Device.DeviceType.DEVICE_AVPLAYER);
+                Object player = deviceFinder.getDevice(mRemoteDLNAId, (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType())
+                        ? Device.DeviceType.DEVICE_IMAGEVIEWER : Device.DeviceType.DEVICE_AVPLAYER);
 
                 if (player == null) {
                     if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "validateRemoteDevice: no AV Player found with id:" + mRemoteDLNAId);
@@ -922,7 +923,8 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
                 public void run() {
                     if (LOG_LEVEL.value() <= Log.VERBOSE) Log.v(TAG, "pollForPlayerProgress::run()");
 
-                    if (avPlayer != null) {
+                    final AVPlayer player = avPlayer;
+                    if (player != null) {
 
                         // requestCount runs from 1 to 5. The fifth poll asks for volume, position
                         // and state, then resets the count to 0. The other polls ask only for the
@@ -932,7 +934,7 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
                         // A duration of 0 or -1 is unknown, so media info is requested on every
                         // poll while PLAYING until a response fills it in.
                         if ((mDuration == 0 || mDuration == -1) && (remoteDeviceState == AVPlayerState.PLAYING)) {
-                            avPlayer.getMediaInfo();
+                            player.getMediaInfo();
                         }
 
                         // get playing position
@@ -941,15 +943,15 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
                             if (!getState().equals(AudioPlayerState.SEEK_PENDING)) {
                                 // every fifth poll also refreshes the volume
                                 if (requestCount % 5 == 0) {
-                                    avPlayer.getVolume();
-                                    avPlayer.getPlayPosition();
+                                    player.getVolume();
+                                    player.getPlayPosition();
                                 } else {
                                     // This flag means a position request is outstanding. Only a
                                     // successful position response clears it. After an error
                                     // response it stays set, so only every fifth poll asks for the
                                     // position.
                                     if (!mDiscardGetPlayPositionResponse) {
-                                        avPlayer.getPlayPosition();
+                                        player.getPlayPosition();
                                         mDiscardGetPlayPositionResponse = true;
                                     }
                                 }
@@ -958,7 +960,7 @@ public class RemoteAudioPlayerBeforeL extends RemoteAudioPlayer {
 
                         //get device state every five times
                         if (requestCount % 5 == 0) {
-                            avPlayer.getState();
+                            player.getState();
                             requestCount = 0;
                         }
 
