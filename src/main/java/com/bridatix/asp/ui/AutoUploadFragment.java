@@ -238,6 +238,12 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(deviceListReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Dismiss the dialog so it does not outlive the activity window.
@@ -250,7 +256,6 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
         ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(webStorageOauthReceiver);
         // Unregister the receiver for authentication
         ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(webStorageAuthReceiver);
-        ServiceLocator.get(LocalBroadcastManager.class).unregisterReceiver(deviceListReceiver);
     }
 
     @Override
