@@ -98,7 +98,7 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
             if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+                lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
                 getWindow().setAttributes(lp);
             }
             setContentView(R.layout.attach);
