@@ -491,7 +491,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 
 		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			final WindowManager.LayoutParams lp = getWindow().getAttributes();
-			lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+			lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(lp);
 		}
 
