@@ -22,12 +22,12 @@ public class SettingsRegisteredStorageActivity extends PasswordCheckActivity {
 		
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		
-		// The private flag is touched only when the application exposes a value for it. XOR flips
-		// the bit rather than forcing it on.
+		// The private flag is touched only when the application exposes a value for it. OR sets the
+		// bit, keeping it if it is already set.
 		if(ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams winParams = getWindow().getAttributes();
-			winParams.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+			winParams.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes( winParams );
 		}
 		setTitle(R.string.registered_storages);
