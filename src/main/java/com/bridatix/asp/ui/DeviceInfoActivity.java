@@ -138,9 +138,8 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
         if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            // XOR flips this bit relative to the window's current private flags rather than
-            // forcing it on.
-            lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+            // OR sets this bit, keeping it if the window's private flags already have it.
+            lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
             getWindow().setAttributes(lp);
         }
 
