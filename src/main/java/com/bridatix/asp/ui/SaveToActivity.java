@@ -22,8 +22,8 @@ public class SaveToActivity extends PasswordCheckActivity {
         if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            // XOR toggles this private flag. It sets the flag only if the flag was clear before.
-            params.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+            // OR sets this private flag, keeping it if it was set before.
+            params.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
             getWindow().setAttributes(params);
         }
 
