@@ -62,8 +62,8 @@ public class BlurayDeviceInfoActivity extends PasswordCheckActivity {
       if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
          getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
          final WindowManager.LayoutParams params = getWindow().getAttributes();
-         // XOR toggles these flag bits, so bits that are already set get cleared.
-         params.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+         // OR sets these flag bits, so bits that are already set are kept.
+         params.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
          getWindow().setAttributes(params);
       }
       if (ServiceLocator.get(ASPApplication.class).isTablet()) {
