@@ -55,7 +55,7 @@ public class InformationActivity extends PasswordCheckActivity implements View.O
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN); 
 
 			WindowManager.LayoutParams lp = getWindow().getAttributes(); 
-			lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue(); 
+			lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue(); 
 			getWindow().setAttributes(lp);
 		}
 
