@@ -34,9 +34,8 @@ public class RegisterPCHelpActivity extends PasswordCheckActivity {
 		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			// XOR toggles these bits, so the flag ends up set only if it was clear in the current
-			// attributes.
-			lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+			// OR sets these bits, so the flag ends up set whether or not the current attributes had it.
+			lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
 			getWindow().setAttributes(lp);
 		}
 
