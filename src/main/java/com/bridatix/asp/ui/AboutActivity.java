@@ -34,11 +34,10 @@ public class AboutActivity extends PasswordCheckActivity implements View.OnTouch
 		if(ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			
-			// Toggle the private status bar flag
+			// Set the private status bar flag
 			final WindowManager.LayoutParams attrs = getWindow().getAttributes();
-			// XOR toggles the flag instead of setting it, so the flag ends up set only if the
-			// window did not already have it.
-			attrs.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+			// OR sets the flag, so it ends up set even if the window already had it.
+			attrs.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(attrs);
 		}
 		
