@@ -74,13 +74,14 @@ public class TVHelpActivity extends PasswordCheckActivity {
 	    	
 	    	// Move focus to the view that contains the action bar title
 			int title_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
-			// Assumes the title view exists and has at least three ancestors; a null at any level
-			// throws.
+			// Skipped when the title view or any of its three ancestors is missing.
 			View titleView = (View) findViewById(title_id);
-			ViewGroup parentView = (ViewGroup) titleView.getParent();
-			ViewGroup grandParentView = (ViewGroup) parentView.getParent();
-			ViewGroup greatGrandParentView = (ViewGroup) grandParentView.getParent();
-			greatGrandParentView.requestFocus();
+			ViewGroup parentView = (titleView != null) ? (ViewGroup) titleView.getParent() : null;
+			ViewGroup grandParentView = (parentView != null) ? (ViewGroup) parentView.getParent() : null;
+			ViewGroup greatGrandParentView = (grandParentView != null) ? (ViewGroup) grandParentView.getParent() : null;
+			if (greatGrandParentView != null) {
+				greatGrandParentView.requestFocus();
+			}
 	    }
 
 		@Override
