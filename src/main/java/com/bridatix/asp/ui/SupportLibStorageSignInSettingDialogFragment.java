@@ -64,8 +64,9 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
     private boolean initialLoad = true;
     private boolean networkDialogShown = false;
     /**
-     * Static, so it is shared by every instance and survives fragment recreation. While true, it
-     * blocks a second auth-unknown dialog and every error dialog from showShowErrorDialog.
+     * Static, so it is shared by every instance; it is cleared when that dialog is confirmed or
+     * the fragment is destroyed. While true, it blocks a second auth-unknown dialog and every
+     * error dialog from showShowErrorDialog.
      */
     private static boolean unknownAuthDialogShown = false;
     /**
@@ -152,7 +153,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                     if (newDeviceId == selectedDevice.getId()) {
                         selectedDevice.setPendingSetup(false);
                         callbackDelegate.onDeviceRemoved();
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
 
@@ -283,7 +284,10 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Receivers are registered on each resume but removed only in onDestroy.
+        // Receivers are registered once; a resume replaces them, and only onDestroy removes them.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(cloudLaunchReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authSuccessReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authUnknownReceiver);
         CloudStorageSyncManager.enableOAuthLaunch(getActivity(), cloudLaunchReceiver);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(authSuccessReceiver,
@@ -328,6 +332,7 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
         CloudStorageSyncManager.disableOAuthLaunch(getActivity(), cloudLaunchReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authSuccessReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(authUnknownReceiver);
+        unknownAuthDialogShown = false;
     }
 
     @Override
