@@ -62,7 +62,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 	static final String logTag = "mfl_" + StorageServiceSignUpActivity.class.getSimpleName();
 	static AspLogLevels.LogLevel logLevel = AspLogLevels.LOGLEVEL_GENERAL;
 
-	private static boolean dialogShown = false;
+	private boolean dialogShown = false;
 	private boolean signingUp;
 	private boolean signingIn;
 	private boolean spinnerShown;
@@ -1185,8 +1185,8 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 			
 			int deviceId = -1;
 			
-			// dialogShown is static, so all instances share it and it survives recreation. Only
-			// the confirm button below resets it, so at most one alert is shown at a time.
+			// dialogShown belongs to this instance. Only the confirm button below resets it, so at
+			// most one alert is shown at a time.
 			if (!dialogShown) {				
 				try {
 					// getInt returns 0 when the key is missing. Missing extras throw, are logged,
