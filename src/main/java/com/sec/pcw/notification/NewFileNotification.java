@@ -182,7 +182,8 @@ public class NewFileNotification extends Notification {
             // posted.
             tickerText = context.getText(R.string.trans_start_msg);
         } else if (transType == 1) {
-            contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+            contentIntent = PendingIntent.getActivity(context, 0, new Intent().setPackage(context.getPackageName()),
+                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
             icon = R.drawable.system_tray_reception;
             tickerText = context.getText(R.string.recv_start_msg);
         } else {
