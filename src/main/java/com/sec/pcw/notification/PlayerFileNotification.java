@@ -35,7 +35,8 @@ public class PlayerFileNotification extends Notification {
         this.sessionId = sessionId;
         this.slot = slot;
         // An empty intent, so tapping the body has no target activity.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent().setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         this.contentIntent = contentIntent;
         this.when = System.currentTimeMillis();
         this.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
