@@ -131,8 +131,13 @@ public class DialogManager {
                         Log.e(TAG, "showNextDialog: Exception: " + e.getMessage(), e);
                         // Drop the failing dialog so the retry moves on to the next one instead of
                         // looping on it.
-                        dismissDialog(dialog, true);
-                        showNextDialogDelayed();// try again in a bit
+                        UiUtils.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissDialogInner(dialog, true);
+                                showNextDialogDelayed();// try again in a bit
+                            }
+                        });
                     }
                 }
             }
