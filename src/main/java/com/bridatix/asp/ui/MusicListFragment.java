@@ -2966,7 +2966,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
     public void onDialogDismissed(final String dlnaDeviceId, final SingleMediaTypeContentAdapter contentAdapter) {
         final IPCRemoteAudioPlayer remoteplayer = ServiceLocator.getWithClassName(IPlayerController.class, "PlayerController").getRemoteAudioPlayer();
         
-        if(dlnaDeviceId == null)
+        if(dlnaDeviceId == null && remoteplayer != null)
         	remoteplayer.close();
         
         boolean IsRemotePlayerActive = false;
