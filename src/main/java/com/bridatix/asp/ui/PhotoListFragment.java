@@ -2441,7 +2441,9 @@ public class PhotoListFragment extends MediaContentListFragment implements DLNAD
                             IPlayerController.class,
                             "PlayerController").getRemoteAudioPlayer();
 
-            remoteplayer.close();
+            if (remoteplayer != null) {
+                remoteplayer.close();
+            }
         }
         startPlayer(0, dlnaDeviceId, mediaContentAdapter, null, 0);
     }
