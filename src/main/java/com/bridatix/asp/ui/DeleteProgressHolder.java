@@ -35,6 +35,9 @@ public class DeleteProgressHolder implements DialogInterface.OnClickListener, De
     public DeleteProgressHolder(final Context context, final MediaDeleteOperation task, final boolean indeterminate, final DeleteProgressHolderRefresh refresh) {
         dialog = new ProgressDialog(context);
         dialog.setMessage(context.getString(R.string.delete_inprogress));
+        if (!indeterminate) {
+            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
         dialog.setIndeterminate(indeterminate);
         dialog.setCancelable(false);
         // Only determinate deletes can be cancelled from onClick.
