@@ -887,10 +887,10 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 					}
 					catch (android.content.ActivityNotFoundException e)
 					{
-						ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), R.string.samsung_account_disable);
-						// If the verify activity is missing, the dialog is shown and false is
-						// returned, so onCreate continues its normal flow.
-						return retValue;
+						ErrorDialogBuilder.showSimpleErrorDialogAndFinish(getFragmentManager(), R.string.samsung_account_disable);
+						// If the verify activity is missing, the dialog is shown and the screen closes with
+						// it; true is returned, so onCreate does not go past the lock.
+						return true;
 					}
 					waitingForUnlock = true;
 					retValue = true;

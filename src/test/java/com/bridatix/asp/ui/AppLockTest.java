@@ -2,6 +2,7 @@ package com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -40,5 +41,18 @@ public class AppLockTest {
 
         InformationActivity open = Robolectric.buildActivity(InformationActivity.class, fromOutside()).setup().get();
         assertNull(shadowOf(open).getNextStartedActivity());
+    }
+
+    /** With the lock on and no account app to verify it, the launcher stops at the lock: no content screen opens. */
+    @Test
+    public void withoutTheAccountAppTheLauncherStopsAtTheLock() {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent next;
+        while ((next = shadowOf(login).getNextStartedActivity()) != null) {
+            assertTrue(next.getComponent() == null || !ContentsActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 }
