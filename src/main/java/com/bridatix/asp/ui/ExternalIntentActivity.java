@@ -25,7 +25,6 @@ import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.IDataModel;
 import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.nts.LifecycleManagingNetworkTraversal;
-import com.bridatix.asp.ui.dialog.DialogHelper;
 import com.bridatix.asp.util.NetworkUtil;
 import com.bridatix.asp.util.UiUtils;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkManager;
@@ -529,8 +528,8 @@ public class ExternalIntentActivity extends FragmentActivity {
 			try {
 				startActivityForResult(intent, 100);
 			} catch (ActivityNotFoundException e) {
-				DialogHelper.show(getFragmentManager(), 0, R.string.samsung_account_disable);
-				return result;
+				showErrorDialog(getResources().getString(R.string.samsung_account_disable));
+				return true;
 			}
 			accountVerifyRequested = true;
 			result = true;
