@@ -15,6 +15,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
@@ -256,7 +257,8 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
             } catch (Exception e) {
                 ASPLOG("twQuickPanelEvent: " + e);
             }
-            mNotification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
+            mNotification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent().setPackage(mContext.getPackageName()),
+                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             mNotification.icon = 0;
         }
