@@ -38,9 +38,9 @@ public class AutoUploadActivity extends PasswordCheckActivity {
             if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                // XOR toggles the bit, so it is set if clear and cleared if already set. The
-                // constant is non-null only where the platform provides the flag.
-                lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+                // OR sets the bit, whether or not it was set. The constant is non-null only where
+                // the platform provides the flag.
+                lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
                 getWindow().setAttributes(lp);
             }
 
