@@ -47,10 +47,8 @@ public class AutoUploadActivity extends Activity {
                 // apply the application's private window flags
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
                 WindowManager.LayoutParams winParams = getWindow().getAttributes();
-                // XOR toggles each bit in privateWindowFlags, so a bit already set in the window's
-                // private flags is cleared rather than kept, and applying this twice restores the
-                // original flags.
-                winParams.privateFlags ^= ASPApplication.privateWindowFlags;
+                // OR sets each bit of privateWindowFlags, so a bit already set is kept.
+                winParams.privateFlags |= ASPApplication.privateWindowFlags;
                 getWindow().setAttributes(winParams);
             }
 
