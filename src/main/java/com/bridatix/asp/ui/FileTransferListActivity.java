@@ -104,8 +104,8 @@ public class FileTransferListActivity extends Activity
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
 			WindowManager.LayoutParams lap =  getWindow().getAttributes();
-			// XOR toggles the application's private window flags on the attributes.
-			lap.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+			// OR sets the application's private window flags on the attributes.
+			lap.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(lap);
 		}
 
