@@ -139,9 +139,8 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 				if(ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 	            	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 	            	WindowManager.LayoutParams lp = getWindow().getAttributes();
-	            	// XOR toggles the bit, so a flag that is already set in privateFlags would be
-	            	// cleared rather than set.
-	            	lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+	            	// OR sets the bit, so a flag that is already set in privateFlags stays set.
+	            	lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 	            	getWindow().setAttributes(lp);
 	            }
 				setContentView(R.layout.login_lite);
