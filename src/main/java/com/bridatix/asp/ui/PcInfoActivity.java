@@ -89,8 +89,8 @@ public class PcInfoActivity extends PasswordCheckActivity implements AsyncTaskWa
         if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             final WindowManager.LayoutParams lp = getWindow().getAttributes();
-            // XOR toggles the private flag bit in the current window attributes.
-            lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+            // OR sets the private flag bit in the current window attributes.
+            lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
             getWindow().setAttributes(lp);
         }
         if (ServiceLocator.get(ASPApplication.class).isTablet()) {
