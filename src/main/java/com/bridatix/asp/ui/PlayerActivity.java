@@ -323,8 +323,8 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		if (IASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();
-			// ^= flips the bit, so it ends up set only when attrs did not already carry it.
-			attrs.privateFlags ^= IASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+			// |= sets the bit, whether or not attrs already carried it.
+			attrs.privateFlags |= IASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
 			getWindow().setAttributes(attrs);
 		}
 		
