@@ -202,12 +202,11 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 		// let the action bar overlay the content
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
-		// XOR flips the private flag. If the window already had it set, this clears it instead of
-		// setting it.
+		// OR sets the private flag, whether or not the window already had it.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			final WindowManager.LayoutParams lp = getWindow().getAttributes();
-			lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+			lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(lp);
 		}
 
