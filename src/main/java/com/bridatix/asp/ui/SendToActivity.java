@@ -134,9 +134,8 @@ public class SendToActivity extends Activity
 		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams params = getWindow().getAttributes();
-			// XOR toggles the given bits, so any of them that are already set on the window are
-			// cleared rather than kept.
-			params.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
+			// OR sets the given bits, so any of them that are already set on the window are kept.
+			params.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION;
 			getWindow().setAttributes(params);
 		}
 
