@@ -92,9 +92,8 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			// XOR flips these bits relative to the window's current private flags rather than
-			// setting them.
-			lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+			// OR sets these bits in the window's current private flags.
+			lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
 			getWindow().setAttributes(lp);
 		}
 		setTitle(R.string.setting_set);
