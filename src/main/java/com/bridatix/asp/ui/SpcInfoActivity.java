@@ -97,12 +97,12 @@ public class SpcInfoActivity extends PasswordCheckActivity implements AsyncTaskW
         // Obtain the FEATURE_ACTION_BAR_OVERLAY window feature.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
-        // Runs only when the application exposes a private status-bar flag. The flag bit is
-        // toggled in the window's private flags, not simply set.
+        // Runs only when the application exposes a private status-bar flag. The flag bit is set in
+        // the window's private flags.
         if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             WindowManager.LayoutParams lpn = getWindow().getAttributes();
-            lpn.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+            lpn.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
             getWindow().setAttributes(lpn);
         }
 
