@@ -84,8 +84,8 @@ public class StorageInfoActivity extends PasswordCheckActivity {
 		if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			// XOR toggles the bit, so the flag ends up set only if it was clear before.
-			lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+			// OR sets the bit, whether or not it was set before.
+			lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
 			getWindow().setAttributes(lp);
 		}
 
