@@ -67,9 +67,9 @@ public class WearableDeviceInfoActivity extends PasswordCheckActivity implements
         if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             final WindowManager.LayoutParams lp = getWindow().getAttributes();
-            // XOR flips this flag's bits in the window's private flags. The block runs only when
+            // OR sets this flag's bits in the window's private flags. The block runs only when
             // the platform constant was resolved to a non-null value.
-            lp.privateFlags ^= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+            lp.privateFlags |= ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
             getWindow().setAttributes(lp);
         }
 
