@@ -20,12 +20,12 @@ public class LockASPActivity extends Activity {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
-        // Toggle the status bar private flag on this window when the platform defines one
+        // Set the status bar private flag on this window when the platform defines one
         if (ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION != null) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             WindowManager.LayoutParams wl = getWindow().getAttributes();
-            // XOR flips the bit: if the window already had it set, this clears it.
-            wl.privateFlags = wl.privateFlags ^ ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
+            // OR sets the bit; if the window already had it set, it stays set.
+            wl.privateFlags = wl.privateFlags | ASPApplication.PRIVATE_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION.intValue();
             getWindow().setAttributes(wl);
         }
 
