@@ -65,17 +65,9 @@ public class RemoteAudioPlayerTest {
         }
     }
 
-    @Test
-    public void aReportedRendererIsFoundAndPlaysPausesSeeksAndTakesTheVolume() throws Exception {
+    /** A song file of the phone in the app's rows, loaded into the list; returns its row id. */
+    private static int aSongOnThePhone(File song, SingleMediaTypeContentAdapter songs) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StartedServices.runMediaSync();
-        DeviceFinder.addDevice(tv);
-        // the first screen starts the DLNA device sync
-        Robolectric.buildActivity(Activity.class).create();
-        idleUntil(() -> DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1") != null);
-        assertNotNull("the renderer reaches the device list", DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1"));
-
-        File song = new File(app.getFilesDir(), "Song.mp3");
         FileOutputStream out = new FileOutputStream(song);
         out.write(new byte[64]);
         out.close();
@@ -87,11 +79,25 @@ public class RemoteAudioPlayerTest {
         values.put("mime_type", "audio/mpeg");
         values.put("device_id", local);
         Uri row = app.getContentResolver().insert(ASPMediaStore.Audio.Media.CONTENT_URI, values);
-        int sourceId = Integer.parseInt(row.getLastPathSegment());
-        SingleMediaTypeContentAdapter songs = new SingleMediaTypeContentAdapter();
         songs.setQueryParams(ASPMediaStore.Audio.Media.getContentUriForDevice(local), null, null, null, "title");
         songs.initContext(app);
         songs.loadDataSynchronously();
+        return Integer.parseInt(row.getLastPathSegment());
+    }
+
+    @Test
+    public void aReportedRendererIsFoundAndPlaysPausesSeeksAndTakesTheVolume() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartedServices.runMediaSync();
+        DeviceFinder.addDevice(tv);
+        // the first screen starts the DLNA device sync
+        Robolectric.buildActivity(Activity.class).create();
+        idleUntil(() -> DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1") != null);
+        assertNotNull("the renderer reaches the device list", DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1"));
+
+        File song = new File(app.getFilesDir(), "Song.mp3");
+        SingleMediaTypeContentAdapter songs = new SingleMediaTypeContentAdapter();
+        int sourceId = aSongOnThePhone(song, songs);
 
         // as the player screen does once the user picked the renderer
         RemoteAudioPlayer player = ServiceLocator.get(RemoteAudioPlayer.class);
@@ -132,22 +138,8 @@ public class RemoteAudioPlayerTest {
         Robolectric.buildActivity(Activity.class).create();
         idleUntil(() -> DataModel.getInstance().getDLNADeviceByDLNAId("uuid:tv-1") != null);
 
-        File song = new File(app.getFilesDir(), "Song.mp3");
-        FileOutputStream out = new FileOutputStream(song);
-        out.write(new byte[64]);
-        out.close();
-        int local = DataModel.getInstance().getLocalDevice().getId();
-        ContentValues values = new ContentValues();
-        values.put("title", "Song");
-        values.put("_display_name", "Song.mp3");
-        values.put("_data", song.getPath());
-        values.put("mime_type", "audio/mpeg");
-        values.put("device_id", local);
-        int sourceId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Audio.Media.CONTENT_URI, values).getLastPathSegment());
         SingleMediaTypeContentAdapter songs = new SingleMediaTypeContentAdapter();
-        songs.setQueryParams(ASPMediaStore.Audio.Media.getContentUriForDevice(local), null, null, null, "title");
-        songs.initContext(app);
-        songs.loadDataSynchronously();
+        int sourceId = aSongOnThePhone(new File(app.getFilesDir(), "Song.mp3"), songs);
 
         // one player serves every session: the screen closes it when the user leaves the renderer
         RemoteAudioPlayer player = ServiceLocator.get(RemoteAudioPlayer.class);
