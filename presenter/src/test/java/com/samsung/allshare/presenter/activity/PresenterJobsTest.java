@@ -33,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -80,6 +81,12 @@ public class PresenterJobsTest {
         return Uri.fromFile(file);
     }
 
+    /** Another app shares the images with the presenter. */
+    private static Intent share(Uri... images) {
+        return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(images)));
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -87,11 +94,7 @@ public class PresenterJobsTest {
     /** P1 up to the running presentation: two images shared, PIN given, packaged, presented. */
     private static ActivityController<PresenterActivity> host(String pin) throws Exception {
         PresenterTestMesh.newDevice();
-        ArrayList<Uri> images = new ArrayList<Uri>();
-        images.add(image("red.png", Color.RED));
-        images.add(image("blue.png", Color.BLUE));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        Intent share = share(image("red.png", Color.RED), image("blue.png", Color.BLUE));
         PresentationStarterActivity starter = Robolectric.buildActivity(PresentationStarterActivity.class, share).setup().get();
         EditText pinField = (EditText) starter.findViewById(ResourceIds.id.pin_edit_text);
         pinField.setText(pin);
@@ -192,10 +195,7 @@ public class PresenterJobsTest {
 
     @Test
     public void anImeNextActionOnThePinFieldKeepsTheStarterOpen() throws Exception {
-        ArrayList<Uri> images = new ArrayList<Uri>();
-        images.add(image("red.png", Color.RED));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        Intent share = share(image("red.png", Color.RED));
         PresentationStarterActivity starter = Robolectric.buildActivity(PresentationStarterActivity.class, share).setup().get();
         EditText pinField = (EditText) starter.findViewById(ResourceIds.id.pin_edit_text);
         pinField.setText("4711");
@@ -205,10 +205,7 @@ public class PresenterJobsTest {
 
     @Test
     public void aPlatformShareWithoutDescriptionIsPackagedAndHandedOn() throws Exception {
-        ArrayList<Uri> images = new ArrayList<Uri>();
-        images.add(image("red.png", Color.RED));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        Intent share = share(image("red.png", Color.RED));
         final PresenterSlidePackager packager = Robolectric.buildActivity(PresenterSlidePackager.class, share).setup().get();
         PresenterTestMesh.await("the slide archive", () -> shadowOf(packager).peekNextStartedActivity() != null);
         assertEquals(PresenterActivity.class.getName(),
