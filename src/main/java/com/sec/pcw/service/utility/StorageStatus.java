@@ -253,10 +253,10 @@ public class StorageStatus {
 	            StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
 	
 	            for (StorageVolume volume : storageVolumes) {
-	                // The match ignores case, but the state is looked up with the caller's path as
-	                // given. API 10 and below, or no matching volume, ends at -1.
+	                // The match ignores case, and the state is looked up with the volume's own
+	                // path. API 10 and below, or no matching volume, ends at -1.
 	                if (volume.getPath().equalsIgnoreCase(path)) {
-	                	String state = mStorageManager.getVolumeState(path);
+	                	String state = mStorageManager.getVolumeState(volume.getPath());
 	                	return ( "mounted".equals(state) ) ? 1 : 0;
 	                }
 	            }
