@@ -493,7 +493,7 @@ public class UtilityPlugin {
         }
         Log.i("SL_STAGING",
                 "getAccessUrl : "
-                        + Base64.encodeToString(serverUrl.toString().getBytes(), Base64.DEFAULT));
+                        + Base64.encodeToString(String.valueOf(serverUrl).getBytes(), Base64.DEFAULT));
         return serverUrl;
     }
 
