@@ -38,6 +38,7 @@ public class AccountAppFacade {
 	
 	// Flag & receiver for Auth Info Update 
 	protected boolean authInfoUpdated;
+	private volatile boolean authInfoResponded;
 	protected BroadcastReceiver authInfoReceiver;
 	protected Context context;
 	
@@ -54,6 +55,7 @@ public class AccountAppFacade {
 
 		if (authInfoReceiver == null) {
 			authInfoUpdated = false;
+			authInfoResponded = false;
 			registerAuthInfoReceiver();
 			requestAuthInfoUpdate();
 		}
@@ -63,9 +65,12 @@ public class AccountAppFacade {
 		if (authInfoReceiver != null) {
 			try {
 				synchronized (authInfoReceiver) {
-					authInfoReceiver.wait(15000);
+					if (!authInfoResponded) {
+						authInfoReceiver.wait(15000);
+					}
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 	
 			}
 		}
@@ -125,6 +130,7 @@ public class AccountAppFacade {
     			FrameworkLogger.debug("AccountAppFacade", "Success response to auth info update, from samsung account app.");			
     			
     			authInfoUpdated = true;
+    			authInfoResponded = true;
     			
     			try {
     				synchronized (authInfoReceiver) {
@@ -138,6 +144,7 @@ public class AccountAppFacade {
     			FrameworkLogger.debug("AccountAppFacade", "Fail response to auth info update, from samsung account app.");			
     			
     			authInfoUpdated = false;
+    			authInfoResponded = true;
     			
     			try {
     				synchronized (authInfoReceiver) {
@@ -155,6 +162,7 @@ public class AccountAppFacade {
      */
     protected void requestAuthInfoUpdate() {
     	Intent req = new Intent("com.osp.EXTERNAL.ACCESSTOKEN");
+    	req.setPackage("com.osp.app.signin");
     	req.putExtra("APPID", appInfo.getAppId());
     	req.putExtra("APPSECRET", appInfo.getAppSecret());
     	
@@ -286,6 +294,7 @@ public class AccountAppFacade {
 			}
 		} catch (Exception e) {
 			contentKey = null;
+			result = null;
 			FrameworkLogger.error("AccountAppFacade", "Failed to get samsung account user id.", e);
 		}
 		finally {
