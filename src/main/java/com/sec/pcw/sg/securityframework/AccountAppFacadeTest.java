@@ -117,7 +117,9 @@ final class AccountAppFacadeTest extends AccountAppFacade {
 				storeAuthInfoFromIntent(intent);
 				
 				try {
-					authInfoReceiver.notify();
+					synchronized (authInfoReceiver) {
+						authInfoReceiver.notify();
+					}
 				} catch (Exception e) {
 					
 				}
@@ -129,7 +131,9 @@ final class AccountAppFacadeTest extends AccountAppFacade {
 				authInfoUpdated = false;
 				
 				try {
-					authInfoReceiver.notify();
+					synchronized (authInfoReceiver) {
+						authInfoReceiver.notify();
+					}
 				} catch (Exception e) {
 					
 				}
