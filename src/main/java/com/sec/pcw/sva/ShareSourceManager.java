@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The share requests of the agent, listed for the command manager screen: one line per request (service, files,
  * state), kept until the process ends.
@@ -18,11 +21,12 @@ public class ShareSourceManager {
     }
 
     private static ShareSourceManager instance;
+    private final List<String> lines = new ArrayList<String>();
     private final ArrayAdapter<String> adapter;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private ShareSourceManager(Context context) {
-        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
+        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, lines);
     }
 
     public static synchronized ShareSourceManager getInstance(Context context) {
@@ -42,8 +46,8 @@ public class ShareSourceManager {
             @Override
             public void run() {
                 if (position < adapter.getCount()) {
-                    adapter.remove(adapter.getItem(position));
-                    adapter.insert(line, position);
+                    lines.set(position, line);
+                    adapter.notifyDataSetChanged();
                 } else {
                     adapter.add(line);
                 }
