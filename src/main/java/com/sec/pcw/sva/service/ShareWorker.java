@@ -55,6 +55,9 @@ public class ShareWorker {
                 } catch (ActivityNotFoundException e) {
                     Logger.error(TAG, "no app " + spName);
                     state = "failed";
+                } catch (RuntimeException e) {
+                    Logger.error(TAG, "share failed " + spName);
+                    state = "failed";
                 }
                 manager.show(position, label + " - " + state);
                 if (pending.decrementAndGet() == 0 && listener != null) {

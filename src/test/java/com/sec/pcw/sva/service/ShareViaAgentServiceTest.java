@@ -71,4 +71,27 @@ public class ShareViaAgentServiceTest {
         assertEquals("Photos: 2 file(s) - sent", requests.getItem(requests.getCount() - 1));
         assertTrue(shadowOf(agent.get()).isStoppedBySelf());
     }
+
+    /** A share the system refuses is listed as failed, and the agent still stops when no request is left. */
+    @Test
+    public void aRefusedShareIsFailedAndTheAgentStops() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ShareViaAgentService.class)
+                .putExtra("shareSourceList", new ShareSourceList(Arrays.asList(photo("a.jpg"))))
+                .putExtra("spname", "com.example.photos").putExtra("displaySpName", "Locked");
+        ShareViaAgentService refusing = new ShareViaAgentService() {
+            @Override
+            public void startActivity(Intent intent) {
+                throw new SecurityException("Permission Denial: not exported");
+            }
+        };
+        ServiceController.of(refusing, start).create().startCommand(0, 1);
+
+        for (int i = 0; i < 200 && !shadowOf(refusing).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListAdapter requests = ShareSourceManager.getInstance(refusing).getAdapter();
+        assertEquals("Locked: 1 file(s) - failed", requests.getItem(requests.getCount() - 1));
+        assertTrue(shadowOf(refusing).isStoppedBySelf());
+    }
 }
