@@ -96,9 +96,6 @@ public class UploadWorker {
 	private boolean uploadAll() {
 		while (true) {
 			UploaderSetting setting = UploaderSetting.getInstance();
-			if (setting == null || !setting.isUploadOn()) {
-				return true;
-			}
 			File[] files = UploaderSetting.cameraCacheDir.listFiles();
 			File next = null;
 			if (files != null) {
@@ -114,7 +111,7 @@ public class UploadWorker {
 			}
 			// isUploadBlocked() is true while upload is ON and the allowed network is up (as
 			// UploaderService reads it)
-			if (stopped || paused || !setting.isUploadBlocked()) {
+			if (setting == null || !setting.isUploadOn() || stopped || paused || !setting.isUploadBlocked()) {
 				return false;
 			}
 			String connection = ConnectionData.get();
