@@ -93,17 +93,12 @@ public class UploaderTestActivity extends Activity {
                     intent.setAction("osp.signin.SAMSUNG_ACCOUNT_SIGNOUT");
                     sendBroadcast(intent);
                     // update uploader setting fields on the UI
-                    runOnUiThread(new Runnable() {
+                    v.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            try {
-                                Thread.sleep(1000);
-                            } catch (Exception e) {
-                                // ignored
-                            }
                             refreshSettings();
                         }
-                    });
+                    }, 1000);
                 }
                 break;
                 case R.id.btnsvaView:
