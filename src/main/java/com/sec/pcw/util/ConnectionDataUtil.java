@@ -20,7 +20,7 @@ public class ConnectionDataUtil {
             if (data.startsWith("{")) {
                 return new JSONObject(data).toString();
             }
-            Uri query = Uri.parse("?" + data);
+            Uri query = new Uri.Builder().encodedQuery(data).build();
             JSONObject body = new JSONObject();
             for (String key : query.getQueryParameterNames()) {
                 body.put(key, query.getQueryParameter(key));

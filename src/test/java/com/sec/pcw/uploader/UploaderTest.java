@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 
 import com.bridatix.asp.TestHost;
 import com.sec.pcw.R;
+import com.sec.pcw.uploader.connection.ConnectionData;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -174,5 +175,14 @@ public class UploaderTest {
         } finally {
             target.stop(0);
         }
+    }
+
+    /** J14: the agent may hand the target on as key=value; its address keeps its colon and port. */
+    @Test
+    public void takesTheTargetHandedOnAsKeyValue() throws Exception {
+        ServiceController<UploaderService> service = Robolectric.buildService(UploaderService.class).create();
+        service.withIntent(new Intent(app, UploaderService.class).putExtra("command", 7)
+                .putExtra("connectionData", "url=http://127.0.0.1:16716")).startCommand(0, 1);
+        assertEquals("http://127.0.0.1:16716", new JSONObject(ConnectionData.get()).getString("url"));
     }
 }
