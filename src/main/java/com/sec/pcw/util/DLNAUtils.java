@@ -467,7 +467,7 @@ public class DLNAUtils {
 			mContentFeatures.put("audio/3gpp", "DLNA.ORG_OP=01");
 			mContentFeatures.put("audio/L16", "DLNA.ORG_PN=LPCM;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
 			mContentFeatures.put("audio/x-ms-wma", "DLNA.ORG_PN=WMABASE;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
-			mContentFeatures.put("audio/vdn.dlna.adts", "DLNA.ORG_PN=AAC_ADTS_320;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
+			mContentFeatures.put("audio/vnd.dlna.adts", "DLNA.ORG_PN=AAC_ADTS_320;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
 			//image contents
 			mContentFeatures.put("JPEG_SM", "DLNA.ORG_PN=JPEG_SM;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
 			mContentFeatures.put("JPEG_MED", "DLNA.ORG_PN=JPEG_MED;DLNA.ORG_OP=01;DLNA.ORG_CI=0");
