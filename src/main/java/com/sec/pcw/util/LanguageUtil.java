@@ -653,8 +653,8 @@ public final class LanguageUtil {
                 cursor.moveToPosition(idx);
                 String keyValue = cursor.getString(cursor.getColumnIndex(sortkey));
 
-                if (prevkeyValue != null) {
-                    if (prevkeyValue.equals(keyValue) == false) {
+                if (singleGroupedPositions.isEmpty() == false) {
+                    if ((prevkeyValue == null ? keyValue == null : prevkeyValue.equals(keyValue)) == false) {
                         // A change of key value closes the previous group before this row starts a
                         // new one.
                         sortedSingleGroupedPositions = sortGroupPositions(cursor,
