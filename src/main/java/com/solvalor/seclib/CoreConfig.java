@@ -282,30 +282,30 @@ public class CoreConfig
 		builder.append("\n peer_id : ").append(peer_id);  
 		builder.append("\n presence_domain : ").append(presence_domain);  
 		builder.append("\n stun_domain : ").append(stun_domain);  
-		// append(char) writes the character, not its number: a port of 65 prints as "A". The same
-		// holds for every char field below.
-		builder.append("\n service_port : ").append(service_port);
-		builder.append("\n presence_port : ").append(presence_port);
-		builder.append("\n stun_port : ").append(stun_port);
+		// append(char) writes the character, not its number, so the char fields are cast to int.
+		builder.append("\n service_port : ").append((int) service_port);
+		builder.append("\n presence_port : ").append((int) presence_port);
+		builder.append("\n stun_port : ").append((int) stun_port);
 		builder.append("\n log_level : ").append(log_level);
 		builder.append("\n ctimeout_sec_tcp : ").append(ctimeout_sec_tcp);
 		builder.append("\n ctimeout_sec_udp : ").append(ctimeout_sec_udp);
+		builder.append("\n ctimeout_sec_turn : ").append(ctimeout_sec_turn);
 		builder.append("\n ctimeout_sec_plain_udp : ").append(ctimeout_sec_plain_udp);
 		builder.append("\n log_path : ").append(log_path);  
 		
-		builder.append("\n auth_type : ").append(auth_type);  
-		builder.append("\n token : ").append(token);  
-		builder.append("\n token_secret : ").append(token_secret);  
+		builder.append("\n auth_type : ").append((int) auth_type);  
+		builder.append("\n token : ").append(token == null ? "null" : "****");  
+		builder.append("\n token_secret : ").append(token_secret == null ? "null" : "****");  
 		
 		builder.append("\n email : ").append(email);
 		builder.append("\n appid : ").append(appid);
 		builder.append("\n guid : ").append(guid);
-		builder.append("\n proxy_port_instance : ").append(proxy_port_instance);
+		builder.append("\n proxy_port_instance : ").append((int) proxy_port_instance);
 		builder.append("\n mcc : ").append(mcc);
 		builder.append("\n cc : ").append(cc);
 		
-		builder.append("\n fwk_target : ").append(fwk_target);
-		builder.append("\n server_type : ").append(server_type);
+		builder.append("\n fwk_target : ").append((int) fwk_target);
+		builder.append("\n server_type : ").append((int) server_type);
 		
 		return builder.toString();
 	}
