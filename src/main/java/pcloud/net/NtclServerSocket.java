@@ -31,6 +31,8 @@ public class NtclServerSocket extends ServerSocket implements IPeerConnectionHan
     private static final int STREAM_TIMEOUT = 60000;
 
     private final BlockingQueue<Socket> blockingQueue = new LinkedBlockingQueue<Socket>();
+    // Queued by close so that a waiting accept returns instead of blocking forever.
+    private final Socket closedMarker = new Socket();
     private final NetworkTraversal nat = NetworkTraversal.getInstance();
 
     /**
@@ -52,9 +54,13 @@ public class NtclServerSocket extends ServerSocket implements IPeerConnectionHan
         Socket socket_conn = null;
         try {
             // Blocks until a peer connects. The queue is unbounded, so callers wait only for
-            // arrivals. On interrupt or any other exception, accept returns null instead of
-            // throwing, so callers must check for null.
+            // arrivals. After close, on interrupt or on any other exception, accept returns
+            // null instead of throwing, so callers must check for null.
             socket_conn = blockingQueue.take();
+            if (socket_conn == closedMarker) {
+                blockingQueue.offer(closedMarker);
+                socket_conn = null;
+            }
         } catch (Exception e) {
             if (LOG_LEVEL.value() <= 6) {
                 Log.e(TAG, "::accept:", e);
@@ -75,9 +81,17 @@ public class NtclServerSocket extends ServerSocket implements IPeerConnectionHan
 
     @Override
     public void close() throws IOException {
-        // Unregisters the handler before the base close.
+        // Unregisters the handler before the base close, then closes queued sockets and
+        // releases any thread waiting in accept.
         nat.setCallbackPeerConnect(null);
         super.close();
+        Socket queued;
+        while ((queued = blockingQueue.poll()) != null) {
+            if (queued != closedMarker) {
+                IOUtils.closeQuietly(queued);
+            }
+        }
+        blockingQueue.offer(closedMarker);
     }
     @Override
     public ServerSocketChannel getChannel() {
