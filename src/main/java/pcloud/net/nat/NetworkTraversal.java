@@ -104,7 +104,9 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
                 throw new Exception("Failed to create connection for peerId " + peerId + ": result was " + rc);
             }
 
-            connTypeMap.put(peerId, (int) connectionToken.getConn_type());
+            synchronized (connTypeMap) {
+                connTypeMap.put(peerId, (int) connectionToken.getConn_type());
+            }
             return connectionToken;
         }
         
@@ -797,9 +799,11 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
     public int getConnectionType(String peerId) {
     	// Peers with no entry report type 0.
     	int connType = 0;
-    	if (connTypeMap.containsKey(peerId)) {
-    		connType = connTypeMap.get(peerId);
-    	} 
+    	synchronized (connTypeMap) {
+    		if (connTypeMap.containsKey(peerId)) {
+    			connType = connTypeMap.get(peerId);
+    		}
+    	}
     	return connType;
     }
 }
