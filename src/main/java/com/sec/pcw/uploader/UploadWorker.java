@@ -111,7 +111,7 @@ public class UploadWorker {
 			}
 			// isUploadBlocked() is true while upload is ON and the allowed network is up (as
 			// UploaderService reads it)
-			if (setting == null || !setting.isUploadOn() || stopped || paused || !setting.isUploadBlocked()) {
+			if (setting == null || stopped || paused || !setting.isUploadBlocked()) {
 				return false;
 			}
 			String connection = ConnectionData.get();
