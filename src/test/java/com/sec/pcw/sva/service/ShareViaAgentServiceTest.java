@@ -41,6 +41,14 @@ public class ShareViaAgentServiceTest {
         return ShareSource.CREATOR.createFromParcel(p);
     }
 
+    /** Runs the main looper until the agent has stopped itself, or two seconds have passed. */
+    private static void idleUntilStopped(ShareViaAgentService agent) throws InterruptedException {
+        for (int i = 0; i < 200 && !shadowOf(agent).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** J13: the agent shares the given photos with the chosen service's app, lists the request, then stops. */
     @Test
     public void sharesThePhotosWithTheServiceApp() throws Exception {
@@ -63,10 +71,7 @@ public class ShareViaAgentServiceTest {
         ArrayList<Uri> files = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("file:///sdcard/DCIM/b.jpg"), files.get(1));
 
-        for (int i = 0; i < 200 && !shadowOf(agent.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntilStopped(agent.get());
         ListAdapter requests = ShareSourceManager.getInstance(app).getAdapter();
         assertEquals("Photos: 2 file(s) - sent", requests.getItem(requests.getCount() - 1));
         assertTrue(shadowOf(agent.get()).isStoppedBySelf());
@@ -86,10 +91,7 @@ public class ShareViaAgentServiceTest {
         };
         ServiceController.of(refusing, start).create().startCommand(0, 1);
 
-        for (int i = 0; i < 200 && !shadowOf(refusing).isStoppedBySelf(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntilStopped(refusing);
         ListAdapter requests = ShareSourceManager.getInstance(refusing).getAdapter();
         assertEquals("Locked: 1 file(s) - failed", requests.getItem(requests.getCount() - 1));
         assertTrue(shadowOf(refusing).isStoppedBySelf());
