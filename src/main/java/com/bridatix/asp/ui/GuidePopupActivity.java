@@ -12,6 +12,7 @@ import android.text.Html;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.HorizontalScrollView;
@@ -152,15 +153,15 @@ public class GuidePopupActivity extends Activity {
 			pageCount = pagesLayout.getChildCount();
 			// Reapplies currentPage on the UI thread later, so a restored page is shown after
 			// recreation.
-			new Thread(new GuidePopupActivity$2(this)).start();
+			new Thread(new PageRestoreStarter(this)).start();
 
 			View dotsLayout = findViewById(R.id.intro_dots_layout);
 			dot1 = (ImageView)dotsLayout.findViewById(R.id.intro_dot1);
 			dot2 = (ImageView)dotsLayout.findViewById(R.id.intro_dot2);
 			dot3 = (ImageView)dotsLayout.findViewById(R.id.intro_dot3);
-			gestureDetector = new GestureDetector(this, new GuidePopupActivity$3(this));
+			gestureDetector = new GestureDetector(this, new PageFlingListener(this));
 
-			scrollView.setOnTouchListener(new GuidePopupActivity$4(this));
+			scrollView.setOnTouchListener(new PageSnapTouchListener(this));
 			ImageView nextArrow0;
 			ImageView previousArrow1;
 			ImageView nextArrow1;
@@ -178,10 +179,10 @@ public class GuidePopupActivity extends Activity {
 				nextArrow1 = (ImageView)findViewById(R.id.content2_arrow_r);
 				previousArrow2 = (ImageView)findViewById(R.id.content3_arrow_l);
 			}
-			nextArrow0.setOnClickListener(new GuidePopupActivity$5(this));
-			previousArrow1.setOnClickListener(new GuidePopupActivity$6(this));
-			nextArrow1.setOnClickListener(new GuidePopupActivity$7(this));
-			previousArrow2.setOnClickListener(new GuidePopupActivity$8(this));
+			nextArrow0.setOnClickListener(new NextPageClickListener(this));
+			previousArrow1.setOnClickListener(new PreviousPageClickListener(this));
+			nextArrow1.setOnClickListener(new NextPageClickListener(this));
+			previousArrow2.setOnClickListener(new PreviousPageClickListener(this));
 		}
 
 
@@ -307,6 +308,153 @@ public class GuidePopupActivity extends Activity {
             if ("com.bridatix.asp.DataModel.BROADCAST_DEVICE_LIST_FULL".equals(action)) {
                 UIContext.getInstance().setDeviceListFullStatus();
             }
+        }
+    }
+
+    private static final class PageRestoreStarter implements Runnable {
+        final GuidePopupActivity activity;
+
+        PageRestoreStarter(final GuidePopupActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Hands the scroll restore back to the UI thread from the thread started in onCreate.
+         */
+        public final void run() {
+            this.activity.runOnUiThread(new PageRestorer(this));
+        }
+    }
+
+    private static final class PageRestorer implements Runnable {
+        final PageRestoreStarter parent;
+
+        PageRestorer(final PageRestoreStarter parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * Jumps without animation to the saved page, e.g. page 2 with width 720 gives scrollX 1440,
+         * then syncs the dots.
+         */
+        public final void run() {
+            final HorizontalScrollView horizontalScrollView = (HorizontalScrollView)this.parent.activity.findViewById(R.id.intro_hscroll);
+            if (horizontalScrollView.getMeasuredWidth() == 0) {
+                horizontalScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    public void onGlobalLayout() {
+                        horizontalScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        PageRestorer.this.run();
+                    }
+                });
+                return;
+            }
+            horizontalScrollView.setScrollX(horizontalScrollView.getMeasuredWidth() * this.parent.activity.currentPage);
+            this.parent.activity.updateDots(this.parent.activity.currentPage);
+        }
+    }
+
+    private static final class PageFlingListener implements GestureDetector.OnGestureListener {
+        final GuidePopupActivity activity;
+
+        PageFlingListener(final GuidePopupActivity activity) {
+            this.activity = activity;
+        }
+
+        public final boolean onDown(final MotionEvent motionEvent) {
+            return false;
+        }
+
+        /**
+         * A fling counts only beyond 5 px of travel and 300 px/s of horizontal speed; leftward flings
+         * with negative velocity go forward, all others go back.
+         */
+        public final boolean onFling(final MotionEvent from, final MotionEvent to, final float xVelocity, final float yVelocity) {
+            if (from != null && to != null) {
+                try {
+                    if (Math.abs(from.getX() - to.getX()) > 5.0f && Math.abs(xVelocity) > 300.0f) {
+                        if (xVelocity < 0.0f) {
+                            GuidePopupActivity.movePage(this.activity, 0);
+                            return true;
+                        }
+                        GuidePopupActivity.movePage(this.activity, 1);
+                        return true;
+                    }
+                } catch (Exception ex) {
+                }
+            }
+            return false;
+        }
+
+        public final void onLongPress(final MotionEvent motionEvent) {
+        }
+
+        public final boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+            return false;
+        }
+
+        public final void onShowPress(final MotionEvent motionEvent) {
+        }
+
+        public final boolean onSingleTapUp(final MotionEvent motionEvent) {
+            return false;
+        }
+    }
+
+    private static final class PageSnapTouchListener implements View.OnTouchListener {
+        final GuidePopupActivity activity;
+
+        PageSnapTouchListener(final GuidePopupActivity activity) {
+            this.activity = activity;
+        }
+
+        public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+            // Flings handled by the detector skip the snap below.
+            if (this.activity.gestureDetector.onTouchEvent(motionEvent)) {
+                return true;
+            }
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                final int scrollX = this.activity.scrollView.getScrollX();
+                final int measuredWidth = view.getMeasuredWidth();
+                // After a drag, rounds to the nearest page, e.g. scrollX 1000 with width 720 gives
+                // (1000+360)/720 = page 1.
+                this.activity.currentPage = (scrollX + measuredWidth / 2) / measuredWidth;
+                final int n = this.activity.currentPage * measuredWidth;
+                this.activity.scrollView.smoothScrollTo(n, 0);
+                this.activity.updateDots(this.activity.currentPage);
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    private static final class NextPageClickListener implements View.OnClickListener {
+        final GuidePopupActivity activity;
+
+        NextPageClickListener(final GuidePopupActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Moves one page forward, stopping at the last page.
+         */
+        public final void onClick(final View view) {
+            GuidePopupActivity.movePage(this.activity, 0);
+        }
+    }
+
+    private static final class PreviousPageClickListener implements View.OnClickListener {
+        final GuidePopupActivity activity;
+
+        PreviousPageClickListener(final GuidePopupActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Moves one page back, stopping at the first page.
+         */
+        public final void onClick(final View view) {
+            GuidePopupActivity.movePage(this.activity, 1);
         }
     }
 }
