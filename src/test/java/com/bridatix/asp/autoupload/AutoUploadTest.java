@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4-J7: auto upload settings, the HomeSync settings, the upload service and the suggestion. */
+/** Auto upload settings, the HomeSync settings, the upload service and the suggestion. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUploadTest {
 

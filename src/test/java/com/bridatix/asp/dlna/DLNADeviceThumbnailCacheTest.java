@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the renderer icons the device list keeps: the 50 used last, never a recycled one. */
+/** The renderer icons the device list keeps: the 50 used last, never a recycled one. */
 @RunWith(RobolectricTestRunner.class)
 public class DLNADeviceThumbnailCacheTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 and J2: a renderer the DLNA framework reports is found and plays this device's song. */
+/** A renderer the DLNA framework reports is found and plays this device's song. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAudioPlayerTest {
 

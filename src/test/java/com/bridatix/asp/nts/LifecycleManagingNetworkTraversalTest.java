@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pcloud.net.nat.NetworkTraversal;
 
-/** J15: when the app comes to the foreground, NTS is warmed up and the platform wakes the user's other devices. */
+/** When the app comes to the foreground, NTS is warmed up and the platform wakes the user's other devices. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleManagingNetworkTraversalTest {
 

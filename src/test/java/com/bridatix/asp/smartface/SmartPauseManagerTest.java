@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12: the video player's smart pause, fed by the face service (its stand-in plays the camera). */
+/** The video player's smart pause, fed by the face service (its stand-in plays the camera). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SmartPauseManagerTest {

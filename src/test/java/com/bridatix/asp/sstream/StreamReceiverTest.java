@@ -31,7 +31,7 @@ import sstream.lib.IntentPayloadReader;
 import sstream.lib.SStreamContentManager;
 import sstream.lib.objs.StoryItem;
 
-/** J8: opening the magazine puts the newest photo of the user's other devices into the stream. */
+/** Opening the magazine puts the newest photo of the user's other devices into the stream. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamReceiverTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J12: a synced photo with a position gets its place names from the phone's geocoder. */
+/** A synced photo with a position gets its place names from the phone's geocoder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalMediaReverseGeolocationServiceTest.GeocoderOfThisPhone.class)
 public class LocalMediaReverseGeolocationServiceTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the about screen shows the app's version and opens the licence and the introduction. */
+/** The about screen shows the app's version and opens the licence and the introduction. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
@@ -47,7 +47,7 @@ public class AboutActivityTest {
         assertFalse(activity.getSharedPreferences("asp_pref_15", 0).getBoolean("auto_login", true));
     }
 
-    /** J5: the debug screen sets every log level at once and saves them. */
+    /** The debug screen sets every log level at once and saves them. */
     @Test
     public void debugLogLevelsAreSaved() {
         DebugLogLevelActivity activity = Robolectric.buildActivity(DebugLogLevelActivity.class).setup().get();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1 J3: the account is full; the user picks a device to deregister, and the account server decides. */
+/** The account is full; the user picks a device to deregister, and the account server decides. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFullRegistrationActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: with the lock on, a screen opened from outside goes to the account app's verify screen; turned off, it opens directly. */
+/** With the lock on, a screen opened from outside goes to the account app's verify screen; turned off, it opens directly. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 

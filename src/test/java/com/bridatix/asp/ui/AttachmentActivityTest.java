@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2: another app's GET_CONTENT is answered with the file picked on a device. */
+/** Another app's GET_CONTENT is answered with the file picked on a device. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** B1 J11: "change display" lets the user pick a renderer for a video and hands the picked renderer back to the caller. */
+/** "change display" lets the user pick a renderer for a video and hands the picked renderer back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeDisplayActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4, J6, J7, J9, J10: the photo and music tabs show this phone's items, open an album and the player; the player's photo and music pages. */
+/** The photo and music tabs show this phone's items, open an album and the player; the player's photo and music pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentListsTest {
 

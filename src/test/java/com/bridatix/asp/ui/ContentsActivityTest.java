@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the content screen opens with the local device's tabs, lists its documents and switches tabs. */
+/** The content screen opens with the local device's tabs, lists its documents and switches tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J3: the drawer lists this phone; with no other device it opens the phone's contents and "all devices" leads to the register help. */
+/** The drawer lists this phone; with no other device it opens the phone's contents and "all devices" leads to the register help. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsDrawerTest {
 

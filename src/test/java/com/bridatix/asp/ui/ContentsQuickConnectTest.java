@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A2 J13: the quick-connect gesture on the content screen shares the current tab's items through ShareViaActivity. */
+/** The quick-connect gesture on the content screen shares the current tab's items through ShareViaActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsQuickConnectTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: deleting a photo held by several devices asks which devices to delete it from. */
+/** Deleting a photo held by several devices asks which devices to delete it from. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossDeviceDeleteSelectorFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the renderer picker lists the renderers on the network and hands back the one picked. */
+/** The renderer picker lists the renderers on the network and hands back the one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class DLNADeviceSelectorFragmentTest {
 

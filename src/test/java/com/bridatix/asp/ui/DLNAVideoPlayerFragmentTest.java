@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: a video opened for a renderer plays on that renderer. */
+/** A video opened for a renderer plays on that renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class DLNAVideoPlayerFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

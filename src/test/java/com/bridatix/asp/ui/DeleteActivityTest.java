@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** B1 J12: the delete screen confirms, then deletes the items it is given from this phone and the provider. */
+/** The delete screen confirms, then deletes the items it is given from this phone and the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the details dialog shows the values of the selected row. */
+/** The details dialog shows the values of the selected row. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsDialogFragmentTest {
 

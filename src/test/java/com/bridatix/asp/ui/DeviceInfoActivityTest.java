@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the device information screen shows this device's values. */
+/** The device information screen shows this device's values. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1 J13: the player shows a document page (name and file-type icon) and opens it in the viewer. */
+/** The player shows a document page (name and file-type icon) and opens it in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPlayerFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J18: a file shared from another app goes on to the send screen, once the account is signed in; HomeSync's jump opens its peer's contents. */
+/** A file shared from another app goes on to the send screen, once the account is signed in; HomeSync's jump opens its peer's contents. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalIntentActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8: the file tab lists the device's folder as the platform's file browser reports it and opens a file in the platform's viewer. */
+/** The file tab lists the device's folder as the platform's file browser reports it and opens a file in the platform's viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListFragmentTest {
 

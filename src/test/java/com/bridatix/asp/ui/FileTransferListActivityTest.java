@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B2 J16: the transfer list (the transfer notification's screen) shows this phone's transfers and their sizes. */
+/** The transfer list (the transfer notification's screen) shows this phone's transfers and their sizes. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferListActivityTest {
 

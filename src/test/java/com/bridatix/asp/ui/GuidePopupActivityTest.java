@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the home tutorial shows its pages and, on close, keeps the "do not open again" choice. */
+/** The home tutorial shows its pages and, on close, keeps the "do not open again" choice. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePopupActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the old home screen opens on its "Recent" page with this phone's newest items and offers the first-use guide. */
+/** The old home screen opens on its "Recent" page with this phone's newest items and offers the first-use guide. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

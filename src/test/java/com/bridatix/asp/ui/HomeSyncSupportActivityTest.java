@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: text shared from another app is saved as a file and handed to the send-to screen. */
+/** Text shared from another app is saved as a file and handed to the send-to screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSyncSupportActivityTest {
 

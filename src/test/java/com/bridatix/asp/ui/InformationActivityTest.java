@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the information screen shows the app's version and opens the licences, which show the bundled licence page. */
+/** The information screen shows the app's version and opens the licences, which show the bundled licence page. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2: the intro's sign-in goes through the platform's sign-in screen and, once it completes, lands on the content screen. */
+/** The intro's sign-in goes through the platform's sign-in screen and, once it completes, lands on the content screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the headset button pauses and resumes the local player. */
+/** The headset button pauses and resumes the local player. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonReceiverTest {
 

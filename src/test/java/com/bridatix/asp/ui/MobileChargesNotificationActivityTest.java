@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher checks the outside apps it needs before it opens the sign-in. */
+/** The launcher checks the outside apps it needs before it opens the sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileChargesNotificationActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11: the mini player's buttons in the notification act on the playing queue; cancel removes it. */
+/** The mini player's buttons in the notification act on the playing queue; cancel removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMiniPlayerTest {
 

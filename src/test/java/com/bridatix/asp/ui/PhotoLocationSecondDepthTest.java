@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B2 J5: sorted by location, the photo tab groups this phone's photos by place; a place opens its photos in the second depth. */
+/** Sorted by location, the photo tab groups this phone's photos by place; a place opens its photos in the second depth. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLocationSecondDepthTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9: the photo page's view takes the image the platform's loader answers with, fitted whole into the view. */
+/** The photo page's view takes the image the platform's loader answers with, fitted whole into the view. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewTest {
 

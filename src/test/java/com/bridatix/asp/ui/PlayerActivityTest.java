@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-/** J1: the full-screen player pages through the provider's photos and hands the shown one back. */
+/** The full-screen player pages through the provider's photos and hands the shown one back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -134,7 +134,7 @@ public class PlayerActivityTest {
         assertEquals(2, list.getRowOfId(shown));
     }
 
-    /** J3: share via hands the shown photo on, through the platform's download, to the chooser. */
+    /** Share via hands the shown photo on, through the platform's download, to the chooser. */
     @Test
     public void shareViaCarriesTheShownPhoto() throws Exception {
         synced();
@@ -179,7 +179,7 @@ public class PlayerActivityTest {
         return names;
     }
 
-    /** J1: the phone's synced video plays in its page, through the player. */
+    /** The phone's synced video plays in its page, through the player. */
     @Test
     public void playsTheVideo() throws Exception {
         synced();
@@ -214,7 +214,7 @@ public class PlayerActivityTest {
         assertTrue(((VideoPlayerFragment) player.getCurrentPage()).isPlaying());
     }
 
-    /** J1: the phone's synced song plays from its page, through the app's audio player. */
+    /** The phone's synced song plays from its page, through the app's audio player. */
     @Test
     public void playsTheSong() throws Exception {
         synced();
@@ -240,7 +240,7 @@ public class PlayerActivityTest {
         assertEquals("Song", audio.getSong().title);
     }
 
-    /** J2: change display hands the shown photo to the renderer picked, by restarting the player on it. */
+    /** Change display hands the shown photo to the renderer picked, by restarting the player on it. */
     @Test
     public void changeDisplayHandsThePhotoToTheRenderer() throws Exception {
         synced();

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the registration help opens on the asked page, with its numbered steps. */
+/** The registration help opens on the asked page, with its numbered steps. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterHelpActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B1 J4 (Blu-ray) and B2 J22 (PC): the info screens show what the remote device answers through the platform. */
+/** The info screens show what the remote device answers through the platform. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDeviceInfoTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the inline editor renames this phone; the platform takes the name and the device row keeps it. */
+/** The inline editor renames this phone; the platform takes the name and the device row keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class RenameDeviceFragmentTest {
 

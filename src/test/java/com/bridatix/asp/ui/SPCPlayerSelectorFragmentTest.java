@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B3 J17: playing a HomeSync's photo on the local network asks "to TV or to mobile"; mobile opens the player. */
+/** Playing a HomeSync's photo on the local network asks "to TV or to mobile"; mobile opens the player. */
 @RunWith(RobolectricTestRunner.class)
 public class SPCPlayerSelectorFragmentTest {
 

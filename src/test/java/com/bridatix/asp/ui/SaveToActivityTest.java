@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the save location screen stores where received files go and shows it. */
+/** The save location screen stores where received files go and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveToActivityTest {
 

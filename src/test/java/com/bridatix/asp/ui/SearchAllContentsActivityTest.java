@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: a search finds the phone's files by name and by folder, says when nothing matches, and opens the player on a result. */
+/** A search finds the phone's files by name and by folder, says when nothing matches, and opens the player on a result. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAllContentsActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B3 J5 (older chain): a file another app sends is handed to the send-to screen as this phone's file. */
+/** A file another app sends is handed to the send-to screen as this phone's file. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFileBaseActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

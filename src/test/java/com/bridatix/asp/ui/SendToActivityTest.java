@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** B3 J4: send-to lists the online PC and the registered storage and hands the files to the app's transfer code. */
+/** Send-to lists the online PC and the registered storage and hands the files to the app's transfer code. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToActivityTest {
     private static final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the registered storages are listed, and adding one goes to the platform's storage sign-in. */
+/** The registered storages are listed, and adding one goes to the platform's storage sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRegisteredStorageActivityTest {
 

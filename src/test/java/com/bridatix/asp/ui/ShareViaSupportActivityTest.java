@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: a file another app shares goes to the platform's send-to screen; signed out, nothing is sent. */
+/** A file another app shares goes to the platform's send-to screen; signed out, nothing is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareViaSupportActivityTest {
 

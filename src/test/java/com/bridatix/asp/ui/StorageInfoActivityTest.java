@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the storage info screen shows the account's space and folders. */
+/** The storage info screen shows the account's space and folders. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageInfoActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B3 J10: signing in to a cloud storage from the app's own sign-in screen, the storage's service (the plugin stand-in) checking the account. */
+/** Signing in to a cloud storage from the app's own sign-in screen, the storage's service (the plugin stand-in) checking the account. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageServiceSignInActivityTest {
 

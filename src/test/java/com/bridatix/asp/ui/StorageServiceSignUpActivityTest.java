@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B3 J11: the disclaimer leads to the storage sign-up form, whose request goes to the storage's own service (the plugin stand-in). */
+/** The disclaimer leads to the storage sign-up form, whose request goes to the storage's own service (the plugin stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageServiceSignUpActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the upgrade screen asks the update server about the platform and opens its store page. */
+/** The upgrade screen asks the update server about the platform and opens its store page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
 

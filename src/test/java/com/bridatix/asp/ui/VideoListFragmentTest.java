@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the video tab lists the device's videos and plays the one tapped in the full-screen player. */
+/** The video tab lists the device's videos and plays the one tapped in the full-screen player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListFragmentTest {
 

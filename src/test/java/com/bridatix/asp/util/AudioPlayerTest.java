@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J3 and the local player: the players the app binds at start play this device's songs in order. */
+/** The players the app binds at start play this device's songs in order. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 

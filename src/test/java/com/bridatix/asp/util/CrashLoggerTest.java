@@ -18,7 +18,7 @@ public class CrashLoggerTest {
         Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
-    /** J2: once registered the logger catches crashes and still hands each to the handler before it. */
+    /** Once registered the logger catches crashes and still hands each to the handler before it. */
     @Test
     public void registeredLoggerChainsToThePreviousHandler() throws Exception {
         final CountDownLatch handled = new CountDownLatch(1);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SPCUtilsTest {
 
-    /** J8: the HomeSync native-play request names the view, the selected items' source ids, the list size and the sort. */
+    /** The HomeSync native-play request names the view, the selected items' source ids, the list size and the sort. */
     @Test
     public void nativePlayRequestListsTheSelectedItems() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SearchUtilsTest {
 
-    /** J13: the two lines of a search-all result: title/artist for music, name and position for video. */
+    /** The two lines of a search-all result: title/artist for music, name and position for video. */
     @Test
     public void resultLinesFollowTheMediaType() {
         MatrixCursor rows = new MatrixCursor(new String[] { "media_type", "title", "_display_name", "artist", "bookmark", "duration" });

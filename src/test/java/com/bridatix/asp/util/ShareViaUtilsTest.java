@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ShareViaUtilsTest {
 
-    /** J7: a photo of this phone needs no download; it goes straight to the chooser as ACTION_SEND with its MediaStore URI. */
+    /** A photo of this phone needs no download; it goes straight to the chooser as ACTION_SEND with its MediaStore URI. */
     @Test
     public void sharesAPhotoOfThisPhoneThroughTheChooser() throws Exception {
         TestHost.installMediaStore();

@@ -143,7 +143,7 @@ public class AnalyticsUploadTest {
         return rotated[0];
     }
 
-    /** J3: a screen's event lands in the analytics store; the alarm's upload service posts it to the analytics server. */
+    /** A screen's event lands in the analytics store; the alarm's upload service posts it to the analytics server. */
     @Test
     public void eventIsStoredAndPosted() throws Exception {
         File dir = new File(setting.getLogPath());

@@ -21,7 +21,7 @@ public class NativeCallLockTest {
         return !Boolean.parseBoolean(NativeCall.decryptNativeAESUrl(pref.getString("lad", "_K5El8z-CBDIPKe6RLjHYQ")));
     }
 
-    /** J5: the app-lock flag round-trips through NativeCall's library; its built-in default stays locked. */
+    /** The app-lock flag round-trips through NativeCall's library; its built-in default stays locked. */
     @Test
     public void lockFlagRoundTrips() {
         SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);

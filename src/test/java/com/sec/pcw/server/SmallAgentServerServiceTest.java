@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SmallAgentServerServiceTest {
 
-    /** J6: the agent asks for the node server, which comes up on port 16716 and reports running; the agent keeps it. */
+    /** The agent asks for the node server, which comes up on port 16716 and reports running; the agent keeps it. */
     @Test
     public void agentStartsTheNodeServerWhichReportsRunning() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -101,7 +101,7 @@ public class UploaderTest {
         return photo;
     }
 
-    /** J14: a new camera photo in the media store is uploaded to the uploader's target. */
+    /** A new camera photo in the media store is uploaded to the uploader's target. */
     @Test
     public void uploadsANewCameraPhotoToTheTarget() throws Exception {
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -177,7 +177,7 @@ public class UploaderTest {
         }
     }
 
-    /** J14: the agent may hand the target on as key=value; its address keeps its colon and port. */
+    /** The agent may hand the target on as key=value; its address keeps its colon and port. */
     @Test
     public void takesTheTargetHandedOnAsKeyValue() throws Exception {
         ServiceController<UploaderService> service = Robolectric.buildService(UploaderService.class).create();

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageUtilTest {
 
-    /** J16: the index letter a list files each name under (index_char column, document headers). */
+    /** The index letter a list files each name under (index_char column, document headers). */
     @Test
     public void namesGetTheLetterOfTheirScript() {
         String[] names = { "apple", "Banana", "Éclair", "42nd Street", "がむ", "サクラ", "中国", "北京" };

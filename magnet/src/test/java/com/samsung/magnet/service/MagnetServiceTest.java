@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 /**
- * The jobs of the service (M1) through its Messenger, between two clients on two services (two
+ * The jobs of the service through its Messenger, between two clients on two services (two
  * nodes of the mesh on this machine).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** A1 J18: a video opens as a transcoded stream; the next stream or closing it ends its session and its file. */
+/** A video opens as a transcoded stream; the next stream or closing it ends its session and its file. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTranscodingManagerTest {
 

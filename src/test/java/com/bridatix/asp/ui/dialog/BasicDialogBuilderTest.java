@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the shared dialog builder shows its texts and routes the pressed button back. */
+/** The shared dialog builder shows its texts and routes the pressed button back. */
 @RunWith(RobolectricTestRunner.class)
 public class BasicDialogBuilderTest {
 

@@ -26,7 +26,7 @@ public class ImageCacheTest {
         return new BitmapInfo(info, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
     }
 
-    /** J10: a byte budget; the oldest thumbnail goes and is recycled unless someone still holds it. */
+    /** A byte budget; the oldest thumbnail goes and is recycled unless someone still holds it. */
     @Test
     public void evictsByBytesAndRecyclesWhatNobodyHolds() {
         ImageCache cache = new ImageCache(2 * 100 * 100 * 4);

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the loader decodes a photo of this phone off the main thread, sized as asked, into the view and the memory cache. */
+/** The loader decodes a photo of this phone off the main thread, sized as asked, into the view and the memory cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageWorkerTest {
 

@@ -22,7 +22,7 @@ import java.io.File;
 @Config(application = Application.class)
 public class AndroidLoggerFactoryTest {
 
-    /** J1: slf4j loggers come from the app's factory, tagged "mfl_" + class name, one per name. */
+    /** slf4j loggers come from the app's factory, tagged "mfl_" + class name, one per name. */
     @Test
     public void slf4jIsBoundToTheAppFactory() {
         assertTrue(LoggerFactory.getILoggerFactory() instanceof AndroidLoggerFactory);
@@ -32,7 +32,7 @@ public class AndroidLoggerFactoryTest {
         assertSame(logger, LoggerFactory.getLogger("com.bridatix.asp.ui.ContentsActivityWithALongName"));
     }
 
-    /** J1: levels from LogLevels.txt apply to the nearest configured ancestor, also to loggers made before. */
+    /** Levels from LogLevels.txt apply to the nearest configured ancestor, also to loggers made before. */
     @Test
     public void levelsFileSetsInheritedLevels() throws Exception {
         AndroidLoggerFactory factory = new AndroidLoggerFactory();

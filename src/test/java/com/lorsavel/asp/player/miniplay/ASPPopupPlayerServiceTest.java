@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J9: the pop-up video window plays where the full player stopped and hands the position back. */
+/** The pop-up video window plays where the full player stopped and hands the position back. */
 @RunWith(RobolectricTestRunner.class)
 public class ASPPopupPlayerServiceTest {
 

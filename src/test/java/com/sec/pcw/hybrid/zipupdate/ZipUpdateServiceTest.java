@@ -61,7 +61,7 @@ public class ZipUpdateServiceTest {
         updateServer.stop(0);
     }
 
-    /** J12: the update is downloaded, unpacked into the web app's folder and marked ready. */
+    /** The update is downloaded, unpacked into the web app's folder and marked ready. */
     @Test
     public void downloadsAndUnpacksTheUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

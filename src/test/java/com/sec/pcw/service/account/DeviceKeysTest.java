@@ -41,7 +41,7 @@ public class DeviceKeysTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J5: sign-in stores the device keys as DeviceIDProvider reads them; device fields then round-trip. */
+    /** Sign-in stores the device keys as DeviceIDProvider reads them; device fields then round-trip. */
     @Test
     public void signInStoresKeysThatEncryptDeviceFields() throws Exception {
         broadcast("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED");

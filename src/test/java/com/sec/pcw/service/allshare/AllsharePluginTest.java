@@ -31,7 +31,7 @@ public class AllsharePluginTest {
         return new JSONObject(task.get());
     }
 
-    /** J8: a media server on the LAN is found and its folders browsed down to a song. */
+    /** A media server on the LAN is found and its folders browsed down to a song. */
     @Test
     public void findsAMediaServerAndBrowsesItsFolders() throws Exception {
         Provider nas = new Provider("uuid:nas", "Living room NAS", "192.168.0.20");

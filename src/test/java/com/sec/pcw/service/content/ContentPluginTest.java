@@ -27,7 +27,7 @@ public class ContentPluginTest {
         return page.getJSONArray("items").getJSONObject(0);
     }
 
-    /** J7: the server's content calls list this phone's photos, songs and videos from its MediaStore. */
+    /** The server's content calls list this phone's photos, songs and videos from its MediaStore. */
     @Test
     public void listsThePhonesPhotosSongsAndVideos() throws Exception {
         assertEquals("/sdcard/DCIM/beach.jpg", first(ContentPlugin.getPhotoList(0, 10, 0, null)).getString("_data"));

@@ -26,7 +26,7 @@ import java.util.concurrent.FutureTask;
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmDialogTest {
 
-    /** J9: a peer's send request waits for the user's answer in the confirm dialog; accepting answers 1. */
+    /** A peer's send request waits for the user's answer in the confirm dialog; accepting answers 1. */
     @Test
     public void userAcceptsTheIncomingFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferClientPluginTest {
 
-    /** J9: the server hands a file transfer to the client: the file goes to the peer with the given headers. */
+    /** The server hands a file transfer to the client: the file goes to the peer with the given headers. */
     @Test
     public void sendsTheFileToThePeer() throws Exception {
         final ByteArrayOutputStream received = new ByteArrayOutputStream();

@@ -44,7 +44,7 @@ public class FileTransferPluginTest {
         Thread.sleep(500);
     }
 
-    /** J9: a transfer the server runs shows its notification with the progress, then its end. */
+    /** A transfer the server runs shows its notification with the progress, then its end. */
     @Test
     public void transferShowsProgressThenCompletion() throws Exception {
         assertEquals(1, FileTransferPlugin.runNotification("s01abc", "START", "100MB", "10", 0, 0));

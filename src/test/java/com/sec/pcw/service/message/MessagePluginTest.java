@@ -33,7 +33,7 @@ public class MessagePluginTest {
     }
 
     /**
-     * J10: the server sends an e-mail (by Gmail where installed) and a device-management intent. (Its text messages
+     * The server sends an e-mail (by Gmail where installed) and a device-management intent. (Its text messages
      * go through SmsManager, which Robolectric's Android 15 has no SMS service for.)
      */
     @Test

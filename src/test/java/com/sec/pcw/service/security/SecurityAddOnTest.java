@@ -43,7 +43,7 @@ public class SecurityAddOnTest {
         return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
-    /** J11: the server has a request signed with the account's token; the service checks it as OAuth 1.0 (HMAC-SHA1). */
+    /** The server has a request signed with the account's token; the service checks it as OAuth 1.0 (HMAC-SHA1). */
     @Test
     public void theSecurityHeaderCarriesAValidSignature() throws Exception {
         JSONObject headers = new JSONObject(SecurityAddOn.getSecurityHeader("POST", "https://API.example.com/v1/files?x=1", "name=a b",
@@ -88,7 +88,7 @@ public class SecurityAddOnTest {
         }
     }
 
-    /** J11: the server asks the account app for the access token and then has it saved for its requests. */
+    /** The server asks the account app for the access token and then has it saved for its requests. */
     @Test
     public void theServerGetsTheAccountsAccessToken() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ public class UtilityPluginTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     }
 
-    /** J4: region and server address follow the device's sales code; the analytics host is this machine. */
+    /** Region and server address follow the device's sales code; the analytics host is this machine. */
     @Test
     public void regionAndServerUrlComeFromTheDevice() {
         ShadowSystemProperties.override("ro.csc.sales_code", "CHN");
@@ -51,7 +51,7 @@ public class UtilityPluginTest {
         assertEquals("ERROR", UtilityPlugin.getAccessUrl("bss", "mars"));
     }
 
-    /** J4: the device info the device page shows: ids, versions, screen, battery, media types. */
+    /** The device info the device page shows: ids, versions, screen, battery, media types. */
     @Test
     public void deviceInfoDescribesThisDevice() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)

@@ -40,7 +40,7 @@ public class ShareViaAgentActivityTest {
         return activity;
     }
 
-    /** J13: the user picks one of the service's targets; the agent gets the files for it. */
+    /** The user picks one of the service's targets; the agent gets the files for it. */
     @Test
     public void theChosenTargetGetsTheFilesThroughTheAgent() throws Exception {
         ComponentName album = new ComponentName("com.example.photos", "com.example.photos.AlbumActivity");

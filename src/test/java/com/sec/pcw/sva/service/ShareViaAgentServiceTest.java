@@ -49,7 +49,7 @@ public class ShareViaAgentServiceTest {
         }
     }
 
-    /** J13: the agent shares the given photos with the chosen service's app, lists the request, then stops. */
+    /** The agent shares the given photos with the chosen service's app, lists the request, then stops. */
     @Test
     public void sharesThePhotosWithTheServiceApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

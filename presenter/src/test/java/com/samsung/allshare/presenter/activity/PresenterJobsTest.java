@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The presenter's jobs (map E P1-P5) from its own entry points, with host and participant on two
+ * The presenter's jobs from its own entry points, with host and participant on two
  * devices of the mesh messaging service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class PresenterJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** P1 up to the running presentation: two images shared, PIN given, packaged, presented. */
+    /** Up to the running presentation: two images shared, PIN given, packaged, presented. */
     private static ActivityController<PresenterActivity> host(String pin) throws Exception {
         PresenterTestMesh.newDevice();
         Intent share = share(image("red.png", Color.RED), image("blue.png", Color.BLUE));
@@ -110,7 +110,7 @@ public class PresenterJobsTest {
         return host;
     }
 
-    /** P2 up to the shown slides: a second device finds the presentation, joins with pin. */
+    /** Up to the shown slides: a second device finds the presentation, joins with pin. */
     private static PresenterActivity join(String pin, boolean accepted) {
         PresenterTestMesh.newDevice();
         PresentationSearchActivity search = Robolectric.buildActivity(PresentationSearchActivity.class).setup().get();
@@ -226,7 +226,7 @@ public class PresenterJobsTest {
         assertTrue(shortcut.hasCategory("com.android.settings.SHORTCUT"));
     }
 
-    /** P5 on a tablet: the exit question and its app-wide setting; the status when the network goes. */
+    /** On a tablet: the exit question and its app-wide setting; the status when the network goes. */
     @Test
     @Config(qualifiers = "sw600dp-w600dp-h960dp")
     public void onATabletTheExitQuestionCanBeTurnedOffAndTheStatusFollowsTheNetwork() throws Exception {

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SPPReceiverTest {
 
-    /** J15: the push client's answer registers the app; a changed registration is dropped and asked for again. */
+    /** The push client's answer registers the app; a changed registration is dropped and asked for again. */
     @Test
     public void registrationIsKeptAndRenewedWhenItChanges() {
         Application app = RuntimeEnvironment.getApplication();
