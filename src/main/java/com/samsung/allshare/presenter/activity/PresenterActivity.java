@@ -147,7 +147,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         }
         // Orientation 2 is landscape. currentLayout must always point at the status layout for the
         // current orientation, because most getters below look up views inside it.
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.currentLayout = this.findViewById(ResourceIds.id.status_layout_landscape);
         } else {
             this.currentLayout = this.findViewById(ResourceIds.id.status_layout_portrait);
@@ -218,7 +218,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         && PresenterActivity.this.isPresentationActive()) {
                     AppLog.debug(PresenterActivity.TAG,
                             "Delegate:onMagnetDisconnected() => magnet disconnected while presentation displayed. Displaying toast and continuing.");
-                    Toast.makeText((Context) PresenterActivity.this, ResourceIds.string.magnet_disconnected, 0).show();
+                    Toast.makeText((Context) PresenterActivity.this, ResourceIds.string.magnet_disconnected, Toast.LENGTH_SHORT).show();
                 }
                 PresenterActivity.this.refreshUi();
             }
@@ -300,7 +300,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         this.session.start();
         // Acquired in onResume and released in onPause. The two calls must stay paired.
         this.wakeLock = ((PowerManager) this.getSystemService("power"))
-                .newWakeLock(10, PresenterActivity.TAG);
+                .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, PresenterActivity.TAG);
         this.paintController.setStrokeListener((StrokeController.StrokeListener) new StrokeController.StrokeListener() {
             @Override
             public final void onStrokeStart(final float n, final float n2) {
@@ -527,9 +527,9 @@ public class PresenterActivity extends PresenterBaseActivity {
             if (extras2 != null && extras2
                     .containsKey("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT")) {
                 final int int1 = extras2.getInt("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT");
-                if (int1 > 300) {
+                if (int1 > MAX_SHAREABLE_FILES) {
                     Toast.makeText((Context) this,
-                            (CharSequence) String.format(this.getString(ResourceIds.string.too_many_files_format), 300), 0).show();
+                            (CharSequence) String.format(this.getString(ResourceIds.string.too_many_files_format), MAX_SHAREABLE_FILES), Toast.LENGTH_SHORT).show();
                     AppLog.debug(PresenterActivity.TAG, "Too many shared files");
                 }
             }
@@ -568,7 +568,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         this.recycleCurrentBitmap();
         final ImageView imageView = (ImageView) this.findViewById(ResourceIds.id.previous_slide_image);
         imageView.setImageBitmap((Bitmap) null);
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
         imageView.setAnimation((Animation) null);
         this.recyclePreviousBitmap();
         this.shownSlideIndex = -1;
@@ -630,7 +630,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         AppLog.debug(PresenterActivity.TAG,
                 "finish() => activity is being finished for exit purposes - forcing task removal");
         final Intent intent = new Intent((Context) this, (Class) PresenterActivity.class);
-        intent.addFlags(1082130432);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("INTENT_EXTRA_FORCING_TASK_REMOVAL", true);
         this.startActivity(intent);
     }
@@ -683,11 +683,11 @@ public class PresenterActivity extends PresenterBaseActivity {
         this.setTitle(this.getFilteredString(this.getString(ResourceIds.string.presenter_title)));
         // The old layout is hidden before the switch. updateView then decides whether the new one
         // is shown.
-        if (configuration.orientation == 2) {
-            this.currentLayout.setVisibility(8);
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.currentLayout.setVisibility(View.GONE);
             this.currentLayout = this.findViewById(ResourceIds.id.status_layout_landscape);
         } else {
-            this.currentLayout.setVisibility(8);
+            this.currentLayout.setVisibility(View.GONE);
             this.currentLayout = this.findViewById(ResourceIds.id.status_layout_portrait);
         }
         int orientation = configuration.orientation;
@@ -702,13 +702,13 @@ public class PresenterActivity extends PresenterBaseActivity {
     private void refreshLabels() {
         if (this.infoDialog != null) {
             this.infoDialog.setTitle((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.presentation_info_title)));
-            this.infoDialog.getButton(-1).setText(
+            this.infoDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(
                     (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.ok)));
         }
         if (this.colorPickerDialog != null) {
             this.colorPickerDialog.setTitle((CharSequence) this
                     .getFilteredString(this.getString(ResourceIds.string.pen_color)));
-            this.colorPickerDialog.getButton(-1).setText(
+            this.colorPickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(
                     (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.ok)));
         }
         if (this.isWifiEnabled()) {
@@ -741,14 +741,14 @@ public class PresenterActivity extends PresenterBaseActivity {
             final int i = this.session.getModel().getCurrentSlideIndex();
             final int n2 = this.presentationLoader.getSlideCount() - 1;
             switch (keyEvent.getKeyCode()) {
-                case 21: {
+                case KeyEvent.KEYCODE_DPAD_LEFT: {
                     if (i > 0) {
                         this.previousSlide();
                         return true;
                     }
                     break;
                 }
-                case 22: {
+                case KeyEvent.KEYCODE_DPAD_RIGHT: {
                     if (i < n2) {
                         this.nextSlide();
                         return true;
@@ -764,7 +764,7 @@ public class PresenterActivity extends PresenterBaseActivity {
     public void onBackPressed() {
         // Visibility 0 means visible. Back first closes the slide gallery. Only on tablets, with
         // the exit dialog enabled and the session still running, does it ask before leaving.
-        if (this.getGallery().getVisibility() == 0) {
+        if (this.getGallery().getVisibility() == View.VISIBLE) {
             this.toggleGallery();
         } else if (ActivityHelper.isTablet(this)) {
             if (this.shouldShowExitDialog() && !this.session.isSessionEnded()) {
@@ -1096,10 +1096,10 @@ public class PresenterActivity extends PresenterBaseActivity {
     final void toggleGallery() {
         // While the gallery is open, previous and next are disabled so taps cannot change slides
         // behind it. Opening the gallery also selects the current slide's thumbnail.
-        if (this.getGallery().getVisibility() == 0) {
+        if (this.getGallery().getVisibility() == View.VISIBLE) {
             final Gallery gallery = this.getGallery();
-            if (gallery.getVisibility() == 0) {
-                gallery.setVisibility(8);
+            if (gallery.getVisibility() == View.VISIBLE) {
+                gallery.setVisibility(View.GONE);
                 gallery.startAnimation(
                         AnimationUtils.loadAnimation((Context) this, ResourceIds.anim.gallery_hide));
             }
@@ -1107,8 +1107,8 @@ public class PresenterActivity extends PresenterBaseActivity {
             this.getNextButton().setEnabled(true);
         } else {
             final Gallery gallery2 = this.getGallery();
-            if (gallery2.getVisibility() != 0) {
-                gallery2.setVisibility(0);
+            if (gallery2.getVisibility() != View.VISIBLE) {
+                gallery2.setVisibility(View.VISIBLE);
                 gallery2.startAnimation(
                         AnimationUtils.loadAnimation((Context) this, ResourceIds.anim.gallery_show));
                 if (this.isSlideReady()) {
@@ -1197,7 +1197,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         // The old slide stays on the overlay while it animates out
                         this.previousBitmap = this.currentBitmap;
                         imageView.setImageBitmap(this.previousBitmap);
-                        imageView.setVisibility(0);
+                        imageView.setVisibility(View.VISIBLE);
                         Bitmap currentBitmap;
                         // Audio slides have no picture, so a bundled artwork is decoded in place
                         // of the slide file.
@@ -1227,7 +1227,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                                 // go of it and the out animation has finished, so the view never
                                 // draws a recycled bitmap.
                                 imageView.setImageDrawable((Drawable) null);
-                                imageView.setVisibility(8);
+                                imageView.setVisibility(View.GONE);
                                 imageView.setAnimation((Animation) null);
                                 PresenterActivity.this.recyclePreviousBitmap();
                             }
@@ -1241,7 +1241,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                     this.paintController.setSlideBitmap((Bitmap) null);
                     this.recycleCurrentBitmap();
                     imageView.setImageDrawable((Drawable) null);
-                    imageView.setVisibility(8);
+                    imageView.setVisibility(View.GONE);
                     imageView.setAnimation((Animation) null);
                     this.recyclePreviousBitmap();
                 }
@@ -1250,7 +1250,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 this.recycleCurrentBitmap();
                 this.shownSlideIndex = -1;
                 imageView.setImageBitmap((Bitmap) null);
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
                 imageView.setAnimation((Animation) null);
                 this.recyclePreviousBitmap();
             }
@@ -1310,24 +1310,24 @@ public class PresenterActivity extends PresenterBaseActivity {
             if (this.session.isConnected() && this.isSlideReady()) {
                 final int currentIndex = this.session.getModel().getCurrentSlideIndex();
                 if (currentIndex <= 0) {
-                    this.getPrevButton().setVisibility(8);
+                    this.getPrevButton().setVisibility(View.GONE);
                 } else {
-                    this.getPrevButton().setVisibility(0);
+                    this.getPrevButton().setVisibility(View.VISIBLE);
                 }
                 if (currentIndex >= this.presentationLoader.getSlideCount() - 1) {
-                    this.getNextButton().setVisibility(8);
+                    this.getNextButton().setVisibility(View.GONE);
                 } else {
-                    this.getNextButton().setVisibility(0);
+                    this.getNextButton().setVisibility(View.VISIBLE);
                 }
             } else {
-                this.getPrevButton().setVisibility(8);
-                this.getNextButton().setVisibility(8);
+                this.getPrevButton().setVisibility(View.GONE);
+                this.getNextButton().setVisibility(View.GONE);
             }
             // Loading progress is shown only after preparation and until loading completes. Before
             // the count is known a generic message is shown; after that, loaded and total counts.
             if (this.session.isConnected() && this.presentationLoader != null && !this.presentationLoader
                     .isComplete() && !this.presentationLoader.isPreparing()) {
-                (this.getStatusText()).setVisibility(0);
+                (this.getStatusText()).setVisibility(View.VISIBLE);
                 if (!this.presentationLoader.hasSlideCount()) {
                     (this.getStatusText()).setText(
                             (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.loading_presentation)));
@@ -1338,11 +1338,11 @@ public class PresenterActivity extends PresenterBaseActivity {
                     this.getStatusText().setText((CharSequence) format);
                 }
             } else {
-                this.getStatusText().setVisibility(8);
+                this.getStatusText().setVisibility(View.GONE);
             }
             if (this.session.isConnected() && this.isSlideReady()) {
                 final int currentIndex = this.session.getModel().getCurrentSlideIndex();
-                (this.getSlideNumberText()).setVisibility(0);
+                (this.getSlideNumberText()).setVisibility(View.VISIBLE);
                 // Indexes are 0-based, while the displayed number is 1-based, so index 0 shows as
                 // slide 1.
                 final String format2 = String.format(
@@ -1350,29 +1350,29 @@ public class PresenterActivity extends PresenterBaseActivity {
                         this.presentationLoader.getSlideCount());
                 this.getSlideNumberText().setText((CharSequence) format2);
             } else {
-                this.getSlideNumberText().setVisibility(8);
+                this.getSlideNumberText().setVisibility(View.GONE);
             }
             if (this.presentationLoader != null) {
                 if (this.presentationLoader.isPreparing()) {
                     (this.getLoadingText())
                             .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.preparing_presentation)));
-                    this.getLoadingText().setVisibility(0);
-                    this.getLoadingBar().setVisibility(0);
+                    this.getLoadingText().setVisibility(View.VISIBLE);
+                    this.getLoadingBar().setVisibility(View.VISIBLE);
                 } else if (this.session.getModel().hasCurrentSlide() && !this.presentationLoader
                         .isSlideLoaded(this.session.getModel().getCurrentSlideIndex())) {
                     final String format3 = String.format(
                             this.getFilteredString(this.getString(ResourceIds.string.loading_slide_format)),
                             this.session.getModel().getCurrentSlideIndex() + 1);
                     this.getLoadingText().setText((CharSequence) format3);
-                    this.getLoadingText().setVisibility(0);
-                    this.getLoadingBar().setVisibility(0);
+                    this.getLoadingText().setVisibility(View.VISIBLE);
+                    this.getLoadingBar().setVisibility(View.VISIBLE);
                 } else {
-                    this.getLoadingText().setVisibility(8);
-                    this.getLoadingBar().setVisibility(8);
+                    this.getLoadingText().setVisibility(View.GONE);
+                    this.getLoadingBar().setVisibility(View.GONE);
                 }
             } else {
-                this.getLoadingText().setVisibility(8);
-                this.getLoadingBar().setVisibility(8);
+                this.getLoadingText().setVisibility(View.GONE);
+                this.getLoadingBar().setVisibility(View.GONE);
             }
             this.updateInfoDialog();
             this.updateStatusViews();
@@ -1384,7 +1384,7 @@ public class PresenterActivity extends PresenterBaseActivity {
     private void setLowProfileUi() {
         if (DeviceUtils.isHoneycombOrLater() && ActivityHelper.isTablet(this)) {
             this.getWindow().getDecorView()
-                    .setSystemUiVisibility(1);
+                    .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         // action button is moved into the header when Wi-Fi is on, and into the status container
         // when it is off.
         if (this.waitingForParticipant) {
-            this.currentLayout.setVisibility(0);
+            this.currentLayout.setVisibility(View.VISIBLE);
             final boolean wifiEnabled = this.isWifiEnabled();
             final String contentDescriptionFromIntent = this.getContentDescriptionFromIntent();
             final String readablePresentationTitleFromContentDescriptionJson = this
@@ -1490,29 +1490,29 @@ public class PresenterActivity extends PresenterBaseActivity {
                         .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.wifi_disabled_message)));
             }
             if (ActivityHelper.isTablet(this)) {
-                this.getWifiProgress().setVisibility(8);
+                this.getWifiProgress().setVisibility(View.GONE);
                 if (this.isWifiEnabled()) {
-                    this.currentLayout.findViewById(ResourceIds.id.wifi_ready_view).setVisibility(0);
+                    this.currentLayout.findViewById(ResourceIds.id.wifi_ready_view).setVisibility(View.VISIBLE);
                 } else {
-                    this.currentLayout.findViewById(ResourceIds.id.wifi_ready_view).setVisibility(8);
+                    this.currentLayout.findViewById(ResourceIds.id.wifi_ready_view).setVisibility(View.GONE);
                 }
             } else if (this.isWifiEnabled()) {
-                this.getWifiProgress().setVisibility(0);
+                this.getWifiProgress().setVisibility(View.VISIBLE);
             } else {
-                this.getWifiProgress().setVisibility(8);
+                this.getWifiProgress().setVisibility(View.GONE);
             }
-            this.getWaitingView().setVisibility(8);
-            this.getPercentText().setVisibility(8);
+            this.getWaitingView().setVisibility(View.GONE);
+            this.getPercentText().setVisibility(View.GONE);
             if (this.progressViewPrimary != null) {
-                this.progressViewPrimary.setVisibility(8);
-                this.progressViewSecondary.setVisibility(8);
+                this.progressViewPrimary.setVisibility(View.GONE);
+                this.progressViewSecondary.setVisibility(View.GONE);
             }
             if (wifiEnabled) {
                 this.getHintText().setText(
                         (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.waiting_hint)));
-                this.getHintText().setVisibility(0);
+                this.getHintText().setVisibility(View.VISIBLE);
             } else {
-                this.getHintText().setVisibility(8);
+                this.getHintText().setVisibility(View.GONE);
             }
             if (wifiEnabled) {
                 this.getActionButton().setText(
@@ -1521,7 +1521,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 this.getActionButton().setText(
                         (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.action_without_wifi)));
             }
-            this.getActionButton().setVisibility(0);
+            this.getActionButton().setVisibility(View.VISIBLE);
             final Button actionButton = this.getActionButton();
             // The left padding is set equal to the right padding, making the horizontal padding
             // even before the button may be moved.
@@ -1537,31 +1537,31 @@ public class PresenterActivity extends PresenterBaseActivity {
                     final ViewGroup viewGroup = (ViewGroup) this.currentLayout
                             .findViewById(ResourceIds.id.header_layout);
                     final RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
-                            -2, -2);
-                    relativeLayoutParams.addRule(15);
-                    relativeLayoutParams.addRule(11);
+                            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                    relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     viewGroup.addView((View) actionButton2, (ViewGroup.LayoutParams) relativeLayoutParams);
                     actionButton2.setBackgroundResource(ResourceIds.drawable.action_button_header_background);
                 }
-                button.setVisibility(8);
+                button.setVisibility(View.GONE);
             } else {
                 if (ActivityHelper.isTablet(this)) {
                     final Button actionButton3 = this.getActionButton();
                     ((ViewGroup) actionButton3.getParent()).removeView((View) actionButton3);
                     ((ViewGroup) this.currentLayout.findViewById(ResourceIds.id.status_container)).addView(actionButton3,
-                            new LinearLayout.LayoutParams(-1, -2));
+                            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     actionButton3.setBackgroundResource(ResourceIds.drawable.action_button_background);
                 }
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
             }
         } else {
             // Once connected and not waiting, the status layout is hidden and the rest of this
             // method is skipped.
             if (this.session.isConnected()) {
-                this.currentLayout.setVisibility(8);
+                this.currentLayout.setVisibility(View.GONE);
                 return;
             }
-            this.currentLayout.setVisibility(0);
+            this.currentLayout.setVisibility(View.VISIBLE);
             final String contentDescriptionFromIntent2 = this.getContentDescriptionFromIntent();
             final String readablePresentationTitleFromContentDescriptionJson2 = this
                     .getReadablePresentationTitleFromContentDescriptionJson(contentDescriptionFromIntent2);
@@ -1575,15 +1575,15 @@ public class PresenterActivity extends PresenterBaseActivity {
                         .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.session_ended)));
                 this.getHintText().setText(
                         (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.session_ended_hint)));
-                this.getHintText().setVisibility(0);
+                this.getHintText().setVisibility(View.VISIBLE);
             } else if (this.session.isSessionFailed()) {
                 this.getMessageText()
                         .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.session_error)));
-                this.getHintText().setVisibility(8);
+                this.getHintText().setVisibility(View.GONE);
             } else if (this.session.isConnecting() || this.session.isSearching()) {
                 this.getMessageText()
                         .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.connecting)));
-                this.getHintText().setVisibility(8);
+                this.getHintText().setVisibility(View.GONE);
             } else if (this.session.isDownloading()) {
                 if (this.session.isDownloadComplete()) {
                     this.getMessageText()
@@ -1592,11 +1592,11 @@ public class PresenterActivity extends PresenterBaseActivity {
                     this.getMessageText()
                             .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.downloading)));
                 }
-                this.getHintText().setVisibility(8);
+                this.getHintText().setVisibility(View.GONE);
             } else {
-                this.getHintText().setVisibility(8);
+                this.getHintText().setVisibility(View.GONE);
             }
-            this.getWifiProgress().setVisibility(8);
+            this.getWifiProgress().setVisibility(View.GONE);
             // Percent is rounded up, so 1 of 3 bytes shows 34 rather than 33. A total of 0 or less
             // shows 0 instead of dividing by zero.
             final long totalSize = this.session.getModel().getTotalSize();
@@ -1612,32 +1612,32 @@ public class PresenterActivity extends PresenterBaseActivity {
                             this.getFilteredString(this.getString(ResourceIds.string.download_progress_format)), n);
                     if (this.progressViewPrimary != null) {
                         this.progressViewPrimary.setProgress(n);
-                        this.progressViewPrimary.setVisibility(0);
+                        this.progressViewPrimary.setVisibility(View.VISIBLE);
                         this.progressViewSecondary.setProgress(n);
-                        this.progressViewSecondary.setVisibility(0);
+                        this.progressViewSecondary.setVisibility(View.VISIBLE);
                     }
-                    this.getPercentText().setVisibility(0);
+                    this.getPercentText().setVisibility(View.VISIBLE);
                     this.getPercentText().setText((CharSequence) format);
                 } else {
-                    this.getPercentText().setVisibility(8);
+                    this.getPercentText().setVisibility(View.GONE);
                 }
-                this.getWaitingView().setVisibility(8);
+                this.getWaitingView().setVisibility(View.GONE);
             } else {
-                this.getPercentText().setVisibility(8);
+                this.getPercentText().setVisibility(View.GONE);
                 if (this.progressViewPrimary != null) {
-                    this.progressViewPrimary.setVisibility(8);
-                    this.progressViewSecondary.setVisibility(8);
+                    this.progressViewPrimary.setVisibility(View.GONE);
+                    this.progressViewSecondary.setVisibility(View.GONE);
                 }
-                this.getWaitingView().setVisibility(0);
+                this.getWaitingView().setVisibility(View.VISIBLE);
             }
-            this.getActionButton().setVisibility(8);
+            this.getActionButton().setVisibility(View.GONE);
             // On tablets the button may sit in the RelativeLayout header (see above), which has no weight.
             final ViewGroup.LayoutParams actionButtonParams = this.getActionButton().getLayoutParams();
             if (actionButtonParams instanceof LinearLayout.LayoutParams) {
                 ((LinearLayout.LayoutParams) actionButtonParams).weight = 0.0f;
             }
             actionButtonParams.width = 250;
-            ((Button) this.currentLayout.findViewById(ResourceIds.id.wifi_settings_button)).setVisibility(8);
+            ((Button) this.currentLayout.findViewById(ResourceIds.id.wifi_settings_button)).setVisibility(View.GONE);
         }
     }
 
