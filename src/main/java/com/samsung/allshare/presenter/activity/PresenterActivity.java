@@ -155,7 +155,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         final CustomImageView slideView = this.findSlideView();
         final PaintView paintView = (PaintView) this.findViewById(ResourceIds.id.paint_view);
         this.paintController = new StrokeController(this, slideView, paintView);
-        this.getPrevButton().setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.getPrevButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (PresenterActivity.this.isSlideReady()) {
@@ -163,7 +163,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 }
             }
         });
-        this.getNextButton().setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.getNextButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (PresenterActivity.this.isSlideReady()) {
@@ -172,7 +172,7 @@ public class PresenterActivity extends PresenterBaseActivity {
             }
         });
         this.findViewById(ResourceIds.id.status_layout_portrait).findViewById(ResourceIds.id.action_button).setOnClickListener(
-                (View.OnClickListener) new View.OnClickListener() {
+                new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         if (PresenterActivity.this.waitingForParticipant) {
@@ -182,7 +182,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                     }
                 });
         this.findViewById(ResourceIds.id.status_layout_landscape).findViewById(ResourceIds.id.action_button)
-                .setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         if (PresenterActivity.this.waitingForParticipant) {
@@ -192,17 +192,17 @@ public class PresenterActivity extends PresenterBaseActivity {
                     }
                 });
         this.findViewById(ResourceIds.id.status_layout_portrait).findViewById(ResourceIds.id.wifi_settings_button)
-                .setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        PresenterActivity.this.startActivity((Intent) new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+                        PresenterActivity.this.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
                     }
                 });
         this.findViewById(ResourceIds.id.status_layout_landscape).findViewById(ResourceIds.id.wifi_settings_button)
-                .setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        PresenterActivity.this.startActivity((Intent) new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+                        PresenterActivity.this.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
                     }
                 });
         (this.session = new PresenterSession(this)).setListener(new PresenterSession.SessionListener() {
@@ -218,7 +218,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         && PresenterActivity.this.isPresentationActive()) {
                     AppLog.debug(PresenterActivity.TAG,
                             "Delegate:onMagnetDisconnected() => magnet disconnected while presentation displayed. Displaying toast and continuing.");
-                    Toast.makeText((Context) PresenterActivity.this, ResourceIds.string.magnet_disconnected, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PresenterActivity.this, ResourceIds.string.magnet_disconnected, Toast.LENGTH_SHORT).show();
                 }
                 PresenterActivity.this.refreshUi();
             }
@@ -301,7 +301,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         // Acquired in onResume and released in onPause. The two calls must stay paired.
         this.wakeLock = ((PowerManager) this.getSystemService("power"))
                 .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, PresenterActivity.TAG);
-        this.paintController.setStrokeListener((StrokeController.StrokeListener) new StrokeController.StrokeListener() {
+        this.paintController.setStrokeListener(new StrokeController.StrokeListener() {
             @Override
             public final void onStrokeStart(final float n, final float n2) {
                 // Strokes are drawn and sent only while connected with a slide on screen
@@ -344,7 +344,7 @@ public class PresenterActivity extends PresenterBaseActivity {
             gallery.setSpacing(1);
         }
 
-        gallery.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(final AdapterView<?> adapterView, final View view,
                     final int n, final long n2) {
@@ -385,7 +385,7 @@ public class PresenterActivity extends PresenterBaseActivity {
             public final View getItemView(final int n, View inflate, final Bitmap bitmap) {
                 if (inflate == null) {
                     inflate = ((LayoutInflater) PresenterActivity.this.getSystemService("layout_inflater"))
-                            .inflate(ResourceIds.layout.gallery_thumbnail, (ViewGroup) null);
+                            .inflate(ResourceIds.layout.gallery_thumbnail, null);
                 }
                 final ImageView imageView = (ImageView) inflate.findViewById(ResourceIds.id.slideThumbnail);
                 int width = 70;
@@ -416,7 +416,7 @@ public class PresenterActivity extends PresenterBaseActivity {
             public final View getEmptyView(View inflate) {
                 if (inflate == null) {
                     inflate = ((LayoutInflater) PresenterActivity.this.getSystemService("layout_inflater"))
-                            .inflate(ResourceIds.layout.gallery_thumbnail, (ViewGroup) null);
+                            .inflate(ResourceIds.layout.gallery_thumbnail, null);
                 }
                 final ImageView imageView = (ImageView) inflate.findViewById(ResourceIds.id.slideThumbnail);
                 final ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -528,8 +528,8 @@ public class PresenterActivity extends PresenterBaseActivity {
                     .containsKey("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT")) {
                 final int int1 = extras2.getInt("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT");
                 if (int1 > MAX_SHAREABLE_FILES) {
-                    Toast.makeText((Context) this,
-                            (CharSequence) String.format(this.getString(ResourceIds.string.too_many_files_format), MAX_SHAREABLE_FILES), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this,
+                            String.format(this.getString(ResourceIds.string.too_many_files_format), MAX_SHAREABLE_FILES), Toast.LENGTH_SHORT).show();
                     AppLog.debug(PresenterActivity.TAG, "Too many shared files");
                 }
             }
@@ -540,23 +540,23 @@ public class PresenterActivity extends PresenterBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         AppLog.debug(PresenterActivity.TAG, "onDestroy()");
-        this.getPrevButton().setOnClickListener((View.OnClickListener) null);
-        this.getNextButton().setOnClickListener((View.OnClickListener) null);
+        this.getPrevButton().setOnClickListener(null);
+        this.getNextButton().setOnClickListener(null);
         this.findViewById(ResourceIds.id.status_layout_portrait).findViewById(ResourceIds.id.action_button)
-                .setOnClickListener((View.OnClickListener) null);
+                .setOnClickListener(null);
         this.findViewById(ResourceIds.id.status_layout_landscape).findViewById(ResourceIds.id.action_button)
-                .setOnClickListener((View.OnClickListener) null);
+                .setOnClickListener(null);
         this.findViewById(ResourceIds.id.status_layout_portrait).findViewById(ResourceIds.id.wifi_settings_button)
-                .setOnClickListener((View.OnClickListener) null);
+                .setOnClickListener(null);
         this.findViewById(ResourceIds.id.status_layout_landscape).findViewById(ResourceIds.id.wifi_settings_button)
-                .setOnClickListener((View.OnClickListener) null);
+                .setOnClickListener(null);
         final Gallery gallery = this.getGallery();
         if (ActivityHelper.isTablet(this)) {
             gallery.setSpacing(2);
         } else {
             gallery.setSpacing(1);
         }
-        gallery.setOnItemClickListener((AdapterView.OnItemClickListener) null);
+        gallery.setOnItemClickListener(null);
         AppLog.debug(PresenterActivity.TAG, "clearLoadedPresentation()");
         if (this.presentationLoader != null) {
             this.presentationLoader.release();
@@ -564,12 +564,12 @@ public class PresenterActivity extends PresenterBaseActivity {
         }
         // Detached from the paint controller before being recycled, so nothing draws from a freed
         // bitmap during teardown. The overlay follows the same order.
-        this.paintController.setSlideBitmap((Bitmap) null);
+        this.paintController.setSlideBitmap(null);
         this.recycleCurrentBitmap();
         final ImageView imageView = (ImageView) this.findViewById(ResourceIds.id.previous_slide_image);
-        imageView.setImageBitmap((Bitmap) null);
+        imageView.setImageBitmap(null);
         imageView.setVisibility(View.GONE);
-        imageView.setAnimation((Animation) null);
+        imageView.setAnimation(null);
         this.recyclePreviousBitmap();
         this.shownSlideIndex = -1;
         this.thumbnailController.reset();
@@ -598,7 +598,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         // The root layout is taken out of the window here, after every listener that refers to its
         // views has been cleared above.
         final ViewGroup viewGroup = (ViewGroup) this.findViewById(ResourceIds.id.root_layout);
-        ((ViewGroup) viewGroup.getParent()).removeView((View) viewGroup);
+        ((ViewGroup) viewGroup.getParent()).removeView(viewGroup);
         this.currentLayout = null;
         this.vibrator = null;
         this.wakeLock = null;
@@ -629,7 +629,7 @@ public class PresenterActivity extends PresenterBaseActivity {
     public void finish() {
         AppLog.debug(PresenterActivity.TAG,
                 "finish() => activity is being finished for exit purposes - forcing task removal");
-        final Intent intent = new Intent((Context) this, (Class) PresenterActivity.class);
+        final Intent intent = new Intent(this, PresenterActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("INTENT_EXTRA_FORCING_TASK_REMOVAL", true);
         this.startActivity(intent);
@@ -642,13 +642,13 @@ public class PresenterActivity extends PresenterBaseActivity {
         this.resumed = true;
         this.wakeLock.acquire();
         // Refreshes the status and Wi-Fi views every 4 seconds while resumed
-        (this.handler = new Handler()).post((Runnable) new Runnable() {
+        (this.handler = new Handler()).post(new Runnable() {
             @Override
             public final void run() {
                 if (PresenterActivity.this.handler != null) {
                     PresenterActivity.this.updateStatusViews();
                     PresenterActivity.this.updateWifiText();
-                    PresenterActivity.this.handler.postDelayed((Runnable) this, 4000L);
+                    PresenterActivity.this.handler.postDelayed(this, 4000L);
                 }
             }
         });
@@ -701,32 +701,32 @@ public class PresenterActivity extends PresenterBaseActivity {
      */
     private void refreshLabels() {
         if (this.infoDialog != null) {
-            this.infoDialog.setTitle((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.presentation_info_title)));
+            this.infoDialog.setTitle(this.getFilteredString(this.getString(ResourceIds.string.presentation_info_title)));
             this.infoDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.ok)));
+                    this.getFilteredString(this.getString(ResourceIds.string.ok)));
         }
         if (this.colorPickerDialog != null) {
-            this.colorPickerDialog.setTitle((CharSequence) this
+            this.colorPickerDialog.setTitle(this
                     .getFilteredString(this.getString(ResourceIds.string.pen_color)));
             this.colorPickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.ok)));
+                    this.getFilteredString(this.getString(ResourceIds.string.ok)));
         }
         if (this.isWifiEnabled()) {
             this.getActionButton().setText(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.ok)));
+                    this.getFilteredString(this.getString(ResourceIds.string.ok)));
         } else {
             this.getActionButton().setText(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.action_without_wifi)));
+                    this.getFilteredString(this.getString(ResourceIds.string.action_without_wifi)));
         }
         ((Button) this.currentLayout.findViewById(ResourceIds.id.wifi_settings_button)).setText(
-                (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.wifi_settings)));
+                this.getFilteredString(this.getString(ResourceIds.string.wifi_settings)));
         if (this.optionsMenu != null) {
             this.optionsMenu.findItem(ResourceIds.id.menu_info).setTitle(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.menu_info)));
+                    this.getFilteredString(this.getString(ResourceIds.string.menu_info)));
             this.optionsMenu.findItem(ResourceIds.id.menu_slides).setTitle(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.menu_slides)));
+                    this.getFilteredString(this.getString(ResourceIds.string.menu_slides)));
             this.optionsMenu.findItem(ResourceIds.id.menu_pen_color).setTitle(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.pen_color)));
+                    this.getFilteredString(this.getString(ResourceIds.string.pen_color)));
         }
     }
 
@@ -813,7 +813,7 @@ public class PresenterActivity extends PresenterBaseActivity {
     @Override
     protected Dialog onCreateDialog(final int n) {
         Dialog mExitDialog = null;
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (n) {
             // Dialogs 0 and 1 cannot be cancelled, and their only button ends the activity through
             // finish().
@@ -821,10 +821,10 @@ public class PresenterActivity extends PresenterBaseActivity {
                 final String format = String.format(
                         this.getFilteredString(this.getString(ResourceIds.string.incompatible_version_message)),
                         DeviceUtils.getAppVersion(this), DeviceUtils.getRequiredVersion(this));
-                builder.setTitle((CharSequence) this
-                        .getFilteredString(this.getString(ResourceIds.string.incompatible_version_title))).setMessage((CharSequence) format)
+                builder.setTitle(this
+                        .getFilteredString(this.getString(ResourceIds.string.incompatible_version_title))).setMessage(format)
                         .setCancelable(false).setPositiveButton(ResourceIds.string.ok,
-                        (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int n) {
                                 PresenterActivity.this.finish();
@@ -834,7 +834,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 break;
             }
             case 1: {
-                builder.setTitle((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.connection_failed_title)))
+                builder.setTitle(this.getFilteredString(this.getString(ResourceIds.string.connection_failed_title)))
                         .setMessage(ResourceIds.string.connection_failed_message).setCancelable(false)
                         .setPositiveButton(ResourceIds.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -849,13 +849,13 @@ public class PresenterActivity extends PresenterBaseActivity {
             // so updateView keeps its contents current.
             case 2: {
                 builder.setTitle(
-                        (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.presentation_info_title)));
+                        this.getFilteredString(this.getString(ResourceIds.string.presentation_info_title)));
                 this.infoDialogView = this.getLayoutInflater().inflate(ResourceIds.layout.info_dialog,
-                        (ViewGroup) null);
+                        null);
                 ActivityHelper.isTablet(this);
                 builder.setView(this.infoDialogView);
                 builder.setCancelable(true).setPositiveButton(ResourceIds.string.ok,
-                        (DialogInterface.OnClickListener) null);
+                        null);
                 mExitDialog = (this.infoDialog = builder.create());
                 this.updateInfoDialog();
                 this.updateWifiText();
@@ -863,14 +863,14 @@ public class PresenterActivity extends PresenterBaseActivity {
             }
             case 3: {
                 builder.setTitle(
-                        (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.pen_color)));
+                        this.getFilteredString(this.getString(ResourceIds.string.pen_color)));
                 final View inflate = this.getLayoutInflater().inflate(ResourceIds.layout.color_picker_dialog,
-                        (ViewGroup) null);
+                        null);
                 (this.colorPicker = (ColorPicker) inflate.findViewById(ResourceIds.id.color_picker)).setColor(this.penColor);
                 ActivityHelper.isTablet(this);
                 builder.setView(inflate);
                 builder.setCancelable(true).setOnCancelListener(
-                        (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                        new DialogInterface.OnCancelListener() {
                             // The dialog is created once and reused by showDialog. Cancelling puts
                             // the picker back to the current pen color so the next opening does
                             // not show an unconfirmed choice.
@@ -881,7 +881,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                             }
                         });
                 builder.setPositiveButton(ResourceIds.string.ok,
-                        (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     final DialogInterface dialogInterface, final int n) {
@@ -895,12 +895,12 @@ public class PresenterActivity extends PresenterBaseActivity {
                 break;
             }
             case 5: {
-                this.mExitDialogView = this.getLayoutInflater().inflate(ResourceIds.layout.exit_dialog, (ViewGroup) null);
+                this.mExitDialogView = this.getLayoutInflater().inflate(ResourceIds.layout.exit_dialog, null);
                 builder.setView(this.mExitDialogView);
                 builder.setTitle(ResourceIds.string.exit_title);
                 // Both buttons store the "don't show again" choice if the box is ticked. Cancel
                 // removes dialog 5 so the next request builds a new one with the box unticked.
-                builder.setPositiveButton((CharSequence) this.getString(ResourceIds.string.exit), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(this.getString(ResourceIds.string.exit), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         PresenterActivity.this.finish();
@@ -909,7 +909,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         }
                     }
                 });
-                builder.setNegativeButton((CharSequence) this.getString(ResourceIds.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(this.getString(ResourceIds.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         PresenterActivity.this.removeDialog(5);
@@ -974,8 +974,8 @@ public class PresenterActivity extends PresenterBaseActivity {
                             Cursor query = null;
                             try {
                                 query = this.getContentResolver().query(uri,
-                                        new String[] { "_data" }, (String) null, (String[]) null,
-                                        (String) null);
+                                        new String[] { "_data" }, null, null,
+                                        null);
                                 if (query != null && query.moveToFirst()) {
                                     path = query.getString(0);
                                     AppLog.debug(PresenterActivity.TAG,
@@ -1101,7 +1101,7 @@ public class PresenterActivity extends PresenterBaseActivity {
             if (gallery.getVisibility() == View.VISIBLE) {
                 gallery.setVisibility(View.GONE);
                 gallery.startAnimation(
-                        AnimationUtils.loadAnimation((Context) this, ResourceIds.anim.gallery_hide));
+                        AnimationUtils.loadAnimation(this, ResourceIds.anim.gallery_hide));
             }
             this.getPrevButton().setEnabled(true);
             this.getNextButton().setEnabled(true);
@@ -1110,7 +1110,7 @@ public class PresenterActivity extends PresenterBaseActivity {
             if (gallery2.getVisibility() != View.VISIBLE) {
                 gallery2.setVisibility(View.VISIBLE);
                 gallery2.startAnimation(
-                        AnimationUtils.loadAnimation((Context) this, ResourceIds.anim.gallery_show));
+                        AnimationUtils.loadAnimation(this, ResourceIds.anim.gallery_show));
                 if (this.isSlideReady()) {
                     this.thumbnailController.select(this.session.getModel().getCurrentSlideIndex());
                 }
@@ -1135,7 +1135,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 if (DeviceUtils.isHoneycombOrLater()) {
                     final ActionBar actionBar = this.getActionBar();
                     if (actionBar != null) {
-                        actionBar.setBackgroundDrawable((Drawable) null);
+                        actionBar.setBackgroundDrawable(null);
                         actionBar.setDisplayShowHomeEnabled(false);
                         actionBar.setDisplayHomeAsUpEnabled(false);
                         actionBar.setDisplayShowTitleEnabled(false);
@@ -1145,7 +1145,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         actionBar.getCustomView().setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-                                return ((PaintView) PresenterActivity.this.findViewById(ResourceIds.id.paint_view)).dispatchTouchEvent(motionEvent);
+                                return PresenterActivity.this.findViewById(ResourceIds.id.paint_view).dispatchTouchEvent(motionEvent);
                             }
                         });
                         if (DeviceUtils.isIceCreamSandwichOrLater()) {
@@ -1185,14 +1185,14 @@ public class PresenterActivity extends PresenterBaseActivity {
                             inAnimationId = ResourceIds.anim.previous_slide_in;
                             outAnimationId = ResourceIds.anim.previous_slide_out;
                         }
-                        final Animation loadAnimation = AnimationUtils.loadAnimation((Context) this, inAnimationId);
-                        final Animation loadAnimation2 = AnimationUtils.loadAnimation((Context) this, outAnimationId);
+                        final Animation loadAnimation = AnimationUtils.loadAnimation(this, inAnimationId);
+                        final Animation loadAnimation2 = AnimationUtils.loadAnimation(this, outAnimationId);
                         slideView.startAnimation(loadAnimation);
                         // The overlay is emptied and the older previous bitmap recycled before
                         // currentBitmap moves into previousBitmap. Otherwise the bitmap still
                         // sitting on the overlay would be dropped without being recycled.
-                        imageView.setImageBitmap((Bitmap) null);
-                        imageView.setAnimation((Animation) null);
+                        imageView.setImageBitmap(null);
+                        imageView.setAnimation(null);
                         this.recyclePreviousBitmap();
                         // The old slide stays on the overlay while it animates out
                         this.previousBitmap = this.currentBitmap;
@@ -1211,7 +1211,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         // the paint controller drawing freed pixels.
                         this.paintController.setSlideBitmap(currentBitmap);
                         this.currentBitmap = currentBitmap;
-                        loadAnimation2.setAnimationListener((Animation.AnimationListener) new Animation.AnimationListener() {
+                        loadAnimation2.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public final void onAnimationStart(final Animation animation) {
                             }
@@ -1226,9 +1226,9 @@ public class PresenterActivity extends PresenterBaseActivity {
                                 // The outgoing bitmap is recycled only after the overlay has let
                                 // go of it and the out animation has finished, so the view never
                                 // draws a recycled bitmap.
-                                imageView.setImageDrawable((Drawable) null);
+                                imageView.setImageDrawable(null);
                                 imageView.setVisibility(View.GONE);
-                                imageView.setAnimation((Animation) null);
+                                imageView.setAnimation(null);
                                 PresenterActivity.this.recyclePreviousBitmap();
                             }
                         });
@@ -1238,20 +1238,20 @@ public class PresenterActivity extends PresenterBaseActivity {
                 }
                 if (!b) {
                     this.shownSlideIndex = -1;
-                    this.paintController.setSlideBitmap((Bitmap) null);
+                    this.paintController.setSlideBitmap(null);
                     this.recycleCurrentBitmap();
-                    imageView.setImageDrawable((Drawable) null);
+                    imageView.setImageDrawable(null);
                     imageView.setVisibility(View.GONE);
-                    imageView.setAnimation((Animation) null);
+                    imageView.setAnimation(null);
                     this.recyclePreviousBitmap();
                 }
             } else {
-                this.paintController.setSlideBitmap((Bitmap) null);
+                this.paintController.setSlideBitmap(null);
                 this.recycleCurrentBitmap();
                 this.shownSlideIndex = -1;
-                imageView.setImageBitmap((Bitmap) null);
+                imageView.setImageBitmap(null);
                 imageView.setVisibility(View.GONE);
-                imageView.setAnimation((Animation) null);
+                imageView.setAnimation(null);
                 this.recyclePreviousBitmap();
             }
             // The order of these checks matters. While waiting for a participant or while paused,
@@ -1330,12 +1330,12 @@ public class PresenterActivity extends PresenterBaseActivity {
                 (this.getStatusText()).setVisibility(View.VISIBLE);
                 if (!this.presentationLoader.hasSlideCount()) {
                     (this.getStatusText()).setText(
-                            (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.loading_presentation)));
+                            this.getFilteredString(this.getString(ResourceIds.string.loading_presentation)));
                 } else {
                     final String format = String.format(
                             this.getFilteredString(this.getString(ResourceIds.string.loading_slides_format)),
                             this.presentationLoader.getLoadedSlideCount(), this.presentationLoader.getSlideCount());
-                    this.getStatusText().setText((CharSequence) format);
+                    this.getStatusText().setText(format);
                 }
             } else {
                 this.getStatusText().setVisibility(View.GONE);
@@ -1348,14 +1348,14 @@ public class PresenterActivity extends PresenterBaseActivity {
                 final String format2 = String.format(
                         this.getFilteredString(this.getString(ResourceIds.string.slide_number_format)), currentIndex + 1,
                         this.presentationLoader.getSlideCount());
-                this.getSlideNumberText().setText((CharSequence) format2);
+                this.getSlideNumberText().setText(format2);
             } else {
                 this.getSlideNumberText().setVisibility(View.GONE);
             }
             if (this.presentationLoader != null) {
                 if (this.presentationLoader.isPreparing()) {
                     (this.getLoadingText())
-                            .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.preparing_presentation)));
+                            .setText(this.getFilteredString(this.getString(ResourceIds.string.preparing_presentation)));
                     this.getLoadingText().setVisibility(View.VISIBLE);
                     this.getLoadingBar().setVisibility(View.VISIBLE);
                 } else if (this.session.getModel().hasCurrentSlide() && !this.presentationLoader
@@ -1363,7 +1363,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                     final String format3 = String.format(
                             this.getFilteredString(this.getString(ResourceIds.string.loading_slide_format)),
                             this.session.getModel().getCurrentSlideIndex() + 1);
-                    this.getLoadingText().setText((CharSequence) format3);
+                    this.getLoadingText().setText(format3);
                     this.getLoadingText().setVisibility(View.VISIBLE);
                     this.getLoadingBar().setVisibility(View.VISIBLE);
                 } else {
@@ -1415,11 +1415,11 @@ public class PresenterActivity extends PresenterBaseActivity {
             final String readablePresentationTitleFromContentDescriptionJson = this
                     .getReadablePresentationTitleFromContentDescriptionJson(contentDescriptionFromIntent);
             ((TextView) this.infoDialogView.findViewById(ResourceIds.id.presentation_title))
-                    .setText((CharSequence) readablePresentationTitleFromContentDescriptionJson);
+                    .setText(readablePresentationTitleFromContentDescriptionJson);
             final String readableSourceDescriptionFromContentDescriptionJson = this
                     .getReadableSourceDescriptionFromContentDescriptionJson(contentDescriptionFromIntent);
             ((TextView) this.infoDialogView.findViewById(ResourceIds.id.presentation_source))
-                    .setText((CharSequence) readableSourceDescriptionFromContentDescriptionJson);
+                    .setText(readableSourceDescriptionFromContentDescriptionJson);
             final String pinFromIntent = this.getPinFromIntent();
             String filteredString;
             if (pinFromIntent != null) {
@@ -1429,7 +1429,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 filteredString = this.getFilteredString(this.getString(ResourceIds.string.no_pin));
             }
             ((TextView) this.infoDialogView.findViewById(ResourceIds.id.pin_text))
-                    .setText((CharSequence) filteredString);
+                    .setText(filteredString);
         }
     }
 
@@ -1437,7 +1437,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         final String wifiNetworkName = this.getWifiNetworkName();
         if (wifiNetworkName == null) {
             this.getWifiText().setText(
-                    (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.wifi_not_connected)));
+                    this.getFilteredString(this.getString(ResourceIds.string.wifi_not_connected)));
         } else {
             String format = String.format(
                     this.getFilteredString(this.getString(ResourceIds.string.wifi_network_format)), wifiNetworkName);
@@ -1446,14 +1446,14 @@ public class PresenterActivity extends PresenterBaseActivity {
                 // single space. "Connected to \nNet" becomes "Connected to Net".
                 format = format.replaceAll("\\s?\\n", " ");
             }
-            this.getWifiText().setText((CharSequence) format);
+            this.getWifiText().setText(format);
         }
         ((ImageView) this.currentLayout.findViewById(ResourceIds.id.wifi_link_image))
                 .setImageResource(this.getWifiLinkDrawableFromWifiLinkQuality());
         if (this.infoDialogView != null) {
             if (wifiNetworkName == null) {
                 ((TextView) this.infoDialogView.findViewById(ResourceIds.id.info_wifi_network_text))
-                        .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.wifi_not_connected)));
+                        .setText(this.getFilteredString(this.getString(ResourceIds.string.wifi_not_connected)));
             } else {
                 String format = String.format(
                         this.getFilteredString(this.getString(ResourceIds.string.wifi_network_format)), wifiNetworkName);
@@ -1461,7 +1461,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                     format = format.replaceAll("\\s?\\n", " ");
                 }
                 ((TextView) this.infoDialogView.findViewById(ResourceIds.id.info_wifi_network_text))
-                        .setText((CharSequence) format);
+                        .setText(format);
             }
             ((ImageView) this.infoDialogView.findViewById(ResourceIds.id.info_wifi_link_image))
                     .setImageResource(this.getWifiLinkDrawableFromWifiLinkQuality());
@@ -1478,16 +1478,16 @@ public class PresenterActivity extends PresenterBaseActivity {
             final String contentDescriptionFromIntent = this.getContentDescriptionFromIntent();
             final String readablePresentationTitleFromContentDescriptionJson = this
                     .getReadablePresentationTitleFromContentDescriptionJson(contentDescriptionFromIntent);
-            this.getTitleText().setText((CharSequence) readablePresentationTitleFromContentDescriptionJson);
+            this.getTitleText().setText(readablePresentationTitleFromContentDescriptionJson);
             final String readableSourceDescriptionFromContentDescriptionJson = this
                     .getReadableSourceDescriptionFromContentDescriptionJson(contentDescriptionFromIntent);
             this.getSourceText().setText(readableSourceDescriptionFromContentDescriptionJson);
             if (wifiEnabled) {
                 this.getMessageText()
-                        .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.waiting_for_participants)));
+                        .setText(this.getFilteredString(this.getString(ResourceIds.string.waiting_for_participants)));
             } else {
                 this.getMessageText()
-                        .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.wifi_disabled_message)));
+                        .setText(this.getFilteredString(this.getString(ResourceIds.string.wifi_disabled_message)));
             }
             if (ActivityHelper.isTablet(this)) {
                 this.getWifiProgress().setVisibility(View.GONE);
@@ -1509,17 +1509,17 @@ public class PresenterActivity extends PresenterBaseActivity {
             }
             if (wifiEnabled) {
                 this.getHintText().setText(
-                        (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.waiting_hint)));
+                        this.getFilteredString(this.getString(ResourceIds.string.waiting_hint)));
                 this.getHintText().setVisibility(View.VISIBLE);
             } else {
                 this.getHintText().setVisibility(View.GONE);
             }
             if (wifiEnabled) {
                 this.getActionButton().setText(
-                        (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.ok)));
+                        this.getFilteredString(this.getString(ResourceIds.string.ok)));
             } else {
                 this.getActionButton().setText(
-                        (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.action_without_wifi)));
+                        this.getFilteredString(this.getString(ResourceIds.string.action_without_wifi)));
             }
             this.getActionButton().setVisibility(View.VISIBLE);
             final Button actionButton = this.getActionButton();
@@ -1533,21 +1533,21 @@ public class PresenterActivity extends PresenterBaseActivity {
             if (wifiEnabled) {
                 if (ActivityHelper.isTablet(this)) {
                     final Button actionButton2 = this.getActionButton();
-                    ((ViewGroup) actionButton2.getParent()).removeView((View) actionButton2);
+                    ((ViewGroup) actionButton2.getParent()).removeView(actionButton2);
                     final ViewGroup viewGroup = (ViewGroup) this.currentLayout
                             .findViewById(ResourceIds.id.header_layout);
                     final RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                     relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    viewGroup.addView((View) actionButton2, (ViewGroup.LayoutParams) relativeLayoutParams);
+                    viewGroup.addView(actionButton2, relativeLayoutParams);
                     actionButton2.setBackgroundResource(ResourceIds.drawable.action_button_header_background);
                 }
                 button.setVisibility(View.GONE);
             } else {
                 if (ActivityHelper.isTablet(this)) {
                     final Button actionButton3 = this.getActionButton();
-                    ((ViewGroup) actionButton3.getParent()).removeView((View) actionButton3);
+                    ((ViewGroup) actionButton3.getParent()).removeView(actionButton3);
                     ((ViewGroup) this.currentLayout.findViewById(ResourceIds.id.status_container)).addView(actionButton3,
                             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     actionButton3.setBackgroundResource(ResourceIds.drawable.action_button_background);
@@ -1565,32 +1565,32 @@ public class PresenterActivity extends PresenterBaseActivity {
             final String contentDescriptionFromIntent2 = this.getContentDescriptionFromIntent();
             final String readablePresentationTitleFromContentDescriptionJson2 = this
                     .getReadablePresentationTitleFromContentDescriptionJson(contentDescriptionFromIntent2);
-            this.getTitleText().setText((CharSequence) readablePresentationTitleFromContentDescriptionJson2);
+            this.getTitleText().setText(readablePresentationTitleFromContentDescriptionJson2);
             final String readableSourceDescriptionFromContentDescriptionJson2 = this
                     .getReadableSourceDescriptionFromContentDescriptionJson(contentDescriptionFromIntent2);
             this.getSourceText().setText(
-                    (CharSequence) readableSourceDescriptionFromContentDescriptionJson2);
+                    readableSourceDescriptionFromContentDescriptionJson2);
             if (this.session.isSessionEnded()) {
                 this.getMessageText()
-                        .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.session_ended)));
+                        .setText(this.getFilteredString(this.getString(ResourceIds.string.session_ended)));
                 this.getHintText().setText(
-                        (CharSequence) this.getFilteredString(this.getString(ResourceIds.string.session_ended_hint)));
+                        this.getFilteredString(this.getString(ResourceIds.string.session_ended_hint)));
                 this.getHintText().setVisibility(View.VISIBLE);
             } else if (this.session.isSessionFailed()) {
                 this.getMessageText()
-                        .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.session_error)));
+                        .setText(this.getFilteredString(this.getString(ResourceIds.string.session_error)));
                 this.getHintText().setVisibility(View.GONE);
             } else if (this.session.isConnecting() || this.session.isSearching()) {
                 this.getMessageText()
-                        .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.connecting)));
+                        .setText(this.getFilteredString(this.getString(ResourceIds.string.connecting)));
                 this.getHintText().setVisibility(View.GONE);
             } else if (this.session.isDownloading()) {
                 if (this.session.isDownloadComplete()) {
                     this.getMessageText()
-                            .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.download_complete)));
+                            .setText(this.getFilteredString(this.getString(ResourceIds.string.download_complete)));
                 } else {
                     this.getMessageText()
-                            .setText((CharSequence) this.getFilteredString(this.getString(ResourceIds.string.downloading)));
+                            .setText(this.getFilteredString(this.getString(ResourceIds.string.downloading)));
                 }
                 this.getHintText().setVisibility(View.GONE);
             } else {
@@ -1617,7 +1617,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         this.progressViewSecondary.setVisibility(View.VISIBLE);
                     }
                     this.getPercentText().setVisibility(View.VISIBLE);
-                    this.getPercentText().setText((CharSequence) format);
+                    this.getPercentText().setText(format);
                 } else {
                     this.getPercentText().setVisibility(View.GONE);
                 }
@@ -1637,7 +1637,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 ((LinearLayout.LayoutParams) actionButtonParams).weight = 0.0f;
             }
             actionButtonParams.width = 250;
-            ((Button) this.currentLayout.findViewById(ResourceIds.id.wifi_settings_button)).setVisibility(View.GONE);
+            this.currentLayout.findViewById(ResourceIds.id.wifi_settings_button).setVisibility(View.GONE);
         }
     }
 
@@ -1677,7 +1677,7 @@ public class PresenterActivity extends PresenterBaseActivity {
         final ProgressBar progressBar = (ProgressBar) this.findViewById(ResourceIds.id.loading_progress);
         // When the layout has no loading bar, a detached one is returned so callers can set
         // visibility without a null check.
-        return (progressBar == null) ? new ProgressBar((Context) this) : progressBar;
+        return (progressBar == null) ? new ProgressBar(this) : progressBar;
     }
 
     private Gallery getGallery() {
