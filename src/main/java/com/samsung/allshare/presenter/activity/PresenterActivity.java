@@ -511,8 +511,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         Log.w(PresenterActivity.TAG, "Content description Json is null");
                     } else {
                         this.waitingForParticipant = false;
-                        final String pinFromIntent2 = this.getPinFromIntent();
-                        this.session.joinPresentation(string, pinFromIntent2, string2);
+                        this.session.joinPresentation(string, this.getPinFromIntent(), string2);
                         this.refreshUi();
                     }
                 }
@@ -690,7 +689,6 @@ public class PresenterActivity extends PresenterBaseActivity {
             this.currentLayout.setVisibility(View.GONE);
             this.currentLayout = this.findViewById(ResourceIds.id.status_layout_portrait);
         }
-        int orientation = configuration.orientation;
         this.updateView();
         this.refreshLabels();
     }
@@ -1121,7 +1119,6 @@ public class PresenterActivity extends PresenterBaseActivity {
     }
 
     final void refreshUi() {
-        int orientation = this.getResources().getConfiguration().orientation;
         this.updateView();
     }
 
