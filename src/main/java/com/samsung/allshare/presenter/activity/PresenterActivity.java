@@ -303,7 +303,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, PresenterActivity.TAG);
         this.paintController.setStrokeListener(new StrokeController.StrokeListener() {
             @Override
-            public final void onStrokeStart(final float n, final float n2) {
+            public final void onStrokeStart(final float x, final float y) {
                 // Strokes are drawn and sent only while connected with a slide on screen
                 // (shownSlideIndex is not -1). Outside that state, touches leave no ink.
                 if (PresenterActivity.this.session.isConnected() && PresenterActivity.this.shownSlideIndex != -1) {
@@ -311,21 +311,21 @@ public class PresenterActivity extends PresenterBaseActivity {
                     // separate strokes then never share an id and are not joined into one line,
                     // locally or on peers.
                     PresenterActivity.this.strokeId = UUID.randomUUID().toString();
-                    this.sendStrokePoint(new PointF(n, n2));
+                    this.sendStrokePoint(new PointF(x, y));
                 }
             }
 
             @Override
-            public final void onStrokeMove(final float n, final float n2) {
+            public final void onStrokeMove(final float x, final float y) {
                 if (PresenterActivity.this.session.isConnected() && PresenterActivity.this.shownSlideIndex != -1) {
-                    this.sendStrokePoint(new PointF(n, n2));
+                    this.sendStrokePoint(new PointF(x, y));
                 }
             }
 
             @Override
-            public final void onStrokeEnd(final float n, final float n2) {
+            public final void onStrokeEnd(final float x, final float y) {
                 if (PresenterActivity.this.session.isConnected() && PresenterActivity.this.shownSlideIndex != -1) {
-                    this.sendStrokePoint(new PointF(n, n2));
+                    this.sendStrokePoint(new PointF(x, y));
                     PresenterActivity.this.strokeId = UUID.randomUUID().toString();
                 }
             }
@@ -347,19 +347,19 @@ public class PresenterActivity extends PresenterBaseActivity {
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(final AdapterView<?> adapterView, final View view,
-                    final int n, final long n2) {
-                PresenterActivity.this.navigateToSlide(n);
+                    final int position, final long id) {
+                PresenterActivity.this.navigateToSlide(position);
                 PresenterActivity.this.toggleGallery();
             }
         });
         this.thumbnailController = new ThumbnailController();
         this.thumbnailController.attach(gallery);
-        final Bitmap decodeResource = BitmapFactory.decodeResource(this.getResources(), ResourceIds.drawable.audio_thumbnail);
+        final Bitmap audioThumbnail = BitmapFactory.decodeResource(this.getResources(), ResourceIds.drawable.audio_thumbnail);
         this.thumbnailController.setDataSource(new ThumbnailController.ThumbnailDataSource() {
             private int cellWidth = 60;
             private int cellHeight = 50;
             // Shown in place of a thumbnail for audio slides
-            private final Bitmap placeholderBitmap = decodeResource;
+            private final Bitmap placeholderBitmap = audioThumbnail;
 
             @Override
             public final int getCount() {
@@ -370,32 +370,32 @@ public class PresenterActivity extends PresenterBaseActivity {
             }
 
             @Override
-            public final String getSlidePath(int n) {
-                return PresenterActivity.this.presentationLoader.getSlidePath(n);
+            public final String getSlidePath(int index) {
+                return PresenterActivity.this.presentationLoader.getSlidePath(index);
             }
 
             @Override
-            public final Bitmap getThumbnail(final int n) {
+            public final Bitmap getThumbnail(final int index) {
                 // Audio slides get the shared audio artwork. Other slides return null here.
-                return MediaUtils.isAudioFile(PresenterActivity.this.presentationLoader.getSlidePath(n)) ? this.placeholderBitmap
+                return MediaUtils.isAudioFile(PresenterActivity.this.presentationLoader.getSlidePath(index)) ? this.placeholderBitmap
                         : null;
             }
 
             @Override
-            public final View getItemView(final int n, View inflate, final Bitmap bitmap) {
-                if (inflate == null) {
-                    inflate = ((LayoutInflater) PresenterActivity.this.getSystemService("layout_inflater"))
+            public final View getItemView(final int index, View convertView, final Bitmap bitmap) {
+                if (convertView == null) {
+                    convertView = ((LayoutInflater) PresenterActivity.this.getSystemService("layout_inflater"))
                             .inflate(ResourceIds.layout.gallery_thumbnail, null);
                 }
-                final ImageView imageView = (ImageView) inflate.findViewById(ResourceIds.id.slideThumbnail);
+                final ImageView imageView = (ImageView) convertView.findViewById(ResourceIds.id.slideThumbnail);
                 int width = 70;
                 // Height is fixed at 70 dp and width follows the bitmap's aspect ratio. A 400x300
                 // bitmap gives 93 dp. At density 2.0 the view becomes 186x140 px. bitmap must be
                 // non-null.
-                final int n2 = (int) (bitmap.getWidth() / (float) bitmap.getHeight() * width);
+                final int scaledWidth = (int) (bitmap.getWidth() / (float) bitmap.getHeight() * width);
                 final ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
                 final float density = PresenterActivity.this.getResources().getDisplayMetrics().density;
-                layoutParams.width = (int) (n2 * density);
+                layoutParams.width = (int) (scaledWidth * density);
                 layoutParams.height = (int) (70 * density);
                 width = layoutParams.width;
                 // The last real cell size is remembered so placeholder cells match it. Before any
@@ -404,27 +404,27 @@ public class PresenterActivity extends PresenterBaseActivity {
                 this.cellHeight = layoutParams.height;
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setImageBitmap(bitmap);
-                if (n == PresenterActivity.this.session.getModel().getCurrentSlideIndex()) {
+                if (index == PresenterActivity.this.session.getModel().getCurrentSlideIndex()) {
                     imageView.setBackgroundResource(ResourceIds.drawable.thumbnail_selected);
                 } else {
                     imageView.setBackgroundResource(ResourceIds.drawable.thumbnail_unselected);
                 }
-                return inflate;
+                return convertView;
             }
 
             @Override
-            public final View getEmptyView(View inflate) {
-                if (inflate == null) {
-                    inflate = ((LayoutInflater) PresenterActivity.this.getSystemService("layout_inflater"))
+            public final View getEmptyView(View convertView) {
+                if (convertView == null) {
+                    convertView = ((LayoutInflater) PresenterActivity.this.getSystemService("layout_inflater"))
                             .inflate(ResourceIds.layout.gallery_thumbnail, null);
                 }
-                final ImageView imageView = (ImageView) inflate.findViewById(ResourceIds.id.slideThumbnail);
+                final ImageView imageView = (ImageView) convertView.findViewById(ResourceIds.id.slideThumbnail);
                 final ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
                 layoutParams.width = this.cellWidth;
                 layoutParams.height = this.cellHeight;
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setImageResource(ResourceIds.drawable.thumbnail_placeholder);
-                return inflate;
+                return convertView;
             }
 
             @Override
@@ -458,12 +458,12 @@ public class PresenterActivity extends PresenterBaseActivity {
             @Override
             public final void onReceive(final Context context, final Intent intent) {
                 if (intent != null && intent.hasExtra(this.stateExtra)) {
-                    final int intExtra = intent.getIntExtra(this.stateExtra, -1);
-                    if (intExtra == this.unpluggedState && this.headsetConnected) {
+                    final int state = intent.getIntExtra(this.stateExtra, -1);
+                    if (state == this.unpluggedState && this.headsetConnected) {
                         AppLog.debug(PresenterActivity.TAG, "BroadcastReceiver:onReceive() => Headphones unplugged");
                         PresenterActivity.this.stopAudio();
                         this.headsetConnected = false;
-                    } else if (intExtra == this.pluggedState && !this.headsetConnected) {
+                    } else if (state == this.pluggedState && !this.headsetConnected) {
                         AppLog.debug(PresenterActivity.TAG, "BroadcastReceiver:onReceive() => Headphones plugged");
                         this.headsetConnected = true;
                     }
@@ -503,15 +503,15 @@ public class PresenterActivity extends PresenterBaseActivity {
                 if (extras == null) {
                     Log.w(PresenterActivity.TAG, "Extras was not specified in intent.");
                 } else {
-                    final String string = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_BASE_CHANNEL_NAME_KEY");
-                    final String string2 = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_CONTENT_DESCRIPTION_JSON_KEY");
-                    if (string == null) {
+                    final String baseChannelName = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_BASE_CHANNEL_NAME_KEY");
+                    final String contentDescriptionJson = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_CONTENT_DESCRIPTION_JSON_KEY");
+                    if (baseChannelName == null) {
                         Log.w(PresenterActivity.TAG, "Base channel id is null");
-                    } else if (string2 == null) {
+                    } else if (contentDescriptionJson == null) {
                         Log.w(PresenterActivity.TAG, "Content description Json is null");
                     } else {
                         this.waitingForParticipant = false;
-                        this.session.joinPresentation(string, this.getPinFromIntent(), string2);
+                        this.session.joinPresentation(baseChannelName, this.getPinFromIntent(), contentDescriptionJson);
                         this.refreshUi();
                     }
                 }
@@ -525,8 +525,8 @@ public class PresenterActivity extends PresenterBaseActivity {
             // blocked here.
             if (extras2 != null && extras2
                     .containsKey("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT")) {
-                final int int1 = extras2.getInt("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT");
-                if (int1 > MAX_SHAREABLE_FILES) {
+                final int shareCount = extras2.getInt("com.samsung.allshare.presenter.INTENT_EXTRA_INITIAL_SHARE_COUNT");
+                if (shareCount > MAX_SHAREABLE_FILES) {
                     Toast.makeText(this,
                             String.format(this.getString(ResourceIds.string.too_many_files_format), MAX_SHAREABLE_FILES), Toast.LENGTH_SHORT).show();
                     AppLog.debug(PresenterActivity.TAG, "Too many shared files");
@@ -734,10 +734,10 @@ public class PresenterActivity extends PresenterBaseActivity {
      * and is not consumed.
      */
     @Override
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         if (this.isSlideReady()) {
             final int i = this.session.getModel().getCurrentSlideIndex();
-            final int n2 = this.presentationLoader.getSlideCount() - 1;
+            final int lastIndex = this.presentationLoader.getSlideCount() - 1;
             switch (keyEvent.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_LEFT: {
                     if (i > 0) {
@@ -747,7 +747,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                     break;
                 }
                 case KeyEvent.KEYCODE_DPAD_RIGHT: {
-                    if (i < n2) {
+                    if (i < lastIndex) {
                         this.nextSlide();
                         return true;
                     }
@@ -755,7 +755,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 }
             }
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -809,10 +809,10 @@ public class PresenterActivity extends PresenterBaseActivity {
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog mExitDialog = null;
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog = null;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        switch (n) {
+        switch (id) {
             // Dialogs 0 and 1 cannot be cancelled, and their only button ends the activity through
             // finish().
             case 0: {
@@ -828,7 +828,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                                 PresenterActivity.this.finish();
                             }
                         });
-                mExitDialog = builder.create();
+                dialog = builder.create();
                 break;
             }
             case 1: {
@@ -840,7 +840,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                                 PresenterActivity.this.finish();
                             }
                         });
-                mExitDialog = builder.create();
+                dialog = builder.create();
                 break;
             }
             // Creating the info dialog also fills it at once. infoDialogView stays set afterwards,
@@ -854,7 +854,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                 builder.setView(this.infoDialogView);
                 builder.setCancelable(true).setPositiveButton(ResourceIds.string.ok,
                         null);
-                mExitDialog = (this.infoDialog = builder.create());
+                dialog = (this.infoDialog = builder.create());
                 this.updateInfoDialog();
                 this.updateWifiText();
                 break;
@@ -889,7 +889,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                                 PresenterActivity.this.strokeId = UUID.randomUUID().toString();
                             }
                         });
-                mExitDialog = (this.colorPickerDialog = builder.create());
+                dialog = (this.colorPickerDialog = builder.create());
                 break;
             }
             case 5: {
@@ -916,36 +916,36 @@ public class PresenterActivity extends PresenterBaseActivity {
                         }
                     }
                 });
-                mExitDialog = builder.create();
-                this.mExitDialog = (AlertDialog) mExitDialog;
+                dialog = builder.create();
+                this.mExitDialog = (AlertDialog) dialog;
                 break;
             }
         }
-        return mExitDialog;
+        return dialog;
     }
 
     private String getPinFromIntent() {
-        String string = null;
+        String pin = null;
         final Intent intent = this.getIntent();
         if (intent != null) {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
-                string = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_PIN_STRING_KEY");
+                pin = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_PIN_STRING_KEY");
             }
         }
-        return string;
+        return pin;
     }
 
     private String getContentDescriptionFromIntent() {
-        String string = null;
+        String contentDescription = null;
         final Intent intent = this.getIntent();
         if (intent != null) {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
-                string = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_CONTENT_DESCRIPTION_JSON_KEY");
+                contentDescription = extras.getString("com.samsung.allshare.presenter.INTENT_EXTRA_CONTENT_DESCRIPTION_JSON_KEY");
             }
         }
-        return string;
+        return contentDescription;
     }
 
     private String getPresentationPath() {
@@ -1063,25 +1063,25 @@ public class PresenterActivity extends PresenterBaseActivity {
      * Requests for the current index are ignored. Indexes outside 0..slideCount-1 are only logged.
      * For 5 slides, 5 and -1 are both rejected.
      */
-    private void navigateToSlide(final int n) {
+    private void navigateToSlide(final int slideIndex) {
         AppLog.debug(PresenterActivity.TAG, "navigateToSlide()");
-        if (this.session.getModel().getCurrentSlideIndex() != n) {
+        if (this.session.getModel().getCurrentSlideIndex() != slideIndex) {
             if (this.presentationLoader == null) {
                 AppLog.debug(PresenterActivity.TAG, "navigateToSlide() => presentation loader is null, ignoring");
             } else {
                 final int slideCount = this.presentationLoader.getSlideCount();
-                if (n < 0) {
+                if (slideIndex < 0) {
                     Log.w(PresenterActivity.TAG, "Cannot navigate to previous slide because slideIndex is less than 0");
-                } else if (n > slideCount - 1) {
+                } else if (slideIndex > slideCount - 1) {
                     Log.w(PresenterActivity.TAG,
-                            "Cannot navigate to slideIndex " + n
+                            "Cannot navigate to slideIndex " + slideIndex
                                     + " because total number of slides is " + slideCount);
                 } else {
-                    this.session.goToSlide(n);
-                    // The loader is set from the model after goToSlide, not from n directly, so it
+                    this.session.goToSlide(slideIndex);
+                    // The loader is set from the model after goToSlide, not from slideIndex directly, so it
                     // follows whatever index the session settled on.
                     this.presentationLoader.setCurrentSlide(this.session.getModel().getCurrentSlideIndex());
-                    this.thumbnailController.select(n);
+                    this.thumbnailController.select(slideIndex);
                     this.refreshUi();
                     if (this.resumed && this.isPresentationActive()) {
                         this.vibrator.vibrate(50L);
@@ -1104,10 +1104,10 @@ public class PresenterActivity extends PresenterBaseActivity {
             this.getPrevButton().setEnabled(true);
             this.getNextButton().setEnabled(true);
         } else {
-            final Gallery gallery2 = this.getGallery();
-            if (gallery2.getVisibility() != View.VISIBLE) {
-                gallery2.setVisibility(View.VISIBLE);
-                gallery2.startAnimation(
+            final Gallery gallery = this.getGallery();
+            if (gallery.getVisibility() != View.VISIBLE) {
+                gallery.setVisibility(View.VISIBLE);
+                gallery.startAnimation(
                         AnimationUtils.loadAnimation(this, ResourceIds.anim.gallery_show));
                 if (this.isSlideReady()) {
                     this.thumbnailController.select(this.session.getModel().getCurrentSlideIndex());
@@ -1155,7 +1155,7 @@ public class PresenterActivity extends PresenterBaseActivity {
             }
             final CustomImageView slideView = this.findSlideView();
             final ImageView imageView = (ImageView) this.findViewById(ResourceIds.id.previous_slide_image);
-            boolean b = false;
+            boolean slideShown = false;
             // A slide image is shown only when the session is connected, the loader is not
             // preparing and a current slide exists. Otherwise both bitmaps are detached and
             // recycled, and shownSlideIndex returns to -1, so the next ready slide animates in
@@ -1166,9 +1166,9 @@ public class PresenterActivity extends PresenterBaseActivity {
                     // Repeated refreshes for the slide already on screen must not re-decode or
                     // re-animate it. This check keeps them cheap and idempotent.
                     if (this.shownSlideIndex == i) {
-                        b = true;
+                        slideShown = true;
                     } else if (this.presentationLoader.isSlideLoaded(i)) {
-                        b = true;
+                        slideShown = true;
                         if (this.actionBarInitialized) {
                             this.setLowProfileUi();
                         }
@@ -1182,9 +1182,9 @@ public class PresenterActivity extends PresenterBaseActivity {
                             inAnimationId = ResourceIds.anim.previous_slide_in;
                             outAnimationId = ResourceIds.anim.previous_slide_out;
                         }
-                        final Animation loadAnimation = AnimationUtils.loadAnimation(this, inAnimationId);
-                        final Animation loadAnimation2 = AnimationUtils.loadAnimation(this, outAnimationId);
-                        slideView.startAnimation(loadAnimation);
+                        final Animation inAnimation = AnimationUtils.loadAnimation(this, inAnimationId);
+                        final Animation outAnimation = AnimationUtils.loadAnimation(this, outAnimationId);
+                        slideView.startAnimation(inAnimation);
                         // The overlay is emptied and the older previous bitmap recycled before
                         // currentBitmap moves into previousBitmap. Otherwise the bitmap still
                         // sitting on the overlay would be dropped without being recycled.
@@ -1208,7 +1208,7 @@ public class PresenterActivity extends PresenterBaseActivity {
                         // the paint controller drawing freed pixels.
                         this.paintController.setSlideBitmap(currentBitmap);
                         this.currentBitmap = currentBitmap;
-                        loadAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                        outAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public final void onAnimationStart(final Animation animation) {
                             }
@@ -1229,11 +1229,11 @@ public class PresenterActivity extends PresenterBaseActivity {
                                 PresenterActivity.this.recyclePreviousBitmap();
                             }
                         });
-                        imageView.startAnimation(loadAnimation2);
+                        imageView.startAnimation(outAnimation);
                         this.shownSlideIndex = i;
                     }
                 }
-                if (!b) {
+                if (!slideShown) {
                     this.shownSlideIndex = -1;
                     this.paintController.setSlideBitmap(null);
                     this.recycleCurrentBitmap();
@@ -1599,18 +1599,18 @@ public class PresenterActivity extends PresenterBaseActivity {
             final long totalSize = this.session.getModel().getTotalSize();
             if (this.session.isDownloading()) {
                 if (!this.session.isDownloadComplete()) {
-                    int n;
+                    int percent;
                     if (totalSize > 0L) {
-                        n = (int) Math.ceil(this.session.getModel().getDownloadedSize() * 100.0f / totalSize);
+                        percent = (int) Math.ceil(this.session.getModel().getDownloadedSize() * 100.0f / totalSize);
                     } else {
-                        n = 0;
+                        percent = 0;
                     }
                     final String format = String.format(
-                            this.getFilteredString(this.getString(ResourceIds.string.download_progress_format)), n);
+                            this.getFilteredString(this.getString(ResourceIds.string.download_progress_format)), percent);
                     if (this.progressViewPrimary != null) {
-                        this.progressViewPrimary.setProgress(n);
+                        this.progressViewPrimary.setProgress(percent);
                         this.progressViewPrimary.setVisibility(View.VISIBLE);
-                        this.progressViewSecondary.setProgress(n);
+                        this.progressViewSecondary.setProgress(percent);
                         this.progressViewSecondary.setVisibility(View.VISIBLE);
                     }
                     this.getPercentText().setVisibility(View.VISIBLE);
