@@ -2,6 +2,8 @@ package com.samsung.allshare.presenter.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
@@ -51,7 +53,7 @@ public class PresenterBaseActivity extends Activity {
      * Flag 2 is CASE_INSENSITIVE. Word boundaries match only whole words, e.g. "Turn on Wi-Fi"
      * becomes "Turn on WLAN" but "WiFiDirect" is left alone.
      */
-    private static final Pattern WIFI_PATTERN = Pattern.compile("\\bwifi\\b|\\bwi-fi\\b", 2);
+    private static final Pattern WIFI_PATTERN = Pattern.compile("\\bwifi\\b|\\bwi-fi\\b", Pattern.CASE_INSENSITIVE);
     /**
      * Stored in AppConfig.getPreferences, not in the "pref" file that holds the locale.
      */
@@ -66,7 +68,7 @@ public class PresenterBaseActivity extends Activity {
         AppLog.info(TAG, "onCreate() => " + getFilteredString(getString(ResourceIds.string.app_name)) + " version: " + getFilteredString(getString(ResourceIds.string.app_version)));
         this.mWifiUtils = new WifiUtils(this);
         if (AppConfig.isLocaleOverrideEnabled()) {
-            SharedPreferences prefs = getSharedPreferences("pref", 0);
+            SharedPreferences prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
             // An empty value means no stored locale, and the current configuration locale is kept.
             String localeSerialized = prefs.getString("currentWebLocale", "");
             if (localeSerialized.equals("")) {
@@ -178,8 +180,8 @@ public class PresenterBaseActivity extends Activity {
      */
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            dispatchKeyEvent(new KeyEvent(0, 4));
-            dispatchKeyEvent(new KeyEvent(1, 4));
+            dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         return super.onOptionsItemSelected(item);
     }
@@ -190,8 +192,8 @@ public class PresenterBaseActivity extends Activity {
             ((CheckBox) this.mExitDialogView.findViewById(ResourceIds.id.exit_dialog_check_box)).setText(ResourceIds.string.exit_dialog_dont_show_again);
             // -2 is the negative button and -1 the positive. mExitDialog must be set whenever
             // mExitDialogView is.
-            this.mExitDialog.getButton(-2).setText(ResourceIds.string.exit_dialog_cancel);
-            this.mExitDialog.getButton(-1).setText(ResourceIds.string.exit_dialog_confirm);
+            this.mExitDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(ResourceIds.string.exit_dialog_cancel);
+            this.mExitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(ResourceIds.string.exit_dialog_confirm);
         }
     }
 
