@@ -15,6 +15,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -91,7 +93,7 @@ public class PresentationStarterActivity extends PresenterBaseActivity {
                         String pin = text.toString();
                         if (!(pin == null || pin.isEmpty())) {
                             // 6 = IME_ACTION_DONE, 2 = IME_ACTION_GO, 66 = KEYCODE_ENTER
-                            if (actionId == 6 || actionId == 2 || (event != null && event.getAction() == 0 && event.getKeyCode() == 66)) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                                 PresentationStarterActivity.this.hideSoftKeyboard();
                                 if (PresentationStarterActivity.this.nextIntent == null) {
                                     Log.w(PresentationStarterActivity.logTag, "Content descriptor provided a null intent for next activity. Ignoring.");
@@ -199,9 +201,9 @@ public class PresentationStarterActivity extends PresenterBaseActivity {
         AppLog.debug(logTag, "onConfigurationChanged()");
         super.onConfigurationChanged(newConfig);
         if (ActivityHelper.isTablet(this)) {
-            if (this.statusText != null && newConfig.orientation == 2) {
+            if (this.statusText != null && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.statusText.setLines(1);
-            } else if (this.statusText != null && newConfig.orientation == 1) {
+            } else if (this.statusText != null && newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 this.statusText.setLines(2);
             }
         }
@@ -246,7 +248,7 @@ public class PresentationStarterActivity extends PresenterBaseActivity {
         if (ActivityHelper.isTablet(this) || dialogId == 2) {
             View view = new View(this);
             view.setBackgroundResource(android.R.color.black);
-            setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+            setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             showDialog(dialogId);
         } else {
             setContentView(ResourceIds.layout.presentation_unavailable);
@@ -265,7 +267,7 @@ public class PresentationStarterActivity extends PresenterBaseActivity {
         }
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which also keeps the keyboard from reopening when
         // the window regains focus.
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     /**
