@@ -170,8 +170,8 @@ public class PresentationStarterActivity extends PresenterBaseActivity {
                 // Files coming from Picasa cannot be shared
                 if (action.equals(PRIVATE_INTENT_NAME) || action.equals("android.intent.action.SEND")) {
                     Uri uri = (Uri) getIntent().getExtras().getParcelable("android.intent.extra.STREAM");
-                    String temp = uri.getPath();
-                    if (temp.startsWith("/picasa")) {
+                    String path = uri.getPath();
+                    if (path.startsWith("/picasa")) {
                         showFallbackScreen(2);
                         return;
                     }
