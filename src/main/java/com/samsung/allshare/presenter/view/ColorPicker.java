@@ -69,7 +69,7 @@ public class ColorPicker extends LinearLayout {
         setOrientation(VERTICAL);
         final int p = (int)(4 * density);
         this.colorView = new View(context);
-        this.colorView.setBackgroundColor(0xff00ffff); // Aqua
+        this.colorView.setBackgroundColor(Color.CYAN); // Aqua
         {
             LayoutParams lp = new LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -140,7 +140,7 @@ public class ColorPicker extends LinearLayout {
         // This must run after the SeekBar and its listener exist, since setColor reads and moves
         // the bar. Red maps to progress 0, which is already the bar's value, so the listener may
         // not fire; the swatch is refreshed explicitly below.
-        setColor(0xffff0000); // Red
+        setColor(Color.RED); // Red
         updatePreview();
     }
 
