@@ -68,7 +68,6 @@ public class MeshMessaging {
     }
 
     private void recvError(String msg) {
-        MeshMessageReceiver receiver = this.messageReceiver;
     }
 
     private void recvFileNotify(
