@@ -191,8 +191,8 @@ public class MagnetService extends Service {
 
             // sent by the client: remove the agent from all its channels
             case 5: {
-                ArrayList<String> channels2 = this.getChannelsFor(msg.replyTo);
-                for (String topic : channels2) {
+                ArrayList<String> channels = this.getChannelsFor(msg.replyTo);
+                for (String topic : channels) {
                     removeSubscriber(topic, msg.replyTo);
                     // close the specific channel too if there are no subscribers
                     if (this.getSubscribers(topic).size() == 0 && !topic.equals("Magnet") ){
