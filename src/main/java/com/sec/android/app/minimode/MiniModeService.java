@@ -200,14 +200,14 @@ public abstract class MiniModeService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		serviceName = new ComponentName((Context) this, getClass());
+		serviceName = new ComponentName(this, getClass());
 		Log.e(logTag, "onCreate() : " + this);
 
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		windowService = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
 		packageManager = getPackageManager();
 		// A controller already set before onCreate is kept.
-		controller = controller == null ? new MiniModeController((Context) this) : controller;
+		controller = controller == null ? new MiniModeController(this) : controller;
 		mainActivity = findMainActivity();
 		try {
 			miniResources = packageManager.getResourcesForApplication("com.sec.android.app.minimode.res");
@@ -334,7 +334,7 @@ public abstract class MiniModeService extends Service {
 			});
 		}
 
-		dimView = new ImageView((Context)this); 
+		dimView = new ImageView(this); 
 		dimView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		dimView.setBackgroundColor(Color.BLACK);
 		dimView.setAlpha(0.3f);
@@ -406,7 +406,7 @@ public abstract class MiniModeService extends Service {
 					savedSoftInputMode = windowParams.softInputMode;
 					windowParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
 
-					ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) dimView.getLayoutParams();
+					ViewGroup.LayoutParams lp = dimView.getLayoutParams();
 					if(dimViewEnabled) {
 						// The dim overlay matches the content size. The layout listener keeps it
 						// in sync if the content is resized while the window is unfocused.
@@ -436,7 +436,7 @@ public abstract class MiniModeService extends Service {
 
 					if (windowParams.y < displayRect.top) {
 						Log.e(logTag, "mWindowAttributes.y < displayRect.top");
-						windowParams.y = (int) displayRect.top;
+						windowParams.y = displayRect.top;
 					}
 					Log.e(logTag, "onWindowFocusChanged() : set gravity(LEFT|TOP). (x=" + windowParams.x + ", y=" + windowParams.y + ")");
 				}
@@ -477,7 +477,7 @@ public abstract class MiniModeService extends Service {
 			overlayThumb.setBackgroundDrawable(miniResources.getDrawable(R.drawable.actionbtn_icon_delete));
 			overlayView.findViewById(R.dimen.metro_cell_thumb_sz).setBackgroundDrawable(miniResources.getDrawable(R.drawable.actionbtn_icon_changedsp_popup));
 
-			titleBar = new RelativeLayout((Context) this);
+			titleBar = new RelativeLayout(this);
 			titleBar.setBackgroundDrawable(miniResources.getDrawable(R.drawable.action_btn_bg_pressed));
 			RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			titleParams.addRule(RelativeLayout.ALIGN_TOP, bodyViewId);
@@ -485,7 +485,7 @@ public abstract class MiniModeService extends Service {
 			titleBar.setLayoutParams(titleParams);
 			titleBar.setVisibility(View.GONE);
 
-			restoreButton = new Button((Context) this);
+			restoreButton = new Button(this);
 			restoreButton.setBackgroundDrawable(miniResources.getDrawable(R.drawable.actionbtn_icon_changedsp));
 			final RelativeLayout.LayoutParams maximizeButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
 			maximizeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -524,12 +524,12 @@ public abstract class MiniModeService extends Service {
 				}
 			});
 
-			minimizedBar = new RelativeLayout((Context) this);
+			minimizedBar = new RelativeLayout(this);
 			minimizedBar.setBackgroundDrawable(miniResources.getDrawable(R.drawable.action_btn_bg_pressed));
 			RelativeLayout.LayoutParams minimizedBarParams = new RelativeLayout.LayoutParams(minimizedWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			minimizedBar.setLayoutParams(minimizedBarParams);
 
-			minimizeButton = new Button((Context) this);
+			minimizeButton = new Button(this);
 			minimizeButton.setBackgroundDrawable(miniResources.getDrawable(R.drawable.action_btn_bg_selected));
 			final RelativeLayout.LayoutParams minimizeButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
 			minimizeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -565,7 +565,7 @@ public abstract class MiniModeService extends Service {
 
 			minimizedBar.setOnTouchListener(minimizedBarTouchListener);
 
-			resizeHandle = new Button((Context) this);
+			resizeHandle = new Button(this);
 			resizeHandle.setBackgroundDrawable(null);
 
 			if (themedContext.getPackageManager().hasSystemFeature("com.sec.feature.spen_usp")) {
@@ -1965,7 +1965,7 @@ public abstract class MiniModeService extends Service {
 			case RELAYOUT_COMPLETED_MSG:
 				Log.e(logTag, "RELAYOUT_COMPLETED_MSG");
 
-				ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) dimView.getLayoutParams();
+				ViewGroup.LayoutParams lp = dimView.getLayoutParams();
 				lp.width = contentView.getWidth();
 				lp.height = contentView.getHeight();
 				dimView.setLayoutParams(lp);
@@ -2261,7 +2261,7 @@ public abstract class MiniModeService extends Service {
 		public void onLayoutChange(final View v, int l, final int t, int r, int b, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 			Log.e(logTag, "mMainView.OnLayoutChangeListener() : (" + this + ") {view=" + v + ", left=" + l + ", top=" + t + ", right=" + r + "bottom=" + b + ", oldLeft=" + oldLeft + ", oldTop=" + oldTop + ", oldRight=" + oldRight + ", oldBottom=" + oldBottom);
 			Log.e(logTag, "mMainView.OnLayoutChangeListener() : mContentView.getWidth()=" + contentView.getWidth() + ", mContentView.getHeight()=" + contentView.getHeight());
-			ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) dimView.getLayoutParams();
+			ViewGroup.LayoutParams lp = dimView.getLayoutParams();
 			lp.width = contentView.getWidth();
 			lp.height = contentView.getHeight();
 
