@@ -1303,7 +1303,7 @@ public abstract class MiniModeService extends Service {
 		// the size for resizable windows.
 		if(attached) {
 			attached = false;
-			final InputMethodManager imm = InputMethodManager.peekInstance();
+			InputMethodManager.peekInstance();
 
 			try {
 					dialog.hide();
@@ -1353,7 +1353,7 @@ public abstract class MiniModeService extends Service {
 				}
 			}
 
-			final InputMethodManager imm = InputMethodManager.peekInstance();
+			InputMethodManager.peekInstance();
 			try {
 				dialog.dismiss();
 				controller.release();
@@ -1959,8 +1959,6 @@ public abstract class MiniModeService extends Service {
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
-			final int dx, dy;
-
 			switch (msg.what) {
 			case RELAYOUT_COMPLETED_MSG:
 				Log.e(logTag, "RELAYOUT_COMPLETED_MSG");
@@ -1995,9 +1993,7 @@ public abstract class MiniModeService extends Service {
 				break;
 			case POSITION_CHANGED_MSG:
 				// arg1 and arg2 are applied as the new x and y, not added to the current position.
-				dx = msg.arg1;
-				dy = msg.arg2;
-				setPosition2(dx, dy);
+				setPosition2(msg.arg1, msg.arg2);
 				break;
 			case CLOSE_REQUEST_MSG: 
 				handleClose(7);
