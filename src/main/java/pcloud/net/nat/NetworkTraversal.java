@@ -277,7 +277,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
                     break;
             }
 
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::initializeCore:" + msg);
             }
             if (terminateCore) {
@@ -308,7 +308,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
         boolean timeout;
         try {
             timeout = !latch.await(5, TimeUnit.SECONDS);
-            if (timeout && LOG_LEVEL.value() <= 5) {
+            if (timeout && LOG_LEVEL.value() <= Log.WARN) {
                 Log.w(TAG, "::terminateCore:Time elapsed waiting for terminateCore to complete");
             }
         }
@@ -347,13 +347,13 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 	 * SecLibCallback method for group peer status notifications.
 	 */
 	public int groupPeerStatusNotify(PeerInfo info) {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::RX: groupPeerStatusNotify:" + info);
 		}
 		if (1 == info
 				.getPeer_status()) {
 			if (info.getNat_type() != TURN_TYPE) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::groupPeerStatusNotify: "
 							+ info.getMapped_ip() + ":"
 							+ info.getMapped_port() + ")");
@@ -366,7 +366,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 		if (groupPeerStatusHandler != null) {
 			rc = groupPeerStatusHandler
 					.onGroupPeerStatusChanged(info);
-		} else if (LOG_LEVEL.value() <= 3) {
+		} else if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG,
 					"::groupPeerStatusNotify: groupPeerStatusHandler is null");
 		}
@@ -386,15 +386,15 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 	public int peerConnNotify(PeerInfo info, int connId, char natType) {
 		int rc = 0;
 
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::peerConnNotify: Received.");
 		}
 
 		if (info.getNat_type() == TURN_TYPE) {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "::peerConnNotify:Notification : PeerInfo: " + info);
 			}
-		} else if (LOG_LEVEL.value() <= 2) {
+		} else if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "::peerConnNotify:Notification : PeerInfo: " + info);
 		}
 		try {
@@ -402,7 +402,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 			// logged and does not stop the connection handler from running.
 			groupPeerStatusNotify(info);
 		} catch (Exception e) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::peerConnNotify:", e);
 			}
 		}
@@ -427,7 +427,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 	 */
 	public int presDisconnNotify(int error_code) {
 		int rc = 0;
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::presDisconnNotify:Notification : Presence disconnected");
 		}
 		if (disconnectHandler != null) {
@@ -447,7 +447,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 	 */
 	public int terminateNotify() {
 		int rc = 0;
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::terminateNotify:Notification : Termination");
 		}
 		if (terminateHandler != null) {
@@ -466,7 +466,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 	 * SecLibCallback method for connected to the presence server notifications.
 	 */
 	public void presConnNotify() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::presConnNotify:Notification : Presence connected");
 		}
 		if (connectedHandler != null) {
@@ -520,7 +520,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 				msg = "-99: Off-Line";
 				break;
 			}
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getPeerInfo:" + msg);
 			}
 			// The exception message is the bare result code, so callers can parse it back to a
@@ -547,7 +547,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 				msg = "-99: Off-Line";
 				break;
 			}
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getLocalPeerList:" + msg);
 			}
 			throw new IOException(Integer.toString(rc));
@@ -567,7 +567,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 				msg = "-99: Off-Line";
 				break;
 			}
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::getConnList:" + msg);
 			}
 			throw new IOException(Integer.toString(rc));			
@@ -709,7 +709,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
             throw new IOException("Trouble closing " + connId, e1);
         }
         
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "Close the Socket (ID: " + connId + ")");
         }
 
@@ -770,7 +770,7 @@ public abstract class NetworkTraversal implements SecLibCallbacks {
 	public void returnConnection(ConnectionToken info) throws IOException {
 	    // A null token is ignored so callers can return unconditionally in finally blocks.
 	    if (info == null) {
-	        if (LOG_LEVEL.value() <= 3) {
+	        if (LOG_LEVEL.value() <= Log.DEBUG) {
 	            Log.d(TAG, "ConnectionToken is Null");
 	        }
 	        return;
