@@ -44,7 +44,7 @@ public class NtclServerSocket extends ServerSocket implements IPeerConnectionHan
     public NtclServerSocket() throws IOException {
         // Registers this instance as the peer-connect handler; close passes null to clear it.
         nat.setCallbackPeerConnect(this);
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "::NtclServerSocket:CallbackRegistered!");
         }
     }
@@ -62,7 +62,7 @@ public class NtclServerSocket extends ServerSocket implements IPeerConnectionHan
                 socket_conn = null;
             }
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::accept:", e);
             }
         }
@@ -169,7 +169,7 @@ public class NtclServerSocket extends ServerSocket implements IPeerConnectionHan
         // When connection is requested from another peer
         NtclSocket socket_conn = null;
         try {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::onPeerConnected:CallbackReceived!");
             }
             // Create a socket for giving back to accept function.
@@ -178,17 +178,17 @@ public class NtclServerSocket extends ServerSocket implements IPeerConnectionHan
             // complying with ServerSocket API
             blockingQueue.put(socket_conn);
             // Some logs
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::onPeerConnected:conn_id: " + conn_id + ", conn_type: " + (int) conn_type);
             }
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::onPeerConnected:PeerID: " + peer_info.getPeer_id() + ", conn_id: "
                         + conn_id + ", conn_type: " + (int) conn_type);
             }
        
         } catch (Exception e) {
             result = -1;
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::onPeerConnected:" + e.getMessage(), e);
             }
             // Closing returns the connection token through NtclSocket.close. If the constructor
