@@ -2083,13 +2083,13 @@ public abstract class MiniModeService extends Service {
 				});
 				floatingAnim.addListener(new AnimatorListener() {
 					@Override
-					public void onAnimationStart(Animator arg0) { }
+					public void onAnimationStart(Animator animation) { }
 
 					@Override
-					public void onAnimationRepeat(Animator arg0) { }
+					public void onAnimationRepeat(Animator animation) { }
 
 					@Override
-					public void onAnimationEnd(Animator arg0) {
+					public void onAnimationEnd(Animator animation) {
 						Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationEnd");
 						// The position is reported to the controller only if the drag actually
 						// moved the window.
@@ -2104,7 +2104,7 @@ public abstract class MiniModeService extends Service {
 					}
 
 					@Override
-					public void onAnimationCancel(Animator arg0) {
+					public void onAnimationCancel(Animator animation) {
 						Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationCancel");
 					}
 				});
@@ -2124,19 +2124,19 @@ public abstract class MiniModeService extends Service {
 			hideAnimator.removeAllListeners();
 			hideAnimator.addListener(new AnimatorListener() {
 				@Override
-				public void onAnimationStart(Animator arg0) { Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationStart"); }
+				public void onAnimationStart(Animator animation) { Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationStart"); }
 				@Override
-				public void onAnimationRepeat(Animator arg0) { Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationRepeat"); }
+				public void onAnimationRepeat(Animator animation) { Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationRepeat"); }
 
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					windowParams.flags = dragStartParams.flags;
 					window.setAttributes(windowParams);
 					Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationEnd mWindowAttributes.x y = " + windowParams.x + " " + windowParams.y);
 				}
 
 				@Override
-				public void onAnimationCancel(Animator arg0) { Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationCancel"); }
+				public void onAnimationCancel(Animator animation) { Log.e(logTag, "endDrag mFloatingEndAnim.onAnimationCancel"); }
 			});
 		}
 	}
