@@ -95,7 +95,7 @@ public class FileNotification extends Notification {
             notificationIntent.setPackage(context.getPackageName());
             PendingIntent contentIntent = PendingIntent.getActivity(NodeServerService.getInstance()
                     .getApplicationContext(), 0, notificationIntent,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             this.contentIntent = contentIntent;
             icon = R.drawable.system_tray_reception;
             this.tickerText = context.getText(R.string.recv_start_msg);
@@ -120,7 +120,7 @@ public class FileNotification extends Notification {
         RemoteViews api16;
         RemoteViews api15;
         // bigContentView is only built on SDK 16 and above; below that it stays null.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (this.bigContentView != null) {
                 this.bigContentView.removeAllViews(this.bigContentView.getLayoutId());
                 this.bigContentView = null;
@@ -302,7 +302,7 @@ public class FileNotification extends Notification {
             this.contentView.setProgressBar(R.id.new_noti_progress_progress, 100, (int) progressValue, false);
 
             // api 16 remoteViews
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.bigContentView.setImageViewResource(R.id.new_noti_icon, iconRes);
                 this.bigContentView.setTextViewText(R.id.new_noti_progress_title, contentText);
                 this.bigContentView.setTextViewText(R.id.new_noti_progress_percent, (int) progressValue + "%");
