@@ -183,7 +183,7 @@ public class NewFileNotification extends Notification {
             tickerText = context.getText(R.string.trans_start_msg);
         } else if (transType == 1) {
             contentIntent = PendingIntent.getActivity(context, 0, new Intent().setPackage(context.getPackageName()),
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             icon = R.drawable.system_tray_reception;
             tickerText = context.getText(R.string.recv_start_msg);
         } else {
@@ -191,7 +191,7 @@ public class NewFileNotification extends Notification {
         }
 
         // JELLY BEAN
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bigContentView = new RemoteViews(context.getPackageName(), R.layout.notify_layout_jb);
             // INVISIBLE keeps the time's space in the layout, whereas GONE would collapse it.
             bigContentView.setViewVisibility(R.id.new_noti_progress_time, View.INVISIBLE); // hide time
@@ -881,7 +881,7 @@ public class NewFileNotification extends Notification {
             }
 
             // JELLY BEAN
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // remove view for rescreen
                 if (bigContentView != null) {
                     // The old views are cleared and dropped, and a fresh RemoteViews is built, so
@@ -930,7 +930,7 @@ public class NewFileNotification extends Notification {
             contentView.setTextViewText(R.id.new_noti_progress_percent, (int) ratio + "%");
 
             // JELLY BEAN
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // bigContentView is non-null here because it was rebuilt above under the same SDK
                 // check.
                 bigContentView.setImageViewResource(R.id.new_noti_icon, icon);
