@@ -36,7 +36,7 @@ public class PlayerFileNotification extends Notification {
         this.slot = slot;
         // An empty intent, so tapping the body has no target activity.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent().setPackage(context.getPackageName()),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         this.contentIntent = contentIntent;
         this.when = System.currentTimeMillis();
         this.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -64,7 +64,7 @@ public class PlayerFileNotification extends Notification {
      */
 
     private void buildRemoteViews() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (bigContentView != null) {
                 bigContentView.removeAllViews(bigContentView.getLayoutId());
                 bigContentView = null;
@@ -117,7 +117,7 @@ public class PlayerFileNotification extends Notification {
         this.contentView.setTextViewText(R.id.new_noti_progress_title, title);
         this.contentView.setTextViewText(R.id.new_noti_progress_percent, percent + "%");
         this.contentView.setProgressBar(R.id.new_noti_progress_progress, 100, percent, false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.bigContentView.setTextViewText(R.id.new_noti_progress_title, title);
             this.bigContentView.setTextViewText(R.id.new_noti_progress_percent, percent + "%");
             this.bigContentView.setProgressBar(R.id.new_noti_progress_progress, 100, percent, false);
