@@ -132,7 +132,7 @@ public class StorageStatus {
         File path = null;
 
         try {
-	        if (Build.VERSION.SDK_INT > 10) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	            MFLStorageManager mStorageManager = new MFLStorageManager(mContext);
 	            StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
 	
@@ -153,7 +153,7 @@ public class StorageStatus {
         
         if(path==null) {
             final String mountPath;
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mountPath = EXTERNAL_SD_ICS;
             } else {
                 mountPath = EXTERNAL_SD;
@@ -248,7 +248,7 @@ public class StorageStatus {
     public static int isVolumeMounted(String path)  {
 
         try {
-	    	if (Build.VERSION.SDK_INT > 10) {
+	    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 	            MFLStorageManager mStorageManager = new MFLStorageManager(mContext);
 	            StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
 	
