@@ -146,7 +146,7 @@ public class StorageStatus {
 	            path = MFLEnvironment.getExternalStorageDirectorySd();
 	        }
         } catch (NoSuchMethodError e) {
-        	if (LOG_LEVEL.value() <= 6) {
+        	if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG,"::getSDCardMemeryPath:",  e);
 			}
         }
@@ -175,7 +175,7 @@ public class StorageStatus {
             jStorage.put("used", total-available);
             jStorage.put("total", total);
         } catch ( JSONException e ) {
-        	if (LOG_LEVEL.value() <= 2) {
+        	if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG,"::getExternalMemoryStatus:" + e.getLocalizedMessage());
 			}
         }
@@ -191,7 +191,7 @@ public class StorageStatus {
             jStorage.put("used", total-available);
             jStorage.put("total", total);
         } catch ( JSONException e ) {
-        	if (LOG_LEVEL.value() <= 2) {
+        	if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG,"::getSdcardMemoryStatus:" + e.getLocalizedMessage());
 			}
         }
@@ -211,7 +211,7 @@ public class StorageStatus {
             jStorage.put("used", exTotal-exAvailable + sdTotal-sdAvailable);
             jStorage.put("total", exTotal+sdTotal);
         } catch ( JSONException e ) {
-        	if (LOG_LEVEL.value() <= 2) {
+        	if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG,"::getTotalMemoryStatus:" + e.getLocalizedMessage());
 			}
         }
@@ -262,7 +262,7 @@ public class StorageStatus {
 	            }
 	        } 
         } catch (NoSuchMethodError e) {
-        	if (LOG_LEVEL.value() <= 6) {
+        	if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG,"::isVolumeMounted:",  e);
 			}
         }
