@@ -64,7 +64,7 @@ public class UtilityPlugin {
 
         try {
             if (null == path) {
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "::getDecryptStr:path is null");
                 }
                 return nickName; // empty
@@ -74,7 +74,7 @@ public class UtilityPlugin {
             byte[] bytearray = Base64.decode(path, Base64.URL_SAFE | Base64.NO_PADDING
                     | Base64.NO_WRAP);
             if (null == bytearray) {
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "::getDecryptStr: decrypt error : " + path);
                 }
                 return nickName; // empty
@@ -83,7 +83,7 @@ public class UtilityPlugin {
             nickName = new String(bytearray);
 
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::getDecryptStr:" + e.getMessage(), e);
             }
         }
@@ -100,7 +100,7 @@ public class UtilityPlugin {
         String encodedStr = "";
         try {
             if (null == path) {
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "::getEncryptStr: path is null");
                 }
                 path = ""; // empty
@@ -110,7 +110,7 @@ public class UtilityPlugin {
                     Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::getEncryptStr:" + e.getMessage(), e);
             }
         }
@@ -133,7 +133,7 @@ public class UtilityPlugin {
                 }
             }
         } catch (Exception E) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::getSamsungAccount:", E);
             }
         }
@@ -276,7 +276,7 @@ public class UtilityPlugin {
 
             rtn.put("phone", phone);
         } catch (JSONException e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::getDeviceInfo:Trouble building JSON", e);
             }
         }
@@ -330,7 +330,7 @@ public class UtilityPlugin {
                 }
             }
         } catch (SocketException ex) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::getLocalIpAddress:" + ex.getMessage(), ex);
             }
         }
@@ -392,7 +392,7 @@ public class UtilityPlugin {
         String serverUrl = null;
         AuthInfoHelper authInfoHelper = ServiceLocator.get(AuthInfoHelper.class);
         if (authInfoHelper == null) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "::getServerUri: authInfoHelper is null");
             }
         } else {
