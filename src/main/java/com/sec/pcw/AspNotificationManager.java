@@ -40,11 +40,11 @@ public class AspNotificationManager {
 	 * needs 2 or lower.
 	 */
 	private static void ASPLOG(final String msg) {
-        if (LOG_LEVEL.value() <= 3) Log.d(TAG, msg);
+        if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, msg);
     }
 
 	private static void ASPLOGV(final String msg) {
-        if (LOG_LEVEL.value() <= 2) Log.v(TAG, msg);
+        if (LOG_LEVEL.value() <= Log.VERBOSE) Log.v(TAG, msg);
     }
 	
    public static class SystemNotification {
@@ -178,7 +178,7 @@ public class AspNotificationManager {
             for (int i = 0; null != json && i < json.length(); i++) {
                 String value = json.optString(i);
                 if (null != value && (value.equalsIgnoreCase(searchFor) || "all".equalsIgnoreCase(value))) {
-                    if (LOG_LEVEL.canLog(2)) Log.v(TAG, tag +  ": found: " + value + " in: "
+                    if (LOG_LEVEL.canLog(Log.VERBOSE)) Log.v(TAG, tag +  ": found: " + value + " in: "
                             + (null == json ? "" : json.toString()));
                     return true;
                 }
@@ -216,12 +216,12 @@ public class AspNotificationManager {
             // country is used, and failing that, KOR for a Korean UI language and USA for anything
             // else.
             if (country == null || country.length() != 3) {
-                if (LOG_LEVEL.value() <= 3)
+                if (LOG_LEVEL.value() <= Log.DEBUG)
                     Log.d(TAG, "getCountry: PREF_COUNTRY_CODE not valid: "  + country);
 
                 country = Locale.getDefault().getISO3Country();
                 if (country == null || country.length() != 3) {
-                    if (LOG_LEVEL.value() <= 3)
+                    if (LOG_LEVEL.value() <= Log.DEBUG)
                         Log.d(TAG, "getCountry: getISO3Country() not valid: " + country);
                     // default to US if there is nothing
 					if (UiUtils.getLanguageCode().startsWith("ko"))
@@ -229,7 +229,7 @@ public class AspNotificationManager {
                 	else
               			country = "USA";
                 }
-                if (LOG_LEVEL.value() <= 3)
+                if (LOG_LEVEL.value() <= Log.DEBUG)
                     Log.d(TAG, "getCountry: defaulting to: " + country);
             }
             return country;
@@ -275,7 +275,7 @@ public class AspNotificationManager {
                     	result = notice.message;
                     }
                 } catch (JSONException jse) {
-                    if (LOG_LEVEL.value() <= 3) Log.d(TAG, "getSavedNotificationFromServer: bad notification text: " + json, jse);
+                    if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "getSavedNotificationFromServer: bad notification text: " + json, jse);
                 }
             }
         }
@@ -297,7 +297,7 @@ public class AspNotificationManager {
                 json = new JSONArray(text);
                 Log.d(TAG, "getSavedNotifications: json: " + json);
             } catch (JSONException jse) {
-                if (LOG_LEVEL.value() <= 3)
+                if (LOG_LEVEL.value() <= Log.DEBUG)
                     Log.d(TAG, "getSavedNotifications: bad notification text: " + text, jse);
                 json = null;
             }
@@ -339,7 +339,7 @@ public class AspNotificationManager {
                         later.put(no);
                     }
                 } catch (JSONException jse) {
-                    if (LOG_LEVEL.value() <= 3) Log.d(TAG, "getNotificationFromJsonAsset: bad notification text: " + json, jse);
+                    if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "getNotificationFromJsonAsset: bad notification text: " + json, jse);
                 }
             }
 
