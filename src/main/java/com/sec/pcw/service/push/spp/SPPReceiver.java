@@ -3,6 +3,7 @@ package com.sec.pcw.service.push.spp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.util.MUMUtils;
@@ -31,7 +32,7 @@ public class SPPReceiver extends BroadcastReceiver {
         Logger2.info();
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) { //package add
             final String mPkgName = intent.getData().getSchemeSpecificPart();
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 Logger2.verbose();
             }
 
@@ -49,7 +50,7 @@ public class SPPReceiver extends BroadcastReceiver {
             }
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
             final String mPkgName = intent.getData().getSchemeSpecificPart();
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 Logger2.verbose();
             }
             if ("com.sec.spp.push".equals(mPkgName)) {
@@ -79,7 +80,7 @@ public class SPPReceiver extends BroadcastReceiver {
             boolean ackResult = intent.getBooleanExtra("ackResult", false);
             String notiId = intent.getStringExtra("notificationId");
             if ("YOUR_SPP_APP_ID".equals(appId)) {
-                if (logLevel.value() <= 2) {
+                if (logLevel.value() <= Log.VERBOSE) {
                     Logger2.verbose();
                     Logger2.verbose();
                 }
