@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
@@ -27,7 +28,7 @@ public class UploaderSetting {
 	private static final String TAG = "mfl_" + UploaderSetting.class.getSimpleName();
 	private static AspLogLevels.LogLevel logLevel = AspLogLevels.LOGLEVEL_TRANSPORT;
 
-	public static final File cameraCacheDir = ServiceLocator.get(ASPApplication.class).getDir("cameracache", 0);;
+	public static final File cameraCacheDir = ServiceLocator.get(ASPApplication.class).getDir("cameracache", Context.MODE_PRIVATE);;
 
 	ConnectivityManager connectivityManager;
 	private SharedPreferences prefs;
@@ -447,7 +448,7 @@ public class UploaderSetting {
 					this.target = DataModel.getInstance().getDeviceById(deviceId);
 				}				
 			} catch (Exception e) {
-				if (logLevel.value() <= 6) {
+				if (logLevel.value() <= Log.ERROR) {
 					e.printStackTrace();
 				}
 			}
