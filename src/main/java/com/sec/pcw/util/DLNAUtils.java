@@ -151,7 +151,7 @@ public class DLNAUtils {
 	}
 
 	public static void log(final Object objectOrTag, final String msg) {
-		log(objectOrTag, msg, 4);
+		log(objectOrTag, msg, Log.INFO);
 	}
 
 	// priority: 2 verbose, 3 debug, 4 info, 5 warn, 6 error
@@ -168,18 +168,18 @@ public class DLNAUtils {
         switch (priority) {
         // LOG_LEVEL gates only verbose output, which includes any unknown priority. Priorities 3
         // to 6 are always passed to Log.
-        case 2: if(LOG_LEVEL.value() <= 2) Log.v(tag, msg); break;
-        case 3: Log.d(tag, msg); break;
-        case 4: Log.i(tag, msg); break;
-        case 5: Log.w(tag, msg); break;
-        case 6: Log.e(tag, msg); break;
-        default: if(LOG_LEVEL.value() <= 2) Log.v(tag, msg); break;
+        case Log.VERBOSE: if(LOG_LEVEL.value() <= Log.VERBOSE) Log.v(tag, msg); break;
+        case Log.DEBUG: Log.d(tag, msg); break;
+        case Log.INFO: Log.i(tag, msg); break;
+        case Log.WARN: Log.w(tag, msg); break;
+        case Log.ERROR: Log.e(tag, msg); break;
+        default: if(LOG_LEVEL.value() <= Log.VERBOSE) Log.v(tag, msg); break;
         }
     }
 
 	public static void printStackTrace(Object objectOrTag, final Exception e) {
 		// Only the cause is logged, so an exception without a cause prints "Exception : null".
-		log(objectOrTag, "Exception : " + e.getCause(), 5);
+		log(objectOrTag, "Exception : " + e.getCause(), Log.WARN);
 	}
 
 	public static String getSimpleServerVersion() {
