@@ -1,5 +1,7 @@
 package com.sec.pcw.service.allshare;
 
+import android.util.Log;
+
 import com.sec.android.allshare.Device;
 import com.sec.android.allshare.DeviceFinder;
 import com.sec.android.allshare.ERROR;
@@ -62,7 +64,7 @@ public class AllsharePlugin {
 
         // An invalid type returns null rather than an error string, so callers must handle null.
         if (DeviceTypeParser.isInvalidType(deviceType)) {
-            DLNAUtils.log(TAG, "[Error] DeviceType Type Error", 6);
+            DLNAUtils.log(TAG, "[Error] DeviceType Type Error", Log.ERROR);
             return null;
         }
 
@@ -72,7 +74,7 @@ public class AllsharePlugin {
          *****************************************************************/
         DeviceFinder deviceFinder = AllShareHelper.getDeviceFinder();
         if (deviceFinder == null) {
-            DLNAUtils.log(TAG, "[ERROR] Fail Get allshare Framework Devicelist", 6);
+            DLNAUtils.log(TAG, "[ERROR] Fail Get allshare Framework Devicelist", Log.ERROR);
             return ErrorResponder.makeTypedError("DEVICEFINDER", "ERROR", "NO DeviceFinder");
         }
 
@@ -89,7 +91,7 @@ public class AllsharePlugin {
 
         // An empty list is passed on instead of null, so the response is still a device list.
         if (resultContainDeviceList == null) {
-            DLNAUtils.log(TAG, "[ERROR] Fail Get allshare Framework Devicelist", 6);
+            DLNAUtils.log(TAG, "[ERROR] Fail Get allshare Framework Devicelist", Log.ERROR);
             resultContainDeviceList = new ArrayList<Device>();
         }
 
@@ -617,7 +619,7 @@ public class AllsharePlugin {
 
         DeviceFinder deviceFinder = AllShareHelper.getDeviceFinder();
         if (deviceFinder == null) {
-            DLNAUtils.log(TAG, "Can't Found deviceFinder", 6);
+            DLNAUtils.log(TAG, "Can't Found deviceFinder", Log.ERROR);
         } else {
             Device device = AllShareHelper.findDevice(deviceFinder, type, deviceUuid);
             if (device == null) {
