@@ -276,7 +276,7 @@ public class NodeServerService extends Service {
     synchronized public final boolean setThreadPriority(int priority) {
         // Only 1..10, the range of Thread.MIN_PRIORITY to MAX_PRIORITY, is accepted. Anything else
         // returns false and leaves the priority unchanged.
-        if (priority <= 0 || priority > 10)
+        if (priority <= 0 || priority > Thread.MAX_PRIORITY)
             return false;
         serverThread.setPriority(priority);
         return true;
