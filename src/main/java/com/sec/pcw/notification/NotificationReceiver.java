@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         	NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
         	// Removes only a notification posted with this tag and id 3.
-        	notificationManager.cancel(tag, 3);
+        	notificationManager.cancel(tag, TransferNotificationManager.NOTIFICATION_ID);
         }
     }
 }
