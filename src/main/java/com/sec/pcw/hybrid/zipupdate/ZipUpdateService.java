@@ -213,7 +213,7 @@ public class ZipUpdateService extends Service {
                                 notificationManager.notify("ZipUpdate", 2, notification);
                             }
                             
-                            final SharedPreferences prefs = getSharedPreferences("pref", 0);
+                            final SharedPreferences prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefEditor = prefs.edit();
                             prefEditor.putString("zipUpdatedWebVer", serverVersion);
                             prefEditor.putString("zipUpdateStatus", "ready");
@@ -355,7 +355,7 @@ public class ZipUpdateService extends Service {
                     file.createNewFile(); 
                     break;
                 case HttpStatus.SC_PARTIAL_CONTENT: break; // partial
-                case 403: // access forbidden
+                case HttpStatus.SC_FORBIDDEN: // access forbidden
                 case HttpStatus.SC_NOT_FOUND: return -404; // file not found
                 default: return -99; // all other status codes are an error
             }
