@@ -288,7 +288,7 @@ public class FileNotification extends Notification {
                         && Long.parseLong(this.currentSize) != 0) {
                     // Multiplies before dividing so the integer percent is not lost. Example: 512
                     // of 2048 gives 51200 / 2048 = 25, shown as "25%".
-                    progressValue = (long) (Long.parseLong(this.currentSize) * 100 / Long
+                    progressValue = (Long.parseLong(this.currentSize) * 100 / Long
                             .parseLong(this.totalSize));
                 }
             } catch (NumberFormatException e) {
