@@ -31,7 +31,7 @@ public class DMDSPlugin {
 			Intent intent = new Intent(action);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			for(int i=0;i<array.length();i++) {
-				JSONObject obj = (JSONObject)array.getJSONObject(i);
+				JSONObject obj = array.getJSONObject(i);
 				String keyName = obj.getString("keyName");
 				String type = obj.getString("type");
 				if("int".equalsIgnoreCase(type)) {
