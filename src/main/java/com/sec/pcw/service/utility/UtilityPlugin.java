@@ -210,8 +210,8 @@ public class UtilityPlugin {
             final IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // A null receiver registers nothing and just returns the last sticky battery
             // broadcast, which may be null.
-            final Intent batteryStatus = ((ASPApplication) ServiceLocator
-                    .get(ASPApplication.class)).registerReceiver(null, ifilter);
+            final Intent batteryStatus = ServiceLocator
+                    .get(ASPApplication.class).registerReceiver(null, ifilter);
             if (null != batteryStatus) {
                 final int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 final int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -237,7 +237,7 @@ public class UtilityPlugin {
 
             JSONObject extraVersion = getNewJSONObject();
             extraVersion.put("uiAppVersion", getLocalDeviceAspSoftwareVersion());
-            String platformVerion = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+            String platformVerion = ServiceLocator.get(ASPApplication.class)
                     .getPlatformVersion();
             if (!TextUtils.isEmpty(platformVerion)) {
                 extraVersion.put("platformVersion", platformVerion);
@@ -288,7 +288,7 @@ public class UtilityPlugin {
      */
     private static String getLocalDeviceAspSoftwareVersion() {
 
-        String softwareVersion = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+        String softwareVersion = ServiceLocator.get(ASPApplication.class)
                 .getVersion();
 
         if (StringUtils.isEmpty(softwareVersion)) {
@@ -431,60 +431,60 @@ public class UtilityPlugin {
         Log.i("SL_STAGING", "getAccessUrl Common.IS_STAGING : " + Common.IS_STAGING);
         if (REGION_CODE_CHINA.equalsIgnoreCase(region)) {
             if ("fwk".equalsIgnoreCase(serverName)) {
-                serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                serverUrl = ServiceLocator.get(ASPApplication.class)
                         .getString(R.string.cn_url_fwk);
             } else if ("sw".equalsIgnoreCase(serverName)) {
-                serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                serverUrl = ServiceLocator.get(ASPApplication.class)
                         .getString(R.string.cn_url_sw);
             } else if ("www".equalsIgnoreCase(serverName)) {
-                serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                serverUrl = ServiceLocator.get(ASPApplication.class)
                         .getString(R.string.cn_url_www);
             } else if ("bss".equalsIgnoreCase(serverName)) {
-                serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                serverUrl = ServiceLocator.get(ASPApplication.class)
                         .getString(R.string.cn_url_bss);
             } else if ("mg".equalsIgnoreCase(serverName)) {
-                serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                serverUrl = ServiceLocator.get(ASPApplication.class)
                         .getString(R.string.cn_url_mg);
             }
         } else if (REGION_CODE_GLOBAL.equalsIgnoreCase(region)) {
             if ("fwk".equalsIgnoreCase(serverName)) {
                 if (Common.IS_STAGING) {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_fwk_stg);
                 } else {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_fwk);
                 }
             } else if ("sw".equalsIgnoreCase(serverName)) {
                 if (Common.IS_STAGING) {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_sw_stg);
                 } else {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_sw);
                 }
             } else if ("www".equalsIgnoreCase(serverName)) {
                 if (Common.IS_STAGING) {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_www_stg);
                 } else {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_www);
                 }
             } else if ("bss".equalsIgnoreCase(serverName)) {
                 if (Common.IS_STAGING) {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_bss_stg);
                 } else {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_bss);
                 }
             } else if ("mg".equalsIgnoreCase(serverName)) {
                 if (Common.IS_STAGING) {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_mg_stg);
                 } else {
-                    serverUrl = ((ASPApplication) ServiceLocator.get(ASPApplication.class))
+                    serverUrl = ServiceLocator.get(ASPApplication.class)
                             .getString(R.string.global_url_mg);
                 }
             }
