@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sec.pcw.R;
 import com.sec.pcw.sva.service.ShareViaAgentService;
@@ -50,8 +49,7 @@ public class CommandManagerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sva_command_manager_list);
         listView = (android.widget.ListView) findViewById(R.id.list);
-        TextView empty = (TextView) findViewById(R.id.empty);
-        listView.setEmptyView(empty);
+        listView.setEmptyView(findViewById(R.id.empty));
     }
 
     /**
