@@ -1,7 +1,6 @@
 package com.sec.pcw.sva.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -79,8 +78,7 @@ public class ShareViaAgentService extends Service implements
      * The adapter comes from the ShareSourceManager singleton, not from this service's worker.
      */
     public final ListAdapter getAdapter() {
-        Context context = this;
-        return ShareSourceManager.getInstance(context).getAdapter();
+        return ShareSourceManager.getInstance(this).getAdapter();
     }
 
     /**
@@ -89,7 +87,6 @@ public class ShareViaAgentService extends Service implements
     @Override
     public void onDestroy() {
         Logger.debug("CloudFileSystemService", "onDestroy()");
-        ShareWorker current = this.worker;
         super.onDestroy();
     }
 
