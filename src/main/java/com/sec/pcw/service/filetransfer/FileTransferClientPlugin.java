@@ -24,7 +24,6 @@ public class FileTransferClientPlugin {
 		TransferResult result = null;
 		
 		if(useStaticModule) {
-			HeaderParser parser = new HeaderParser();
 			TransferClient client = new TransferClient();
 			TransferRequest request = null;
 			
@@ -46,7 +45,6 @@ public class FileTransferClientPlugin {
 				synchronized(clientPool) { clientPool.remove(session_id); }
 			}
 		} else {
-			TransferParser parser = new TransferParser();
 			TransferClient client = new TransferClient();
 			DeviceTypeParser request = null;
 			
