@@ -45,7 +45,6 @@ public class SPPReceiver extends BroadcastReceiver {
                 } else {
                     Logger2.debug();
                 }
-                PushManager pushManager = new PushManager(context.getApplicationContext());
                 PushManager.initialize(context.getApplicationContext());
             }
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
@@ -78,7 +77,6 @@ public class SPPReceiver extends BroadcastReceiver {
             Logger2.debug();
             String appId = intent.getStringExtra("appId");
             boolean ackResult = intent.getBooleanExtra("ackResult", false);
-            String notiId = intent.getStringExtra("notificationId");
             if ("YOUR_SPP_APP_ID".equals(appId)) {
                 if (logLevel.value() <= Log.VERBOSE) {
                     Logger2.verbose();
