@@ -369,7 +369,6 @@ public class ContentPlugin {
             Logger.debug(LOGTAG, "REQ -> method : getContentsInfo args :\n"
                     + " type = " + type);
 
-            new ContentsInfoLoader();
             data = ContentsInfoLoader.load(type);
 
             Logger.debug(LOGTAG, "RES -> method : getContentsInfo, return :\n"
@@ -416,7 +415,6 @@ public class ContentPlugin {
             Logger.debug(LOGTAG, "REQ -> method : deleteAllMediaFile args :\n"
                     + " mediaType = " + mediaType);
 
-            new AllMediaFileDeleter();
             data = AllMediaFileDeleter.delete(mediaType);
 
             Logger.debug(LOGTAG, "RES -> method : deleteAllMediaFile return :\n"
