@@ -131,7 +131,6 @@ public class UploaderReceiver extends BroadcastReceiver {
                 }
 
                 // Initialize PUSH
-                new PushManager(context);
                 PushManager.initialize(context);
 
                 // The saved push state is removed together with the re-initialization above.
