@@ -261,9 +261,7 @@ public class NodeServerService extends Service {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent pcwStopIntent = new Intent("com.sec.pcw.server.STOP");
-
-                sendBroadcast(pcwStopIntent);
+                sendBroadcast(new Intent("com.sec.pcw.server.STOP"));
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }, 1000);
@@ -309,12 +307,9 @@ public class NodeServerService extends Service {
             // Assets are copied only when versionCode differs from the stored one. The new version
             // is saved only after copyAssetsToFS returns.
             if (version != loadPreferencesVersion()) {
-                Intent pcwIntent = null;
-
                 serverState = "FILE_COPYING";
 
-                pcwIntent = new Intent("com.sec.pcw.server.FILE_COPYING");
-                sendBroadcast(pcwIntent);
+                sendBroadcast(new Intent("com.sec.pcw.server.FILE_COPYING"));
 
                 Logger.info(TAG, "Update Script!");
                 copyAssetsToFS();
@@ -323,8 +318,7 @@ public class NodeServerService extends Service {
                 serverState = "STARTING";
             }
 
-            Intent startingIntent = new Intent("com.sec.pcw.server.STARTING");
-            sendBroadcast(startingIntent);
+            sendBroadcast(new Intent("com.sec.pcw.server.STARTING"));
 
             String[] libraryList = instance.getResources().getStringArray(R.array.library);
             for (int i = 0; i < libraryList.length; i++) {
@@ -357,9 +351,7 @@ public class NodeServerService extends Service {
             serviceStarted = true;
         } catch (Exception e) {
             if ("RUNNING".equals(serverState)) {
-                Intent pcwIntent = null;
-                pcwIntent = new Intent("com.sec.pcw.server.ACTIVE");
-                sendBroadcast(pcwIntent);
+                sendBroadcast(new Intent("com.sec.pcw.server.ACTIVE"));
                 sendConnectionRequest();
             }
         }
@@ -382,9 +374,7 @@ public class NodeServerService extends Service {
             callbacks.finishBroadcast();
         }
 
-        Intent pcwIntent = null;
-        pcwIntent = new Intent("com.sec.pcw.server.START");
-        sendBroadcast(pcwIntent);
+        sendBroadcast(new Intent("com.sec.pcw.server.START"));
         sendConnectionRequest();
     }
 
@@ -402,7 +392,6 @@ public class NodeServerService extends Service {
                         body = "";
                     }
 
-                    new HttpRequestHelper(instance);
                     String request = "http://127.0.0.1:" + 16716 + "/api/pCloud/device/connection";
 
                     String response = HttpRequestHelper.sendPost(request, body, "application/json");
