@@ -118,9 +118,8 @@ public class DLNAUtils {
 
     private static String getIpFromInt(int input)
     {
-		String ip = (input & 0xFF) + "." + ((input >> 8) & 0xFF) + "." + ((input >> 16) & 0xFF) + "."
+		return (input & 0xFF) + "." + ((input >> 8) & 0xFF) + "." + ((input >> 16) & 0xFF) + "."
 				+ ((input >> 24) & 0xFF);
-		return ip;
 	}
 
 	public static String arrayToString(String[] stringArray) {
@@ -145,9 +144,7 @@ public class DLNAUtils {
 		options.inJustDecodeBounds = true;
 
 		BitmapFactory.decodeFile(fileUri, options);
-		String resoluton = options.outWidth + "x" + options.outHeight;
-
-		return resoluton;
+		return options.outWidth + "x" + options.outHeight;
 	}
 
 	public static void log(final Object objectOrTag, final String msg) {
@@ -561,8 +558,7 @@ public class DLNAUtils {
 		public static String getContentURI(String filePath, String metaType) {
 			// Both arguments are appended as given. For example, ("a/b.jpg", "PHOTO") gives
 			// "/api/pCloud/device/AllShare/a/b.jpg?type=PHOTO".
-			String content_uri = CONTENTS_URI + filePath + "?type=" + metaType;
-			return content_uri;
+			return CONTENTS_URI + filePath + "?type=" + metaType;
 		}
 
 		/**
