@@ -154,28 +154,23 @@ public class Log {
 	}
 
 	public static void info(String tag, String format, Object... args) {
-		String msg = Log.getString(format, args);
-		Log.log(tag, msg, Log.INFO);
+		Log.log(tag, Log.getString(format, args), Log.INFO);
 	}
 	
 	public static void debug(String tag, String format, Object... args) {
-		String msg = Log.getString(format, args);
-		Log.log(tag, msg, Log.DEBUG);
+		Log.log(tag, Log.getString(format, args), Log.DEBUG);
 	}	
 	
 	public static void warn(String tag, String format, Object... args) {
-		String msg = Log.getString(format, args);
-		Log.log(tag, msg, Log.WARN);
+		Log.log(tag, Log.getString(format, args), Log.WARN);
 	}	
 	
 	public static void error(String tag, String format, Object... args) {
-		String msg = Log.getString(format, args);
-		Log.log(tag, msg, Log.ERROR);
+		Log.log(tag, Log.getString(format, args), Log.ERROR);
 	}	
 	
 	public static void trace(String tag, String format, Object... args) {
-		String msg = Log.getString(format, args);
-		Log.log(tag, msg, Log.VERBOSE);
+		Log.log(tag, Log.getString(format, args), Log.VERBOSE);
 	}
 	
 	/**
