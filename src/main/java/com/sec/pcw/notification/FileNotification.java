@@ -84,19 +84,17 @@ public class FileNotification extends Notification {
 
             // Request code 0 and flags 0, so an equal intent gets the PendingIntent the system
             // already holds for it.
-            PendingIntent contentIntent = PendingIntent.getActivity(NodeServerService.getInstance()
+            this.contentIntent = PendingIntent.getActivity(NodeServerService.getInstance()
                     .getApplicationContext(), 0, notificationIntent, 0);
-            this.contentIntent = contentIntent;
             icon = R.drawable.system_tray_transport;
             this.tickerText = context.getText(R.string.trans_start_msg);
         } else if (transType == 1) {
             // for Recv
             Intent notificationIntent = new Intent();
             notificationIntent.setPackage(context.getPackageName());
-            PendingIntent contentIntent = PendingIntent.getActivity(NodeServerService.getInstance()
+            this.contentIntent = PendingIntent.getActivity(NodeServerService.getInstance()
                     .getApplicationContext(), 0, notificationIntent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-            this.contentIntent = contentIntent;
             icon = R.drawable.system_tray_reception;
             this.tickerText = context.getText(R.string.recv_start_msg);
         } else {
