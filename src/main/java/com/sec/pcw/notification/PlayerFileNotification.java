@@ -35,9 +35,8 @@ public class PlayerFileNotification extends Notification {
         this.sessionId = sessionId;
         this.slot = slot;
         // An empty intent, so tapping the body has no target activity.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent().setPackage(context.getPackageName()),
+        this.contentIntent = PendingIntent.getActivity(context, 0, new Intent().setPackage(context.getPackageName()),
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        this.contentIntent = contentIntent;
         this.when = System.currentTimeMillis();
         this.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         this.tickerText = NodeServerService.getInstance().getText(R.string.recv_start_msg);
@@ -46,8 +45,7 @@ public class PlayerFileNotification extends Notification {
         // NotificationReceiver handles this action by cancelling the request at requestUrl.
         Intent intent = new Intent("com.sec.pcw.DAA");
         // The download session is addressed by sessionId on the local server at port 16716.
-        String url = "http://127.0.0.1:16716/api/pCloud/device/downloadAndAction/sessions/" + sessionId;
-        intent.putExtra("requestUrl", url);
+        intent.putExtra("requestUrl", "http://127.0.0.1:16716/api/pCloud/device/downloadAndAction/sessions/" + sessionId);
         // The time-based request code keeps two notifications from sharing one PendingIntent and
         // overwriting each other's requestUrl. It is truncated to int, and two made in the same
         // millisecond still collide.
