@@ -262,9 +262,8 @@ public class AllsharePlugin {
                         }
                     }
                 } else {
-                    String resultStringText = ErrorResponder.makeError("-417304",
-                            "[ERROR] Search DMS contents Items [" + error.name() + "]");
-                    resultString.setText(resultStringText);
+                    resultString.setText(ErrorResponder.makeError("-417304",
+                            "[ERROR] Search DMS contents Items [" + error.name() + "]"));
                     synchronized (lock) {
                         lock.notifyAll();
                     }
@@ -350,9 +349,8 @@ public class AllsharePlugin {
                         }
                     }
                 } else {
-                    String resultStringText = ErrorResponder.makeError("-417304",
-                            "[ERROR] Search DMS contents Items [" + error.name() + "]");
-                    resultString.setText(resultStringText);
+                    resultString.setText(ErrorResponder.makeError("-417304",
+                            "[ERROR] Search DMS contents Items [" + error.name() + "]"));
                     synchronized (lock) {
                         lock.notifyAll();
                     }
@@ -576,9 +574,8 @@ public class AllsharePlugin {
                         lock.notifyAll();
                     }
                 } else {
-                    String resultStringText = ErrorResponder.makeError("-417304",
-                            "[ERROR] Search DMS contents Items [" + error.name() + "]");
-                    resultString.setText(resultStringText);
+                    resultString.setText(ErrorResponder.makeError("-417304",
+                            "[ERROR] Search DMS contents Items [" + error.name() + "]"));
                     synchronized (lock) {
                         lock.notifyAll();
                     }
