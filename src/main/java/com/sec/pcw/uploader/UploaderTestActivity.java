@@ -103,8 +103,7 @@ public class UploaderTestActivity extends Activity {
                 break;
                 case R.id.btnsvaView:
                 {
-                    String logs = UploaderLog.getLogs();
-                    outputView.setText(logs);
+                    outputView.setText(UploaderLog.getLogs());
                 }
                 break;
                 case R.id.btnsvaClear:
