@@ -185,8 +185,7 @@ public class FileTransferPlugin {
 
         try {
             if (isActive()) {
-                Intent dismissDialog = new Intent("com.sec.pcw.server.dialog.DISMISS");
-                NodeServerService.getInstance().sendBroadcast(dismissDialog);
+                NodeServerService.getInstance().sendBroadcast(new Intent("com.sec.pcw.server.dialog.DISMISS"));
                 dialog.condition.open();
                 dialog = null;
             }
