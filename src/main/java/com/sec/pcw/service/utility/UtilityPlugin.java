@@ -232,8 +232,7 @@ public class UtilityPlugin {
             phone.put("apiVersion", "1.6.52");
             phone.put("language", getLanguage());
             phone.put("ntsType", "FENTEVEL");
-            String localSoftwareVersion = getLocalDeviceAspSoftwareVersion();
-            phone.put("pCloudVersion", localSoftwareVersion);
+            phone.put("pCloudVersion", getLocalDeviceAspSoftwareVersion());
 
             JSONObject extraVersion = getNewJSONObject();
             extraVersion.put("uiAppVersion", getLocalDeviceAspSoftwareVersion());
@@ -246,8 +245,7 @@ public class UtilityPlugin {
             phone.put("connectionType", "TCP");
 
             JSONObject zCaps = new JSONObject();
-            boolean isSyncServer = true;
-            zCaps.put("syncServer", isSyncServer);
+            zCaps.put("syncServer", true);
             zCaps.put("supportsPush", true);
 
             java.util.Set<IDevice.SyncedMediaType> availTypes = IDevice.DEFAULT_LOCAL_SYNCED_MEDIA_TYPES;
@@ -348,13 +346,10 @@ public class UtilityPlugin {
     }
 
     private static String getLanguage() {
-        String lang;
         Locale locale = null;
 
         locale = Locale.getDefault();
-        lang = locale.toString();
-
-        return lang;
+        return locale.toString();
     }
 
     /**
