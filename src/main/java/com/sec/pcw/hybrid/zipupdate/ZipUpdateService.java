@@ -153,9 +153,7 @@ public class ZipUpdateService extends Service {
                     
                     Intent intent = new Intent("com.sec.pcw.hybrid.CloudApp");
                     intent.putExtra("ZIPUPDATE", "PROGRESS");
-                    PendingIntent pi = PendingIntent.getActivity(serviceContext, 1, intent, 0);
-
-                    notification.contentIntent = pi;
+                    notification.contentIntent = PendingIntent.getActivity(serviceContext, 1, intent, 0);
                     int downloadRetryCount = 10;
                     try {
                         int rc = -99;
@@ -204,9 +202,7 @@ public class ZipUpdateService extends Service {
                             
                             Intent completeIntent = new Intent("com.sec.pcw.hybrid.CloudApp");
                             completeIntent.putExtra("ZIPUPDATE", "COMPLETE");
-                            PendingIntent completePi = PendingIntent.getActivity(serviceContext, 2, completeIntent, 0);
-
-                            notification.contentIntent = completePi;
+                            notification.contentIntent = PendingIntent.getActivity(serviceContext, 2, completeIntent, 0);
                             notification.setProgress(100, localizedStrings.get(R.string.app_zipupdate_updated));
                             
                             if (null != notification.contentView) {
@@ -388,9 +384,7 @@ public class ZipUpdateService extends Service {
                         if (p != np) {
                             p = np;
 
-                            String statusText = localizedStrings.get(R.string.app_zipupdate_updating);
-
-                            notification.setProgress(p, statusText);
+                            notification.setProgress(p, localizedStrings.get(R.string.app_zipupdate_updating));
                             
                             if (null != notification.contentView) {
                                 notificationManager.notify("ZipUpdate", 1, notification);
@@ -477,9 +471,7 @@ public class ZipUpdateService extends Service {
                 if (p != np) {
                     p = np;
 
-                    String statusText = localizedStrings.get(R.string.app_zipupdate_updating);
-
-                    notification.setProgress(p, statusText);
+                    notification.setProgress(p, localizedStrings.get(R.string.app_zipupdate_updating));
                     
                     if (null != notification.contentView) {
                         notificationManager.notify("ZipUpdate", 1, notification);
@@ -577,8 +569,7 @@ public class ZipUpdateService extends Service {
                         contentView.setViewVisibility(R.id.noti_progress_percent, View.GONE);
                         contentView.setViewVisibility(R.id.noti_progress_dummy, View.VISIBLE);
                         contentView.setViewVisibility(R.id.noti_progress_time, View.VISIBLE);
-                        String timeString = DateFormat.getTimeFormat(serviceContext).format(new Date());
-                        contentView.setTextViewText(R.id.noti_progress_time, timeString);
+                        contentView.setTextViewText(R.id.noti_progress_time, DateFormat.getTimeFormat(serviceContext).format(new Date()));
                     } else {
                         flags = FLAG_ONGOING_EVENT;
                         icon = animIcons[0];
