@@ -157,14 +157,11 @@ public class AspNotificationManager {
         }
 
         private boolean checkTargetCountry(JSONArray json) {
-            String country = getCountry();
-            return checkJsonArray("checkTargetCountry", json, country);
+            return checkJsonArray("checkTargetCountry", json, getCountry());
         }
 
         private boolean checkTargetDevice(JSONArray json) {
-            String device = getDevice();
-
-            return checkJsonArray("checkTargetDevice", json, device);
+            return checkJsonArray("checkTargetDevice", json, getDevice());
         }
         
         private String getDevice() {
