@@ -109,7 +109,7 @@ public class ShareViaAgentService extends Service implements
 
     /** {@inheritDoc} */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
