@@ -12,7 +12,7 @@ final class CancelFinishListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void onCancel(DialogInterface d) {
+    public final void onCancel(DialogInterface dialog) {
         activity.finish();
     }
 }
