@@ -16,10 +16,10 @@ final class TargetClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface d, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         // A failure while closing the dialog is swallowed, so the share still runs.
         try {
-            activity.closeDialog(d);
+            activity.closeDialog(dialog);
         } catch (Exception e) {
             // ignore
         }
