@@ -19,16 +19,16 @@ final class RegisterRequestRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            final AlertDialog d = new AlertDialog.Builder(activity)
+            final AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setMessage(activity.getString(R.string.msg_request_register))
                     .create();
-            d.show();
+            dialog.show();
             // wait 3 secs and then finish.
             activity.handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     try {
-                        d.dismiss();
+                        dialog.dismiss();
                         // A failure here is logged, not rethrown.
                         activity.shareManager.startRegistration();
                     } catch (Exception e) {
