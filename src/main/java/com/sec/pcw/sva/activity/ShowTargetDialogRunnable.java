@@ -30,16 +30,16 @@ final class ShowTargetDialogRunnable implements Runnable {
     public final void run () {
         try {
             int size = adapter.getCount();
-            String[] sa = new String[size];
+            String[] names = new String[size];
             // Names are copied in adapter order, so a clicked index is also a valid adapter
             // position. Every item must be a ShareTarget, or the cast throws.
             for (int i = 0; i < size; i++) {
-                sa[i] = ((ShareTarget) adapter.getItem(i)).name;
+                names[i] = ((ShareTarget) adapter.getItem(i)).name;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(R.string.sva_app_name)
-                    .setItems(sa, clickListener)
+                    .setItems(names, clickListener)
                     .setOnCancelListener(cancelListener);
 
             builder.show();
