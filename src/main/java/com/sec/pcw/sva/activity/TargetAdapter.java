@@ -32,9 +32,9 @@ final class TargetAdapter extends ArrayAdapter<ShareTarget> {
         }
         // The cast holds because the root of simple_list_item_1 is a TextView.
         TextView textLabel = (TextView) convertView;
-        ShareTarget p = getItem(position);
+        ShareTarget target = getItem(position);
         // Only the target name is shown.
-        textLabel.setText(p.name);
+        textLabel.setText(target.name);
         return convertView;
     }
 }
