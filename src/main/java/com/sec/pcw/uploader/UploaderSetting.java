@@ -258,9 +258,9 @@ public class UploaderSetting {
 	// 2: mobile connected, 1: wifi connected, 0: none, 3: error
 	public final int getNetworkState() {
 		try {
-			NetworkInfo eth;
+			NetworkInfo mobile;
 
-			eth = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			NetworkInfo wifi;
 
@@ -269,7 +269,7 @@ public class UploaderSetting {
 			// Wi-Fi first: with both up, the phone uses Wi-Fi.
 			if ((wifi != null) && wifi.isConnected()) {
 				return 1;
-			} else if ((eth != null) && eth.isConnected()) {
+			} else if ((mobile != null) && mobile.isConnected()) {
 				return 2;
 			} else {
 				return 0;
