@@ -208,23 +208,23 @@ public class UploaderSetting {
 
     // for log
     public final String getStatusText() {
-    	String str;
+    	String text;
         switch (uploadStatus) {
         case 2:
-        	str = "OFF";
+        	text = "OFF";
             break;
         case 0:
-        	str = "ON";
+        	text = "ON";
             break;
         case 1:
-        	str = "PAUSE";
+        	text = "PAUSE";
             break;
         default:
-        	str = "";
+        	text = "";
             break;
         }
 
-    	return str;
+    	return text;
     }
 
 	public final boolean isUploadOn() {
