@@ -27,35 +27,35 @@ public class DMDSPlugin {
 		Logger.info("DMDS","action-"+action +"  data-"+data);
 		int ret = 0;
 		try {
-			JSONArray array = new JSONArray(data);
+			JSONArray extras = new JSONArray(data);
 			Intent intent = new Intent(action);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			for(int i=0;i<array.length();i++) {
-				JSONObject obj = array.getJSONObject(i);
-				String keyName = obj.getString("keyName");
-				String type = obj.getString("type");
+			for(int i=0;i<extras.length();i++) {
+				JSONObject extra = extras.getJSONObject(i);
+				String keyName = extra.getString("keyName");
+				String type = extra.getString("type");
 				if("int".equalsIgnoreCase(type)) {
-					intent.putExtra(keyName, obj.getInt("value"));
+					intent.putExtra(keyName, extra.getInt("value"));
 				}
 				else if("String".equalsIgnoreCase(type))
 				{
-					intent.putExtra(keyName, obj.getString("value"));
+					intent.putExtra(keyName, extra.getString("value"));
 				}
 				else if("boolean".equalsIgnoreCase(type))
 				{
-					intent.putExtra(keyName, obj.getBoolean("value"));
+					intent.putExtra(keyName, extra.getBoolean("value"));
 				}
 				else if("double".equalsIgnoreCase(type))
 				{
-					intent.putExtra(keyName, obj.getDouble("value"));
+					intent.putExtra(keyName, extra.getDouble("value"));
 				}
 				else if("long".equalsIgnoreCase(type))
 				{
-					intent.putExtra(keyName, obj.getLong("value"));
+					intent.putExtra(keyName, extra.getLong("value"));
 				}
 				else if("byte".equalsIgnoreCase(type))
 				{
-					intent.putExtra(keyName, obj.getString("value").getBytes());
+					intent.putExtra(keyName, extra.getString("value").getBytes());
 				}
 				else
 				{
