@@ -53,16 +53,16 @@ public class AllshareContentProvider extends PCloudContentProvider
 	
 	public final int deleteRows(String table)
 	{
-		int r = 0;
+		int rows = 0;
 	    
 	    if(database == null)
-	        r = -1;
+	        rows = -1;
 	    else
 	    { 
 		    try
 		    {
 		        // A null where clause deletes every row; the row count is returned.
-		        r = database.delete(table, null, null);
+		        rows = database.delete(table, null, null);
 		    }
 		    catch(SQLException ex)
 		    {
@@ -70,6 +70,6 @@ public class AllshareContentProvider extends PCloudContentProvider
 		    }
 	    }
 	    
-	    return r;
+	    return rows;
 	}
 }
