@@ -455,21 +455,21 @@ public class DlnaWrapper
 				{
 					JSONObject jso =  (JSONObject)jsArry.get(i);
 					Iterator<String> iter = jso.keys();
-					String keys = null;
-					String values =null;
+					String key = null;
+					String value =null;
 
-					HashMap<String, String> list = new HashMap<String, String>();
+					HashMap<String, String> meta = new HashMap<String, String>();
 					while (iter.hasNext())
 					{
-						keys = iter.next();
-						values = jso.getString(keys);
-						list.put(keys, values);
-						DLNAUtils.log("DLNAW", "\t keys = " + keys + "\t values = "+ jso.getString(keys));
+						key = iter.next();
+						value = jso.getString(key);
+						meta.put(key, value);
+						DLNAUtils.log("DLNAW", "\t keys = " + key + "\t values = "+ jso.getString(key));
 					}
 
 					// An entry without a "uri" key leaves null at its index.
-					contentURL[i] =  list.get("uri");
-					metaList.add(list);
+					contentURL[i] =  meta.get("uri");
+					metaList.add(meta);
 				}
 			}
 			catch (JSONException e)
