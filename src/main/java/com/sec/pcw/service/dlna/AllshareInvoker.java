@@ -31,28 +31,28 @@ public class AllshareInvoker extends Activity {
 		String contsView = null;
 		ArrayList<HashMap<String, String>> metaData = null;
 		
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
 		
-		String action = getIntent.getAction();
+		String action = intent.getAction();
 	
 		DLNAUtils.log("DLNAW", "[AllshareInvoker] - action : " + action );
 		if( "android.intent.action.metadata.ALLSHARE".equals(action)) {
-			urls = getIntent.getStringArrayExtra("CONTENT_URL");
-			metaData = (ArrayList<HashMap<String, String>>) getIntent.getSerializableExtra("METADATA_LIST");
-			deviceIP = getIntent.getStringExtra("DEVICEID");
+			urls = intent.getStringArrayExtra("CONTENT_URL");
+			metaData = (ArrayList<HashMap<String, String>>) intent.getSerializableExtra("METADATA_LIST");
+			deviceIP = intent.getStringExtra("DEVICEID");
 			invokeMetaDataAllshare(urls, metaData, deviceIP);
 		} else if("android.intent.action.asf.ALLSHARE".equals(action)) {
-			urls = getIntent.getStringArrayExtra("CONTENT_URL");
-			metaUrls = getIntent.getStringArrayExtra("META_URL");
-			deviceIP = getIntent.getStringExtra("DEVICE_IP");
+			urls = intent.getStringArrayExtra("CONTENT_URL");
+			metaUrls = intent.getStringArrayExtra("META_URL");
+			deviceIP = intent.getStringExtra("DEVICE_IP");
 			invokeAsfAllshare(urls, metaUrls, deviceIP);
 		} else if("android.intent.action.pcw.ALLSHARE".equals(action)) {
-			urls = getIntent.getStringArrayExtra("CONTENT_URL");
-			metaUrls = getIntent.getStringArrayExtra("META_URL");
+			urls = intent.getStringArrayExtra("CONTENT_URL");
+			metaUrls = intent.getStringArrayExtra("META_URL");
 			invokePcloudAllshare(urls, metaUrls);
 		} else if("android.intent.action.native.ALLSHARE".equals(action)) {
-			contsID = getIntent.getStringExtra("CONTENT_ID");
-			contsView = getIntent.getStringExtra("CONTENT_VIEW");
+			contsID = intent.getStringExtra("CONTENT_ID");
+			contsView = intent.getStringExtra("CONTENT_VIEW");
 			invokeNativeAllshare(contsID, contsView);
 		}
 		finish();
