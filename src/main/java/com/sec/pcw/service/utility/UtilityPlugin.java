@@ -404,11 +404,11 @@ public class UtilityPlugin {
      * gives global.
      */
     public static String getSalesCodeRegion() {
-        String SALES_CODE = SystemProperties.get("ro.csc.sales_code");
+        String salesCode = SystemProperties.get("ro.csc.sales_code");
         String regionCode = REGION_CODE_GLOBAL;
-        if ("CHN".equals(SALES_CODE) || "CHU".equals(SALES_CODE) || "CHM".equals(SALES_CODE)
-                || "CTC".equals(SALES_CODE) || "CHZ".equals(SALES_CODE)
-                || "CHC".equals(SALES_CODE) || "LHS".equals(SALES_CODE)) {
+        if ("CHN".equals(salesCode) || "CHU".equals(salesCode) || "CHM".equals(salesCode)
+                || "CTC".equals(salesCode) || "CHZ".equals(salesCode)
+                || "CHC".equals(salesCode) || "LHS".equals(salesCode)) {
             regionCode = REGION_CODE_CHINA;
         } else {
             regionCode = REGION_CODE_GLOBAL;
