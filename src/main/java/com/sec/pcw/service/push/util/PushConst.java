@@ -67,8 +67,8 @@ public final class PushConst {
          * cannot be told apart from an unknown code.
          */
         public static SPPErrorCode fromValue(int value) {
-            SPPErrorCode eC = codesByValue.get(value);
-            return eC == null ? UNDEFINED : eC;
+            SPPErrorCode code = codesByValue.get(value);
+            return code == null ? UNDEFINED : code;
         }
     }
 }
