@@ -584,12 +584,12 @@ public class ZipUpdateService extends Service {
             }
         }
 
-        public final void setProgress(int p, String txt) {
-            applyProgress(p, txt, this.icon);
+        public final void setProgress(int progress, String statusText) {
+            applyProgress(progress, statusText, this.icon);
         }
 
-        public final void setStatusText(String txt) {
-            applyProgress(this.progress, txt, this.icon);
+        public final void setStatusText(String statusText) {
+            applyProgress(this.progress, statusText, this.icon);
         }
 
         public final boolean advanceAnimation() {
