@@ -1,6 +1,7 @@
 package com.bridatix.asp.ui;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -118,7 +119,7 @@ public class AboutFragment extends Fragment implements View.OnTouchListener {
 	private void setAutoLogin(){    	
 		// Mode 0 is private mode. commit writes synchronously on the UI thread before the next
 		// screen starts.
-		final SharedPreferences pref  = getActivity().getSharedPreferences("asp_pref_15", 0);
+		final SharedPreferences pref  = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 	    final android.content.SharedPreferences.Editor editor = pref.edit();
 	    
 	    editor.putBoolean("auto_login", false);
