@@ -42,8 +42,7 @@ public class AboutFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-    	final int layoutId = R.layout.about;
-    	final View view = inflater.inflate(layoutId, container, false);
+    	final View view = inflater.inflate(R.layout.about, container, false);
     	view.setOnTouchListener(this);
     	
     	mDebugHelper = new DebugHelper(view);
