@@ -3,6 +3,7 @@ package com.bridatix.asp.ui;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -504,12 +505,12 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
     public final void onDialogResult(final int dialogId, final int resultCode, final Bundle arguments) {
         // -1 is the positive result, matching Activity.RESULT_OK and
         // DialogInterface.BUTTON_POSITIVE.
-        if (dialogId == R.string.setting_del4 && resultCode == -1) {
+        if (dialogId == R.string.setting_del4 && resultCode == DialogInterface.BUTTON_POSITIVE) {
             final ASPApplication aspApplication = ServiceLocator.get(ASPApplication.class);
             aspApplication.goHome();
             finish();
         }
-        if (dialogId == R.string.setting_del3 && resultCode == -1) {
+        if (dialogId == R.string.setting_del3 && resultCode == DialogInterface.BUTTON_POSITIVE) {
             // The selection is read again at confirm time, so it reflects the row checked now, not
             // the one checked when the dialog opened.
             final IDevice device = getSelectedDevice();
