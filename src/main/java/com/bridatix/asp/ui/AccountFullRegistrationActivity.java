@@ -540,7 +540,6 @@ public class AccountFullRegistrationActivity extends Activity implements AsyncTa
             f.remove(getFragmentManager());
             // If the deregistration succeeded, finish the activity.
             if (f.result) {
-                final IDataModel dataModel = DataModel.getInstance();
                 // A successful deregistration clears the local full-account flag before this
                 // screen hands off through onDeregistered.
                 UIContext.getInstance().clearDeviceListFullStatus();
