@@ -50,9 +50,9 @@ public class GetAspDeviceInfoTaskFragment extends AsyncTaskFragment {
         return new AsyncTask<Bundle, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Bundle... arg0) {
+            protected Void doInBackground(Bundle... params) {
                 try {
-                    int deviceId = arg0[0].getInt(BUNDLE_DEVICE_ID, 0);
+                    int deviceId = params[0].getInt(BUNDLE_DEVICE_ID, 0);
                     // An id of zero or less, including a missing extra, is treated as not found.
                     IDevice device = (deviceId > 0) ? DataModel.getInstance().getDeviceById(deviceId) : null;
                     if (device == null) {
