@@ -42,7 +42,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             /*
              * The headset hook button toggles between pause and resume.
              */
-            if (action == KeyEvent.ACTION_UP && keycode == 79) {
+            if (action == KeyEvent.ACTION_UP && keycode == KeyEvent.KEYCODE_HEADSETHOOK) {
                 if (audioplayer.isPlaying()) {
                     audioplayer.pause();
                 } else {
