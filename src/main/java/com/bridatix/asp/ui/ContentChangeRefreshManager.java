@@ -27,7 +27,7 @@ public abstract class ContentChangeRefreshManager {
         @Override
         public void run() {
             if (mRefreshPending) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::run: Executing delayed refresh");
                 }
                 refreshNow();
@@ -63,7 +63,7 @@ public abstract class ContentChangeRefreshManager {
             }
         }
         mPendingRefreshChecker = DELAYED_REFRESH_CALLBACK;
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "::contentChanged: " + hashCode() + " posting delayed refresh callback:" + (mPendingRefreshChecker == null ? null : mPendingRefreshChecker.hashCode()));
         }
         mHandler.postDelayed(mPendingRefreshChecker, REFRESH_QUIET_PERIOD);
@@ -77,12 +77,12 @@ public abstract class ContentChangeRefreshManager {
     public void refreshNow() {
         // While paused, any number of requests is folded into a single refresh on resume.
         if (paused) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::doRefresh:  ignoring refresh because paused");
             }
             refreshOnResume = true;
         } else {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::doRefresh: refreshing UI");
             }
             // This is stamped only when a refresh actually runs, so paused requests do not restart
