@@ -3,6 +3,7 @@ package com.bridatix.asp.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -42,7 +43,7 @@ public class DoNotShowAgainDialog extends DialogFragment{
 													int titleResourceId,
 													String messageText,
 													int positiveButtonText){
-		SharedPreferences sp = hostActivity.getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences sp = hostActivity.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		boolean bShowDialog = sp.getBoolean(preferenceKey, false);
 		if (bShowDialog == true) {
 			return null;
@@ -121,7 +122,7 @@ public class DoNotShowAgainDialog extends DialogFragment{
 															 DialogInterface.BUTTON_POSITIVE, 
 															 cbDoNotShowAgain.isChecked());  
 					SharedPreferences.Editor editor = getActivity()
-						.getSharedPreferences("asp_pref_15", 0).edit();
+						.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE).edit();
 					editor.putBoolean(preferenceKey, cbDoNotShowAgain.isChecked()).commit();
 				}
 			}  
