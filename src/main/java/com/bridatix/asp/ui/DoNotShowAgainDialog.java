@@ -112,7 +112,7 @@ public class DoNotShowAgainDialog extends DialogFragment{
 		
 		okButton.setOnClickListener(new OnClickListener() {  
 			@Override  
-			public void onClick(View arg0) {  
+			public void onClick(View v) {  
 				// The listener gets the checkbox state before it is saved. The saved value is
 				// false when unchecked, so the dialog can appear again. This handler does not
 				// dismiss the dialog.
@@ -132,7 +132,7 @@ public class DoNotShowAgainDialog extends DialogFragment{
 		// Only notifies the listener; this handler does not dismiss the dialog either.
 		cancelButton.setOnClickListener(new OnClickListener() {  
 			@Override  
-			public void onClick(View arg0) {  
+			public void onClick(View v) {  
 				if (getActivity() != null) {
 					((DoNotShowAgainDialogListener)getActivity())
 						.onDoNotShowAgainDialogNegativeClick(alertDialog, 
