@@ -103,7 +103,7 @@ public class BTMouseListener {
 
                 case 2:
                     final View v = (View) msg.obj;
-                    final int position = Integer.valueOf(msg.arg1);
+                    final int position = msg.arg1;
 
                     v.performClick();
                     fragment.onLongPressItem(position);
@@ -135,7 +135,7 @@ public class BTMouseListener {
                 Message message = Message.obtain(handler);
                 message.what = 1;
                 message.obj = v;
-                message.arg1 = Integer.valueOf(touchedPosition);
+                message.arg1 = touchedPosition;
 
                 handler.sendMessageDelayed(message, 1500);
                 return true;
