@@ -67,7 +67,7 @@ public class AutoUploadActivity extends Activity {
                 autoUploadFragment = ((AutoUploadFragment) getFragmentManager().findFragmentById(R.id.auto_upload_fragment));
                 
                 // Setting as Turn on / off switch.
-                autoUploadSwitch = (Switch) (((View)findViewById(R.id.settings_auto_upload)).findViewById(R.id.settings_switch));
+                autoUploadSwitch = (Switch) (findViewById(R.id.settings_auto_upload).findViewById(R.id.settings_switch));
             	// Registered before onResume calls setChecked, so a change of checked state made
             	// there also reaches the fragment through this listener.
             	autoUploadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -97,7 +97,7 @@ public class AutoUploadActivity extends Activity {
         super.onResume();
         
     	if(tabletMode == true){
-        	View autoUploadSetting = (View)findViewById(R.id.settings_auto_upload);
+        	View autoUploadSetting = findViewById(R.id.settings_auto_upload);
         	TextView autoUploadSettingText = (TextView) autoUploadSetting.findViewById(R.id.settings_text);
         	TextView autoUploadSettingSubText = (TextView) autoUploadSetting.findViewById(R.id.settings_subtext);
         	
