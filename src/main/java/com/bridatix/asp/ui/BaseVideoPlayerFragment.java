@@ -77,7 +77,7 @@ abstract public class BaseVideoPlayerFragment extends PlayerFragment {
       // position.
       mResumePosition = playerPos;
       if (mediaInfo != null) {
-         if (LOG_LEVEL.value() <= 3) {
+         if (LOG_LEVEL.value() <= Log.DEBUG) {
             com.sec.pcw.util.Log.d(getLoggingTag(), "::saveVideoBookmark: sid: " + mediaInfo.sourceId + ", saving bookmark at: " + playerPos +
                   " duration:" + duration);
          }
@@ -85,7 +85,7 @@ abstract public class BaseVideoPlayerFragment extends PlayerFragment {
          // duration 60000 saved twice gives one write, but position 6000 with the same duration
          // writes again.
          if (mResumePosition == mDbResumePosition && duration == mDbDuration) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                com.sec.pcw.util.Log.d(getLoggingTag(), "::saveVideoBookmark: failed - mResumePosition: " + mResumePosition +
                      ", mDbResumePosition: " + mDbResumePosition + " duration:" + duration +
                      ", mDbDuration:" + mDbDuration);
@@ -185,7 +185,7 @@ abstract public class BaseVideoPlayerFragment extends PlayerFragment {
       String caption = null;
 
       if (StringUtils.isBlank(mediaPath) || StringUtils.isBlank(selectedCaptionType)) {
-         if (LOG_LEVEL.value() <= 3) {
+         if (LOG_LEVEL.value() <= Log.DEBUG) {
             com.sec.pcw.util.Log.d(TAG, "generateRemoteASPCaptionPath: invalid arguments: videoFileName: " + mediaPath + ", captionType: " + selectedCaptionType);
          }
       } else {
@@ -195,7 +195,7 @@ abstract public class BaseVideoPlayerFragment extends PlayerFragment {
          String captionFolder = MFLStorageManager.getStorageSubtitleDirectory().getAbsolutePath();
          int index = ArrayUtils.indexOf(Common.CAPTION_TYPES, selectedCaptionType);
          if (index < 0) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                com.sec.pcw.util.Log.d(TAG, "invalid caption type: " + (selectedCaptionType == null ? "null" : selectedCaptionType));
             }
          } else {
