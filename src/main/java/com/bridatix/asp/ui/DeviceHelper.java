@@ -152,7 +152,7 @@ public class DeviceHelper {
 			case WIFI:
 				// A stored "chinaCSC" value wins, even when it is false; the sales-code region is
 				// consulted only when the key is absent.
-				SharedPreferences pref = context.getSharedPreferences("asp_pref_15", 0);
+				SharedPreferences pref = context.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 				boolean isChinaProfile = pref.getBoolean("chinaCSC", false);
 				boolean containsPgnBirdKey = pref.contains("chinaCSC");
 				if(!containsPgnBirdKey){
@@ -187,7 +187,7 @@ public class DeviceHelper {
 				drawerResource = R.drawable.drawer_3g4g_nor;
 				break;
 			case WIFI:
-				SharedPreferences pref = context.getSharedPreferences("asp_pref_15", 0);
+				SharedPreferences pref = context.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 				boolean isChinaProfile = pref.getBoolean("chinaCSC", false);
 				boolean containsPgnBirdKey = pref.contains("chinaCSC");
 				if(!containsPgnBirdKey){
