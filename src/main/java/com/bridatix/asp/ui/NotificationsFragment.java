@@ -155,15 +155,15 @@ public class NotificationsFragment extends Fragment{
 	}
 
 	/**
-	 * res1 is the row view id, res2 the title string and res3 the subtitle string.
+	 * rowViewId is the row view id, titleId the title string and subtitleId the subtitle string.
 	 */
-	private void setSettingsText(int res1, int res2, int res3)
+	private void setSettingsText(int rowViewId, int titleId, int subtitleId)
 	{
-		final View settingItemView = getActivity().findViewById(res1);
+		final View settingItemView = getActivity().findViewById(rowViewId);
 		final TextView settingsTextView = (TextView)settingItemView.findViewById(R.id.notifications_text);
 		final TextView settingsSubTextView = (TextView)settingItemView.findViewById(R.id.notifications_subtext);
-		settingsTextView.setText(res2);
-		settingsSubTextView.setText(res3);
+		settingsTextView.setText(titleId);
+		settingsSubTextView.setText(subtitleId);
 	}
 	
 	private void enabledAutoUploadUI()
