@@ -174,7 +174,7 @@ public class DocumentPlayerFragment extends PlayerFragment implements BasicDialo
 
     @Override
     public final int getType() {
-        return 4;
+        return PlayerActivity.PlayerInterface.PLAYER_TYPE_DOCUMENT;
     }
 
     public final boolean isPlaybackSupported() {
