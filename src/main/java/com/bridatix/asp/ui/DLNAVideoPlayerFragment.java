@@ -795,7 +795,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 	public void handleVideoAppInAppButton() {}
 	@Override
 	public int getType() {
-		return 3;
+		return PlayerActivity.PlayerInterface.PLAYER_TYPE_DLNA_VIDEO;
 	}
 
 	protected void logAnalyticsDataForChangePlayer(IDevice device) {
