@@ -160,7 +160,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 
             getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "updateAfterPageSelected: forcePlayerStart: " + autoStartPlayer + ", firstEntry: " + mFirstEntry + ", resumePosition: " + mResumePosition);
             }
             // && binds tighter than ||: start when (mode is 0 or 1 or this is the first entry) and
@@ -240,7 +240,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 
 	@Override
 	public void onVolumeDown() {
-	    if (LOG_LEVEL.value() <= 3)	{
+	    if (LOG_LEVEL.value() <= Log.DEBUG)	{
 	        Log.d(TAG, "onVolumeDown:");
 	    }
 	    if (videoPlayer != null && parent!=null){
@@ -251,7 +251,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 
 	@Override
 	public void onVolumeUp() {
-	    if (LOG_LEVEL.value() <= 3)	{
+	    if (LOG_LEVEL.value() <= Log.DEBUG)	{
 	        Log.d(TAG, "onVolumeUp:");
 	    }
 	    if (videoPlayer != null && parent!=null){
@@ -261,7 +261,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 	}
 	@Override
 	public void onVolumeSet(int volumeLevel) {
-		if (LOG_LEVEL.value() <= 3) 	{
+		if (LOG_LEVEL.value() <= Log.DEBUG) 	{
 			Log.d(TAG, "onVolumeSet: level: " + volumeLevel);
 		}
 		if (videoPlayer != null && parent!=null){
@@ -290,7 +290,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 		// videoPlayer is the shared instance from ServiceLocator; it is shut down only when it is
 		// bound to this parent's remote device id, otherwise another session owns it.
 		if(videoPlayer == null || !StringUtils.equals(parent.getRemoteDeviceId(), videoPlayer.getRemoteDLNAId())) {
-			if (LOG_LEVEL.value() <= 3){
+			if (LOG_LEVEL.value() <= Log.DEBUG){
 				Log.d(TAG, "shutdownPlayer: remoteAVPlayer not owned by me, ignoring shutdown. my remoteDLNAId: " +
 				parent.getRemoteDeviceId()+", player remoteDLNAId: " + (videoPlayer != null ? videoPlayer.getRemoteDLNAId() : "null"));
 			}
@@ -322,7 +322,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 	@Override
 	protected void onRemoteDeviceListChanged() {
 		super.onRemoteDeviceListChanged();
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "onRemoteDeviceListchanged invoked.");
 		}
 		if (videoPlayer != null) {
@@ -332,7 +332,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 
 	@Override
 	public void onCompleted(int sourceId) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "onCompleted: my source id: " + this.sourceId + ", player source id: " + sourceId);
 		}
 		// Completion is reported with the finished source id; only this page's item reacts. Its
@@ -372,7 +372,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 								// On failure handleDLNAPlayerFail nulls videoPlayer, so
 								// updateStatus runs only while the player is still usable.
 								if (handleDLNAPlayerFail()){
-									if (LOG_LEVEL.value() <= 3) {
+									if (LOG_LEVEL.value() <= Log.DEBUG) {
 										Log.d(TAG, "processDeviceStateChange: Remote device failed.");
 									}
 								} else {
@@ -428,7 +428,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 
 	private void initContent(Cursor cursor, int position)
 	{
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 		  Log.d(TAG, "initContent: hashcode: " + this.hashCode() + ", position: " + position);
 		}
 
@@ -443,7 +443,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 		try {
 			sourceId = cursor.getInt(cursor.getColumnIndex("_id"));
 		} catch (CursorIndexOutOfBoundsException ex) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.w(TAG, "occured CursorIndexOutOfBoundsException so getContentAdapter again ");
 			}
 			cursor = parent.getContentAdapter();
@@ -503,7 +503,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 				videoPlayer.loadCaptionData(caption, captionType);
 			} else {
 				videoPlayer.loadCaptionData(null, null);
-				if (LOG_LEVEL.value() <= 3){
+				if (LOG_LEVEL.value() <= Log.DEBUG){
 					Log.d(TAG, "updateInfo: No caption data or unsupported caption type: " + captionType + ", caption index: " + captionIndex);
 				}
 			}
@@ -517,7 +517,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 		updateLocatorInfo(3);
 	}
 	private void updateStatus()	{
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "updateStatus: hash: " + this.hashCode() + ", currentIndex:"+mCurrentIndex);
 		}
 
@@ -576,7 +576,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 					// poller keeps its one-second loop alive.
 					if (videoPlayer != null && poller!=null && poller == this) {
 						if (videoPlayer.isPlaying()) {
-						    if (LOG_LEVEL.value() <= 3)  {
+						    if (LOG_LEVEL.value() <= Log.DEBUG)  {
 					            Log.d(TAG, "playerStatusPoller: video player is currently playing");
 					        }
 							final int oldDuration = parent.getSeekBarMax();
@@ -595,25 +595,25 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 							// it calls updateStatus once, which decides whether to poll again.
 							mainHandler.postDelayed(this, 1000);
 						} else {
-							if (LOG_LEVEL.value() <= 3) {
+							if (LOG_LEVEL.value() <= Log.DEBUG) {
 								Log.d(TAG, "progressBarPoller: audio player is not playing, cancelling poll.");
 						    }
 							updateStatus();
 						}
 					} else	{
-					    if (LOG_LEVEL.value() <= 3) {
+					    if (LOG_LEVEL.value() <= Log.DEBUG) {
 					        Log.d(TAG, "progressBarPoller::run: poller not 'this'!");
 					    }
 					}
 				}
 			};
 			mainHandler.postDelayed(poller, 1000);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "updateStatus: New progress bar poller started.");
 			}
 		}
 		else {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "updateStatus: Audio player is not playing, progress bar poller not started.");
 			}                                  
 			// When not playing, the seek bar shows the resume position against the player's
@@ -642,7 +642,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 		}
 	}
 	private void loadRemotePlayer()	{
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "loadRemotePlayer: hashcode: " + this.hashCode() + ", mRemoteDLNAId:"+ parent.getRemoteDeviceId() + ", hashCode: " + this.hashCode());
 		}
 
@@ -651,19 +651,19 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 			if(StringUtils.isNotBlank(parent.getRemoteDeviceId())) {
 				videoPlayer = ServiceLocator.get(RemoteAudioPlayer.class);
 			} else {
-				if (LOG_LEVEL.value() <= 3)  {
+				if (LOG_LEVEL.value() <= Log.DEBUG)  {
 					Log.d(TAG, "loadRemotePlayer: no remote dlna id!");
 				}
 			}
 		}
 
 		if(videoPlayer == null || parent == null) {
-			if (LOG_LEVEL.value() <= 3)  {
+			if (LOG_LEVEL.value() <= Log.DEBUG)  {
 				Log.d(TAG, (videoPlayer==null?"videoPlayer null! " : "") + (parent==null ? "parent null!" : ""));
 			}
 		} else {
 			if (handleDLNAPlayerFail()){
-				if (LOG_LEVEL.value() <= 3)  {
+				if (LOG_LEVEL.value() <= Log.DEBUG)  {
 					Log.d(TAG, "loadRemotePlayer: Remote device failed.");
 				}
 			} else {
@@ -692,7 +692,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 		return false;
 	}
 	private void play(int position) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 	        Log.d(TAG, "play: hashCode: " + this.hashCode() + ", position: " + position);
 	    }
 		if (videoPlayer != null && parent != null)	{
@@ -735,7 +735,7 @@ public class DLNAVideoPlayerFragment extends BaseVideoPlayerFragment implements 
 	@Override
 	public void handlePlayButton()   {
 		if (videoPlayer != null) {
-			if (LOG_LEVEL.value() <= 3)	{
+			if (LOG_LEVEL.value() <= Log.DEBUG)	{
 				Log.d(TAG, "playButton::onClick: isPlaying:" + videoPlayer.isPlaying() + ", isPaused:" + videoPlayer.isPaused());
 			}
 			if (videoPlayer.isPlaying()) {
