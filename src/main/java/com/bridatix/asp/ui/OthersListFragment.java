@@ -195,8 +195,7 @@ public class OthersListFragment extends ContentListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.others_list_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.others_list_fragment, container, false);
     }
 
     @Override
