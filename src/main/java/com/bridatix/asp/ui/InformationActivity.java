@@ -272,12 +272,12 @@ public class InformationActivity extends PasswordCheckActivity implements View.O
         // block.
         if (mFocusId == -1) {
             mFocusId = 1;
-            View view1 = findViewById(R.id.information_license);
-            View view5 = findViewById(R.id.information_introduction);
+            View licenseView = findViewById(R.id.information_license);
+            View introductionView = findViewById(R.id.information_introduction);
             // force focusable true for key input at Settings page
-            view5.setFocusable(true);
+            introductionView.setFocusable(true);
             // force focusable true for key input at Settings page
-            view1.setFocusable(true);
+            licenseView.setFocusable(true);
         }
         return true;
     }
