@@ -259,11 +259,10 @@ final class DownloadTransferTask extends AsyncTask<Bundle, Runnable, Void> {
         }
 
         task.cleanUp();
-        final SingleMediaTypeContentAdapter completedAdapter2 = completedAdapter;
         task.publishProgress(new Runnable() {
             @Override
             public void run() {
-                task.fragment.completedAdapter = completedAdapter2;
+                task.fragment.completedAdapter = completedAdapter;
                 task.fragment.state = ChangeDisplayActivity.DownloadTaskFragment.State.COMPLETE;
             }
         });
