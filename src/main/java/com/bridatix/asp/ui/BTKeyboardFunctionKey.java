@@ -174,7 +174,6 @@ public abstract class BTKeyboardFunctionKey {
         final ImageButton ib_play = (ImageButton) activity.getPlayButton();
         final ImageButton ib_share = (ImageButton) activity.getShareButton();
 
-        String logStr = "dispatchKeyEvent() - getKeyCode() : " + event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
