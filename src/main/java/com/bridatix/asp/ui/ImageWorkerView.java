@@ -150,10 +150,10 @@ public class ImageWorkerView extends ImageView implements SlinkImageListener {
                     // height and crop the sides. Example: a 400x200 image in a 100x100 view gives
                     // scale 0.5, width 200, dx -50.
                     if (transRect.width() * vheight > vwidth * transRect.height()) {
-                        scale = (float) vheight / (float) transRect.height();
+                        scale = (float) vheight / transRect.height();
                         dx = (vwidth - transRect.width() * scale) * 0.5f;
                     } else {
-                        scale = (float) vwidth / (float) transRect.width();
+                        scale = (float) vwidth / transRect.width();
                         dy = (vheight - transRect.height() * scale) * 0.5f;
                     }
 
@@ -181,8 +181,8 @@ public class ImageWorkerView extends ImageView implements SlinkImageListener {
                     if (mScaleType == ScaleType.CENTER_INSIDE && transRect.width() <= vwidth && transRect.height() <= vheight) {
                         scale = 1.0f;
                     } else {
-                        scale = Math.min((float) vwidth / (float) transRect.width(), (float) vheight
-                                / (float) transRect.height());
+                        scale = Math.min((float) vwidth / transRect.width(), (float) vheight
+                                / transRect.height());
                     }
                     dx = (int) ((vwidth - transRect.width() * scale) * 0.5f + 0.5f);
                     dy = (int) ((vheight - transRect.height() * scale) * 0.5f + 0.5f);
@@ -214,8 +214,8 @@ public class ImageWorkerView extends ImageView implements SlinkImageListener {
             case FIT_XY:
                 if (vwidth > 0 && vheight > 0) {
                     // Each axis is stretched on its own, so the aspect ratio is not kept.
-                    float xscale = (float) vwidth / (float) transRect.width();
-                    float yscale = (float) vheight / (float) transRect.height();
+                    float xscale = (float) vwidth / transRect.width();
+                    float yscale = (float) vheight / transRect.height();
                     mImageMatrix.postScale(xscale, yscale);
                 }
                 break;
