@@ -338,22 +338,22 @@ public class DebugLogLevelActivity extends Activity {
 	private void setLevelText(final TextView textView, final int logLevel) {
 		String levelStr = null;
 		switch (logLevel) {
-			case 2:
+			case Log.VERBOSE:
 				levelStr = "VERBOSE";
 				break;
-			case 3:
+			case Log.DEBUG:
 				levelStr = "DEBUG";
 				break;
-			case 4:
+			case Log.INFO:
 				levelStr = "INFO";
 				break;
-			case 5:
+			case Log.WARN:
 				levelStr = "WARN";
 				break;
-			case 6:
+			case Log.ERROR:
 				levelStr = "ERROR";
 				break;
-			case 7:
+			case Log.ASSERT:
 				levelStr = "ASSERT";
 				break;
 			default:
