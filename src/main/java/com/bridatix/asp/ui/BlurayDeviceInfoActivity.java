@@ -242,7 +242,7 @@ public class BlurayDeviceInfoActivity extends PasswordCheckActivity {
             // instance that started the task. It is dropped if a different activity is in front.
             final BlurayDeviceInfoActivity activity = getCurrentActivity();
             if (activity != null) {
-               if (LOG_LEVEL.canLog(2)) {
+               if (LOG_LEVEL.canLog(Log.VERBOSE)) {
                   Log.v(TAG, "refreshSizeAndVersionSetting: result: " + result);
                }
 
