@@ -228,8 +228,7 @@ public class BlurayDeviceInfoActivity extends PasswordCheckActivity {
          protected JSONObject doInBackground(final Void... params) {
             JSONObject result = null;
             try {
-               final JSONObject obj = new JSONObject(SlinkDeviceInfoUtils.getInstance(BlurayDeviceInfoActivity.this).getDeviceInfo(device.getId()));
-               result = obj;
+               result = new JSONObject(SlinkDeviceInfoUtils.getInstance(BlurayDeviceInfoActivity.this).getDeviceInfo(device.getId()));
             } catch (Exception e) {
                Log.e(TAG, "Error getting save location setting", e);
             }
