@@ -367,8 +367,7 @@ public class DetailsDialogFragment extends DialogFragment {
 		}
 		String date = DateFormat.getDateFormat(getActivity()).format(dateTime);
 		String time = DateFormat.getTimeFormat(getActivity()).format(dateTime);
-		String dateTimeStr = String.format("%s %s", date, time);
-		return dateTimeStr;
+		return String.format("%s %s", date, time);
 	}
 
 	/**
