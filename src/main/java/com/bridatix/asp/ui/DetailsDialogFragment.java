@@ -350,7 +350,7 @@ public class DetailsDialogFragment extends DialogFragment {
 		okButton.setText(R.string.common_popup_confirm);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dismiss();
 			}
 		});
