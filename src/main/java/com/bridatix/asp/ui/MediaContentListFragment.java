@@ -57,7 +57,7 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
      * calling thread. Only startSPCNativePlayer runs on the background thread.
      */
     protected void playOnSPCDevice(final ContentAdapter<?> contentAdapter) {
-        showLoading(8);
+        showLoading(LoadingProgressManager.FLAG_LOADING_GENERAL_WORKING);
 
         new Thread(new Runnable() {
             private final JSONObject payload = SPCUtils.createNativePlayPayload(contentAdapter, getSendToDialogFragValue(), getSPCPlayerSortType());
@@ -73,7 +73,7 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
                     public void run() {
                         // Loading indicator 8 is hidden and isPlaying is cleared on both success
                         // and failure, so another play request can start.
-                        hideLoading(8);
+                        hideLoading(LoadingProgressManager.FLAG_LOADING_GENERAL_WORKING);
                         if (isError) {
                             ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), R.string.play_noti_noplay);
                         } else {
