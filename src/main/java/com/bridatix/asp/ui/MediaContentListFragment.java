@@ -258,7 +258,7 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
             }
         }
         // Request code 103 is matched in onActivityResult.
-        startActivityForResult(modalDeleteActivityIntent, 103);
+        startActivityForResult(modalDeleteActivityIntent, DELETE_ACTIVITY_RESULT);
     }
     
     /**
@@ -357,7 +357,7 @@ public abstract class MediaContentListFragment extends CursorBasedContentListFra
 		super.onActivityResult(requestCode, resultCode, data);
 		logger.debug("onActivityResult: " + requestCode + ", res: " + resultCode + ", data: " + data);
 		switch (requestCode) {
-		case 103:
+		case DELETE_ACTIVITY_RESULT:
             // Player state is updated only after a successful delete that returned data, when the
             // embedded player is installed and the native player cannot be used.
             if (resultCode == Activity.RESULT_OK && data != null) {
