@@ -445,9 +445,9 @@ public abstract class ContentListFragment extends ListFragment implements Conten
     protected void setupNaviMode() {
         if (getActivity() instanceof ContentsActivityInterface) {
             if (isEditing) {
-                ((ContentsActivityInterface) getActivity()).setNaviMode(this, 1);
+                ((ContentsActivityInterface) getActivity()).setNaviMode(this, ContentsActivity.NAVI_EDIT);
             } else {
-                ((ContentsActivityInterface) getActivity()).setNaviMode(this, 0);
+                ((ContentsActivityInterface) getActivity()).setNaviMode(this, ContentsActivity.NAVI_TABS);
             }
         }
     }
