@@ -1521,7 +1521,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
             case DELETE_ACTIVITY_RESULT:
                 // A result of 1 equals Activity.RESULT_FIRST_USER and counts as success too. A
                 // successful send or delete leaves edit mode through onBackPressed.
-                if ((resultCode == Activity.RESULT_OK || resultCode == 1) && isEditing()) {
+                if ((resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER) && isEditing()) {
                     onBackPressed();
                 }
                 break;
