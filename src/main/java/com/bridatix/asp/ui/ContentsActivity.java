@@ -1021,7 +1021,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 		if (true == SlinkSignInUtils.getInstance(this).isPlatformEnabled()) {
 			mWakeLock.acquire();
 		} else {
-			if (LOG_LEVEL.value() <= 5) {
+			if (LOG_LEVEL.value() <= Log.WARN) {
 				Log.w(TAG, "::onStart:: platform is not enabled, ignored acquire action");
 			}
 		}
@@ -1141,7 +1141,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 			ContentListFragment currFrag = getSelectedTab();
 
 			if (device == null || mCurrentSecondDepth != null) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "refreshActionBar: ignore refresh: device = null!");
 				}
 				return;
@@ -1183,7 +1183,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 
 		if (len > 100) {
 			title = title.subSequence(0, 100);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "title too long! length: " + len + ", truncated len: " + title.length() + ", title: " + title);
 			}
 		}
@@ -1546,7 +1546,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "onActivityResult: " + requestCode + ", res: " + resultCode + ", data: " + data);
 		}
 		if (getSelectedTab() == null) {
@@ -2104,7 +2104,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 	}
 
 	private void showExitDialog() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::showExitDialog: mExitToast=" + mExitToast);
 		}
 		if (mExitToast != null) {
@@ -2221,7 +2221,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 
 		DLNADeviceListSyncManager manager = ServiceLocator.get(DLNADeviceListSyncManager.class);
 		if (manager == null) {
-			if (LOG_LEVEL.canLog(5)) {
+			if (LOG_LEVEL.canLog(Log.WARN)) {
 				Log.w(TAG, "notifySamsungTVNear: DLNADeviceListSyncManager is null.");
 			}
 			return;
@@ -2234,7 +2234,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 			boolean isSamsungSmartTVExist = dataModel.hasSamsungSmartTV();
 
 			if (!isSamsungSmartTVExist) {
-				if (LOG_LEVEL.canLog(2)) {
+				if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 					Log.v(TAG, "notifySamsungTVNear: No Samsung Smart TVs found via DLNA.");
 				}
 				return;
@@ -2248,7 +2248,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 	@Override
 	public void finalize() throws Throwable {
 		super.finalize();
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "Finalizing ContentsActivity:" + this.toString());
 		}
 	}
