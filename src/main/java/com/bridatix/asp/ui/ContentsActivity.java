@@ -1556,12 +1556,12 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 			// code are dropped.
 			switch (requestCode) {
 				case 100:
-				case 102:
+				case ContentListFragment.SEND_TO_ACTIVITY_RESULT:
 				case ACTIVITY_RESULT_HOMESYNC_LOGIN:
 				case ACTIVITY_RESULT_FILEBROWSER_OPEN_PROMPT:
 					getSelectedTab().onActivityResult(requestCode, resultCode, data);
 					break;
-				case 101:
+				case ContentListFragment.PLAYER_ACTIVITY_RESULT:
 					getSelectedTab().onActivityResult(requestCode, resultCode, data);
 					break;
 				default:
