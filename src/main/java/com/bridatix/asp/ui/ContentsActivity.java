@@ -1623,7 +1623,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 				Spinner spinner = (Spinner) customViw.findViewById(R.id.select_all_spinner);
 				spinner.setVisibility(View.VISIBLE);
 				// On API 16 and below the spinner gets the alternative top and bottom margins.
-				if (Build.VERSION.SDK_INT <= 16) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 					int select_all_spinner_top_margin = getResources().getDimensionPixelSize(R.dimen.select_all_spinner_top_margin_ics);
 					int select_all_spinner_bottom_margin = getResources().getDimensionPixelSize(R.dimen.select_all_spinner_bottom_margin_ics);
 					ViewGroup.MarginLayoutParams mpt = (ViewGroup.MarginLayoutParams) spinner.getLayoutParams();
