@@ -887,7 +887,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 		findViewById(R.id.second_depth).setVisibility(View.GONE);
 		if (!isAttachmentMode()) {
 			mViewPager.setVisibility(View.VISIBLE);
-			fragment = (Fragment) getSelectedTab();
+			fragment = getSelectedTab();
 			setNaviMode((ContentListFragment) fragment, NAVI_TABS);
 		} else {
 			findViewById(R.id.attach_mode_content_area).setVisibility(View.VISIBLE);
