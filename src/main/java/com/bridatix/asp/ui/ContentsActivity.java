@@ -254,8 +254,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 		@Override
 		public String getPageTitle(int position) {
 			TabInfo tab = mTabs[position];
-			String title = tab == null ? null : ServiceLocator.get(ASPApplication.class).getString(tab.mTitleId);
-			return title;
+			return tab == null ? null : ServiceLocator.get(ASPApplication.class).getString(tab.mTitleId);
 		}
 
 		@Override
