@@ -1189,8 +1189,8 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 		setTitleBarTitle(title, subtitle);
 	}
 
-	public void setFinishLoading(boolean bool) {
-		isFinishLoading = bool;
+	public void setFinishLoading(boolean finishLoading) {
+		isFinishLoading = finishLoading;
 	}
 
 	@Override
