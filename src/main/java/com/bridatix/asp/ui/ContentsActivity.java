@@ -145,7 +145,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 	public static final boolean KEY_EVENT_ENABLE = false;
 	public String mSelectedTabTag = null;
 
-	private int mAttachmentMode = 0;
+	private int mAttachmentMode = AttachmentActivity.ATTACH_MODE_NONE;
 	private ViewPagerSimple mViewPager = null;
 	public boolean mUserInitiated = true;
 	private IDevice device;
@@ -504,7 +504,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 
 		// Any nonzero mode counts as attachment mode. The attach action below forces mode 1 and
 		// reads the device id from a long extra.
-		mAttachmentMode = intent.getIntExtra(AttachmentActivity.ATTACHMENT_MODE, 0);
+		mAttachmentMode = intent.getIntExtra(AttachmentActivity.ATTACHMENT_MODE, AttachmentActivity.ATTACH_MODE_NONE);
 		mSkipToDeviceContentsMode = intent.hasExtra("skipToContentsPeerID");
 
 		mArgs = new Bundle();
@@ -514,7 +514,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 			if (device == null) {
 				this.device = DataModel.getInstance().getAllDevicesDevice();
 			}
-			mAttachmentMode = 1;
+			mAttachmentMode = AttachmentActivity.ATTACH_MODE_SINGLE;
 		}
 		FragmentTransaction ft;
 
@@ -1489,7 +1489,7 @@ public class ContentsActivity extends LifecycleTrackingActivity implements Conte
 	}
 
 	private boolean isAttachmentMode() {
-		return mAttachmentMode != 0;
+		return mAttachmentMode != AttachmentActivity.ATTACH_MODE_NONE;
 	}
 
 	public int getAttachmentMode() {
