@@ -1304,7 +1304,7 @@ public abstract class ContentListFragment extends ListFragment implements Conten
      * in that mode.
      */
     protected boolean isAttachmentMode() {
-        return mAttachmentMode != 0;
+        return mAttachmentMode != AttachmentActivity.ATTACH_MODE_NONE;
     }
 
     abstract protected void logAnalyticsDataForSending(AnalyticsLogger.AnalyticsCategory analyticsCategory, IDevice deviceObject);
