@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 	private final ArrayList<IDevice> mRemotes = new ArrayList<IDevice>();
 	private final ArrayList<IDevice> mWearables = new ArrayList<IDevice>();
 
-	private int mAttachmentMode = 0;
+	private int mAttachmentMode = AttachmentActivity.ATTACH_MODE_NONE;
 	private int mSelectedDeviceId = 0;
 	private boolean isStorageSigningOut = false;
 	View mAddStorageItem = null;
@@ -1237,7 +1237,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 
 	protected boolean isAttachmentMode() {
 		// Any non-zero mode reported by the AttachmentActivity counts as attachment mode.
-		return mAttachmentMode != 0;
+		return mAttachmentMode != AttachmentActivity.ATTACH_MODE_NONE;
 	}
 
 	private void updateDevice(int index, IDevice device, boolean show) {
