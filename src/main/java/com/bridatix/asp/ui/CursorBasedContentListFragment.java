@@ -163,9 +163,9 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
 	            }
             }
 
-            // Hides loading indicator 1, which was shown by showLoading(1) before each loadData
+            // Hides loading indicator 1, which was shown by showLoading(FLAG_LOADING_CONTENT) before each loadData
             // call. onLoadFailed hides the same one.
-            fragment.hideLoading(1);
+            fragment.hideLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
             cursorFragment.hideIfNotFirstSync();
 
             fragment.setupViewState();
@@ -181,7 +181,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
             // Changes during edit mode are ignored here. editingChanged reloads once editing ends,
             // if notifications were held back.
             if (!adapter.isEditing()) {
-                fragment.showLoading(1);
+                fragment.showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                 if (cursorFragment.getListView() != null) {
                     retainListViewPosition(cursorFragment.getListView());
                 }
@@ -191,7 +191,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
 
         @Override
         public void onLoadFailed(ContentAdapter<?> adapter) {
-            fragment.hideLoading(1);
+            fragment.hideLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
         }
 
         @Override   
@@ -376,7 +376,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
         final boolean changedSinceDeregister = this.contentAdapter.registerListener(getCursorBasedContentAdapter(), 5000L, 0L);
         prepareContentAdapter(null);
         if (!contentAdapter.isDataLoaded() || changedSinceDeregister) {
-            showLoading(1);
+            showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
             this.contentAdapter.loadData();
         }
         // When data is not loaded yet, the scroll index is built later by onDataLoaded.
@@ -488,7 +488,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
     	// mode pauses notifications so the list does not shift under the selection.
     	if (!isEditing && this.contentAdapter.resumeDataSetChangedNotifications(listAdapter)) {
     		logger.debug("Reloading data after coming out of edit mode.");
-            showLoading(1);
+            showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
             this.contentAdapter.loadData();
     	} else if (isEditing) {
     		this.contentAdapter.pauseDataSetChangedNotifications(listAdapter);
@@ -512,7 +512,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
     public void onStart() {
         super.onStart();
         if (!this.contentAdapter.isEditing() && this.contentAdapter.resumeDataSetChangedNotifications(getCursorBasedContentAdapter())) {
-            showLoading(1);
+            showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
             this.contentAdapter.loadData();
         }
     }
@@ -522,7 +522,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
         super.onResume();
         hideIfNotFirstSync();
         if (this.contentAdapter.isLoading()) {
-            showLoading(1);
+            showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
         }
         consecutivelyTouchcheck = false;
     }
@@ -656,7 +656,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                 getDevice().isSyncing()) {
             showLoadingSyncing(getResources().getString(R.string.loading_file_list));
         } else {
-            hideLoading(4);
+            hideLoading(LoadingProgressManager.FLAG_LOADING_SYNCING);
         }
     }
 
