@@ -42,7 +42,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
     public static final String EXTRA_DEVICE_ID = "EXTRA_DEVICE_ID";
 
     protected static final String[] FIELD_IDS_NORMAL = new String[] { "_id", };
-    protected static final int[] FIELD_TYPES_NORMAL = new int[] { 1, };
+    protected static final int[] FIELD_TYPES_NORMAL = new int[] { Cursor.FIELD_TYPE_INTEGER, };
     protected static final String DEFAULT_COUNT_DEF = "COUNT(*) AS _count";
     /**
      * Selects every column plus a row count under the alias _count.
