@@ -572,7 +572,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
         SlinkMediaSet slinkMediaSet = getContentAdapter().createFilteredAdapter(true).createMediaSet();
        Intent intent = new Intent(getActivity().getApplicationContext(), GetContentHandlerActivity.class);
        slinkMediaSet.writeToIntent(intent);
-       startActivityForResult(intent, 105);
+       startActivityForResult(intent, GET_CONTENT_ACTIVITY_RESULT);
     }
 
     protected void startPlayer(int startItemIndex, String remoteDisplayId, int isFrom) {
@@ -634,7 +634,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                 intent.putExtra("PLAYER_SELECTED_DEVICE", device.getId());
             }
 
-            getActivity().startActivityForResult(intent, 101);
+            getActivity().startActivityForResult(intent, PLAYER_ACTIVITY_RESULT);
             // log first launch of PlayerActivity
             if (StringUtils.isNotEmpty(usePlayerPreviouslyKey) && bHasReturnPlayer == false) {
                 SharedPreferences sp = getActivity().getSharedPreferences("asp_pref_15", 0);
@@ -710,7 +710,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
 		                    intent.putExtra("isSourceSecure", secureSource);
 		    				intent.putExtra("com.bridatix.asp.ui.PasswordCheckActivity.EXTERNAL_INTENT_OUT", true);
 		    				
-		                    getActivity().startActivityForResult(intent, 102);
+		                    getActivity().startActivityForResult(intent, SEND_TO_ACTIVITY_RESULT);
 		                    isWaitingForActivityResult = true;
                     }
                 }
@@ -730,7 +730,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
             slinkMediaSet.writeToIntent(shareIntent);
             logger.trace("::onShareAction() : device:{}", getDevice());
             shareIntent.putExtra(EXTRA_DEVICE_ID, getDevice().getId());
-            getActivity().startActivityForResult(shareIntent, 104);
+            getActivity().startActivityForResult(shareIntent, SHARE_VIA_ACTIVITY_RESULT);
             bResult = true;
         } else {
             showDialog(R.string.send_connect_detail);
