@@ -1,5 +1,6 @@
 package com.bridatix.asp.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -604,7 +605,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
             // With an empty preference key, bHasReturnPlayer stays true. No help toast is
             // requested and nothing is written back.
             if (StringUtils.isNotEmpty(usePlayerPreviouslyKey)) {
-                SharedPreferences sp = getActivity().getSharedPreferences("asp_pref_15", 0);
+                SharedPreferences sp = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
                 bHasReturnPlayer = sp.getBoolean(usePlayerPreviouslyKey, false);
             }
 
@@ -637,7 +638,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
             getActivity().startActivityForResult(intent, PLAYER_ACTIVITY_RESULT);
             // log first launch of PlayerActivity
             if (StringUtils.isNotEmpty(usePlayerPreviouslyKey) && bHasReturnPlayer == false) {
-                SharedPreferences sp = getActivity().getSharedPreferences("asp_pref_15", 0);
+                SharedPreferences sp = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
 
                 edit.putBoolean(usePlayerPreviouslyKey, true);
