@@ -347,7 +347,6 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Bundle[] bundlesWithSavedData = new Bundle[] { savedInstanceState, getArguments() };
 
         this.imageSize = getResources().getDimensionPixelSize(R.dimen.list_thumbnail_size);
 
