@@ -744,8 +744,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
      */
     protected String getTwIndexTitleField() {
         // Subclasses return a column name to enable the index. An empty name also hides it.
-        final String titleField = null;
-        return titleField;
+        return null;
     }
 
     private void initTwScrollIndex() {
