@@ -444,7 +444,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                 }
 
                 @Override
-                public void onTwMultiSelected(AdapterView<?> a, View c, int position, long id, boolean isShiftpress, boolean isCtrlpress, boolean isPenpress) {
+                public void onTwMultiSelected(AdapterView<?> parent, View view, int position, long id, boolean isShiftpress, boolean isCtrlpress, boolean isPenpress) {
                     logger.debug("onTwMultiSelected call position = " + position + ",  PenPress is = " + isPenpress);
 
                     // Subtracts the header offset so the position indexes the content adapter.
@@ -462,7 +462,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                     }
                     if (position >= 0) {
                         if (result == false) {
-                            addDragItemToListArray(c, position);
+                            addDragItemToListArray(view, position);
                         }
                     }
                 }
