@@ -424,7 +424,7 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                         return;
                     }
                     if (getContentListAdapter().hasSelectableFiles()) {
-                        String s = "";
+                        String selectedPositions = "";
                         if (!isEditing() && mTwDragSelectedItemArray.size() > 0) {
                             ((ContentsActivity)getActivity()).getActivityEditMode();
                         }
@@ -433,10 +433,10 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
                         getContentAdapter().setAllRowsMultiSelected(false);
                         for (Integer v : mTwDragSelectedItemArray) {
                             getContentAdapter().setRowMultiSelected(v.intValue(), true);
-                            s = s.isEmpty() ? s : (s + ", ");
-                            s = s + v.intValue();
+                            selectedPositions = selectedPositions.isEmpty() ? selectedPositions : (selectedPositions + ", ");
+                            selectedPositions = selectedPositions + v.intValue();
                         }
-                        logger.info("OnTwMultiSelectStop [{}] selected", s);
+                        logger.info("OnTwMultiSelectStop [{}] selected", selectedPositions);
                         getContentListAdapter().reloadListView(true);
                         updateSelection(getContentListAdapter().getNumItemsSelected(), getContentListAdapter().isAllSelected());
                     }
