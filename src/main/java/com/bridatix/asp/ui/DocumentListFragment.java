@@ -762,12 +762,12 @@ public class DocumentListFragment extends MediaContentListFragment {
         }
 
         private String buildSubnameText(Date dateTime, Long fileSize) {
-            String string;
+            String subnameText;
 
             // A zero timestamp shows only the unknown-value string, with no size. Otherwise the
             // text is date, three spaces, time, four spaces, short file size.
             if (dateTime.getTime() == 0) {
-                string = getResources().getString(R.string.setting_unknown);
+                subnameText = getResources().getString(R.string.setting_unknown);
             } else {
                 DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
                 dateFormat.setTimeZone(TimeZone.getDefault());
@@ -778,9 +778,9 @@ public class DocumentListFragment extends MediaContentListFragment {
                 String time = dateFormat.format(dateTime);
 
                 String formattedDate = String.format("%s   %s", date, time);
-                string = formattedDate + "    " + UiUtils.formatShortFileSize(getActivity(), fileSize);
+                subnameText = formattedDate + "    " + UiUtils.formatShortFileSize(getActivity(), fileSize);
             }
-            return string;
+            return subnameText;
         }
 
         /**
