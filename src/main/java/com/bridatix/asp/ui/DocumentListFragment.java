@@ -88,8 +88,7 @@ public class DocumentListFragment extends MediaContentListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.document_list, container, false);
-        return result;
+        return inflater.inflate(R.layout.document_list, container, false);
     }
 
     @Override
