@@ -424,7 +424,7 @@ public class DocumentListFragment extends MediaContentListFragment {
         AspReadLockableSectionContentAdapter sectionAdapter = null;
 
         String sectionField = null;
-        int sectionFieldType = 3;
+        int sectionFieldType = Cursor.FIELD_TYPE_STRING;
         String sectionCountField = "_count";
         Uri sectionUri = null;
         String[] sectionProjection = null;
