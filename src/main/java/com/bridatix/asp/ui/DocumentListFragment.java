@@ -269,7 +269,7 @@ public class DocumentListFragment extends MediaContentListFragment {
 
                     setDevicePreviousNetworkMode();
                     getCursorBasedContentAdapter().scrollToTopOnDataLoad();
-                    showLoading(1);
+                    showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                     getContentAdapter().loadData();
                 }
                 break;
@@ -613,7 +613,7 @@ public class DocumentListFragment extends MediaContentListFragment {
                 sortOption = option;
                 if (shouldReload) {
                     if (prepareContentAdapter(null)) {
-                        showLoading(1);
+                        showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                         getContentAdapter().loadData();
                     }
                 }
