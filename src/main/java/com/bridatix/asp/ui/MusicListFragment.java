@@ -1244,7 +1244,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
                 	// views.
                 	viewHolder.layout_cell.setOnTouchListener(new OnTouchListener() {
                         @Override
-                        public boolean onTouch(View arg0, MotionEvent event) {
+                        public boolean onTouch(View v, MotionEvent event) {
                             if (!isEditing()) {
                                 int action = event.getAction();
                                 if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL ) {
