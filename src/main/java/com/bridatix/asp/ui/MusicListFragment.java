@@ -369,7 +369,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
             // The drag-select listener depends on the item count, since an empty list disables it,
             // so it is rebuilt after every load.
             if(UiUtils.isMultiSelectionSupported()){
-            	ListView list =  (ListView)getListView();
+            	ListView list =  getListView();
                 if(list!=null) {
                 	setDefaultMultiSelectedListener(list, adapter.getCount());
                 }else{
@@ -1121,8 +1121,8 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
                     case ARTIST:
                         // ARTIST cells get a fixed 195 dp width, then fall through into ALBUM for
                         // art, badge, playing state and text.
-                        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams((int)UiUtils.convertDptoPixel(195.0F), (int)getResources().getDimension(R.dimen.music_cell_height));
-                        LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams((int)UiUtils.convertDptoPixel(195.0F), (int)getResources().getDimension(R.dimen.music_cell_thumb_height));
+                        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(UiUtils.convertDptoPixel(195.0F), (int)getResources().getDimension(R.dimen.music_cell_height));
+                        LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams(UiUtils.convertDptoPixel(195.0F), (int)getResources().getDimension(R.dimen.music_cell_thumb_height));
                         viewHolder.layout_cell.setLayoutParams(parms);
                         viewHolder.layout_cell.findViewById(R.id.image_layout).setLayoutParams(imgParam);
                         viewHolder.layout_cell.findViewById(R.id.artist_shadow_back).setVisibility(View.VISIBLE);
@@ -1468,7 +1468,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
      * otherwise neither is changed.
      */
     private void switchToAlbumViewTabletHelper(boolean toAlbumViewTablet) {
-    	final ListView lv = (ListView) getListView();
+    	final ListView lv = getListView();
     	if (lv != null) {
 	        if (toAlbumViewTablet) {
 	        	imageSize = getResources().getDimensionPixelSize(R.dimen.music_cell_thumb_sz_tablet);
@@ -1602,7 +1602,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
 	public void onStart() {
 		super.onStart();
         if(UiUtils.isMultiSelectionSupported()) {
-            ListView list =  (ListView)getListView();
+            ListView list =  getListView();
             if(list!=null) {
             	setDefaultMultiSelectedListener(list, getContentAdapter().getCount());
             } else {
@@ -2447,7 +2447,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
     @Override
     protected void setDefaultMultiSelectedListener(final ListView view, final int itemCount) {
     	
-    	final ListView list = (ListView)view;
+    	final ListView list = view;
         if(itemCount == 0){
             TwMultiSelect.setEnableDragBlock(list, false);
             TwMultiSelect.setListener(list, null);
