@@ -2156,7 +2156,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
         boolean changed = false;
         AspReadLockableSectionContentAdapter adapter = null;
         String idField = null;
-        int idFieldType = 3;
+        int idFieldType = Cursor.FIELD_TYPE_STRING;
         String countFieldName = "_count";
         Uri uri = null;
         String[] projection = null;
@@ -2175,7 +2175,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
         if (sortByOption == SortType.ARTIST && (isWebStorage || !isTablet)) {
             final String indexField = "artist_index_char";
             idField = "artist_id";
-            idFieldType = 1;
+            idFieldType = Cursor.FIELD_TYPE_INTEGER;
             if (allDevices) {
                 uri = ASPMediaStore.Audio.Artists.CONTENT_URI;
             } else {
@@ -2303,7 +2303,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
         String[] projection = null;
         boolean needsNotificationUri = false;
         String[] idFields = new String[] { "_id" };
-        int[] idTypes = new int[] { 1 };
+        int[] idTypes = new int[] { Cursor.FIELD_TYPE_INTEGER };
         boolean changed = false;
         // Either uriProvider is set and turned into a device or all-devices URI below, or uri is
         // set directly. A case must not leave both null.
