@@ -338,7 +338,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
                 setSortTypeForCurrentDevice(option);
                 // A load starts only when the adapter reports that its query parameters changed.
                 if (prepareContentAdapter(null)) {
-                    showLoading(1);
+                    showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                     getContentAdapter().loadData();
                 }
             }
@@ -1760,7 +1760,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
             } else {
                 setDevicePreviousNetworkMode();
                 getCursorBasedContentAdapter().scrollToTopOnDataLoad();
-                showLoading(1);
+                showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                 getContentAdapter().loadData();
             }
             break;
