@@ -1579,9 +1579,7 @@ public class MusicListFragment extends MediaContentListFragment implements DLNAD
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View result = inflater.inflate(R.layout.music_list_fragment, container, false);
-        
-        return result;
+        return inflater.inflate(R.layout.music_list_fragment, container, false);
     }
 	
 	@Override
