@@ -304,7 +304,7 @@ public class MusicSecondDepthFragment extends MediaContentListFragment implement
                     // The scroll-to-top request is placed before loadData so that it applies to
                     // the data this load brings back.
                     getCursorBasedContentAdapter().scrollToTopOnDataLoad();
-                    showLoading(1);
+                    showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                     getContentAdapter().loadData();
                 }
                 break;
