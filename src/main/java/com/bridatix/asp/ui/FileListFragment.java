@@ -194,7 +194,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
         // startHomesyncVaultLoadingActivity and from the change-password option. Code 4 is the
         // file viewer started in promptOpenFile.
         switch (requestCode) {
-        case 3:
+        case ContentsActivity.ACTIVITY_RESULT_HOMESYNC_LOGIN:
             if (Activity.RESULT_OK == resultCode) {
                 // The jump target is cleared so that later results, and a saved state, do not
                 // repeat the vault jump.
@@ -227,7 +227,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
             }
             break;
         case 100:
-        case 4:
+        case ContentsActivity.ACTIVITY_RESULT_FILEBROWSER_OPEN_PROMPT:
             // A successful return from the viewer or request 100 re-opens the vault login when
             // this screen was opened for the private area on an SPC device. Either way, control
             // then falls through to the superclass.
@@ -437,7 +437,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
                 // This is started through the activity with request code 3, so Android delivers
                 // the result to the activity's onActivityResult. The CHANGE_OPTION extra
                 // distinguishes it from a plain vault login.
-                getActivity().startActivityForResult(homeSyncVaultLoadingActivityIntent, 3);
+                getActivity().startActivityForResult(homeSyncVaultLoadingActivityIntent, ContentsActivity.ACTIVITY_RESULT_HOMESYNC_LOGIN);
             }
             handled = true;
             break;
@@ -653,7 +653,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
             if (getActivity() != null) {
                 // This is started through the activity with request code 4, so Android delivers
                 // the result to the activity's onActivityResult.
-                getActivity().startActivityForResult(intent, 4);
+                getActivity().startActivityForResult(intent, ContentsActivity.ACTIVITY_RESULT_FILEBROWSER_OPEN_PROMPT);
             }
 
             logAnalyticsDataForPlayFile(AnalyticsCategory.PLAY_CONTENTS);
@@ -680,7 +680,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
         homeSyncVaultLoadingActivityIntent.putExtra("com.samsung.android.sdk.samsunglink.DEVICE_ID_EXTRA_KEY", getDevice().getId());
         homeSyncVaultLoadingActivityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (getActivity() != null) {
-            getActivity().startActivityForResult(homeSyncVaultLoadingActivityIntent, 3);
+            getActivity().startActivityForResult(homeSyncVaultLoadingActivityIntent, ContentsActivity.ACTIVITY_RESULT_HOMESYNC_LOGIN);
         }
     }
 
