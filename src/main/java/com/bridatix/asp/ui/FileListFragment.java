@@ -1006,7 +1006,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
             modalDeleteActivityIntent.putExtra("com.samsung.android.sdk.samsunglink.DEVICE_ID_EXTRA_KEY", getDevice().getId());
         }
 
-        startActivityForResult(modalDeleteActivityIntent, 103);
+        startActivityForResult(modalDeleteActivityIntent, DELETE_ACTIVITY_RESULT);
         logAnalyticsDataForDeleteFile(AnalyticsCategory.DELETE_CONTENTS);
     }
     
@@ -1029,7 +1029,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
                isIncludeMusicFile (mediaSet) ) {
             ErrorDialogBuilder.showSimpleErrorDialog(getActivity().getFragmentManager(), R.string.music_file_share_error);
         } else {
-            getActivity().startActivityForResult(shareViaIntent, 104);
+            getActivity().startActivityForResult(shareViaIntent, SHARE_VIA_ACTIVITY_RESULT);
             logAnalyticsDataForFileShare(AnalyticsCategory.SHARE_CONTENTS);
             shared = true;
         }
