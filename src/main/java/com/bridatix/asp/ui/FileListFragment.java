@@ -971,7 +971,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
         if (!ObjectUtils.equals(directoryId, mDirectoryId) || !getContentAdapter().isLoading()) {
             mDirectoryId = directoryId;
             if (prepareContentAdapter(null)) {
-                showLoading(1);
+                showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                 // The old selection id belongs to the previous folder, so it is cleared before the
                 // new folder loads.
                 getContentAdapter().setSingleSelectedId(null);
@@ -1132,7 +1132,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
                 // A load is started even if one is already in progress, so the data committed in
                 // onDataLoaded is queried with the new order.
                 if (prepareContentAdapter(null)) {
-                    showLoading(1);
+                    showLoading(LoadingProgressManager.FLAG_LOADING_CONTENT);
                     getContentAdapter().loadData();
                 }
             } else {
