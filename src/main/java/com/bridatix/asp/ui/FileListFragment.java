@@ -1211,7 +1211,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
             // state.
             if (!getDevice().isLocalDevice() && fragment.getActivity() instanceof LifecycleTrackingActivity) {
                 LifecycleTrackingActivity activity = (LifecycleTrackingActivity) fragment.getActivity();
-                if (activity.getLifecycleState() >= 2 && !activity.hasSavedInstanceState()) {
+                if (activity.getLifecycleState() >= LifecycleTrackingActivity.LIFECYCLE_VISIBLE && !activity.hasSavedInstanceState()) {
                     // The error code from SlinkFileBrowserUtils picks the message. Any code other
                     // than 1 or 2 shows the no-network text.
                     int errCode = SlinkFileBrowserUtils.getInstance(fragment.getActivity()).getErrorCode();
