@@ -123,16 +123,13 @@ public class FileListFragment extends CursorBasedContentListFragment {
 
     @Override
     protected ContentAdapter<?> instantiateDefaultContentAdapter() {
-        FileBrowserContentAdapter contentAdapter = new FileBrowserContentAdapter();
-
-        return contentAdapter;
+        return new FileBrowserContentAdapter();
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.file_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.file_list, container, false);
     }
 
 
@@ -1237,8 +1234,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
          */
         @Override
         public int getCount() {
-            int count = getContentAdapter().getCount() + 1; // add 1 for back button
-            return count;
+            return getContentAdapter().getCount() + 1; // add 1 for back button
         }
 
 
