@@ -1294,7 +1294,7 @@ public class FileListFragment extends CursorBasedContentListFragment {
                 itemAlpha = ENABLED_ITEM_ALPHA;
                 goUp = new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // The guard keeps the depth from going below 0 when the up cell is used
                         // from a restored or default folder.
                         if (mNumDirectoriesEntered > 0) {
