@@ -19,7 +19,6 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.InflateException;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -147,9 +146,6 @@ public class HomeActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
-        if (logLevel.canLog(Log.DEBUG)) {
-            String message = "onNewIntent: " + intent + ", isLaunchToContent: " + UiUtils.isLaunchToContentMode(this);
-        }
 
         int page = intent.getIntExtra("landing_page", 0);
         ViewPager viewPager = (ViewPager) super.findViewById(R.id.viewpager);
@@ -338,9 +334,6 @@ public class HomeActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (logLevel.value() <= Log.DEBUG) {
-            String message = "::showExitDialog: mExitToast=" + exitToast;
-        }
 
         boolean terminate = false;
 
@@ -417,9 +410,6 @@ public class HomeActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (logLevel.value() <= Log.DEBUG) {
-            String message = "onActivityResult: " + requestCode + ", res: " + resultCode + ", data: " + data;
-        }
         if (requestCode == 213 /* ActivityCode */) {
             if (resultCode == RESULT_OK) {
                 HomeActivity.this.finish();
@@ -432,9 +422,6 @@ public class HomeActivity extends FragmentActivity {
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        if (logLevel.canLog(Log.DEBUG)) {
-            String message = "Finalizing HomeActivity:" + toString();
-        }
     }
 
     /**
@@ -481,13 +468,10 @@ public class HomeActivity extends FragmentActivity {
                         final TextView r = ((TextView) view);
                         final int textColor = r.getTextColors().getDefaultColor();
                         final String text_string = r.getText().toString();
-                        String hex = Integer.toHexString(textColor);
                         // Only the TextView whose text is this marker string sets
                         // menuTextColorValue. Every other TextView created here is returned
                         // unchanged.
                         if (text_string.trim().equals("mobile_check_text_color_menu_item")) {
-                            String textMessage = "Text String  => " + text_string;
-                            String colorMessage = "Color Result => " + hex;
                             // Both sides are signed ints, so any opaque color (alpha 0xFF) is
                             // negative. For example, opaque white 0xFFFFFFFF is -1, which is
                             // greater than 0xFFB7B7AA (-4737110), so it maps to 255. Opaque black
@@ -495,10 +479,8 @@ public class HomeActivity extends FragmentActivity {
                             // is positive and always takes the 255 branch.
                             if (textColor > 0xFFB7B7AA) {
                                 UiUtils.menuTextColorValue = 255;
-                                String valueMessage = "Color 0xFF >> " + UiUtils.menuTextColorValue;
                             } else {
                                 UiUtils.menuTextColorValue = 0;
-                                String valueMessage = "Color 0x00 >> " + UiUtils.menuTextColorValue;
                             }
                         }
                     }
@@ -507,9 +489,7 @@ public class HomeActivity extends FragmentActivity {
                 // instance that ends up in the layout.
                 return view;
             } catch (InflateException e) {
-                String message = "error >>++ " + e.getMessage();
             } catch (ClassNotFoundException e) {
-                String message = "error >>++ " + e.getMessage();
             }
 
         }
@@ -692,9 +672,6 @@ public class HomeActivity extends FragmentActivity {
 
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (logLevel.canLog(Log.DEBUG)) {
-                String message = "onCheckedChanged: isChecked:" + isChecked;
-            }
             final SharedPreferences prefs = activity.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("DoNotShowAgainDLNASamsungTVNearDialog", isChecked);
@@ -739,10 +716,6 @@ public class HomeActivity extends FragmentActivity {
 
             // Reselecting the current page does nothing, and so does a collected activity.
             if ((activity != null) && (position != activity.currentPage)) {
-                if (logLevel.canLog(Log.VERBOSE)) {
-                    String message = "onPageSelected: pos: " + position;
-                }
-
                 final PagerTabStrip pagerTabStrip = (PagerTabStrip) activity.findViewById(R.id.pager_tab_strip);
                 pagerTabStrip.requestLayout();
                 // currentPage is updated before the posted task runs, so showSamsungTvDialogs sees
@@ -776,9 +749,6 @@ public class HomeActivity extends FragmentActivity {
                             } catch (Exception ex) {
                                 // Any exception here is caught so a popup failure cannot crash the
                                 // pager callback.
-                                if (logLevel.value() <= Log.ERROR) {
-                                    String message = "::run: onPageSelected exception:" + ex;
-                                }
                             }
                         }
                     });
