@@ -260,7 +260,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
     private void showSamsungTvDialogs() {
-        UiUtils.updateCheck((Context) this);
+        UiUtils.updateCheck(this);
         // Pending notifications show on both pages; the Samsung TV dialogs show only on page 1.
         if (currentPage == 1 || currentPage == 0) {
             AspNotificationManager.displayNotifications(HomeActivity.this);
@@ -690,7 +690,7 @@ public class HomeActivity extends FragmentActivity {
             if (action.equals("com.bridatix.asp.framework.AspNotificationManager.BROADCAST_ACTION") && (currentPage == 1)) {
                 AspNotificationManager.displayNotifications(HomeActivity.this);
             } else if (action.equals("com.bridatix.asp.AccessManager.BROADCAST_UPGRADE_AVAIL")) {
-                UiUtils.updateCheck((Context) HomeActivity.this);
+                UiUtils.updateCheck(HomeActivity.this);
             }
         }
     }
