@@ -135,7 +135,7 @@ public class HomeActivity extends FragmentActivity {
         // Do not pass touches through while the overlay dialog is shown
         findViewById(R.id.overlay_dialog_layout).setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public final boolean onTouch(View arg0, MotionEvent arg1) {
+            public final boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes every touch, so views under the overlay receive nothing.
                 return true;
             }
@@ -428,9 +428,9 @@ public class HomeActivity extends FragmentActivity {
      * Refreshes the storages page after its context menu is closed.
      */
     @Override
-    public void onContextMenuClosed(Menu arg0) {
+    public void onContextMenuClosed(Menu menu) {
 
-        super.onContextMenuClosed(arg0);
+        super.onContextMenuClosed(menu);
 
         if (currentPage == 1) {
             // FragmentPagerAdapter tags its fragments as "android:switcher:<pager id>:<position>".
