@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 
 	private void aspLog(String text) {
 		// Debug output is written only when the configured level value is 3 or lower.
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, text);
 		}
 	}
