@@ -1630,10 +1630,10 @@ public class HomeFragment extends Fragment implements BasicDialogListener, Async
 					panel.setSelected(true);
 				}
 
-				((ImageView) options.findViewById(R.id.device_option_power_button)).setSelected(panel.isActivated());
-				((ImageView) options.findViewById(R.id.device_option_rename)).setSelected(panel.isActivated());
-				((ImageView) options.findViewById(R.id.device_option_delete)).setSelected(panel.isActivated());
-				((ImageView) options.findViewById(R.id.device_option_info)).setSelected(panel.isActivated());
+				options.findViewById(R.id.device_option_power_button).setSelected(panel.isActivated());
+				options.findViewById(R.id.device_option_rename).setSelected(panel.isActivated());
+				options.findViewById(R.id.device_option_delete).setSelected(panel.isActivated());
+				options.findViewById(R.id.device_option_info).setSelected(panel.isActivated());
 				
 				if (mScrollView != null && focus) {
 					mScrollView.requestChildFocus(null, panel);
