@@ -96,7 +96,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 	private static AspLogLevels.LogLevel LOG_LEVEL = AspLogLevels.LOGLEVEL_GENERAL;
 	
 	private void aspLog(String msg) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, msg);
 		}
 	}
@@ -706,7 +706,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 				JSONObject json = new JSONObject(url);
 				JSONObject introObj = json.optJSONObject("intro");
 				if (introObj == null) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "loadVideoUrl: 'intro' not found! " + json);
 					}
 					videoUrl = null;
@@ -718,7 +718,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 					}
 					JSONObject videoObj = introObj.optJSONObject(videoTag);
 					if (videoObj == null) {
-						if (LOG_LEVEL.value() <= 3) {
+						if (LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "loadVideoUrl: TAG not found! " + videoTag + ", intro: " + introObj);
 						}
 						videoUrl = null;
@@ -729,7 +729,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 							// playIntroVideo treats a blank URL as unavailable.
 							videoUrl = videoObj.optString("en");
 						}
-						if (LOG_LEVEL.value() <= 3) {
+						if (LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "loadVideoUrl: GOT: " + videoUrl);
 						}
 					}
@@ -1020,7 +1020,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 						// URLs apply.
 						if (rc != 200) {
 
-							if (LOG_LEVEL.value() <= 6) {
+							if (LOG_LEVEL.value() <= Log.ERROR) {
 								Log.e(TAG, "loadVideoUrl: bad response: " + rc);
 							}
 
@@ -1038,7 +1038,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 						}
 
 					} catch (Exception e) {
-						if (LOG_LEVEL.value() <= 6) {
+						if (LOG_LEVEL.value() <= Log.ERROR) {
 							Log.e(TAG, "loadVideoUrl: Exception: " + e.getMessage());
 						}
 					}
