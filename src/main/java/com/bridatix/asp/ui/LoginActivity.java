@@ -566,7 +566,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 		AuthInfoHelper authInfoHelper = AuthInfoHelper.getInstance();
 		authInfoHelper.getAuthInfo();
 		// The "asp_pref_15" file is shared with getVideoUrl, isLoginLock and loadVideoUrl.
-		SharedPreferences pref = getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		// The stored "chinaCSC" flag is rewritten only when it differs. getVideoUrl uses it to
 		// choose the video region.
 		if (pref.getBoolean("chinaCSC", false) != authInfoHelper.isChina()) {
@@ -683,7 +683,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 	private String getVideoUrl() {
 		String videoTag = "";
 		String videoUrl = null;
-		SharedPreferences pref = getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		String url = pref.getString(VIDEO_INTRO_URL, null);
 		boolean isChina = pref.getBoolean("chinaCSC", false);
 
@@ -992,7 +992,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 			// the intro json has already been requested
 			return;
 		}
-		SharedPreferences pref = getSharedPreferences("asp_pref_15", 0);
+		SharedPreferences pref = getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 		// An existing cached value is never refreshed here.
 		if (!pref.contains(VIDEO_INTRO_URL)) {
 			mIsVideoRequested = true;
