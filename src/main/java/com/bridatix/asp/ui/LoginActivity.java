@@ -1018,7 +1018,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 						int rc = conn.getResponseCode();
 						// Any non-200 response leaves the cache empty, so the built-in default
 						// URLs apply.
-						if (rc != 200) {
+						if (rc != HttpURLConnection.HTTP_OK) {
 
 							if (LOG_LEVEL.value() <= Log.ERROR) {
 								Log.e(TAG, "loadVideoUrl: bad response: " + rc);
