@@ -1012,7 +1012,7 @@ public class LoginActivity extends LifecycleTrackingActivity implements LoginInt
 							url = new URL(getString(R.string.base_url) + VIDEO_URL_JSON);
 						}
 						
-						Log.i("SL_STAGING", "loadVideoUrl : "+ Base64.encodeToString(url.toString().getBytes(), 0));
+						Log.i("SL_STAGING", "loadVideoUrl : "+ Base64.encodeToString(url.toString().getBytes(), Base64.DEFAULT));
 						conn = (HttpURLConnection) url.openConnection();
 
 						int rc = conn.getResponseCode();
