@@ -53,7 +53,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
     private static AspLogLevels.LogLevel LOG_LEVEL = AspLogLevels.LOGLEVEL_GENERAL;
 
     private static void ASPLOG(String message) {
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, message);
         }
     }
