@@ -258,7 +258,7 @@ public class NotificationMiniPlayer extends IPCNotificationMiniPlayer {
                 ASPLOG("twQuickPanelEvent: " + e);
             }
             mNotification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent().setPackage(mContext.getPackageName()),
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             mNotification.icon = 0;
         }
