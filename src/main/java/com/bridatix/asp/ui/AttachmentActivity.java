@@ -117,7 +117,7 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
                         if (Intent.ACTION_GET_CONTENT.equals(action)) {
                             // Extras are dumped only at debug level. Each value is logged through
                             // string concatenation.
-                            if (LOG_LEVEL.canLog(3)) {
+                            if (LOG_LEVEL.canLog(Log.DEBUG)) {
                                 Log.d(TAG, "in attachment mode! " + intent);
                                 // Log extras:
                                 final Bundle extras = intent.getExtras();
@@ -139,7 +139,7 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
 
                     // Any other action, or a null intent, cancels and finishes.
                     if (mAttachmentMode == ATTACH_MODE_NONE) {
-                        if (LOG_LEVEL.canLog(3)) Log.d(TAG, "unknown action: " + intent);
+                        if (LOG_LEVEL.canLog(Log.DEBUG)) Log.d(TAG, "unknown action: " + intent);
                         setResult(RESULT_CANCELED);
                         finish();
                     }
@@ -329,7 +329,7 @@ public class AttachmentActivity extends FragmentActivity implements BasicDialogL
     }
 
     private static void ASPLOG(String logMessage) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, logMessage);
         }
     }
