@@ -69,7 +69,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "dlnaDeviceListChangedBroadcastReceiver::onReceive invoked.");
             }
 
@@ -81,7 +81,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
     private Runnable mDelayedRunnable;
 
     public DLNADeviceSelectorFragment() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "::DLNADeviceSelectorFragment: cTor");
         }
     }
@@ -129,7 +129,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
         View deviceListView = View.inflate(getActivity(), R.layout.dlna_device_selector, null);
         dataModel = ServiceLocator.getWithClassName(IDataModel.class, "DataModel");
 
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "onCreateDialog:  mDeviceType:"+mDeviceType.name()+", currentRemoteDLNAId: " + currentRemoteDLNAId + ", showMyDevice: "
                     + showMyDevice);
         }
@@ -147,7 +147,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
                 // already closed.
                 dismiss();
 
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "onItemClick: Position " + position + " selected, dlniId: " + device.getDlnaId());
                 }
 
@@ -177,7 +177,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "cancelButton::onClick: cancelling dialog.");
                 }
 
@@ -192,7 +192,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "refreshButton::onClick: refreshing dlna device list.");
                 }
                 // The spinner shows for at most 1000 ms. The refreshed devices arrive later
@@ -239,7 +239,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
     public void onPause() {
         super.onPause();
 
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "onPause invoked.");
         }
     }
@@ -248,7 +248,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "onResume invoked:");
         }
 
@@ -263,7 +263,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
         if (mAdapter.getCount() == 1) {
             IDLNADevice theDevice = mAdapter.getItem(0);
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "onResume: Single DLNA device found. Selected dlniId: " + theDevice.getDlnaId());
             }
 
@@ -310,7 +310,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
         }
 
         if (StringUtils.isBlank(callingFragTag)) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "loadListener: no fragment tag found, setting listener to activity");
             }
 
@@ -319,7 +319,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
             DLNADeviceSelectorListener callingFrag = (DLNADeviceSelectorListener) ((ASPFragmentInterface) getActivity())
                     .getFragmentByTag(callingFragTag);
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "loadListener: looking for fragment tag: " + callingFrag);
             }
 
@@ -385,7 +385,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
     }
 
     private void updateDeviceList() {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "updateDeviceList invoked.");
         }
 
@@ -396,7 +396,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
 
         // The cast assumes the data model returns an ArrayList or null.
         ArrayList<IDLNADevice> deviceList = (ArrayList<IDLNADevice>) dataModel.getDLNADevicesByType(mDeviceType);
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "updateDeviceList found " + (deviceList != null ? deviceList.size() : 0) + " devices.");
         }
 
