@@ -176,7 +176,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "cancelButton::onClick: cancelling dialog.");
                 }
@@ -191,7 +191,7 @@ public class DLNADeviceSelectorFragment extends DialogFragment {
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "refreshButton::onClick: refreshing dlna device list.");
                 }
