@@ -25,9 +25,6 @@ final class DeviceAddTask extends AsyncTask<Device, Void, Void> {
     @Override // android.os.AsyncTask
     protected Void doInBackground(Device... devices) {
         final Device deviceToAdd = devices[0];
-        if (StorageServiceSignUpActivity.logLevel.value() <= 4) {
-            String message = "::doInBackground: adding: " + deviceToAdd;
-        }
         this.deviceManager.addDevice(deviceToAdd);
         return null;
     }
