@@ -44,8 +44,6 @@ final class DeviceInfoListener implements View.OnClickListener {
             Intent infoIntent = new Intent(fragment.getActivity(), SpcInfoActivity.class);
             infoIntent.putExtra("device_key", device.getId());
             fragment.startActivity(infoIntent);
-        } else {
-            String message = "Device : " + device.toString();
         }
     }
 }
