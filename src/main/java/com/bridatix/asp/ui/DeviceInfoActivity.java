@@ -248,7 +248,7 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
 
         // Give focus to a container of the action bar title instead of the title itself
         int title_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
-        View v = (View) findViewById(title_id);
+        View v = findViewById(title_id);
         // Walks three parents up from the title view, so it depends on the framework's action bar
         // nesting depth. There is no such view on tablets (dialog layout) or in a Toolbar action bar.
         if (v != null) {
