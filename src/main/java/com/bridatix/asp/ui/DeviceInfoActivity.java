@@ -550,9 +550,7 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
 
     private IDevice getAutoUploadTarget() {
         AutoUploadManager autoUploadManager = AutoUploadManager.getInstance(this);
-        IDevice autoUploadDevice = autoUploadManager.getAutoUploadDevice();
-
-        return autoUploadDevice;
+        return autoUploadManager.getAutoUploadDevice();
     }
 
     private void showLoading() {
