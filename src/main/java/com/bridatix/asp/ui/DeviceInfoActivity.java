@@ -567,9 +567,9 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
      */
     private void refreshAutoUploadSettings() {
         View view = findViewById(R.id.auto_upload_layout);
-        TextView status1 = (TextView) view.findViewById(R.id.auto_save_photos_string_value);
-        TextView status2 = (TextView) view.findViewById(R.id.upload_network_string_value);
-        TextView status3 = (TextView) view.findViewById(R.id.upload_target_string_value);
+        TextView savePhotosStatus = (TextView) view.findViewById(R.id.auto_save_photos_string_value);
+        TextView networkStatus = (TextView) view.findViewById(R.id.upload_network_string_value);
+        TextView targetStatus = (TextView) view.findViewById(R.id.upload_target_string_value);
 
         if (isLocalDevice) {
             IDevice currentUploadDevice = getAutoUploadTarget();
@@ -599,7 +599,7 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
         } else {
             mAutoUploadSavePhotos = getResources().getString(R.string.common_off);
         }
-        status1.setText(mAutoUploadSavePhotos);
+        savePhotosStatus.setText(mAutoUploadSavePhotos);
         turnOnAutoUploadAutoSavePhotos();
 
         ASPApplication app = ServiceLocator.get(ASPApplication.class);
@@ -608,7 +608,7 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
         } else {
             mAutoUploadNetwork = app.getStringChinaFriendly(R.string.register_wifi_3g_lte);
         }
-        status2.setText(mAutoUploadNetwork);
+        networkStatus.setText(mAutoUploadNetwork);
         turnOnAutoUploadNetwork();
 
         // Content types other than PHOTO_VIDEO and VIDEO_ONLY are labelled as photos.
@@ -622,7 +622,7 @@ public class DeviceInfoActivity extends PasswordCheckActivity implements AsyncTa
             default:
                 mAutoUploadTarget = getResources().getString(R.string.register_photo);
         }
-        status3.setText(mAutoUploadTarget);
+        targetStatus.setText(mAutoUploadTarget);
         turnOnAutoUploadTarget();
 
         isAutoUploadSectionRefreshed = true;
