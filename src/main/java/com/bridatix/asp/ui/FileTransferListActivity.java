@@ -1184,8 +1184,7 @@ public class FileTransferListActivity extends Activity
 			// This moves the shared cursor, so callers must not rely on its position afterwards.
 			// bindView calls it with the cursor's own position.
 			getCursor().moveToPosition(position);
-			final int type = CursorUtils.getInt(getCursor(), "TYPE");
-			return type;
+			return CursorUtils.getInt(getCursor(), "TYPE");
 		}
 
 		@Override
