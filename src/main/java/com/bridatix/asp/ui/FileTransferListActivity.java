@@ -228,7 +228,7 @@ public class FileTransferListActivity extends Activity
 			final int id = getActionBar().getThemedContext().getResources().getIdentifier(
 					idName, null, null);
 			// The action bar title's grandparent is treated as the home area.
-			View homeIcon = (ViewGroup) ((ViewGroup) findViewById(id).getParent()).getParent();
+			View homeIcon = (ViewGroup) findViewById(id).getParent().getParent();
 			homeIcon.setId(1007);
 			mHomeView = homeIcon;
 		} else {
