@@ -424,7 +424,7 @@ public class BasicDialogBuilder {
                 Object[] messageArgs = (Object[])args.getSerializable(ARG_MESSAGE_ARGS);
                 String messageText;
                 if (messageArgs != null) {
-                    messageText = context.getString(messageId, (Object[])messageArgs);
+                    messageText = context.getString(messageId, messageArgs);
                 } else {
                     messageText = context.getString(messageId);                
                 }
