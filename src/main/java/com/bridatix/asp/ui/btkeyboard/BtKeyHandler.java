@@ -269,7 +269,7 @@ public class BtKeyHandler extends BtFocusMove implements OnBTActivityListener {
      */
     public boolean onTutorialKeyEvent(KeyEvent event, View focusedView) {
         int focusId = (focusedView != null) ? focusedView.getId() : -1;
-        View tutorial_close_button = ((ViewGroup) activity.getWindow().getDecorView())
+        View tutorial_close_button = activity.getWindow().getDecorView()
                 .findViewById(R.id.tutorial_close_button);
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
