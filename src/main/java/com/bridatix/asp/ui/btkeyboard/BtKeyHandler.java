@@ -20,6 +20,7 @@ import com.bridatix.asp.ui.MusicListFragment;
 import com.bridatix.asp.ui.MusicSecondDepthFragment;
 import com.bridatix.asp.ui.PhotoListFragment;
 import com.bridatix.asp.ui.PhotoListSecondDepthFragment;
+import com.bridatix.asp.ui.TitleTabContainer;
 import com.bridatix.asp.ui.VideoListFragment;
 import com.bridatix.asp.ui.btkeyboard.action.BtAction;
 import com.bridatix.asp.ui.btkeyboard.action.BtDocumentListAction;
@@ -169,7 +170,7 @@ public class BtKeyHandler extends BtFocusMove implements OnBTActivityListener {
                     if (tabContainer != null && tabContainer.getVisibility() == View.VISIBLE) {
                         // Down from the title goes to the first tab view, id 1000; tab i uses 1000
                         // + i.
-                        mTitleView.setNextFocusDownId(1000);
+                        mTitleView.setNextFocusDownId(TitleTabContainer.TAB_ID);
                     }
                     // On close, list focus is dropped so the title takes focus next.
                     resetListFocus(false);
@@ -507,7 +508,7 @@ public class BtKeyHandler extends BtFocusMove implements OnBTActivityListener {
             if (selectedTab.getListView().getCount() < 1) {
                 if (tabContainer != null && tabContainer.getVisibility() == View.VISIBLE) {
                     if (mTitleView != null) {
-                        mTitleView.setNextFocusDownId(1000);
+                        mTitleView.setNextFocusDownId(TitleTabContainer.TAB_ID);
                     }
                     for (int i = 0; i < activity.mTabs.size(); i++) {
                         View v = activity.findViewById(1000 + i);
@@ -523,7 +524,7 @@ public class BtKeyHandler extends BtFocusMove implements OnBTActivityListener {
             } else {
                 if (tabContainer != null && tabContainer.getVisibility() == View.VISIBLE) {
                     if (mTitleView != null) {
-                        mTitleView.setNextFocusDownId(1000);
+                        mTitleView.setNextFocusDownId(TitleTabContainer.TAB_ID);
                     }
                     for (int i = 0; i < activity.mTabs.size(); i++) {
                         View v = activity.findViewById(1000 + i);
