@@ -401,7 +401,7 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
         okButton.setText(isVerizon ? R.string.common_popup_confirm : R.string.common_connect);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Dismissing here triggers finish() through the listener. The rest of this handler
                 // still runs, so the preference is saved and LoginActivity is started.
                 mDialog.dismiss();
@@ -422,7 +422,7 @@ public class MobileChargesNotificationActivity extends Activity implements NoNet
         cancelButton.setText(R.string.common_popup_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mDialog.dismiss();
             }
         });
