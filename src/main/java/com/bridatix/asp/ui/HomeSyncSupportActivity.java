@@ -247,7 +247,7 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 			final AsyncTask<Bundle, Void, Integer> task = new AsyncTask<Bundle, Void, Integer>() {
 			
 				@Override
-				protected Integer doInBackground(Bundle... arg0) {
+				protected Integer doInBackground(Bundle... params) {
 	        		MakeFilePathTaskFragment.this.notifyStateChanged();
 
 					String action = intent.getAction();
