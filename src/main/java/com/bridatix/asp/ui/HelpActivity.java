@@ -75,10 +75,10 @@ public class HelpActivity extends PasswordCheckActivity implements View.OnClickL
 	}
 
 	/**
-	 * num picks the page through UiUtils.createFaqUrl, and the intent is kept in mIntent.
+	 * showPage picks the page through UiUtils.createFaqUrl, and the intent is kept in mIntent.
 	 */
-	private void startBrowser(int num) {
-		mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UiUtils.createFaqUrl(num)));
+	private void startBrowser(int showPage) {
+		mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(UiUtils.createFaqUrl(showPage)));
 		UiUtils.startInSBrowser(this, mIntent);
 	}
 
