@@ -297,8 +297,6 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
      * This method is called to show the AutoUpload Popup message, if the AutoUpload is turned ON.
      */
     private void showAutoUploadSetPopup() {
-        final String logMessage = "autoUploadSetPopupFlag : " + popupShown;
-
         // This shows at most once until popupShown is reset. It needs a target chosen through
         // setTargetStorage in this instance.
         if (!popupShown) {
@@ -342,10 +340,6 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
                 archiveSettings.uploadStatus = 2;
             }
             final boolean status = ServiceLocator.get(UploaderSetting.class).applySettings(archiveSettings);
-            if (logLevel.value() <= 3) {
-                final String settingsMessage = "Save Archive Settings : " + archiveSettings.toString();
-                final String resultMessage = "SAVE RESULT : " + status;
-            }
             result = true;
         }
         return result;
@@ -597,10 +591,6 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
      */
     private void setTargetStorage(final Device target) {
         if (target != null) {
-            if (logLevel.value() <= 4) {
-                final String logMessage = "::setTargetStorage::" + target.toString();
-            }
-
             archiveSettings.target = target;
             archiveSettings.uploadStatus = 0;
 
@@ -969,10 +959,6 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (logLevel.value() <= 4) {
-                final String logMessage = "::mLocalReceiver::onReceive:" + IntentHelper.intentToString(intent);
-            }
-
             final String action = intent.getAction();
             if ("com.bridatix.asp.DataModel.DEVICE_LIST_CHANGE".equals(action)) {
                 refreshStorageList();
