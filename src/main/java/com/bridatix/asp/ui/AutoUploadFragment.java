@@ -339,7 +339,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
             } else {
                 archiveSettings.uploadStatus = 2;
             }
-            final boolean status = ServiceLocator.get(UploaderSetting.class).applySettings(archiveSettings);
+            ServiceLocator.get(UploaderSetting.class).applySettings(archiveSettings);
             result = true;
         }
         return result;
