@@ -111,8 +111,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.auto_upload_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.auto_upload_layout, container, false);
     }
 
     @Override
