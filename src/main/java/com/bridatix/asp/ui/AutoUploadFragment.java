@@ -153,7 +153,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
             tokenErrorShown = tokenError;
             archiveSettings = archiveSetting;
 
-            if (logLevel.value() <= 3) {
+            if (logLevel.value() <= android.util.Log.DEBUG) {
                 final String logMessage = "RESTORE " + archiveSetting.toString();
             }
 
@@ -608,7 +608,7 @@ public class AutoUploadFragment extends Fragment implements View.OnClickListener
         outState.putBoolean("d2s_token_err_status", tokenErrorShown);
         outState.putParcelable("pre_setting_info", archiveSettings);
 
-        if (logLevel.value() <= 3) {
+        if (logLevel.value() <= android.util.Log.DEBUG) {
             final String logMessage = "SAVE : " + archiveSettings.toString();
         }
     }
