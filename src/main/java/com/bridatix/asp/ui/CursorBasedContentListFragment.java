@@ -679,9 +679,9 @@ public abstract class CursorBasedContentListFragment extends ContentListFragment
             if ((source != null) && source.isPresence()) {
                 // Sending is refused above 2000 selected rows, and the limit is shown in the error
                 // dialog.
-                if (this.getContentAdapter().getNumRowsMultiSelected() > 2000) {
+                if (this.getContentAdapter().getNumRowsMultiSelected() > ContentsActivity.SENDTO_MAX_ALLOWED_CONTENT_UNITS) {
                     ErrorDialogBuilder.showSimpleErrorDialog(getFragmentManager(), R.string.send_noti_transfer_maximum,
-                            String.valueOf(2000));
+                            String.valueOf(ContentsActivity.SENDTO_MAX_ALLOWED_CONTENT_UNITS));
                 } else {
                     SlinkMediaSet slinkMediaSet = getSendToContentAdapter().createMediaSet();
 
