@@ -446,7 +446,7 @@ public class PcInfoActivity extends PasswordCheckActivity implements AsyncTaskWa
                 device.setRemoteWakeupAvailable("ON".equalsIgnoreCase(availableRemoteWakeup));
                 loadContentView();
             } catch (JSONException e) {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::onPostExecute:", e);
                 }
             }
