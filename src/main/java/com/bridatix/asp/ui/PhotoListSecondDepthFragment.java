@@ -1170,7 +1170,7 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "onCreateContextMenu::");
 		}
 		super.onCreateContextMenu(menu, v, menuInfo);
