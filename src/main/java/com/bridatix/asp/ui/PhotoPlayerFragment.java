@@ -217,7 +217,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 			// On failure the remote device id is cleared, so later checks of getRemoteDeviceId see
 			// no remote target.
 			if (!initRemotePlayer()) {
-				if(LOG_LEVEL.value() <= 3) {
+				if(LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "DelayedRemotePlayRunnable::run: Initialization of remote player failed. RemoteDeviceId: " + parent.getRemoteDeviceId());
 				}
 				parent.hideDLNAPreparing();
@@ -550,14 +550,14 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 	}
 
 	private void loadContent() {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "initContent invoked!");
 		}
 
 		View main = getView();
 
 		if (main == null) {
-			if (LOG_LEVEL.value() <= 4) {
+			if (LOG_LEVEL.value() <= Log.INFO) {
 				Log.i(TAG, "::loadContent: Trying to initialize without the UI");
 			}
 			return;
@@ -608,7 +608,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 				SlinkImageLoaderSingleton.getInstance(getActivity()).loadImage(mImageRequest, mPageView, null);
 				showPhotoLoadingProgress(mPageView.getDrawable() == null);
 			} else {
-				if(LOG_LEVEL.value() <= 6) {
+				if(LOG_LEVEL.value() <= Log.ERROR) {
 					Log.w(TAG, "loadFullImage: skipped");
 				}
 				showPhotoLoadingProgress(false);
@@ -621,7 +621,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 	 * false only when the device cannot show images or the player is in the FAILED state.
 	 */
 	private boolean initRemotePlayer() {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "initRemotePlayer invoked!");
 		}
 
@@ -635,7 +635,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 			remoteContentsPlayer = ServiceLocator.get(RemoteAudioPlayer.class);
 
 			if(isDLNAPlayerFail()) {
-				if(LOG_LEVEL.value() <= 3) {
+				if(LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "initRemotePlayer: Remote device failed.");
 				}
 				close();
@@ -697,14 +697,14 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 	
 	@Override
 	public void onErrorResponse(SlinkImageLoader.ImageContainer imageContainer) {
-		if(LOG_LEVEL.value() <= 6) {
+		if(LOG_LEVEL.value() <= Log.ERROR) {
 			Log.e(TAG, "SlinkImageListener::onErrorResponse: " + imageContainer);
 		}
 	}
 
 	@Override
 	public void onResponse(SlinkImageLoader.ImageContainer imageContainer, boolean isImmediate) {
-		if(LOG_LEVEL.value() <= 3) {
+		if(LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "SlinkImageListener::onResponse: " + imageContainer);
 		}
 	}
