@@ -116,7 +116,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	private static final String TAG = "mfl_PlayerActivity";
 	private static AspLogLevels.LogLevel LOG_LEVEL = AspLogLevels.LOGLEVEL_GENERAL;
 	private void aspLog(String msg) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, msg);
 		}	
 	}
@@ -449,7 +449,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		}
 		if (contentAdapter != null) {
 			contentAdapter.initContext(this);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 		                Log.d(TAG, "onCreate: mode: " + mPlayerMode + (mRemoteDeviceId != null ? ", remoteDevice:" + mRemoteDeviceId : "") + (getStartPosition() > 0 ? ", startPos: " + getStartPosition() : ""));
 			}
 			contentAdapter.registerListener(this, 5000L, 0L);
@@ -562,14 +562,14 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 									ChangeDisplayUtils.setChangeDisplayUtilsListener(new ChangeDisplayUtils.ChangeDisplayUtilsListener() {
 										@Override
 										public void onError() {
-											if(LOG_LEVEL.value() <= 3) {
+											if(LOG_LEVEL.value() <= Log.DEBUG) {
 												Log.d(TAG,"ChangeDisplayUtilsListener::onError invoked.");
 											}
 										}
 
 										@Override
 										public void onCanceled() {
-											if(LOG_LEVEL.value() <= 3) {
+											if(LOG_LEVEL.value() <= Log.DEBUG) {
 												Log.d(TAG,"ChangeDisplayUtilsListener::onCanceled invoked.");
 											}
 										}
@@ -1093,7 +1093,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			// page must exist on this path.
 			if (mediaSet.getUri() == null) {
 				int id = currentPlayer.mediaInfo.sourceId;
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::onOptionsItemSelected: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + id);
 				}
 				mediaSet = SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] { (long) id });
@@ -1130,7 +1130,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 
 				if (mediaSet.getUri() == null) {
 					int id = currentPlayer.mediaInfo.sourceId;
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::onOptionsItemSelected: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + id);
 					}
 					mediaSet = SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] { (long) id });
@@ -1142,7 +1142,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 				intent.putExtra("com.samsung.android.sdk.samsunglink.SLINK_UI_APP_THEME", true);
 				startActivityForResult(intent, ACTIVITY_RESULT_SEND_TO);
 			} else {
-				if (LOG_LEVEL.value() <= 5) {
+				if (LOG_LEVEL.value() <= Log.WARN) {
 					Log.w(TAG, "::onOptionsItemSelected Send To Pressed, but no valid selection. SelectedRow=" + contentAdapter.getSingleSelectedRow() + " isDataLoaded=" + contentAdapter.isDataLoaded());
 				}
 			}
@@ -1272,10 +1272,10 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	 * Set the maximum before setVolumeBarCurrent, because that method clamps against it.
 	 */
 	public void setVolumeBarMax(int maxVolume) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "setVolumeBarMax: maxVolume: " + maxVolume);
 		}
-		if (LOG_LEVEL.value() <= 5 && mAudioVolumeSlider == null) {
+		if (LOG_LEVEL.value() <= Log.WARN && mAudioVolumeSlider == null) {
 			Log.w(TAG, "setVolumeBarMax: Volume bar not initialized.");
 		} else if (mAudioVolumeSlider != null) {
 			mAudioVolumeSlider.setMax(maxVolume);
@@ -1322,11 +1322,11 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	}
 
 	public void setVolumeBarCurrent(int progress) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "setVolumeBarCurrent: level: " + progress);
 		}
 
-		if (LOG_LEVEL.value() <= 5 && mAudioVolumeSlider == null) {
+		if (LOG_LEVEL.value() <= Log.WARN && mAudioVolumeSlider == null) {
 			Log.w(TAG, "setVolumeBarCurrent: Volume bar not initialized.");
 		} else if (mAudioVolumeSlider != null) {
 			// The progress is clamped to [0, max]. Example: with a maximum of 15, 20 shows 15 and
@@ -1539,7 +1539,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 
         @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "onActivityResult: requestCode: " + requestCode + ", resultCode: " + resultCode);
 		}
 		switch (requestCode) {
@@ -1562,7 +1562,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	 * started at the end.
 	 */
 	protected void restartActivity(SingleMediaTypeContentAdapter contentAdapter) {
-		if (LOG_LEVEL.canLog(2)) {
+		if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 			Log.v(TAG, "Enter restartActivity()");
 		}
 		Intent response = new Intent();
@@ -1944,7 +1944,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					audioPlayer = ServiceLocator.get(AudioPlayer.class);
 				}
 				if (audioPlayer == null) {
-					if (LOG_LEVEL.canLog(5)) {
+					if (LOG_LEVEL.canLog(Log.WARN)) {
 						Log.w(TAG, "updateHoverText: invalid parameter (player is null)");
 					}
 					return;
@@ -1961,7 +1961,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					if (nextSong != null) {
 						mFFButtonHoverTextView.setText(nextSong.title);
 						invokeHover(hoverPopup(mFFButtonHoverTextView), "setContent", CharSequence.class, nextSong.title);
-						if (LOG_LEVEL.canLog(4)) {
+						if (LOG_LEVEL.canLog(Log.INFO)) {
 							Log.i(TAG, "updateHoverText::next Song : " + nextSong.toString());
 						}
 					} else {
@@ -1972,7 +1972,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					if (prevSong != null) {
 						mRewButtonHoverTextView.setText(prevSong.title);
 						invokeHover(hoverPopup(mRewButtonHoverTextView), "setContent", CharSequence.class, prevSong.title);
-						if (LOG_LEVEL.canLog(4)) {
+						if (LOG_LEVEL.canLog(Log.INFO)) {
 							Log.i(TAG, "updateHoverText::prev Song : " + prevSong.toString());
 						}
 					} else {
@@ -2006,7 +2006,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					if (nextTitle != null) {
 						mFFButtonHoverTextView.setText(nextTitle);
 						invokeHover(hoverPopup(mFFButtonHoverTextView), "setContent", CharSequence.class, nextTitle);
-						if (LOG_LEVEL.canLog(4)) {
+						if (LOG_LEVEL.canLog(Log.INFO)) {
 							Log.i(TAG, "updateHoverText::nextTitle : " + nextTitle);
 						}
 					} else {
@@ -2017,7 +2017,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					if (prevTitle != null) {
 						mRewButtonHoverTextView.setText(prevTitle);
 						invokeHover(hoverPopup(mRewButtonHoverTextView), "setContent", CharSequence.class, prevTitle);				
-						if (LOG_LEVEL.canLog(4)) {
+						if (LOG_LEVEL.canLog(Log.INFO)) {
 							Log.i(TAG, "updateHoverText::prevTitle : " + prevTitle);
 						}
 					} else {
@@ -2245,7 +2245,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			// onDisplayRemoved clears it.
 			if (presentationDisplays.length > 0) {
 				connectedHdmi =true;
-					if(LOG_LEVEL.value() <= 3) {
+					if(LOG_LEVEL.value() <= Log.DEBUG) {
 						for (Display dis : presentationDisplays) {
 							Log.d(TAG,"DisplayconnectType : "+dis.getType());
 						}
@@ -2740,13 +2740,13 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	 * Acts only in video select mode. It forces a local player start before moving on.
 	 */
 	public void handleNextTrack() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "Enter handleNextTrack()");
 		}
 		if (mIsVideoSelectMode) {
 			PlayerInterface player = getCurrentPage();
 			if (player != null && player.getPageSelectedState() == PlayerInterface.PAGE_SELECTED) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "Selection Mode. Checking for next video ...");
 				}
 				setForceLocalPlayerStart(true);
@@ -3409,7 +3409,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	}
 
 	private void registerContentObserver() {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "registerContentObserver");
             }
 
@@ -3417,7 +3417,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
                 mRotationObserver = new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
-                        if (LOG_LEVEL.value() <= 3) {
+                        if (LOG_LEVEL.value() <= Log.DEBUG) {
                              Log.d(TAG, "registerContentObserver onChange()");
                         }
                         updateScreenRotate();
@@ -3429,18 +3429,18 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		Uri tmp = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);		
 		cr.registerContentObserver(tmp, false, mRotationObserver);
 
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "registerContentObserver - mRotationObserver is now registered");               
                 }
             } else {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "registerContentObserver - mRotationObserver already exists");
                 }
             }
 	}
 
 	private void unregisterContentObserver() {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "unregisterContentObserver");
             }
             ContentResolver cr = getContentResolver();
@@ -3448,7 +3448,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
             if (cr != null && mRotationObserver != null) {
                 cr.unregisterContentObserver(mRotationObserver);
                 mRotationObserver = null;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "unregisterContentObserver - mObserver is now unregistered");
                 }
             }
@@ -3648,7 +3648,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-						if (LOG_LEVEL.value() <= 3) {
+						if (LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "::onItemClick:PopupListWindow - SELECTED position=" + position);
 						}
 						hostActivity.popup.dismiss();
@@ -3845,7 +3845,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		}
 		
 		private void handleAudioBecomingNoisy() {
-			if (LOG_LEVEL.value() <= 4) {
+			if (LOG_LEVEL.value() <= Log.INFO) {
 				Log.i(TAG, "::handleAudioBecomingNoisy: Audio becoming noisy");
 			}
 			PlayerFragment currentPlayer = (PlayerFragment) getCurrentPage();
@@ -3855,7 +3855,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		}
 
 		private void handleHeadsetPlug() {
-			if (LOG_LEVEL.canLog(4)) {
+			if (LOG_LEVEL.canLog(Log.INFO)) {
 				Log.i(TAG, "::handleHeadsetPlug: Headset plug state changed");
 			}
 			
@@ -3883,7 +3883,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int bluetoothHeadSetState = intent.getExtras().getInt(android.bluetooth.BluetoothProfile.EXTRA_STATE);
-			if (LOG_LEVEL.canLog(4)) {
+			if (LOG_LEVEL.canLog(Log.INFO)) {
 				Log.d(TAG, "onReceive - bluetoothHeadSetState : "+bluetoothHeadSetState);
 			}
 
