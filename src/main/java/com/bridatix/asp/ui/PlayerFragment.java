@@ -39,7 +39,7 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class PlayerFragment extends Fragment implements PlayerActivity.PlayerInterface {
 
 	public void aspLog(String str) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(getLoggingTag(), str);
 		}
 	}
@@ -139,7 +139,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		if (null != savedInstanceState) {
 			mDeviceNameList = savedInstanceState.getString(SAVE_STATE_DEVICE_NAME_LIST);
 			mPlayerMode = savedInstanceState.getInt("PLAYER_MODE");
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(getLoggingTag(), "::onCreate:");
 			}
 		}
@@ -147,7 +147,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			if(isPageSelected()) {
 				Log.v(getLoggingTag(), "onSaveInstanceState: saving mCurrentIndex: " + mCurrentIndex + ", mRemoteDLNAId:" + parent.getRemoteDeviceId());
 			}
@@ -172,7 +172,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 			// FIRST_PAGE is restored here, while PLAYER_MODE and the name list are restored in
 			// onCreate; all three are written in onSaveInstanceState.
 			mFirstEntry = savedInstanceState.getBoolean("FIRST_PAGE", false);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(getLoggingTag(), "onActivityCreated: mcurrentIndex:" + mCurrentIndex + ", mRemoteDLNAId:" + parent.getRemoteDeviceId() + ", firstPage:" + mFirstEntry);
 			}
 		}
@@ -207,7 +207,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		// Returns null before the view exists and after it is destroyed, so callers must check the
 		// result.
 		if (getView() == null) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(getLoggingTag(), "findViewById: VIEW == NULL!" + " id: " + id);
 			}
 			view = null;
@@ -237,7 +237,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		
 		// Bring the selection state in line with whether this fragment is the current page.
 		if (parent.getCurrentPage() == this) {
-			if (LOG_LEVEL.canLog(2)) {
+			if (LOG_LEVEL.canLog(Log.VERBOSE)) {
 				Log.v(getLoggingTag(), "onStart: calling onPageSelected(null) for " + mCurrentIndex);
 			}
 			if (mSelectedState != 1) {
@@ -374,7 +374,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 			final String action = intent.getAction();
 			final String playerId = intent.getStringExtra("com.bridatix.asp.util.IAudioPlayer.remoteId");
 			final int changedReason = intent.getIntExtra("com.bridatix.asp.util.IAudioPlayer.CHANGED_REASON", 0);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(getLoggingTag(), "onReceive: " + action + ", playerId: " + playerId + ", changeReason: " + changedReason);
 			}
 			if (StringUtils.equals("com.bridatix.asp.DataModel.DLNA_DEVICE_LIST_CHANGE", action)) {
@@ -609,12 +609,12 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 
 	protected void updateChangeDisplayIcon() {
 		if (parent == null) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(getLoggingTag(), "updateChangeDispalyIcon: parent not set!");
 			}
 		} else {
 			int deviceCount = dataModel.getDLNADevicesByType(getDLNADeviceType()).size();
-			if(isPageSelected() && LOG_LEVEL.value() <= 3) {
+			if(isPageSelected() && LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(getLoggingTag(), "updateChangeDisplayIcon: dlnaDeviceCount: " + deviceCount);
 			}
 					
@@ -641,7 +641,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 	@Override
 	public void onVolumeDown() {
 		if (audioManager == null) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(getLoggingTag(), "audioManager is not set!");
 			}
 			return;
@@ -657,7 +657,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 	@Override
 	public void onVolumeUp() {
 		if (audioManager == null) {
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(getLoggingTag(), "audioManager is not set!");
 			}
 			return;
