@@ -169,7 +169,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 			}
 
 			fragment = createItem(position);
-			if (LOG_LEVEL.value() >= 2) Log.v(TAG, "Adding item #" + position + ": f=" + fragment);
+			if (LOG_LEVEL.value() >= Log.VERBOSE) Log.v(TAG, "Adding item #" + position + ": f=" + fragment);
 
 			if (fragment == null) {
 				return null;
@@ -206,7 +206,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 				mCurTransaction = mFragmentManager.beginTransaction();
 			}
 
-			if (LOG_LEVEL.value() >= 2) Log.v(TAG, "Removing item #" + position + ": f=" + object + " v=" + fragment.getView());
+			if (LOG_LEVEL.value() >= Log.VERBOSE) Log.v(TAG, "Removing item #" + position + ": f=" + object + " v=" + fragment.getView());
 			// Keeps the state by id so the page can be rebuilt as it was; a null result drops
 			// older state for that id.
 			Fragment.SavedState savedState = mFragmentManager.saveFragmentInstanceState(fragment);
@@ -402,14 +402,14 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 	 * created, so later fragments get false.
 	 */
 	private PlayerFragment createItem(int position) {
-		if (LOG_LEVEL.value() <= 2)
+		if (LOG_LEVEL.value() <= Log.VERBOSE)
 			Log.v(TAG, "Enter createItem() : position:" + position);
 
 		PlayerFragment player = null;
 
 		if (mContentAdapter != null && position >= 0) {
 			if (!mContentAdapter.moveToPosition(position)) {
-				if (LOG_LEVEL.value() <= 6) {
+				if (LOG_LEVEL.value() <= Log.ERROR) {
 					Exception e = new Exception("Invalid cursor move: " + position);
 					Log.e(TAG, "::getItem: cursor position does not exist: " + position, e);
 				}
@@ -417,7 +417,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 				final int mediaTypeIndex = mContentAdapter.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
 
 				if (mediaTypeIndex == -1) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Exception e = new Exception("Invalid column index.");
 						Log.e(TAG, "::getItem: (media_type) column does not exist.", e);
 					}
@@ -437,7 +437,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 	}
 
 	private PlayerFragment getFragmentForMediaType(int mediaType) {
-		if (LOG_LEVEL.value() <= 2)
+		if (LOG_LEVEL.value() <= Log.VERBOSE)
 			Log.v(TAG, "Enter ::getFragmentForMediaType() : mediaType" + mediaType);
 
 		PlayerFragment player = null;
@@ -460,7 +460,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 					player = new DLNAVideoPlayerFragment();
 					// set deviceID
 					Bundle b = new Bundle();
-					if (LOG_LEVEL.value() <= 2)
+					if (LOG_LEVEL.value() <= Log.VERBOSE)
 						Log.v(TAG, "Enter ::getFragmentForMediaType() : deviceId" + mActivity.getSelectedDeviceId());
 
 					b.putInt("PLAYER_SELECTED_DEVICE", mActivity.getSelectedDeviceId());
