@@ -43,7 +43,7 @@ public class SPCPlayerSelectorFragment extends DialogFragment {
 	private SPCPlayerSelectorListener mSPCPlayerSelectorListener = null;
 
 	public SPCPlayerSelectorFragment() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::SPCPlayerSelectorFragment: cTor");
 		}
 	}
@@ -72,7 +72,7 @@ public class SPCPlayerSelectorFragment extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dismiss();
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "onItemClick: Position " + position + " selected, playerType: " + SPCPlayerType.values()[position]);
 				}
 				if (null != mSPCPlayerSelectorListener) {
@@ -114,7 +114,7 @@ public class SPCPlayerSelectorFragment extends DialogFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "onPause invoked.");
 		}
 	}
@@ -122,7 +122,7 @@ public class SPCPlayerSelectorFragment extends DialogFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "onResume invoked:");
 		}
 		// The listener is looked up again on every resume, because the activity or target fragment
@@ -150,7 +150,7 @@ public class SPCPlayerSelectorFragment extends DialogFragment {
 			fragTag = getArguments().getString("sendto_diag_frag_key");
 		}
 		if (StringUtils.isBlank(fragTag)) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "loadListener: no fragment tag found, setting listener to activity");
 			}
 			// With no tag the hosting activity must implement SPCPlayerSelectorListener, or this
@@ -160,7 +160,7 @@ public class SPCPlayerSelectorFragment extends DialogFragment {
 			// With a tag the activity must implement ContentsActivityInterface. If no fragment
 			// matches the tag, the previous listener is kept, which may be null.
 			SPCPlayerSelectorListener frag = (SPCPlayerSelectorListener) ((ContentsActivityInterface) getActivity()).getFragmentByTag(fragTag);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "loadListener: looking for fragment tag: " + frag);
 			}
 			if (null != frag) {
