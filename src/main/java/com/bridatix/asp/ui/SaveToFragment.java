@@ -140,7 +140,7 @@ public class SaveToFragment extends Fragment implements View.OnClickListener {
         // This can run from the delayed media-change runnable after the view is destroyed. In that
         // case it only logs.
         if(this.getView() == null ) {
-            if(LOG_LEVEL.value() <= 3) {
+            if(LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG,"INVALID STATE, no view (can occur during config change)");
             }
         } else {
