@@ -435,7 +435,7 @@ public class SpcInfoActivity extends PasswordCheckActivity implements AsyncTaskW
                     final String json = SlinkDeviceInfoUtils.getInstance(SpcInfoActivity.this).getDeviceInfo(spcDevice.getId(), "media");
                     result = new JSONObject(json);
                 } catch (Exception ex) {
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "::doInBackground:Trouble executing media request", ex);
                     }
                 }
@@ -449,7 +449,7 @@ public class SpcInfoActivity extends PasswordCheckActivity implements AsyncTaskW
                 // dropped.
                 SpcInfoActivity activity = getCurrentActivity();
                 if (activity != null) {
-                    if (LOG_LEVEL.canLog(2)) {
+                    if (LOG_LEVEL.canLog(Log.VERBOSE)) {
                         Log.v(TAG, "refreshBarGraph: result: " + result);
                     }
                     activity.handleBarGraphResults(result);
@@ -520,7 +520,7 @@ public class SpcInfoActivity extends PasswordCheckActivity implements AsyncTaskW
                     turnOnSaveFolderSection();
                 }
             } catch (Exception ex) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "::onPostExecute:Trouble processing media response", ex);
                 }
             } finally {
@@ -554,7 +554,7 @@ public class SpcInfoActivity extends PasswordCheckActivity implements AsyncTaskW
             protected void onPostExecute(JSONObject result) {
                 SpcInfoActivity activity = getCurrentActivity();
                 if (activity != null) {
-                    if (LOG_LEVEL.canLog(2)) {
+                    if (LOG_LEVEL.canLog(Log.VERBOSE)) {
                         Log.v(TAG, "refreshRemoteFilePath: result: " + result);
                     }
                     activity.handleRemoteFilePath(result);
