@@ -448,7 +448,7 @@ public class StorageInfoActivity extends PasswordCheckActivity {
 					String result = SlinkFrameworkStorageGateway.getInstance(StorageInfoActivity.this).accountInfo(storageDevice.getWebStorageType());
 					info = StorageGatewayParser.parseStorageAccountInfo(result);
 				} catch (Exception e) {
-					if (LOG_LEVEL.value() <= 6) {
+					if (LOG_LEVEL.value() <= Log.ERROR) {
 						Log.e(TAG, "::loadMemoryCapacities: Exception when attempting to retrieve storage capacities", e);
 					}
 				}
@@ -484,7 +484,7 @@ public class StorageInfoActivity extends PasswordCheckActivity {
 							storageDevice.setUsedCapacityInBytes(usedCapacity);
 							storageDevice.setCapacityInBytes(totalCapacity);
 						} catch (NumberFormatException e) {
-							if (LOG_LEVEL.value() <= 6) {
+							if (LOG_LEVEL.value() <= Log.ERROR) {
 								Log.e(TAG, "::loadMemoryCapacities: NumberFormatException when attempting to get Long capacity values from string values", e);
 							}
 							useLocallyStoredCapacities();
