@@ -155,7 +155,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
     @Override
     public void aspLog(String msg) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, msg);
         }
     }
@@ -229,7 +229,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
             localResumeVideo = true;
         }
 
-		if (isPageSelected() && LOG_LEVEL.canLog(3)) {
+		if (isPageSelected() && LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "onResume: " + mCurrentIndex + ", sourceId: " + sourceId
                 + (localResumeVideo ? ", +RESUME: " + videoToResumeId : ""));
 		}
@@ -246,7 +246,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		getActivity().getWindowManager().getDefaultDisplay().getSize(p);
 		mLayoutWidth = p.x;
 		mLayoutHeight = p.y;
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "initUI: " + mCurrentIndex + ", w:" + mLayoutWidth + " h:" + mLayoutHeight);
 		}
 
@@ -288,7 +288,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
         if (mediaInfo != null) {
             sid = mediaInfo.sourceId;
         }
-        if (LOG_LEVEL.canLog(2)) {
+        if (LOG_LEVEL.canLog(Log.VERBOSE)) {
             Log.v(TAG, "promptForResume: sid: " + sid + ", book: " + mResumePosition + ", dur: " + mDuration + ", prompted: " + mPromptedResume);
         }
 		// The dialog appears only for a bookmark strictly between 0 and the duration, for a known
@@ -356,7 +356,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
     }
 
     private void doPlay(boolean doPhoneStateCheck) {
-	    if (LOG_LEVEL.canLog(3)) {
+	    if (LOG_LEVEL.canLog(Log.DEBUG)) {
 	        Log.d(TAG, "doPlay: " + mPath);
 	    }
         // An active call cancels the play request, with a toast.
@@ -510,11 +510,11 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
             		// the surface exists.
             		mPath = path;
             		if (mSurfaceHolder == null) {
-            			if (LOG_LEVEL.value() <= 3) {
+            			if (LOG_LEVEL.value() <= Log.DEBUG) {
             				Log.d(TAG, "::load: Surface was not created yet. Returning."+hashCode());
             			}
             		} else {
-            			if (LOG_LEVEL.value() <= 3) {
+            			if (LOG_LEVEL.value() <= Log.DEBUG) {
             				Log.d(TAG, "::load: Creating player"+hashCode());
             			}
             			preStartSendIntent();
@@ -533,7 +533,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
             	}
             } catch(Exception e ) {
             	Log.e(TAG, "::load: error: " + e.getMessage(), e);
-            	if (LOG_LEVEL.value() <= 3) {
+            	if (LOG_LEVEL.value() <= Log.DEBUG) {
             		Log.d(TAG, "::load: Shutting down player because of an exception - fragment "+hashCode());
             	}
             	shutdownPlayer();
@@ -714,7 +714,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
         int currentPosition = parent.getCaptionSyncSeekbar().getProgress();
         int newPosition = currentPosition + jumpMs;
         
-        if (LOG_LEVEL.canLog(2)) {
+        if (LOG_LEVEL.canLog(Log.VERBOSE)) {
             Log.v(TAG, "CaptionSync " + (isFastForward ? "FFW" : "RWD") + ", " + holdType + ", pos: " + currentPosition + " + " + jumpMs + ", " + rate + "x, #" + repeatCount + ", ms: ");
         }
         if (newPosition > parent.getCaptionSyncSeekbar().getMax()) {
@@ -728,7 +728,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
     
 	public void preStartSendIntent() {
 		if (PlayerActivity.isMirroringConnected()) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::preStartSendIntent: sending itent android.intent.action.WIFI_DISPLAY_TCP_TRANSPORT");
             }
 
@@ -747,7 +747,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
     public void endSendIntent() {
         if (PlayerActivity.isMirroringConnected()) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::endSendIntent: sending itent android.intent.action.WIFI_DISPLAY_UDP_TRANSPORT");
             }
             Intent allshare_TCP_end = new Intent("android.intent.action.WIFI_DISPLAY_UDP_TRANSPORT");
@@ -757,7 +757,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
 	private void shutdownPlayer() {
 
-        if (LOG_LEVEL.value() <= 3 && isPageSelected()) {
+        if (LOG_LEVEL.value() <= Log.DEBUG && isPageSelected()) {
             Log.d(TAG, "shutdownPlayer: shutting down player - fragment "+hashCode());
         }
 		if (mPlayer != null) {
@@ -794,7 +794,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
     private void setDataSource(final String path) throws IOException
     {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "::setDataSource USE_NTS_PROXY: false");
             Log.d(TAG, "::setDataSource path: " + path);
         }
@@ -858,7 +858,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		// Before preparation the pause is only recorded. onMediaInfo applies it when BUFFERING_END
 		// arrives.
 		if (!mPlayerPrepared) {
-            if (LOG_LEVEL.canLog(3)) {
+            if (LOG_LEVEL.canLog(Log.DEBUG)) {
                 Log.d(TAG, "pauseInner:: Video isn't prepared yet. so, Request pause after buffering is finished.");
             }
 			mPendingPause = true;
@@ -912,7 +912,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		if ((mPlayer != null) && mPlayer.isPausing()) {
 		    playerPaused = true;
 		} 
-		if (LOG_LEVEL.canLog(3)) {
+		if (LOG_LEVEL.canLog(Log.DEBUG)) {
 			Log.d(TAG, "resume: isPausing: " + playerPaused + " isPausedForPopup: " + pausedForPopup);
 		}
 		if((mDevice != null) && !mDevice.isPresence()) {
@@ -999,7 +999,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
             	// An autostarted page skips the resume dialog, because the position is already
             	// applied.
             	mPromptedResume = startPlayback;
-                if (LOG_LEVEL.canLog(2)) {
+                if (LOG_LEVEL.canLog(Log.VERBOSE)) {
                     Log.v(TAG, "::onPageSelectected: " + mCurrentIndex + (startPlayback ? ", +RESUME: " + sourceId + " @" + mResumePosition : ""));
                 }
                 final boolean startPlaybackParam = startPlayback;
@@ -1605,7 +1605,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 			ViewGroup.LayoutParams lp = surface.getLayoutParams();
 			lp.width = newWidth;
 			lp.height = newHeight;
-            if (isPageSelected() && LOG_LEVEL.canLog(3)) {
+            if (isPageSelected() && LOG_LEVEL.canLog(Log.DEBUG)) {
                 Log.d(TAG, String.format("setScreenSize: index: " + mCurrentIndex
                         + ", ratio(%.2f %.2f) layout(%d %d) video(%d %d) orig(%d %d) mode:%d", layout_ratio, video_ratio,
                 		mLayoutWidth, mLayoutHeight, lp.width, lp.height, mVideoWidth, mVideoHeight, mVideoMode
@@ -1627,7 +1627,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		// A late callback after shutdown, or one that arrives while pages are scrolling, is
 		// ignored.
 		if(mPlayer == null) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::onPrepared: Player is null exiting immediately");
             }
 			return;
@@ -1636,7 +1636,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		if(mScrolling)
 			return;
 
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "onPrepared: " + mCurrentIndex + ", path: " + mPath);
         }
 		
@@ -1949,7 +1949,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	        }
 	        catch (Exception e)
 	        {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     Log.e(TAG, "::showCaption: " + mCaption, e);
                 }
 	        }
@@ -2118,7 +2118,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
 	@Override
     public void handlePlayButton() {
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "playButton::onClick: idx: " + mCurrentIndex);
         }
         if(mPlayer != null && mPlayer.isPlaying()) {
@@ -2244,7 +2244,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
         int newPosition = currentPosition + jumpMs;
 		
-        if (LOG_LEVEL.canLog(2)) {
+        if (LOG_LEVEL.canLog(Log.VERBOSE)) {
             Log.v(TAG, (isFastForward ? "FFW" : "RWD") + ", " + holdType + ", pos: " + currentPosition + " + " + jumpMs + ", " + rate + "x, #" + repeatCount + ", ms: ");
         }
         if (newPosition > mDuration) {
@@ -2272,7 +2272,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	
     @Override
     public void handleSeekBarChange(int position) {
-        if (LOG_LEVEL.canLog(3)) {
+        if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "POSITION: seekbar moved to " + position);
         }
         if(mPlayer != null) {
@@ -2465,7 +2465,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
                 	LifecycleManagingNetworkTraversal.getInstance().initialize();
                 	
                 	if (afterActionRunnable != null) {
-                		if (PlayerFragment.LOG_LEVEL.value() <= 3) {
+                		if (PlayerFragment.LOG_LEVEL.value() <= Log.DEBUG) {
                 			Log.d(TAG, "InitSCS:: invoking afterActionRunnable");
                 		}
                 		mHandler.post(afterActionRunnable);
@@ -2473,7 +2473,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
                 }
                 catch (IOException e)
                 {
-                    if (PlayerFragment.LOG_LEVEL.value() <= 6) {
+                    if (PlayerFragment.LOG_LEVEL.value() <= Log.ERROR) {
                         Log.e(TAG, "PlayerUtils::InitSCS", e);
                 	}
                     mHandler.post(new Runnable() {
