@@ -502,7 +502,7 @@ public class Common {
 			}
 		} catch (Exception e) {
 			// 6 is the error level
-			if (LOG_LEVEL.value() <= 6) {
+			if (LOG_LEVEL.value() <= Log.ERROR) {
 				Log.e(TAG, "::putMediaRevision:", e);
 			}
 		} finally {
