@@ -109,7 +109,7 @@ public class GifUtils {
                   try {
                       in.close();
                   } catch (IOException e) {
-                      if (LOG_LEVEL.value() <= 5) {
+                      if (LOG_LEVEL.value() <= Log.WARN) {
                           com.sec.pcw.util.Log.w(TAG, "parse: exception caught closing inputstream. ", e);
                       }
                   }
@@ -159,7 +159,7 @@ public class GifUtils {
           while (!done && !err()) {
               code = read();
   
-              if (LOG_LEVEL.value() <= 2) {
+              if (LOG_LEVEL.value() <= Log.VERBOSE) {
                   com.sec.pcw.util.Log.d(TAG, "readContents: block code: " + code);
               }
               
@@ -170,7 +170,7 @@ public class GifUtils {
                 case 0x21: // extension                  
                     code = read();
                     
-                    if (LOG_LEVEL.value() <= 2) {
+                    if (LOG_LEVEL.value() <= Log.VERBOSE) {
                         com.sec.pcw.util.Log.d(TAG, "readContents: Extension code: " + code);
                     }
                     switch (code) {
@@ -194,7 +194,7 @@ public class GifUtils {
                                 app += (char) block[i];
                             }
                             
-                            if (LOG_LEVEL.value() <= 2) {
+                            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                                 com.sec.pcw.util.Log.d(TAG, "readContents: application name: " + app);
                             }
                             
@@ -220,7 +220,7 @@ public class GifUtils {
                     readImageFrame();
                     break;
                 default:               
-                    if (LOG_LEVEL.value() <= 2) {
+                    if (LOG_LEVEL.value() <= Log.VERBOSE) {
                         com.sec.pcw.util.Log.d(TAG, "readContents: " + code + " bad code.");
                     }
                     status = STATUS_FORMAT_ERROR;
