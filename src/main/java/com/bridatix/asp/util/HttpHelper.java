@@ -92,7 +92,7 @@ public class HttpHelper {
                 throw new IOException("Received " + responseCode + " response for request to " + url + ": " + connection.getResponseMessage());
             } else {
                 final String jsonString = IOUtils.toString(connection.getInputStream(), "UTF-8");
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     com.sec.pcw.util.Log.v(TAG, "::sendRestRequest: Received http response for request to " + url + ":\n" + jsonString);
                 }
                 return new JSONObject(jsonString);
