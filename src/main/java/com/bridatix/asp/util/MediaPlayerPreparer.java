@@ -58,11 +58,11 @@ public class MediaPlayerPreparer {
      */
     private void killCurrentJob(boolean releasePlayer) {
         if (currentJob == null) {
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 com.sec.pcw.util.Log.v(TAG, "::killCurrentJob: Killing current job (which is already null)");
             }
         } else {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 com.sec.pcw.util.Log.d(TAG, "::killCurrentJob: Killing current job. state: " + currentJob.state + " content: " + currentJob.content);
             }
             if (releasePlayer) {
@@ -102,7 +102,7 @@ public class MediaPlayerPreparer {
             case FAILED:
                 break;
             case NOT_STARTED:
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     com.sec.pcw.util.Log.e(TAG, "::startPrepare: Has a current job, but that job isn't started. How did that happen?");
                 }
                 // The shown code moves a new job to PREPARING right after creating it, so
@@ -123,11 +123,11 @@ public class MediaPlayerPreparer {
 
         String uri = getContentURI(content);
         if (uri == null) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 com.sec.pcw.util.Log.d(TAG, "::prepare: Quitting without initiating a prepare. Content: " + content);
             }
         } else {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 com.sec.pcw.util.Log.i(TAG, "::startPrepare: Preparing content: " + content);
             }
             currentJob = new PreparedPlayer(content);
@@ -142,7 +142,7 @@ public class MediaPlayerPreparer {
                 currentJob.player.prepareAsync();
             } catch (Exception e) {
                 currentJob.state = PreparationState.FAILED;
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     com.sec.pcw.util.Log.e(TAG, "::startPrepare: Unexpected failure to start prepare. State set to: " + currentJob.state + " Content: " + content);
                 }
             }
@@ -156,14 +156,14 @@ public class MediaPlayerPreparer {
         final IDataModel dataModel = ServiceLocator.getWithClassName(IDataModel.class, "DataModel");
         IDevice device = dataModel.getDeviceById(song.deviceId);
         if (device == null) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 com.sec.pcw.util.Log.e(TAG, "::getContentURI: Could not get device id=" + song.deviceId);
             }
             return null;
         }
         switch (device.getDeviceTransportType()) {
         case LOCAL:
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 com.sec.pcw.util.Log.d(TAG, "::getContentURI: Ignoring prepare request made for local device");
             }
             return null;
@@ -178,19 +178,19 @@ public class MediaPlayerPreparer {
             } else {
                 url = audioUriBatch.getHttpProxyUri().toString();
             }
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 com.sec.pcw.util.Log.e(TAG, "::getContentURI: SLINK type url : " + url);
             }
             return url;
         case WEB_STORAGE:
             final SlinkMediaStore.Audio.Media.AudioUriBatch audioUri = SlinkMediaStore.Audio.Media.getAudioUriBatch(ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication").getContentResolver(), song.sourceId);
             url = audioUri.getLocalUri() != null ? audioUri.getLocalUri().toString() : audioUri.getHttpProxyUri().toString();
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 com.sec.pcw.util.Log.e(TAG, "::getContentURI: WEB_STORAGE type url : " + url);
             }
             return url;
         default:
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 com.sec.pcw.util.Log.e(TAG, "::getContentURI: Ignoring prepare request for unknown device type: " + device.getDeviceTransportType());
             }
 
@@ -206,13 +206,13 @@ public class MediaPlayerPreparer {
         public void onPrepared(MediaPlayer mp) {
             // Callbacks from a player that is not the current one are only logged.
             if (currentJob != null && currentJob.player == mp) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     com.sec.pcw.util.Log.d(TAG, "::onPrepared: prepare succeeded. Content: " + currentJob.content);
                 }
 
                 currentJob.state = PreparationState.PREPARED;
             } else {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     com.sec.pcw.util.Log.e(TAG, "::onPrepared: prepare succeeded for player that isn't the current job.");
                 }
             }
@@ -230,11 +230,11 @@ public class MediaPlayerPreparer {
             // OnCompletionListener. Players that are not current get false.
             if (currentJob != null && currentJob.player == mp) {
                 if (currentJob.state == PreparationState.PREPARING) {
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         com.sec.pcw.util.Log.d(TAG, "::onError: prepareAsync() failed. what: " + what + " extra: " + extra + " Content: " + currentJob.content);
                     }
                 } else {
-                    if (LOG_LEVEL.value() <= 6) {
+                    if (LOG_LEVEL.value() <= Log.ERROR) {
                         com.sec.pcw.util.Log.e(TAG, "::onError: Received error in unexpected state. what: " + what + " extra: " + extra + " Content: " + currentJob.content);
                     }
                 }
@@ -243,7 +243,7 @@ public class MediaPlayerPreparer {
                 currentJob.failureExtra = extra;
                 handled = true;
             } else {
-                if (LOG_LEVEL.value() <= 6) {
+                if (LOG_LEVEL.value() <= Log.ERROR) {
                     com.sec.pcw.util.Log.e(TAG, "::onPrepared: onError called for player that isn't the current job.");
                 }
             }
@@ -283,7 +283,7 @@ public class MediaPlayerPreparer {
         PreparedPlayer returnJob = null;
 
         if (currentJob != null && currentJob.content.sourceId == song.sourceId) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 com.sec.pcw.util.Log.d(TAG, "::takePlayerForContent: Giving up player. state: " + currentJob.state + " content: " + currentJob.content);
             }
 
