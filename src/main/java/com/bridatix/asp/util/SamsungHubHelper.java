@@ -45,7 +45,7 @@ public class SamsungHubHelper {
     private static void ASPLOG(String data) {
         
         // Debug output appears only when the configured level is 3 or lower.
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, data);
         }
         return;    
@@ -138,7 +138,7 @@ public class SamsungHubHelper {
             // commit() writes synchronously, so createCountryURL's second read sees the new value.
             editor.commit();
         } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                 Log.e(TAG, "fetchCountryCode: Exception: " + e.getMessage());
             }
         }        
