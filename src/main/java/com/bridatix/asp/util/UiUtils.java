@@ -209,7 +209,7 @@ public class UiUtils {
             return;
         }
 
-        if (LOG_LEVEL.canLog(2)) {
+        if (LOG_LEVEL.canLog(Log.VERBOSE)) {
             Log.v(TAG, "showDialog: " + message + ", titleId: " + titleId);
         }
 
