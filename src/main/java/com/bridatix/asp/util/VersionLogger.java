@@ -50,7 +50,7 @@ public class VersionLogger implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        if (LOG_LEVEL.value() <= 6) {
+        if (LOG_LEVEL.value() <= Log.ERROR) {
             Log.e(TAG, "ASP Version: " + version);
         }
 
@@ -61,7 +61,7 @@ public class VersionLogger implements Thread.UncaughtExceptionHandler {
     }
 
     public void log() {
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "ASP Version: " + version);
         }
     }
