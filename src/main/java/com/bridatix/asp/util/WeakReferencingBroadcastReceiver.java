@@ -30,7 +30,7 @@ public abstract class WeakReferencingBroadcastReceiver<T> extends BroadcastRecei
         if (t != null) {
             // Subclasses always receive a non-null target.
             onReceive(context, intent, t);
-        } else if (LOG_LEVEL.value() <= 5) {
+        } else if (LOG_LEVEL.value() <= Log.WARN) {
             Log.w(TAG, "::onReceive:WeakReference has been nulled out - Forgot to unregister this BroadcastReceiver?" + " " + this);
         }
     }
