@@ -26,7 +26,7 @@ public abstract class WeakReferencingHandler<T> extends Handler {
         final T t = ref.get();
         if (t != null) {
             handleMessage(msg, t);
-        } else if (LOG_LEVEL.value() <= 5) {
+        } else if (LOG_LEVEL.value() <= Log.WARN) {
             Log.w(TAG, "::onReceive:WeakReferencingHandler has been nulled out - Forgot to unregister this handler?" + " " + this);
         }
     }
