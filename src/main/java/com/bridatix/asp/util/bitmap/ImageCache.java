@@ -45,7 +45,7 @@ public class ImageCache {
         if (existingBitmapInfo != null &&
                 (existingBitmapInfo.getBitmap().getWidth() >= newBitmapInfo.getBitmap().getWidth() ||
                 existingBitmapInfo.getBitmap().getHeight() >= newBitmapInfo.getBitmap().getHeight())) {
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "::addBitmapToCache: larger bitmap already exists: " + newBitmapInfo.getImageInfo());
             }
             return;
@@ -113,7 +113,7 @@ public class ImageCache {
         // For example, 0.25 of an 8,000,000-byte budget is 2,000,000. Least recently used entries
         // are evicted until the size fits.
         int newSize = (int) (mMemoryCache.maxSize() * percentage);
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "::trimToSize trimming to " + newSize + " bytes from " + mMemoryCache.size() + ".");
         }
         mMemoryCache.trimToSize(newSize);
@@ -125,7 +125,7 @@ public class ImageCache {
 
         public MemCache(int maxMemoryCache) {
             super(maxMemoryCache);
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 Log.v(TAG, "Mem cache initial size: " + maxMemoryCache);
             }
         }
@@ -144,7 +144,7 @@ public class ImageCache {
             --mNumEntries;
 
             if (evicted) {
-                if (LOG_LEVEL.value() <= 2) {
+                if (LOG_LEVEL.value() <= Log.VERBOSE) {
                     Log.v(TAG, "Mem cache LRU off list: " + key.toString() + " bmp size:" + Utils.getBitmapSize(oldValue.getBitmap()));
                 }
             }
