@@ -35,7 +35,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
      * formatting.
      */
     public boolean isTraceEnabled() {
-        return this.level <= 2;
+        return this.level <= Log.VERBOSE;
     }
 
     public void trace(final String msg) {
@@ -73,7 +73,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     public boolean isDebugEnabled() {
-        return this.level <= 3;
+        return this.level <= Log.DEBUG;
     }
 
     public void debug(final String msg) {
@@ -107,7 +107,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     public boolean isInfoEnabled() {
-        return this.level <= 4;
+        return this.level <= Log.INFO;
     }
 
     public void info(final String msg) {
@@ -141,7 +141,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     public boolean isWarnEnabled() {
-        return this.level <= 5;
+        return this.level <= Log.WARN;
     }
 
     public void warn(final String msg) {
@@ -175,7 +175,7 @@ public class AndroidLogger extends MarkerIgnoringBase {
     }
 
     public boolean isErrorEnabled() {
-        return this.level <= 6;
+        return this.level <= Log.ERROR;
     }
 
     public void error(final String msg) {
