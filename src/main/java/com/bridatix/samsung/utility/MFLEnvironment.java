@@ -34,7 +34,7 @@ public class MFLEnvironment
         }
         catch (Exception e)
         {
-            if (LOG_LEVEL.value() <= 5)
+            if (LOG_LEVEL.value() <= Log.WARN)
             {
                 Log.w(TAG, "::getExternalStorageStateSd:failed to invoke method android.os.Environment.getExternalStorageStateSd", e);
             }
@@ -56,7 +56,7 @@ public class MFLEnvironment
         }
         catch (Exception e)
         {
-            if (LOG_LEVEL.value() <= 5)
+            if (LOG_LEVEL.value() <= Log.WARN)
             {
                 Log.w(TAG, "::getExternalStorageDirectorySd:failed to invoke method android.os.Environment.getExternalStorageDirectorySd", e);
             }
