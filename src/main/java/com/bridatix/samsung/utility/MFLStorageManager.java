@@ -58,7 +58,7 @@ public class MFLStorageManager
         }
         catch (Exception e)
         {
-            if (LOG_LEVEL.value() <= 5)
+            if (LOG_LEVEL.value() <= Log.WARN)
             {
                 Log.w(TAG, "::getVolumeList:failed to invoke method android.os.storage.StorageManager.getVolumeList", e);
             }
@@ -81,7 +81,7 @@ public class MFLStorageManager
         }
         catch (Exception e)
         {
-            if (LOG_LEVEL.value() <= 5)
+            if (LOG_LEVEL.value() <= Log.WARN)
             {
                 Log.w(TAG, "::getVolumeState:failed to invoke method android.os.storage.StorageManager.getVolumeState", e);
             }
