@@ -1,5 +1,6 @@
 package com.bridatix.asp.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class RegisterHelpFragmentMobile extends Fragment implements RegisterHelp
         
         // A preference that is absent reads as false. getActivity() must be non-null here, which
         // holds while the view is being created.
-        boolean isChinaCscPref = getActivity().getSharedPreferences("asp_pref_15", 0).getBoolean("chinaCSC", false);
+        boolean isChinaCscPref = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE).getBoolean("chinaCSC", false);
         
         // Only the language is compared, so any Chinese locale matches whatever its country.
         if(isChinaCscPref || curLocale.getLanguage().equals(Locale.CHINA.getLanguage())){
