@@ -1,5 +1,6 @@
 package com.bridatix.asp.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class RegisterHelpFragmentPc extends Fragment implements RegisterHelpPage
         // The same preference flag as on the phone page, with an absent value reading as false. It
         // selects which base URL appears in both the description and the link text, so the two
         // always agree.
-        boolean isChinaCscPref = getActivity().getSharedPreferences("asp_pref_15", 0).getBoolean("chinaCSC", false);
+        boolean isChinaCscPref = getActivity().getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE).getBoolean("chinaCSC", false);
 
         if (isChinaCscPref) {
             helpText2.setText(getString(R.string.intro_register_pc_description_2, getString(R.string.base_url_chn)));
