@@ -1,6 +1,7 @@
 package com.bridatix.asp.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -94,7 +95,7 @@ public class DebugHelper {
 			AspNotificationManager.addTestDialogs();
 			AspNotificationManager.displayNotifications(activity);
 
-			SharedPreferences pref = activity.getSharedPreferences("asp_pref_15", 0);
+			SharedPreferences pref = activity.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putBoolean("update_available", true);
 			editor.commit();
@@ -102,7 +103,7 @@ public class DebugHelper {
 			break;
 
 		case MENU_RESET_DIALOGS:
-			pref = activity.getSharedPreferences("asp_pref_15", 0);
+			pref = activity.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 			editor = pref.edit();
 			editor.putBoolean("do_not_show_mobile_charges_notification", false);
 			editor.putBoolean("do_not_show_remote_device_data_charge", false);
@@ -119,7 +120,7 @@ public class DebugHelper {
 			break;
 
 		case MENU_ALLOW_ADD_STORAGE:
-			pref = activity.getSharedPreferences("asp_pref_15", 0);
+			pref = activity.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 			// The flag is only set here. The toast says the next sync will revert it.
 			if (pref.getBoolean("ccas", false)) {
 				Toast.makeText(activity, "Already Allowed!", Toast.LENGTH_LONG).show();
