@@ -104,7 +104,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 			i_vault.putExtra("isPersonal", false);
 			i_vault.putExtra("isDigitalSecure", true);
 
-			startActivityForResult(i_vault, 1);
+			startActivityForResult(i_vault, REQUEST_OPEN_VAULT);
 		} else {
 			showProgressBar();
 
