@@ -214,7 +214,7 @@ public class ShareViaActivity extends Activity {
         if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// API 17 to 20 use the system chooser with a custom action. API 21 and later use
 			// SLinkChooserActivity.
-			if (Build.VERSION.SDK_INT <= 20) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 				Intent dialog = Intent.createChooser(shareIntent,
 						getResources().getText(R.string.option_sharevia));
 				dialog.setAction("android.intent.action.CUSTOM_CHOOSER");
