@@ -170,7 +170,7 @@ public class VerticalSeekBar extends SeekBar {
 	@Override
 	public Drawable getThumb() {
 		// Below API 16 SeekBar offers no getThumb, so the drawable saved in setThumb is returned.
-		return Build.VERSION.SDK_INT >= 16 ? super.getThumb() : mThumb;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? super.getThumb() : mThumb;
 	}
 
 	@Override
