@@ -74,7 +74,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 		ContentId id = (ContentId) object;
 		if (id == null) {
 			// position none
-			return -2;
+			return POSITION_NONE;
 		}
 
 		// Built only from ids with live fragments; other ids fall through to the selected-row
@@ -98,7 +98,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 		}
 
 		if (result < 0) {
-			result = -2;
+			result = POSITION_NONE;
 		} else {
 			PlayerFragment foundFrag = mFragments.get(id);
 			// Keeps the fragment's index and the cache in step with the row the id moved to.
@@ -108,7 +108,7 @@ class PlayerFragmentAdapter extends PagerAdapterEx implements ViewPagerEx.OnPage
 			}
 			// the pager is already at this position, so report it as unchanged
 			if (pagerPosition == result) {
-				result = -1;
+				result = POSITION_UNCHANGED;
 			}
 		}
 
