@@ -485,7 +485,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		mIsVideoSelectMode = myIntent.getBooleanExtra("IS_VIDEO_SELECT_MODE", false);
                 mSelectedDeviceId = myIntent.getIntExtra("PLAYER_SELECTED_DEVICE",0);
                 Log.v(TAG, "::onCreate() : mSelectedDeviceId:"+mSelectedDeviceId);
-		mVolumeContainer = (View) findViewById(R.id.player_volume_container);
+		mVolumeContainer = findViewById(R.id.player_volume_container);
 		mVolumeContainer.setOnTouchListener(mVolumeTouchListener);
 
 		mPlayer_menu_button = (ImageButton) findViewById(R.id.player_menu_button);
@@ -1680,14 +1680,14 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		int timePadding = getDp(R.dimen.tmi_player_music_time_text_margin_edge);
 		int seekbarPadding = getDp(R.dimen.tmi_player_music_time_text_margin_edge);
 		
-		View bottomBackground = (View) findViewById(R.id.player_bottom_controls_background);
+		View bottomBackground = findViewById(R.id.player_bottom_controls_background);
 		LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) bottomBackground.getLayoutParams();
 		llp.height = getDp(R.dimen.tmi_video_player_bottom_controller_height);
 
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mViewPager.getLayoutParams();
 		rlp.topMargin = 0;
 		
-		View controllerLayout = (View) findViewById(R.id.controller_layout);
+		View controllerLayout = findViewById(R.id.controller_layout);
 		RelativeLayout.LayoutParams clp = (RelativeLayout.LayoutParams) controllerLayout.getLayoutParams();
 	    if (landscape) {
 			llp.height = getDp(R.dimen.tmi_music_player_bottom_controller_land_height);
@@ -1762,7 +1762,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			landscape = false;
 		}
 
-		View volumeLayout = (View) findViewById(R.id.player_volume_layout);
+		View volumeLayout = findViewById(R.id.player_volume_layout);
 		volumeLayout.setOnTouchListener(mVolumeTouchListener);
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) volumeLayout.getLayoutParams();
 
@@ -1878,7 +1878,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		}
 
 		// Consumes touches on the control background so they do not reach the views beneath it.
-		View bottomBackground = (View) findViewById(R.id.player_bottom_controls_background);
+		View bottomBackground = findViewById(R.id.player_bottom_controls_background);
 		bottomBackground.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -2160,7 +2160,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	 */
 	private static final int NOT_SET_LAYOUT_WIDTH_OR_HEIGHT = -9999;
 	private void setlp(int rid, int w, int h) {
-		View v = (View) findViewById(rid);
+		View v = findViewById(rid);
 		ViewGroup.LayoutParams lp = v.getLayoutParams();
 		if (w != NOT_SET_LAYOUT_WIDTH_OR_HEIGHT)
 			lp.width = w;
@@ -3558,7 +3558,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		Log.d(TAG, "dispatchKeyEvent : " + event.getKeyCode() + ", " + event.getAction());
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP)) {
             Log.d(TAG, "dispatchKeyEvent : IASPApplication.IS_TABLET && isKitKatAndHasSoftKey()");
-            View v = (View)findViewById(R.id.player_menu_button);
+            View v = findViewById(R.id.player_menu_button);
             showControls(getCurrentPage(), true);
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 final TextView dummyView = (TextView) findViewById(R.id.player_menu_button_dummy);
