@@ -175,7 +175,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 
 		public int getPageSelectedState();
 
-		void onPageScrolled(float f, int positionOffsetPixels);
+		void onPageScrolled(float positionOffset, int positionOffsetPixels);
 
 		public boolean isPaused();
 
@@ -507,7 +507,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		if (mChangeDisplayButton != null) {
 			mChangeDisplayButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					final PlayerFragment currentPlayer = (PlayerFragment) getCurrentPage();
 					if (currentPlayer != null && currentPlayer.getPageSelectedState() == PlayerInterface.PAGE_SELECTED) {
 						int dlnaDeviceCount = dataModel.getDLNADevicesByType(currentPlayer.getDLNADeviceType()).size();
@@ -907,7 +907,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		captionSyncLayout = (LinearLayout) findViewById(R.id.caption_sync);
 		findViewById(R.id.caption_sync_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				captionSyncLayout.setVisibility(View.GONE);
 			}
 		});
@@ -987,7 +987,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					PlayerActivity.this.islowBatteryPopupRunning = false;
 					PlayerActivity.this.onBackPressed();
 				}
@@ -2275,17 +2275,17 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			final View view = findViewById(R.id.swipe_help_layout);
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					view.setVisibility(View.GONE);
 					mDoToast = false;
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 			});
 			view.setVisibility(View.VISIBLE);
@@ -2567,7 +2567,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					alertDialog = dialogBuilder.create();
 					cancelButton.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							alertDialog.dismiss();
 						}
 					});
@@ -3689,7 +3689,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		}
 		
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			MediaLocator locator = (MediaLocator) getItem(position);
 			View view = mInflater.inflate(R.layout.player_popup_menu_item, null);
 			final TextView title = (TextView) view.findViewById(R.id.title);
