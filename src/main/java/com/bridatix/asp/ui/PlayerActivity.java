@@ -2262,7 +2262,6 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(mLocalReceiver, filter);
 
 
-		IntentFilter HDMIfilter = new IntentFilter();
 		if (mDisplayManager != null) {
 			mDisplayManager.registerDisplayListener(mDisplayListener, null);
 		}
@@ -3426,8 +3425,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
                 };
 
                 ContentResolver cr = getContentResolver();
-		Uri tmp = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);		
-		cr.registerContentObserver(tmp, false, mRotationObserver);
+		cr.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, mRotationObserver);
 
                 if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "registerContentObserver - mRotationObserver is now registered");               
@@ -3478,8 +3476,6 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		int id;
 		Rect bound;
 		Drawable drawable;
-		LayerDrawable dProgress = progress;
-		Drawable dThumb = thumb;
 
 		LayerDrawable background = (LayerDrawable)mSeekBar.getProgressDrawable();
 
@@ -3491,7 +3487,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 			drawable = background.findDrawableByLayerId(id);
 			bound = drawable.getBounds();
 
-			outDrawable[i] = dProgress.findDrawableByLayerId(id);
+			outDrawable[i] = progress.findDrawableByLayerId(id);
 
 			outDrawable[i].setBounds(bound);		
 		}
@@ -3503,7 +3499,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 		}
 
 		mSeekBar.setProgressDrawable(out);
-		mSeekBar.setThumb(dThumb);
+		mSeekBar.setThumb(thumb);
 	}
 
 	/**
