@@ -3224,9 +3224,9 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	/**
 	 * 0 and 1 map to their own icons. Every other value, including 2, gets the remaining one.
 	 */
-	public void setVideoZoomButton(PlayerInterface player, int resId) {
+	public void setVideoZoomButton(PlayerInterface player, int videoMode) {
 		if (player != null && player == getCurrentPage() && mVideoZoomButton != null) {
-			switch (resId) {
+			switch (videoMode) {
 			case 0:
 				mVideoZoomButton.setBackgroundResource(R.drawable.video_player_view_mode_03_selector);
 				break;
