@@ -3227,13 +3227,13 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 	public void setVideoZoomButton(PlayerInterface player, int videoMode) {
 		if (player != null && player == getCurrentPage() && mVideoZoomButton != null) {
 			switch (videoMode) {
-			case 0:
+			case VideoPlayerFragment.VIDEO_SIZE_BEST_FIT:
 				mVideoZoomButton.setBackgroundResource(R.drawable.video_player_view_mode_03_selector);
 				break;
-			case 1:
+			case VideoPlayerFragment.VIDEO_SIZE_FULL_SCREEN:
 				mVideoZoomButton.setBackgroundResource(R.drawable.video_player_view_mode_01_selector);
 				break;
-			case 2:
+			case VideoPlayerFragment.VIDEO_SIZE_ORIGINAL:
 			default:
 				mVideoZoomButton.setBackgroundResource(R.drawable.video_player_view_mode_02_selector);
 				break;
