@@ -314,7 +314,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
                 final int i = sid;
                 cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mDialog.dismiss();
 						mPromptedResume = true;
 
@@ -337,7 +337,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 				});
 				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mDialog.dismiss();
 						mPromptedResume = true;
 						doPlay();
@@ -438,7 +438,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
     				okButton.setText(R.string.common_popup_confirm);
     				okButton.setOnClickListener(new View.OnClickListener() {
     					@Override
-    					public void onClick(View arg0) {
+    					public void onClick(View v) {
     						aspLog("noti_dialog::onClick: ok selected. view: " + getView());
     						mDialog.dismiss();
     
@@ -461,7 +461,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
     				cancelButton.setText(R.string.common_popup_cancel);
     				cancelButton.setOnClickListener(new View.OnClickListener() {
     					@Override
-    					public void onClick(View arg0) {
+    					public void onClick(View v) {
     						mDialog.dismiss();
     					}
     				});
@@ -598,7 +598,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		parent.getCaptionSyncPlus().setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int currentPosition = parent.getCaptionSyncSeekbar().getProgress();
 				parent.getCaptionSyncSeekbar().setProgress(currentPosition + 1);
 			}
@@ -619,7 +619,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		parent.getCaptionSyncMinus().setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int currentPosition = parent.getCaptionSyncSeekbar().getProgress();
 				parent.getCaptionSyncSeekbar().setProgress(currentPosition - 1);
 				
@@ -1875,24 +1875,24 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	
 
 	@Override
-    public void onMediaInfo(PlayerControl pc, int arg1, int arg2) {
-		aspLog("onMediaInfo arg1 " + arg1 + ", arg2 " + arg2);
+    public void onMediaInfo(PlayerControl pc, int what, int extra) {
+		aspLog("onMediaInfo arg1 " + what + ", arg2 " + extra);
         if (getView() == null) {
             aspLog("trying to access resource and view while not visible");
             return;
         }
 		// BUFFERING_START and BUFFERING_END use the same values as android.media.MediaPlayer's
-		// buffering info codes. A codec report with arg2 HW_CODEC marks hardware decoding, and any
+		// buffering info codes. A codec report with extra HW_CODEC marks hardware decoding, and any
 		// other value marks software.
-		if(arg1 == CODEC_TYPE) {
-			mHWCodec = (arg2 == HW_CODEC) ? true : false;
-		} else if(arg1 == BUFFERING_START) {
+		if(what == CODEC_TYPE) {
+			mHWCodec = (extra == HW_CODEC) ? true : false;
+		} else if(what == BUFFERING_START) {
         	aspLog("BUFFERING_START");
 			mBuffering = true;
 
             setNavigationButtonEnabled(false);
             showLoading(true, null);
-		} else if(arg1 == BUFFERING_END) {
+		} else if(what == BUFFERING_END) {
             aspLog("BUFFERING_END");
         	mBuffering = false;
 
