@@ -1375,9 +1375,9 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 	            log.append(Integer.toString(mPlayer.GetDownloadBitrate()/1024));
 	            log.append(" kb");
 	            
-	            String s = mHWCodec ? "[HW]" : "[SW]";
+	            String codec = mHWCodec ? "[HW]" : "[SW]";
 	            log.append("\nCODEC: ");
-	            log.append(s);
+	            log.append(codec);
 	            log.append("\nBUF%: ");
 	            log.append(Integer.toString(mPlayer.GetBufferingPercent()));
 	            log.append(" %");
@@ -2078,11 +2078,11 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 
             parent.handleNextTrack();
         } else {
-            final int dummy1 = 0;
+            final int what = 0;
             // This extra matches none of the codes checked in onError, so it lands in the
             // local-playback or network-error branch depending on mDevice.
-            final int dummy2 = -991991;
-            onError(pc, dummy1, dummy2);
+            final int extra = -991991;
+            onError(pc, what, extra);
 
             aspLog("onCompletion: unexpected result occurred, invoke to force error!!");
         }
