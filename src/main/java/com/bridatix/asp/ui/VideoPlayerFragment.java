@@ -642,10 +642,10 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)parent.getCaptionSyncLayout().getLayoutParams();
 		param.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			param.topMargin = UiUtils.convertDptoPixel((float) 64, getActivity());
+			param.topMargin = UiUtils.convertDptoPixel(64, getActivity());
 			parent.getCaptionSyncLayout().setLayoutParams(param);
 		} else {
-			param.topMargin = UiUtils.convertDptoPixel((float) 48, getActivity());
+			param.topMargin = UiUtils.convertDptoPixel(48, getActivity());
 			parent.getCaptionSyncLayout().setLayoutParams(param);
 		}
 	}
