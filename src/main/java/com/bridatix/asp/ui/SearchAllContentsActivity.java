@@ -468,7 +468,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 		// The icon's tag tracks filter panel state: "open" or "close". A missing tag counts as
 		// "close". onClick and isFilterView read the same tag.
 		String icon = (String) filterIcon.getTag();
-		View top = (View) findViewById(R.id.search_filter_fragment);
+		View top = findViewById(R.id.search_filter_fragment);
 		if (icon == null || icon.equals("close")) {
 			filterIcon.setImageDrawable(getResources().getDrawable(R.drawable.actionbtn_icon_open));
 			filterIcon.setTag("close");
@@ -1494,7 +1494,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 		if (v.getId() == R.id.search_filter_icon) {
 			String icon = (String) v.getTag();
 			ImageView filterIcon = (ImageView) v;
-			View top = (View) findViewById(R.id.search_filter_fragment);
+			View top = findViewById(R.id.search_filter_fragment);
 			if (icon == null || icon.equals("close")) {
 				filterIcon.setImageDrawable(getResources().getDrawable(R.drawable.actionbtn_icon_close));
 				v.setTag("open");
@@ -2220,7 +2220,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 				TextView item_Count = (TextView) view.findViewById(R.id.item_count);
 				ImageView img = (ImageView) view.findViewById(R.id.group_icon);
 
-				View focusView = (View) view.findViewById(R.id.focus_view);
+				View focusView = view.findViewById(R.id.focus_view);
 
 				ExViewCellInfo info = new ExViewCellInfo(groupPosition, -1, 1, ExViewType.GROUP);
 				focusView.setTag(info);
@@ -2538,7 +2538,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 			int numItem = mGroupRowsToLoad[groupId] * mChildViewCounts[groupId];
 			TextView more_count = (TextView) convertView.findViewById(R.id.more_count);
 
-			View focusView = (View) convertView.findViewById(R.id.focus_view);
+			View focusView = convertView.findViewById(R.id.focus_view);
 			ExViewCellInfo info = new ExViewCellInfo(groupId, -1, 1, ExViewType.MORE);
 			focusView.setTag(info);
 
