@@ -122,7 +122,7 @@ public class StorageInfoActivity extends PasswordCheckActivity {
 		int title_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
 		// Skipped when the framework action bar title or any of its three ancestors is missing,
 		// as on tablets where the window has no title.
-		View titleView = (View) findViewById(title_id);
+		View titleView = findViewById(title_id);
 		ViewGroup parentView = (titleView != null) ? (ViewGroup) titleView.getParent() : null;
 		ViewGroup grandParentView = (parentView != null) ? (ViewGroup) parentView.getParent() : null;
 		ViewGroup greatGrandParentView = (grandParentView != null) ? (ViewGroup) grandParentView.getParent() : null;
