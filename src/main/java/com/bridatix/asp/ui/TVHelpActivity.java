@@ -75,7 +75,7 @@ public class TVHelpActivity extends PasswordCheckActivity {
 	    	// Move focus to the view that contains the action bar title
 			int title_id = getApplicationContext().getResources().getIdentifier("action_bar_title", "id", "android");
 			// Skipped when the title view or any of its three ancestors is missing.
-			View titleView = (View) findViewById(title_id);
+			View titleView = findViewById(title_id);
 			ViewGroup parentView = (titleView != null) ? (ViewGroup) titleView.getParent() : null;
 			ViewGroup grandParentView = (parentView != null) ? (ViewGroup) parentView.getParent() : null;
 			ViewGroup greatGrandParentView = (grandParentView != null) ? (ViewGroup) grandParentView.getParent() : null;
