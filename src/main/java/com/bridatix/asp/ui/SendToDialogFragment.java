@@ -939,18 +939,18 @@ public class SendToDialogFragment extends DialogFragment {
                     // fileSizeResolved is set, which enables the device rows.
                     if (fileInfoText.isEmpty() && !loadFilesFailed) {
                     	// still loading: show the progress spinner and hide the text
-                    	((LinearLayout) fileInfoView.findViewById(R.id.file_info_parent_linear_layout)).setVisibility(View.VISIBLE);
-                    	((TextView) fileInfoView.findViewById(R.id.selected_files_text)).setVisibility(View.GONE);
+                    	fileInfoView.findViewById(R.id.file_info_parent_linear_layout).setVisibility(View.VISIBLE);
+                    	fileInfoView.findViewById(R.id.selected_files_text).setVisibility(View.GONE);
                     } else if (loadFilesFailed) {
                     	// here we show the error text and hide the progress spinner
-						((LinearLayout) fileInfoView.findViewById(R.id.file_info_parent_linear_layout)).setVisibility(View.GONE);
-						((TextView) fileInfoView.findViewById(R.id.selected_files_text)).setVisibility(View.VISIBLE);
+						fileInfoView.findViewById(R.id.file_info_parent_linear_layout).setVisibility(View.GONE);
+						fileInfoView.findViewById(R.id.selected_files_text).setVisibility(View.VISIBLE);
 						fileInfoText = getResources().getString(R.string.sendto_load_files_dialog_error);
 						
                     } else {
                     	fileSizeResolved = true;
-                    	((LinearLayout) fileInfoView.findViewById(R.id.file_info_parent_linear_layout)).setVisibility(View.GONE);
-                    	((TextView) fileInfoView.findViewById(R.id.selected_files_text)).setVisibility(View.VISIBLE);
+                    	fileInfoView.findViewById(R.id.file_info_parent_linear_layout).setVisibility(View.GONE);
+                    	fileInfoView.findViewById(R.id.selected_files_text).setVisibility(View.VISIBLE);
                     }
                     
                     tag.fileInfoText.setText(fileInfoText);
