@@ -127,14 +127,14 @@ public class StorageServiceSignInActivity extends Activity {
             findViewById(R.id.relativeLayout_cancel_signin_btns_id).setVisibility(View.GONE);
             TextView title = ((TextView) findViewById(R.id.title_text));
             title.setText(getResources().getString(R.string.storage_sign_in_register_storage));
-            ((Button) findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     cancelSignIn();
                 }
             });
 
-            ((Button) findViewById(R.id.signin_button)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.signin_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // Read the field once so the null check and the signed-in check both use the
