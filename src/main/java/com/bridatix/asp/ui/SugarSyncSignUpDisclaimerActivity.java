@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.bridatix.asp.ASPApplication;
@@ -60,7 +59,7 @@ public class SugarSyncSignUpDisclaimerActivity extends Activity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
-		((Button) findViewById(R.id.button_next_id)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_next_id).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent(SugarSyncSignUpDisclaimerActivity.this, StorageServiceSignUpActivity.class);
