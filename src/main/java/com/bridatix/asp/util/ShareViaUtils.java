@@ -468,7 +468,7 @@ public class ShareViaUtils {
 			if (displayName != null) {
 				displayNames.add(displayName);
 				if (displayNames.size() > 100) {
-					UiUtils.showToastText((Activity) null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
+					UiUtils.showToastText(null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
 					return null;
 				}
 			}
@@ -478,7 +478,7 @@ public class ShareViaUtils {
 			// 2000 × 1024 × 1024 = 2,097,152,000 bytes. The long literal keeps the product and the
 			// sum in long arithmetic.
 			if (totalFileSize > 2000L * 1024 * 1024) {
-				UiUtils.showToast((Activity) null, R.string.error_share_via_filesize);
+				UiUtils.showToast(null, R.string.error_share_via_filesize);
 				displayNames = null;
 				break;
 			}
@@ -938,7 +938,7 @@ public class ShareViaUtils {
 				// The count and size checks come before the mime merge, so a rejected row never
 				// changes the mime type.
 				if (info.uris.size() > 100) {
-					UiUtils.showToastText((Activity) null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
+					UiUtils.showToastText(null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
 					info = null;
 					break;
 				}
@@ -946,7 +946,7 @@ public class ShareViaUtils {
 				totalFileSize += fileSize;
 
 				if (totalFileSize > 2000L * 1024 * 1024) {
-					UiUtils.showToast((Activity) null, R.string.error_share_via_filesize);
+					UiUtils.showToast(null, R.string.error_share_via_filesize);
 					info = null;
 					break;
 				}
@@ -979,7 +979,7 @@ public class ShareViaUtils {
 				pendingFiles.add(((LocalASPFile) aspFile).getFile());
 
 				if (pendingFiles.size() > 100) {
-					UiUtils.showToastText((Activity) null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
+					UiUtils.showToastText(null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
 					return null;
 				}
 
@@ -991,7 +991,7 @@ public class ShareViaUtils {
 			totalFileSize += fileSize;
 
 			if (totalFileSize > 2000L * 1024 * 1024) {
-				UiUtils.showToast((Activity) null, R.string.error_share_via_filesize);
+				UiUtils.showToast(null, R.string.error_share_via_filesize);
 				return null;
 			}
 		}
@@ -1133,7 +1133,7 @@ public class ShareViaUtils {
 
 				filenames.add(aspFile.getName());
 				if (filenames.size() > 100) {
-					UiUtils.showToastText((Activity) null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
+					UiUtils.showToastText(null, UiUtils.getMaxFilesMessage(new String[] {"100"}));
 					return null;
 				}
 
@@ -1145,7 +1145,7 @@ public class ShareViaUtils {
 			totalFileSize += fileSize;
 
 			if (totalFileSize > 2000L * 1024 * 1024) {
-				UiUtils.showToast((Activity) null, R.string.error_share_via_filesize);
+				UiUtils.showToast(null, R.string.error_share_via_filesize);
 				return null;
 			}
 		}
