@@ -731,12 +731,12 @@ public class ShareViaUtils {
 					builder.setCancelable(true);
 					builder.setNegativeButton(R.string.common_popup_cancel, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface d, int w) {
+						public final void onClick(DialogInterface dialog, int which) {
 							final Intent dialogCancelIntent = new Intent("DIALOG_CANCEL_FROM_GLOBAL_SEARCH");
 							// The dialog is cancelled after the broadcast, so
 							// DownloadCallback.onCancel runs and the transfer is cancelled.
 							activity.sendBroadcast(dialogCancelIntent);
-							d.cancel();
+							dialog.cancel();
 						}
 					});
 
@@ -984,7 +984,7 @@ public class ShareViaUtils {
 				}
 
 				fileSize = aspFile.length();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// skip entries that cannot be read
 				continue;
 			}
