@@ -410,7 +410,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		emailField.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				passwordField.setCursorVisible(true);
 				emailField.setCursorVisible(true);
 				confirmPasswordField.setCursorVisible(true);
@@ -427,7 +427,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		passwordField.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				passwordField.setCursorVisible(true);
 				emailField.setCursorVisible(true);
 				confirmPasswordField.setCursorVisible(true);
@@ -442,7 +442,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		confirmPasswordField.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				passwordField.setCursorVisible(true);
 				emailField.setCursorVisible(true);
 				confirmPasswordField.setCursorVisible(true);
@@ -456,11 +456,11 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 				// NEXT moves focus to the password field, so its hint is cleared ahead of time.
 				// Returning false keeps the default focus move.
-				if (arg1 == EditorInfo.IME_ACTION_NEXT) {
+				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					passwordField.setCursorVisible(true);
 					emailField.setCursorVisible(true);
 					confirmPasswordField.setCursorVisible(true);
@@ -479,9 +479,9 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-				if (arg1 == EditorInfo.IME_ACTION_NEXT) {
+				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					passwordField.setCursorVisible(true);
 					emailField.setCursorVisible(true);
 					confirmPasswordField.setCursorVisible(true);
@@ -500,11 +500,11 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		confirmPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
 				// DONE ends editing. keyboardShown is cleared so onPause and onWindowFocusChanged
 				// leave the keyboard closed.
-				if (arg1 == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
 					passwordField.setCursorVisible(false);
 					emailField.setCursorVisible(false);
