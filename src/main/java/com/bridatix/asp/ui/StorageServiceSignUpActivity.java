@@ -273,7 +273,6 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 					if (allFieldsAreOK) {
 						// Send the sign up request to the cloud provider
-						CloudStorageFactory cloudStorageFactory = new CloudStorageFactory();
 						ASPApplication appcontext = ServiceLocator.get(ASPApplication.class);
 						
 						com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync f_cloudStorageSync =  CloudStorageFactory.createCloudStorageSync(signInInfo, appcontext);
@@ -301,9 +300,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 								@Override
 								protected Object doInBackground(Void... params) {
-									Object rv = f_SsCloudStorageSync.signup(email, password);
-
-									return rv;
+									return f_SsCloudStorageSync.signup(email, password);
 								}
 
 								@Override
@@ -622,7 +619,6 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 				if (allFieldsAreOK) {
 					// Send the sign up request to the cloud provider
-					CloudStorageFactory cloudStorageFactory = new CloudStorageFactory();
 					ASPApplication appcontext = ServiceLocator.get(ASPApplication.class);
 					
 					com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync f_cloudStorageSync =  CloudStorageFactory.createCloudStorageSync(signInInfo, appcontext);
@@ -647,8 +643,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 							@Override
 							protected Object doInBackground(Void... params) {
-								Object rv = f_SsCloudStorageSync.signup(email, password);
-								return rv;
+								return f_SsCloudStorageSync.signup(email, password);
 							}
 
 							@Override
