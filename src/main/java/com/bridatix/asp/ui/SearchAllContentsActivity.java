@@ -1968,16 +1968,16 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 					// edit mode instead of searching.
 					if (event.isLongPress()) {
 						// put the selected recent search item into edit mode
-						int s = getListSelection();
+						int selectedPosition = getListSelection();
 						SearchWordListAdapter adapter = (SearchWordListAdapter) getAdapter();
-						adapter.setEditMode(s);
+						adapter.setEditMode(selectedPosition);
 						return true;
 					}
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					int s = getListSelection();
+					int selectedPosition = getListSelection();
 					// With no dropdown item selected, Enter searches the typed text, or opens the
 					// recent list when the box is empty.
-					if (s == AdapterView.INVALID_POSITION) {
+					if (selectedPosition == AdapterView.INVALID_POSITION) {
 						// invoke clicking search key
 						final String word = getText().toString();
 						if (word.isEmpty()) {
@@ -1987,10 +1987,10 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 						}
 					} else {
 						// invoke clicking search word in recent list
-						Adapter a = getAdapter();
+						Adapter adapter = getAdapter();
 						// A new view is built for the selected position and its click handler is
 						// run, giving the same effect as tapping that item.
-						View v = a.getView(s, null, null);
+						View v = adapter.getView(selectedPosition, null, null);
 						v.performClick();
 					}
 				}
@@ -2752,7 +2752,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 		 * Forwards a dropdown item click to the item view
 		 */
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Forwards the click to the item view's own click handler, which sets the item's
 			// behaviour.
 			view.performClick();
