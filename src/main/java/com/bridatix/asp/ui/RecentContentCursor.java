@@ -508,14 +508,14 @@ public class RecentContentCursor {
         if (a.size() != b.size()) {
             return true;
         }
-        for (int msi = 0; msi < a.size(); msi++) {
-            final Object[] a0 = a.get(msi);
-            final Object[] b0 = b.get(msi);
-            if (a0.length != b0.length) {
+        for (int i = 0; i < a.size(); i++) {
+            final Object[] rowA = a.get(i);
+            final Object[] rowB = b.get(i);
+            if (rowA.length != rowB.length) {
                 return true;
             }
-            for (int x = 0; x < a0.length; x++) {
-                if (!ObjectUtils.equals(a0[x], b0[x])) {
+            for (int x = 0; x < rowA.length; x++) {
+                if (!ObjectUtils.equals(rowA[x], rowB[x])) {
                     return true;
                 }
             }
