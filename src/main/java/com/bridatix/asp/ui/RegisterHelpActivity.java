@@ -468,15 +468,15 @@ public class RegisterHelpActivity extends LifecycleTrackingActivity implements R
          */
         public Fragment findItemByTag(final String tag) {
             if (tag != null) {
-                int n = -1;
+                int index = -1;
                 for (int i = 0; i < mTabs.length; i++) {
                     if (mTabs[i].mTag.equals(tag)) {
-                        n = i;
+                        index = i;
                         break;
                     }
                 }
 
-                return n >= 0 ? mFragments[n] : null;
+                return index >= 0 ? mFragments[index] : null;
             }
 
             return null;
