@@ -47,13 +47,13 @@ public class SettingsRegisteredStorageActivity extends PasswordCheckActivity {
 			// Up behaves like Back: the fragment gets the first chance to handle it. The activity
 			// finishes only when the fragment reports it did not.
 			case android.R.id.home: {
-				boolean b = false;
+				boolean handled = false;
 				SettingsRegisteredStorageFragment frag = (SettingsRegisteredStorageFragment) this.getFragmentManager().findFragmentById(R.id.settings_registered_storage_fragment);
 				if (frag != null) {
-					b = frag.onBackPressed();
+					handled = frag.onBackPressed();
 				}
 				
-				if (!b) {
+				if (!handled) {
 					finish();
 				}
 				return true;
@@ -66,13 +66,13 @@ public class SettingsRegisteredStorageActivity extends PasswordCheckActivity {
 	@Override
 	public void onBackPressed() {
 		// The superclass is not called, so finish() is the only way this screen closes on Back.
-		boolean b = false;
+		boolean handled = false;
 		SettingsRegisteredStorageFragment frag = (SettingsRegisteredStorageFragment) this.getFragmentManager().findFragmentById(R.id.settings_registered_storage_fragment);
 		if (frag != null) {
-			b = frag.onBackPressed();
+			handled = frag.onBackPressed();
 		}
 		
-		if (!b) {
+		if (!handled) {
 			finish();
 		}
 	}
