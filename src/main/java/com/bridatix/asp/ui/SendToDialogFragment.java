@@ -489,28 +489,28 @@ public class SendToDialogFragment extends DialogFragment {
 			if (webStorageEntries.size() > 0) {
 				Collections.sort(webStorageEntries, new Comparator() {
 					public int compare(Object o1, Object o2) {
-						DeviceEntry z1 = (DeviceEntry) o1;
-						DeviceEntry z2 = (DeviceEntry) o2;
-						return z1.device.getDisplayName().compareTo(z2.device.getDisplayName());
+						DeviceEntry first = (DeviceEntry) o1;
+						DeviceEntry second = (DeviceEntry) o2;
+						return first.device.getDisplayName().compareTo(second.device.getDisplayName());
 					}
 				});
 			}
 			if (deviceEntries.size() > 0) {
 				Collections.sort(deviceEntries, new Comparator() {
 					public int compare(Object o1, Object o2) {
-						DeviceEntry z1 = (DeviceEntry) o1;
-						DeviceEntry z2 = (DeviceEntry) o2;
-						return z1.device.getDisplayName().compareTo(z2.device.getDisplayName());
+						DeviceEntry first = (DeviceEntry) o1;
+						DeviceEntry second = (DeviceEntry) o2;
+						return first.device.getDisplayName().compareTo(second.device.getDisplayName());
 					}
 				});
 			}
 			// A capacity of 0 or less means unknown. The info request is repeated on every refresh
 			// until a positive capacity has been stored.
-			for (DeviceEntry entry1 : deviceEntries) {
-				if (entry1.device.getCapacityInBytes() <= 0) {
+			for (DeviceEntry entry : deviceEntries) {
+				if (entry.device.getCapacityInBytes() <= 0) {
 
-					if (entry1.device.getDevicePhysicalType() != SlinkDevicePhysicalType.PC){
-					final Device device = entry1.device;
+					if (entry.device.getDevicePhysicalType() != SlinkDevicePhysicalType.PC){
+					final Device device = entry.device;
 					AsyncTask<Void, Void, JSONObject> getDeviceInfoTask = new AsyncTask<Void, Void, JSONObject>() {
 
                         @Override
@@ -597,7 +597,7 @@ public class SendToDialogFragment extends DialogFragment {
 				}
 					else{
 						// if physical type is PC
-							final Device device = entry1.device;
+							final Device device = entry.device;
 							AsyncTask<Void, Void, JSONObject> getDeviceInfoTask = new AsyncTask<Void, Void, JSONObject>() {
 
                                 @Override
@@ -620,10 +620,10 @@ public class SendToDialogFragment extends DialogFragment {
                                             Long totalMemory = 0L;
                                             Long usedMemory = 0L;
                                             for (int i = 0; i < jsonArrayLength; i++) {
-                                                JSONObject o = (JSONObject) driveName.get(
+                                                JSONObject drive = (JSONObject) driveName.get(
                                                         i);
-												String s = o.optString("name");
-											    if (s != null) {
+												String name = drive.optString("name");
+											    if (name != null) {
 												    totalMemory +=  result.optJSONObject("pc").optJSONObject("totalMemory").optLong("total");
 												    usedMemory  +=  result.optJSONObject("pc").optJSONObject("totalMemory").optLong("used");
 													device.setCapacityInBytes(totalMemory);
