@@ -37,7 +37,6 @@ import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPFileBrowser;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.common.util.IntentHelper;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.filebrowser.SVAFile;
@@ -148,8 +147,6 @@ public class SendToDialogFragment extends DialogFragment {
 							SendToDialogFragListener listener = (SendToDialogFragListener) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
 							if (listener != null) {
 								listener.onNoDevices(sendtoDiagFragKey);
-							} else {
-								String errMsg = "callingFragmentCallbackOnNoDevices: fragment doesn't exist: " + sendtoDiagFragKey;
 							}
 							dialog.dismiss();
 							break;
@@ -580,11 +577,6 @@ public class SendToDialogFragment extends DialogFragment {
                             JSONObject result = null;
 							try {
 
-                                // The timestamp query parameter makes every request URL distinct,
-                                // so a cached reply is not reused.
-                                String path = "api/pCloud/device/info?_="
-                                        + System.currentTimeMillis();
-
                                 result = new JSONObject(SlinkDeviceInfoUtils.getInstance(getActivity()).getDeviceInfo(device.getId()));
                             } catch (Exception e) {
                                 result = null;
@@ -643,14 +635,8 @@ public class SendToDialogFragment extends DialogFragment {
                                 JSONObject result = null;
 								try {
 
-                                    // The timestamp query parameter makes every request URL
-                                    // distinct, so a cached reply is not reused.
-                                    String path = "api/pCloud/device/info?_="
-                                            + System.currentTimeMillis();
-
                                     result = new JSONObject(SlinkDeviceInfoUtils.getInstance(getActivity()).getDeviceInfo(device.getId()));
                                 } catch (Exception e) {
-                                    String msg = "HTTP error message: " + e.getMessage();
                                     result = null;
 								}
 
@@ -740,8 +726,6 @@ public class SendToDialogFragment extends DialogFragment {
                 newFragment.setArguments(args);
                 newFragment.show(this.getActivity().getFragmentManager(), "dialog");                                	
 			}
-		} else {
-			String errMsg = "callingFragmentCallbackOnCancel: fragment doesn't exist: " + sendtoDiagFragKey;
 		}
 	}
 
@@ -911,8 +895,6 @@ public class SendToDialogFragment extends DialogFragment {
 							SendToDialogFragListener listener = (SendToDialogFragListener) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
 							if (listener != null) {
 								listener.onNoDevices(sendtoDiagFragKey);
-							} else {
-								String errMsg = "callingFragmentCallbackOnNoDevices: fragment doesn't exist: " + sendtoDiagFragKey;
 							}
 							SendToDialogFragment.this.dismiss();
 						}
@@ -1035,8 +1017,6 @@ public class SendToDialogFragment extends DialogFragment {
 										if (!sendInProgress) {
                                             boolean isPersonal = false;
                                             boolean isEncrypted = false;
-                                            String errMsg = "proceedWithSendToFileTransfer.isPersonal()??????????????????????"
-													+ isPersonal;
                                             sendInProgress = true;
                                             String sendtoDiagFragKey = getArguments().getString("sendto_diag_frag_key");
                                             SendToDialogFragListener listener = (SendToDialogFragListener) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
@@ -1136,10 +1116,6 @@ public class SendToDialogFragment extends DialogFragment {
                                                     ServiceLocator.get(LocalBroadcastManager.class).sendBroadcast(signInIntent);
 
 													dialogView.findViewById(R.id.loading_layout).setVisibility(View.VISIBLE);
-												} else {
-													if (logLevel.value() <= 3) {
-														String errMsg = "Error: " + storageInfo.getDisplayName() + " returned an unknown authentication type";
-													}
 												}
                                             }
                                         } else {
@@ -1234,7 +1210,6 @@ public class SendToDialogFragment extends DialogFragment {
 									Device dev = (Device) v.getTag();
 									//disable second click for send to menu
 									if (!sendInProgress) {
-                                        String errMsg = "proceedWithSendToFileTransfer.isPersonal()??????????????????????" + isPersonal;
                                         sendInProgress = true;
                                         String sendtoDiagFragKey = getArguments().getString("sendto_diag_frag_key");
                                         SendToDialogFragListener listener = (SendToDialogFragListener) getFragmentManager().findFragmentByTag(sendtoDiagFragKey);
@@ -1350,10 +1325,6 @@ public class SendToDialogFragment extends DialogFragment {
 
 	final BroadcastReceiver oauthReceiver = new BroadcastReceiver() {
 		public final void onReceive(Context context, Intent intent) {
-			if (logLevel.value() <= 3){
-				String errMsg = "SendTo RX broadcast: " + intent.getAction();
-			}
-
 			Bundle extras = intent.getExtras();
 			int deviceID = extras.getInt("DEVICE_ID_EXTRA_KEY");
 
@@ -1401,10 +1372,6 @@ public class SendToDialogFragment extends DialogFragment {
 				Device device = (Device) dataModel.getDeviceById(deviceId);
 				
 				if (device != null) {
-					if (logLevel.value() <= 4) {
-						String logString = "::" + "mSignInAuthFailure::onReceive:" +
-											IntentHelper.intentToString(intent);
-					}
 					Bundle extras = intent.getExtras();
 					
 					boolean isEmailNotVerified = false;
@@ -1413,9 +1380,6 @@ public class SendToDialogFragment extends DialogFragment {
 						// Only EmailNotVerified is handled. It shows the agreement dialog, in its
 						// Japanese wording when isJapanese holds for the device.
 						if (error != null && !error.isEmpty() && error.equals("EmailNotVerified")) {
-							if (logLevel.value() <= 6) {
-								String logString = "::" + "LoginFailed because:" + error;
-							}
 							isEmailNotVerified = true;
 						}
 					}
