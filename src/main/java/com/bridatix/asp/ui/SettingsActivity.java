@@ -258,14 +258,7 @@ public class SettingsActivity extends PasswordCheckActivity implements View.OnCl
 	}
 
 	private void reload() {
-		final IDataModel model = DataModel.getInstance();
-
-		//Settings :  about registered storages to show SDcard
-		final IDevice device = model.getLocalDevice();
 		final SharedPreferences pref = getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
-		@SuppressWarnings("unused")
-		String storages = device.getHasExternalStorage() && !device.getUseInternalStorage() ? getResources().getString(R.string.sdcard)
-				: getResources().getString(R.string.register_internal);
 
 		String autoUploadDeviceName = getResources().getString(R.string.not_selected);
 		AutoUploadManager aum = AutoUploadManager.getInstance(this);
