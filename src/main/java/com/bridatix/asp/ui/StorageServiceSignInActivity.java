@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import com.bridatix.asp.cloud.CloudServiceManager;
 import com.bridatix.asp.cloud.SignInInfo;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.util.AspLogLevels;
-import com.bridatix.asp.common.util.IntentHelper;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.IDataModel;
@@ -230,9 +228,6 @@ public class StorageServiceSignInActivity extends Activity {
                                 @Override
                                 protected Device doInBackground(final Device... params) {
                                     Device d = params[0];
-                                    if (logLevel.value() <= Log.INFO) {
-                                        final String message = "::doInBackground: adding: " + d;
-                                    }
                                     deviceManager.addDevice(d);
                                     return d;
                                 }
@@ -528,9 +523,6 @@ public class StorageServiceSignInActivity extends Activity {
                             @Override
                             protected Device doInBackground(final Device... params) {
                                 Device d = params[0];
-                                if (logLevel.value() <= Log.INFO) {
-                                    final String message = "::doInBackground: adding: " + d;
-                                }
                                 deviceManager.addDevice(d);
                                 return d;
                             }
@@ -903,7 +895,6 @@ public class StorageServiceSignInActivity extends Activity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if ((intent != null) && (device != null) && (device.getId() == intent.getIntExtra("DEVICE_ID_EXTRA_KEY", -1))) {
-                final String message = "SignIn authorization success result received: " + intent.getAction();
                 hideLoading();
                 device.setPendingSetup(false);
                 if (getCallingActivity() != null) {
@@ -927,15 +918,9 @@ public class StorageServiceSignInActivity extends Activity {
             final Device _devO = device;
             if ((intent != null) && (device != null) && device.getId() == intent.getIntExtra("DEVICE_ID_EXTRA_KEY", -1)) {
                 device = null;
-                if (logLevel.value() <= Log.INFO) {
-                    final String message = "::mSignInAuthFailure::onReceive:" + IntentHelper.intentToString(intent);
-                }
                 // Extract cause and process...
                 final Bundle extras = intent.getExtras();
                 final CloudStorageSync.SignInFailure failure = extras == null ? null : (CloudStorageSync.SignInFailure) extras.getSerializable("com.bridatix.asp.sync.SIGNIN_ERROR_KEY");
-                if (logLevel.value() <= Log.ERROR) {
-                    final String message = "::LoginFailed because:" + failure;
-                }
 
                 hideLoading();
                 _devO.setPendingSetup(false);
@@ -967,9 +952,6 @@ public class StorageServiceSignInActivity extends Activity {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (logLevel.value() <= Log.DEBUG) {
-                final String message = "StorageServiceSignInActivity RX broadcast: " + intent.getAction();
-            }
             // we only want to do this one time
             if (!dialogShowing) {
                 if (intent != null && intent.getExtras() != null) {
