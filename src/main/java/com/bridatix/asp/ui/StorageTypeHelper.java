@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.util.Log;
 import android.widget.ImageView;
 
 import com.bridatix.asp.ASPApplication;
@@ -156,9 +155,6 @@ public class StorageTypeHelper
         }
         catch (final FileNotFoundException e) {
             // A missing file is the normal cache-miss case.
-            if (logLevel.value() <= Log.VERBOSE) {
-                String message = "::getImageFromCache:"+e.getMessage()+". Storage icon image not in the cache; will next attempt to retrieve from web.";
-            }
         }
         catch (final OutOfMemoryError e) {
             // Not enough memory to decode the cached icon; no image is returned.
@@ -213,9 +209,6 @@ public class StorageTypeHelper
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(final Void ... params) {
-                if (logLevel.value() <= Log.VERBOSE) {
-                    String message = "::setStorageImg:doInBackground webtype: "+webStorageType+" imageView="+imageView;
-                }
                 Bitmap bmp = StorageTypeHelper.fetchWebStorageIcon(cacheDir, imageType, webStorageType, false);
                 return bmp;
             }
@@ -224,9 +217,6 @@ public class StorageTypeHelper
             protected void onPostExecute(Bitmap result) {
                 // With no view, the only effect is the cache file written by the fetch.
                 if ((imageView != null) && (result != null)) {
-                    if (logLevel.value() <= Log.VERBOSE) {
-                        String message = "::setStorageImg:onPostExecute webtype: "+webStorageType+" imageView="+imageView;
-                    }
                     imageView.setImageBitmap(result);
                     imageView.setTag(null);
                     if (iconCache != null) {
@@ -244,12 +234,8 @@ public class StorageTypeHelper
     public static synchronized Bitmap fetchWebStorageIcon(final File cacheDir, final ImgType imageType, final String storageType, final boolean ignoreCache) {
         Bitmap result = getCachedIcon(imageType, storageType);
         if (ignoreCache || (result == null)) {
-            if (logLevel.value() <= Log.DEBUG) {
-                String message = "::getWebStorageIcon:get icon: "+cacheDir+"imageType: " + imageType +" storage type:"+storageType;
-            }
             SignInInfo info = ServiceLocator.get(CloudServiceManager.class).getSignInInfo(storageType);
             if (info == null) {
-                String message = "::getWebStorageIcon: StorageProviderInfo is null! imageType: " + imageType +" storage type:"+storageType;
                 result = null;
             } else {
                 String iconURL = null;
@@ -272,10 +258,6 @@ public class StorageTypeHelper
 
                 if (iconURL != null) {
                     result = downloadIcon(iconURL);
-                } else {
-                    if (logLevel.value() <= Log.INFO) {
-                        String message = "::getWebStorageIcon: Storage catalog does not define an icon for storage type:" + storageType + " and imageType: " + imageType;
-                    }
                 }
                 if (result != null) {
                     final File dstFile = getIconCacheFile(cacheDir, imageType, storageType);
@@ -290,14 +272,8 @@ public class StorageTypeHelper
                         out.close();
                     }
                     catch (final FileNotFoundException e) {
-                        if (logLevel.value() <= Log.ERROR) {
-                            String message = "::getWebStorageIcon:"+e.getMessage();
-                        }
                     }
                     catch (final IOException e) {
-                        if (logLevel.value() <= Log.ERROR) {
-                            String message = "::getWebStorageIcon:"+e.getMessage();
-                        }
                     }
                     finally {
                         if (out != null) {
@@ -326,9 +302,6 @@ public class StorageTypeHelper
             u = new URL(url);
         }
         catch (final MalformedURLException e) {
-            if (logLevel.value() <= Log.ERROR) {
-                String message = "::getIconResourceFromWeb: MalformedURLException["+url+"]"+e.getMessage();
-            }
             return null;
         }
         HttpURLConnection con = null;
@@ -345,9 +318,6 @@ public class StorageTypeHelper
             }
         }
         catch (final IOException e) {
-            if (logLevel.value() <= Log.ERROR) {
-                String message = "::getIconResourceFromWeb: IOException: "+e.getMessage();
-            }
         }
         finally {
             if (con != null) {
