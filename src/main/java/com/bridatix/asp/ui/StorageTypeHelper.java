@@ -209,8 +209,7 @@ public class StorageTypeHelper
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(final Void ... params) {
-                Bitmap bmp = StorageTypeHelper.fetchWebStorageIcon(cacheDir, imageType, webStorageType, false);
-                return bmp;
+                return StorageTypeHelper.fetchWebStorageIcon(cacheDir, imageType, webStorageType, false);
             }
 
             @Override
@@ -291,8 +290,7 @@ public class StorageTypeHelper
     private static File getIconCacheFile(final File cacheDir, final ImgType imageType, final String storageType) {
         // One file per image type and storage type pair, e.g. ICON_SMALL with type "X" gives
         // storage_ICON_SMALL_X.bmp.
-        final File result = new File(cacheDir, "storage_"+imageType+"_"+storageType+".bmp");
-        return result;
+        return new File(cacheDir, "storage_"+imageType+"_"+storageType+".bmp");
     }
 
     private static Bitmap downloadIcon(String url) {
@@ -330,8 +328,7 @@ public class StorageTypeHelper
     public static boolean isProviderListInitialized() {
         // A missing value defaults to "false". parseBoolean treats anything other than "true" (any
         // case) as false.
-        final boolean result = Boolean.parseBoolean(ServiceLocator.get(CloudServiceManager.class).getDataCacheValue("ProviderListInitialized", Boolean.FALSE.toString()));
-        return result;
+        return Boolean.parseBoolean(ServiceLocator.get(CloudServiceManager.class).getDataCacheValue("ProviderListInitialized", Boolean.FALSE.toString()));
     }
     
     
