@@ -74,11 +74,7 @@ public class ImageWorkerQueue {
                     boolean first = true;
                     if (found.first < priority)
                         first = false;
-                    ImageWorker.FetchTask duplicateTask = queues[found.first].get(found.second);
                     queues[found.first].remove((int) found.second);
-                    if (logLevel.value() <= 2) {
-                        String message = "Put with different priority. Removed:" + duplicateTask + " oldPriority:" + found.first;
-                    }
                     if (first) {
                         queues[priority].addLast(task);
                     } else {
@@ -88,15 +84,9 @@ public class ImageWorkerQueue {
                     queues[priority].addLast(task);
                 }
                 task.setPriority(priority);
-                if (logLevel.value() <= 2) {
-                    String message = "Put task: " + task + " priority:" + priority + ", queue size: " + queues[priority].size();
-                }
                 notEmpty.signal();
             } else {
-                ImageWorker.FetchTask duplicate = queues[found.first].set(found.second, task);
-                if (logLevel.value() <= 2) {
-                    String message = "Replaced same priority task: " + task + " oldTask: " + duplicate + " priority:" + priority;
-                }
+                queues[found.first].set(found.second, task);
                 task.setPriority(priority);
             }
         } finally {
@@ -147,9 +137,6 @@ public class ImageWorkerQueue {
                     queues[newPriority].addLast(duplicateTask);
                 } else {
                     queues[newPriority].addFirst(duplicateTask);
-                }
-                if (logLevel.value() <= 2) {
-                    String message = "Reprioritized task:" + duplicateTask + " oldPriority:" + found.first + " priority:" + newPriority;
                 }
                 duplicateTask.setPriority(newPriority);
                 return true;
