@@ -22,10 +22,6 @@ final class SignInTask extends AsyncTask<Device, Void, Device> {
         // Only the first argument is used, so execute must be given at least one device.
         final Device device = devices[0];
 
-        if (HomeFragment.LOG_LEVEL.value() <= 4) {
-            String message = "::signInToStorageService: adding: " + device;
-        }
-
         deviceManager.addDevice(device);
         // pendingDeviceId is set on the background thread before onPostExecute selects the same
         // id.
