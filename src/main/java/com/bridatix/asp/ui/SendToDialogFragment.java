@@ -317,7 +317,6 @@ public class SendToDialogFragment extends DialogFragment {
 
 						}
 					} else {
-						DataModel dataModel = ServiceLocator.get(DataModel.class);
 						ContentBrowser browser = null;
 						if (browser == null) {
 							return result;
