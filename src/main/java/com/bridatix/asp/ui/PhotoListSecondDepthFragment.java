@@ -659,7 +659,7 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 					// fire.
 					holder.imageview.setOnTouchListener(new View.OnTouchListener() {
 						@Override
-						public boolean onTouch(View arg0, MotionEvent event) {
+						public boolean onTouch(View v, MotionEvent event) {
 							switch (event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
 							case MotionEvent.ACTION_MOVE:
@@ -1286,7 +1286,7 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 				}
 
 				@Override
-				public void OnTwMultiSelectStart(int l, int t) {
+				public void OnTwMultiSelectStart(int x, int y) {
 
 					// Record the start point of the selection
 					if (getActivity() != null)
@@ -1310,12 +1310,12 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 					// list scrolled during the drag.
 					int scrolly = -c.getTop() + wholeImageHeight + padding;
 
-					mStartX = l;
-					mStartY = t + scrolly;
+					mStartX = x;
+					mStartY = y + scrolly;
 				}
 
 				@Override
-				public void OnTwMultiSelectStop(int r, int b) {
+				public void OnTwMultiSelectStop(int x, int y) {
 
 					// Add the end point of the select scope
 					if (getActivity() != null) {
@@ -1340,8 +1340,8 @@ public class PhotoListSecondDepthFragment extends MediaContentListFragment imple
 					}
 					scrolly += wholeImageHeight + padding;
 
-					mEndX = r;
-					mEndY = b + scrolly;
+					mEndX = x;
+					mEndY = y + scrolly;
 
 					setSelectContents();
 				}
