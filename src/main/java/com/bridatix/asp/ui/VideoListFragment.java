@@ -473,7 +473,7 @@ public class VideoListFragment extends MediaContentListFragment implements DLNAD
                 final View cell1 = holder.cell;
                 holder.cell.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View arg0, MotionEvent event) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         if (!isEditing()) {
                             final int action = event.getAction();
                             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
