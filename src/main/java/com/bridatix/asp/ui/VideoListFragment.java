@@ -1273,12 +1273,12 @@ public class VideoListFragment extends MediaContentListFragment implements DLNAD
             type = SortType.DATE_ADDED;
         } else {
             if (getDevice() != null) {
-                String str = getDevice().getVideoSortOrder();
-                if (StringUtils.isNotEmpty(str)) {
+                String sortOrder = getDevice().getVideoSortOrder();
+                if (StringUtils.isNotEmpty(sortOrder)) {
                     try {
                         // The stored value is an enum name. One that matches no constant makes
                         // valueOf throw, and the default stays.
-                        type = SortType.valueOf(str);
+                        type = SortType.valueOf(sortOrder);
                     } catch (Exception e) {
                     }
                 }
