@@ -477,14 +477,14 @@ public class SupportLibStorageSignInSettingDialogFragment extends DialogFragment
                 convertView = View.inflate(getActivity(),
                         R.layout.settings_storage_signup_item, null);
 
-                ServiceViewHolder obj = new ServiceViewHolder();
-                obj.titleView = (TextView) convertView
+                ServiceViewHolder newHolder = new ServiceViewHolder();
+                newHolder.titleView = (TextView) convertView
                         .findViewById(R.id.settings_storage_list_item_text_id);
-                obj.messageView = (TextView) convertView
+                newHolder.messageView = (TextView) convertView
                         .findViewById(R.id.settings_storage_signin_service_msg_id);
-                obj.iconView = (ImageView) convertView
+                newHolder.iconView = (ImageView) convertView
                         .findViewById(R.id.settings_storage_list_item_img_id);
-                convertView.setTag(obj);
+                convertView.setTag(newHolder);
             } else if (convertView.getTag() == null) {
                 return convertView;
             }
