@@ -246,10 +246,8 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	}
 
 	private void restoreLoadingState(final Bundle savedInstanceState) {
-		final boolean sl = savedInstanceState.getBoolean("loading_status");
-		final boolean nwd = savedInstanceState.getBoolean("network_dialog_status");
-		loadingStatus = sl;
-		networkDialogShowing = nwd;
+		loadingStatus = savedInstanceState.getBoolean("loading_status");
+		networkDialogShowing = savedInstanceState.getBoolean("network_dialog_status");
 	}
 
 	@Override
