@@ -1225,14 +1225,14 @@ public class UiUtils {
      * there is no such view, v is null and this throws, so an action bar with a title must be
      * showing.
      */
-    public static ViewGroup getActionbarView(Activity _act) {
+    public static ViewGroup getActionbarView(Activity activity) {
         // Find the action bar view through its title view
-        final int title_id = _act.getResources().getIdentifier(
+        final int title_id = activity.getResources().getIdentifier(
                 "action_bar_title", "id", "android");
-        final View v = _act.findViewById(title_id);
+        final View v = activity.findViewById(title_id);
         // From L the action bar is a Toolbar without a title view; then the bar itself is used.
         final ViewGroup actionBarView = v != null ? (ViewGroup) v.getParent().getParent()
-                : (ViewGroup) _act.findViewById(_act.getResources().getIdentifier("action_bar", "id", "android"));
+                : (ViewGroup) activity.findViewById(activity.getResources().getIdentifier("action_bar", "id", "android"));
         // The highlight background is applied only below API 21.
         if (!isLOrLater()) {
             actionBarView.setBackgroundResource(R.drawable.highlight_overlay);
