@@ -581,7 +581,7 @@ public class PcInfoActivity extends PasswordCheckActivity implements AsyncTaskWa
         protected AsyncTask<Bundle, ?, Boolean> createAsyncTask() {
             return new AsyncTask<Bundle, Void, Boolean>() {
                 @Override
-                protected Boolean doInBackground(final Bundle... arg0) {
+                protected Boolean doInBackground(final Bundle... params) {
                     Log.d(TAG, "Starting RemoteWakeupSettingTaskFragment device task");
                     // enable and deviceId are copied into fields so the activity can read them
                     // after completion.
