@@ -45,7 +45,7 @@ public class UpgradeActivity extends Activity {
 		protected AsyncTask<Bundle, ?, ?> createAsyncTask() {
 			return new AsyncTask<Bundle, Integer, Void>() {
 				@Override
-				protected Void doInBackground(Bundle... paramBundles) {
+				protected Void doInBackground(Bundle... params) {
 					// The result is stored before notifying so the watcher can read it.
 					status = UpgradeManager.getInstance().updatePlatformCheck();
 					notifyStateChanged();
