@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.format.DateFormat;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
 
 import java.util.Date;
@@ -77,7 +78,7 @@ public class SearchUtils {
         
         switch (keywordType) {
             // geo location keyword
-            case 2: {
+            case ASPMediaStore.KeywordColumns.KEYWORD_TYPE_GEO_LOC: {
                 StringBuilder geoLocationResults = new StringBuilder();
                 // Non-empty parts are joined with ',' in field order, from country to
                 // sub-locality. A row with all parts empty gives "".
@@ -95,7 +96,7 @@ public class SearchUtils {
                 break;
             }
             // folder keyword
-            case 3:
+            case ASPMediaStore.KeywordColumns.KEYWORD_TYPE_BUCKET:
                 secondLine = "/" + CursorUtils.getString(cursor, "bucket_display_name");
                 break;
             default:
@@ -131,8 +132,8 @@ public class SearchUtils {
     public static boolean canHighlightSecondLineForSearchResult(Cursor cursor) {
         boolean canHighlightSecondLine;
         switch (CursorUtils.getInt(cursor, "keyword_type")) {
-            case 2:
-            case 3:
+            case ASPMediaStore.KeywordColumns.KEYWORD_TYPE_GEO_LOC:
+            case ASPMediaStore.KeywordColumns.KEYWORD_TYPE_BUCKET:
                 canHighlightSecondLine = true;
                 break;
             default:
