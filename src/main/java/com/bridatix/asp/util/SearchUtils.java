@@ -2,6 +2,7 @@ package com.bridatix.asp.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.MediaStore.Files.FileColumns;
 import android.text.format.DateFormat;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
@@ -33,7 +34,7 @@ public class SearchUtils {
         
         String firstString = null;
         // 2 = music, 3 = video
-        if (mediaType == 2 || mediaType == 3) {
+        if (mediaType == FileColumns.MEDIA_TYPE_AUDIO || mediaType == FileColumns.MEDIA_TYPE_VIDEO) {
             firstString = CursorUtils.getString(cursor, "title");
         }
         if (StringUtils.isEmpty(firstString)) {
@@ -47,9 +48,9 @@ public class SearchUtils {
         int mediaType = CursorUtils.getInt(cursor, "media_type");
         
         String secondLine;
-        if (mediaType == 2) {
+        if (mediaType == FileColumns.MEDIA_TYPE_AUDIO) {
             secondLine = CursorUtils.getString(cursor, "artist");
-        } else if (mediaType == 3) {
+        } else if (mediaType == FileColumns.MEDIA_TYPE_VIDEO) {
             long bookmark = CursorUtils.getLong(cursor, "bookmark");
             long duration = CursorUtils.getLong(cursor, "duration");
             // Video shows position over length; bookmark 65000 and duration 3723000 give "0:01:05
@@ -100,9 +101,9 @@ public class SearchUtils {
                 secondLine = "/" + CursorUtils.getString(cursor, "bucket_display_name");
                 break;
             default:
-                if (mediaType == 2) {
+                if (mediaType == FileColumns.MEDIA_TYPE_AUDIO) {
                     secondLine = CursorUtils.getString(cursor, "artist");
-                } else if (mediaType == 3) {
+                } else if (mediaType == FileColumns.MEDIA_TYPE_VIDEO) {
                     long bookmark = CursorUtils.getLong(cursor, "bookmark");
                     long duration = CursorUtils.getLong(cursor, "duration");
                     // A zero duration leaves the line empty, so the date is shown instead.
@@ -137,7 +138,7 @@ public class SearchUtils {
                 canHighlightSecondLine = true;
                 break;
             default:
-                canHighlightSecondLine = CursorUtils.getInt(cursor, "media_type") == 2;
+                canHighlightSecondLine = CursorUtils.getInt(cursor, "media_type") == FileColumns.MEDIA_TYPE_AUDIO;
                 break;
         }
         return canHighlightSecondLine;
