@@ -1,6 +1,7 @@
 package com.bridatix.asp.util;
 
 import android.database.Cursor;
+import android.provider.MediaStore.Files.FileColumns;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.content.ContentAdapter;
@@ -184,7 +185,7 @@ public class AudioPlaylist {
 			}
 
 			// 3 = video, 2 = audio, 1 = image
-			if (mediaType == 3) {
+			if (mediaType == FileColumns.MEDIA_TYPE_VIDEO) {
 				aSong.duration = CursorUtils.getInt(aContentAdapter, "duration");
 				aSong.captionType = CursorUtils.getString(aContentAdapter, "caption_type");
 				aSong.captionURI = CursorUtils.getString(aContentAdapter, "caption_uri");
@@ -192,8 +193,8 @@ public class AudioPlaylist {
 				aSong.title = CursorUtils.getString(aContentAdapter, "title");
 				aSong.bookmark = CursorUtils.getInt(aContentAdapter, "bookmark");
 				aSong.imageInfo = ImageInfo.fromCursor(aContentAdapter);
-				aSong.mediaType = 3;
-			} else if (mediaType == 2) {
+				aSong.mediaType = FileColumns.MEDIA_TYPE_VIDEO;
+			} else if (mediaType == FileColumns.MEDIA_TYPE_AUDIO) {
 				aSong.duration = CursorUtils.getInt(aContentAdapter, "duration");
 				aSong.title = CursorUtils.getString(aContentAdapter, "title");
 				aSong.artist = CursorUtils.getString(aContentAdapter, "artist");
@@ -203,11 +204,11 @@ public class AudioPlaylist {
 				aSong.thumbUri = CursorUtils.getString(aContentAdapter, "thumbnail_uri");
 				aSong.sourceAlbumId = CursorUtils.getString(aContentAdapter, "source_album_id");
 				aSong.size = CursorUtils.getLong(aContentAdapter, "_size");
-				aSong.mediaType = 2;
-			} else if (mediaType == 1) {
+				aSong.mediaType = FileColumns.MEDIA_TYPE_AUDIO;
+			} else if (mediaType == FileColumns.MEDIA_TYPE_IMAGE) {
 				aSong.title = CursorUtils.getString(aContentAdapter, "title");
 				aSong.size = CursorUtils.getLong(aContentAdapter, "_size");
-				aSong.mediaType = 1;
+				aSong.mediaType = FileColumns.MEDIA_TYPE_IMAGE;
                 aSong.imageInfo = ImageInfo.fromCursor(aContentAdapter);
 			}
 
@@ -234,7 +235,7 @@ public class AudioPlaylist {
 
 		// The shuffle is applied only when the selected item is audio. Otherwise the shuffled list
 		// stays in adapter order.
-		if (IAudioPlayer.isShuffleOn() && selectedSong != null && selectedSong.mediaType == 2) {
+		if (IAudioPlayer.isShuffleOn() && selectedSong != null && selectedSong.mediaType == FileColumns.MEDIA_TYPE_AUDIO) {
 			shuffle(selectedSong, IAudioPlayer.getShuffleSeed());
 		}
 	}
