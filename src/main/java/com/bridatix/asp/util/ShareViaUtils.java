@@ -14,6 +14,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Files.FileColumns;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -884,13 +885,13 @@ public class ShareViaUtils {
 			String mime = FileTypeHelper.getMimeTypeForFile(displayname, null);
 
 			switch (mediaType) {
-			case 1:
+			case FileColumns.MEDIA_TYPE_IMAGE:
 				mediaUrl = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				break;
-			case 2:
+			case FileColumns.MEDIA_TYPE_AUDIO:
 				mediaUrl = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 				break;
-			case 3:
+			case FileColumns.MEDIA_TYPE_VIDEO:
 				mediaUrl = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				break;
 			case 15:
@@ -1055,11 +1056,11 @@ public class ShareViaUtils {
 		}
 
 		Uri uri;
-		if (mediaType == 1) {
+		if (mediaType == FileColumns.MEDIA_TYPE_IMAGE) {
 			uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		} else if (mediaType == 2) {
+		} else if (mediaType == FileColumns.MEDIA_TYPE_AUDIO) {
 			uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		} else if (mediaType == 3) {
+		} else if (mediaType == FileColumns.MEDIA_TYPE_VIDEO) {
 			uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		} else {
 			return null;
