@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore.Files.FileColumns;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -288,12 +289,12 @@ public class UiUtils {
             if (mimeType.startsWith("image/")) {
                 // unfortunately some web server map .ico to image/x-icon
                 if (!mimeType.contains("x-icon")) {
-                    mediaType = 1;
+                    mediaType = FileColumns.MEDIA_TYPE_IMAGE;
                 }
             } else if (mimeType.startsWith("audio/")) {
-                mediaType = 2;
+                mediaType = FileColumns.MEDIA_TYPE_AUDIO;
             } else if (mimeType.startsWith("video/")) {
-                mediaType = 3;
+                mediaType = FileColumns.MEDIA_TYPE_VIDEO;
             }
         }
 
@@ -824,13 +825,13 @@ public class UiUtils {
     public static String getDisplayNameColumnForMediaType(int mediaType) {
         final String displayNameColName;
         switch (mediaType) {
-            case 2:
+            case FileColumns.MEDIA_TYPE_AUDIO:
                 displayNameColName = "title";
                 break;
-            case 1:
+            case FileColumns.MEDIA_TYPE_IMAGE:
                 displayNameColName = "_display_name";
                 break;
-            case 3:
+            case FileColumns.MEDIA_TYPE_VIDEO:
                 displayNameColName = "title";
                 break;
             case 15:
@@ -1096,7 +1097,7 @@ public class UiUtils {
         String captionUri = CursorUtils.getString(playerCursor, "caption_uri");
 
         // media type 3 is video
-        return (3 == mediaType && captionUri != null && captionUri.isEmpty() == false) ? true : false;
+        return (FileColumns.MEDIA_TYPE_VIDEO == mediaType && captionUri != null && captionUri.isEmpty() == false) ? true : false;
     }
 
     private static final ComponentName SBROWSER_COMPONENT_NAME = new ComponentName("com.sec.android.app.sbrowser",
