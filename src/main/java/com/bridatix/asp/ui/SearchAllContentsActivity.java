@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Files.FileColumns;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spannable;
@@ -1146,13 +1147,13 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 			case 15:
 				id = DOCUMENT;
 				break;
-			case 1:
+			case FileColumns.MEDIA_TYPE_IMAGE:
 				id = PHOTO;
 				break;
-			case 3:
+			case FileColumns.MEDIA_TYPE_VIDEO:
 				id = VIDEO;
 				break;
-			case 2:
+			case FileColumns.MEDIA_TYPE_AUDIO:
 				id = MUSIC;
 				break;
 			default:
@@ -2296,13 +2297,13 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 			final int mediaType = CursorUtils.getInt(sectionAdapter, MediaStore.Files.FileColumns.MEDIA_TYPE);
 			int ret = 0;
 			switch (mediaType) {
-				case 1:
+				case FileColumns.MEDIA_TYPE_IMAGE:
 					ret = 0;
 					break;
-				case 3:
+				case FileColumns.MEDIA_TYPE_VIDEO:
 					ret = 1;
 					break;
-				case 2:
+				case FileColumns.MEDIA_TYPE_AUDIO:
 				case 15:
 					ret = 2;
 					break;
@@ -2417,7 +2418,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 						if (StringUtils.isNotEmpty(subName)) {
 							// Music (type 2) sets its subname in the highlighted form in the
 							// switch below instead.
-							if (mediaType != 2) {
+							if (mediaType != FileColumns.MEDIA_TYPE_AUDIO) {
 								viewHolder.subname.setText(subName);
 								viewHolder.subname.setVisibility(View.VISIBLE);
 							}
@@ -2426,13 +2427,13 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 						}
 
 						switch (mediaType) {
-							case 1: {
+							case FileColumns.MEDIA_TYPE_IMAGE: {
 								// Photo cells show only the thumbnail, so the name line is hidden.
 								viewHolder.name.setVisibility(View.GONE);
 
 							}
 							break;
-							case 2: {
+							case FileColumns.MEDIA_TYPE_AUDIO: {
 
 								if (StringUtils.isNotEmpty(subName)) {
 									//set subname
@@ -2455,7 +2456,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 
 							}
 							break;
-							case 3: {
+							case FileColumns.MEDIA_TYPE_VIDEO: {
 								String uri = CursorUtils.getString(contentAdapter, "caption_uri");
 								if (StringUtils.isNotEmpty(uri)) {
 
@@ -2487,7 +2488,7 @@ public class SearchAllContentsActivity extends LifecycleTrackingActivity impleme
 						// The hover preview and pressed-state tint apply only to photo and video
 						// cells that got an image container. Their click goes on the cell; other
 						// rows put it on the whole row view.
-						if (container != null && (mediaType == 1 || mediaType == 3)) {
+						if (container != null && (mediaType == FileColumns.MEDIA_TYPE_IMAGE || mediaType == FileColumns.MEDIA_TYPE_VIDEO)) {
 							int width = CursorUtils.getInt(contentAdapter, "width");
 							int height = CursorUtils.getInt(contentAdapter, "height");
 							viewHolder.imageview
