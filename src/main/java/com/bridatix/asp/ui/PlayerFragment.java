@@ -622,7 +622,7 @@ public abstract class PlayerFragment extends Fragment implements PlayerActivity.
 		}
 	}
 
-	protected void updateLocatorInfo(int pixLocation) {
+	protected void updateLocatorInfo(int mediaType) {
 	}
 
 	abstract protected String getLoggingTag();
