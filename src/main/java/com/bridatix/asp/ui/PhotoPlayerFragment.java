@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore.Files.FileColumns;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -512,7 +513,7 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 		mediaInfo = new MediaInfo(sourceId, mimeType, fullPath, displayName);
 		// The same media type value 1 is passed to the display-name and locator lookups in
 		// loadContent.
-		mediaInfo.mediaType = 1;
+		mediaInfo.mediaType = FileColumns.MEDIA_TYPE_IMAGE;
 		mediaInfo.contentURI = contentURI;
 		mediaInfo.setRemoteDeviceId(remoteDeviceId);
 		mediaInfo.setSourceMediaId(sourceMediaId);
@@ -565,10 +566,10 @@ public class PhotoPlayerFragment extends PlayerFragment implements SlinkImageLis
 		Cursor cursor = parent.getContentAdapter();
 
 		if ((cursor != null) && (cursor.moveToPosition(mCurrentIndex))) {
-			String title = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(1));
+			String title = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(FileColumns.MEDIA_TYPE_IMAGE));
 			parent.setTitleLabel(title);
 		}
-		updateLocatorInfo(1);
+		updateLocatorInfo(FileColumns.MEDIA_TYPE_IMAGE);
 
 
 		// Requests full size. If full size was already requested, loadFullImage skips the load and
