@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.provider.MediaStore.Files.FileColumns;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.PhoneStateListener;
@@ -1260,10 +1261,10 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
             resultCursor.close();
         }
 
-        mTitle = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(3));
+        mTitle = CursorUtils.getString(cursor, UiUtils.getDisplayNameColumnForMediaType(FileColumns.MEDIA_TYPE_VIDEO));
 		final String mimeType = CursorUtils.getString(cursor, "mime_type");
 		mediaInfo = new MediaInfo(sourceId, mimeType, mPath, mTitle);
-		mediaInfo.mediaType = 3;
+		mediaInfo.mediaType = FileColumns.MEDIA_TYPE_VIDEO;
 		mediaInfo.setRemoteDeviceId(deviceId);
 		mediaInfo.setSourceMediaId(CursorUtils.getString(cursor, "source_media_id"));
 
@@ -1306,7 +1307,7 @@ public class VideoPlayerFragment extends BaseVideoPlayerFragment implements
         		49,
 				android.R.color.transparent, 0);
 
-		updateLocatorInfo(3);
+		updateLocatorInfo(FileColumns.MEDIA_TYPE_VIDEO);
 
 		mDevice = device;
 		aspLog("initContent: " + mediaInfo);
