@@ -9,6 +9,7 @@ import android.database.AbstractCursor;
 import android.database.ContentObservable;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.provider.MediaStore.Files.FileColumns;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridatix.asp.SlinkImageLoaderSingleton;
@@ -152,11 +153,11 @@ public class RecentContentCursor {
         public final String[] getColumnNames() {
             // Column set follows media_type: 1 image, 2 audio, 3 video.
             switch (rows.isEmpty() ? -1 : ((Number) rows.get(0)[9]).intValue()) {
-                case 1:
+                case FileColumns.MEDIA_TYPE_IMAGE:
                     return IMAGE_COLUMNS;
-                case 2:
+                case FileColumns.MEDIA_TYPE_AUDIO:
                     return AUDIO_COLUMNS;
-                case 3:
+                case FileColumns.MEDIA_TYPE_VIDEO:
                     return VIDEO_COLUMNS;
                 default:
                     return new String[0];
@@ -335,11 +336,11 @@ public class RecentContentCursor {
         @Override
         public String[] getColumnNames() {
             switch (currentType) {
-                case 1:
+                case FileColumns.MEDIA_TYPE_IMAGE:
                     return IMAGE_COLUMNS;
-                case 2:
+                case FileColumns.MEDIA_TYPE_AUDIO:
                     return AUDIO_COLUMNS;
-                case 3:
+                case FileColumns.MEDIA_TYPE_VIDEO:
                     return VIDEO_COLUMNS;
                 default:
                     return new String[0];
@@ -428,21 +429,21 @@ public class RecentContentCursor {
         final String selection = buildDeviceSelection();
         final Cursor c = contentResolver.query(ASPMediaStore.Images.Media.CONTENT_URI, IMAGE_COLUMNS, selection, null, "date_added DESC, device_id ASC");
         try {
-            loadRows(c, 1, newSnapshot, groups);
+            loadRows(c, FileColumns.MEDIA_TYPE_IMAGE, newSnapshot, groups);
         } finally {
             c.close();
         }
 
         final Cursor vc = contentResolver.query(ASPMediaStore.Video.Media.CONTENT_URI, VIDEO_COLUMNS, selection, null, "date_added DESC, device_id ASC");
         try {
-            loadRows(vc, 3, newSnapshot, groups);
+            loadRows(vc, FileColumns.MEDIA_TYPE_VIDEO, newSnapshot, groups);
         } finally {
             vc.close();
         }
 
         final Cursor ac = contentResolver.query(ASPMediaStore.Audio.Media.CONTENT_URI, AUDIO_COLUMNS, selection, null, "date_added DESC, device_id ASC");
         try {
-            loadRows(ac, 2, newSnapshot, groups);
+            loadRows(ac, FileColumns.MEDIA_TYPE_AUDIO, newSnapshot, groups);
         } finally {
             ac.close();
         }
@@ -563,20 +564,20 @@ public class RecentContentCursor {
             row[13] = c.getInt(13);
             row[14] = c.getInt(14);
             row[15] = c.getLong(15);
-            if (type == 2) {
+            if (type == FileColumns.MEDIA_TYPE_AUDIO) {
                 row[16] = c.getString(16);
                 row[17] = c.getString(17); // ALBUM
                 row[18] = c.getInt(18);
                 row[19] = c.getInt(19); // SOURCE_ALBUM_ID
                 row[20] = c.getInt(20);
                 row[21] = c.getInt(21); // DURATION
-            } else if (type == 3) {
+            } else if (type == FileColumns.MEDIA_TYPE_VIDEO) {
                 row[16] = c.getInt(16); // DURATION
                 row[17] = c.getString(17);
                 row[18] = c.getString(18);
                 row[19] = c.getString(19);
                 row[20] = c.getInt(20);
-            } else if (type == 1) {
+            } else if (type == FileColumns.MEDIA_TYPE_IMAGE) {
                 row[16] = c.getInt(16); // ORIENTATION
                 row[17] = c.getString(17); // GROUP_ID
             }
@@ -584,7 +585,7 @@ public class RecentContentCursor {
             Object key;
             // Audio keys are title + ":" + album, so two tracks with the same title and album on
             // different devices fold together.
-            if (type == 2) {
+            if (type == FileColumns.MEDIA_TYPE_AUDIO) {
                 // dedup audio based on title (name) and album name
                 key = row[6] + ":" + row[17];
             } else {
