@@ -739,7 +739,7 @@ public class ImageWorker {
                         Bitmap storeBitmap = null;
                         MediaSource mediaSource = null;
                         switch (imageInfo.getMediaType()) {
-                            case 1: // image
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE: // image
                                 switch (thumbnailSize) {
                                     case FULL_SCREEN:
                                         mediaSource = new MediaSource(imageInfo, new File(imageInfo.getData()));
@@ -761,7 +761,7 @@ public class ImageWorker {
                                 }
                                 break;
 
-                            case 3: // video
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO: // video
                                 switch (thumbnailSize) {
                                     case MICRO:
                                         storeBitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),
