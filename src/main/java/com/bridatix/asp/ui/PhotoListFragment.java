@@ -703,7 +703,7 @@ public class PhotoListFragment extends MediaContentListFragment implements DLNAD
                 String state = CursorUtils.getString(imagesCursor, "geo_loc_province");
                 String city = CursorUtils.getString(imagesCursor, "geo_loc_locality");
                 String neighborhood= CursorUtils.getString(imagesCursor, "geo_loc_sub_locality");
-                if (vh.numPhotos!=null) vh.numPhotos.setText(res.getString(R.string.num_photos, (int)CursorUtils.getInt(imagesCursor, "_count")));
+                if (vh.numPhotos!=null) vh.numPhotos.setText(res.getString(R.string.num_photos, CursorUtils.getInt(imagesCursor, "_count")));
 
                 vh.country_state.setVisibility(View.GONE);
                 vh.city.setVisibility(View.GONE);
