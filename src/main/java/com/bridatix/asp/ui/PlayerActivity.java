@@ -1096,7 +1096,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "::onOptionsItemSelected: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + id);
 				}
-				mediaSet = SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] { (long) id });
+				mediaSet = SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] { id });
 			}
 
 			Intent shareViaIntent = new Intent(getApplicationContext(), ShareViaActivity.class);
@@ -1133,7 +1133,7 @@ public class PlayerActivity extends PasswordCheckActivity implements DLNADeviceS
 					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::onOptionsItemSelected: mediaSet is invalid. Maybe, player was started from mini player. creating mediaset as nowPlayingId : " + id);
 					}
-					mediaSet = SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] { (long) id });
+					mediaSet = SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] { id });
 				}
 
 				SlinkFileTransferUtils.TransferOptions options = new SlinkFileTransferUtils.TransferOptions();
