@@ -889,7 +889,7 @@ public class SendToActivity extends Activity
 				deviceLayout1.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View v1) {
+					public void onClick(View v) {
 						// An SPC target opens the destination picker instead of sending.
 						// HOMESYNC_OWNTRANSFER is true when the SPC is also the source.
 						if (device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC)) {
