@@ -414,13 +414,13 @@ public class SendToActivity extends Activity
                         count = contentAdapter.getCount();
                         if (contentAdapter.moveToFirst()) {
                             do {
-                                long temp = CursorUtils.getLong(contentAdapter, MediaStore.MediaColumns.SIZE);
-                                size += temp;
+                                long fileSize = CursorUtils.getLong(contentAdapter, MediaStore.MediaColumns.SIZE);
+                                size += fileSize;
                                 // largestFileSize is only updated in content adapter mode. In file
                                 // tab and SVA mode it stays -1, so the maximum file size check in
                                 // sendToDevice never blocks those transfers. Example: items of 10,
                                 // 20 and 30 MB give size 60 MB and largestFileSize 30 MB.
-                                if (temp > largestFileSize) largestFileSize = temp;
+                                if (fileSize > largestFileSize) largestFileSize = fileSize;
                             } while (contentAdapter.moveToNext());
                         }
                     }
