@@ -154,8 +154,8 @@ public class DeviceHelper {
 				// consulted only when the key is absent.
 				SharedPreferences pref = context.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 				boolean isChinaProfile = pref.getBoolean("chinaCSC", false);
-				boolean containsPgnBirdKey = pref.contains("chinaCSC");
-				if(!containsPgnBirdKey){
+				boolean containsChinaCscKey = pref.contains("chinaCSC");
+				if(!containsChinaCscKey){
 					String region = UtilityPlugin.getSalesCodeRegion();
 					// The region match ignores case, so "CN" also selects the WLAN icon.
 					if("cn".equalsIgnoreCase(region))
@@ -189,8 +189,8 @@ public class DeviceHelper {
 			case WIFI:
 				SharedPreferences pref = context.getSharedPreferences("asp_pref_15", Context.MODE_PRIVATE);
 				boolean isChinaProfile = pref.getBoolean("chinaCSC", false);
-				boolean containsPgnBirdKey = pref.contains("chinaCSC");
-				if(!containsPgnBirdKey){
+				boolean containsChinaCscKey = pref.contains("chinaCSC");
+				if(!containsChinaCscKey){
 					String region = UtilityPlugin.getSalesCodeRegion();
 					if("cn".equalsIgnoreCase(region))
 						isChinaProfile = true;

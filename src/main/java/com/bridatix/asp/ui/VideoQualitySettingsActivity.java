@@ -48,10 +48,10 @@ public class VideoQualitySettingsActivity extends PasswordCheckActivity implemen
 		boolean enabled = settings.getVideoOptimizationEnabled();
 		
 		final boolean isPhone = ASPApplication.IS_PHONE;
-		final boolean isSdkAlreadyLapiro = UiUtils.isLOrLater();
+		final boolean isSdkAlreadyLollipop = UiUtils.isLOrLater();
 		// Only on L-or-later phones does the switch live in the layout's sub action bar. Otherwise
 		// it comes from the options menu, and both paths share onCheckedChanged.
-		if (!isPhone || !isSdkAlreadyLapiro) {
+		if (!isPhone || !isSdkAlreadyLollipop) {
 		} else {
 			// On L or later phones the switch lives in the sub action bar of the layout
 			View subBar = findViewById(R.id.sub_action_bar_area);
@@ -131,8 +131,8 @@ public class VideoQualitySettingsActivity extends PasswordCheckActivity implemen
                               , AnalyticsLogger.AnalyticsItemCode.TURNING_ON_VIDEO_OPTIMIZATION_FROM_SETTINGS);
         }
         final boolean isPhone = ASPApplication.IS_PHONE;
-        final boolean isSdkAlreadyLapiro = UiUtils.isLOrLater();
-        if (!isPhone || !isSdkAlreadyLapiro) {
+        final boolean isSdkAlreadyLollipop = UiUtils.isLOrLater();
+        if (!isPhone || !isSdkAlreadyLollipop) {
         } else {
 	        final TextView textView = (TextView) findViewById(R.id.sub_action_bar_on);
 	        
