@@ -109,9 +109,7 @@ public class UploadWorker {
 			if (next == null) {
 				return true;
 			}
-			// isUploadBlocked() is true while upload is ON and the allowed network is up (as
-			// UploaderService reads it)
-			if (setting == null || stopped || paused || !setting.isUploadBlocked()) {
+			if (setting == null || stopped || paused || !setting.canUploadNow()) {
 				return false;
 			}
 			String connection = ConnectionData.get();

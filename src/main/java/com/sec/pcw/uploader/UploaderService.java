@@ -164,7 +164,7 @@ public class UploaderService extends Service {
 						PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 			}
 
-			if (!setting.isUploadBlocked()) {
+			if (!setting.canUploadNow()) {
 				uploadWorker.stop();
 			}
 

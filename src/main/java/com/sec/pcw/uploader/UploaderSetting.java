@@ -231,12 +231,12 @@ public class UploaderSetting {
 		return uploadStatus == 0;
 	}
 
-	public final boolean isUploadBlocked() {
+	public final boolean canUploadNow() {
 		boolean on = (uploadStatus == 0);
 		int networkState = getNetworkState();
-		boolean offline = wifiOnly && (networkState == 1);
-		offline = offline || (!wifiOnly && ((networkState == 2) || (networkState == 1)));
-		return on && offline;
+		boolean allowedNetwork = wifiOnly && (networkState == 1);
+		allowedNetwork = allowedNetwork || (!wifiOnly && ((networkState == 2) || (networkState == 1)));
+		return on && allowedNetwork;
 	}
 
 	public final boolean isWifiOnly() {
