@@ -251,7 +251,7 @@ public class ASPApplication extends IASPApplication {
       } catch (ClassNotFoundException cnfe) {
          // the embedded player is not part of this build
       }
-      if (LOG_LEVEL.value() <= 3) {
+      if (LOG_LEVEL.value() <= Log.DEBUG) {
          Log.d(TAG, "::onCreate::isEmbeddedPlayerInstalled: " + IS_EMBEDDED_PLAYER_INSTALLED);
       }
 
@@ -327,7 +327,7 @@ public class ASPApplication extends IASPApplication {
       // object do not affect it.
       mOldConfig = new Configuration(getResources().getConfiguration());
 
-      if (LOG_LEVEL.value() <= 4) {
+      if (LOG_LEVEL.value() <= Log.INFO) {
          Log.i(TAG, "::onCreate:ASPApplication onCreate() DONE: " + (System.currentTimeMillis() - startTimeMs) + "ms");
       }
    }
@@ -374,26 +374,26 @@ public class ASPApplication extends IASPApplication {
          if (line != null && line.trim().length() > 0) {
             version = line.trim();
          }
-         if (LOG_LEVEL.value() <= 4) {
+         if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::setVersion: version (FILE): " + version);
          }
       } catch (FileNotFoundException e) {
-         if (LOG_LEVEL.value() <= 4) {
+         if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::setVersion: version file not found");
          }
          try {
             version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                Log.i(TAG, "::setVersion: version (PACKAGE): " + version);
             }
          } catch (PackageManager.NameNotFoundException e1) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                Log.i(TAG, "::setVersion: package name not found");
             }
             version = "1.6";
          }
       } catch (IOException e) {
-         if (LOG_LEVEL.value() <= 4) {
+         if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::setVersion:problem reading version file");
          }
          e.printStackTrace();
@@ -419,11 +419,11 @@ public class ASPApplication extends IASPApplication {
          if (line != null && line.trim().length() > 0) {
             versionHash = line.trim();
          }
-         if (LOG_LEVEL.value() <= 4) {
+         if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::setVersion: version (FILE): " + versionHash);
          }
       } catch (IOException e) {
-         if (LOG_LEVEL.value() <= 4) {
+         if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::setVersion:problem reading version file");
          }
          e.printStackTrace();
@@ -506,7 +506,7 @@ public class ASPApplication extends IASPApplication {
                }
             }
          } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                Log.e(TAG, "::onCreate:Could not get application version");
             }
          }
@@ -524,7 +524,7 @@ public class ASPApplication extends IASPApplication {
                }
             }
          } catch (Exception e) {
-            if (LOG_LEVEL.value() <= 6) {
+            if (LOG_LEVEL.value() <= Log.ERROR) {
                Log.e(TAG, "::setupRemoteLogging:" + e.getMessage());
             }
          }
@@ -533,13 +533,13 @@ public class ASPApplication extends IASPApplication {
 
    @Override
    public void masterReset() {
-      if (LOG_LEVEL.value() <= 4) {
+      if (LOG_LEVEL.value() <= Log.INFO) {
          Log.i(TAG, "::masterReset:ASPApplication master reset called");
       }
       try {
          HttpHelper.getInstance().clearCookies();
       } catch (Exception e) {
-         if (LOG_LEVEL.value() <= 5) {
+         if (LOG_LEVEL.value() <= Log.WARN) {
             Log.w(TAG, "::masterReset:Trouble clearing http cookies", e);
          }
       }
@@ -570,7 +570,7 @@ public class ASPApplication extends IASPApplication {
          device.resetSortOrder();
       }
 
-      if (LOG_LEVEL.value() <= 4) {
+      if (LOG_LEVEL.value() <= Log.INFO) {
          Log.i(TAG, "::masterReset:ASPApplication master reset finished");
       }
    }
@@ -584,7 +584,7 @@ public class ASPApplication extends IASPApplication {
          ImageCache imageCache = ServiceLocator.get(ImageCache.class);
          imageCache.clearCaches();
       } catch (Exception e) {
-         if (LOG_LEVEL.value() <= 5) {
+         if (LOG_LEVEL.value() <= Log.WARN) {
             Log.w(TAG, "::clearCaches:Trouble clearing ImageCache", e);
          }
       }
@@ -606,7 +606,7 @@ public class ASPApplication extends IASPApplication {
          // apply() updates memory now and writes to disk in the background.
          prefs.edit().clear().apply();
       } catch (Exception e) {
-         if (LOG_LEVEL.value() <= 5) {
+         if (LOG_LEVEL.value() <= Log.WARN) {
             Log.w(TAG, "::clearSharedPreferences:Trouble clearing preferences for " + prefName, e);
          }
       }
@@ -620,7 +620,7 @@ public class ASPApplication extends IASPApplication {
 
    @Override
    public void onActivityPaused(Activity activity) {
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onActivityPaused: activity is - " + activity);
       }
 
@@ -644,7 +644,7 @@ public class ASPApplication extends IASPApplication {
       final String guid = getSharedPreferences().getString("GUID", "");
       // Re-read on every resume. The value is "" when nothing is stored.
       setLocalDeviceSeq(getSharedPreferences(SET_DEVICE_PREFERENCES_NAME, Context.MODE_PRIVATE).getString("setds", ""));
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onActivityResumed: activity is - " + activity + ", guid=" + guid);
       }
 
@@ -728,7 +728,7 @@ public class ASPApplication extends IASPApplication {
                && !(mCurrentActivity instanceof HomeSyncSupportActivity)
                && !(mCurrentActivity instanceof UpgradeActivity)
                && !(mCurrentActivity instanceof ShareViaSupportActivity)) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                Log.d(TAG, "::onActivityResumed: no token, sending to login activity");
             }
             final Intent showLoginActivityIntent = new Intent(this, LoginActivity.class);
@@ -745,7 +745,7 @@ public class ASPApplication extends IASPApplication {
 
    @Override
    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onActivityCreated: activity is - " + activity);
       }
 
@@ -769,7 +769,7 @@ public class ASPApplication extends IASPApplication {
 
    @Override
    public void onActivityDestroyed(Activity activity) {
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onActivityDestroyed: activity is - " + activity);
       }
 
@@ -786,21 +786,21 @@ public class ASPApplication extends IASPApplication {
 
    @Override
    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onActivitySaveInstanceState: activity is - " + activity);
       }
    }
 
    @Override
    public void onActivityStarted(Activity activity) {
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onActivityStarted: activity is - " + activity);
       }
    }
 
    @Override
    public void onActivityStopped(Activity activity) {
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onActivityStopped: activity is - " + activity);
       }
 
@@ -813,7 +813,7 @@ public class ASPApplication extends IASPApplication {
    public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
 
-      if (LOG_LEVEL.canLog(3)) {
+      if (LOG_LEVEL.canLog(Log.DEBUG)) {
          Log.d(TAG, "::onConfigurationChanged: (old)" + mOldConfig);
          Log.d(TAG, "::onConfigurationChanged: (new)" + newConfig + ", currentActivity: " + mCurrentActivity);
       }
@@ -833,7 +833,7 @@ public class ASPApplication extends IASPApplication {
 
       // process only LocaleChanged
       if (mOldConfig != null && ActivityInfo.CONFIG_LOCALE == (newConfig.diff(mOldConfig) & ActivityInfo.CONFIG_LOCALE)) {
-         if (LOG_LEVEL.canLog(3)) {
+         if (LOG_LEVEL.canLog(Log.DEBUG)) {
             Log.d(TAG, "::onConfigurationChanged: locale changed or previous status is empty");
          }
          // The flag is raised only while the lock setting is enabled.
@@ -1156,7 +1156,7 @@ public class ASPApplication extends IASPApplication {
          Method initPlayer = playerSetup.getMethod("initializePlayer");
          initPlayer.invoke(null);
       } catch (Exception e) {
-         if (LOG_LEVEL.value() <= 6) {
+         if (LOG_LEVEL.value() <= Log.ERROR) {
             Log.e(TAG, "::initPlayer: failed", e);
          }
       }
