@@ -207,7 +207,7 @@ public class AutoUploadFragmentHS extends Fragment implements OnItemSelectedList
 	private final BroadcastReceiver mLocalReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (LOG_LEVEL.value() <= 4) {
+			if (LOG_LEVEL.value() <= Log.INFO) {
 				Log.i(TAG, "::mLocalReceiver::onReceive:" + IntentHelper.intentToString(intent));
 			}
 			final String action = intent.getAction();
