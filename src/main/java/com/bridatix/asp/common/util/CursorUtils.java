@@ -27,7 +27,7 @@ public class CursorUtils {
 		if (columnIndex >= 0) {
 			value = cursor.getInt(columnIndex) != 0;
 		} else {
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "CursorUtils: getBoolean: invalid column: " + columnName);
 			}
 		}
@@ -40,7 +40,7 @@ public class CursorUtils {
 		if (columnIndex >= 0) {
 			value = cursor.getInt(columnIndex);
 		} else {
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "CursorUtils: getInt: invalid column: " + columnName);
 			}
 		}
@@ -70,7 +70,7 @@ public class CursorUtils {
 		if (columnIndex >= 0) {
 			value = cursor.getString(columnIndex);
 		} else {
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "CursorUtils: getString: invalid column: " + columnName);
 			}
 		}
@@ -98,7 +98,7 @@ public class CursorUtils {
 		if (columnIndex >= 0) {
 			value = cursor.getLong(columnIndex);
 		} else {
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "CursorUtils: getLong: invalid column: " + columnName);
 			}
 		}
@@ -111,7 +111,7 @@ public class CursorUtils {
 		if (columnIndex >= 0) {
 			value = cursor.getDouble(columnIndex);
 		} else {
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "CursorUtils: getDouble: invalid column: " + columnName);
 			}
 		}
@@ -142,7 +142,7 @@ public class CursorUtils {
 			// A missing column returns 0, which is the same as Cursor.FIELD_TYPE_NULL.
 			value = cursor.getType(columnIndex);
 		} else {
-			if (LOG_LEVEL.canLog(3)) {
+			if (LOG_LEVEL.canLog(Log.DEBUG)) {
 				Log.d(TAG, "CursorUtils: getColumnType: invalid column: " + columnName);
 			}
 		}
