@@ -62,7 +62,7 @@ public abstract class IDLNADeviceListSyncManagerInternal {
 		dataModel = ServiceLocator.getWithClassName(IDataModel.class, "DataModel");
 
 		// Debug messages are written only when the level value is 3 or less.
-		if(LOG_LEVEL.value() <= 3) {
+		if(LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "init invoked.");
 		}
 	}
@@ -78,7 +78,7 @@ public abstract class IDLNADeviceListSyncManagerInternal {
 
 
 	protected void correlateDLNADeviceToASPDevice(final IDLNADevice dlnaDevice){
-		if(LOG_LEVEL.value() <= 3) {
+		if(LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "correlateDLNADeviceToASPDevice invoked.");
 		}
 
@@ -93,7 +93,7 @@ public abstract class IDLNADeviceListSyncManagerInternal {
 					if (NetworkUtil.isLocalAddress(dlnaDevice.getIpAddress()) && NetworkUtil.isReachable(dlnaDevice.getIpAddress()) ) {
 						dlnaDevice.setAspDevice(aspDevice);
 						
-						if(LOG_LEVEL.value() <= 3) {
+						if(LOG_LEVEL.value() <= Log.DEBUG) {
 							Log.d(TAG, "correlateDLNADeviceToASPDevice: dlnaDevice is aspDevice, dlnaDevice:" + dlnaDevice);
 						}
 					}
