@@ -44,7 +44,7 @@ public class ASFCompatibilityBeforeL {
             }
         } catch (NoSuchFieldError nsfe) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "isContentChanged: CONTENT_CHANGED not implemented in this device.");
             }
         }
@@ -61,7 +61,7 @@ public class ASFCompatibilityBeforeL {
             }
         } catch (NoSuchFieldError nsfe) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "hasContentChanged: CONTENT_CHANGED not implemented in this device version.");
             }
         }
@@ -76,7 +76,7 @@ public class ASFCompatibilityBeforeL {
             }
         } catch (NoSuchFieldError nsfe) {
             // Unlike the AVPlayer variants, this handler leaves isPre1_1 unchanged.
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "isContentChanged: CONTENT_CHANGED not implemented on device.");
             }
         }
@@ -91,7 +91,7 @@ public class ASFCompatibilityBeforeL {
                 hasChanged = (currentState == ImageViewer.ImageViewerState.CONTENT_CHANGED) && (previousState != ImageViewer.ImageViewerState.CONTENT_CHANGED);
             }
         } catch (NoSuchFieldError nsfe) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "hasContentChanged: CONTENT_CHANGED not implemented!");
             }
         }
@@ -107,7 +107,7 @@ public class ASFCompatibilityBeforeL {
             }
         } catch (NoSuchMethodError nsme) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "connectToViewController: ViewController.connect() not implemented on this device");
             }
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class ASFCompatibilityBeforeL {
             }
         } catch (NoSuchMethodError nsme) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "createServiceProviderNew: NoSuchMethodError! New ASF library not found on this device!");
             }
             error = ERROR.FAIL;
@@ -137,7 +137,7 @@ public class ASFCompatibilityBeforeL {
 
     public static ERROR createServiceProviderOld(Context context, Object connectListener) {
         ERROR error = ERROR.SUCCESS;
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "createServiceProviderOld: NoSuchMethodError! New ASF library not found on this device!");
         }
         try {
@@ -168,7 +168,7 @@ public class ASFCompatibilityBeforeL {
             }
         } catch (NoSuchMethodError nsme) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "getIPAddress: ASF 1.0 detected.");
             }
             ipAddress = device.getIPAdress();
@@ -183,7 +183,7 @@ public class ASFCompatibilityBeforeL {
                 lcb.setSubtitle(caption);
             } catch (NoSuchMethodError nsme) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setSubtitle: ASF 1.0 detected.");
                 }
             }
@@ -196,7 +196,7 @@ public class ASFCompatibilityBeforeL {
                 wcb.setSubtitle(caption);
             } catch (NoSuchMethodError nsme) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setSubtitle: ASF 1.0 detected.");
                 }
             }
@@ -238,12 +238,12 @@ public class ASFCompatibilityBeforeL {
                 // If the DeliveryMode enum or its setter is missing, the builder keeps whatever
                 // mode it had before the failure.
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             } catch (NoSuchFieldError nsfe) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             }
@@ -271,12 +271,12 @@ public class ASFCompatibilityBeforeL {
                 }
             } catch (NoSuchMethodError nsme) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             } catch (NoSuchFieldError nsfe) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             }
@@ -290,7 +290,7 @@ public class ASFCompatibilityBeforeL {
                 wcb.setAlbumTitle(album);
             } catch (NoSuchMethodError nsme) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setAlbumTitle: ASF 1.0 detected.");
                 }
             }
@@ -304,7 +304,7 @@ public class ASFCompatibilityBeforeL {
                 wcb.setArtist(artist);
             } catch (NoSuchMethodError nsme) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setArtest: ASF 1.0 detected.");
                 }
             }
