@@ -49,7 +49,7 @@ public class ASFCompatibilityForL {
             }
         } catch (NoSuchFieldError e) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "isContentChanged: CONTENT_CHANGED not implemented in this device.");
             }
         }
@@ -69,7 +69,7 @@ public class ASFCompatibilityForL {
             }
         } catch (NoSuchFieldError e) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "hasContentChanged: CONTENT_CHANGED not implemented in this device version.");
             }
         }
@@ -87,7 +87,7 @@ public class ASFCompatibilityForL {
                 returnValue = (remoteDeviceState == ImageViewerState.CONTENT_CHANGED);
             }
         } catch (NoSuchFieldError e) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "isContentChanged: CONTENT_CHANGED not implemented on device.");
             }
         }
@@ -101,7 +101,7 @@ public class ASFCompatibilityForL {
                 returnValue = (currentState == ImageViewerState.CONTENT_CHANGED) && (previousState != ImageViewerState.CONTENT_CHANGED);
             }
         } catch (NoSuchFieldError e) {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "hasContentChanged: CONTENT_CHANGED not implemented!");
             }
         }
@@ -115,7 +115,7 @@ public class ASFCompatibilityForL {
             }
         } catch (NoSuchMethodError noSuchMethodError) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "connectToViewController: ViewController.connect() not implemented on this device");
             }
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class ASFCompatibilityForL {
                 serviceProvider = ServiceConnector.createServiceProvider(context, serviceConnectEventListener, "com.samsung.android.allshare.media");
         } catch (NoSuchMethodError e) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "createServiceProviderNew: NoSuchMethodError! New ASF library not found on this device!");
             }
         }
@@ -145,7 +145,7 @@ public class ASFCompatibilityForL {
     public static ERROR createServiceProviderOld(Context context, Object serviceConnectEventListener) {
         ERROR serviceProvider = ERROR.SUCCESS;
 
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "createServiceProviderOld: NoSuchMethodError! New ASF library not found on this device!");
         }
         try {
@@ -184,7 +184,7 @@ public class ASFCompatibilityForL {
             }
         } catch (NoSuchMethodError e) {
             isPre1_1 = true;
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "getIPAddress: ASF 1.0 detected.");
             }
             IPAddress = device.getIPAdress();
@@ -204,7 +204,7 @@ public class ASFCompatibilityForL {
                 } catch (NoSuchMethodError e) {
                     isPre1_1 = true;
                     // There wasn't a setSubtitle API on this device
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "setSubtitle: ASF 1.0 detected.");
                     }
                 }
@@ -220,7 +220,7 @@ public class ASFCompatibilityForL {
                 } catch (NoSuchMethodError e) {
                     isPre1_1 = true;
                     // There wasn't a setSubtitle API on this device
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "setSubtitle: ASF 1.0 detected.");
                     }
                 }
@@ -251,12 +251,12 @@ public class ASFCompatibilityForL {
                 }
             } catch (NoSuchMethodError e) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             } catch (NoSuchFieldError e) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             }
@@ -293,12 +293,12 @@ public class ASFCompatibilityForL {
                 }
             } catch (NoSuchMethodError e) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             } catch (NoSuchFieldError e) {
                 isPre1_1 = true;
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                     Log.d(TAG, "setDeliveryMode: ASF 1.0 detected.");
                 }
             }
@@ -315,7 +315,7 @@ public class ASFCompatibilityForL {
                     wcb.setAlbumTitle(album);
                 } catch (NoSuchMethodError e) {
                     isPre1_1 = true;
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         // There wasn't a setAlbumTitle API on this device
                         Log.d(TAG, "setAlbumTitle: ASF 1.0 detected.");
                     }
@@ -335,7 +335,7 @@ public class ASFCompatibilityForL {
                 } catch (NoSuchMethodError e) {
                     isPre1_1 = true;
                     // There wasn't a setArtist API on this device
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "setArtest: ASF 1.0 detected.");
                     }
                 }
