@@ -58,7 +58,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			mViewController = mImageViewer.getViewController();
 			if (mViewController != null)
 			{
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 				{
 					Log.d(TAG, "init: connecting viewController.");
 				}
@@ -70,7 +70,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 					@Override
 					public void onDisconnected(ViewController viewController, ERROR error)
 					{
-						if (LOG_LEVEL.value() <= 3)
+						if (LOG_LEVEL.value() <= Log.DEBUG)
 						{
 							Log.d(TAG, "onDisconnected: error:" + error.name());
 						}
@@ -81,7 +81,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			}
 			else
 			{
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 				{
 					Log.w(TAG, "initViewControl: viewController null!");
 				}
@@ -111,7 +111,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 		}
 		else
 		{
-			if (LOG_LEVEL.value() <= 3)
+			if (LOG_LEVEL.value() <= Log.DEBUG)
 			{
 				Log.d(TAG, "closeViewControl: viewController null!");
 			}
@@ -121,13 +121,13 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 
 	private void close()
 	{
-		if (LOG_LEVEL.value() <= 3)
+		if (LOG_LEVEL.value() <= Log.DEBUG)
 		{
 			Log.d(TAG, "close: hashCode: " + hashCode());
 		}
 		if (mShowRunnable != null)
 		{
-			if (LOG_LEVEL.value() <= 3)
+			if (LOG_LEVEL.value() <= Log.DEBUG)
 			{
 				Log.d(TAG, "close: Removing showRunnable post. hashCode: " + hashCode());
 			}
@@ -150,7 +150,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 		// A null item, or no image viewer, makes this a no-op, and mItem keeps its previous value.
 		if (mImageViewer != null && item != null)
 		{
-			if (LOG_LEVEL.value() <= 3)
+			if (LOG_LEVEL.value() <= Log.DEBUG)
 			{
 				Log.d(TAG, "play: hashCode: " + hashCode() + ", item: " + item.toString());
 			}
@@ -164,7 +164,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 	@Override
 	public void stop()
 	{
-		if (LOG_LEVEL.value() <= 3)
+		if (LOG_LEVEL.value() <= Log.DEBUG)
 		{
 			Log.d(TAG, "stop: hashCode: " + hashCode());
 		}
@@ -192,7 +192,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 		{
 			avState = convertImageViewerStateToAVPlayerState(mImageViewer.getViewerState());
 		}
-		if (LOG_LEVEL.value() <= 3)
+		if (LOG_LEVEL.value() <= Log.DEBUG)
 		{
 			Log.d(TAG, "getPlayerState: hashCode: " + hashCode());
 		}
@@ -242,14 +242,14 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			@Override
 			public void onDeviceChanged(ImageViewer.ImageViewerState state, ERROR err)
 			{
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 				{
 					Log.d(TAG, "onDeviceChanged: hashCode: " + AVPlayerAdapterBeforeL.this.hashCode() + ", state:" + state + ", error: " + err + ", vc.isConnected:"
 							+ ((mViewController != null) ? mViewController.isConnected() : "null"));
 				}
 				if (mAVPlayerEventListener == null)
 				{
-					if (LOG_LEVEL.value() <= 5)
+					if (LOG_LEVEL.value() <= Log.WARN)
 					{
 						Log.w(TAG, "onDeviceChanged: mAVPlayerEventListener is null, ignore event");
 					}
@@ -269,7 +269,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			@Override
 			public void onStopResponseReceived(ERROR error)
 			{
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 				{
 					Log.d(TAG, "onStopResponseReceived: Error: " + error.name());
 				}
@@ -279,7 +279,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			@Override
 			public void onShowResponseReceived(Item item, ContentInfo contentInfo, ERROR error)
 			{
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 				{
 					Log.d(TAG, "onShowResponseReceived: hashCode: " + AVPlayerAdapterBeforeL.this.hashCode() + ", item uri: "
 							+ ((item == null || item.getURI() == null) ? "null" : item.getURI().toString()) + ", err:" + error);
@@ -287,7 +287,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 				// ignore if the viewer is not initialized yet.
 				if (mImageViewer == null || mItem == null)
 				{
-					if (LOG_LEVEL.value() <= 3)
+					if (LOG_LEVEL.value() <= Log.DEBUG)
 					{
 						Log.d(TAG, "onShowResponseReceived: imageViewer or mItem null, probably not initialized yet. ignoring.");
 					}
@@ -295,7 +295,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 				}
 				if (mAVPlayerPlayerResponseListener == null)
 				{
-					if (LOG_LEVEL.value() <= 5)
+					if (LOG_LEVEL.value() <= Log.WARN)
 					{
 						Log.w(TAG, "onShowResponseReceived: mAVPlayerPlayerResponseListener is null, ignore event");
 					}
@@ -305,7 +305,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 				// A show response for an item we didn't show is ignored; the latest requested item is shown again.
 				if (item != null && item.getURI() != null && !StringUtils.equals(item.getURI().toString(), mItem.getURI().toString()))
 				{
-					if (LOG_LEVEL.value() <= 3)
+					if (LOG_LEVEL.value() <= Log.DEBUG)
 					{
 						Log.d(TAG, "onShowResponseReceived: hashCode: " + AVPlayerAdapterBeforeL.this.hashCode() + ", Response not for my content, replaying my content");
 					}
@@ -322,13 +322,13 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			@Override
 			public void onGetStateResponseReceived(ImageViewer.ImageViewerState state, ERROR err)
 			{
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 				{
 					Log.d(TAG, "onGetStateResponseReceived: state:" + state + ", err:" + err.name());
 				}
 				if (mAVPlayerPlayerResponseListener == null)
 				{
-					if (LOG_LEVEL.value() <= 5)
+					if (LOG_LEVEL.value() <= Log.WARN)
 					{
 						Log.w(TAG, "onGetStateResponseReceived: mAVPlayerPlayerResponseListener is null, ignore event");
 					}
@@ -364,7 +364,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			default:
 				avState = AVPlayerState.UNKNOWN;
 		}
-		if (LOG_LEVEL.value() <= 3)
+		if (LOG_LEVEL.value() <= Log.DEBUG)
 		{
 			Log.d(TAG, "::convertImageViewerStateToAVPlayerState (" + state + " => " + avState + ")");
 		}
@@ -388,7 +388,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 	public void zoomTo(float initialScaleFactor, float newScaleFactor, int currentCenterX, int currentCenterY, int imageWidth, int imageHeight,
 			int currentViewWidth, int currentViewHeight)
 	{
-		if (LOG_LEVEL.value() <= 2)
+		if (LOG_LEVEL.value() <= Log.VERBOSE)
 		{
 			Log.v(TAG, "zoomTo: initialZoom: " + initialScaleFactor + ", newZoom:" + newScaleFactor + ", x:" + currentCenterX + ", y:" + currentCenterY);
 		}
@@ -413,7 +413,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 				lastZoom = newScaleFactor;
 				// Round down to a multiple of 10.
 				zoomFactor = (zoomFactor / 10) * 10;
-				if (LOG_LEVEL.value() > 2)
+				if (LOG_LEVEL.value() > Log.VERBOSE)
 				{
 				}
 
@@ -452,7 +452,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 		@Override
 		public void run()
 		{
-			if (LOG_LEVEL.value() <= 3)
+			if (LOG_LEVEL.value() <= Log.DEBUG)
 			{
 				Log.d(TAG, "ShowRunnable::run: hashCode: " + AVPlayerAdapterBeforeL.this.hashCode());
 			}
@@ -464,7 +464,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 			}
 			else
 			{
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 				{
 					Log.d(TAG, "ShowRunnable::run: imageview null!");
 				}
@@ -661,7 +661,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 	 */
 	private void printNotSupportLogMessage(String funcName)
 	{
-		if (LOG_LEVEL.value() <= 4)
+		if (LOG_LEVEL.value() <= Log.INFO)
 		{
 			Log.i(TAG, String.format("%s method does not support", funcName));
 		}
