@@ -61,13 +61,13 @@ public class AVPlayerAdapterForL extends AVPlayer {
 		if (mImageViewer != null) {
 			mViewController = mImageViewer.getViewController();
 			if (mViewController != null) {
-				if (LOG_LEVEL.value() <= 3) Log.d(TAG, "init: connecting viewController.");
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "init: connecting viewController.");
 				// Resetting to 0 makes the next zoomTo() take the caller's starting zoom as its
 				// baseline.
 				lastZoom = 0;
 				mViewController.setEventListener(new ViewController.IEventListener() {
 					public void onDisconnected(ViewController vc, ERROR error) {
-						if (LOG_LEVEL.value() <= 3)
+						if (LOG_LEVEL.value() <= Log.DEBUG)
 							Log.d(TAG, "onDisconnected: error:" + error.name());
 					}
 				});
@@ -75,7 +75,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 				ASFCompatibility.connectToViewController(mViewController);
 				success = true;
 			} else {
-				if (LOG_LEVEL.value() <= 3) Log.w(TAG, "initViewControl: viewController null!");
+				if (LOG_LEVEL.value() <= Log.DEBUG) Log.w(TAG, "initViewControl: viewController null!");
 			}
 		}
 		return success;
@@ -91,7 +91,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 			}
 			success = true;
 		} else {
-			if (LOG_LEVEL.value() <= 3) Log.d(TAG, "closeViewControl: viewController null!");
+			if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "closeViewControl: viewController null!");
 		}
 
 		return success;
@@ -102,9 +102,9 @@ public class AVPlayerAdapterForL extends AVPlayer {
 	 * listeners are detached.
 	 */
 	private void close() {
-		if (LOG_LEVEL.value() <= 3) Log.d(TAG, "close: hashCode: " + hashCode());
+		if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "close: hashCode: " + hashCode());
 		if (null != mShowRunnable) {
-			if (LOG_LEVEL.value() <= 3)
+			if (LOG_LEVEL.value() <= Log.DEBUG)
 				Log.d(TAG, "close: Removing showRunnable post. hashCode: " + this.hashCode());
 			mainHandler.removeCallbacks(mShowRunnable);
 			mShowRunnable = null;
@@ -122,7 +122,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 		// A null item is ignored, and contentInfo is never passed on. The result arrives later in
 		// onShowResponseReceived.
 		if (mImageViewer != null && item != null) {
-			if (LOG_LEVEL.value() <= 3)
+			if (LOG_LEVEL.value() <= Log.DEBUG)
 				Log.d(TAG, "play: hashCode: " + hashCode() + ", item: " + item.toString());
 			mItem = item;
 
@@ -132,7 +132,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 
 	@Override
 	public void stop() {
-		if (LOG_LEVEL.value() <= 3) Log.d(TAG, "stop: hashCode: " + hashCode());
+		if (LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "stop: hashCode: " + hashCode());
 		if (mImageViewer != null) {
 			mImageViewer.stop();
 		}
@@ -151,7 +151,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 		if (mImageViewer != null) {
 			aState = convertImageViewerStateToAVPlayerState(mImageViewer.getViewerState());
 		}
-		if (LOG_LEVEL.value() <= 3)
+		if (LOG_LEVEL.value() <= Log.DEBUG)
 			Log.d(TAG, "getPlayerState: hashCode: " + hashCode());
 
 		return aState;
@@ -185,12 +185,12 @@ public class AVPlayerAdapterForL extends AVPlayer {
 
 			public void onDeviceChanged(ImageViewer.ImageViewerState state, ERROR error) {
 
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 					Log.d(TAG, "onDeviceChanged: hashCode: " + hashCode() + ", state:" + state + ", error: " +
 							error + ", vc.isConnected:" + (mViewController != null ? mViewController.isConnected(): "null"));
 
 				if (mAVPlayerEventListener == null) {
-					if (LOG_LEVEL.value() <= 5)
+					if (LOG_LEVEL.value() <= Log.WARN)
 						Log.w(TAG, "onDeviceChanged: mAVPlayerEventListener is null, ignore event");
 				} else {
 					mAVPlayerEventListener.onDeviceChanged(convertImageViewerStateToAVPlayerState(state), error);
@@ -204,11 +204,11 @@ public class AVPlayerAdapterForL extends AVPlayer {
 
 			public void onGetStateResponseReceived(ImageViewer.ImageViewerState state,
 					ERROR error) {
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 					Log.d(TAG, "onGetStateResponseReceived: state:" + state + ", err:" + error.name());
 
 				if (mAVPlayerPlayerResponseListener == null) {
-					if (LOG_LEVEL.value() <= 5)
+					if (LOG_LEVEL.value() <= Log.WARN)
 						Log.w(TAG, "onGetStateResponseReceived: mAVPlayerPlayerResponseListener is null, ignore event");
 				} else {
 					mAVPlayerPlayerResponseListener.onGetStateResponseReceived(convertImageViewerStateToAVPlayerState(state), error);
@@ -216,11 +216,11 @@ public class AVPlayerAdapterForL extends AVPlayer {
 			}
 
 			public void onStopResponseReceived(ERROR error) {
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 					Log.d(TAG, "onStopResponseReceived: Error: " + error.name());
 
 				if (mAVPlayerPlayerResponseListener == null) {
-					if (LOG_LEVEL.value() <= 5)
+					if (LOG_LEVEL.value() <= Log.WARN)
 						Log.w(TAG, "onStopResponseReceived: mAVPlayerPlayerResponseListener is null, ignore event");
 				} else {
 					mAVPlayerPlayerResponseListener.onStopResponseReceived(error);
@@ -229,17 +229,17 @@ public class AVPlayerAdapterForL extends AVPlayer {
 
 			public void onShowResponseReceived(Item item, ContentInfo contentInfo,
 					ERROR error) {
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 					Log.d(TAG, "onShowResponseReceived: hashCode: " + AVPlayerAdapterForL.this.hashCode() + ", item uri: " +
 							(item != null && item.getURI() != null ? item.getURI().toString() : "null") +
 							", err:" + error);
 
 				if (mImageViewer != null && mItem != null) {
 					if (mAVPlayerPlayerResponseListener == null) {
-						if (LOG_LEVEL.value() <= 5)
+						if (LOG_LEVEL.value() <= Log.WARN)
 							Log.w(TAG, "onShowResponseReceived: mAVPlayerPlayerResponseListener is null, ignore event");
 					} else if (item != null && item.getURI() != null && !StringUtils.equals(item.getURI().toString(), mItem.getURI().toString())) {
-						if (LOG_LEVEL.value() <= 3)
+						if (LOG_LEVEL.value() <= Log.DEBUG)
 							Log.d(TAG, "onShowResponseReceived: hashCode: " + AVPlayerAdapterForL.this.hashCode() + ", Response not for my content, replaying my content");
 						mShowRunnable = new ShowRunnable(mItem);
 						mainHandler.post(mShowRunnable);
@@ -248,7 +248,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 						mAVPlayerPlayerResponseListener.onPlayResponseReceived(item, contentInfo, error);
 					}
 				} else {
-					if (LOG_LEVEL.value() <= 3)
+					if (LOG_LEVEL.value() <= Log.DEBUG)
 						Log.d(TAG,"onShowResponseReceived: imageViewer or mItem null, probably not initialized yet. ignoring.");
 				}
 			}
@@ -276,7 +276,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 			} break;
 		}
 
-		if (LOG_LEVEL.value() <= 3)
+		if (LOG_LEVEL.value() <= Log.DEBUG)
 			Log.d(TAG, "::convertImageViewerStateToAVPlayerState (" + viewerState + " => " + aVPlayerState + ")");
 		return aVPlayerState;
 	}
@@ -295,7 +295,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 	 */
 	public void zoomTo(float lastZoom, float zoomPercent, int centerx, int centery, int zoomregionwidth, int zoomregionheight,
 			int w, int h) {
-		if (LOG_LEVEL.value() <= 2)
+		if (LOG_LEVEL.value() <= Log.VERBOSE)
 			Log.v(TAG, "zoomTo: initialZoom: " + lastZoom + ", newZoom:" + zoomPercent + ", x:" + centerx + ", y:" + centery);
 		if (mImageViewer != null && mViewController != null && mViewController.isConnected()) {
 			centerx = (int) (centerx);
@@ -476,7 +476,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 	 */
 	private void printNotSupportLogMessage(String strMethod) {
 
-		if (LOG_LEVEL.value() <= 4)
+		if (LOG_LEVEL.value() <= Log.INFO)
 			Log.i(TAG, String.format("%s method does not support", strMethod));
 	}
 
@@ -551,13 +551,13 @@ public class AVPlayerAdapterForL extends AVPlayer {
 
 		@Override
 		public void run() {
-			if (LOG_LEVEL.value() <= 3)
+			if (LOG_LEVEL.value() <= Log.DEBUG)
 				Log.d(TAG, "ShowRunnable::run: hashCode: " + AVPlayerAdapterForL.this.hashCode());
 
 			if (mImageViewer != null && mItem != null) {
 				mImageViewer.show(mItem, null);
 			} else {
-				if (LOG_LEVEL.value() <= 3)
+				if (LOG_LEVEL.value() <= Log.DEBUG)
 					Log.d(TAG, "ShowRunnable::run: imageview null!");
 			}
 			// This is cleared even when nothing was shown, so close() will not try to cancel a run
