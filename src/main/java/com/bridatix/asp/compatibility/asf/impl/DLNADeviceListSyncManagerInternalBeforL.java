@@ -31,7 +31,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 		ServiceConnector.IServiceConnectEventListener connectListener = new ServiceConnector.IServiceConnectEventListener() {
             @Override
             public void onCreated(ServiceProvider sprovider, ServiceState aServiceState) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                 	Log.d(TAG, "createServiceProvider::onCreated invoked. ServiceState: " + aServiceState.name());
                 }
                 // Bind before syncing so that onServiceDisconnected can later look up this
@@ -43,7 +43,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
                 try {
 					syncDLNADeviceList();
 				} catch (InterruptedException e) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "createServiceProvider::onCreated: InterruptedException caught syncing DLNA device list.");
 					}
 				}
@@ -51,7 +51,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 
             @Override
             public void onDeleted(ServiceProvider sprovider) {
-            	if (LOG_LEVEL.value() <= 3) {
+            	if (LOG_LEVEL.value() <= Log.DEBUG) {
             		Log.d(TAG, "createServiceProvider::onDeleted: We have been disconnected from the ASF service!");
             	}
                 // onServiceDisconnected nulls the finder and re-arms the initial sync, so the next
@@ -79,7 +79,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 	@Override
 	public void syncDLNADeviceList() throws InterruptedException {
 		
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "syncDLNADeviceList invoked");
 		}
 
@@ -91,7 +91,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 			if (isInitialSync()) {
 				getDeviceList();
 
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "syncDLNADeviceList: Setting up device finder listeners.");
 				}
 
@@ -104,7 +104,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 
 			refresh();
 		} else {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "doSync: ASF device finder not fully initialized.");
 			}
 		}		
@@ -125,7 +125,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 
 	@Override
 	public void refresh() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "refresh invoked.");
 		}
 
@@ -136,21 +136,21 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 			// Logged at info level whatever LOG_LEVEL is. It reports the wall time around the
 			// finder refresh, e.g. start 1000 and end 1250 give "250ms".
 			Log.i(TAG, "refresh: DONE - " + (refreshEndTime - refreshStartTime) + "ms");
-		} else if (LOG_LEVEL.value() <= 3) {
+		} else if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "refresh: No device finder present.");
 		}
 	}
 
 	@Override
 	public void getDeviceList() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "getDeviceList invoked");
 		}
 		dataModel.clearDLNADeviceList();
 
 		for (DeviceType deviceType : DeviceType.values()) {	
 			final ArrayList<Device> mDeviceList = mDeviceFinder.getDevices(deviceType);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "getDeviceList: found " + mDeviceList.size() + " " + deviceType.name() + " devices");
 			}
 
@@ -167,7 +167,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 		@Override
 		public void onDeviceAdded(DeviceType aDeviceType, Device aDevice, ERROR aError) {
 			
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "onDeviceAdded: " + aDevice.getDeviceDomain() + ">" + aDevice.getDeviceType().name() + ":" + aDevice.getName() + " [" + aDevice.getIPAddress() + "] was added");
 			}
 			addDevice(aDevice);
@@ -175,7 +175,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 
 		@Override
 		public void onDeviceRemoved(DeviceType aDeviceType, Device aDevice, ERROR aError) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "onDeviceRemoved: " + aDevice.getDeviceDomain() + ">" + aDevice.getDeviceType().name() + ":" + aDevice.getName() + "[" + aDevice.getIPAddress() + "] is removed\n\n");
 			}
 			removeDevice(aDevice);
@@ -183,20 +183,20 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 	};
     
 	private void addDevice(Device d) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "addDevice: Added DLNA device: " + d);
         }
         final IDLNADevice dDevice = dataModel.createDLNADeviceInstance(d);
         dataModel.addDLNADevice(dDevice);
 		correlateDLNADeviceToASPDevice(dDevice);
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "addDevice: Current dlna device list after add:" + dataModel.getDLNADevices());
         }
 	}
 
 	private void removeDevice(Device d) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "removeDevice: Removed DLNA device: " + d);
         }
         // Removal passes a newly built instance, so the data model has to match it to the stored
@@ -204,7 +204,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
         final IDLNADevice dDevice = dataModel.createDLNADeviceInstance(d);
         dataModel.removeDLNADevice(dDevice);
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "removeDevice: Current dlna device list after remove:" + dataModel.getDLNADevices());
         }
 	}
@@ -233,7 +233,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
         	            try {
 							syncDLNADeviceList();
 						} catch (InterruptedException e) {
-							if (LOG_LEVEL.value() <= 3) {
+							if (LOG_LEVEL.value() <= Log.DEBUG) {
 								Log.d(TAG, "createServiceProviderOld::onCreated: InterruptedException caught syncing DLNA device list.");
 							}
 						}
