@@ -35,7 +35,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 		ServiceConnector.IServiceConnectEventListener connectListener = new ServiceConnector.IServiceConnectEventListener() {
             @Override
             public void onCreated(ServiceProvider sprovider, ServiceState aServiceState) {
-                if (LOG_LEVEL.value() <= 3) {
+                if (LOG_LEVEL.value() <= Log.DEBUG) {
                 	Log.d(TAG, "createServiceProvider::onCreated invoked. ServiceState: " + aServiceState.name());
                 }
                 
@@ -48,7 +48,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
                 try {
 					syncDLNADeviceList();
 				} catch (InterruptedException e) {
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "createServiceProvider::onCreated: InterruptedException caught syncing DLNA device list.");
 					}
 				}
@@ -56,7 +56,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 
             @Override
             public void onDeleted(ServiceProvider sprovider) {
-            	if (LOG_LEVEL.value() <= 3) {
+            	if (LOG_LEVEL.value() <= Log.DEBUG) {
             		Log.d(TAG, "createServiceProvider::onDeleted: We have been disconnected from the ASF service!");
             	}
                 // onServiceDisconnected clears the finder and sets the initial-sync flag again, so
@@ -84,7 +84,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 	@Override
 	public void syncDLNADeviceList() throws InterruptedException {
 		
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "syncDLNADeviceList invoked");
 		}
 
@@ -96,7 +96,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 			if (isInitialSync()) {
 				getDeviceList();
 
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "syncDLNADeviceList: Setting up device finder listeners.");
 				}
 
@@ -109,7 +109,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 
 			refresh();
 		} else {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "doSync: ASF device finder not fully initialized.");
 			}
 		}		
@@ -130,7 +130,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 
 	@Override
 	public void refresh() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "refresh invoked.");
 		}
 
@@ -141,21 +141,21 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 			// Always logged, whatever LOG_LEVEL is. It gives the wall time around the refresh,
 			// e.g. start 5000 and end 5040 log "40ms".
 			Log.i(TAG, "refresh: DONE - " + (refreshEndTime - refreshStartTime) + "ms");
-		} else if (LOG_LEVEL.value() <= 3) {
+		} else if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "refresh: No device finder present.");
 		}
 	}
 
 	@Override
 	public void getDeviceList() {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "getDeviceList invoked");
 		}
 		dataModel.clearDLNADeviceList();
 
 		for (DeviceType deviceType : DeviceType.values()) {	
 			final ArrayList<Device> mDeviceList = mDeviceFinder.getDevices(deviceType);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "getDeviceList: found " + mDeviceList.size() + " " + deviceType.name() + " devices");
 			}
 
@@ -172,7 +172,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 		@Override
 		public void onDeviceAdded(DeviceType aDeviceType, Device aDevice, ERROR aError) {
 			
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "onDeviceAdded: " + aDevice.getDeviceDomain() + ">" + aDevice.getDeviceType().name() + ":" + aDevice.getName() + " [" + aDevice.getIPAddress() + "] was added");
 			}
 			addDevice(aDevice);
@@ -180,7 +180,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 
 		@Override
 		public void onDeviceRemoved(DeviceType aDeviceType, Device aDevice, ERROR aError) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "onDeviceRemoved: " + aDevice.getDeviceDomain() + ">" + aDevice.getDeviceType().name() + ":" + aDevice.getName() + "[" + aDevice.getIPAddress() + "] is removed\n\n");
 			}
 			removeDevice(aDevice);
@@ -188,20 +188,20 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 	};
     
 	private void addDevice(Device d) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "addDevice: Added DLNA device: " + d);
         }
         final IDLNADevice dDevice = dataModel.createDLNADeviceInstance(d);
         dataModel.addDLNADevice(dDevice);
 		correlateDLNADeviceToASPDevice(dDevice);
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "addDevice: Current dlna device list after add:" + dataModel.getDLNADevices());
         }
 	}
 
 	private void removeDevice(Device d) {
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "removeDevice: Removed DLNA device: " + d);
         }
         // A fresh instance is built for removal, so the data model must find the stored entry by
@@ -209,7 +209,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
         final IDLNADevice dDevice = dataModel.createDLNADeviceInstance(d);
         dataModel.removeDLNADevice(dDevice);
 
-        if (LOG_LEVEL.value() <= 2) {
+        if (LOG_LEVEL.value() <= Log.VERBOSE) {
             Log.v(TAG, "removeDevice: Current dlna device list after remove:" + dataModel.getDLNADevices());
         }
 	}
@@ -238,7 +238,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
         	            try {
 							syncDLNADeviceList();
 						} catch (InterruptedException e) {
-							if (LOG_LEVEL.value() <= 3) {
+							if (LOG_LEVEL.value() <= Log.DEBUG) {
 								Log.d(TAG, "createServiceProviderOld::onCreated: InterruptedException caught syncing DLNA device list.");
 							}
 						}
