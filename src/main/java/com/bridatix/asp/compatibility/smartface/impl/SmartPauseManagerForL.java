@@ -40,7 +40,7 @@ public class SmartPauseManagerForL extends SmartPauseManager {
         if (manager != null) {
             manager.setListener(new MySmartFaceListener());
         } else {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "init: Get SmartFaceManager failed. available: " + smartFaceAvailable);
             }
         }
@@ -70,12 +70,12 @@ public class SmartPauseManagerForL extends SmartPauseManager {
                         // play event (0) clears the flag.
                         ignorePauseEvents = true;
                     } catch (Exception e) {
-                        if (LOG_LEVEL.value() <= 3) {
+                        if (LOG_LEVEL.value() <= Log.DEBUG) {
                             Log.d(TAG, "init: Get SmartFaceManager failed. " + e.getMessage());
                         }
                         smartFaceAvailable = false;
                     } catch (Error e) {
-                        if (LOG_LEVEL.value() <= 3) {
+                        if (LOG_LEVEL.value() <= Log.DEBUG) {
                             Log.d(TAG, "init: Get SmartFaceManager failed. available: " + e.getMessage());
                         }
                         smartFaceAvailable = false;
