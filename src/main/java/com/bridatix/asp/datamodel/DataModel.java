@@ -268,7 +268,7 @@ public class DataModel implements IDataModel {
 					int id = CursorUtils.getIntOrThrow(c, "_id");
 					IDevice d = new Device(getContext(), id);
 					setDeviceFieldsFromCursor(d, c);
-					if (LOG_LEVEL.value() <= 3) {
+					if (LOG_LEVEL.value() <= Log.DEBUG) {
 						Log.d(TAG, "::initializeFromDB:caching device: " + d);
 					}
 					devices.add(d);
@@ -412,12 +412,12 @@ public class DataModel implements IDataModel {
 	 */
 	@Override
 	public void removeDevice(IDevice device) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "::removeDevice: Remove Device [" + device + "]");
 		}
 		// If no local device was loaded, localDevice is null and this check is false.
 		if (device.equals(localDevice)) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::removeDevice:Ignoring remove request for local device");
 			}
 			return;
@@ -428,7 +428,7 @@ public class DataModel implements IDataModel {
 		}
 
 		if (device.isDeleted()) {
-			if (LOG_LEVEL.value() <= 5) {
+			if (LOG_LEVEL.value() <= Log.WARN) {
 				Log.w(TAG, "::removeDevice: Trying to delete a device that has already been deleted.");
 			}
 			return;
@@ -438,7 +438,7 @@ public class DataModel implements IDataModel {
 			device.setDeleted(true);
 			int count = context.getContentResolver().delete(
 					ASPMediaStore.Device.getDeviceEntryUri(device.getId()), null, null);
-			if (count <= 0 && LOG_LEVEL.value() <= 3) {
+			if (count <= 0 && LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "::removeDevice:BAD!!! BAD!!! BAD!!! tried to delete device: " + device
 						+ " from DB but it was not deleted.");
 			}
@@ -792,14 +792,14 @@ public class DataModel implements IDataModel {
 	
 	@Override
 	public void addDLNADevice(IDLNADevice dDevice) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "addDLNADevice invoked with device: " + dDevice);
 		}
 		synchronized (dlnaDevices) {
 			// Broadcasts only when the set actually changed, which depends on IDLNADevice
 			// equality.
 			if (dlnaDevices.add(dDevice)) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "addDLNADevice added device: " + dDevice);
 				}
 				localBraodcastManager.sendBroadcast(new Intent("com.bridatix.asp.DataModel.DLNA_DEVICE_LIST_CHANGE"));
@@ -918,15 +918,15 @@ public class DataModel implements IDataModel {
 	
 	@Override
 	public void removeDLNADevice(IDLNADevice dDevice) {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "removeDLNADevice invoked with device: " + dDevice);
 		}
 		synchronized (dlnaDevices) {
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "removeDLNADevice: in syncronized block.");
 			}
 			if (dlnaDevices.remove(dDevice)) {
-				if (LOG_LEVEL.value() <= 3) {
+				if (LOG_LEVEL.value() <= Log.DEBUG) {
 					Log.d(TAG, "removeDLNADevice removed device: " + dDevice);
 				}
 				localBraodcastManager.sendBroadcast(new Intent("com.bridatix.asp.DataModel.DLNA_DEVICE_LIST_CHANGE"));
