@@ -740,7 +740,7 @@ public class Device implements IDevice {
         // Signing in also clears pendingSetup before the broadcast, so listeners see both changes
         // together. Signing out leaves pendingSetup as it was.
         if (this.isWebStorageSignedIn != isWebStorageSignedIn) {
-            if (LOG_LEVEL.value() <= 4) {
+            if (LOG_LEVEL.value() <= Log.INFO) {
                 Log.i(TAG, "::setWebStorageSignedIn:Changing login state of: " + webStorageType + " to login=" + isWebStorageSignedIn);
             }
             if (isWebStorageSignedIn) {
@@ -843,7 +843,7 @@ public class Device implements IDevice {
 
     @Override
     public void broadcastDeviceRefresh(int where) {
-        if (LOG_LEVEL.value() <= 4) {
+        if (LOG_LEVEL.value() <= Log.INFO) {
             Log.i(TAG, "::broadcastDeviceRefresh: device: " + this + ", where: " + where);
         }
 
@@ -1005,7 +1005,7 @@ public class Device implements IDevice {
             List<IDLNADevice> lst = DataModel.getInstance().getDLNADevicesByType(IDLNADevice.DeviceType.DEVICE_AVPLAYER);
             String udn = SPCUtils.getDlnaIDWhenDirectDMRSelectionPossible(this, lst);
             result = (udn != null) ? true : false;
-            if (result && (LOG_LEVEL.value() <= 4)) {
+            if (result && (LOG_LEVEL.value() <= Log.INFO)) {
                 Log.i(TAG, "the value of isWebServerReachable is corrected by using the UND of DLNA");
             }
         }
