@@ -82,7 +82,7 @@ public class NTSSettingsStorageHelper {
             final String ntsConnectPort = ntsInfo.getString("ConnPort");
             ntsSettings.setNtsConnectPort(ntsConnectPort);
 
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::parseNTSSettings: NTS Server Info: " + ntsSettings);
             }
             // This is reached only after all four serverInfo fields were read, so a partial object
