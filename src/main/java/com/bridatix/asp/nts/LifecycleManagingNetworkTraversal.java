@@ -122,7 +122,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
                         // mostRecentActivityTime is refreshed by initialize, send, recv and
                         // updateMostRecentActiveTime.
                         if (System.currentTimeMillis() - mostRecentActivityTime > INACTIVITY_TIMEOUT_IN_MILLIS) {
-                            if (LOG_LEVEL.value() <= 4) {
+                            if (LOG_LEVEL.value() <= Log.INFO) {
                                 Log.i(TAG, "Shutting down nts due to inactivity");
                             }
                             // After termination the next getConnection, peer-list or conn-list
@@ -132,7 +132,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
                     }
                 } catch (Exception e) {
                     // catch everything to keep this task running
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "Trouble terminating nts due to inactivity timeout");
                     }
                 }
@@ -159,7 +159,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
                     }
                 } catch (Exception e) {
                     // catch everything to keep this task running
-                    if (LOG_LEVEL.value() <= 3) {
+                    if (LOG_LEVEL.value() <= Log.DEBUG) {
                         Log.d(TAG, "Trouble sending keepalives: " + e.getMessage());
                     }
                 }
@@ -219,7 +219,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
 
     @Override
     public synchronized void terminateCore() {
-        if (LOG_LEVEL.value() <= 4) Log.i(TAG, "::terminateCore:Terminating NTS core");
+        if (LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::terminateCore:Terminating NTS core");
         super.terminateCore();
         ServiceLocator.get(LocalBroadcastManager.class).sendBroadcast(new Intent(BROADCAST_NTS_TERMINATED));
     }
@@ -258,7 +258,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
             AuthInfoHelper authInfoHelper = ServiceLocator.get(AuthInfoHelper.class);
             authInfoHelper.getAuthInfo();
 
-            if (LOG_LEVEL.value() <= 4) Log.i(TAG, "::initialize:Initializing NTS core");
+            if (LOG_LEVEL.value() <= Log.INFO) Log.i(TAG, "::initialize:Initializing NTS core");
 
             // Callbacks are registered before initializeCore, so peer status and disconnect events
             // from the new core reach this object.
@@ -403,7 +403,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
     public void updateMostRecentActiveTime() {
         final long previousActiveTime = mostRecentActivityTime;
         mostRecentActivityTime = System.currentTimeMillis();
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d("updateMostRecentActiveTime", "updated from " + previousActiveTime + " to " + mostRecentActivityTime);
         }
     }
