@@ -90,7 +90,7 @@ public class NTSUtils {
 	 * other 2xx codes.
 	 */
 	public JSONObject executeJSONRequest(HttpUriRequest request, IDevice remoteDevice, HttpRequestRetryHandler retryHandler, Integer connTimeout) throws IOException, JSONException {
-		if (LOG_LEVEL.value() <= 3) {
+		if (LOG_LEVEL.value() <= Log.DEBUG) {
 			Log.d(TAG, "Requesting " + remoteDevice.getDisplayName() + ": " + request.getURI());
 		}
 
@@ -113,7 +113,7 @@ public class NTSUtils {
 
 		try {
 			HttpResponse response = ntcl.execute(request);
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "Got response status line from " + remoteDevice.getDisplayName() + " for request " + request.getURI() + ": " + response.getStatusLine());
 			}
 
@@ -121,7 +121,7 @@ public class NTSUtils {
 			// UTF-8 applies only when the entity declares no charset.
 			final String remoteResult = EntityUtils.toString(response.getEntity(), "UTF-8");
 			// Full bodies are logged only at the verbose level, one step below debug.
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "Received response from " + remoteDevice.getDisplayName() + " for request " + request.getURI() + ": " + remoteResult);
 			}
 
@@ -137,7 +137,7 @@ public class NTSUtils {
 			}
 		} catch (IOException ex) {
 			// Logged and rethrown unchanged.
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				Log.d(TAG, "ERROR getting response from " + remoteDevice.getDisplayName() + " for request " + request.getURI());
 			}
 			throw ex;
