@@ -64,7 +64,7 @@ public class PlayerSetup {
             NetworkTraversal.getInstance();
 
         } else {
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 Log.d(TAG, "::initializePlayer: embedded player dosen't be installed. initialze ignored");
             }
         }
