@@ -40,7 +40,7 @@ public class DLNADeviceListSyncManager extends SingleThreadedSyncManager {
 	}
 
 	private void setup() {
-		if(LOG_LEVEL.value() <= 3){
+		if(LOG_LEVEL.value() <= Log.DEBUG){
 		Log.d(TAG, "setup invoked.");
 		}
 		manager.createServiceProvider();
@@ -49,7 +49,7 @@ public class DLNADeviceListSyncManager extends SingleThreadedSyncManager {
 	@Override
 	protected void doSync(final Intent intent) {
 		try {
-			if(LOG_LEVEL.value() <= 3){
+			if(LOG_LEVEL.value() <= Log.DEBUG){
 				Log.d(TAG, "SyncHandler::doSync invoked");
 			}
 		
@@ -75,7 +75,7 @@ public class DLNADeviceListSyncManager extends SingleThreadedSyncManager {
 			mStarted = true;
 
 			super.start(intent);
-			if(LOG_LEVEL.value() <= 3){
+			if(LOG_LEVEL.value() <= Log.DEBUG){
 				Log.d(TAG, "Start invoked!");
 			}
 			LocalBroadcastManager.getInstance(mContext).registerReceiver(dlnaDeviceListRefreshBroadcastReceiver,
@@ -93,7 +93,7 @@ public class DLNADeviceListSyncManager extends SingleThreadedSyncManager {
 	@Override
 	public void stop(final Intent intent) {
 		super.stop(intent);
-		if(LOG_LEVEL.value() <= 3){
+		if(LOG_LEVEL.value() <= Log.DEBUG){
 			Log.d(TAG, "stop invoked");
 		}
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(dlnaDeviceListRefreshBroadcastReceiver);
