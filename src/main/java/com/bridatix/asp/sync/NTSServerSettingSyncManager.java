@@ -9,7 +9,7 @@ public class NTSServerSettingSyncManager {
 	private static AspLogLevels.LogLevel LOG_LEVEL = AspLogLevels.LOGLEVEL_HTTPSERVER;
     
 	public void syncNtsSettings() {
-		if(LOG_LEVEL.value() <= 4){
+		if(LOG_LEVEL.value() <= Log.INFO){
 			Log.i(TAG, "Syncing NTS Settings");
 		 }
 		
