@@ -141,12 +141,12 @@ public abstract class SingleThreadedSyncManager {
 			if (msg.what == SYNC_MESSAGE) {
 				T manager = ref.get();
 				if (manager == null) {
-					if(LOG_LEVEL.value() <= 3){
+					if(LOG_LEVEL.value() <= Log.DEBUG){
 					Log.d(TAG, "::handleMessage: WeakReference has been nulled out " + this);
 					}
 				} else {
 					final Intent intent = (Intent) msg.obj;
-					if (LOG_LEVEL.canLog(4)) {
+					if (LOG_LEVEL.canLog(Log.INFO)) {
 						Log.i(TAG, "Syncing " + manager + " with intent " + IntentHelper.intentToString(intent));
 					}
 					// Any Throwable from doSync is logged and swallowed, so one failed sync does
@@ -154,7 +154,7 @@ public abstract class SingleThreadedSyncManager {
 					try {
 						manager.doSync(intent);
 					} catch (Throwable t) {
-						if(LOG_LEVEL.value() <= 6){
+						if(LOG_LEVEL.value() <= Log.ERROR){
 						Log.e(TAG, "::handleMessage: exception in doSync()", t);
 						}
 					}
