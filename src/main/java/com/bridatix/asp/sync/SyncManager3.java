@@ -163,7 +163,7 @@ public class SyncManager3 extends SingleThreadedSyncManager {
         values.put("device_priority", 1);
         networkMode.toContentValues(values);
         final Uri uri = cr.insert(ASPMediaStore.Device.CONTENT_URI, values);
-        if (LOG_LEVEL.canLog(4)) {
+        if (LOG_LEVEL.canLog(Log.INFO)) {
             Log.i(TAG, "::ensureLocalDevice: wrote local device " + uri);
         }
         return uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
