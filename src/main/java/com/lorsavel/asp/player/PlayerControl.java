@@ -219,7 +219,7 @@ public class PlayerControl {
 			mCaptionString = new String(caption, encode);
 			mHandler.sendEmptyMessage(MEDIA_DRAW_TEXT_CAPTION);
 		} catch (UnsupportedEncodingException e) {
-			if (PlayerControl.LOG_LEVEL.value() <= 6) Log.e(TAG, "::NotifyTextCaption:", e);
+			if (PlayerControl.LOG_LEVEL.value() <= Log.ERROR) Log.e(TAG, "::NotifyTextCaption:", e);
 		}
 	}
 
