@@ -150,7 +150,7 @@ public class Player {
 	 * @param executeOnMainThread true when afterAction will execute on mainThread
 	 */
 	public void play(final Runnable afterAction, final Boolean executeOnMainThread) {
-		if(LOG_LEVEL.value() <= 3)  Log.d(TAG, "::play: with afterAction : " + (afterAction != null));
+		if(LOG_LEVEL.value() <= Log.DEBUG)  Log.d(TAG, "::play: with afterAction : " + (afterAction != null));
 		
 		Runnable action = new Runnable() {
 
@@ -158,7 +158,7 @@ public class Player {
 			public void run() {
 				long startTime = System.currentTimeMillis();
 				mPlayerControl.Play();
-				if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::play:" + "Play took " + (System.currentTimeMillis() - startTime));
+				if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::play:" + "Play took " + (System.currentTimeMillis() - startTime));
 			}
 			
 		};
@@ -199,7 +199,7 @@ public class Player {
 	 * @param executeOnMainThread true when afterAction will execute on mainThread
 	 */
 	public void pause(final Runnable afterAction, final Boolean executeOnMainThread) {
-		if(LOG_LEVEL.value() <= 3)  Log.d(TAG, "::pause: with afterAction : " + (afterAction != null));
+		if(LOG_LEVEL.value() <= Log.DEBUG)  Log.d(TAG, "::pause: with afterAction : " + (afterAction != null));
 		
 		Runnable action = new Runnable() {
 
@@ -207,7 +207,7 @@ public class Player {
 			public void run() {
 				long startTime = System.currentTimeMillis();
 				mPlayerControl.Pause();
-				if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::pause:" + "Pause took " + (System.currentTimeMillis() - startTime));
+				if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::pause:" + "Pause took " + (System.currentTimeMillis() - startTime));
 			}
 			
 		};
@@ -245,7 +245,7 @@ public class Player {
 	 * @param executeOnMainThread true when afterAction will execute on mainThread
 	 */
 	public void stop(final Runnable afterAction, final Boolean executeOnMainThread){
-		if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::Stop: with afterAction : " + (afterAction != null));
+		if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::Stop: with afterAction : " + (afterAction != null));
 		
 		Runnable action = new Runnable() {
 
@@ -253,7 +253,7 @@ public class Player {
 			public void run() {
 				long startTime = System.currentTimeMillis();
 				mPlayerControl.Stop();
-				if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::Stop:" + "Stop took " + (System.currentTimeMillis() - startTime));
+				if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::Stop:" + "Stop took " + (System.currentTimeMillis() - startTime));
 			}
 			
 		};
@@ -282,7 +282,7 @@ public class Player {
 	 * @param executeOnMainThread true when afterAction will execute on mainThread
 	 */
 	public void release(final Runnable afterAction, final Boolean executeOnMainThread){
-		if(LOG_LEVEL.value() <= 3)  Log.d(TAG, "::Release: with afterAction : " + (afterAction != null));
+		if(LOG_LEVEL.value() <= Log.DEBUG)  Log.d(TAG, "::Release: with afterAction : " + (afterAction != null));
 		
 		
 		Runnable action = new Runnable() {
@@ -292,7 +292,7 @@ public class Player {
 				long startTime = System.currentTimeMillis();
 				mPlayerControl.Finalize();
 				singleThreadExecutorService.shutdown();
-				if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::Release:" + "Release took " + (System.currentTimeMillis() - startTime));
+				if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::Release:" + "Release took " + (System.currentTimeMillis() - startTime));
 			}
 			
 		};
@@ -347,7 +347,7 @@ public class Player {
 	 * @param executeOnMainThread true when afterAction will execute on mainThread
 	 */
 	public void seek(final int pos, final Runnable afterAction, final Boolean executeOnMainThread){
-		if(LOG_LEVEL.value() <= 3)  Log.d(TAG, "::seek: with afterAction : " + (afterAction != null));
+		if(LOG_LEVEL.value() <= Log.DEBUG)  Log.d(TAG, "::seek: with afterAction : " + (afterAction != null));
 		
 		Runnable action = new Runnable() {
 
@@ -355,7 +355,7 @@ public class Player {
 			public void run() {
 				long startTime = System.currentTimeMillis();
 				mPlayerControl.Seek(pos);
-				if(LOG_LEVEL.value() <= 3) Log.d(TAG, "::seek:" + "Pause took " + (System.currentTimeMillis() - startTime));
+				if(LOG_LEVEL.value() <= Log.DEBUG) Log.d(TAG, "::seek:" + "Pause took " + (System.currentTimeMillis() - startTime));
 			}
 			
 		};
