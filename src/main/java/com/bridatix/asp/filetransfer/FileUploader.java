@@ -97,11 +97,6 @@ public class FileUploader {
         switch (device.getDeviceTransportType()) {
             case SLINK:
                 if (autoArchive && (device.isDevicePhysicalType(SlinkDevicePhysicalType.SPC) || device.isDevicePhysicalType(SlinkDevicePhysicalType.PC))) {
-                    if (logLevel.value() <= 3) {
-                        final String tag = TAG;
-                        String msg = "::doTransfer:isSupportsAutoArchive="
-                            + device.isSupportsAutoArchive();
-                    }
                     if (device.isSupportsAutoArchive()) {
                         uploadToServer();
                     } else {
@@ -136,11 +131,6 @@ public class FileUploader {
     private void uploadToWebStorage() throws Exception {
         final CloudStorageSync storage = ServiceLocator.get(CloudDeviceStorageMap.class).getPlugins().get(String.valueOf(device.getId()));
         if (null == storage) {
-            if (logLevel.value() <= 6) {
-                final String tag = TAG;
-                final String msg = "::doWebStorageUpload:Trying to upload to a device that is not found. ["
-                    + device + "]";
-            }
             throw new IllegalStateException("Device does not exist: " + device);
         }
 
@@ -153,10 +143,6 @@ public class FileUploader {
                 } else {
                     final CloudStorageSync.UploadResult result = storage.upload(device, item.file, item.mediaType, item.contentType, item.title,
                         item.folder, progressListener);
-                    if (logLevel.value() <= 3) {
-                        final String tag = TAG;
-                        final String msg = "::doWebStorageUpload: result = " + result;
-                    }
                     if (result != CloudStorageSync.UploadResult.OK) {
                         if (result == CloudStorageSync.UploadResult.TOO_LARGE) {
                             throw new StorageUploadFileTooLargeException();
@@ -186,9 +172,6 @@ public class FileUploader {
     private void autoUpload() throws Exception {
         final DeviceOnlineChecker deviceOnlineChecker = ServiceLocator.get(DeviceOnlineChecker.class);
         if (!device.isPresence() && !deviceOnlineChecker.isOnline(device)) {
-            if (logLevel.value() <= 3) {
-                final String tag = TAG;
-            }
             throw new TargetOfflineException("Aborting auto upload since target device is offline");
         }
 
