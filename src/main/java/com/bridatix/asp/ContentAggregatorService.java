@@ -60,9 +60,6 @@ public class ContentAggregatorService extends Service {
         // The system passes a null intent when it restarts a sticky service. The action is then
         // null, and StringUtils.equals matches no branch.
         final String action = intent == null ? null : intent.getAction();
-        if (logLevel.canLog(2)) {
-            String message = "onStartCommand: " + action + ", " + intent;
-        }
 
         // Sign-in is handled before the wasHome() check, so it runs even when the service then
         // stops itself.
