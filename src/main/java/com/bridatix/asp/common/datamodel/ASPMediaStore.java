@@ -1192,9 +1192,6 @@ public final class ASPMediaStore {
 					            entry.put(Audio.Genres.Members.AUDIO_ID, audioId);
 							}
 							
-							if (LOG_LEVEL.value() <= Log.VERBOSE) {
-								String message = "::setAudioGenresBySourceMediaId: Inserting audio genre map:" + entry;
-							}
 							cr.insert(CONTENT_URI, entry);
 							++genrenameIndex;
 						} else if (mark == 0) {
