@@ -13,7 +13,6 @@ public class PlayerManager {
 
 
     public static synchronized PLAYER getCurrentPlayer() {
-        String message = "getCurrentPlayer: " + currentPlayer.name();
         return currentPlayer;
     }
 
