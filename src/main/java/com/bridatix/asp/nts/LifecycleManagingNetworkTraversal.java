@@ -34,7 +34,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
-import org.json.JSONObject;
 
 import pcloud.net.nat.ConnectionToken;
 import pcloud.net.nat.IDisconnectHandler;
@@ -148,7 +147,6 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal implemen
                         ForegroundManager fgm = ServiceLocator.get(ForegroundManager.class);
                         AudioPlayer audioPlayer = ServiceLocator.get(AudioPlayer.class);
                         if (fgm.isInForeground() || (audioPlayer != null && audioPlayer.shouldKeepAliveRemotes())) {
-                            JSONObject capsObj = new JSONObject();
                             IDataModel model = ServiceLocator.getWithClassName(IDataModel.class, "DataModel");
                             for (IDevice d : model.getDevicesByType(SlinkDeviceTransportType.SLINK)) {
                                 if (!d.isPresence()) {
