@@ -221,8 +221,7 @@ public class AutoUploadManager {
      * to commitSettings().
      */
     public Settings edit() {
-        Settings editor = new Settings(this);
-        return editor;
+        return new Settings(this);
     }
 
     public void commitSettings(Settings editor) {
