@@ -246,8 +246,7 @@ public class AutoUploadNotificationService extends IntentService {
 		int scaledWidth = (int)(width/scaleFactor);
 		int scaledHeight = (int)(height/scaleFactor);
 
-		Bitmap resizedBitmap = Bitmap.createScaledBitmap(photo, scaledWidth, scaledHeight, false);
-		return resizedBitmap;
+		return Bitmap.createScaledBitmap(photo, scaledWidth, scaledHeight, false);
 	}
 
 	/**
