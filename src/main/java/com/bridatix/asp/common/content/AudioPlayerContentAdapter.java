@@ -90,8 +90,7 @@ public class AudioPlayerContentAdapter extends SingleMediaTypeContentAdapter {
     @Override
     protected Cursor openCursor() {
         // Both filter fields are passed as they are, including a null id list.
-        Cursor cursor = AudioPlaylist.getInstance().makeCursor(mFilteredIds, mFilteredInverse);
-        return cursor;
+        return AudioPlaylist.getInstance().makeCursor(mFilteredIds, mFilteredInverse);
     }
 
     @Override
