@@ -1908,15 +1908,13 @@ public final class ASPMediaStore {
 		public static File getFileForUri(Uri uri) {
 			String id = uri.getLastPathSegment();
 			byte[] data = Base64.decode(id, BASE64_FLAGS);
-			File result = new File(new String(data));
-			return result;
+			return new File(new String(data));
 		}
 
 		public static Uri getEntryUriForFile(File file) {
 			byte[] data = file.getAbsolutePath().getBytes();
 			String id = Base64.encodeToString(data, BASE64_FLAGS);
-			Uri result = Uri.parse("content://" + AUTHORITY + "/" + PATH + "/entry/" + id);
-			return result;
+			return Uri.parse("content://" + AUTHORITY + "/" + PATH + "/entry/" + id);
 		}
 	}
 
