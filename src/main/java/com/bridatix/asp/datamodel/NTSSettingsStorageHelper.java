@@ -132,8 +132,7 @@ public class NTSSettingsStorageHelper {
 
     private SharedPreferences getSharedPreferences() {
         final IASPApplication application = ServiceLocator.getWithClassName(IASPApplication.class, "ASPApplication");
-        SharedPreferences sp = application.getSharedPreferences(STORAGE_TYPE, Context.MODE_PRIVATE);
-        return sp;
+        return application.getSharedPreferences(STORAGE_TYPE, Context.MODE_PRIVATE);
     }
 
 
