@@ -83,8 +83,7 @@ public abstract class BatchMediaProcessingService extends Service {
 		}
 
 		// did we fill the batch?
-		boolean result = (batch.size() > 0);
-		return result;
+		return (batch.size() > 0);
 	}
 
 	public BatchMediaProcessingService(String threadName) {
