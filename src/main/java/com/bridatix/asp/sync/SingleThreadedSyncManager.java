@@ -112,8 +112,7 @@ public abstract class SingleThreadedSyncManager {
 	 */
 	protected int getSyncReason(final Intent intent) {
 		// Gives -1 when the intent has no "REFRESH_FROM_KEY" extra.
-		int reason = intent.getIntExtra("REFRESH_FROM_KEY", -1);
-		return reason;
+		return intent.getIntExtra("REFRESH_FROM_KEY", -1);
 	}
 
 	protected boolean syncOnServiceCreate() {
