@@ -78,11 +78,11 @@ public class PlayerControl {
         try
         {
 			// SDK 18 maps to jb2, 19 to kk, 20 and above to lp, and anything below 18 to ics.
-			if( Build.VERSION.SDK_INT == 18 ){
+			if( Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 				System.loadLibrary("SL20_TMI_Player_jb2");
-			}else if( Build.VERSION.SDK_INT == 19 ){
+			}else if( Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ){
 				System.loadLibrary("SL20_TMI_Player_kk");
-			}else if( Build.VERSION.SDK_INT >= 20 ){
+			}else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ){
 				System.loadLibrary("SL20_TMI_Player_lp");
 			}else{
 				System.loadLibrary("SL20_TMI_Player_ics");
@@ -90,13 +90,13 @@ public class PlayerControl {
 			
 			// Uses the same SDK split as the chain above, so both libraries always come from the
 			// same build level.
-			if( Build.VERSION.SDK_INT == 18 ){
+			if( Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 				Log.d(TAG, "player load >>>>> SL20_TMI_Player_dep_jb2");
 				System.loadLibrary("SL20_TMI_Player_dep_jb2");
-			}else if( Build.VERSION.SDK_INT == 19 ){
+			}else if( Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT ){
 				Log.d(TAG, "player load >>>>> SL20_TMI_Player_dep_kk");
 				System.loadLibrary("SL20_TMI_Player_dep_kk");
-			}else if( Build.VERSION.SDK_INT >= 20 ){
+			}else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ){
 				Log.d(TAG, "player load >>>>> SL20_TMI_Player_dep_lp");
 				System.loadLibrary("SL20_TMI_Player_dep_lp");
 			}else{
