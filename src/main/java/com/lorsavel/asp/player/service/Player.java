@@ -46,7 +46,7 @@ public class Player {
 	 */
 	public void init(Object owner)
 	{
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 		}
 		mContext = owner;
 
