@@ -45,9 +45,9 @@ public class Transcoder {
 	            // The JNI library variant follows the API level: 18, 19 and above, or anything
 	            // older. It loads before transcoder_client, so if it fails, transcoder_client is
 	            // not tried.
-	            if (Build.VERSION.SDK_INT == 18) {
+	            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	                System.loadLibrary("ASP18_transcoder_jni_jb2");
-	            } else if (Build.VERSION.SDK_INT >= 19) {
+	            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	                System.loadLibrary("ASP18_transcoder_jni_kk");
 	            } else {
 	                System.loadLibrary("ASP18_transcoder_jni");
