@@ -893,7 +893,7 @@ public class ASPPopupPlayerService extends MiniModeService implements
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-			case 261:
+			case MotionEvent.ACTION_POINTER_2_DOWN:
 				if (count > 1) {
 					bScreenScaling = true;
 				}
