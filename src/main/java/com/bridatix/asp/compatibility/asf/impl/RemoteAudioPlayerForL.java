@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -246,7 +247,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 			}
 			else {
 				DeviceFinder deviceFinder = serviceProvider.getDeviceFinder();
-				Object player = deviceFinder.getDevice(mRemoteDLNAId, (1 == getMediaType()) ? DeviceType.DEVICE_IMAGEVIEWER : DeviceType.DEVICE_AVPLAYER);
+				Object player = deviceFinder.getDevice(mRemoteDLNAId, (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType()) ? DeviceType.DEVICE_IMAGEVIEWER : DeviceType.DEVICE_AVPLAYER);
 				if (player == null) {
 					if (LOG_LEVEL.value() <= Log.DEBUG) {
 			            Log.d(TAG, "validateRemoteDevice: no AV Player found with id:" + mRemoteDLNAId);
@@ -380,7 +381,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 	            Log.d(TAG, "getAVPlayer: MediaType : " + getMediaType());
 	        }
 			
-			if (1 == getMediaType()) {
+			if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType()) {
 				ImageViewer imageViewer = (ImageViewer) deviceFinder.getDevice(remoteDeviceId, DeviceType.DEVICE_IMAGEVIEWER);
 				
 				if(imageViewer != null) {
@@ -448,7 +449,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 			// 1080 high are first scaled down. Each runs in a background task that re-enters this
 			// method. The flags stop a step from running twice. After reformatting only
 			// noReformatCache is set, so a large image can still be resized next.
-			if (1 == getMediaType()) {
+			if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType()) {
 				if (!noReformatCache && ( StringUtils.equalsIgnoreCase(mediaContent.mimeType, "image/png") ||
 						StringUtils.equalsIgnoreCase(mediaContent.mimeType, "image/gif") ) ) {
 					ReformatImageTask reformatImageTask = new ReformatImageTask();
@@ -960,7 +961,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 		
 		switch (mDeviceChangedLastError) {
 		case CONTENT_NOT_AVAILABLE:
-			if (getMediaType() != 3) {
+			if (getMediaType() != MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 				needToStop = false;
 			}
 			break;
@@ -1097,7 +1098,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
             Log.d(TAG, "::pollForPlayerProgress:");
         }
 		// Images (media type 1) are never polled.
-		if (1 != getMediaType()) {
+		if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE != getMediaType()) {
 		
 			final Runnable poller = new Runnable() {
 				@Override
@@ -1358,7 +1359,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 		        }
 				// Audio (2) and video (3) always advance with playNext(false); only other types
 				// follow the repeat mode, and an unknown mode throws.
-				if (getMediaType() == 3 || getMediaType() == 2) {
+				if (getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO || getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
 					if (!playNext(false)) {
 						notifyStateChanged();
 					}
@@ -1579,7 +1580,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 
     				boolean useSamePort = false;
 
-                	if (1 == getMediaType()){
+                	if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType()){
                 		final SlinkMediaStore.Images.Media.ImagesUriBatch imageUriBatch = SlinkMediaStore.Images.Media.getImageUriBatch(mContext.getContentResolver(), song.sourceId);
 
 						if (imageUriBatch == null) {
@@ -1597,7 +1598,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 						} else {
 							contentURI = imageUriBatch.getHttpProxyUri();
 						}
-                	} else if (3 == getMediaType()){
+                	} else if (MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO == getMediaType()){
                             final SlinkMediaStore.Video.Media.VideoUriInfoBatch videoUriInfoBatch = SlinkMediaStore.Video.Media.getVideoUriInfoBatch(mContext.getContentResolver(), song.sourceId);
                             if (videoUriInfoBatch == null) {
                                 if (LOG_LEVEL.value() <= Log.ERROR) {
@@ -1637,7 +1638,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
                             }
                             
                 		
-                	} else if (2 == getMediaType()) { //MediaType == Audio                	    
+                	} else if (MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO == getMediaType()) { //MediaType == Audio                	    
                 		final SlinkMediaStore.Audio.Media.AudioUriBatch audioUriBatch = SlinkMediaStore.Audio.Media.getAudioUriBatch(mContext.getContentResolver(), song.sourceId);
 						if (audioUriBatch == null) {
 							if (LOG_LEVEL.value() <= Log.ERROR) {
@@ -1684,7 +1685,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 					Item.WebContentBuilder webContentBuilder = new Item.WebContentBuilder(contentURI, mimeType);
 
 					webContentBuilder.setTitle(song.title);
-					if (mediaType == 2) {
+					if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
 						ASFCompatibility.setAlbumTitle(webContentBuilder, song.album);
 						ASFCompatibility.setArtist(webContentBuilder, song.artist);
 					}
@@ -1723,7 +1724,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
                 }
 			}
                     
-			if (1 == getMediaType()) {
+			if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType()) {
 				// The image orientation is passed to the adapter.
 				if (avPlayer != null && avPlayer instanceof AVPlayerAdapterForL && song.imageInfo != null) {
 					((AVPlayerAdapterForL)avPlayer).setOrientation(song.imageInfo.getOrientation());
@@ -2062,7 +2063,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 
 	@Override
 	public void play() {
-		if (mediaType == 2) {
+		if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
 			pauseLocalPlayer();
 		}
 		if (LOG_LEVEL.value() <= Log.DEBUG) {
@@ -2301,7 +2302,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 	
 	@Override
 	public void zoomTo(float initialZoomFactor, float newZoomFactor, int x, int y,  int zoomablePanelWidth, int zoomablePanelHeight, int viewsetWidth, int viewsetHeight) {	
-		if (1 == getMediaType() ) {
+		if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType() ) {
 			if (avPlayer != null && mItem != null && avPlayer instanceof AVPlayerAdapterForL) {
 				((AVPlayerAdapterForL)avPlayer).zoomTo(initialZoomFactor, newZoomFactor, x, y, zoomablePanelWidth, zoomablePanelHeight, viewsetWidth, viewsetHeight);
 			}
@@ -2314,7 +2315,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 
 	@Override
 	public void move(int deltaX, int deltaY, boolean relative) {
-		if (1 == getMediaType() ) {
+		if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == getMediaType() ) {
 			if (avPlayer != null && mItem != null && avPlayer instanceof AVPlayerAdapterForL) {
 				((AVPlayerAdapterForL)avPlayer).move(deltaX, deltaY, relative);
 			}
