@@ -298,11 +298,11 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         // providers.
         mediaType = fileMods.get(0).mediaType;
         switch (fileMods.get(0).mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 uriProvider = new ASPMediaStore.Images.Media();
                 journalColumns = new ASPMediaStore.Images.Journal();
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 uriProvider = new ASPMediaStore.Video.Media();
                 journalColumns = new ASPMediaStore.Video.Journal();
                 break;
@@ -450,9 +450,9 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                     LOGGER.trace("Enter ::getAddressFromMediaDb() mediaType:{} sourceMediaId:{} ", mediaType, sourceMediaId);
 
                     Uri mediaTableUri = null;
-                    if (mediaType == 1) {
+                    if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                         mediaTableUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if (mediaType == 3) {
+                    } else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                         mediaTableUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     }
 
@@ -525,10 +525,10 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                     /** Call analytics count for Geocoder API call */
                     LOGGER.trace("Enter logAnalyticsDataForGeocoderCall mediaType:{}", mediaType);
                     switch (mediaType) {
-                        case 1:
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                             AnalyticsLogger.log(this.getApplicationContext(), AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO);
                             break;
-                        case 3:
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                             AnalyticsLogger.log(this.getApplicationContext(), AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO);
                             break;
                     }
@@ -557,12 +557,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         /** Call analytics count for Geocoder returning empty for GeoLocation service */
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallReturnEmpty mediaType:{}", mediaType);
                         switch (mediaType) {
-                            case 1:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_EMPTY);
                                 break;
-                            case 3:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_EMPTY);
@@ -577,12 +577,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         /** Call analytics count for Geocoder return Success for GeoLocation service . */
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallSuccess mediaType:{}", mediaType);
                         switch (mediaType) {
-                            case 1:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_SUCCESS);
                                 break;
-                            case 3:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_SUCCESS);
@@ -600,12 +600,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         /** Call analytics count for GeoLocation service not available */
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallExcServiceNotAvail mediaType:{}", mediaType);
                         switch (mediaType) {
-                            case 1:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_SERVICE_NOT_AVAIL);
                                 break;
-                            case 3:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_SERVICE_NOT_AVAIL);
@@ -616,12 +616,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                         /** Call analytics count for other Geocoder I/O errors, then give up on this record */
                         LOGGER.trace("Enter logAnalyticsDataForGeocoderCallExcOthers mediaType:{}", mediaType);
                         switch (mediaType) {
-                            case 1:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_OTHERS);
                                 break;
-                            case 3:
+                            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                                 AnalyticsLogger.log(this.getApplicationContext(),
                                         AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                                         AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_OTHERS);
@@ -781,12 +781,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
             putIfChanged("langagecode", locale.toString(), values);
 
             Uri uri = null;
-            if (mediaType == 1) {
+            if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 uri = uri.buildUpon().appendPath(entry.getKey()).build();
                 // The key must be numeric, or Integer.valueOf throws NumberFormatException.
                 sourceIds.add(Integer.valueOf(entry.getKey()));
-            } else if (mediaType == 3) {
+            } else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                 uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 uri = uri.buildUpon().appendPath(entry.getKey()).build();
                 sourceIds.add(Integer.valueOf(entry.getKey()));
@@ -818,10 +818,10 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         Intent intent = new Intent("com.samsung.android.app.galaxyfinder.tag.media_location_update_action");
         Bundle bundle = new Bundle();
         switch (type) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 bundle.putString(mediaProviderUriKey, "content://media/external/images/media");
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 bundle.putString(mediaProviderUriKey, "content://media/external/video/media");
                 break;
             default:
