@@ -76,11 +76,11 @@ public class SyncManager3 extends SingleThreadedSyncManager {
     }
 
     private static final MediaKind[] KINDS = {
-            new MediaKind(1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, IMAGE_COLUMNS, new ASPMediaStore.Images.Media(),
+            new MediaKind(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, IMAGE_COLUMNS, new ASPMediaStore.Images.Media(),
                     new ASPMediaStore.Images.Journal()),
-            new MediaKind(2, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, AUDIO_COLUMNS, new ASPMediaStore.Audio.Media(),
+            new MediaKind(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, AUDIO_COLUMNS, new ASPMediaStore.Audio.Media(),
                     new ASPMediaStore.Audio.Journal()),
-            new MediaKind(3, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, VIDEO_COLUMNS, new ASPMediaStore.Video.Media(),
+            new MediaKind(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, VIDEO_COLUMNS, new ASPMediaStore.Video.Media(),
                     new ASPMediaStore.Video.Journal()),
             new MediaKind(15, MediaStore.Files.getContentUri("external"), DOCUMENT_SELECTION, DOCUMENT_COLUMNS,
                     new ASPMediaStore.Documents.Media(), new ASPMediaStore.Documents.Journal()) };
@@ -206,7 +206,7 @@ public class SyncManager3 extends SingleThreadedSyncManager {
             throws Exception {
         final BatchMediaProcessingService.MediaBatchSender digests = new BatchMediaProcessingService.MediaBatchSender(context,
                 deviceId, kind.mediaType, LocalMediaDigestService.class.getName(), LocalMediaDigestService.class.getName());
-        final BatchMediaProcessingService.MediaBatchSender places = (kind.mediaType == 1 || kind.mediaType == 3)
+        final BatchMediaProcessingService.MediaBatchSender places = (kind.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE || kind.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
                 ? new BatchMediaProcessingService.MediaBatchSender(context, deviceId, kind.mediaType,
                         LocalMediaReverseGeolocationService.class.getName(), LocalMediaReverseGeolocationService.class.getName())
                 : null;
@@ -273,7 +273,7 @@ public class SyncManager3 extends SingleThreadedSyncManager {
         if (places != null) {
             places.dispatch();
         }
-        if (kind.mediaType == 2 && !operations.isEmpty()) {
+        if (kind.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO && !operations.isEmpty()) {
             syncGenres(cr, (int) deviceId, written);
         }
     }
