@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
@@ -110,15 +111,15 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
         digestUpdated = false;
 
         switch (mediaType) {
-        case 1:
+        case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
             uriProvider = new ASPMediaStore.Images.Media();
             journalColumns = new ASPMediaStore.Images.Journal();
             break;
-        case 2:
+        case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
             uriProvider = new ASPMediaStore.Audio.Media();
             journalColumns = new ASPMediaStore.Audio.Journal();
             break;
-        case 3:
+        case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
             uriProvider = new ASPMediaStore.Video.Media();
             journalColumns = new ASPMediaStore.Video.Journal();
             break;
