@@ -2,6 +2,7 @@ package com.bridatix.asp.filetransfer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceLocator;
@@ -222,13 +223,13 @@ public class FileUploader {
         // The tab comes from the first item alone, so uploadItems must not be empty. Media types
         // not listed stay FILE.
         switch (uploadItems.get(0).mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 currentTab = "PHOTO";
                 break;
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 currentTab = "MUSIC";
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
             case 13:
             case 14:
                 currentTab = "VIDEO";
