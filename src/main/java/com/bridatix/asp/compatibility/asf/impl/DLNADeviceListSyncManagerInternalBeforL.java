@@ -112,7 +112,7 @@ public class DLNADeviceListSyncManagerInternalBeforL extends IDLNADeviceListSync
 
 	@Override
 	public void onServiceDisconnected() {
-		ServiceProvider sProvider = (ServiceProvider) ServiceLocator.get(ServiceProvider.class);
+		ServiceProvider sProvider = ServiceLocator.get(ServiceProvider.class);
         if (sProvider != null) {
             ServiceConnector.deleteServiceProvider(sProvider);
         }
