@@ -117,7 +117,7 @@ public class DLNADeviceListSyncManagerInternalForL extends IDLNADeviceListSyncMa
 
 	@Override
 	public void onServiceDisconnected() {
-		ServiceProvider sProvider = (ServiceProvider) ServiceLocator.get(ServiceProvider.class);
+		ServiceProvider sProvider = ServiceLocator.get(ServiceProvider.class);
         if (sProvider != null) {
             ServiceConnector.deleteServiceProvider(sProvider);
         }
