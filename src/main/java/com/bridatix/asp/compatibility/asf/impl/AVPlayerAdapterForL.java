@@ -298,8 +298,6 @@ public class AVPlayerAdapterForL extends AVPlayer {
 		if (LOG_LEVEL.value() <= Log.VERBOSE)
 			Log.v(TAG, "zoomTo: initialZoom: " + lastZoom + ", newZoom:" + zoomPercent + ", x:" + centerx + ", y:" + centery);
 		if (mImageViewer != null && mViewController != null && mViewController.isConnected()) {
-			centerx = (int) (centerx);
-			centery = (int) (centery);
 			// The caller's lastZoom is used only when no baseline is stored yet. After that, the
 			// stored value from the previous call wins.
 			if (0 == this.lastZoom)
@@ -312,7 +310,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 				// Worked example: a stored zoom of 1.5 and a new zoom of 2.0 give 100 / 0.75 =
 				// 133, and the line below truncates it to 130. A stored zoom of 1.0 and a new zoom
 				// of 1.5 give 150.
-				int zoom = (int) ((100 / ((this.lastZoom / (float) zoomPercent))));
+				int zoom = (int) ((100 / ((this.lastZoom / zoomPercent))));
 				// The stored zoom advances before the request is sent, so each call is measured
 				// against the last requested zoom, not the last zoom applied.
 				this.lastZoom = zoomPercent;
