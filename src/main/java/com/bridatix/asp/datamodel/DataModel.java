@@ -539,8 +539,8 @@ public class DataModel implements IDataModel {
 			devicesLock.lock();
 			return (IDevice) CollectionUtils.find(getDevices(), new Predicate() {
 				@Override
-				public boolean evaluate(Object arg0) {
-					return StringUtils.equals(peerId, ((IDevice) arg0).getPeerId());
+				public boolean evaluate(Object device) {
+					return StringUtils.equals(peerId, ((IDevice) device).getPeerId());
 				}
 			});
 		} finally {
@@ -554,8 +554,8 @@ public class DataModel implements IDataModel {
 			devicesLock.lock();
 			return (IDevice) CollectionUtils.find(getDevices(), new Predicate() {
 				@Override
-				public boolean evaluate(Object arg0) {
-					return StringUtils.equals(imei, ((IDevice) arg0).getImei());
+				public boolean evaluate(Object device) {
+					return StringUtils.equals(imei, ((IDevice) device).getImei());
 				}
 			});
 		} finally {
@@ -573,8 +573,8 @@ public class DataModel implements IDataModel {
 			devicesLock.lock();
 			return (IDevice) CollectionUtils.find(getDevices(), new Predicate() {
 				@Override
-				public boolean evaluate(Object arg0) {
-					return StringUtils.equalsIgnoreCase(storageTypeLocal, ((IDevice) arg0).getWebStorageType());
+				public boolean evaluate(Object device) {
+					return StringUtils.equalsIgnoreCase(storageTypeLocal, ((IDevice) device).getWebStorageType());
 				}
 			});
 		} finally {
