@@ -78,14 +78,14 @@ public class AutoArchiveTimeSetFragment extends DialogFragment implements
         cancelButton.setText(R.string.common_popup_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         okButton.setText(R.string.common_popup_apply);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final int selectedStartOption = startOptionListAdapter.getStartOption();
                 AutoUploadManager.StartOption startOption;
                 switch (selectedStartOption) {
