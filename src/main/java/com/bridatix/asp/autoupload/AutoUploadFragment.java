@@ -166,7 +166,7 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 			actionBarView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("CWKIM", "getActivity().onBackPressed()");
 					getActivity().onBackPressed();
 				}
@@ -983,7 +983,7 @@ public class AutoUploadFragment extends Fragment implements AdapterView.OnItemSe
 			mConfirm.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					setStorageSetDialog(false);
 					setPhotoVideoUnknownDialog(false);
 					setNoStorageDialog(false);
