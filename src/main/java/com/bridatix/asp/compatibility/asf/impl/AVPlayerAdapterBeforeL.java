@@ -568,7 +568,7 @@ public class AVPlayerAdapterBeforeL extends AVPlayer
 		return false;
 	}
 
-	public void prepare(Item arg0)
+	public void prepare(Item item)
 	{
 		// not supported
 	}
