@@ -400,7 +400,7 @@ public class AVPlayerAdapterForL extends AVPlayer {
 
 	}
 
-	public void prepare(Item arg0) {
+	public void prepare(Item item) {
 
 	}
 
