@@ -141,7 +141,7 @@ public abstract class BatchMediaProcessingService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
