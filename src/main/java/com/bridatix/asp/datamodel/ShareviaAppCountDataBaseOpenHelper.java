@@ -128,22 +128,22 @@ public class ShareviaAppCountDataBaseOpenHelper {
     public long insertValues(final String imageType, final String packagename, final int count) {
 
         open();
-        final ContentValues obj = new ContentValues();
+        final ContentValues values = new ContentValues();
 
         // Nothing stops a second row with the same package name; isValid() tells whether one
         // already exists.
-        obj.put(DataBases.CreateDB.PACKAGENAME, packagename);
-        obj.put(DataBases.CreateDB.COUNT, count);
+        values.put(DataBases.CreateDB.PACKAGENAME, packagename);
+        values.put(DataBases.CreateDB.COUNT, count);
 
         // Routes by MIME prefix, case-sensitively: "image/jpeg" goes to photo, "video/mp4" to
         // video, and anything else, such as "audio/mpeg" or "IMAGE/png", to others. A null type
         // throws NullPointerException. Every method below uses the same rule.
         if (imageType.startsWith("image/")) {
-            return mDB.insert(DataBases.CreateDB.PHOTO_TABLENAME, null, obj);
+            return mDB.insert(DataBases.CreateDB.PHOTO_TABLENAME, null, values);
         } else if (imageType.startsWith("video/")) {
-            return mDB.insert(DataBases.CreateDB.VIDEO_TABLENAME, null, obj);
+            return mDB.insert(DataBases.CreateDB.VIDEO_TABLENAME, null, values);
         } else {
-            return mDB.insert(DataBases.CreateDB.OTHERS_TABLENAME, null, obj);
+            return mDB.insert(DataBases.CreateDB.OTHERS_TABLENAME, null, values);
         }
     }
 
@@ -153,19 +153,19 @@ public class ShareviaAppCountDataBaseOpenHelper {
     public boolean updateValues(final String imageType, final long id, final String packagename, final int count) {
 
         open();
-        final ContentValues obj = new ContentValues();
+        final ContentValues values = new ContentValues();
 
-        obj.put(DataBases.CreateDB.PACKAGENAME, packagename);
-        obj.put(DataBases.CreateDB.COUNT, count);
+        values.put(DataBases.CreateDB.PACKAGENAME, packagename);
+        values.put(DataBases.CreateDB.COUNT, count);
 
         if (imageType.startsWith("image/")) {
             // The id must come from the table the type routes to. The method returns false when no
             // row has that id.
-            return mDB.update(DataBases.CreateDB.PHOTO_TABLENAME, obj, DataBases.CreateDB._ID + "=" + id, null) > 0;
+            return mDB.update(DataBases.CreateDB.PHOTO_TABLENAME, values, DataBases.CreateDB._ID + "=" + id, null) > 0;
         } else if (imageType.startsWith("video/")) {
-            return mDB.update(DataBases.CreateDB.VIDEO_TABLENAME, obj, DataBases.CreateDB._ID + "=" + id, null) > 0;
+            return mDB.update(DataBases.CreateDB.VIDEO_TABLENAME, values, DataBases.CreateDB._ID + "=" + id, null) > 0;
         } else {
-            return mDB.update(DataBases.CreateDB.OTHERS_TABLENAME, obj, DataBases.CreateDB._ID + "=" + id, null) > 0;
+            return mDB.update(DataBases.CreateDB.OTHERS_TABLENAME, values, DataBases.CreateDB._ID + "=" + id, null) > 0;
         }
     }
 
@@ -176,7 +176,7 @@ public class ShareviaAppCountDataBaseOpenHelper {
 
         Cursor mCursor = null;
         open();
-        final ContentValues obj = new ContentValues();
+        final ContentValues values = new ContentValues();
 
         if (imageType.startsWith("image/")) {
 
@@ -188,10 +188,10 @@ public class ShareviaAppCountDataBaseOpenHelper {
                 // Column 2 is count, given the column order _id, packagename, count. Only the
                 // first match is read, but every row with that package name receives the result,
                 // e.g. 4 becomes 5.
-                obj.put(DataBases.CreateDB.COUNT, mCursor.getInt(2) + 1);
+                values.put(DataBases.CreateDB.COUNT, mCursor.getInt(2) + 1);
                 mCursor.close();
 
-                return mDB.update(DataBases.CreateDB.PHOTO_TABLENAME, obj, DataBases.CreateDB.PACKAGENAME + "=?",
+                return mDB.update(DataBases.CreateDB.PHOTO_TABLENAME, values, DataBases.CreateDB.PACKAGENAME + "=?",
                         new String[] { String.valueOf(packagename) }) > 0;
             }
         } else if (imageType.startsWith("video/")) {
@@ -201,10 +201,10 @@ public class ShareviaAppCountDataBaseOpenHelper {
             if (mCursor != null && mCursor.getCount() != 0) {
                 mCursor.moveToFirst();
 
-                obj.put(DataBases.CreateDB.COUNT, mCursor.getInt(2) + 1);
+                values.put(DataBases.CreateDB.COUNT, mCursor.getInt(2) + 1);
                 mCursor.close();
 
-                return mDB.update(DataBases.CreateDB.VIDEO_TABLENAME, obj, DataBases.CreateDB.PACKAGENAME + "=?",
+                return mDB.update(DataBases.CreateDB.VIDEO_TABLENAME, values, DataBases.CreateDB.PACKAGENAME + "=?",
                         new String[] { String.valueOf(packagename) }) > 0;
             }
         } else {
@@ -213,10 +213,10 @@ public class ShareviaAppCountDataBaseOpenHelper {
             if (mCursor != null && mCursor.getCount() != 0) {
                 mCursor.moveToFirst();
 
-                obj.put(DataBases.CreateDB.COUNT, mCursor.getInt(2) + 1);
+                values.put(DataBases.CreateDB.COUNT, mCursor.getInt(2) + 1);
                 mCursor.close();
 
-                return mDB.update(DataBases.CreateDB.OTHERS_TABLENAME, obj, DataBases.CreateDB.PACKAGENAME + "=?",
+                return mDB.update(DataBases.CreateDB.OTHERS_TABLENAME, values, DataBases.CreateDB.PACKAGENAME + "=?",
                         new String[] { String.valueOf(packagename) }) > 0;
             }
         }
