@@ -290,13 +290,13 @@ public class ASPPopupPlayerService extends MiniModeService implements
 		updateOrientation(newConfig.orientation);
 	}
 
-	private void updateOrientation(int paramOrientation) {
+	private void updateOrientation(int orientation) {
 		/* screen rotate */
-		if (mOldOrientation != paramOrientation) {
-			mOldOrientation = paramOrientation;
-			if (paramOrientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (mOldOrientation != orientation) {
+			mOldOrientation = orientation;
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				adjustXYposition(mScreenWidth, mScreenHeight);
-			} else if (paramOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+			} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				adjustXYposition(mScreenHeight, mScreenWidth);
 			}
 		}
