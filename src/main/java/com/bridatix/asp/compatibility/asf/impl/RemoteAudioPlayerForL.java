@@ -737,8 +737,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 		    if (!TextUtils.isEmpty(displayName)) {
 		    	// URL-safe, unpadded, unwrapped Base64 keeps the display name usable as a file
 		    	// name; the same name always maps to the same cache file.
-		    	byte[] str = Base64.encode(displayName.getBytes(), Base64.NO_PADDING |  Base64.URL_SAFE | Base64.NO_WRAP);
-	            newFileName = new String(str);
+		    	newFileName = new String(Base64.encode(displayName.getBytes(), Base64.NO_PADDING |  Base64.URL_SAFE | Base64.NO_WRAP));
 		    }
 		    else {
 		        newFileName = "" + mContent.sourceId + '_' + mContent.sourceMediaId + '_' + mContent.displayName + "_resize";
@@ -852,8 +851,7 @@ public class RemoteAudioPlayerForL extends RemoteAudioPlayer {
 			
 			String newFileName = null;
 		    if (!TextUtils.isEmpty(displayName)) {
-		    	byte[] str = Base64.encode(displayName.getBytes(), Base64.NO_PADDING |  Base64.URL_SAFE | Base64.NO_WRAP);
-	            newFileName = new String(str);
+		    	newFileName = new String(Base64.encode(displayName.getBytes(), Base64.NO_PADDING |  Base64.URL_SAFE | Base64.NO_WRAP));
 		    }
 		    else {
 		        newFileName = "" + mContent.sourceId + '_' + mContent.sourceMediaId + '_' + mContent.displayName + "_reformat";
