@@ -152,7 +152,7 @@ public interface CloudStorageSync {
 
     long getMaximumFileSize();
 
-    UploadResult upload(CloudDevice cloudDevice, File file, int id, String s1, String s2, String s3, StreamProgressListener progressListener);
+    UploadResult upload(CloudDevice cloudDevice, File file, int mediaType, String contentType, String title, String folder, StreamProgressListener progressListener);
 
     boolean finishedDeleteGroup();
 
