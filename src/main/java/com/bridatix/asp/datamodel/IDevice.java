@@ -63,7 +63,7 @@ public interface IDevice extends CloudDevice {
 
     void setSyncKey(SyncedMediaType syncedMediaType, String syncKey);
 
-    void setSmallestDriveCapacity(long l);
+    void setSmallestDriveCapacity(long capacity);
 
     void setWebStorageEmail(String email);
 
