@@ -218,11 +218,11 @@ public abstract class BatchMediaProcessingService extends Service {
 
 		String[] args = null;
 		String selectionData = where;
-		int s = 0;
+		int start = 0;
 		// Queries in chunks of 250 IDs. Arguments run in the order whereArgs, then the device ID,
 		// then the media IDs. For 600 IDs and no whereArgs, the chunks are 250, 250 and 100,
 		// needing 251, 251 and 101 arguments.
-		while (s < size) {
+		while (start < size) {
 			if (isStopped()) {
 				return;
 			}
@@ -235,7 +235,7 @@ public abstract class BatchMediaProcessingService extends Service {
 			}
 
 			// allocate argument array
-			int argCount = Math.min(size - s, BATCH_SIZE);
+			int argCount = Math.min(size - start, BATCH_SIZE);
 			if (whereArgs != null) {
 				argCount += whereArgs.length;
 			}
@@ -262,7 +262,7 @@ public abstract class BatchMediaProcessingService extends Service {
 			// build IN section with media IDs
 			boolean first = true;
 			whereBuilder.append("source_media_id").append(" IN (");
-			for (int j = i, t = s; j < args.length; j++, t++) {
+			for (int j = i, t = start; j < args.length; j++, t++) {
 				if (!first) {
 					whereBuilder.append(',');
 				} else {
@@ -314,7 +314,7 @@ public abstract class BatchMediaProcessingService extends Service {
 			}
 
 			// advance
-			s += BATCH_SIZE;
+			start += BATCH_SIZE;
 		}
 	}
 
