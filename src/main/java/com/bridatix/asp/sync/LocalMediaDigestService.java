@@ -52,7 +52,7 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
     private ASPMediaStore.UriProvider uriProvider;
     private ASPMediaStore.JournalColumns journalColumns;
 
-    private final Object lock2;
+    private final Object waitLock;
     private final long waitTimeout;
     
     private final MessageDigest digest;
@@ -65,7 +65,7 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
 
     public LocalMediaDigestService() {
         super("LocalMediaDigestService");
-        lock2 = new Object();
+        waitLock = new Object();
         waitTimeout = 0;
         digestUpdated = false;
         MessageDigest theDigest;
@@ -82,12 +82,12 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
     }
 
     /**
-     * Wakes a collectOperations call waiting on lock2 so it can check isStopped and return.
+     * Wakes a collectOperations call waiting on waitLock so it can check isStopped and return.
      */
     @Override
     public void onDestroy() {
-        synchronized (lock2) {
-            lock2.notify();
+        synchronized (waitLock) {
+            waitLock.notify();
         }
         super.onDestroy();
     }
@@ -198,8 +198,8 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
         long timeout = waitTimeout;
         if (timeout > 0) {
             try {
-                synchronized (lock2) {
-                    lock2.wait(timeout);
+                synchronized (waitLock) {
+                    waitLock.wait(timeout);
                 }
             } catch (InterruptedException e) {
                 // No operation
