@@ -34,6 +34,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -867,7 +868,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         try {
             HttpResponse resultGet = client.execute(httpGet);
             int statusCodeGet = resultGet.getStatusLine().getStatusCode();
-            if (statusCodeGet != 200) //200 OK success call
+            if (statusCodeGet != HttpStatus.SC_OK) //200 OK success call
             {
                 //invalid result
                 throw new IOException("Result status code is:" + resultGet.getStatusLine());
