@@ -1935,16 +1935,16 @@ public class ASPMediaStoreProvider extends ContentProvider {
         return deleted;
     }
 
-    private static String[] appendArg(final String[] args, final String str) {
+    private static String[] appendArg(final String[] args, final String arg) {
         String[] newArgs = args;
-        if (str != null) {
+        if (arg != null) {
             final int newCount = (args != null) ? args.length + 1 : 1;
             newArgs = new String[newCount];
             if (args != null) {
                 System.arraycopy(args, 0, newArgs, 0, args.length);
             }
 
-            newArgs[newArgs.length - 1] = str;
+            newArgs[newArgs.length - 1] = arg;
         }
         return newArgs;
     }
