@@ -141,10 +141,10 @@ public class AutoArchiveTimeSetFragment extends DialogFragment implements
 			setList(list);
 		}
 
-		private void setList(String[] array) {
+		private void setList(String[] labels) {
 			list = new ArrayList<String>();
-			for (String str : array) {
-				list.add(str);
+			for (String label : labels) {
+				list.add(label);
 			}
 		}
 
