@@ -62,7 +62,7 @@ public class AspLogLevels {
 		}
 		// Only levels 2 (verbose) to 7 (assert) are accepted.
 		public void setValue(int level) {
-			if (level >= 2 && level <= 7) {
+			if (level >= Log.VERBOSE && level <= Log.ASSERT) {
 				this.level = level;
 			}
 		}
