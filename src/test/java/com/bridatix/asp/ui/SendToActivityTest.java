@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,7 +52,13 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Send-to lists the online PC and the registered storage and hands the files to the app's transfer code. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToActivityTest {
-    private static final Application app = RuntimeEnvironment.getApplication();
+    private static Application app = RuntimeEnvironment.getApplication();
+
+    /** Robolectric gives each test an application of its own; the helpers use the current one. */
+    @Before
+    public void currentApplication() {
+        app = RuntimeEnvironment.getApplication();
+    }
 
     /** The phone (signed in, with the platform) as the host left its network, and its synced media. */
     static void synced(boolean online) throws Exception {
