@@ -70,6 +70,8 @@ public class ASPApplication extends Application implements Application.ActivityL
         IS_PHONE = (getResources().getConfiguration().smallestScreenWidthDp >= 480 ? false : true);
 
         ServiceLocator.bind(this, ASPApplication.class);
+
+        registerActivityLifecycleCallbacks(this);
     }
 
     public String getVersion() {
