@@ -281,14 +281,16 @@ public class SmallAgentServerService extends Service {
 		intentfilter.addAction(ACTION_SERVER_CRASH);
 		intentfilter.addAction(ACTION_SERVER_ALREADY_ACTIVE);
 		intentfilter.addAction(ACTION_SERVER_ALREADY_INACTIVE);
-		intentfilter.addAction(ACTION_NETWORK_CHANGE);
 		intentfilter.addAction(ACTION_SERVER_FILE_COPYING);
 		intentfilter.addAction(ACTION_SERVER_STARTING);
-		intentfilter.addAction(ACTION_SAMSUNGACCOUNT_SIGNOUT_COMPLETED);
-		intentfilter.addAction(ACTION_REGISTRATION_CANCELED);
 		intentfilter.addAction("com.sec.pcw.server.log.UPLOAD_NOW");
 		intentfilter.addAction("com.sec.pcw.server.log.UPLOAD_PERIOD_CHANGE");
-		registerReceiver(mReceiver, intentfilter);
+		// the server's and the log uploader's actions come from this app alone; the rest from Android and the account app
+		registerReceiver(mReceiver, intentfilter, "com.sec.pcw.permission.SERVER", null);
+		IntentFilter outsideFilter = new IntentFilter(ACTION_NETWORK_CHANGE);
+		outsideFilter.addAction(ACTION_SAMSUNGACCOUNT_SIGNOUT_COMPLETED);
+		outsideFilter.addAction(ACTION_REGISTRATION_CANCELED);
+		registerReceiver(mReceiver, outsideFilter);
 
 		archivedLogUploader = new ArchivedLogUploader(getApplicationContext());
 		try {
