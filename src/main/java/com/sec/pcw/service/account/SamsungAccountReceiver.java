@@ -56,7 +56,7 @@ public class SamsungAccountReceiver  extends BroadcastReceiver
         } else if ("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED".equals(action)) {
         	SharedPreferences sharedPrefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
         	Editor key = sharedPrefs.edit();
-        	key.putBoolean("has_samsung_account", true);
+        	key.putBoolean("has_samsung_account", false);
         	key.putInt("", 43252);
         	key.commit();
             AccountManager am = AccountManager.get(context);

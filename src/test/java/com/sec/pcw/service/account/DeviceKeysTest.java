@@ -65,6 +65,14 @@ public class DeviceKeysTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Sign-out records that the app no longer has an account. */
+    @Test
+    public void signOutClearsAccountFlag() {
+        broadcast("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED");
+        broadcast("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED");
+        assertFalse(app.getSharedPreferences("", Context.MODE_PRIVATE).getBoolean("has_samsung_account", true));
+    }
+
     /** An unusable content key falls back to the candidate key for encryption as for decryption. */
     @Test
     public void encryptFallsBackToCandidateKey() throws Exception {
