@@ -349,6 +349,7 @@ public class ZipUpdateService extends Service {
                 case HttpStatus.SC_OK: // full
                     file.delete(); 
                     file.createNewFile(); 
+                    resumeToLength = 0;
                     break;
                 case HttpStatus.SC_PARTIAL_CONTENT: break; // partial
                 case HttpStatus.SC_FORBIDDEN: // access forbidden

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipUpdateServiceTest {
 
     private HttpServer updateServer;
+    private byte[] body;
 
     /** The update server: serves web.zip with www/index.html. */
     @Before
@@ -42,7 +44,7 @@ public class ZipUpdateServiceTest {
         zip.putNextEntry(new ZipEntry("www/index.html"));
         zip.write("<html>v2</html>".getBytes("UTF-8"));
         zip.close();
-        final byte[] body = bytes.toByteArray();
+        body = bytes.toByteArray();
         updateServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         updateServer.createContext("/web.zip", new HttpHandler() {
             @Override
@@ -66,12 +68,30 @@ public class ZipUpdateServiceTest {
     public void downloadsAndUnpacksTheUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File extract = new File(app.getFilesDir(), "hybrid");
+        startUpdate(app);
+        assertUpdateReady(app, extract);
+    }
+
+    /** A partly downloaded zip is replaced by the server's full answer when the server ignores the range. */
+    @Test
+    public void aFullAnswerToTheRangeRequestReplacesThePartialZip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new File(app.getCacheDir(), "zipupdate").mkdirs();
+        Files.write(new File(app.getCacheDir(), "zipupdate/web.zip").toPath(), Arrays.copyOf(body, 10));
+        startUpdate(app);
+        assertUpdateReady(app, new File(app.getFilesDir(), "hybrid"));
+    }
+
+    private ZipUpdateService startUpdate(Application app) {
+        File extract = new File(app.getFilesDir(), "hybrid");
         Intent start = new Intent(app, ZipUpdateService.class).putExtra("isTablet", true).putExtra("locale", "en_US")
                 .putExtra("zipUpdateServerVer", "2.0")
                 .putExtra("downloadUrl", "http://127.0.0.1:" + updateServer.getAddress().getPort() + "/web.zip")
                 .putExtra("downloadPath", app.getCacheDir() + "/zipupdate/").putExtra("extractPath", extract.getPath() + "/");
-        Robolectric.buildService(ZipUpdateService.class, start).create().startCommand(0, 1);
+        return Robolectric.buildService(ZipUpdateService.class, start).create().startCommand(0, 1).get();
+    }
 
+    private static void assertUpdateReady(Application app, File extract) throws Exception {
         final SharedPreferences prefs = app.getSharedPreferences("pref", 0);
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
