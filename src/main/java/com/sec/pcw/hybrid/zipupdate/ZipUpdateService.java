@@ -177,6 +177,7 @@ public class ZipUpdateService extends Service {
                             try {
                                 rc = extractZip();
                             } catch (Exception e) {
+                                deleteRecursively(downloadPath);
                             }                            
                         }
 

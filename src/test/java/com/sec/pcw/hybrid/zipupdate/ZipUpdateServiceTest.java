@@ -1,6 +1,7 @@
 package com.sec.pcw.hybrid.zipupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -78,6 +79,23 @@ public class ZipUpdateServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         new File(app.getCacheDir(), "zipupdate").mkdirs();
         Files.write(new File(app.getCacheDir(), "zipupdate/web.zip").toPath(), Arrays.copyOf(body, 10));
+        startUpdate(app);
+        assertUpdateReady(app, new File(app.getFilesDir(), "hybrid"));
+    }
+
+    /** A downloaded zip that can't be opened is dropped, so the next start downloads it again. */
+    @Test
+    public void aCorruptZipIsDownloadedAgainOnTheNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new File(app.getCacheDir(), "zipupdate").mkdirs();
+        Files.write(new File(app.getCacheDir(), "zipupdate/web.zip").toPath(), new byte[body.length]);
+        final ZipUpdateService first = startUpdate(app);
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(first).isStoppedBySelf();
+            }
+        });
         startUpdate(app);
         assertUpdateReady(app, new File(app.getFilesDir(), "hybrid"));
     }
