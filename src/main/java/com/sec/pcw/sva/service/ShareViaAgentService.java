@@ -87,6 +87,8 @@ public class ShareViaAgentService extends Service implements
     @Override
     public void onDestroy() {
         Logger.debug("CloudFileSystemService", "onDestroy()");
+        worker.setListener(null);
+        worker.stop();
         super.onDestroy();
     }
 

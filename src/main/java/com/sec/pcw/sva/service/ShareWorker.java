@@ -25,7 +25,7 @@ public class ShareWorker {
     private final Context context;
     private final ExecutorService queue = Executors.newSingleThreadExecutor();
     private final AtomicInteger pending = new AtomicInteger();
-    private ShareSourceManager.ShareSourceListener listener;
+    private volatile ShareSourceManager.ShareSourceListener listener;
 
     public ShareWorker(Context context) {
         this.context = context;
@@ -33,6 +33,11 @@ public class ShareWorker {
 
     public void setListener(ShareSourceManager.ShareSourceListener listener) {
         this.listener = listener;
+    }
+
+    /** Takes no more requests; those already added still run, then the worker's thread ends. */
+    public void stop() {
+        queue.shutdown();
     }
 
     public int getWorkerCount() {
@@ -60,8 +65,9 @@ public class ShareWorker {
                     state = "failed";
                 }
                 manager.show(position, label + " - " + state);
-                if (pending.decrementAndGet() == 0 && listener != null) {
-                    listener.onWorkersDone();
+                ShareSourceManager.ShareSourceListener current = listener;
+                if (pending.decrementAndGet() == 0 && current != null) {
+                    current.onWorkersDone();
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.sec.pcw.sva.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareViaAgentServiceTest {
@@ -95,5 +97,35 @@ public class ShareViaAgentServiceTest {
         ListAdapter requests = ShareSourceManager.getInstance(refusing).getAdapter();
         assertEquals("Locked: 1 file(s) - failed", requests.getItem(requests.getCount() - 1));
         assertTrue(shadowOf(refusing).isStoppedBySelf());
+    }
+
+    /** A share still running when the agent is destroyed ends without calling back into the destroyed agent. */
+    @Test
+    public void aDestroyedAgentIsNotCalledBackByItsWorker() throws Exception {
+        final CountDownLatch sharing = new CountDownLatch(1);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ShareViaAgentService.class)
+                .putExtra("shareSourceList", new ShareSourceList(Arrays.asList(photo("a.jpg"))))
+                .putExtra("spname", "com.example.photos").putExtra("displaySpName", "Slow");
+        ShareViaAgentService slow = new ShareViaAgentService() {
+            @Override
+            public void startActivity(Intent intent) {
+                try {
+                    sharing.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        ServiceController.of(slow, start).create().startCommand(0, 1).destroy();
+        sharing.countDown();
+
+        ListAdapter requests = ShareSourceManager.getInstance(slow).getAdapter();
+        for (int i = 0; i < 200 && !"Slow: 1 file(s) - sent".equals(requests.getItem(requests.getCount() - 1)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(100);
+        assertEquals("Slow: 1 file(s) - sent", requests.getItem(requests.getCount() - 1));
+        assertFalse(shadowOf(slow).isStoppedBySelf());
     }
 }
