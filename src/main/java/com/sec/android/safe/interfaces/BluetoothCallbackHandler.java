@@ -76,7 +76,9 @@ public class BluetoothCallbackHandler
     public void onStateConnected() {
         Log.d(StringDecoder.decode("", '\u00d4'), StringDecoder.decode("", '='));
         synchronized (this) {
-            ((EasySetupCallbackActivity)this.mContext).onStateConnected();
+            if (this.mContext instanceof EasySetupCallbackActivity) {
+                ((EasySetupCallbackActivity)this.mContext).onStateConnected();
+            }
         }
     }
     
