@@ -101,14 +101,14 @@ public class DlnaWrapper
 			{
 				boolean result = true;
 				// Both starts always run, because &= does not short-circuit. A failure on either
-				// side leads to deviceStop tearing both down again, and mIsStarted stays false.
+				// side leads to deviceStop tearing both down again, which it does only for a started
+				// device, so mIsStarted is set first and is false again once deviceStop returns.
 				result &= mDevice.start();
 				result &= mControlPoint.start();
 
+				mIsStarted.set(true);
 				if (!result)
 					deviceStop();
-				else
-					mIsStarted.set(true);
 
 				synchronized (lock) {
 					lock.notifyAll();
