@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cybergarage.d.f;
@@ -45,6 +47,7 @@ public class DlnaWrapper
 	private static Device2			mDevice						= new Device2();
 	private static ConnectionChangeReceiver	mConnectionChangeReceiver	= new ConnectionChangeReceiver();
 	private static boolean					mIsReceiverRegistered		= false;
+	private static ExecutorService			mConnectionChangeExecutor	= Executors.newSingleThreadExecutor();
 	/**
 	 * Only the worker threads in deviceStart and deviceStop set this, once their work is done. It
 	 * can read false while a start is still running.
@@ -330,8 +333,8 @@ public class DlnaWrapper
 		public final void onReceive(Context context, Intent intent)
 		{
 			// Only the detailed states CONNECTED and DISCONNECTED act. Intermediate states such as
-			// CONNECTING are logged and ignored. Each call below can hold the thread delivering
-			// the broadcast for about 61 seconds.
+			// CONNECTING are logged and ignored. Each call below can take about 61 seconds, so they run
+			// in order on mConnectionChangeExecutor, not on the thread delivering the broadcast.
 			if ( WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction()) )
 			{
 				NetworkInfo netInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
@@ -342,11 +345,11 @@ public class DlnaWrapper
 
 				if ( "CONNECTED".equals(state) )
 				{
-					deviceStart();
+					mConnectionChangeExecutor.execute(new Runnable() { public void run() { deviceStart(); } });
 				}
 				else if ( "DISCONNECTED".equals(state) )
 				{
-					deviceStop();
+					mConnectionChangeExecutor.execute(new Runnable() { public void run() { deviceStop(); } });
 				}
 			}
 		}
