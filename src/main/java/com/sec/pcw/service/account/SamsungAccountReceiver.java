@@ -35,19 +35,19 @@ public class SamsungAccountReceiver  extends BroadcastReceiver
             key.putBoolean("has_samsung_account", true);
             key.commit();
             
-            String hashPrefix = NativeCall.deriveKey(DeviceUtil.getTelephonyDeviceID(context));
+            String hashPrefix = NativeCall.encryptNativeAESUrl(DeviceUtil.getTelephonyDeviceID(context));
             SharedPreferences prefs3 = context.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS);
             Editor editor3 = prefs3.edit();
             editor3.putString("contentKey", hashPrefix);
             editor3.commit(); 
             
-            hashPrefix = NativeCall.deriveKey(DeviceUtil.getExceptionalID(context));
+            hashPrefix = NativeCall.encryptNativeAESUrl(DeviceUtil.getExceptionalID(context));
             SharedPreferences prefs4 = context.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS);
             Editor editor4 = prefs4.edit();
             editor4.putString("candidateKey", hashPrefix);
             editor4.commit(); 
             
-            hashPrefix = NativeCall.deriveKey(DeviceUtil.getDeviceID(context));
+            hashPrefix = NativeCall.encryptNativeAESUrl(DeviceUtil.getDeviceID(context));
             SharedPreferences prefs5 = context.getSharedPreferences("pcw_preferece", Context.MODE_MULTI_PROCESS);
             Editor editor5 = prefs5.edit();
             editor5.putString("registerID", hashPrefix);
