@@ -305,15 +305,16 @@ public class NodeServerService extends Service {
             }
 
             // Assets are copied only when versionCode differs from the stored one. The new version
-            // is saved only after copyAssetsToFS returns.
+            // is saved only once copyAssetsToFS has got through every asset.
             if (version != loadPreferencesVersion()) {
                 serverState = "FILE_COPYING";
 
                 sendBroadcast(new Intent("com.sec.pcw.server.FILE_COPYING"));
 
                 Logger.info(TAG, "Update Script!");
-                copyAssetsToFS();
-                savePreferencesVersion();
+                if (copyAssetsToFS()) {
+                    savePreferencesVersion();
+                }
 
                 serverState = "STARTING";
             }
@@ -445,9 +446,9 @@ public class NodeServerService extends Service {
      * Breadth-first walk of the assets tree, starting from the root "". Each file is copied to the
      * same relative path under getFilesDir(). Names without '.' are queued as directories, and the
      * listed names are skipped. A root assets.zip is afterwards extracted into getFilesDir() and
-     * deleted. instance must be set.
+     * deleted. instance must be set. Returns false if an asset failed to copy or the walk broke off.
      */
-    public static void copyAssetsToFS() {
+    public static boolean copyAssetsToFS() {
         Logger.info("hosup_copy_time", "copyAssetsToFS start");
 
         AssetManager am = instance.getAssets();
@@ -464,6 +465,7 @@ public class NodeServerService extends Service {
         String dir;
         String[] filelist;
         String unzipfilename = "";
+        boolean copied = true;
         try {
             // FIFO queue: entries are taken from the front and subdirectories are appended at the
             // back.
@@ -534,7 +536,9 @@ public class NodeServerService extends Service {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // no file to write to (e.g. its folder is missing): skip this asset
+                            // no file to write to (e.g. its folder is missing) or a failed read or
+                            // write: skip this asset, and copy the assets again on the next start
+                            copied = false;
                             input.close();
                             continue;
                         }
@@ -554,6 +558,7 @@ public class NodeServerService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            copied = false;
         }
         Logger.info("hosup_copy_time", "copyAssetsToFS end");
         String command = "chmod 777 " + unzipfilename;
@@ -582,6 +587,7 @@ public class NodeServerService extends Service {
         } catch (Exception e) {
             Logger.debug("hosup_unzip", "delte zip file error " + e.toString());
         }
+        return copied;
     }
 
     /**

@@ -64,4 +64,25 @@ public class SmallAgentServerServiceTest {
             assertFalse("com.sec.pcw.server.INodeServerService".equals(stopped.getAction()));
         }
     }
+
+    /** An asset that can't be copied (a folder stands at its place) leaves the version unsaved, so the next start copies again. */
+    @Test
+    public void failedAssetCopyIsDoneAgainOnNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> states = new ArrayList<String>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getAction());
+            }
+        }, new IntentFilter("com.sec.pcw.server.STARTING"));
+        assertTrue(new File(app.getFilesDir(), "license.html").mkdirs());
+
+        Robolectric.buildService(NodeServerService.class, new Intent("com.sec.pcw.server.INodeServerService")).create();
+        for (long end = System.currentTimeMillis() + 10000; states.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(states.isEmpty());
+        assertEquals(-1, NodeServerService.loadPreferencesVersion());
+    }
 }
