@@ -1,6 +1,7 @@
 package com.sec.pcw;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -68,6 +69,7 @@ public class ASPApplication extends Application implements Application.ActivityL
         getExternalFilesDir(null);
         IS_TABLET = (getResources().getConfiguration().smallestScreenWidthDp >= 580);
         IS_PHONE = (getResources().getConfiguration().smallestScreenWidthDp >= 480 ? false : true);
+        memoryClass = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryClass();
 
         ServiceLocator.bind(this, ASPApplication.class);
 
