@@ -264,6 +264,9 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 						}
 					} else {
 						if ("file".equals(parcel.getScheme())) {
+							if (isInDataDir(parcel.getPath())) {
+								return -1;
+							}
 							final File file = new File(parcel.getPath());
 
 							final SVAFile sVAFile = new SVAFile(file);
@@ -307,6 +310,9 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 					}
 				} else {
 					if ("file".equals(parcel.getScheme())) {
+						if (isInDataDir(parcel.getPath())) {
+							return -1;
+						}
 						final File file = new File(parcel.getPath());
 
 						final SVAFile sVAFile = new SVAFile(file);
@@ -404,6 +410,9 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 						}
 					} else if ("file".equals(uri.getScheme())) {
 						try {
+							if (isInDataDir(uri.getPath())) {
+								return -1;
+							}
 							filePaths.add(uri.getPath());
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -431,6 +440,15 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 				}
 			}
 			return 1;
+		}
+
+		/** Whether the path lies in this app's private data folder, whose files are not sent. */
+		private boolean isInDataDir(String path) {
+			try {
+				return new File(path).getCanonicalPath().startsWith(new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
+			} catch (IOException e) {
+				return true;
+			}
 		}
 
 		private File writeTextToCache(String orgFileName, byte[] data) {

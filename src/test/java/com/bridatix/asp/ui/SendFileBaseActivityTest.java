@@ -1,11 +1,13 @@
 package com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.bridatix.asp.StartedServices;
 import com.bridatix.asp.TestHost;
@@ -30,7 +32,9 @@ public class SendFileBaseActivityTest {
         HostApps.ready(30059);
         HostApps.signIn();
         StartedServices.runMediaSync();
-        File file = new File(app.getCacheDir(), "notes.pdf");
+        // another app's file: the app's own private files are not sent
+        File file = new File(Environment.getExternalStorageDirectory(), "notes.pdf");
+        file.getParentFile().mkdirs();
         file.createNewFile();
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         final SendFileBaseActivity activity = Robolectric.buildActivity(SendFileBaseActivity.class, send).setup().get();
@@ -40,5 +44,19 @@ public class SendFileBaseActivityTest {
         assertEquals(SendToActivity.class.getName(), sendTo.getComponent().getClassName());
         assertEquals(List.of(file.getPath()), sendTo.getStringArrayListExtra("sva_parcel_list"));
         assertEquals(DataModel.getInstance().getLocalDevice().getId(), sendTo.getIntExtra("SOURCE_DEVICE_ID", -1));
+    }
+
+    @Test
+    public void refusesAFileOfTheAppsOwnDataFolder() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        File file = new File(app.getFilesDir(), "accounts.db");
+        file.createNewFile();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        final SendFileBaseActivity activity = Robolectric.buildActivity(SendFileBaseActivity.class, send).setup().get();
+        TestHost.waitFor(() -> activity.getFragmentManager().findFragmentByTag("MakeFilePathTaskFragment") == null);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

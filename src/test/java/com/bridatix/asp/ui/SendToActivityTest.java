@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -124,9 +125,10 @@ public class SendToActivityTest {
         final int storageId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, storage).getLastPathSegment());
         TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(storageId) != null);
 
-        // another app shares two of the phone's files
-        File a = new File(app.getCacheDir(), "a.jpg");
-        File b = new File(app.getCacheDir(), "b.pdf");
+        // another app shares two of the phone's files (the app's own private files are not sent)
+        File a = new File(Environment.getExternalStorageDirectory(), "a.jpg");
+        File b = new File(Environment.getExternalStorageDirectory(), "b.pdf");
+        a.getParentFile().mkdirs();
         Files.write(a.toPath(), new byte[] { 1, 2, 3 });
         Files.write(b.toPath(), new byte[] { 4, 5 });
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
