@@ -48,6 +48,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -344,6 +345,10 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 				}
 			}
 			
+			// a file whose path could not be found is not passed on
+			if (ArrayUtils.contains(paths, null)) {
+				return ERROR_SEND_FILE_INVALIDATE;
+			}
 			mediaSet = SlinkMediaSet.createFromLocalFilePaths(paths);
 			
 			return CALL_SEND_TO_ACTIVITY;
@@ -384,6 +389,9 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 						Log.d(TAG, "mId : " + mId);
 						paths[0] = mId;
 					}
+				}
+				if (ArrayUtils.contains(paths, null)) {
+					return ERROR_SEND_FILE_INVALIDATE;
 				}
 				mediaSet = SlinkMediaSet.createFromLocalFilePaths(paths);
 				return CALL_SEND_TO_ACTIVITY;

@@ -2,6 +2,7 @@ package com.bridatix.asp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,6 +64,27 @@ public class HomeSyncSupportActivityTest {
         assertNotNull(sendTo);
         String[] paths = sendTo.getBundleExtra("com.samsung.android.sdk.samsunglink.SlinkMediaSet").getStringArray("paths");
         assertEquals("jpeg", FileUtils.readFileToString(new File(paths[0]), "UTF-8"));
+    }
+
+    /** An app's provider whose rows carry no file path. */
+    public static class NoPathProvider extends TestHost.HostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor file = new MatrixCursor(new String[] { "_display_name", "_size" });
+            file.addRow(new Object[] { "report.pdf", 4 });
+            return file;
+        }
+    }
+
+    @Test
+    public void sharedFileWithoutPathIsNotPassedOn() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        Robolectric.setupContentProvider(NoPathProvider.class, "com.example.files");
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), HomeSyncSupportActivity.class).setAction(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/report.pdf"));
+        assertNull(sendToOf(Robolectric.buildActivity(HomeSyncSupportActivity.class, share).setup().get()));
     }
 
     @Test
