@@ -437,7 +437,16 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
                     e.printStackTrace();
 				}
 			} else if ("file".equals(uri.getScheme())) {
-				path = uri.getPath();// file://
+				// file://, outside this app's private data folder
+				try {
+					String filePath = new File(uri.getPath()).getCanonicalPath();
+					String dataDir = new File(parentActivity.getApplicationInfo().dataDir).getCanonicalPath();
+					if (!filePath.startsWith(dataDir + File.separator)) {
+						path = uri.getPath();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			} else if (auth != null && auth.contains("com.google.android.apps.docs.storage.legacy")) {
 				try {
 			    	   String fileName = loadFileNameFromUri(uri);

@@ -88,6 +88,18 @@ public class HomeSyncSupportActivityTest {
     }
 
     @Test
+    public void sharedFileOfTheAppsOwnDataFolderIsNotPassedOn() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "accounts.db");
+        file.createNewFile();
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), HomeSyncSupportActivity.class).setAction(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        assertNull(sendToOf(Robolectric.buildActivity(HomeSyncSupportActivity.class, share).setup().get()));
+    }
+
+    @Test
     public void sharedTextGoesToSendTo() throws Exception {
         HostApps.ready(30059);
         HostApps.signIn();
