@@ -739,8 +739,8 @@ public class FileTransferListActivity extends Activity
 						return session.isCancelled() ? 3 : session.isFailed() ? 1 : 0;
 					case 16: // first complete
 						return 0;
-					case 17: // is download
-						return session.isPaused() ? 1 : 0;
+					case 17: // is download, to this device
+						return session.getTargetDevice() != null && session.getTargetDevice().isLocalDevice() ? 1 : 0;
 					default:
 						// Live rows answer only the columns that bindView reads through this
 						// getter. Any other column throws.

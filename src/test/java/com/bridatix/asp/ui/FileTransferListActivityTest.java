@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,13 +23,19 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.filebrowser.SVAFile;
+import com.bridatix.asp.dws.handlers.DwsTransferHandler;
+import com.bridatix.asp.dws.handlers.SaveFilesSession;
 import com.bridatix.asp.filetransfer.ActiveTransfer;
 import com.bridatix.asp.filetransfer.FileTransferManager;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 import com.sec.pcw.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -84,6 +94,42 @@ public class FileTransferListActivityTest {
         assertEquals("holiday.jpg and 1 more", ((TextView) completed.findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) completed.findViewById(R.id.transfer_status)).getText().toString().startsWith("Completed"));
         assertEquals("24 B/24 B", ((TextView) completed.findViewById(R.id.transfer_size)).getText().toString());
+    }
+
+    @Test
+    public void cancelOfAReceivedTransferGoesToItsSender() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        ContentValues pc = new ContentValues();
+        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
+        pc.put("alias_name", "Office PC");
+        SlinkNetworkMode.WIFI.toContentValues(pc);
+        final int pcId = Integer.parseInt(TestHost.app().getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        // the PC sends a song to this phone
+        SaveFilesSession received = new SaveFilesSession(TestHost.app(), "from-pc");
+        received.setFileName("song.mp3");
+        ServiceLocator.get(FileTransferManager.class).addTransfer(
+                new DwsTransferHandler(received, (Device) DataModel.getInstance().getDeviceById(pcId), 1, true));
+        final AtomicInteger cancelledAt = new AtomicInteger();
+        ServiceLocator.get(LocalBroadcastManager.class).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelledAt.set(intent.getIntExtra("deviceId", 0));
+            }
+        }, new IntentFilter("com.bridatix.asp.filetransfer.FileTransferManager.CANCELED"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileTransferListActivity.class);
+        FileTransferListActivity list = Robolectric.buildActivity(FileTransferListActivity.class, intent).setup().get();
+        final ListView transfers = (ListView) list.findViewById(R.id.transfer_list);
+        TestHost.waitFor(() -> transfers.getAdapter().getCount() > 0);
+        View cancel = transfers.getAdapter().getView(0, null, transfers).findViewById(R.id.transfer_button);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        TestHost.waitFor(() -> cancelledAt.get() != 0);
+        assertEquals(pcId, cancelledAt.get());
     }
 
     private static ActiveTransfer send(Device phone, Device cloud, String content, String... names) throws Exception {
