@@ -615,8 +615,8 @@ public class SendToDialogFragment extends DialogFragment {
                                                         i);
 												String name = drive.optString("name");
 											    if (name != null) {
-												    totalMemory +=  result.optJSONObject("pc").optJSONObject("totalMemory").optLong("total");
-												    usedMemory  +=  result.optJSONObject("pc").optJSONObject("totalMemory").optLong("used");
+												    totalMemory +=  result.optJSONObject("pc").optJSONObject(name).optLong("total");
+												    usedMemory  +=  result.optJSONObject("pc").optJSONObject(name).optLong("used");
 													device.setCapacityInBytes(totalMemory);
 											    	device.setUsedCapacityInBytes(usedMemory);
 											   }

@@ -94,4 +94,45 @@ public class SendToDialogFragmentTest {
         host.getFragmentManager().executePendingTransactions();
         assertFalse(dialog.isAdded());
     }
+
+    @Test
+    public void pcCapacityIsTheSumOfItsDrives() throws Exception {
+        final int pcId = showWithDeviceAnswering(SlinkDevicePhysicalType.PC, "{\"pc\":{\"driveName\":[{\"name\":\"C\"},{\"name\":\"D\"}],\"totalMemory\":{\"total\":5000,\"used\":1500},"
+                + "\"C\":{\"total\":2000,\"used\":500},\"D\":{\"total\":3000,\"used\":1000}}}");
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId).getCapacityInBytes() > 0);
+        assertEquals(5000L, DataModel.getInstance().getDeviceById(pcId).getCapacityInBytes());
+        assertEquals(1500L, DataModel.getInstance().getDeviceById(pcId).getUsedCapacityInBytes());
+    }
+
+    /** The dialog for a shared file, listing an online device of the given type that answers its info request with the document; the device's id. */
+    private int showWithDeviceAnswering(SlinkDevicePhysicalType type, String answer) throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        Robolectric.setupContentProvider(RemoteDeviceInfoTest.PlatformDeviceInfo.class, HostApps.PLATFORM + ".provider.DeviceInfo");
+        RemoteDeviceInfoTest.PlatformDeviceInfo.answer = answer;
+        ContentValues values = new ContentValues();
+        values.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        values.put("physical_type", type.name());
+        values.put("alias_name", "Remote");
+        SlinkNetworkMode.WIFI.toContentValues(values);
+        final int id = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, values).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(id) != null);
+        File file = new File(app.getCacheDir(), "notes.pdf");
+        file.createNewFile();
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(new Caller(), "send_file").commitNow();
+        Bundle args = new Bundle();
+        args.putString("sendto_diag_frag_key", "send_file");
+        args.putString("sva_action", Intent.ACTION_SEND);
+        args.putParcelable("sva_parcel", Uri.fromFile(file));
+        final SendToDialogFragment dialog = new SendToDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(host.getFragmentManager(), "dialog");
+        host.getFragmentManager().executePendingTransactions();
+        final ListView rows = dialog.getDialog().findViewById(R.id.list_id);
+        TestHost.waitFor(() -> rows.getChildCount() == 3 && dialog.fileInfoText.length() > 0);
+        return id;
+    }
 }
