@@ -525,7 +525,7 @@ public class SendToDialogFragment extends DialogFragment {
 								if (device.getDevicePhysicalType() == SlinkDevicePhysicalType.BLURAY) {
 									JSONObject bdInfo = result.optJSONObject("bd");
 
-									JSONObject totalMemory = bdInfo.optJSONObject("totalMemory");
+									JSONObject totalMemory = bdInfo != null ? bdInfo.optJSONObject("totalMemory") : null;
 
 									if (totalMemory != null) {
 										device.setCapacityInBytes(totalMemory.optLong("total"));
@@ -539,21 +539,23 @@ public class SendToDialogFragment extends DialogFragment {
 									deviceType = ServiceLocator.get(DataModel.class).getDeviceTypeForDeviceInfo(device.getDevicePhysicalType());
 									logString = "deviceType : " + deviceType;
 									JSONObject spcInfo = result.optJSONObject(deviceType);
-									JSONObject totalMemory = spcInfo.optJSONObject("totalMemory");
-									if (totalMemory == null) {
+									JSONObject totalMemory = spcInfo != null ? spcInfo.optJSONObject("totalMemory") : null;
+									if (totalMemory == null && spcInfo != null) {
 										// SPC replies may carry internalMemory in place of
 										// totalMemory.
 										totalMemory = spcInfo.optJSONObject("internalMemory");
 									}
-									device.setCapacityInBytes(totalMemory.optLong("total"));
-									device.setUsedCapacityInBytes(totalMemory.optLong("used"));
+									if (totalMemory != null) {
+										device.setCapacityInBytes(totalMemory.optLong("total"));
+										device.setUsedCapacityInBytes(totalMemory.optLong("used"));
+									}
 									deviceInfoRetrievalFailed = true;
 								}
 
 								else {
 									JSONObject phoneInfo = result.optJSONObject("phone");
 
-									JSONObject totalMemory = phoneInfo.optJSONObject("totalMemory");
+									JSONObject totalMemory = phoneInfo != null ? phoneInfo.optJSONObject("totalMemory") : null;
 
 									if (totalMemory != null) {
 										device.setCapacityInBytes(totalMemory.optLong("total"));

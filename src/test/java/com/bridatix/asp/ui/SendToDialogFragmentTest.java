@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The older send-to dialog lists the online PC for a shared file and hands the picked PC to the fragment that opened it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,16 @@ public class SendToDialogFragmentTest {
         TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId).getCapacityInBytes() > 0);
         assertEquals(5000L, DataModel.getInstance().getDeviceById(pcId).getCapacityInBytes());
         assertEquals(1500L, DataModel.getInstance().getDeviceById(pcId).getUsedCapacityInBytes());
+    }
+
+    @Test
+    public void spcReplyWithoutItsInfoLeavesTheCapacityUnknown() throws Exception {
+        int spcId = showWithDeviceAnswering(SlinkDevicePhysicalType.SPC, "{}");
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(0L, DataModel.getInstance().getDeviceById(spcId).getCapacityInBytes());
     }
 
     /** The dialog for a shared file, listing an online device of the given type that answers its info request with the document; the device's id. */
