@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -355,6 +356,14 @@ public class SendToActivity extends Activity
             findViewById(R.id.main_layout).setVisibility(View.INVISIBLE);
             DialogHelper.showDialog(this, R.string.no_sendto_devices);
 		} else {
+            // The adapter's cursor is also moved on the main thread (a tap on a device, a reload),
+            // so the background task walks its own copy of the sizes, taken here.
+            final MatrixCursor contentSizes = new MatrixCursor(new String[] { MediaStore.MediaColumns.SIZE });
+            if (contentAdapter != null && contentAdapter.moveToFirst()) {
+                do {
+                    contentSizes.addRow(new Object[] { CursorUtils.getLong(contentAdapter, MediaStore.MediaColumns.SIZE) });
+                } while (contentAdapter.moveToNext());
+            }
             // The background result is {count, size in bytes}, or null when reading the selection
             // fails.
             new AsyncTask<Void, Void, long[]>() {
@@ -406,22 +415,17 @@ public class SendToActivity extends Activity
                     } else {
                         if (contentAdapter == null) 
                             return null;
-                        if (!contentAdapter.isDataLoaded()) {
-                            // The cursor is loaded and walked on the background thread when the
-                            // adapter has none yet.
-                            contentAdapter.loadDataSynchronously();
-                        }
-                        count = contentAdapter.getCount();
-                        if (contentAdapter.moveToFirst()) {
+                        count = contentSizes.getCount();
+                        if (contentSizes.moveToFirst()) {
                             do {
-                                long fileSize = CursorUtils.getLong(contentAdapter, MediaStore.MediaColumns.SIZE);
+                                long fileSize = CursorUtils.getLong(contentSizes, MediaStore.MediaColumns.SIZE);
                                 size += fileSize;
                                 // largestFileSize is only updated in content adapter mode. In file
                                 // tab and SVA mode it stays -1, so the maximum file size check in
                                 // sendToDevice never blocks those transfers. Example: items of 10,
                                 // 20 and 30 MB give size 60 MB and largestFileSize 30 MB.
                                 if (fileSize > largestFileSize) largestFileSize = fileSize;
-                            } while (contentAdapter.moveToNext());
+                            } while (contentSizes.moveToNext());
                         }
                     }
                     long retValues[] = new long [2];
