@@ -26,6 +26,7 @@ import com.bridatix.asp.datamodel.IDevice;
 import com.bridatix.asp.ui.dialog.BasicDialogBuilder;
 import com.bridatix.asp.ui.dialog.BasicDialogListener;
 import com.bridatix.asp.ui.dialog.ErrorDialogBuilder;
+import com.bridatix.asp.util.AspFileUtils;
 import com.bridatix.asp.util.BundleReadingUtils;
 import com.bridatix.asp.util.UiUtils;
 import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
@@ -438,14 +439,8 @@ public class HomeSyncSupportActivity extends PasswordCheckActivity implements As
 				}
 			} else if ("file".equals(uri.getScheme())) {
 				// file://, outside this app's private data folder
-				try {
-					String filePath = new File(uri.getPath()).getCanonicalPath();
-					String dataDir = new File(parentActivity.getApplicationInfo().dataDir).getCanonicalPath();
-					if (!filePath.startsWith(dataDir + File.separator)) {
-						path = uri.getPath();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (!AspFileUtils.isInPrivateDataDir(parentActivity, uri.getPath())) {
+					path = uri.getPath();
 				}
 			} else if (auth != null && auth.contains("com.google.android.apps.docs.storage.legacy")) {
 				try {

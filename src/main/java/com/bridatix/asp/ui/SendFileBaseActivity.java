@@ -18,6 +18,7 @@ import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.bridatix.asp.datamodel.filebrowser.SVAFile;
 import com.bridatix.asp.filetransfer.FileTransferManager;
 import com.bridatix.asp.ui.dialog.DialogHelper;
+import com.bridatix.asp.util.AspFileUtils;
 import com.sec.pcw.R;
 
 import java.io.BufferedOutputStream;
@@ -264,7 +265,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 						}
 					} else {
 						if ("file".equals(parcel.getScheme())) {
-							if (isInDataDir(parcel.getPath())) {
+							if (AspFileUtils.isInPrivateDataDir(getActivity(), parcel.getPath())) {
 								return -1;
 							}
 							final File file = new File(parcel.getPath());
@@ -310,7 +311,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 					}
 				} else {
 					if ("file".equals(parcel.getScheme())) {
-						if (isInDataDir(parcel.getPath())) {
+						if (AspFileUtils.isInPrivateDataDir(getActivity(), parcel.getPath())) {
 							return -1;
 						}
 						final File file = new File(parcel.getPath());
@@ -410,7 +411,7 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 						}
 					} else if ("file".equals(uri.getScheme())) {
 						try {
-							if (isInDataDir(uri.getPath())) {
+							if (AspFileUtils.isInPrivateDataDir(getActivity(), uri.getPath())) {
 								return -1;
 							}
 							filePaths.add(uri.getPath());
@@ -440,15 +441,6 @@ public class SendFileBaseActivity extends Activity implements AsyncTaskWatcher {
 				}
 			}
 			return 1;
-		}
-
-		/** Whether the path lies in this app's private data folder, whose files are not sent. */
-		private boolean isInDataDir(String path) {
-			try {
-				return new File(path).getCanonicalPath().startsWith(new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
-			} catch (IOException e) {
-				return true;
-			}
 		}
 
 		private File writeTextToCache(String orgFileName, byte[] data) {

@@ -1,8 +1,10 @@
 package com.bridatix.asp.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * File and preference helpers for the app's own storage.
@@ -38,6 +40,19 @@ public class AspFileUtils {
                 }
                 child.delete();
             }
+        }
+    }
+
+    /**
+     * Whether the path lies in the app's private data folder, whose files are not sent. Both are
+     * compared canonically; a path that can't be resolved counts as inside.
+     */
+    public static boolean isInPrivateDataDir(final Context context, final String path) {
+        try {
+            return new File(path).getCanonicalPath().startsWith(
+                    new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return true;
         }
     }
 
