@@ -739,6 +739,7 @@ public abstract class MiniModeService extends Service {
 			});
 
 			loadSizeLimits();
+			overlayReady = true;
 		}
 
 		ValueAnimator scaleDown = ValueAnimator.ofFloat(1f, 0.95f);
@@ -1374,7 +1375,7 @@ public abstract class MiniModeService extends Service {
 	public final void applyWindowParams(WindowManager.LayoutParams params) {
 		if(overlayFeatureEnabled && overlayReady) {
 			if (calculatedBodyView != null) {
-				bodyLayoutParams = overlayThumb.getLayoutParams();
+				bodyLayoutParams = calculatedBodyView.getLayoutParams();
 				bodyLayoutParams.width = WindowManager.LayoutParams.FILL_PARENT;
 				bodyLayoutParams.height = WindowManager.LayoutParams.FILL_PARENT;
 				calculatedBodyView.setLayoutParams(bodyLayoutParams);
