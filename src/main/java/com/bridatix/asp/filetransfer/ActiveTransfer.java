@@ -224,6 +224,10 @@ public class ActiveTransfer implements FileTransferSession, Runnable, StreamProg
         return autoArchive;
     }
 
+    boolean isDigitalSecure() {
+        return digitalSecure;
+    }
+
     @Override
     public long getElapsedTime() {
         return startTime == 0 ? 0 : System.currentTimeMillis() - startTime;

@@ -390,8 +390,8 @@ public class FileTransferManager2 implements FileTransferManager {
         for (ActiveTransfer transfer : new ArrayList<ActiveTransfer>(sessionCache.snapshot().values())) {
             if (transfer.isPaused()) {
                 sessionCache.remove(transfer.getUuid());
-                start(transfer.getItems(), transfer.getSourceDevice(), transfer.getTargetDevice(), transfer.getOwner(), false,
-                        transfer.isAutoArchive(), transfer.isPersonal());
+                start(transfer.getItems(), transfer.getSourceDevice(), transfer.getTargetDevice(), transfer.getOwner(),
+                        transfer.isDigitalSecure(), transfer.isAutoArchive(), transfer.isPersonal());
             }
         }
     }

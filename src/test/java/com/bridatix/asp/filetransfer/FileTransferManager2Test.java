@@ -11,9 +11,11 @@ import android.database.Cursor;
 
 import com.bridatix.asp.ServiceLocator;
 import com.bridatix.asp.TestHost;
+import com.bridatix.asp.common.datamodel.ASPFile;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.filebrowser.LocalASPFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferManager2Test {
@@ -57,6 +61,49 @@ public class FileTransferManager2Test {
         assertEquals(ASPMediaStore.FileTransferState.ERROR, ASPMediaStore.FileTransferState.fromCursor(row));
         assertEquals(phone.getId(), row.getInt(row.getColumnIndexOrThrow("sourceDeviceId")));
         row.close();
+    }
+
+    @Test
+    public void aPausedDigitalSecureSendIsResumedDigitalSecure() throws Exception {
+        final ContentResolver cr = TestHost.app().getContentResolver();
+        cr.insert(ASPMediaStore.Device.CONTENT_URI, device("LOCAL", null));
+        cr.insert(ASPMediaStore.Device.CONTENT_URI, device("WEB_STORAGE", "Dropbox"));
+        TestHost.waitFor(() -> DataModel.getInstance().getDevices().size() == 2);
+        Device phone = (Device) DataModel.getInstance().getLocalDevice();
+        Device cloud = (Device) DataModel.getInstance().getFirstDeviceForStorageType("Dropbox");
+        final FileTransferManager manager = ServiceLocator.get(FileTransferManager.class);
+        final Thread testThread = Thread.currentThread();
+        final CountDownLatch sending = new CountDownLatch(1);
+        manager.addCallback(new TransferListener() {
+            @Override
+            public void onTransferStateChanged(TransferStatus status) {
+                // the first send holds its worker until pauseAll interrupts it
+                if (status.isTransferring() && Thread.currentThread() != testThread && sending.getCount() == 1) {
+                    sending.countDown();
+                    try {
+                        Thread.sleep(60000);
+                    } catch (InterruptedException e) {
+                        // paused
+                    }
+                }
+            }
+        });
+
+        File file = File.createTempFile("secret", ".jpg");
+        List<ASPFile> files = new ArrayList<ASPFile>();
+        files.add(new LocalASPFile(file));
+        ActiveTransfer paused = manager.startTransferFiles(files, phone, cloud, phone, true, false);
+        assertTrue(sending.await(10, TimeUnit.SECONDS));
+        manager.pauseAll();
+        TestHost.waitFor(() -> paused.isFinished() && !manager.isRunning());
+        assertTrue(paused.isPaused());
+
+        manager.resumeAll();
+        TestHost.waitFor(() -> !manager.isRunning() && !manager.getCompletedSessions().isEmpty());
+        ActiveTransfer resumed = manager.getCompletedSessions().iterator().next();
+        assertTrue(resumed != paused);
+        assertEquals(file, resumed.getFiles().get(0));
+        assertTrue("the resumed send is digital-secure as the paused one was", resumed.isDigitalSecure());
     }
 
     private static ContentValues device(String transport, String webStorageType) {
