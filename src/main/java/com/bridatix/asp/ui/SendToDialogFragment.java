@@ -1355,8 +1355,11 @@ public class SendToDialogFragment extends DialogFragment {
 				// do nothing, we're exiting anyway
 				return;
 			}
-			// The overlay is hidden for every auth failure, before the device is looked up.
-			dialogView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
+			// The overlay is hidden for every auth failure, before the device is looked up. The
+			// no-devices dialog has no list view and so no overlay.
+			if (dialogView != null) {
+				dialogView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
+			}
 
 
 			// The device id may arrive under "device_id" or under "DEVICE_ID_EXTRA_KEY". Ids of 0

@@ -3,14 +3,17 @@ package com.bridatix.asp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,6 +116,33 @@ public class SendToDialogFragmentTest {
             Thread.sleep(50);
         }
         assertEquals(0L, DataModel.getInstance().getDeviceById(spcId).getCapacityInBytes());
+    }
+
+    @Test
+    public void authFailureWhileNoDevicesAreListedIsTaken() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(new Caller(), "send_file").commitNow();
+        Bundle args = new Bundle();
+        args.putString("sendto_diag_frag_key", "send_file");
+        SendToDialogFragment dialog = new SendToDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(host.getFragmentManager(), "dialog");
+        host.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.no_sendto_devices), messageOf((AlertDialog) dialog.getDialog()));
+
+        // a storage's sign-in fails somewhere in the app while the no-devices notice is up
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_FAILURE").putExtra("DEVICE_ID_EXTRA_KEY", 7));
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.getDialog().isShowing());
+    }
+
+    private static String messageOf(AlertDialog dialog) {
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** The dialog for a shared file, listing an online device of the given type that answers its info request with the document; the device's id. */
