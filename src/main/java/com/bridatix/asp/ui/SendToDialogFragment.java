@@ -279,11 +279,18 @@ public class SendToDialogFragment extends DialogFragment {
 							} else {
 								ContentResolver cr = getActivity().getContentResolver();
 								Cursor metaCursor = cr.query(sva_parcel, null, null, null, null);
-								metaCursor.moveToFirst();
+								// An item the provider can't find or gives no path for can't be
+								// sent; the selection is then reported unreadable.
+								if (metaCursor == null || !metaCursor.moveToFirst()) {
+									return result;
+								}
 
 								// A single shared item sets the total directly.
 								totalSize = CursorUtils.getLong(metaCursor, MediaStore.MediaColumns.SIZE);
 								String data = CursorUtils.getString(metaCursor, MediaStore.MediaColumns.DATA);
+								if (data == null) {
+									return result;
+								}
 								numFiles++;
 								SVAFile inputFile = new SVAFile(new File(data));
 								inputSVAFiles.add(inputFile);
@@ -305,10 +312,15 @@ public class SendToDialogFragment extends DialogFragment {
 								} else {
 									ContentResolver cr = getActivity().getContentResolver();
 									Cursor metaCursor = cr.query(sva_parcel, null, null, null, null);
-									metaCursor.moveToFirst();
+									if (metaCursor == null || !metaCursor.moveToFirst()) {
+										return result;
+									}
 
 									totalSize += CursorUtils.getLong(metaCursor, MediaStore.MediaColumns.SIZE);
 									String data = CursorUtils.getString(metaCursor, MediaStore.MediaColumns.DATA);
+									if (data == null) {
+										return result;
+									}
 
 									SVAFile inputFile = new SVAFile(new File(data));
 									inputSVAFiles.add(inputFile);

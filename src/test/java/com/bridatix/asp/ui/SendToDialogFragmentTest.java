@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The older send-to dialog lists the online PC for a shared file and hands the picked PC to the fragment that opened it. */
@@ -143,6 +144,41 @@ public class SendToDialogFragmentTest {
     private static String messageOf(AlertDialog dialog) {
         TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void sharedContentWithoutPathShowsTheLoadError() throws Exception {
+        HostApps.ready(30059);
+        HostApps.signIn();
+        StartedServices.runMediaSync();
+        ContentValues pc = new ContentValues();
+        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
+        pc.put("alias_name", "Office PC");
+        pc.put("web_storage_total_capacity_id", 1000L);
+        pc.put("web_storage_used_capacity_id", 100L);
+        SlinkNetworkMode.WIFI.toContentValues(pc);
+        final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        Robolectric.setupContentProvider(HomeSyncSupportActivityTest.NoPathProvider.class, "com.example.files");
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(new Caller(), "send_file").commitNow();
+        Bundle args = new Bundle();
+        args.putString("sendto_diag_frag_key", "send_file");
+        args.putString("sva_action", Intent.ACTION_SEND);
+        args.putParcelable("sva_parcel", Uri.parse("content://com.example.files/report.pdf"));
+        final SendToDialogFragment dialog = new SendToDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(host.getFragmentManager(), "dialog");
+        host.getFragmentManager().executePendingTransactions();
+        final String loadError = app.getString(R.string.sendto_load_files_dialog_error);
+        TestHost.waitFor(() -> loadError.equals(messageOf(ShadowAlertDialog.getLatestAlertDialog())));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(loadError, messageOf(error));
+        // OK, as the user does; it clears the error flag every send-to dialog shares
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The dialog for a shared file, listing an online device of the given type that answers its info request with the document; the device's id. */
