@@ -17,6 +17,7 @@ import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.filebrowser.LocalASPFile;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +30,23 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferManager2Test {
+    private ContentResolver cr;
+    private Device phone;
+    private Device cloud;
 
-    @Test
-    public void aSendToACloudWithoutItsPluginFailsAndIsRecorded() throws Exception {
-        final ContentResolver cr = TestHost.app().getContentResolver();
+    /** This phone and a Dropbox storage in the device table, as the data model lists them. */
+    @Before
+    public void setUp() throws Exception {
+        cr = TestHost.app().getContentResolver();
         cr.insert(ASPMediaStore.Device.CONTENT_URI, device("LOCAL", null));
         cr.insert(ASPMediaStore.Device.CONTENT_URI, device("WEB_STORAGE", "Dropbox"));
         TestHost.waitFor(() -> DataModel.getInstance().getDevices().size() == 2);
-        Device phone = (Device) DataModel.getInstance().getLocalDevice();
-        Device cloud = (Device) DataModel.getInstance().getFirstDeviceForStorageType("Dropbox");
+        phone = (Device) DataModel.getInstance().getLocalDevice();
+        cloud = (Device) DataModel.getInstance().getFirstDeviceForStorageType("Dropbox");
+    }
+
+    @Test
+    public void aSendToACloudWithoutItsPluginFailsAndIsRecorded() throws Exception {
         final List<TransferStatus> heard = new ArrayList<TransferStatus>();
         FileTransferManager manager = ServiceLocator.get(FileTransferManager.class);
         manager.addCallback(new TransferListener() {
@@ -65,12 +74,6 @@ public class FileTransferManager2Test {
 
     @Test
     public void aPausedDigitalSecureSendIsResumedDigitalSecure() throws Exception {
-        final ContentResolver cr = TestHost.app().getContentResolver();
-        cr.insert(ASPMediaStore.Device.CONTENT_URI, device("LOCAL", null));
-        cr.insert(ASPMediaStore.Device.CONTENT_URI, device("WEB_STORAGE", "Dropbox"));
-        TestHost.waitFor(() -> DataModel.getInstance().getDevices().size() == 2);
-        Device phone = (Device) DataModel.getInstance().getLocalDevice();
-        Device cloud = (Device) DataModel.getInstance().getFirstDeviceForStorageType("Dropbox");
         final FileTransferManager manager = ServiceLocator.get(FileTransferManager.class);
         final Thread testThread = Thread.currentThread();
         final CountDownLatch sending = new CountDownLatch(1);

@@ -65,29 +65,12 @@ public class SendToDialogFragmentTest {
         HostApps.ready(30059);
         HostApps.signIn();
         StartedServices.runMediaSync();
-        ContentValues pc = new ContentValues();
-        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
-        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
-        pc.put("alias_name", "Office PC");
-        pc.put("web_storage_total_capacity_id", 1000L);
-        pc.put("web_storage_used_capacity_id", 100L);
-        SlinkNetworkMode.WIFI.toContentValues(pc);
-        final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
-        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        final int pcId = addOnlinePc();
         File file = new File(app.getCacheDir(), "notes.pdf");
         file.createNewFile();
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Caller caller = new Caller();
-        host.getFragmentManager().beginTransaction().add(caller, "send_file").commitNow();
-        Bundle args = new Bundle();
-        args.putString("sendto_diag_frag_key", "send_file");
-        args.putString("sva_action", Intent.ACTION_SEND);
-        args.putParcelable("sva_parcel", Uri.fromFile(file));
-        SendToDialogFragment dialog = new SendToDialogFragment();
-        dialog.setArguments(args);
-        dialog.show(host.getFragmentManager(), "dialog");
-        host.getFragmentManager().executePendingTransactions();
+        SendToDialogFragment dialog = show(caller, sendFileArgs(Uri.fromFile(file)));
         final ListView rows = dialog.getDialog().findViewById(R.id.list_id);
         // file info (once sized), device label, the PC
         TestHost.waitFor(() -> rows.getChildCount() == 3 && dialog.fileInfoText.length() > 0);
@@ -96,7 +79,7 @@ public class SendToDialogFragmentTest {
         rows.getChildAt(2).findViewById(R.id.sendto_content_linear_layout_id).performClick();
         assertNotNull(caller.chosen);
         assertEquals(pcId, caller.chosen.getId());
-        host.getFragmentManager().executePendingTransactions();
+        caller.getFragmentManager().executePendingTransactions();
         assertFalse(dialog.isAdded());
     }
 
@@ -124,14 +107,9 @@ public class SendToDialogFragmentTest {
         HostApps.ready(30059);
         HostApps.signIn();
         StartedServices.runMediaSync();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(new Caller(), "send_file").commitNow();
         Bundle args = new Bundle();
         args.putString("sendto_diag_frag_key", "send_file");
-        SendToDialogFragment dialog = new SendToDialogFragment();
-        dialog.setArguments(args);
-        dialog.show(host.getFragmentManager(), "dialog");
-        host.getFragmentManager().executePendingTransactions();
+        SendToDialogFragment dialog = show(new Caller(), args);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.no_sendto_devices), messageOf((AlertDialog) dialog.getDialog()));
 
@@ -151,27 +129,10 @@ public class SendToDialogFragmentTest {
         HostApps.ready(30059);
         HostApps.signIn();
         StartedServices.runMediaSync();
-        ContentValues pc = new ContentValues();
-        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
-        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
-        pc.put("alias_name", "Office PC");
-        pc.put("web_storage_total_capacity_id", 1000L);
-        pc.put("web_storage_used_capacity_id", 100L);
-        SlinkNetworkMode.WIFI.toContentValues(pc);
-        final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
-        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        final int pcId = addOnlinePc();
         Robolectric.setupContentProvider(HomeSyncSupportActivityTest.NoPathProvider.class, "com.example.files");
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(new Caller(), "send_file").commitNow();
-        Bundle args = new Bundle();
-        args.putString("sendto_diag_frag_key", "send_file");
-        args.putString("sva_action", Intent.ACTION_SEND);
-        args.putParcelable("sva_parcel", Uri.parse("content://com.example.files/report.pdf"));
-        final SendToDialogFragment dialog = new SendToDialogFragment();
-        dialog.setArguments(args);
-        dialog.show(host.getFragmentManager(), "dialog");
-        host.getFragmentManager().executePendingTransactions();
+        final SendToDialogFragment dialog = show(new Caller(), sendFileArgs(Uri.parse("content://com.example.files/report.pdf")));
         final String loadError = app.getString(R.string.sendto_load_files_dialog_error);
         TestHost.waitFor(() -> loadError.equals(messageOf(ShadowAlertDialog.getLatestAlertDialog())));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -198,18 +159,43 @@ public class SendToDialogFragmentTest {
         File file = new File(app.getCacheDir(), "notes.pdf");
         file.createNewFile();
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(new Caller(), "send_file").commitNow();
-        Bundle args = new Bundle();
-        args.putString("sendto_diag_frag_key", "send_file");
-        args.putString("sva_action", Intent.ACTION_SEND);
-        args.putParcelable("sva_parcel", Uri.fromFile(file));
-        final SendToDialogFragment dialog = new SendToDialogFragment();
-        dialog.setArguments(args);
-        dialog.show(host.getFragmentManager(), "dialog");
-        host.getFragmentManager().executePendingTransactions();
+        final SendToDialogFragment dialog = show(new Caller(), sendFileArgs(Uri.fromFile(file)));
         final ListView rows = dialog.getDialog().findViewById(R.id.list_id);
         TestHost.waitFor(() -> rows.getChildCount() == 3 && dialog.fileInfoText.length() > 0);
         return id;
+    }
+
+    /** An online PC of 1000 bytes, 100 used, in the device table; its id once the data model lists it. */
+    private int addOnlinePc() throws Exception {
+        ContentValues pc = new ContentValues();
+        pc.put("transport_type", SlinkDeviceTransportType.SLINK.name());
+        pc.put("physical_type", SlinkDevicePhysicalType.PC.name());
+        pc.put("alias_name", "Office PC");
+        pc.put("web_storage_total_capacity_id", 1000L);
+        pc.put("web_storage_used_capacity_id", 100L);
+        SlinkNetworkMode.WIFI.toContentValues(pc);
+        final int pcId = Integer.parseInt(app.getContentResolver().insert(ASPMediaStore.Device.CONTENT_URI, pc).getLastPathSegment());
+        TestHost.waitFor(() -> DataModel.getInstance().getDeviceById(pcId) != null);
+        return pcId;
+    }
+
+    /** The arguments of the dialog for one shared item. */
+    private static Bundle sendFileArgs(Uri shared) {
+        Bundle args = new Bundle();
+        args.putString("sendto_diag_frag_key", "send_file");
+        args.putString("sva_action", Intent.ACTION_SEND);
+        args.putParcelable("sva_parcel", shared);
+        return args;
+    }
+
+    /** The dialog shown over a new screen, opened by the caller registered under the dialog's key. */
+    private static SendToDialogFragment show(Caller caller, Bundle args) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(caller, "send_file").commitNow();
+        SendToDialogFragment dialog = new SendToDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(host.getFragmentManager(), "dialog");
+        host.getFragmentManager().executePendingTransactions();
+        return dialog;
     }
 }
